@@ -1,0 +1,40 @@
+package unnamed;
+
+public final class BookMarkItem {
+   public byte style;
+   int id;
+   Updatable listener;
+   // Bit set: 1 = folder, 2 = hidden, 8 = locked.
+   int flags;
+   public String label;
+   public int offset = 0;
+   public boolean changed;
+
+   public BookMarkItem(String label, int id, Updatable listener, int flags) {
+      this.init(label, id, listener, flags);
+   }
+
+   /**
+    * Reinitialises an item for reuse and marks it changed; style and offset keep their previous
+    * values.
+    */
+   public final void init(String label, int id, Updatable listener, int flags) {
+      this.id = id;
+      this.listener = listener;
+      this.flags = flags;
+      this.label = label;
+      this.changed = true;
+   }
+
+   public final boolean isFolder() {
+      return (this.flags & 1) != 0;
+   }
+
+   public final boolean isHidden() {
+      return (this.flags & 2) != 0;
+   }
+
+   public final boolean isLocked() {
+      return (this.flags & 8) != 0;
+   }
+}

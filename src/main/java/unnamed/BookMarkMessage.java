@@ -1,0 +1,213 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Encodes and decodes several tagged message structures in one class; type chooses the branch in
+ * getName, onOpen and onClose, so set it before either runs.
+ */
+public final class BookMarkMessage extends RequestHandler {
+   // Selects which message structure this instance encodes and decodes.
+   public byte type = 0;
+   public int bookmarkId;
+   public String title;
+   public String url;
+   public int parentId;
+   public byte itemType;
+   private byte flag;
+   private int order;
+   public long modifiedTime;
+   private int revision;
+   public BookMarkMessage profileRequest;
+   public BookMarkMessage syncBody;
+   public Vector histories = new Vector();
+   /**
+    * Non-zero defaults here, on requestFlag, networkType and protocolVersion (200) are sent unless
+    * overwritten.
+    */
+   public int changeVersion = 1;
+   public Vector changeItems = new Vector();
+   public long changeTime;
+   private long changeFrom = 0L;
+   public long changeTo = 0L;
+   public BookMarkMessage userBase;
+   public BookMarkMessage extraInfo;
+   public String requestKey = "";
+   public byte requestFlag = 1;
+   private String requestExtra = "";
+   public BookMarkMessage changedBookmark;
+   public int changeAction = 0;
+   private int extraId = 0;
+   private String extraValue = "";
+   public String userId = "";
+   public byte[] userGuid = new byte[0];
+   public String userAgent = "";
+   public String clientVersion = "";
+   public String channel = "";
+   public String language = "";
+   public String deviceModel = "";
+   public int networkType = 1;
+   public boolean enabled = true;
+   public String sessionId = "";
+   public String deviceId = "";
+   public String subscriberId = "";
+   private int protocolVersion = 200;
+   public short screenWidth;
+   public short screenHeight;
+   private String referrer = "";
+   private String buildTag = "";
+
+   public final String getName() {
+      // Any type not listed, 0 and 6 among them, reports the bookmark name.
+      return this.type == 1 ? "MTT.BmSyncReq" : (this.type == 2 ? "MTT.BmSyncBody" : (this.type == 3 ? "MTT.BmChangeHis" : (this.type == 4 ? "MTT.ProfileBaseReq" : (this.type == 5 ? "MTT.BmChangeItem" : (this.type == 7 ? "MTT.UserBase" : (this.type == 100 ? "int32" : "MTT.BookMark"))))));
+   }
+
+   /**
+    * Writes fields by tag in ascending order. Nested objects must be non-null, and their type is
+    * overwritten here, so a child shared elsewhere changes for every holder.
+    */
+   public final void onOpen(ByteBuffer out) throws IOException {
+      if (this.type == 1) {
+         this.profileRequest.type = 4;
+         out.writeObject(this.profileRequest, 0);
+         this.syncBody.type = 2;
+         out.writeObject(this.syncBody, 1);
+      } else if (this.type == 2) {
+         out.writeVector(this.histories, 0);
+      } else if (this.type == 3) {
+         out.writeInt(this.changeVersion, 0);
+         if (this.changeItems != null) {
+            out.writeVector(this.changeItems, 1);
+         }
+
+         out.writeLong(this.changeTime, 2);
+         out.writeLong(this.changeFrom, 3);
+         out.writeLong(this.changeTo, 4);
+      } else if (this.type == 4) {
+         this.userBase.type = 7;
+         out.writeObject(this.userBase, 0);
+         this.extraInfo.type = 6;
+         out.writeObject(this.extraInfo, 1);
+         out.writeString(this.requestKey, 2);
+         out.writeByte(this.requestFlag, 3);
+         out.writeString(this.requestExtra, 4);
+      } else if (this.type == 5) {
+         out.writeObject(this.changedBookmark, 0);
+         out.writeInt(this.changeAction, 1);
+      } else if (this.type == 6) {
+         out.writeInt(this.extraId, 0);
+         out.writeString(this.extraValue, 1);
+      } else if (this.type == 7) {
+         out.writeString(this.userId, 0);
+         out.writeBytes(this.userGuid, 1);
+         out.writeString(this.userAgent, 2);
+         out.writeString(this.clientVersion, 3);
+         out.writeString(this.channel, 4);
+         out.writeString(this.language, 5);
+         // A null optional string leaves its tag out entirely rather than sending an empty string;
+         // the same holds for tags 9 to 11, 15 and 16.
+         if (this.deviceModel != null) {
+            out.writeString(this.deviceModel, 6);
+         }
+
+         out.writeInt(this.networkType, 7);
+         out.writeBoolean(this.enabled, 8);
+         if (this.sessionId != null) {
+            out.writeString(this.sessionId, 9);
+         }
+
+         if (this.deviceId != null) {
+            out.writeString(this.deviceId, 10);
+         }
+
+         if (this.subscriberId != null) {
+            out.writeString(this.subscriberId, 11);
+         }
+
+         out.writeInt(this.protocolVersion, 12);
+         out.writeShort(this.screenWidth, 13);
+         out.writeShort(this.screenHeight, 14);
+         if (this.referrer != null) {
+            out.writeString(this.referrer, 15);
+         }
+
+         if (this.buildTag != null) {
+            out.writeString(this.buildTag, 16);
+         }
+      } else {
+         out.writeInt(this.bookmarkId, 0);
+         out.writeString(this.title, 1);
+         // A null url goes out as an empty string; title is passed through unchanged.
+         out.writeString(this.url == null ? "" : this.url, 2);
+         out.writeInt(this.parentId, 3);
+         out.writeByte(this.itemType, 4);
+         out.writeByte(this.flag, 5);
+         out.writeInt(this.order, 6);
+         out.writeLong(this.modifiedTime, 7);
+         out.writeInt(this.revision, 8);
+      }
+
+   }
+
+   /**
+    * Each nested object gets its type before the read because that type picks the branch that
+    * decodes it; the read's result then replaces it.
+    */
+   public final void onClose(ByteBuffer in) throws IOException {
+      if (this.type == 1) {
+         this.profileRequest = new BookMarkMessage();
+         this.profileRequest.type = 4;
+         this.profileRequest = (BookMarkMessage)in.readObject(this.profileRequest, 0, true);
+         this.syncBody = new BookMarkMessage();
+         this.syncBody.type = 2;
+         this.syncBody = (BookMarkMessage)in.readObject(this.syncBody, 1, false);
+      } else if (this.type == 2) {
+         this.histories = new Vector();
+         BookMarkMessage history;
+         (history = new BookMarkMessage()).type = 3;
+         this.histories.addElement(history);
+         this.histories = in.readVector(this.histories, 0, false);
+      } else if (this.type == 3) {
+         // Integers are read as long and cast down without range checks, so values beyond int
+         // range wrap.
+         this.changeVersion = (int)in.readLong(0, false);
+         this.changeItems = new Vector();
+         BookMarkMessage item;
+         (item = new BookMarkMessage()).type = 5;
+         this.changeItems.addElement(item);
+         this.changeItems = in.readVector(this.changeItems, 1, false);
+         this.changeTime = in.readLong(2, false);
+         this.changeFrom = in.readLong(3, false);
+         this.changeTo = in.readLong(4, false);
+      } else if (this.type == 4) {
+         this.userBase = new BookMarkMessage();
+         this.userBase = (BookMarkMessage)in.readObject(this.userBase, 0, false);
+         this.extraInfo = new BookMarkMessage();
+         this.extraInfo.type = 6;
+         this.extraInfo = (BookMarkMessage)in.readObject(this.extraInfo, 1, false);
+         this.requestKey = in.readString(2, false);
+         // Byte narrowing keeps only the low eight bits: a wire value of 300 becomes 44.
+         this.requestFlag = (byte)((int)in.readLong(3, false));
+         this.requestExtra = in.readString(4, false);
+      } else if (this.type == 5) {
+         this.changedBookmark = new BookMarkMessage();
+         this.changedBookmark = (BookMarkMessage)in.readObject(this.changedBookmark, 0, false);
+         this.changeAction = (int)in.readLong(1, false);
+      } else if (this.type == 6) {
+         this.extraId = (int)in.readLong(0, true);
+         this.extraValue = in.readString(1, true);
+      } else {
+         this.bookmarkId = (int)in.readLong(0, true);
+         this.title = in.readString(1, true);
+         this.url = in.readString(2, true);
+         this.parentId = (int)in.readLong(3, false);
+         this.itemType = (byte)((int)in.readLong(4, false));
+         this.flag = (byte)((int)in.readLong(5, false));
+         this.order = (int)in.readLong(6, false);
+         this.modifiedTime = in.readLong(7, false);
+         this.revision = (int)in.readLong(8, false);
+      }
+
+   }
+}

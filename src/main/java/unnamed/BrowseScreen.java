@@ -1,0 +1,1057 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class BrowseScreen extends ImageBrowserScreen
+        implements Notifier2, CommandListener {
+  private static int requestCounter = 0;
+  public static Vector items = null;
+  // 任务列表
+  private static ListPanel queue = null;
+  public ListItem currentItem;
+  public static ListItem pendingItem;
+  private HttpRequest activeRequest = null;
+  private ListItem downloadingItem = null;
+  private Navigator navigator2;
+  private ListScreen host3;
+  private Command detailsCommand = new Command(Menu.getString(375), Command.SCREEN, 1);
+  private Command browseCommand = new Command(Menu.getString(18), Command.SCREEN, 2);
+  private Command saveCommand = new Command(Menu.getString(0), Command.SCREEN, 1);
+  private Command backCommand2 = new Command(Menu.getString(1), Command.BACK, 1);
+  private Command clearCommand2 = new Command(Menu.getString(10), Command.SCREEN, 3);
+  private TextBox urlBox;
+  public static Image[] icons;
+
+  public BrowseScreen(Navigator navigator,
+                      String title,
+                      ListScreen host3) {
+    super(title, navigator);
+    this.navigator2 = navigator;
+    this.host3 = host3;
+    this.bounds = new Rect(host3.contentRect);
+  }
+
+  public boolean canScrollImage() {
+    if (!this.item.busy) {
+      return true;
+    }
+    return false;
+  }
+
+  public void paint(Graphics g) {
+    g.setColor(Fonts.colors[0]);
+    g.fillRect(0, 0, this.bounds.c, this.bounds.d);
+    queue.paint(g);
+  }
+
+  public void handleKey(int key) {
+    handleCommand(key, -1);
+  }
+
+  public void setBounds2(int x, int y, int w, int h) {
+    this.bounds.setBounds(x, y, w, h);
+    queue.setArea(this.bounds);
+    queue.refreshMetrics();
+  }
+
+  public void handleCommand(int commandId, int parentId) {
+    Widget screen;
+    switch (commandId) {
+      case 183:
+        return;
+      case 184:
+        return;
+      case 185:
+        return;
+      case 186:
+        return;
+      case 188: {
+        // The text box holds the current name plus 100 characters, or 100 when the name is null.
+        ListItem e = (ListItem) queue.getSelectedItem();
+        int max = 100;
+        if (e.a != null) {
+          max = 100 + e.a.length();
+        }
+        this.urlBox = null;
+        this.urlBox = new TextBox(Menu.getString(360),
+                e.a,
+                max,
+                TextField.ANY);
+        this.urlBox.addCommand(saveCommand);
+        this.urlBox.addCommand(backCommand2);
+        this.urlBox.addCommand(browseCommand);
+        this.urlBox.addCommand(clearCommand2);
+        this.urlBox.setCommandListener(this);
+        this.host.show(urlBox);
+        return;
+      }
+      case 174: {
+        ListItem e1 = (ListItem) queue.getSelectedItem();
+        Form f = new Form(Menu.getString(353));
+        StringItem item0 = new StringItem(Menu.getString(213), e1.a);
+        StringItem item00 = new StringItem(Menu.getString(330), e1.b);
+        StringItem item01 = new StringItem(Menu.getString(331), e1.e_3);
+        String strState = Menu.getString(334);
+        if (e1.d == 3) {
+          strState = Menu.getString(333);
+        }
+        StringItem stateItem = new StringItem(Menu.getString(332), strState);
+        StringItem item2 = new StringItem(Menu.getString(336),
+                (e1.c) + " B");
+        // The received size shown is capped at the total size.
+        StringItem item3 = new StringItem(Menu.getString(335),
+                ((e1.c < e1.b_2)
+                        ? e1.c
+                        : e1.b_2)
+                        + " B");
+        StringItem item4 = new StringItem(Menu.getString(337),
+                Menu.getString(338));
+        f.append(item0);
+        f.append(item00);
+        f.append(item01);
+        f.append(stateItem);
+        f.append(item2);
+        f.append(item3);
+        f.append(item4);
+        f.addCommand(this.backCommand2);
+        f.addCommand(this.detailsCommand);
+        f.setCommandListener(this);
+        this.host.show(f);
+        return;
+      }
+      case 181:
+        resetCurrent();
+        return;
+      case 171:
+        queue.activateSelected();
+        return;
+      case 189: {
+        ListItem selected = (ListItem) queue.getSelectedItem();
+        // Only complete items (state 3) can be opened. pendingItem is kept for buildQueryBytes.
+        if (selected.d == 3) {
+          pendingItem = selected;
+          String url = ServerConfig.openFileUrl;
+          this.navigator2.navigate(1, null, url);
+        }
+        return;
+      }
+      case 173:
+        this.currentItem = (ListItem) queue.getSelectedItem();
+        if ((screen = host.getCurrentScreen()) instanceof BaseScreen) {
+          ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getString(356), 1, Navigator.deleteConfirmId, true);
+          return;
+        }
+        break;
+      case 191:
+        host.refreshView();
+        return;
+      case 172:
+        if (getCurrentState() != -2 && getCurrentState() != -1) {
+          this.currentItem = (ListItem) queue.getSelectedItem();
+          if ((screen = host.getCurrentScreen()) instanceof BaseScreen) {
+            ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getString(355), 6, Navigator.pageLoadId, true, Menu.getString(403));
+          }
+          return;
+        }
+        break;
+      case 212:
+        // Toggles between the first and last rows.
+        if (queue.selectedIndex == 0) {
+          queue.selectLast();
+          return;
+        }
+        queue.selectFirst();
+        return;
+      // The sub menu opens only when none is open, the screen is not busy, the list is not empty
+      // and the selected state is not -1 or -2.
+      case 144:
+        if (((BaseScreen) this.item).subMenu == null
+                && !this.item.busy
+                && getCurrentState() != -2 && getCurrentState() != -1
+                && queue.getItemCount() > 0) {
+          this.currentItem = (ListItem) queue.getSelectedItem();
+          BrowseScreen thisScreen = this;
+          int state = getCurrentState();
+          ((BaseScreen) thisScreen.item).subMenu = new Menu(thisScreen.host);
+          Menu subMenu = ((BaseScreen) thisScreen.item).subMenu;
+          int s = queue.selectedIndex;
+          if (state == 3) {
+            BookMarkItem h = new BookMarkItem(Menu.getString(8),
+                    171,
+                    thisScreen,
+                    0);
+            subMenu.addItem(h);
+          } else if (state == 1 || state == 0) {
+            BookMarkItem h = new BookMarkItem(Menu.getString(341),
+                    171,
+                    thisScreen,
+                    0);
+            subMenu.addItem(h);
+          } else {
+            BookMarkItem h = new BookMarkItem(Menu.getString(358),
+                    181,
+                    thisScreen,
+                    (state == 2 || state == 4) ? 0 : 2);
+            subMenu.addItem(h);
+          }
+          BookMarkItem detailsItem = new BookMarkItem(Menu.getString(80),
+                  172,
+                  thisScreen,
+                  (state >= 0) ? 0 : 2);
+          subMenu.addItem(detailsItem);
+          BookMarkItem deleteItem = new BookMarkItem(Menu.getString(352),
+                  173,
+                  thisScreen,
+                  (state == 3 || state == 4) ? 0 : 2);
+          subMenu.addItem(deleteItem);
+          BookMarkItem openItem = new BookMarkItem(Menu.getString(366),
+                  189,
+                  thisScreen,
+                  (state == 3) ? 0 : 2);
+          subMenu.addItem(openItem);
+          if (subMenu.getItemCount() > 0) {
+            subMenu.updateSize();
+            // The menu is right-aligned 20 px from the edge and placed at the selected row. For
+            // example, with itemHeight 20, s = 3 and topIndex = 1, y is Draw.top + 40. The first
+            // row is moved down by half a row.
+            int x1 = ((Displayable) thisScreen.host).getWidth()
+                    - subMenu.getWidth() - 20;
+            int y1 = Draw.top
+                    + (s - queue.topIndex) * ListPanel.itemHeight;
+            if (s == 0) {
+              y1 += ListPanel.itemHeight / 2;
+            }
+            // Pulled up so the menu's bottom stays above the bottom margin.
+            if (y1 + subMenu.getHeight2()
+                    > thisScreen.host.getScreenRect().d
+                    - Draw.bottomMargin) {
+              y1 = thisScreen.host.getScreenRect().d
+                      - Draw.bottomMargin
+                      - subMenu.getHeight2();
+            }
+            subMenu.setPosition(x1, y1);
+            thisScreen.host.repaint();
+          }
+          return;
+        }
+        super.handleCommand(commandId, parentId);
+        return;
+      default:
+        super.handleCommand(commandId, parentId);
+    }
+
+  }
+
+  /**
+   * Items must be loaded before the panel is built. queue is static, so this replaces the panel
+   * shared by every instance. Also registers with the transport under id 3.
+   */
+  public void setItem(ListScreen e) {
+    BrowseScreen thisScreen = this;
+    ensureLoaded();
+    queue = new ListPanel(thisScreen.navigator2, thisScreen);
+    Rect r = new Rect(0,
+            thisScreen.bounds.b,
+            thisScreen.bounds.c,
+            thisScreen.bounds.d);
+    queue.setArea(r);
+    HttpTransport.getInstance().register((byte) 3, this);
+    super.setItem(e);
+    AppManager.getProject().setRunning(false);
+    this.contentList.updateBounds(true);
+  }
+
+  public boolean onEvent(InputEvent e) {
+    // Pointer events are always consumed. Their y is made relative to the panel, and only if it
+    // falls inside the list content.
+    int touchY = e.b - this.bounds.b;
+    if (e.getEventType() >= 260) {
+      if (e.b < queue.contentHeight + Draw.top) {
+        e.b = touchY;
+        queue.onPointerAction(e);
+      }
+      return true;
+    }
+    boolean consumed = false;
+    if (e.getEventType() == 257) {
+      BrowseScreen thisScreen = this;
+      InputEvent event = e;
+      // The key mapped by handleKeyCode opens details when idle with items. While busy it sends
+      // command 53 to the item instead.
+      if (thisScreen.host.handleKeyCode(event.a)) {
+        if (!thisScreen.item.busy && queue.getItemCount() > 0) {
+          thisScreen.handleCommand(172, -1);
+          consumed = true;
+          return consumed;
+        } else if (thisScreen.item.busy) {
+          thisScreen.item.handleCommand(53, -1);
+          consumed = true;
+          return consumed;
+        }
+      }
+      if (event.b == 6) {
+        queue.selectNext();
+        thisScreen.flushCache();
+        consumed = true;
+      } else if (event.b == 1) {
+        // Moving up from the first row, or keys 22 and 20 on an empty list, calls pause rather
+        // than moving the selection.
+        if (queue.selectedIndex == 0) {
+          thisScreen.pause(true);
+        } else {
+          queue.selectPrevious();
+        }
+        thisScreen.flushCache();
+        consumed = true;
+      } else if (event.b == 8) {
+        queue.activateSelected();
+        thisScreen.flushCache();
+        consumed = true;
+      } else {
+        int keycode = Fonts.keyToAction(event.a);
+        if (keycode == -1) {
+          keycode = Fonts.keyToAction(event.b);
+        }
+        switch (keycode) {
+          case 23:
+          case 25:
+            if (queue.selectedIndex == 0) {
+              thisScreen.pause(true);
+            } else {
+              queue.selectPrevious();
+            }
+            thisScreen.flushCache();
+            consumed = true;
+            break;
+          case 26:
+          case 24:
+            queue.selectNext();
+            thisScreen.flushCache();
+            consumed = true;
+            break;
+          case 22:
+            if (queue.getItemCount() == 0
+                    || queue.selectedIndex == 0) {
+              queue.setSelectedIndex(0);
+              queue.scrollbarShown = false;
+              thisScreen.pause(true);
+              thisScreen.flushCache();
+              consumed = true;
+            } else {
+              queue.selectFirst();
+              thisScreen.flushCache();
+              consumed = true;
+            }
+            break;
+          // consumed stays false for 21 and 19, so super.onEvent still receives these keys.
+          case 21:
+            queue.selectLast();
+            thisScreen.flushCache();
+            break;
+          case 20:
+            if (queue.getItemCount() == 0
+                    || queue.selectedIndex <= 0) {
+              queue.setSelectedIndex(0);
+              queue.scrollbarShown = false;
+              thisScreen.pause(true);
+              thisScreen.flushCache();
+              consumed = true;
+            } else {
+              queue.scrollUp();
+              thisScreen.flushCache();
+              consumed = true;
+            }
+            break;
+          case 19:
+            queue.pageUp();
+            thisScreen.flushCache();
+            break;
+          case 10:
+            return true;
+          case 2:
+            return true;
+          default:
+            keycode = Fonts.keyToAction(event.a);
+            if (keycode == 144) {
+              if (((BaseScreen) thisScreen.item).subMenu == null) {
+                if (thisScreen.canScrollImage()) {
+                  thisScreen.handleCommand(keycode, -1);
+                  consumed = true;
+                }
+              }
+            }
+        }
+      }
+    }
+    if (consumed) {
+      return true;
+    }
+    return super.onEvent(e);
+  }
+
+  /**
+   * Redraws only while this screen is the active one.
+   */
+  public void flushCache() {
+    if (this.item.getActiveScreen() == this) {
+      super.flushCache();
+    }
+  }
+
+  /**
+   * The list holds at most 50 items. When full, the last (oldest) item is dropped before the new
+   * one goes in at index 0.
+   */
+  public void addItem(ListItem item) {
+    if (items.size() == 50) {
+      items.removeElementAt(items.size() - 1);
+    }
+    items.insertElementAt(item, 0);
+    BrowseScreen.saveItems();
+    ListPanel.firstGroupOpen = true;
+    queue.setItems(items);
+    queue.setSelectedIndex(0);
+    startNextDownload();
+  }
+
+  public static boolean isFull() {
+    if (items.size() >= 50) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  private void startDownload(ListItem e) {
+    // 如果未完成
+    if (!e.isComplete()) {
+      // 建立一个请求
+      HttpRequest r1 = new HttpRequest(56, e.b, null);
+      // Files larger than 300 KB are fetched in pieces. For example, with b_2 = 0 and c = 1000000
+      // the header is "bytes=0-307200". When fewer than 307200 bytes remain, the range ends at c.
+      if (e.c > (300 * 1024)) {
+        // 大文件分段请求
+        String s = null;
+        if (((e.b_2 + (300 * 1024)) < e.c)) {
+          s = ("bytes=" + e.b_2) + ("-" + (e.b_2 + (300 * 1024)));
+        } else {
+          s = ("bytes=" + e.b_2) + ("-" + e.c);
+        }
+        r1.setHeader("range", s);
+      }
+      r1.type = e.d_2;
+      r1.persistent = true;
+      r1.priority = 1;
+      requestCounter++;
+      r1.requestId = requestCounter + "";
+      r1.setHeader("Accept",
+              "application/vnd.wap.xhtml+xml, "
+                      + "application/xml, "
+                      + "text/vnd.wap.wml, text/html, "
+                      + "application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, "
+                      + "image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
+      if (e.c_2 != null
+              && !e.c_2.trim().equals("")) {
+        r1.setHeader("Referer", e.c_2);
+      }
+      // 记录当前请求和任务
+      activeRequest = r1;
+      this.downloadingItem = e;
+      HttpTransport.getInstance().submit(r1);
+    }
+  }
+
+  //开始下载下一个
+  public void startNextDownload() {
+    ListItem e = findItemByState(1); // 正在下载?
+    if (e == null) {
+      e = findItemByState(0);
+      if (e != null) {
+        e.d = 1;
+        // The stream of the previous item is closed before another item takes over
+        // downloadingItem.
+        if (this.downloadingItem != e && this.downloadingItem != null) {
+          this.downloadingItem.closeStream();
+        }
+        HttpRequest r1 = new HttpRequest(56, e.b, null);
+        // a_3 is cleared in onHeaders on code 6009, after which retries go out with no range
+        // header.
+        if (e.a_3) {
+          if (e.c > (300 * 1024)) {
+            String s = null;
+            if (((e.b_2 + (300 * 1024)) < e.c)) {
+              s = ("bytes=" + e.b_2) + ("-" + (e.b_2 + (300 * 1024)));
+            } else {
+              s = ("bytes=" + e.b_2) + ("-" + e.c);
+            }
+            r1.setHeader("range", s);
+          } else if (e.b_2 > 0) {
+            r1.setHeader("range",
+                    "bytes=" + e.b_2 + "-");
+          }
+        }
+        r1.type = e.d_2;
+        r1.persistent = true;
+        r1.priority = 1;
+        requestCounter++;
+        r1.requestId = requestCounter + "";
+        r1.setHeader("Content-Length", "0");
+        r1.setHeader("Accept",
+                "application/vnd.wap.xhtml+xml, "
+                        + "application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, "
+                        + "image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, "
+                        + "video/*, audio/*, */*;q=0.6");
+        if (e.c_2 != null && !e.c_2.trim().equals("")) {
+          r1.setHeader("Referer", e.c_2);
+        }
+        this.activeRequest = r1;
+        this.downloadingItem = e;
+        // mode 0 calls startFresh and any other mode calls startResume, before the request is
+        // submitted.
+        if (e.mode == 0) {
+          e.startFresh();
+        } else {
+          e.startResume();
+        }
+        HttpTransport.getInstance().submit(r1);
+      }
+    }
+    saveItems();
+  }
+
+  // 从末尾开始查找匹配状态的任务
+  private static ListItem findItemByState(int state) {
+    for (int i = items.size() - 1; i >= 0; i--) {
+      ListItem e = (ListItem) items.elementAt(i);
+      if (e.d != -1 && e.d != -2) {
+        if (e.d == state) {
+          return e;
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * With cancel set, a running item moves to state 2 and its request is cancelled. The stream is
+   * closed unless the item is complete, then the file is deleted.
+   */
+  public void handleDone(boolean cancel) {
+    if (cancel) {
+      if (this.currentItem.d == 1) {
+        this.currentItem.d = 2;
+        cancelActiveRequest();
+      }
+      if (this.currentItem.d != 3) {
+        this.currentItem.closeStream();
+      }
+      FileStore.deleteFile(currentItem.a,
+              currentItem.e_3);
+    }
+    // Read before removal, so the selection can be moved back onto the new last row.
+    boolean lastExr = queue.isLastSelected();
+    queue.removeSelected();
+    saveItems();
+    if (lastExr) {
+      queue.setSelectedIndex(queue.getItemCount() - 1);
+    }
+    // Removing the running item would otherwise leave the queue idle.
+    if (findItemByState(1) == null) {
+      startNextDownload();
+    }
+    rebuildQueue(2, queue.selectedIndex);
+    flushCache();
+  }
+
+  private void pause(boolean cancel) {
+    this.item.busy = true;
+    this.item.setState(3);
+  }
+
+  /**
+   * Returns -1 when nothing is selected, so callers treat "no selection" like an item in state -1.
+   */
+  public static int getCurrentState() {
+    if (queue.getSelectedItem() == null) {
+      return -1;
+    }
+    return ((ListItem) queue.getSelectedItem()).d;
+  }
+
+  /**
+   * Complete (3) or failed (4) items restart from byte 0 with their file deleted. Any other state
+   * keeps b_2, so the download resumes.
+   */
+  public void retryCurrent() {
+    ListItem e = this.currentItem;
+    if (e.d == 3 || e.d == 4) {
+      FileStore.deleteFile(e.a, e.e_3);
+      e.b_2 = 0;
+    }
+    e.d = 0;
+    startNextDownload();
+    rebuildQueue(1, 0);
+  }
+
+  public void cancelActiveRequest() {
+    if (this.activeRequest != null) {
+      this.activeRequest.cancel();
+    }
+  }
+
+  /**
+   * Dropping the icons lets loadIcons read them again on the next updateState.
+   */
+  public void refresh() {
+    if (icons != null) {
+      for (int j = 0; j < icons.length; j++) {
+        icons[j] = null;
+      }
+      icons = null;
+    }
+    host3.clearAll();
+  }
+
+  public void updateState() {
+    loadIcons();
+    AppManager.getProject().setRunning(false);
+  }
+
+  public void resetCurrent() {
+    ListItem item = (ListItem) queue.getSelectedItem();
+    if (item != null) {
+      item.d = 0;
+      startNextDownload();
+    }
+  }
+
+  /**
+   * Refuses a new item when the list is full and the oldest item is in state 0, 1 or 2, since
+   * addItem would drop that item.
+   */
+  public static boolean canAddItem() {
+    if (items.size() >= 50) {
+      ListItem e = (ListItem) items.lastElement();
+      if (e.d == 2 || e.d == 1 || e.d == 0) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  // 各种命令动作
+  public void commandAction(Command c, Displayable d) {
+    if (c.equals(this.saveCommand)) {
+      ListItem e = (ListItem) queue.getSelectedItem();
+      String url = this.urlBox.getString();
+      // An unchanged name closes the box with no rename. An empty name and an invalid name show
+      // different messages.
+      if (url.trim().equals(e.a)) {
+        this.host.refreshView();
+        return;
+      }
+      boolean vaild = FileStore.isValidName(url.trim());
+      if (!vaild) {
+        if (url.trim().equals("")) {
+          ((BaseScreen) this.item).ticker = new Alert2(this.host,
+                  Menu.getString(365),
+                  1,
+                  Navigator.mediaDialogId,
+                  true);
+        } else {
+          ((BaseScreen) this.item).ticker = new Alert2(this.host,
+                  Menu.getString(364),
+                  1,
+                  Navigator.mediaDialogId,
+                  true);
+        }
+        this.host.refreshView();
+        return;
+      }
+      boolean ret = FileStore.renameFile(e.a,
+              e.e_3, this.urlBox.getString().trim());
+      if (ret) {
+        // Only the first item whose name matches is updated. f is cleared along with the new name.
+        for (int i = 0; i < items.size(); i++) {
+          ListItem ex = (ListItem) items.elementAt(i);
+          if (ex.a.equals(e.a)) {
+            ex.a = this.urlBox.getString().trim();
+            ex.f = "";
+            items.setElementAt(ex, i);
+            break;
+          }
+        }
+        BrowseScreen.saveItems();
+        ListPanel.secondGroupOpen = true;
+        queue = new ListPanel(this.navigator2, this);
+        Rect r = new Rect(0, Draw.top, this.bounds.c, this.bounds.d);
+        queue.setArea(r);
+        queue.flushCache();
+      } else {
+        ((BaseScreen) this.item).ticker = new Alert2(this.host,
+                Menu.getString(384),
+                1,
+                Navigator.mediaDialogId,
+                true);
+      }
+      this.host.refreshView();
+      return;
+    } else if (c.equals(this.backCommand2)) {
+      this.host.refreshView();
+      return;
+    } else if (c.equals(this.detailsCommand)) {
+      ListItem f = (ListItem) queue.getSelectedItem();
+      Platform.getInstance().openUrl(f.b);
+      this.sendCommand(Menu.getString(268), false);
+      this.host.refreshView();
+    } else if (c.equals(this.browseCommand)) {
+      if (Platform.getInstance().isAvailable()) {
+        Platform.getInstance().showInput(this.urlBox, this.navigator2);
+      }
+    } else if (c.equals(this.clearCommand2)) {
+      this.urlBox.setString("");
+    }
+  }
+
+  public static ListPanel getQueue() {
+    return queue;
+  }
+
+  /**
+   * Builds "qfilepath=" followed by the encoded path plus name. It clears pendingItem, so each
+   * pending item yields one query. Returns null when none is pending.
+   */
+  public static byte[] buildQueryBytes() {
+    if (pendingItem == null) {
+      return null;
+    }
+    StringBuffer sb = new StringBuffer();
+    String unzipUrl = pendingItem.e_3 + pendingItem.a;
+    sb.append("qfilepath=")
+            .append(UrlCodec.encode(unzipUrl, true));
+    byte[] bs = sb.toString().getBytes();
+    pendingItem = null;
+    return bs;
+  }
+
+  /**
+   * Types 0 and 1 both select row 0. Type 2 keeps the given index.
+   */
+  private void rebuildQueue(int type, int index) {
+    queue = new ListPanel(this.navigator2, this);
+    Rect r = new Rect(0, Draw.top, this.bounds.c, this.bounds.d);
+    queue.setArea(r);
+    int s = 0;
+    if (type == 0) {
+      s = 0;
+    } else if (type == 1) {
+      s = 0;
+    } else if (type == 2) {
+      s = index;
+    }
+    queue.setSelectedIndex(s);
+    queue.flushCache();
+  }
+
+  /**
+   * Called per chunk. An empty body re-requests the same item only if the request was not
+   * cancelled and the item is not in state 2, 3 or 4. Every exception is swallowed.
+   */
+  public void handleResponse(HttpRequest req) {
+    try {
+      req.decodeBody();
+      byte[] imgData = req.body;
+      if (imgData == null || imgData.length == 0) {
+        if (!req.cancelled) {
+          if (this.downloadingItem.d != 3
+                  && this.downloadingItem.d != 2
+                  && this.downloadingItem.d != 4) {
+            if (req.requestId == this.activeRequest.requestId) {
+              startDownload(this.downloadingItem);
+            }
+          }
+        }
+        return;
+      }
+      // Responses whose requestId differs from the active request are dropped, so late replies to
+      // replaced requests never write into the file.
+      if (this.activeRequest == null
+              || !(this.activeRequest.requestId.equals(req.requestId))) {
+        return;
+      }
+      if (this.downloadingItem == null) {
+        return;
+      }
+      if (this.downloadingItem.c == 0) {
+        String conentLength = this.activeRequest.header("Content-Length");
+        try {
+          this.downloadingItem.c = Integer.parseInt(conentLength);
+        } catch (Exception e) {
+        }
+      }
+      String conentLength = this.activeRequest.header("Content-Length");
+      String contentRange = req.header("Content-Range");
+      if (conentLength != null && !conentLength.trim().equals("")) {
+        if (this.downloadingItem.mode == 0) {
+          // In mode 0 the total comes from the part after "/" in Content-Range. For example,
+          // "bytes 0-307200/1000000" gives c = 1000000. A value that fails to parse leaves c
+          // unchanged.
+          if (contentRange != null) {
+            int index = contentRange.indexOf("/");
+            if (index > 0) {
+              conentLength = contentRange.substring(index + 1);
+            }
+          }
+          try {
+            this.downloadingItem.c = Integer.parseInt(conentLength);
+          } catch (Exception e) {
+          }
+        }
+      }
+      if (imgData.length > 0) {
+        if (this.downloadingItem.d == 1) {
+          ListItem target = this.downloadingItem;
+          byte[] chunk = imgData;
+          try {
+            // Any write failure, including a missing stream, marks the item as state 4 instead of
+            // throwing.
+            if (target.outputStream == null) {
+              throw new IOException("dos == null,can't write");
+            }
+            target.outputStream.write(chunk, 0, chunk.length);
+            target.b_2 += chunk.length;
+          } catch (Exception ex) {
+            target.d = 4;
+          }
+          flushCache();
+        }
+      }
+      if (this.downloadingItem.isComplete()) {
+        this.downloadingItem.closeStream();
+        this.downloadingItem.d = 3;
+        startNextDownload();
+        rebuildQueue(0, 0);
+      }
+      if (this.downloadingItem.d == 4) {
+        this.downloadingItem.closeStream();
+        this.activeRequest.cancel();
+        startNextDownload();
+      }
+      // When no total is known after a chunk (c still 0), the bytes received so far are taken as
+      // the whole file and the item is marked complete.
+      if (!req.cancelled) {
+        if (this.downloadingItem.c == 0) {
+          this.downloadingItem.closeStream();
+          this.downloadingItem.c = this.downloadingItem.b_2;
+          this.downloadingItem.d = 3;
+          startNextDownload();
+          rebuildQueue(0, 0);
+        }
+      }
+      // Requests the next chunk while the item is still in progress.
+      if (!req.cancelled) {
+        if (this.downloadingItem.d != 3
+                && this.downloadingItem.d != 2
+                && this.downloadingItem.d != 4) {
+          startDownload(this.downloadingItem);
+        }
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Retries an unfinished item up to 3 times. retryCount is not reset here, so the limit covers
+   * the item's lifetime. After that the item moves to state 4 and the next one starts.
+   */
+  public void onError(int errCode, HttpRequest req, String errMsg) {
+    if (this.downloadingItem.b_2 != this.downloadingItem.c) {
+      if (this.downloadingItem.retryCount < 3) {
+        this.downloadingItem.retryCount++;
+        startDownload(this.downloadingItem);
+      } else {
+        this.downloadingItem.d = 4;
+        this.downloadingItem.closeStream();
+        startNextDownload();
+        flushCache();
+      }
+    }
+  }
+
+  /**
+   * On code 6009 the same URL is requested again without the range header, reusing the old
+   * request's headers and a new request id.
+   */
+  public void onHeaders(int code, HttpRequest request, Vector response) {
+    if (code == 6009) {
+      this.downloadingItem.a_3 = false;
+      HttpRequest r2 = new HttpRequest(56, this.downloadingItem.b, null);
+      request.headers.remove("range");
+      Hashtable t = request.headers;
+      if (t == null) {
+        r2.headers.clear();
+      } else {
+        r2.headers = t;
+      }
+      r2.type = this.downloadingItem.d_2;
+      r2.persistent = true;
+      r2.priority = 1;
+      requestCounter++;
+      r2.requestId = requestCounter + "";
+      r2.setHeader("Accept",
+              "application/vnd.wap.xhtml+xml, "
+                      + "application/xml, text/vnd.wap.wml, text/html, "
+                      + "application/xhtml+xml, "
+                      + "image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, "
+                      + "image/*;q=0.6, video/*, audio/*, */*;q=0.6");
+      this.activeRequest = r2;
+      HttpTransport.getInstance().submit(r2);
+    }
+  }
+
+  /**
+   * Expects a 4-byte item count, then per item a 4-byte record length, name, URL, received bytes,
+   * total bytes, state, mode and path. Each string is read as a 4-byte length followed by its
+   * bytes.
+   */
+  private static void loadItems(byte[] bs) {
+    int offset = 0;
+    int count = MediaUtil.readInt(bs, offset);
+    offset += 4;
+    for (int i = 0; i < count; i++) {
+      ListItem e = new ListItem();
+      int itemTotalSize = MediaUtil.readInt(bs, offset);
+      offset += 4;
+      int startIndex = offset;
+      int urlLength = MediaUtil.readInt(bs, startIndex);
+      startIndex += 4;
+      e.a = ListItem.readString(startIndex, urlLength, bs);
+      startIndex += urlLength;
+      int displayUrlLength = MediaUtil.readInt(bs, startIndex);
+      startIndex += 4;
+      e.b = ListItem.readString(startIndex, displayUrlLength, bs);
+      startIndex += displayUrlLength;
+      e.b_2 = MediaUtil.readInt(bs, startIndex);
+      startIndex += 4;
+      e.c = MediaUtil.readInt(bs, startIndex);
+      startIndex += 4;
+      e.d = MediaUtil.readInt(bs, startIndex);
+      startIndex += 4;
+      e.mode = MediaUtil.readInt(bs, startIndex);
+      startIndex += 4;
+      int pathLength = MediaUtil.readInt(bs, startIndex);
+      startIndex += 4;
+      e.e_3 = ListItem.readString(startIndex, pathLength, bs);
+      // The offset moves by the stored record length, not by the bytes parsed. Any extra bytes at
+      // the end of a record are skipped.
+      offset += itemTotalSize;
+      items.addElement(e);
+    }
+  }
+
+  /**
+   * Only states 0 and 1 are rewritten as 2 on save. After a reload no item is queued or running,
+   * so startNextDownload starts nothing until one is reset. Items in state -1 or -2 are never
+   * written. Each record is its byte length followed by the fields in the order loadItems reads
+   * them.
+   */
+  public static void saveItems() {
+    try {
+      if (items == null) {
+        return;
+      }
+      ByteArrayBuilder b = new ByteArrayBuilder((byte) 1);
+      b.write(MediaUtil.intToBytes(items.size()), 0, 4);
+      for (int i = 0; i < items.size(); i++) {
+        ListItem e = (ListItem) items.elementAt(i);
+        if (e.d == -1) {
+          continue;
+        } else if (e.d == -2) {
+          continue;
+        }
+        ByteArrayBuilder b2 = new ByteArrayBuilder((byte) 1);
+        ListItem.writeString(e.a, b2);
+        ListItem.writeString(e.b, b2);
+        ListItem.writeInt(e.b_2, b2);
+        ListItem.writeInt(e.c, b2);
+        if (e.d == 1 || e.d == 0) {
+          ListItem.writeInt(2, b2);
+        } else {
+          ListItem.writeInt(e.d, b2);
+        }
+        ListItem.writeInt(e.mode, b2);
+        ListItem.writeString(e.e_3, b2);
+        byte[] bs = b2.toByteArray();
+        b.write(MediaUtil.intToBytes(bs.length), 0, 4);
+        b.write(bs, 0, bs.length);
+      }
+      byte[] data = b.toByteArray();
+      RecordStoreDb.getDb3Store().putRaw(65558, data);
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Compares against the download URL b, not the name a.
+   */
+  public static boolean containsUrl(String url) {
+    ensureLoaded();
+    for (int i = 0; i < items.size(); i++) {
+      ListItem e = (ListItem) items.elementAt(i);
+      if (url.equals(e.b)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Loads 5 icons of 16x16 from one image, using the small variant in font mode 1. An icon that
+   * fails to load stays null.
+   */
+  private static void loadIcons() {
+    if (icons == null) {
+      int littleScreen = 0;
+      if (Fonts.getMode() == 1) {
+        littleScreen = 1;
+      }
+      icons = new Image[5];
+      for (int i = 0; i < 5; i++) {
+        try {
+          icons[i] = Draw.loadIcon("/download.png",
+                  i,
+                  littleScreen,
+                  16,
+                  16);
+        } catch (Exception e) {
+        }
+      }
+    }
+  }
+
+  /**
+   * Loads the stored list once. items is non-null afterwards even when record 65558 is empty.
+   */
+  private static void ensureLoaded() {
+    if (items == null) {
+      items = new Vector();
+      byte[] bs = RecordStoreDb.getDb3Store().getBytes(65558);
+      if (bs != null) {
+        loadItems(bs);
+      }
+      loadIcons();
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CookieListener{
+	void onEvent(int eventId, MenuItem item);
+}

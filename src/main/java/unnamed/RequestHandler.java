@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Base for named handlers. The open and close hooks default to doing nothing.
+ */
+public abstract class RequestHandler {
+  /** Called on open. */
+  public void onOpen(ByteBuffer thread) throws IOException {}
+  /** Called on close. */
+  public void onClose(ByteBuffer thread) throws IOException {}
+
+  /** Name for identification. */
+  public abstract String getName();
+}
