@@ -93,11 +93,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static Vector homeEntries;
     private int sourceKind = 1;
     public static Vector quickEntries;
-    private static Command backCommand = new Command(Menu.text(1), 2, 2);
-    private static Command saveCommand = new Command(Menu.text(0), 1, 1);
-    private static Command addCommand = new Command(Menu.text(0), 1, 1);
-    private static Command infoCommand = new Command(Menu.text(18), 1, 3);
-    private static Command clearCommand = new Command(Menu.text(10), 1, 4);
+    private static Command backCommand = new Command(Menu.getCaption(1), 2, 2);
+    private static Command saveCommand = new Command(Menu.getCaption(0), 1, 1);
+    private static Command addCommand = new Command(Menu.getCaption(0), 1, 1);
+    private static Command infoCommand = new Command(Menu.getCaption(18), 1, 3);
+    private static Command clearCommand = new Command(Menu.getCaption(10), 1, 4);
     private Rect clipRect = new Rect();
     private static final int ALERT_TYPE_C = Alert2.nextKindId();
     private static int statRowHeight;
@@ -265,21 +265,21 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
      * moveToSelectedFolder replaces element 2 and header item 5. In mode 5 there is no folder row.
      */
     private void fillEntryFields(PageState state, String title, String url) {
-        TlvNode titleLabel = createLabel(Menu.text(83), state);
+        TlvNode titleLabel = createLabel(Menu.getCaption(83), state);
         state.header.items.add(titleLabel);
         // Titles are capped at 256 characters and urls at 1024 (attribute 123).
         TextMessage2 titleField = createField(title, 256, (byte) 0, state);
         state.header.items.add(titleField);
         state.visibleItems.addElement(titleField);
-        TlvNode urlLabel = createLabel(Menu.text(84), state);
+        TlvNode urlLabel = createLabel(Menu.getCaption(84), state);
         state.header.items.add(urlLabel);
         TextMessage2 urlField = createField(url, 1024, (byte) 0, state);
         state.header.items.add(urlField);
         state.visibleItems.addElement(urlField);
         if (this.mode != 5) {
-            TlvNode folderLabel = createLabel(Menu.text(289), state);
+            TlvNode folderLabel = createLabel(Menu.getCaption(289), state);
             state.header.items.add(folderLabel);
-            TlvNode folderRow = createHeaderLabel(Menu.text(290), state);
+            TlvNode folderRow = createHeaderLabel(Menu.getCaption(290), state);
             state.header.items.add(folderRow);
             state.visibleItems.addElement(folderRow);
         }
@@ -329,7 +329,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     private void buildBookMarkItems() {
         Hashtable hashtable = new Hashtable();
-        hashtable.put("155", Menu.text(168));
+        hashtable.put("155", Menu.getCaption(168));
         Element emptyLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         if (bookMarks.size() <= 0) {
             emptyLabel.type = 3;
@@ -504,34 +504,34 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         for (int i = 0; i < keys.size(); i++) {
             int textId = ((int[]) keys.elementAt(i))[2];
             int key = ((int[]) keys.elementAt(i))[1];
-            rows.addElement(new String[] { Menu.text(textId), String.valueOf((char) key) });
+            rows.addElement(new String[] { Menu.getCaption(textId), String.valueOf((char) key) });
         }
         // The fixed shortcut list depends on Config2.numericKeys, which also lets '2' and '8' move
         // entries in the lists.
         if (Config2.numericKeys) {
-            rows.addElement(new String[] { Menu.text(385), "1" });
-            rows.addElement(new String[] { Menu.text(142), "2" });
-            rows.addElement(new String[] { Menu.text(138), "3" });
-            rows.addElement(new String[] { Menu.text(386), "4" });
-            rows.addElement(new String[] { Menu.text(262), "5" });
-            rows.addElement(new String[] { Menu.text(139), "6" });
-            rows.addElement(new String[] { Menu.text(388), "7" });
-            rows.addElement(new String[] { Menu.text(45), "8" });
-            rows.addElement(new String[] { Menu.text(387), "9" });
-            rows.addElement(new String[] { Menu.text(259), "0" });
-            rows.addElement(new String[] { Menu.text(389), "*" });
+            rows.addElement(new String[] { Menu.getCaption(385), "1" });
+            rows.addElement(new String[] { Menu.getCaption(142), "2" });
+            rows.addElement(new String[] { Menu.getCaption(138), "3" });
+            rows.addElement(new String[] { Menu.getCaption(386), "4" });
+            rows.addElement(new String[] { Menu.getCaption(262), "5" });
+            rows.addElement(new String[] { Menu.getCaption(139), "6" });
+            rows.addElement(new String[] { Menu.getCaption(388), "7" });
+            rows.addElement(new String[] { Menu.getCaption(45), "8" });
+            rows.addElement(new String[] { Menu.getCaption(387), "9" });
+            rows.addElement(new String[] { Menu.getCaption(259), "0" });
+            rows.addElement(new String[] { Menu.getCaption(389), "*" });
         } else {
-            rows.addElement(new String[] { Menu.text(262), "1" });
-            rows.addElement(new String[] { Menu.text(263), "2" });
-            rows.addElement(new String[] { Menu.text(387), "3" });
-            rows.addElement(new String[] { Menu.text(385), "4" });
-            rows.addElement(new String[] { Menu.text(0), "5" });
-            rows.addElement(new String[] { Menu.text(386), "6" });
-            rows.addElement(new String[] { Menu.text(22), "7" });
-            rows.addElement(new String[] { Menu.text(264), "8" });
-            rows.addElement(new String[] { Menu.text(142), "9" });
-            rows.addElement(new String[] { Menu.text(42), "0" });
-            rows.addElement(new String[] { Menu.text(45), "*" });
+            rows.addElement(new String[] { Menu.getCaption(262), "1" });
+            rows.addElement(new String[] { Menu.getCaption(263), "2" });
+            rows.addElement(new String[] { Menu.getCaption(387), "3" });
+            rows.addElement(new String[] { Menu.getCaption(385), "4" });
+            rows.addElement(new String[] { Menu.getCaption(0), "5" });
+            rows.addElement(new String[] { Menu.getCaption(386), "6" });
+            rows.addElement(new String[] { Menu.getCaption(22), "7" });
+            rows.addElement(new String[] { Menu.getCaption(264), "8" });
+            rows.addElement(new String[] { Menu.getCaption(142), "9" });
+            rows.addElement(new String[] { Menu.getCaption(42), "0" });
+            rows.addElement(new String[] { Menu.getCaption(45), "*" });
         }
         this.keyRows = rows;
         Hashtable hashtable = new Hashtable();
@@ -843,7 +843,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     // While logged in, every third change shows an alert and resets the counter.
                     // The same rule repeats in addFolder, persistBookmarks and handleConfirm.
                     if (BrowserController.sessionCount >= 3 && currentScreen instanceof BaseScreen) {
-                        ((BaseScreen) currentScreen).ticker = new Alert2(this.host, Menu.text(434), 3,
+                        ((BaseScreen) currentScreen).ticker = new Alert2(this.host, Menu.getCaption(434), 3,
                                 BrowserController.mode, true);
                         BrowserController.sessionCount = 0;
                     }
@@ -860,7 +860,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 this.pageController.refresh();
                 return;
             }
-            this.showPopup(new StringBuffer().append(Menu.text(289)).append(Menu.text(295)).toString(), false);
+            this.showPopup(new StringBuffer().append(Menu.getCaption(289)).append(Menu.getCaption(295)).toString(), false);
             this.host.popScreenIfNeeded();
         } else {
             if (command.equals(infoCommand)) {
@@ -924,32 +924,32 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             try {
                 graphics.setColor(Fonts.colors[0]);
                 graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-                Draw.drawBanner(Menu.text(104), this.bounds.x, this.bounds.y, this.bounds.width, Draw.BANNER_HEIGHT,
+                Draw.drawBanner(Menu.getCaption(104), this.bounds.x, this.bounds.y, this.bounds.width, Draw.BANNER_HEIGHT,
                         graphics);
                 graphics.setFont(Fonts.getFont());
                 int y = this.bounds.y + Draw.TOP_BAR;
                 int height = Fonts.getFont().getHeight();
                 graphics.setColor(Fonts.colors[1]);
-                Fonts.drawText(new StringBuffer().append(Menu.text(105)).append(statB).toString(), this.bounds.x + 5,
+                Fonts.drawText(new StringBuffer().append(Menu.getCaption(105)).append(statB).toString(), this.bounds.x + 5,
                         y + (statRowHeight - height) / 2, 20, graphics);
                 y += statRowHeight;
-                Fonts.drawText(new StringBuffer().append(Menu.text(112)).append(statA).toString(), this.bounds.x + 5,
+                Fonts.drawText(new StringBuffer().append(Menu.getCaption(112)).append(statA).toString(), this.bounds.x + 5,
                         y + (statRowHeight - height) / 2, 20, graphics);
                 y += statRowHeight;
-                Fonts.drawText(new StringBuffer().append(Menu.text(111)).append(statC).toString(), this.bounds.x + 5,
+                Fonts.drawText(new StringBuffer().append(Menu.getCaption(111)).append(statC).toString(), this.bounds.x + 5,
                         y + (statRowHeight - height) / 2, 20, graphics);
                 y += statRowHeight;
-                Fonts.drawText(new StringBuffer().append(Menu.text(113)).append(statD).toString(), this.bounds.x + 5,
+                Fonts.drawText(new StringBuffer().append(Menu.getCaption(113)).append(statD).toString(), this.bounds.x + 5,
                         y + (statRowHeight - height) / 2, 20, graphics);
                 y += statRowHeight;
                 // Garbage is collected first so the free-memory line excludes collectable objects.
                 System.gc();
                 // one empty row before the memory figures
                 y += statRowHeight;
-                Fonts.drawText(new StringBuffer().append(Menu.text(202)).append(Runtime.getRuntime().totalMemory() / 1024L)
+                Fonts.drawText(new StringBuffer().append(Menu.getCaption(202)).append(Runtime.getRuntime().totalMemory() / 1024L)
                         .append("KB").toString(), this.bounds.x + 5, y + (statRowHeight - height) / 2, 20, graphics);
                 y += statRowHeight;
-                Fonts.drawText(new StringBuffer().append(Menu.text(203)).append(Runtime.getRuntime().freeMemory() / 1024L)
+                Fonts.drawText(new StringBuffer().append(Menu.getCaption(203)).append(Runtime.getRuntime().freeMemory() / 1024L)
                         .append("KB").toString(), this.bounds.x + 5, y + (statRowHeight - height) / 2, 20, graphics);
                 y += statRowHeight;
                 Fonts.drawText(new StringBuffer().append("\u7a0b\u5e8f\u53ef\u7528\u7a7a\u95f4: ")
@@ -957,7 +957,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         y + (statRowHeight - height) / 2, 20, graphics);
                 // The footer sits in the last row above the bottom bar.
                 int footerY = this.bounds.y + this.bounds.height - Draw.BOTTOM_BAR - statRowHeight;
-                Fonts.drawText(Menu.text(109), this.bounds.x + 4, footerY + (statRowHeight - height) / 2, 20, graphics);
+                Fonts.drawText(Menu.getCaption(109), this.bounds.x + 4, footerY + (statRowHeight - height) / 2, 20, graphics);
             } catch (Throwable ex) {
             }
             return;
@@ -974,13 +974,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         if (this.clipRect.contains(this.bounds.x, this.bounds.y)) {
             if (BrowserController.busyLoading) {
-                Draw.drawBanner(Menu.text(39), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
+                Draw.drawBanner(Menu.getCaption(39), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
             } else if (BrowserController.busySaving) {
-                Draw.drawBanner(Menu.text(126), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
+                Draw.drawBanner(Menu.getCaption(126), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
             } else if (BrowserController.busyUploading) {
-                Draw.drawBanner(Menu.text(282), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
+                Draw.drawBanner(Menu.getCaption(282), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
             } else {
-                Draw.drawBanner(Menu.text(this.titleId), 0, this.imageScreen.bounds.y - Draw.TOP_BAR,
+                Draw.drawBanner(Menu.getCaption(this.titleId), 0, this.imageScreen.bounds.y - Draw.TOP_BAR,
                         this.bounds.width, Draw.BANNER_HEIGHT, graphics);
             }
         }
@@ -999,27 +999,27 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     protected final void onBack() {
         if (BrowserController.busyLoading) {
             super.topMenu = new Menu(this.host);
-            super.topMenu.addItem(new BookMarkItem(Menu.text(5), 209, this, 0));
-            super.topMenu.addItem(new BookMarkItem(Menu.text(6), 210, this, 0));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(5), 209, this, 0));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(6), 210, this, 0));
             super.topMenu.updateSize();
             return;
         }
         if (this.mode == 1) {
             super.topMenu = new Menu(this.host);
-            super.topMenu.addItem(new BookMarkItem(Menu.text(377), 198, this, 0));
-            super.topMenu.addItem(new BookMarkItem(Menu.text(378), 199, this, defaultOn ? 0 : 2));
-            super.topMenu.addItem(new BookMarkItem(Menu.text(6), 200, this, 0));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(377), 198, this, 0));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(378), 199, this, defaultOn ? 0 : 2));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(6), 200, this, 0));
             super.topMenu.updateSize();
             return;
         }
         if (this.mode != 4 && this.mode != 11) {
             if (this.mode == 9 && homeEntries.size() > 0) {
                 super.topMenu = new Menu(this.host);
-                super.topMenu.addItem(new BookMarkItem(Menu.text(35), 43, this, 0));
-                super.topMenu.addItem(new BookMarkItem(Menu.text(103), 56, this, 0));
-                super.topMenu.addItem(new BookMarkItem(Menu.text(80), 55, this, 0));
-                super.topMenu.addItem(new BookMarkItem(Menu.text(87), 44, this, 0));
-                super.topMenu.addItem(new BookMarkItem(Menu.text(1), 211, this, 0));
+                super.topMenu.addItem(new BookMarkItem(Menu.getCaption(35), 43, this, 0));
+                super.topMenu.addItem(new BookMarkItem(Menu.getCaption(103), 56, this, 0));
+                super.topMenu.addItem(new BookMarkItem(Menu.getCaption(80), 55, this, 0));
+                super.topMenu.addItem(new BookMarkItem(Menu.getCaption(87), 44, this, 0));
+                super.topMenu.addItem(new BookMarkItem(Menu.getCaption(1), 211, this, 0));
                 super.topMenu.updateSize();
             }
             return;
@@ -1030,29 +1030,29 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (bookMarks.size() <= 0 || this.pageController.currentState.focusItem.type == 28675) {
                 openState = 2;
             }
-            super.topMenu.addItem(new BookMarkItem(Menu.text(79), 38, this, openState));
-            super.topMenu.addItem(new BookMarkItem(Menu.text(312), 159, this, openState));
-            super.topMenu.addItem(new BookMarkItem(Menu.text(81), 39, this, 1));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(79), 38, this, openState));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(312), 159, this, openState));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(81), 39, this, 1));
         } else if (this.mode == 11) {
             if (quickEntries.size() <= 0) {
                 openState = 2;
             }
-            super.topMenu.addItem(new BookMarkItem(Menu.text(0), 120, this, openState));
-            super.topMenu.addItem(new BookMarkItem(Menu.text(81), 39, this, 0));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(0), 120, this, openState));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(81), 39, this, 0));
         }
         int editState = 0;
         if (this.mode == 4 && bookMarks.size() <= 0 || this.mode == 11 && quickEntries.size() <= 0) {
             editState = 2;
         }
-        super.topMenu.addItem(new BookMarkItem(Menu.text(82), 41, this, editState));
-        super.topMenu.addItem(new BookMarkItem(Menu.text(80), 42, this, editState));
+        super.topMenu.addItem(new BookMarkItem(Menu.getCaption(82), 41, this, editState));
+        super.topMenu.addItem(new BookMarkItem(Menu.getCaption(80), 42, this, editState));
         int moveState = 1;
         if (this.mode == 4 && bookMarks.size() <= 0 || this.mode == 11 && quickEntries.size() <= 0) {
             moveState = 2;
         }
-        super.topMenu.addItem(new BookMarkItem(Menu.text(180), 84, this, moveState));
+        super.topMenu.addItem(new BookMarkItem(Menu.getCaption(180), 84, this, moveState));
         if (this.mode == 4) {
-            super.topMenu.addItem(new BookMarkItem(Menu.text(235), 122, this, 0));
+            super.topMenu.addItem(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
         }
         super.topMenu.updateSize();
     }
@@ -1061,8 +1061,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         Menu menu = new Menu(this.host, 1);
         switch (actionCode) {
             case 39:
-                menu.addItem(new BookMarkItem(Menu.text(41), 149, this, 0));
-                menu.addItem(new BookMarkItem(Menu.text(289), 150, this, 0));
+                menu.addItem(new BookMarkItem(Menu.getCaption(41), 149, this, 0));
+                menu.addItem(new BookMarkItem(Menu.getCaption(289), 150, this, 0));
                 break;
             case 84:
                 if (this.pageController.currentState.focusIndex >= 0) {
@@ -1078,19 +1078,19 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     menu.addItem(new BookMarkItem(upLabel, 80, this, upState));
                     String downLabel = MediaUtil.getKeyLabel((short) 177, 81);
                     menu.addItem(new BookMarkItem(downLabel, 81, this, downState));
-                    menu.addItem(new BookMarkItem(Menu.text(178), 82, this, upState));
-                    menu.addItem(new BookMarkItem(Menu.text(179), 83, this, downState));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(178), 82, this, upState));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(179), 83, this, downState));
                     if (this.mode != 11) {
                         int folderState = 0;
                         if (this.pageController.currentState.focusItem.type == 28675) {
                             folderState = 2;
                         }
-                        menu.addItem(new BookMarkItem(Menu.text(294), 151, this, folderState));
+                        menu.addItem(new BookMarkItem(Menu.getCaption(294), 151, this, folderState));
                         int openState = 0;
                         if (this.pageController.currentState.focusItem.type == 28675) {
                             openState = 2;
                         }
-                        menu.addItem(new BookMarkItem(Menu.text(312), 159, this, openState));
+                        menu.addItem(new BookMarkItem(Menu.getCaption(312), 159, this, openState));
                     }
                 }
                 break;
@@ -1104,73 +1104,73 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // Priority order: an open alert decides first, then an open menu or popup, then the busy
         // states, then the mode.
         if (super.leftSoftKey == null) {
-            super.leftSoftKey = new BookMarkItem(Menu.text(21), 87, this, 0);
+            super.leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
         } else {
-            super.leftSoftKey.set(Menu.text(21), 87, this, 0);
+            super.leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
         }
         if (super.rightSoftKey != null) {
             super.rightSoftKey.enabled = false;
         } else {
-            super.rightSoftKey = new BookMarkItem(Menu.text(1), 211, this, 0);
+            super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
         }
         if (super.ticker != null) {
             int style = super.ticker.getStyle();
             if (super.ticker.getKind() == BrowserController.mode) {
-                super.leftSoftKey.set(Menu.text(0), 98, this, 0);
-                super.rightSoftKey.set(Menu.text(2), 99, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
             } else if (style == 1 || style == 3) {
                 super.rightSoftKey.enabled = false;
             } else {
-                super.rightSoftKey.set(Menu.text(2), 99, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
             }
             if (super.ticker.getKind() == KIND_ONE) {
-                super.leftSoftKey.set(Menu.text(0), 200, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(0), 200, this, 0);
             } else {
                 if (super.ticker.getKind() != KIND_TWO) {
-                    super.leftSoftKey.set(Menu.text(0), 98, this, 0);
+                    super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     return;
                 }
-                super.leftSoftKey.set(Menu.text(0), 218, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(0), 218, this, 0);
             }
         } else {
             if (super.topMenu != null) {
-                super.leftSoftKey.set(Menu.text(4), 89, this, 0);
-                super.rightSoftKey.set(Menu.text(2), 88, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 89, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 88, this, 0);
                 return;
             }
             if (super.popupMenu != null) {
-                super.leftSoftKey.set(Menu.text(4), 90, this, 0);
-                super.rightSoftKey.set(Menu.text(2), 91, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
                 return;
             }
             if (BrowserController.busySaving) {
-                super.leftSoftKey.set(Menu.text(24), 217, this, 0);
-                super.rightSoftKey.set(Menu.text(1), 211, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(24), 217, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (BrowserController.busyUploading) {
                 if (this.pageController.mode == 103) {
-                    super.leftSoftKey.set(Menu.text(0), 92, this, 0);
-                    super.rightSoftKey.set(Menu.text(24), 93, this, 0);
+                    super.leftSoftKey.set(Menu.getCaption(0), 92, this, 0);
+                    super.rightSoftKey.set(Menu.getCaption(24), 93, this, 0);
                     return;
                 }
-                super.leftSoftKey.set(Menu.text(86), 219, this, 0);
-                super.rightSoftKey.set(Menu.text(1), 211, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(86), 219, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 3) {
-                super.leftSoftKey.set(Menu.text(4), 114, this, 0);
-                super.rightSoftKey = new BookMarkItem(Menu.text(1), 211, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 114, this, 0);
+                super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 2) {
-                super.leftSoftKey = new BookMarkItem(Menu.text(110), 100, this, 0);
-                super.rightSoftKey = new BookMarkItem(Menu.text(1), 0, this, 0);
+                super.leftSoftKey = new BookMarkItem(Menu.getCaption(110), 100, this, 0);
+                super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 0, this, 0);
                 return;
             }
             if (this.mode == 7 || this.mode == 12) {
-                super.leftSoftKey = new BookMarkItem(Menu.text(86), 85, this, 0);
-                super.rightSoftKey = new BookMarkItem(Menu.text(1), 211, this, 0);
+                super.leftSoftKey = new BookMarkItem(Menu.getCaption(86), 85, this, 0);
+                super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 6) {
@@ -1181,42 +1181,42 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         && ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(0)).text.equals("")
                         && ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(1)).text
                                 .equals("http://")) {
-                    super.leftSoftKey = new BookMarkItem(Menu.text(266), 142, this, 0);
+                    super.leftSoftKey = new BookMarkItem(Menu.getCaption(266), 142, this, 0);
                 } else {
-                    super.leftSoftKey = new BookMarkItem(Menu.text(86), 85, this, 0);
+                    super.leftSoftKey = new BookMarkItem(Menu.getCaption(86), 85, this, 0);
                 }
-                super.rightSoftKey = new BookMarkItem(Menu.text(1), 53, this, 0);
+                super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 53, this, 0);
                 return;
             }
             if (this.mode == 8) {
-                super.leftSoftKey = new BookMarkItem(Menu.text(0), 158, this, 0);
-                super.rightSoftKey = new BookMarkItem(Menu.text(1), 53, this, 0);
+                super.leftSoftKey = new BookMarkItem(Menu.getCaption(0), 158, this, 0);
+                super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 53, this, 0);
                 return;
             }
             if (this.mode == 5 || this.mode == 13 || this.mode == 14) {
-                super.leftSoftKey = new BookMarkItem(Menu.text(86), 85, this, 0);
-                super.rightSoftKey = new BookMarkItem(Menu.text(1), 53, this, 0);
+                super.leftSoftKey = new BookMarkItem(Menu.getCaption(86), 85, this, 0);
+                super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 53, this, 0);
                 return;
             }
             if (this.mode == 9) {
                 if (homeEntries == null || homeEntries.size() <= 0) {
                     super.leftSoftKey = null;
                 }
-                super.rightSoftKey.set(Menu.text(1), 211, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 10) {
-                super.leftSoftKey.set(Menu.text(0), 43, this, 0);
-                super.rightSoftKey = new BookMarkItem(Menu.text(1), 53, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(0), 43, this, 0);
+                super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 53, this, 0);
                 return;
             }
             if (this.pageController.mode == 102) {
-                super.leftSoftKey.set(Menu.text(4), 94, this, 0);
-                super.rightSoftKey.set(Menu.text(2), 95, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 94, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 95, this, 0);
                 return;
             }
-            super.leftSoftKey.set(Menu.text(21), 87, this, 0);
-            super.rightSoftKey.set(Menu.text(1), 211, this, 0);
+            super.leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
+            super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
         }
     }
 
@@ -1351,19 +1351,19 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 super.popupMenu.addItem(new BookMarkItem(upLabel, 80, this, upState));
                 String downLabel = MediaUtil.getKeyLabel((short) 177, 81);
                 super.popupMenu.addItem(new BookMarkItem(downLabel, 81, this, downState));
-                super.popupMenu.addItem(new BookMarkItem(Menu.text(178), 82, this, upState));
-                super.popupMenu.addItem(new BookMarkItem(Menu.text(179), 83, this, downState));
+                super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(178), 82, this, upState));
+                super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(179), 83, this, downState));
                 if (focusItem.type != 28680) {
                     int folderState = 0;
                     if (this.pageController.currentState.focusItem.type == 28675) {
                         folderState = 2;
                     }
-                    super.popupMenu.addItem(new BookMarkItem(Menu.text(294), 151, this, folderState));
+                    super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(294), 151, this, folderState));
                     int openState = 0;
                     if (this.pageController.currentState.focusItem.type == 28675) {
                         openState = 2;
                     }
-                    super.popupMenu.addItem(new BookMarkItem(Menu.text(312), 159, this, openState));
+                    super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(312), 159, this, openState));
                 }
             }
             if (super.popupMenu.getItemCount() > 0) {
@@ -1429,7 +1429,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             case 41: {
                 Element focusItem = this.pageController.currentState.focusItem;
                 if (focusItem.type == 28675) {
-                    showTextBox(Menu.text(291), focusItem.getString((short) 155), 256, 0);
+                    showTextBox(Menu.getCaption(291), focusItem.getString((short) 155), 256, 0);
                     return;
                 }
                 if (focusItem.type == 28676) {
@@ -1464,7 +1464,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 } else if (this.pageController.currentState.focusItem.type == 28680) {
                     textId = 231;
                 }
-                super.ticker = new Alert2(this.browser.midlet, Menu.text(textId), 2, ALERT_TYPE_A, true);
+                super.ticker = new Alert2(this.browser.midlet, Menu.getCaption(textId), 2, ALERT_TYPE_A, true);
                 return;
             }
             case 43:
@@ -1491,7 +1491,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 }
                 break;
             case 44:
-                super.ticker = new Alert2(this.host, Menu.text(88), 2, ALERT_TYPE_A, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(88), 2, ALERT_TYPE_A, true);
                 return;
             case 53:
                 popNavEntry();
@@ -1688,7 +1688,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 this.flushCache();
                 return;
             case 100:
-                super.ticker = new Alert2(this.host, Menu.text(108), 2, ALERT_TYPE_C, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(108), 2, ALERT_TYPE_C, true);
                 return;
             case 114:
                 this.selectedIndex = this.pageController.currentState.focusIndex;
@@ -1701,7 +1701,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         closeScreen();
                         return;
                     }
-                    super.ticker = new Alert2(this.host, Menu.text(234), 1, BrowserController.ALERT_ACK, true);
+                    super.ticker = new Alert2(this.host, Menu.getCaption(234), 1, BrowserController.ALERT_ACK, true);
                 }
                 break;
             case 122:
@@ -1723,7 +1723,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             case 149: {
                 // The limit of 50 counts bookmarks (priority 1) only, as countFolders does.
                 if (countFolders() >= 50) {
-                    super.ticker = new Alert2(this.host, Menu.text(77), 1, BrowserController.ALERT_ACK, true);
+                    super.ticker = new Alert2(this.host, Menu.getCaption(77), 1, BrowserController.ALERT_ACK, true);
                     return;
                 }
                 if (this.navStack == null) {
@@ -1744,7 +1744,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 return;
             }
             case 150:
-                showTextBox(Menu.text(291), "", 256, 0);
+                showTextBox(Menu.getCaption(291), "", 256, 0);
                 return;
             case 151: {
                 // The focused entry's current parent, preselected in the folder list.
@@ -1827,16 +1827,16 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 Config2.allowPopup = this.checkReloadNotice.selected == 0;
                 applySettings();
                 closeScreen();
-                this.browser.tabManager.showPopup(Menu.text(269), false);
+                this.browser.tabManager.showPopup(Menu.getCaption(269), false);
                 return;
             case 210:
-                super.ticker = new Alert2(this.host, Menu.text(171), 2, KIND_ONE, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(171), 2, KIND_ONE, true);
                 return;
             case 211:
                 closeScreen();
                 return;
             case 217:
-                super.ticker = new Alert2(this.host, Menu.text(207), 2, KIND_TWO, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(207), 2, KIND_TWO, true);
                 return;
             case 218: {
                 super.ticker = null;
@@ -1871,7 +1871,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     this.browser.resetSettings();
                 }
                 closeScreen();
-                this.browser.tabManager.showPopup(Menu.text(132), false);
+                this.browser.tabManager.showPopup(Menu.getCaption(132), false);
                 return;
             }
             case 219:
@@ -1918,7 +1918,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 // move.
                 int duplicate = findBookmarkIndex(bookmark.resultMessage, targetFolderId, 1);
                 if (duplicate >= 0) {
-                    this.showPopup(new StringBuffer().append(Menu.text(41)).append(Menu.text(295)).toString(), false);
+                    this.showPopup(new StringBuffer().append(Menu.getCaption(41)).append(Menu.getCaption(295)).toString(), false);
                     targetFolderId = NONE_ID;
                     this.pageController.close();
                     this.browser.midlet.popScreenIfNeeded();
@@ -3029,7 +3029,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (Config2.loginTime != 0L && (currentScreen = this.host.getCurrentScreen()) instanceof BaseScreen) {
                 BaseScreen baseScreen = (BaseScreen) currentScreen;
                 if (BrowserController.sessionCount >= 3) {
-                    baseScreen.ticker = new Alert2(this.host, Menu.text(434), 3, BrowserController.mode, true);
+                    baseScreen.ticker = new Alert2(this.host, Menu.getCaption(434), 3, BrowserController.mode, true);
                     BrowserController.sessionCount = 0;
                 }
             }
@@ -3124,7 +3124,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             super.ticker = null;
         } else if (super.ticker.getKind() == BrowserController.mode) {
             closeScreen();
-            this.browser.openTabOrUrl(1, Menu.text(235), Config.defaultTitle);
+            this.browser.openTabOrUrl(1, Menu.getCaption(235), Config.defaultTitle);
             super.ticker = null;
         }
         this.host.redraw();
@@ -3178,7 +3178,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (name != null && name.trim().length() > 0) {
             // Names are unique among root folders.
             if (findBookmarkIndex(name, NONE_ID, 2) >= 0) {
-                this.showPopup(new StringBuffer().append(Menu.text(289)).append(Menu.text(295)).toString(), false);
+                this.showPopup(new StringBuffer().append(Menu.getCaption(289)).append(Menu.getCaption(295)).toString(), false);
                 return false;
             }
             // A new folder goes to the root, after the last root folder and its subtree.
@@ -3195,7 +3195,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 Widget currentScreen;
                 if (++BrowserController.sessionCount >= 3
                         && (currentScreen = this.host.getCurrentScreen()) instanceof BaseScreen) {
-                    ((BaseScreen) currentScreen).ticker = new Alert2(this.host, Menu.text(434), 3,
+                    ((BaseScreen) currentScreen).ticker = new Alert2(this.host, Menu.getCaption(434), 3,
                             BrowserController.mode, true);
                     BrowserController.sessionCount = 0;
                 }
@@ -3205,7 +3205,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         // For a blank name, the alert names the empty field.
         StringBuffer buffer = new StringBuffer(16);
-        buffer.append(Menu.text(291)).append(Menu.text(73));
+        buffer.append(Menu.getCaption(291)).append(Menu.getCaption(73));
         super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
         return false;
     }
@@ -3391,7 +3391,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (notify) {
             Widget currentScreen = this.host.getCurrentScreen();
             if (currentScreen instanceof BaseScreen) {
-                ((BaseScreen) currentScreen).showPopup(Menu.text(429), false);
+                ((BaseScreen) currentScreen).showPopup(Menu.getCaption(429), false);
             }
             // Open tabs whose url contains Config.defaultTitle are reloaded to pick up the new
             // list.
@@ -3622,13 +3622,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             if (!Dispatcher.isValidUrl(url)) {
                 StringBuffer buffer = new StringBuffer(16);
-                buffer.append(Menu.text(84)).append(Menu.text(73));
+                buffer.append(Menu.getCaption(84)).append(Menu.getCaption(73));
                 super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
                 return false;
             }
             // Only new entries count against the limit of 50 bookmarks (priority 1).
             if (index == -1 && countFolders() >= 50) {
-                super.ticker = new Alert2(this.host, Menu.text(77), 1, BrowserController.ALERT_ACK, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(77), 1, BrowserController.ALERT_ACK, true);
                 return false;
             }
             int existing = findBookmarkIndex(title, targetFolderId, 1);
@@ -3636,7 +3636,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // prompt. targetFolderId stays set on this path because handleConfirm looks the entry
             // up in that folder.
             if (index == -1 && existing != -1 || index != -1 && existing != -1 && existing != index) {
-                super.ticker = new Alert2(this.host, Menu.text(78), 2, ALERT_TYPE_B, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(78), 2, ALERT_TYPE_B, true);
                 return false;
             }
             if (index == -1) {
@@ -3684,7 +3684,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             return true;
         }
         StringBuffer buffer = new StringBuffer(16);
-        buffer.append(Menu.text(83)).append(Menu.text(73));
+        buffer.append(Menu.getCaption(83)).append(Menu.getCaption(73));
         super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
         return false;
     }
@@ -3726,24 +3726,24 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             BaseScreen baseScreen = (BaseScreen) currentScreen;
             if (result != 0) {
                 if (result == 3) {
-                    baseScreen.ticker = new Alert2(this.host, Menu.text(186), 1, BrowserController.ALERT_ACK, true);
+                    baseScreen.ticker = new Alert2(this.host, Menu.getCaption(186), 1, BrowserController.ALERT_ACK, true);
                     return;
                 }
-                baseScreen.ticker = new Alert2(this.host, Menu.text(187), 1, BrowserController.ALERT_ACK, true);
+                baseScreen.ticker = new Alert2(this.host, Menu.getCaption(187), 1, BrowserController.ALERT_ACK, true);
                 return;
             }
             // While logged in, every third saved change shows an alert instead of the notice.
             if (showNotice) {
                 if (Config2.loginTime != 0L) {
                     if (++BrowserController.sessionCount >= 3) {
-                        baseScreen.ticker = new Alert2(this.host, Menu.text(434), 3, BrowserController.mode, true);
+                        baseScreen.ticker = new Alert2(this.host, Menu.getCaption(434), 3, BrowserController.mode, true);
                         BrowserController.sessionCount = 0;
                         return;
                     }
-                    baseScreen.showPopup(Menu.text(270), false);
+                    baseScreen.showPopup(Menu.getCaption(270), false);
                     return;
                 }
-                baseScreen.showPopup(Menu.text(270), false);
+                baseScreen.showPopup(Menu.getCaption(270), false);
             }
         }
     }
@@ -3785,7 +3785,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     private void buildHomeRows() {
         Hashtable hashtable = new Hashtable();
-        hashtable.put("155", Menu.text(90));
+        hashtable.put("155", Menu.getCaption(90));
         Element emptyLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         if (homeEntries.size() <= 0) {
             emptyLabel.type = 3;
@@ -3957,7 +3957,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             searchHistory = new Vector();
             byte[] bytes = RecordStoreDb.getDb3Store().getBytes(65557);
             if (bytes == null) {
-                String[] entry = { Menu.text(241), Config.userUrl, "100" };
+                String[] entry = { Menu.getCaption(241), Config.userUrl, "100" };
                 if (searchHistory.indexOf(entry) == -1) {
                     searchHistory.insertElementAt(entry, 0);
                 }
@@ -4022,7 +4022,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         // Cleared to the single default entry, in memory only.
         searchHistory.removeAllElements();
-        String[] entry = { Menu.text(241), Config.userUrl, "100" };
+        String[] entry = { Menu.getCaption(241), Config.userUrl, "100" };
         if (searchHistory.indexOf(entry) == -1) {
             searchHistory.insertElementAt(entry, 0);
         }
@@ -4034,7 +4034,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
      */
     private void fillUrlFields(String title, String url, String extra) {
         Hashtable hashtable = new Hashtable();
-        hashtable.put("155", Menu.text(222));
+        hashtable.put("155", Menu.getCaption(222));
         Element titleLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         titleLabel.type = 3;
         titleLabel.x = this.itemX;
@@ -4051,7 +4051,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.pageController.currentState.visibleItems.addElement(titleField);
         this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
-        hashtable.put("155", Menu.text(223));
+        hashtable.put("155", Menu.getCaption(223));
         Element urlLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         urlLabel.type = 3;
         urlLabel.x = this.itemX;
@@ -4068,7 +4068,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.pageController.currentState.visibleItems.addElement(urlField);
         this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
-        hashtable.put("155", Menu.text(224));
+        hashtable.put("155", Menu.getCaption(224));
         Element extraLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         extraLabel.type = 3;
         extraLabel.x = this.itemX;
@@ -4090,7 +4090,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     private void buildQuickRows() {
         Hashtable hashtable = new Hashtable();
-        hashtable.put("155", Menu.text(219));
+        hashtable.put("155", Menu.getCaption(219));
         Element emptyLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         if (quickEntries.size() <= 0) {
             emptyLabel.type = 3;
@@ -4155,29 +4155,29 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 if (extra != null && extra.trim().length() > 0) {
                     buffer = null;
                 } else {
-                    buffer.append(Menu.text(224));
+                    buffer.append(Menu.getCaption(224));
                 }
             } else {
-                buffer.append(Menu.text(223));
+                buffer.append(Menu.getCaption(223));
             }
         } else {
-            buffer.append(Menu.text(222));
+            buffer.append(Menu.getCaption(222));
         }
         if (buffer != null) {
-            buffer.append(Menu.text(73));
+            buffer.append(Menu.getCaption(73));
             super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
             return false;
         }
         // Only new entries count against the limit of 50.
         if (index == -1 && quickEntries.size() >= 50) {
-            super.ticker = new Alert2(this.host, Menu.text(233), 1, BrowserController.ALERT_ACK, true);
+            super.ticker = new Alert2(this.host, Menu.getCaption(233), 1, BrowserController.ALERT_ACK, true);
             return false;
         }
         // Titles are unique. A clash opens the overwrite prompt, and handleConfirm finds the entry
         // by title.
         int existing = findQuickIndex(title);
         if (index == -1 && existing != -1 || index != -1 && existing != -1 && existing != index) {
-            super.ticker = new Alert2(this.host, Menu.text(232), 2, ALERT_TYPE_B, true);
+            super.ticker = new Alert2(this.host, Menu.getCaption(232), 2, ALERT_TYPE_B, true);
             return false;
         }
         String[] entry = new String[3];
@@ -4200,10 +4200,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         if (result != 0) {
             if (result == 3) {
-                super.ticker = new Alert2(this.host, Menu.text(186), 1, BrowserController.ALERT_ACK, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(186), 1, BrowserController.ALERT_ACK, true);
                 return;
             }
-            super.ticker = new Alert2(this.host, Menu.text(187), 1, BrowserController.ALERT_ACK, true);
+            super.ticker = new Alert2(this.host, Menu.getCaption(187), 1, BrowserController.ALERT_ACK, true);
         }
     }
 

@@ -26,11 +26,11 @@ public final class BrowseScreen extends ImageBrowserScreen
   private ListItem downloadingItem = null;
   private Navigator navigator2;
   private ListScreen host3;
-  private Command detailsCommand = new Command(Menu.getString(375), Command.SCREEN, 1);
-  private Command browseCommand = new Command(Menu.getString(18), Command.SCREEN, 2);
-  private Command saveCommand = new Command(Menu.getString(0), Command.SCREEN, 1);
-  private Command backCommand2 = new Command(Menu.getString(1), Command.BACK, 1);
-  private Command clearCommand2 = new Command(Menu.getString(10), Command.SCREEN, 3);
+  private Command detailsCommand = new Command(Menu.getCaption(375), Command.SCREEN, 1);
+  private Command browseCommand = new Command(Menu.getCaption(18), Command.SCREEN, 2);
+  private Command saveCommand = new Command(Menu.getCaption(0), Command.SCREEN, 1);
+  private Command backCommand2 = new Command(Menu.getCaption(1), Command.BACK, 1);
+  private Command clearCommand2 = new Command(Menu.getCaption(10), Command.SCREEN, 3);
   private TextBox urlBox;
   public static Image[] icons;
 
@@ -85,7 +85,7 @@ public final class BrowseScreen extends ImageBrowserScreen
           max = 100 + e.a.length();
         }
         this.urlBox = null;
-        this.urlBox = new TextBox(Menu.getString(360),
+        this.urlBox = new TextBox(Menu.getCaption(360),
                 e.a,
                 max,
                 TextField.ANY);
@@ -99,25 +99,25 @@ public final class BrowseScreen extends ImageBrowserScreen
       }
       case 174: {
         ListItem e1 = (ListItem) queue.getSelectedItem();
-        Form f = new Form(Menu.getString(353));
-        StringItem item0 = new StringItem(Menu.getString(213), e1.a);
-        StringItem item00 = new StringItem(Menu.getString(330), e1.b);
-        StringItem item01 = new StringItem(Menu.getString(331), e1.e_3);
-        String strState = Menu.getString(334);
+        Form f = new Form(Menu.getCaption(353));
+        StringItem item0 = new StringItem(Menu.getCaption(213), e1.a);
+        StringItem item00 = new StringItem(Menu.getCaption(330), e1.b);
+        StringItem item01 = new StringItem(Menu.getCaption(331), e1.e_3);
+        String strState = Menu.getCaption(334);
         if (e1.d == 3) {
-          strState = Menu.getString(333);
+          strState = Menu.getCaption(333);
         }
-        StringItem stateItem = new StringItem(Menu.getString(332), strState);
-        StringItem item2 = new StringItem(Menu.getString(336),
+        StringItem stateItem = new StringItem(Menu.getCaption(332), strState);
+        StringItem item2 = new StringItem(Menu.getCaption(336),
                 (e1.c) + " B");
         // The received size shown is capped at the total size.
-        StringItem item3 = new StringItem(Menu.getString(335),
+        StringItem item3 = new StringItem(Menu.getCaption(335),
                 ((e1.c < e1.b_2)
                         ? e1.c
                         : e1.b_2)
                         + " B");
-        StringItem item4 = new StringItem(Menu.getString(337),
-                Menu.getString(338));
+        StringItem item4 = new StringItem(Menu.getCaption(337),
+                Menu.getCaption(338));
         f.append(item0);
         f.append(item00);
         f.append(item01);
@@ -150,7 +150,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       case 173:
         this.currentItem = (ListItem) queue.getSelectedItem();
         if ((screen = host.getCurrentScreen()) instanceof BaseScreen) {
-          ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getString(356), 1, Navigator.deleteConfirmId, true);
+          ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getCaption(356), 1, Navigator.deleteConfirmId, true);
           return;
         }
         break;
@@ -161,7 +161,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         if (getCurrentState() != -2 && getCurrentState() != -1) {
           this.currentItem = (ListItem) queue.getSelectedItem();
           if ((screen = host.getCurrentScreen()) instanceof BaseScreen) {
-            ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getString(355), 6, Navigator.pageLoadId, true, Menu.getString(403));
+            ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getCaption(355), 6, Navigator.pageLoadId, true, Menu.getCaption(403));
           }
           return;
         }
@@ -188,35 +188,35 @@ public final class BrowseScreen extends ImageBrowserScreen
           Menu subMenu = ((BaseScreen) thisScreen.item).subMenu;
           int s = queue.selectedIndex;
           if (state == 3) {
-            BookMarkItem h = new BookMarkItem(Menu.getString(8),
+            BookMarkItem h = new BookMarkItem(Menu.getCaption(8),
                     171,
                     thisScreen,
                     0);
             subMenu.addItem(h);
           } else if (state == 1 || state == 0) {
-            BookMarkItem h = new BookMarkItem(Menu.getString(341),
+            BookMarkItem h = new BookMarkItem(Menu.getCaption(341),
                     171,
                     thisScreen,
                     0);
             subMenu.addItem(h);
           } else {
-            BookMarkItem h = new BookMarkItem(Menu.getString(358),
+            BookMarkItem h = new BookMarkItem(Menu.getCaption(358),
                     181,
                     thisScreen,
                     (state == 2 || state == 4) ? 0 : 2);
             subMenu.addItem(h);
           }
-          BookMarkItem detailsItem = new BookMarkItem(Menu.getString(80),
+          BookMarkItem detailsItem = new BookMarkItem(Menu.getCaption(80),
                   172,
                   thisScreen,
                   (state >= 0) ? 0 : 2);
           subMenu.addItem(detailsItem);
-          BookMarkItem deleteItem = new BookMarkItem(Menu.getString(352),
+          BookMarkItem deleteItem = new BookMarkItem(Menu.getCaption(352),
                   173,
                   thisScreen,
                   (state == 3 || state == 4) ? 0 : 2);
           subMenu.addItem(deleteItem);
-          BookMarkItem openItem = new BookMarkItem(Menu.getString(366),
+          BookMarkItem openItem = new BookMarkItem(Menu.getCaption(366),
                   189,
                   thisScreen,
                   (state == 3) ? 0 : 2);
@@ -666,13 +666,13 @@ public final class BrowseScreen extends ImageBrowserScreen
       if (!vaild) {
         if (url.trim().equals("")) {
           ((BaseScreen) this.item).ticker = new Alert2(this.host,
-                  Menu.getString(365),
+                  Menu.getCaption(365),
                   1,
                   Navigator.mediaDialogId,
                   true);
         } else {
           ((BaseScreen) this.item).ticker = new Alert2(this.host,
-                  Menu.getString(364),
+                  Menu.getCaption(364),
                   1,
                   Navigator.mediaDialogId,
                   true);
@@ -701,7 +701,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         queue.flushCache();
       } else {
         ((BaseScreen) this.item).ticker = new Alert2(this.host,
-                Menu.getString(384),
+                Menu.getCaption(384),
                 1,
                 Navigator.mediaDialogId,
                 true);
@@ -714,7 +714,7 @@ public final class BrowseScreen extends ImageBrowserScreen
     } else if (c.equals(this.detailsCommand)) {
       ListItem f = (ListItem) queue.getSelectedItem();
       Platform.getInstance().openUrl(f.b);
-      this.sendCommand(Menu.getString(268), false);
+      this.sendCommand(Menu.getCaption(268), false);
       this.host.refreshView();
     } else if (c.equals(this.browseCommand)) {
       if (Platform.getInstance().isAvailable()) {

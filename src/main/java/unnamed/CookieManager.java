@@ -475,7 +475,7 @@ public final class CookieManager {
 				BookMarkMessage b = (BookMarkMessage)vv.elementAt(i);
 				v.addElement(b);
 			}
-			controller.tabManager.showPopup(Strings.text(432), false);
+			controller.tabManager.showPopup(Menu.getCaption(432), false);
 		}
 		controller.incrementVisit("ac_cancel");
 	}

@@ -41,11 +41,11 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	// 基本路径
 	private static String basePath;
 
-	private static Command cancelCommand = new Command(Strings.get(1),
+	private static Command cancelCommand = new Command(Menu.getCaption(1),
 			Command.BACK, 2);
-	private static Command okCommand = new Command(Strings.get(0),
+	private static Command okCommand = new Command(Menu.getCaption(0),
 			Command.SCREEN, 1);
-	private static Command clearCommand = new Command(Strings.get(10),
+	private static Command clearCommand = new Command(Menu.getCaption(10),
 			Command.SCREEN, 3);
 
 	// 文件名输入框
@@ -167,11 +167,11 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 		// Modes 1, 5 and 6 have only the name and directory items.
 		if ((mode == 1) || (mode == 5) || (6 == mode)) {
-			title = Strings.get(211);
+			title = Menu.getCaption(211);
 			buttonCount = 2;
 		} else {
 			if (mode == 7) {
-				title = Strings.get(436);
+				title = Menu.getCaption(436);
 
 				colors = new int[] { 16777215, 16579752, 16509879, 16638639,
 						15977622, 16496779, 16174003, 16761024, 16296375, 15120335,
@@ -185,13 +185,13 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				// over all 18.
 				buttonCount = colors.length;
 			} else {
-				title = Strings.get(218);
+				title = Menu.getCaption(218);
 				if (mode == 2)
 					title += "文件";
 				else if (mode == 3)
 					title += "原图";
 				else if (mode == 4) {
-					title = Strings.get(315);
+					title = Menu.getCaption(315);
 				}
 				if (cloudAllowed)
 					buttonCount = 6;
@@ -280,7 +280,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 		// dir;
 		this.dirY = y;
-		int buttonWidth = f.stringWidth(Strings.get(217)) + 6;
+		int buttonWidth = f.stringWidth(Menu.getCaption(217)) + 6;
 
 		y += f.getHeight() + 3;
 		this.dirRow.x = 3;
@@ -309,11 +309,11 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			this.openRow.x = 3;
 			this.openRow.y = y;
 			if (mode == 4)
-				action = Strings.get(417);
+				action = Menu.getCaption(417);
 			else {
-				action = Strings.get(218);
+				action = Menu.getCaption(218);
 
-				this.openRow.width = (f.stringWidth(Strings.get(8)) + 6);
+				this.openRow.width = (f.stringWidth(Menu.getCaption(8)) + 6);
 				this.openRow.height = (f.getHeight() + 3);
 			}
 			this.primaryButton.width = (f.stringWidth(action) + 6);
@@ -321,9 +321,9 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			boolean newlineAdded = placeButton(this.openRow, this.primaryButton);
 
 			if (cloudAllowed) {
-				String save = Strings.get(316);
+				String save = Menu.getCaption(316);
 				if (mode == 2)
-					save = Strings.get(248);
+					save = Menu.getCaption(248);
 				this.secondaryButton.width = (f.stringWidth(save) + 6);
 				this.secondaryButton.height = (f.getHeight() + 3);
 
@@ -337,7 +337,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 			}
 
-			this.cancelButton.width = (f.stringWidth(Strings.get(2)) + 6);
+			this.cancelButton.width = (f.stringWidth(Menu.getCaption(2)) + 6);
 			this.cancelButton.height = (f.getHeight() + 3);
 			newlineAdded = placeButton(cloudAllowed ? this.secondaryButton
 					: this.primaryButton, this.cancelButton);
@@ -464,7 +464,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 					- Widgets.footerHeight;
 
 			if (this.nameY + rowHeight > clipTop && this.nameY < clipBottom) {
-				String nameLabel = Strings.get(213);
+				String nameLabel = Menu.getCaption(213);
 				g.setColor(Fonts.colors[1]);
 				g.drawString(nameLabel, 3, nameY, Graphics.TOP
 						| Graphics.LEFT);
@@ -483,7 +483,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			}
 
 			if (this.dirY + rowHeight > clipTop && this.dirY < clipBottom) {
-				String dirLabel = Strings.get(216);
+				String dirLabel = Menu.getCaption(216);
 				g.setColor(Fonts.colors[1]);
 				g.drawString(dirLabel, 3, dirY, Graphics.TOP
 						| Graphics.LEFT);
@@ -505,7 +505,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 					&& (this.browseRow.y < clipBottom)) {
 				Widgets.drawButton(this.selectedIndex == 1, this.browseRow.x,
 						this.browseRow.y, this.browseRow.width,
-						this.browseRow.height, Strings.get(217), g);
+						this.browseRow.height, Menu.getCaption(217), g);
 			}
 
 			if ((mode == 1) || (mode == 5) || (6 == mode)) {
@@ -521,15 +521,15 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 					else if (this.fileSize > 0) {
 						sizeString = this.fileSize + " B";
 					} else {
-						sizeString = Strings.get(212);
+						sizeString = Menu.getCaption(212);
 					}
 
-					g.drawString(Strings.get(215) + ": " + sizeString, 3,
+					g.drawString(Menu.getCaption(215) + ": " + sizeString, 3,
 							this.sizeY, Graphics.TOP | Graphics.LEFT);
 				}
 
-				leftLabel = Strings.get(0);
-				rightLabel = Strings.get(2);
+				leftLabel = Menu.getCaption(0);
+				rightLabel = Menu.getCaption(2);
 
 			} else if ((mode == 2) || (mode == 3) || (mode == 4)) {
 				String secondButtonText;
@@ -540,19 +540,19 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 					if (mode != 4) {
 						String openAction;
 						if (installable)
-							openAction = Strings.get(236);
+							openAction = Menu.getCaption(236);
 						else {
-							openAction = Strings.get(8);
+							openAction = Menu.getCaption(8);
 						}
 
 						Widgets.drawButton(this.selectedIndex == 2, this.openRow.x,
 								this.openRow.y, this.openRow.width,
 								this.openRow.height, openAction, g);
 
-						action = Strings.get(218);
+						action = Menu.getCaption(218);
 
 					} else {
-						action = Strings.get(417);
+						action = Menu.getCaption(417);
 					}
 
 					Widgets.drawButton(this.selectedIndex == 3, this.primaryButton.x,
@@ -560,22 +560,22 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 							this.primaryButton.height, action, g);
 
 					if (cloudAllowed) {
-						secondButtonText = Strings.get(316);
+						secondButtonText = Menu.getCaption(316);
 						if (mode == 2)
-							secondButtonText = Strings.get(248);
+							secondButtonText = Menu.getCaption(248);
 						Widgets.drawButton(this.selectedIndex == 4,
 								this.secondaryButton.x, this.secondaryButton.y,
 								this.secondaryButton.width,
 								this.secondaryButton.height, secondButtonText, g);
 
-						cancel = Strings.get(2);
+						cancel = Menu.getCaption(2);
 						Widgets.drawButton(this.selectedIndex == 5, this.cancelButton.x,
 								this.cancelButton.y, this.cancelButton.width,
 								this.cancelButton.height, cancel, g);
 					} else {
 						Widgets.drawButton(this.selectedIndex == 4, this.cancelButton.x,
 								this.cancelButton.y, this.cancelButton.width,
-								this.cancelButton.height, Strings.get(2), g);
+								this.cancelButton.height, Menu.getCaption(2), g);
 
 					}
 
@@ -594,7 +594,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 				}
 
-				rightLabel = Strings.get(1);
+				rightLabel = Menu.getCaption(1);
 			}
 
 			// The translation must be undone before the clip is restored and the scrollbar and
@@ -612,10 +612,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				this.alert.paint(super.canvas.getArea().height
 						- Widgets.footerHeight, g);
 
-				leftLabel = Strings.get(0);
+				leftLabel = Menu.getCaption(0);
 			
 				if (this.alert.getType() == Host.CLOSE)
-					rightLabel = Strings.get(2);
+					rightLabel = Menu.getCaption(2);
 				else
 					rightLabel ="";
 			}
@@ -668,8 +668,8 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			g.setColor(CodecUtil.tint(colors[selectedIndex], AppConfig.tintLevel));
 			g.fillRect(curX - 2, curY - 2, cellWidth + 3, cellHeight + 3);
 
-			leftLabel = Strings.get(86);
-			rightLabel = Strings.get(15);
+			leftLabel = Menu.getCaption(86);
+			rightLabel = Menu.getCaption(15);
 		}
 		Widgets.drawFrame(area, leftLabel, rightLabel, g);
 	}
@@ -884,7 +884,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	private void performAction(int index) {
 		switch (index) {
 		case 0: {
-			String nameLabel = Strings.get(213);
+			String nameLabel = Menu.getCaption(213);
 			String value = this.fileName;
 			String title = nameLabel;
 			// Leaves room for 100 characters beyond the current name.
@@ -907,7 +907,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			break;
 		case 1: {
 			OptionMenu om = new OptionMenu(super.canvas);
-			om.show(this, Strings.get(383));
+			om.show(this, Menu.getCaption(383));
 		}
 			break;
 		case 2: {

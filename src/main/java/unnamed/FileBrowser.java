@@ -178,7 +178,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 					clearEntries();
 					return;
 				}
-				showMessage(Text.get(418), false);
+				showMessage(Menu.getCaption(418), false);
 				return;
 			}
 			if (mode == 3)
@@ -490,7 +490,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	        {
 	            if (!(readFile(tokeName, selectedDir, this.action)))
 	            {
-	                showMessage(Text.get(418), false);
+	                showMessage(Menu.getCaption(418), false);
 	                return;
 	            }
 	        }
@@ -608,17 +608,17 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 			if (!(item = files.elementAt(timer).toString()).endsWith("/") &&
 					!item.equals(".."))
 			{
-				tokeName = Text.get(8);
+				tokeName = Menu.getCaption(8);
 			}
-			else tokeName = Text.get(4);	
+			else tokeName = Menu.getCaption(4);	
 		}
 		else
 		{
-			tokeName = Text.get(4);
+			tokeName = Menu.getCaption(4);
 		}		
 		// Id 105 is routed to handleOk and id 0 to clearEntries, whatever the labels say.
 		backCommand = new Command2(tokeName, 105, this, 0);
-		okCommand   = new Command2(Text.get(1), 0, this, 0);
+		okCommand   = new Command2(Menu.getCaption(1), 0, this, 0);
 	}
 	
 	protected final void handleKey(InputEvent event)

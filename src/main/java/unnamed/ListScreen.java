@@ -266,9 +266,9 @@ implements Listener {
             // The progress bar sits between the two soft-key labels, with 10 pixels on each inner
             // side. Width 240 with label widths 40 (string 21) and 30 (string 24) gives x = 50 and
             // width 240 - 40 - 20 - 30 = 150, so the bar ends at 200.
-            int width = ((Displayable) host).getWidth() - Fonts.getInstance().stringWidth(Menu.getString(24)) - 20
-                    - Fonts.getInstance().stringWidth(Menu.getString(21));
-            screen.drawProgress(Fonts.getInstance().stringWidth(Menu.getString(21)) + 10,
+            int width = ((Displayable) host).getWidth() - Fonts.getInstance().stringWidth(Menu.getCaption(24)) - 20
+                    - Fonts.getInstance().stringWidth(Menu.getCaption(21));
+            screen.drawProgress(Fonts.getInstance().stringWidth(Menu.getCaption(21)) + 10,
                     host.getBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
         }
         if (dialog2 != null && dialog2.isVisible())
@@ -366,7 +366,7 @@ implements Listener {
             scrollToTab(0);
             return;
         case 37:
-            dialog = new Alert2(host, Menu.getString(399), 5,
+            dialog = new Alert2(host, Menu.getCaption(399), 5,
                     BrowserController.DIALOG_NOTICE, true);
             return;
         case 51:
@@ -432,7 +432,7 @@ implements Listener {
             ActiveScreen.open(controller);
             return;
         case 61:
-            dialog = new Alert2(host, Menu.getString(155), 4,
+            dialog = new Alert2(host, Menu.getCaption(155), 4,
                     BrowserController.DIALOG_BACK, true);
             controller.navigator.refresh();
             return;
@@ -482,7 +482,7 @@ implements Listener {
         }
         case 109:
             if (!Config2.homeHintShown) {
-                controller.showAlert(Menu.getString(427), 3, BrowserController.DIALOG_START);
+                controller.showAlert(Menu.getCaption(427), 3, BrowserController.DIALOG_START);
                 Config2.homeHintShown = true;
                 return;
             }
@@ -596,7 +596,7 @@ implements Listener {
             String text = view.getSelectedText();
             exitSelection();
             Platform.getInstance().setClipboard(text);
-            showMessage(Menu.getString(268), false);
+            showMessage(Menu.getCaption(268), false);
             return;
         }
         case 131: {
@@ -627,7 +627,7 @@ implements Listener {
                 platform.launch(null, controller);
                 return;
             }
-            showMessage(Menu.getString(252), false);
+            showMessage(Menu.getCaption(252), false);
             return;
         }
         case 137:
@@ -679,9 +679,9 @@ implements Listener {
             return;
         case 153: {
             int result = Config2.clearCache();
-            String message = Menu.getString(304);
+            String message = Menu.getCaption(304);
             if (result == -1) {
-                message = Menu.getString(305);
+                message = Menu.getCaption(305);
             }
             showMessage(message, false);
             return;
@@ -784,10 +784,10 @@ implements Listener {
                 try {
                     Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(uri));
                 } catch (Exception e) {
-                    dialog = new Alert2(host, Menu.getString(374), 1,
+                    dialog = new Alert2(host, Menu.getCaption(374), 1,
                             BrowserController.DIALOG_ERROR, true);
                 } catch (Error err) {
-                    dialog = new Alert2(host, Menu.getString(374), 1,
+                    dialog = new Alert2(host, Menu.getCaption(374), 1,
                             BrowserController.DIALOG_ERROR, true);
                     return;
                 }
@@ -1036,39 +1036,39 @@ implements Listener {
      */
     protected void updateSoftKeys() {
         if (leftSoftKey == null)
-            leftSoftKey = new BookMarkItem(Menu.getString(21), 87, this, 0);
+            leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
         else
-            leftSoftKey.set(Menu.getString(21), 87, this, 0);
+            leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
         if (rightSoftKey == null)
-            rightSoftKey = new BookMarkItem(Menu.getString(21), 87, this, 0);
+            rightSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
         rightSoftKey.visible = false;
         if (state == 1) {
-            leftSoftKey.set(Menu.getString(245), 128, this, 0);
-            rightSoftKey.set(Menu.getString(2), 126, this, 0);
+            leftSoftKey.set(Menu.getCaption(245), 128, this, 0);
+            rightSoftKey.set(Menu.getCaption(2), 126, this, 0);
             return;
         }
         if (state == 2) {
             if (contextMenu != null) {
-                leftSoftKey.set(Menu.getString(4), 90, this, 0);
-                rightSoftKey.set(Menu.getString(2), 91, this, 0);
+                leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
+                rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
                 return;
             }
-            leftSoftKey.set(Menu.getString(246), 127, this, 0);
-            rightSoftKey.set(Menu.getString(2), 126, this, 0);
+            leftSoftKey.set(Menu.getCaption(246), 127, this, 0);
+            rightSoftKey.set(Menu.getCaption(2), 126, this, 0);
             return;
         }
         if (state == 3) {
-            rightSoftKey.set(Menu.getString(1), 207, this, 0);
+            rightSoftKey.set(Menu.getCaption(1), 207, this, 0);
             currentItem();
             // In reader state the left key is set only when the reader is available.
             if (PageController.isReaderAvailable()) {
-                leftSoftKey.set(Menu.getString(394), 208, this, 0);
+                leftSoftKey.set(Menu.getCaption(394), 208, this, 0);
                 return;
             }
         } else {
-            leftSoftKey.set(Menu.getString(21), 87, this, 0);
+            leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
             if (selectedIndex == 0) {
-                rightSoftKey.set(Menu.getString(41), 109, this, 0);
+                rightSoftKey.set(Menu.getCaption(41), 109, this, 0);
             }
             // dialog2 takes precedence over dialog. Types 1, 5 and 6 get keys 112 and 113; other
             // types get only 113.
@@ -1076,119 +1076,119 @@ implements Listener {
                 if (dialog2.alert == null) {
                     if (dialog2.type != 1 && dialog2.type != 5 && 6 != dialog2.type) {
                         leftSoftKey.visible = false;
-                        rightSoftKey.set(Menu.getString(1), 113, this, 0);
+                        rightSoftKey.set(Menu.getCaption(1), 113, this, 0);
                         return;
                     }
-                    leftSoftKey.set(Menu.getString(0), 112, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 113, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 112, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 113, this, 0);
                     return;
                 }
                 if (dialog2.alert.getId() == BrowserController.DIALOG_INFO) {
-                    leftSoftKey.set(Menu.getString(0), 196, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
                     return;
                 }
                 if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
-                    leftSoftKey.set(Menu.getString(0), 196, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 197, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 197, this, 0);
                     return;
                 }
             } else if (dialog != null) {
-                leftSoftKey.set(Menu.getString(0), 98, this, 0);
+                leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
 
                 int type;
                 // Dialog types 1 and 3 get no right key. The id checks below may then replace both
                 // keys.
                 if ((type = dialog.getType()) != 1 && type != 3) {
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else {
                     rightSoftKey.visible = false;
                 }
 
                 int id;
                 if ((id = dialog.getId()) == BrowserController.DIALOG_EXIT) {
-                    leftSoftKey.set(Menu.getString(161), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (id == BrowserController.DIALOG_EXIT_SAVE) {
-                    leftSoftKey.set(Menu.getString(161), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(3), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(3), 99, this, 0);
                 } else if (id == BrowserController.DIALOG_CLOSE_OTHERS) {
-                    leftSoftKey.set(Menu.getString(15), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(15), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (id == BrowserController.DIALOG_UPDATE) {
-                    leftSoftKey.set(Menu.getString(181), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(181), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (dialog.getId() == BrowserController.DIALOG_BROWSE_ACTION) {
-                    leftSoftKey.set(Menu.getString(0), 178, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 178, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (dialog.getId() == BrowserController.DIALOG_OK) {
-                    leftSoftKey.set(Menu.getString(0), 180, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 180, this, 0);
                     rightSoftKey.visible = false;
                 } else if (dialog.getId() == BrowserController.DIALOG_INVOKE) {
-                    leftSoftKey.set(Menu.getString(0), 194, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 194, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (dialog.getId() == BrowserController.DIALOG_INPUT) {
-                    leftSoftKey.set(Menu.getString(0), 176, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 176, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (dialog.getId() == BrowserController.DIALOG_ERROR) {
-                    leftSoftKey.set(Menu.getString(0), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 99, this, 0);
                     rightSoftKey.visible = false;
                 } else if (dialog.getId() == BrowserController.DIALOG_RESET) {
-                    leftSoftKey.set(Menu.getString(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (dialog.getId() == BrowserController.DIALOG_LINK) {
-                    leftSoftKey.set(Menu.getString(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (dialog.getId() == BrowserController.DIALOG_BOOKMARK_SYNC) {
-                    leftSoftKey.set(Menu.getString(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else {
                     // DIALOG_START and DIALOG_BOOKMARKS get 98 and 99. Any other id keeps the keys
                     // set above.
                     if (dialog.getId() != BrowserController.DIALOG_START) {
                         if (dialog.getId() == BrowserController.DIALOG_BOOKMARKS) {
-                            leftSoftKey.set(Menu.getString(0), 98, this, 0);
-                            rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                            leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                            rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                         }
                         return;
                     }
-                    leftSoftKey.set(Menu.getString(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 }
             } else {
                 if (mainMenu != null) {
-                    leftSoftKey.set(Menu.getString(4), 89, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 88, this, 0);
+                    leftSoftKey.set(Menu.getCaption(4), 89, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 88, this, 0);
                     return;
                 }
                 if (contextMenu != null) {
-                    leftSoftKey.set(Menu.getString(4), 90, this, 0);
-                    rightSoftKey.set(Menu.getString(2), 91, this, 0);
+                    leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
                     return;
                 }
                 if (currentItem() instanceof BrowseScreen) {
-                    rightSoftKey.set(Menu.getString(15), 53, this, 0);
+                    rightSoftKey.set(Menu.getCaption(15), 53, this, 0);
                     return;
                 }
                 ImageBrowserScreen item;
                 if ((item = currentItem()).loadProgress >= 0) {
                     // Commands 92 to 97 are sent to the tab screen as listener, not to this
                     // screen.
-                    rightSoftKey.set(Menu.getString(2), 96, item, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 96, item, 0);
                 } else if (item.view.pageType != 101) {
                     if (item.view.pageType == 103) {
-                        leftSoftKey.set(Menu.getString(0), 92, item, 0);
-                        rightSoftKey.set(Menu.getString(24), 93, item, 0);
+                        leftSoftKey.set(Menu.getCaption(0), 92, item, 0);
+                        rightSoftKey.set(Menu.getCaption(24), 93, item, 0);
                     } else if (item.view.pageType == 102) {
-                        leftSoftKey.set(Menu.getString(4), 94, item, 0);
-                        rightSoftKey.set(Menu.getString(2), 95, item, 0);
+                        leftSoftKey.set(Menu.getCaption(4), 94, item, 0);
+                        rightSoftKey.set(Menu.getCaption(2), 95, item, 0);
                     }
                 } else if (item.view.hasHistory() && selectedIndex != 0) {
-                    rightSoftKey.set(Menu.getString(22), 97, item, 0);
+                    rightSoftKey.set(Menu.getCaption(22), 97, item, 0);
                 }
                 // A ready tab always gets command 162 on the right key, replacing whatever was set
                 // above.
                 if (item.ready) {
-                    rightSoftKey.set(Menu.getString(1), 162, this, 0);
+                    rightSoftKey.set(Menu.getCaption(1), 162, this, 0);
                 }
             }
         }
@@ -1303,7 +1303,7 @@ implements Listener {
             ImageBrowserScreen item = currentItem();
             if (!selectMode && item instanceof BrowseScreen) {
                 int[] oState = {2, 2, 2, 2, 2, 2};
-                String label = Menu.getString(8);
+                String label = Menu.getCaption(8);
                 int status;
                 // All six entries start at state 2. Status 3 sets all six to 0. Statuses 1 and 2
                 // set entries 0, 1 and 4. Status 4 sets entries 0, 1, 3 and 4. Status 0 sets
@@ -1318,7 +1318,7 @@ implements Listener {
                         oState[5] = 0;
                     } else if (status != 2 && status != 1) {
                         if (status == 4) {
-                            label = Menu.getString(358);
+                            label = Menu.getCaption(358);
                             oState[0] = 0;
                             oState[1] = 0;
                             oState[3] = 0;
@@ -1332,21 +1332,21 @@ implements Listener {
                         oState[0] = 0;
                         oState[1] = 0;
                         if (status == 2) {
-                            label = Menu.getString(358);
+                            label = Menu.getCaption(358);
                         } else {
-                            label = Menu.getString(341);
+                            label = Menu.getCaption(341);
                         }
                         oState[4] = 0;
                     }
                 } else {
                     oState[0] = 0;
-                    label = Menu.getString(367);
+                    label = Menu.getCaption(367);
                 }
                 // The first entry uses command 181 only for statuses other than -2, -1, 0, 1 and
                 // 3; those use 171.
                 if (status != 3 && status != -2 && status != -1) {
                     if (status == 0) {
-                        mainMenu.add(new BookMarkItem(Menu.getString(341), 171, this, oState[0]));
+                        mainMenu.add(new BookMarkItem(Menu.getCaption(341), 171, this, oState[0]));
                     } else if (status == 1) {
                         mainMenu.add(new BookMarkItem(label, 171, this, oState[0]));
                     } else {
@@ -1355,36 +1355,36 @@ implements Listener {
                 } else {
                     mainMenu.add(new BookMarkItem(label, 171, this, oState[0]));
                 }
-                mainMenu.add(new BookMarkItem(Menu.getString(80), 172, this, oState[1]));
-                mainMenu.add(new BookMarkItem(Menu.getString(360), 188, this, oState[2]));
-                mainMenu.add(new BookMarkItem(Menu.getString(352), 173, this, oState[3]));
-                mainMenu.add(new BookMarkItem(Menu.getString(353), 174, this, oState[4]));
-                mainMenu.add(new BookMarkItem(Menu.getString(366), 189, this, oState[5]));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(80), 172, this, oState[1]));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(360), 188, this, oState[2]));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(352), 173, this, oState[3]));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(353), 174, this, oState[4]));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(366), 189, this, oState[5]));
             } else if (item.ready) {
                 boolean fullKeyboard = Config2.fullKeyboard;
                 // The two reading entries get state 0 only when there is more than one image.
                 int readState = item.getImageCount() > 1 ? 0 : 2;
                 mainMenu.add(new BookMarkItem(fullKeyboard
-                        ? Menu.getString(319) + Menu.getString(320)
-                        : Menu.getString(319), 163, item, readState));
+                        ? Menu.getCaption(319) + Menu.getCaption(320)
+                        : Menu.getCaption(319), 163, item, readState));
                 mainMenu.add(new BookMarkItem(fullKeyboard
-                        ? Menu.getString(321) + Menu.getString(322)
-                        : Menu.getString(321), 164, item, readState));
+                        ? Menu.getCaption(321) + Menu.getCaption(322)
+                        : Menu.getCaption(321), 164, item, readState));
                 int saveState = 0;
                 ListEntry entry = currentItem().view.getFocusedEntry();
                 if (!canSaveImage(entry)) {
                     saveState = 2;
                 }
-                mainMenu.add(new BookMarkItem(Menu.getString(211), 111, item, saveState));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(211), 111, item, saveState));
             } else {
-                mainMenu.add(new BookMarkItem(Menu.getString(41), 27, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getString(35), 3, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getString(97), 49, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getString(196), 108, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getString(37), 17, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getString(133), 69, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getString(40), 5, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getString(3), 37, this, 0));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(41), 27, this, 1));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(35), 3, this, 1));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(97), 49, this, 1));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(196), 108, this, 1));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(37), 17, this, 1));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(133), 69, this, 1));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(40), 5, this, 1));
+                mainMenu.add(new BookMarkItem(Menu.getCaption(3), 37, this, 0));
             }
         }
         mainMenu.layout();
@@ -1406,24 +1406,24 @@ implements Listener {
         ImageBrowserScreen is = currentItem();
         switch (type) {
         case 3: {
-            menu.add(new BookMarkItem(Menu.getString(42), 36, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(19), 35, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(379), 8, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(44), 7, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(225), 121, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(241), 124, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(249), 135, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(42), 36, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(19), 35, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(379), 8, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(44), 7, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(225), 121, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(241), 124, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(249), 135, this, 0));
             break;
         }
         case 5: {
-            menu.add(new BookMarkItem(Menu.getString(114), 57, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(115), 58, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(116), 59, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(117), 60, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(118), 61, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(181), 86, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(273), 146, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(119), 62, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(114), 57, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(115), 58, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(116), 59, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(117), 60, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(118), 61, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(181), 86, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(273), 146, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(119), 62, this, 0));
             break;
         }
         case 17: {
@@ -1455,45 +1455,45 @@ implements Listener {
             if (entry == null || entry.text == null || entry.text.length() <= 0 || !progress.isEnabled()) {
                 textState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(162), 72, currentItem(), textState));
+            menu.add(new BookMarkItem(Menu.getCaption(162), 72, currentItem(), textState));
             int srcState = 0;
             if (entry == null || entry.type != 1 && entry.type != 2 || entry.src == null || !progress.isEnabled()) {
                 srcState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(56), 32, currentItem(), srcState));
+            menu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), srcState));
             int linkState = 0;
             if (entry == null || entry.type != 2 || entry.url == null || entry.url.length() == 0
                     || entry.url.startsWith("vendor://") || !progress.isEnabled()) {
                 linkState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(163), 73, currentItem(), linkState));
+            menu.add(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
             int pageState = 0;
             if (view.getRequestUrl() == null || view.getUrl() == null) {
                 pageState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(55), 31, currentItem(), pageState));
+            menu.add(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
             int contentState = 0;
             if (!view.hasContent()) {
                 contentState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(54), 30, currentItem(), contentState));
+            menu.add(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
             break;
         }
         case 27: {
-            menu.add(new BookMarkItem(Menu.getString(197), 109, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
             int bookmarkState = 0;
             if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.getRequestUrl()) {
                 bookmarkState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(36), 29, this, bookmarkState));
-            menu.add(new BookMarkItem(Menu.getString(235), 122, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
+            menu.add(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
             int titleState = 0;
             if (selectedIndex == 0 || currentItem() instanceof BrowseScreen
                     || view.getTitle() == null || "".equals(view.getTitle())) {
                 titleState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(315), 115, currentItem(), titleState));
-            menu.add(new BookMarkItem(Menu.getString(415), 215, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
+            menu.add(new BookMarkItem(Menu.getCaption(415), 215, this, 0));
             break;
         }
         case 49: {
@@ -1504,19 +1504,19 @@ implements Listener {
             if (layoutMode != 3 && entry != null && entry.src != null && entry.src.length() > 0) {
                 srcState = 0;
             }
-            menu.add(new BookMarkItem(Menu.getString(98), 50, currentItem(), srcState));
-            menu.add(new BookMarkItem(Menu.getString(312), 159, currentItem(), srcState));
+            menu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+            menu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
             int closeState = 0;
             if (selectedIndex == 0) {
                 closeState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(101), 53, this, closeState));
+            menu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
             int closeAllState = 0;
             // Closing all needs more than two tabs; switching tabs needs at least two.
             if (itemCount() <= 2) {
                 closeAllState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(102), 54, this, closeAllState));
+            menu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
             int switchState = 0;
             if (itemCount() < 2) {
                 switchState = 2;
@@ -1536,9 +1536,9 @@ implements Listener {
             if (!ActiveScreen.keysEnabled) {
                 label = MediaUtil.getMenuLabel((short) 122, 68);
             } else if (key == ' ') {
-                label = Menu.getString(122);
+                label = Menu.getCaption(122);
             } else {
-                label = new StringBuffer().append(Menu.getString(122)).append("[#").append(key)
+                label = new StringBuffer().append(Menu.getCaption(122)).append("[#").append(key)
                         .append("\u952e]").toString();
             }
             menu.add(new BookMarkItem(label, 68, this, 0));
@@ -1552,36 +1552,36 @@ implements Listener {
                 label = MediaUtil.getMenuLabel((short) 144, 1);
             }
             menu.add(new BookMarkItem(label, 1, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(134), 71, this, 1));
+            menu.add(new BookMarkItem(Menu.getCaption(134), 71, this, 1));
             menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 259, 141), 141, this, 1));
-            menu.add(new BookMarkItem(Menu.getString(39), 4, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(302), 152, this, 1));
+            menu.add(new BookMarkItem(Menu.getCaption(39), 4, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(302), 152, this, 1));
             if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
                 if (view.favorite) {
-                    menu.add(new BookMarkItem(Menu.getString(230), 117, this, 0));
+                    menu.add(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                 } else {
-                    menu.add(new BookMarkItem(Menu.getString(228), 116, this, 0));
+                    menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
                 }
             } else {
-                menu.add(new BookMarkItem(Menu.getString(228), 116, this, 2));
+                menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 2));
             }
-            menu.add(new BookMarkItem(Menu.getString(278), 143, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(376), 201, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(278), 143, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(376), 201, this, 0));
             break;
         }
         case 71: {
             int sel = Fonts.getTheme();
             // Built-in themes are tagged 0 to 2 and extra ones from 3 upward, matching the index
             // passed to setTheme. The current theme's label gets string 402 appended.
-            BookMarkItem item = new BookMarkItem(Menu.getString(166) + (sel == 0 ? Menu.getString(402) : ""),
+            BookMarkItem item = new BookMarkItem(Menu.getCaption(166) + (sel == 0 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 0;
             menu.add(item);
-            item = new BookMarkItem(Menu.getString(167) + (sel == 1 ? Menu.getString(402) : ""),
+            item = new BookMarkItem(Menu.getCaption(167) + (sel == 1 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 1;
             menu.add(item);
-            item = new BookMarkItem("\u62a4\u773c\u6a21\u5f0f" + (sel == 2 ? Menu.getString(402) : ""),
+            item = new BookMarkItem("\u62a4\u773c\u6a21\u5f0f" + (sel == 2 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 2;
             menu.add(item);
@@ -1589,15 +1589,15 @@ implements Listener {
             if ((names = Fonts.getThemeNames()) != null && names.length > 0) {
                 for (int i = 0; i < names.length; i++) {
                     if (names[i] != null) {
-                        item = new BookMarkItem((String) names[i] + (sel == i + 3 ? Menu.getString(402) : ""),
+                        item = new BookMarkItem((String) names[i] + (sel == i + 3 ? Menu.getCaption(402) : ""),
                                 157, this, 8);
                         item.tag = (byte) (i + 3);
                         menu.add(item);
                     }
                 }
             }
-            menu.add(new BookMarkItem(Menu.getString(296), 147, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(297), 148, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(296), 147, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(297), 148, this, 0));
             break;
         }
         case 108: {
@@ -1605,19 +1605,19 @@ implements Listener {
             if (!view.hasContent() || is != null && is.loadProgress >= 0) {
                 selectState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(244), 125, this, selectState));
-            menu.add(new BookMarkItem(Menu.getString(9), 18, this, 1));
+            menu.add(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
+            menu.add(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
             ListEntry entry = view.getFocusedEntry();
             // If the platform check throws, the entry is left out of the menu.
             try {
                 if (Platform.getInstance().isAvailable() && entry != null && (entry.type == 4 || entry.type == 5)) {
-                    menu.add(new BookMarkItem(Menu.getString(18), 33, currentItem(), 0));
+                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
                 } else {
-                    menu.add(new BookMarkItem(Menu.getString(18), 33, currentItem(), 2));
+                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
                 }
             } catch (Exception ex) {
             }
-            menu.add(new BookMarkItem(Menu.getString(250), 136, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
             int downloadState = 2;
             int downloadCommand = 132;
             boolean downloadable = Config2.isDownloadable(UrlCodec.extractPath(view.getRequestUrl()));
@@ -1643,26 +1643,26 @@ implements Listener {
             } else if (view.canDownload() || downloadable) {
                 downloadState = 0;
             }
-            menu.add(new BookMarkItem(Menu.getString(247), downloadCommand, this, downloadState));
+            menu.add(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
             int saveState = 0;
             if (entry == null || entry.url == null || entry.url.startsWith("vendor://") || !canSaveImage(entry)) {
                 saveState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(211), 111, currentItem(), saveState));
-            menu.add(new BookMarkItem(Menu.getString(126), 70, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(346), 190, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(254), 140, this, 1));
+            menu.add(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
+            menu.add(new BookMarkItem(Menu.getCaption(126), 70, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(346), 190, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(254), 140, this, 1));
             int readerState = 0;
             if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
                 readerState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(393), 206, this, readerState));
+            menu.add(new BookMarkItem(Menu.getCaption(393), 206, this, readerState));
             break;
         }
         case 140: {
-            menu.add(new BookMarkItem(Menu.getString(255), 137, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(256), 138, this, 0));
-            menu.add(new BookMarkItem(Menu.getString(324), 166, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(255), 137, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(256), 138, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(324), 166, this, 0));
             break;
         }
         case 141:
@@ -1679,17 +1679,17 @@ implements Listener {
             if (!Config2.cacheEnabled) {
                 cacheState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(303), 153, this, cacheState));
+            menu.add(new BookMarkItem(Menu.getCaption(303), 153, this, cacheState));
             int noticeState = 0;
             if (!Config2.noticeEnabled) {
                 noticeState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(314), 155, this, noticeState));
+            menu.add(new BookMarkItem(Menu.getCaption(314), 155, this, noticeState));
             int splashState = 0;
             if (!Config2.cacheEnabled && !Config2.splashEnabled) {
                 splashState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getString(306), 154, this, splashState));
+            menu.add(new BookMarkItem(Menu.getCaption(306), 154, this, splashState));
             break;
         }
         default:
@@ -1722,7 +1722,7 @@ implements Listener {
                 for (int i = 0; i < array.size(); i++) {
                     int[] shortcut = (int[]) array.elementAt(i);
                     int itemState = 0;
-                    String text = Menu.getString(shortcut[2]);
+                    String text = Menu.getCaption(shortcut[2]);
                     int command = shortcut[0];
                     Listener listener = this;
                     switch (command) {
@@ -1818,7 +1818,7 @@ implements Listener {
                     }
                     case 204:
                         itemState = currentItem() instanceof BrowseScreen ? 2 : 0;
-                        text = Menu.getString(Config2.controlMode == 0 ? 390 : 391);
+                        text = Menu.getCaption(Config2.controlMode == 0 ? 390 : 391);
                         break;
                     case 205:
                         if (selectedIndex != 0 && !(currentItem() instanceof BrowseScreen)) {
@@ -2274,16 +2274,16 @@ implements Listener {
             if ((str = view.getSelectedText()) == null || str.length() <= 0) {
                 textState = 2;
             }
-            contextMenu.add(new BookMarkItem(Menu.getString(9), 130, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getString(19), 129, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getString(247), 131, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getString(253), 139, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getString(370), 195, this, textState));
+            contextMenu.add(new BookMarkItem(Menu.getCaption(9), 130, this, textState));
+            contextMenu.add(new BookMarkItem(Menu.getCaption(19), 129, this, textState));
+            contextMenu.add(new BookMarkItem(Menu.getCaption(247), 131, this, textState));
+            contextMenu.add(new BookMarkItem(Menu.getCaption(253), 139, this, textState));
+            contextMenu.add(new BookMarkItem(Menu.getCaption(370), 195, this, textState));
             int linkState = 0;
             if (MediaUtil.findUrl(str) == null) {
                 linkState = 2;
             }
-            contextMenu.add(new BookMarkItem(Menu.getString(94), 145, this, linkState));
+            contextMenu.add(new BookMarkItem(Menu.getCaption(94), 145, this, linkState));
             int[] posdef;
             // Anchored under the selection: x from position[0], y from position[1] + position[2].
             startX = (posdef = view.getSelectionPosition())[0];
@@ -2300,26 +2300,26 @@ implements Listener {
                     if (mail.src == null || mail.src.length() == 0) {
                         srcState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(98), 50, currentItem(), srcState));
-                    contextMenu.add(new BookMarkItem(Menu.getString(312), 159, currentItem(), srcState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
                     int closeState = 0;
                     if (index == 0) {
                         closeState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(101), 53, this, closeState));
-                    contextMenu.add(new BookMarkItem(Menu.getString(244), 125, this, 0));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(244), 125, this, 0));
                     int copyState = 0;
                     if (mail.src == null || !progress.isEnabled()) {
                         copyState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(56), 32, currentItem(), copyState));
-                    contextMenu.add(new BookMarkItem(Menu.getString(250), 136, this, 0));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
                     int downloadState = 0;
                     String netUrl = UrlCodec.extractPath(view.getRequestUrl());
                     if (!view.canDownload() && !Config2.isDownloadable(netUrl)) {
                         downloadState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(247), 132, this, downloadState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(247), 132, this, downloadState));
                     int saveState = 0;
                     if (index == 0 || !Config2.hasStorage()) {
                         saveState = 2;
@@ -2331,36 +2331,36 @@ implements Listener {
                     if (MediaUtil.getFileType(MediaUtil.getFileName(rawUrl)) > 0) {
                         contextMenu.add(new BookMarkItem("\u4e0b\u8f7d\u6587\u4ef6", 216, currentItem(), saveState));
                     } else {
-                        contextMenu.add(new BookMarkItem(Menu.getString(315), 115, currentItem(), saveState));
+                        contextMenu.add(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), saveState));
                     }
                 } else if (entryType == 2) {
                     int srcState = 0;
                     if (mail.src == null || mail.src.length() == 0) {
                         srcState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(98), 50, currentItem(), srcState));
-                    contextMenu.add(new BookMarkItem(Menu.getString(312), 159, currentItem(), srcState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
                     int closeState = 0;
                     if (index == 0) {
                         closeState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(101), 53, this, closeState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
                     int linkState = 0;
                     if (mail == null || mail.url == null || mail.url.length() == 0
                             || mail.url.startsWith("vendor://")) {
                         linkState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(163), 73, currentItem(), linkState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
                     int copyState = 0;
                     if (mail.src == null || !progress.isEnabled()) {
                         copyState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(56), 32, currentItem(), copyState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
                     int saveState = 0;
                     if (mail == null || mail.url == null || mail.url.startsWith("vendor://") || !canSaveImage(mail)) {
                         saveState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(211), 111, currentItem(), saveState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
                     int viewState = 2;
                     String rawUrl = mail.url != null && mail.url.length() > 0 ? mail.url : mail.src;
                     // Viewing an image requires it to be more than 32 pixels in width or height.
@@ -2368,7 +2368,7 @@ implements Listener {
                             && (mail.width > 32 || mail.height > 32)) {
                         viewState = 0;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(318), 161, currentItem(), viewState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(318), 161, currentItem(), viewState));
                     int originalState = 0;
                     if (mail == null || mail.url == null || mail.url.startsWith("vendor://") || !Config2.hasStorage()) {
                         originalState = 2;
@@ -2378,38 +2378,38 @@ implements Listener {
                     if (mail == null || mail.url == null || mail.url.startsWith("vendor://")) {
                         downloadState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(247), 133, this, downloadState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(247), 133, this, downloadState));
                 } else if (entryType == 4 || entryType == 6 || entryType == 5) {
                     if (selectedIndex != 0 && view.hasContact()) {
-                        contextMenu.add(new BookMarkItem(Menu.getString(239), 121, this, 0));
+                        contextMenu.add(new BookMarkItem(Menu.getCaption(239), 121, this, 0));
                         String[] title = view.getContactInfo();
                         int contactState = 0;
                         if (title[0] == null || title[0].length() == 0
                                 || title[1] == null || title[1].length() == 0) {
                             contactState = 2;
                         }
-                        contextMenu.add(new BookMarkItem(Menu.getString(237), 118, this, contactState));
+                        contextMenu.add(new BookMarkItem(Menu.getCaption(237), 118, this, contactState));
                     }
                     int copyState = 0;
                     if (mail.text == null || mail.text.equals("") || !progress.isEnabled() || entryType == 5) {
                         copyState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(9), 72, currentItem(), copyState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(9), 72, currentItem(), copyState));
                     if (Platform.getInstance().isAvailable()) {
-                        contextMenu.add(new BookMarkItem(Menu.getString(18), 33, currentItem(), 0));
+                        contextMenu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
                     } else {
-                        contextMenu.add(new BookMarkItem(Menu.getString(18), 33, currentItem(), 2));
+                        contextMenu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
                     }
                     int closeState = 0;
                     if (index == 0) {
                         closeState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(101), 53, this, closeState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
                     int closeAllState = 0;
                     if (itemCount() <= 2) {
                         closeAllState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(102), 54, this, closeAllState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
                 }
                 startX = mail.x + mail.width;
                 startY = mail.y + mail.height;
@@ -2418,45 +2418,45 @@ implements Listener {
                 if (index == 0) {
                     closeState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getString(101), 53, this, closeState));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
                 int closeOthersState = 0;
                 if (index != 0 && itemCount() < 3 || index == 0 && itemCount() < 2) {
                     closeOthersState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getString(173), 78, this, closeOthersState));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(173), 78, this, closeOthersState));
                 int closeAllState = 0;
                 if (itemCount() <= 2) {
                     closeAllState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getString(102), 54, this, closeAllState));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
                 if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
                     if (view.favorite) {
-                        contextMenu.add(new BookMarkItem(Menu.getString(230), 117, this, 0));
+                        contextMenu.add(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                     } else {
-                        contextMenu.add(new BookMarkItem(Menu.getString(228), 116, this, 0));
+                        contextMenu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
                     }
                 }
                 int selectState = 0;
                 if (!view.hasContent()) {
                     selectState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getString(244), 125, this, selectState));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
                 int downloadState = 0;
                 String netUrl = UrlCodec.extractPath(view.getRequestUrl());
                 if (selectedIndex == 0 || !view.canDownload() && !Config2.isDownloadable(netUrl)) {
                     downloadState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getString(247), 134, this, downloadState));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(247), 134, this, downloadState));
                 int saveState = 0;
                 if (index == 0 || !Config2.hasStorage() || !view.hasContent()) {
                     saveState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getString(315), 115, this, saveState));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(315), 115, this, saveState));
                 int actionState = 0;
                 if (selectedIndex == 0 || currentItem() instanceof BrowseScreen) {
                     actionState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getString(392), 205, this, actionState));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(392), 205, this, actionState));
                 // The tab menu is anchored at the selected tab at y 0, or centred when
                 // selectedTabX gives 0.
                 if ((startX = selectedTabX()) == 0) {
@@ -2468,16 +2468,16 @@ implements Listener {
                     if (currentItem() instanceof BrowseScreen || currentItem().loadProgress >= 0) {
                         extraState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getString(45), 2, currentItem(), extraState));
+                    contextMenu.add(new BookMarkItem(Menu.getCaption(45), 2, currentItem(), extraState));
                 }
             }
         } else if (view != null && mail != null && isEntryVisible(mail)) {
             if (mail.type == 7) {
-                contextMenu.add(new BookMarkItem(Menu.getString(368), 192, this, 0));
-                contextMenu.add(new BookMarkItem(Menu.getString(369), 193, this, 0));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(368), 192, this, 0));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(369), 193, this, 0));
             } else {
-                contextMenu.add(new BookMarkItem(Menu.getString(226), 119, currentItem(), 0));
-                contextMenu.add(new BookMarkItem(Menu.getString(240), 121, this, 4));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(226), 119, currentItem(), 0));
+                contextMenu.add(new BookMarkItem(Menu.getCaption(240), 121, this, 4));
                 int count = ActiveScreen.recentLinks.size() > 3 ? 3 : ActiveScreen.recentLinks.size();
                 for (int i = 0; i < count; i++) {
                     String name = ((String[]) ActiveScreen.recentLinks.elementAt(i))[1];

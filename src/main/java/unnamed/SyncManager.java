@@ -254,7 +254,7 @@ public final class SyncManager implements Notifier2
 					// Process first time use.
 					if (0 == store.getInt(524308))
 					{
-						navigator.showNotice(0, Menu.getText(40),
+						navigator.showNotice(0, Menu.getCaption(40),
                                                             Config.defaultCommand);
 						store.put(524308, 1);
 					}
@@ -383,7 +383,7 @@ public final class SyncManager implements Notifier2
 							pendingUrl=null;
 							if (prompt)
 							{
-								navigator.showAlert(Menu.getText(156),
+								navigator.showAlert(Menu.getCaption(156),
 											1, BrowserController.ALERT_PLAIN);
 							}
 							break;
@@ -459,7 +459,7 @@ public final class SyncManager implements Notifier2
 			if(retryCount >= 2 && (cur = display.getCurrentWidget()) instanceof BaseScreen)
 			{
 				Config2.bookmarkSyncEnabled = false;
-				((BaseScreen)cur).showTip(Menu.getText(430), false);
+				((BaseScreen)cur).showTip(Menu.getCaption(430), false);
 				retryCount = 0;
 				return;
 			}
@@ -594,7 +594,7 @@ public final class SyncManager implements Notifier2
 					ActiveScreen.pendingMerge = _localItems;
 					if(result2)
 						hasPendingItems = true;
-					navigator.showAlert(Menu.getText(428),
+					navigator.showAlert(Menu.getCaption(428),
 											3, BrowserController.ALERT_BOOKMARK_SYNC);
 					((Canvas) display).repaint();
 				}
@@ -603,7 +603,7 @@ public final class SyncManager implements Notifier2
 					Widget cur = display.getCurrentWidget();
 					if(cur instanceof BaseScreen)
 					{
-						((BaseScreen)cur).showTip(Menu.getText(431), false);
+						((BaseScreen)cur).showTip(Menu.getCaption(431), false);
 					}
 				}
 				else
@@ -950,7 +950,7 @@ public final class SyncManager implements Notifier2
 			Widget cur = display.getCurrentWidget();
 			if(cur instanceof BaseScreen)
 			{
-				((BaseScreen)cur).showTip(Menu.getText(433), false);
+				((BaseScreen)cur).showTip(Menu.getCaption(433), false);
 			}
 		}
 		byte[] data = encodeRequest("syncBookMark", MediaUtil.nextId(), "bookmark", "req", buildBookmarkRequest());
@@ -1132,7 +1132,7 @@ public final class SyncManager implements Notifier2
 	{
 		if (requestType == 2)
 		{
-			navigator.showAlert(Menu.getText(157),
+			navigator.showAlert(Menu.getCaption(157),
                                     3, BrowserController.ALERT_PLAIN);
 			((Canvas) display).repaint();
 			pendingUrl=null;
