@@ -65,8 +65,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private Vector keyRows;
     public int selectedIndex = 0;
     private ListScreen sourceList;
-    private static final int ALERT_TYPE_A = Alert2.nextKindId();
-    private static final int ALERT_TYPE_B = Alert2.nextKindId();
+    private static final int ALERT_TYPE_A = Alert2.nextId();
+    private static final int ALERT_TYPE_B = Alert2.nextId();
     public static Hashtable pendingOps;
     /**
      * The persistent bookmark list. resultCode is an entry's id, retryCount its parent id,
@@ -99,7 +99,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static Command infoCommand = new Command(Menu.getCaption(18), 1, 3);
     private static Command clearCommand = new Command(Menu.getCaption(10), 1, 4);
     private Rect clipRect = new Rect();
-    private static final int ALERT_TYPE_C = Alert2.nextKindId();
+    private static final int ALERT_TYPE_C = Alert2.nextId();
     private static int statRowHeight;
     private static long startTimeA;
     private static long startTimeB;
@@ -130,10 +130,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.mode = mode;
         this.titleId = titleId;
         if (mode == 2) {
-            this.bounds = this.host.getBounds();
+            this.bounds = this.host.getScreenBounds();
             // Nine rows: four figures, a blank row, three memory and storage figures and the
             // footer. For example, a height of 320 with 30-pixel bars gives 28-pixel rows.
-            statRowHeight = (this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR) / 9;
+            statRowHeight = (this.bounds.height - Draw.barHeight - Draw.TOP_BAR) / 9;
             return;
         }
         if (mode == 1 && this.keyMap == null) {
@@ -191,7 +191,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 loadBookmarks();
                 for (int i = 0; i < bookMarks.size(); i++) {
                     BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
-                    if (bookMarkMessage.resultCode == NONE_ID) {
+                    if (bookMarkMessage.bookmarkId == NONE_ID) {
                         bookMarks.removeElementAt(i);
                     }
                 }
@@ -205,7 +205,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     /**
      * Titles are copied here, so itemNames and sourceList must change together, as the delete in
-     * onPointerAction does.
+     * onKeyAction does.
      */
     public ActiveScreen(BrowserController browser, int ignoredMode, int ignoredTitle, ListScreen sourceList,
             int selectedIndex) {
@@ -225,9 +225,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         initLayout();
         loadQuickEntries();
         buildQuickRows();
-        this.pageController.currentState.totalHeight = quickEntries.size() * this.rowHeight;
-        this.pageController.currentState.header.contentHeight = quickEntries.size() * this.rowHeight;
-        this.pageController.currentState.refresh();
+        this.pageController.currentState.contentHeight = quickEntries.size() * this.rowHeight;
+        this.pageController.currentState.header.height = quickEntries.size() * this.rowHeight;
+        this.pageController.currentState.collectItems();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -236,7 +236,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         initLayout();
         loadQuickEntries();
         fillUrlFields(title, url, extra);
-        this.pageController.currentState.modeTag = "13";
+        this.pageController.currentState.key = "13";
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -246,9 +246,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         loadHomeEntries();
         loadBookmarks();
         buildHomeRows();
-        this.pageController.currentState.totalHeight = homeEntries.size() * this.rowHeight;
-        this.pageController.currentState.header.contentHeight = homeEntries.size() * this.rowHeight;
-        this.pageController.currentState.refresh();
+        this.pageController.currentState.contentHeight = homeEntries.size() * this.rowHeight;
+        this.pageController.currentState.header.height = homeEntries.size() * this.rowHeight;
+        this.pageController.currentState.collectItems();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -264,27 +264,27 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
      * The visible order title, url, folder row is fixed. Case 85 reads elements 0 and 1, and
      * moveToSelectedFolder replaces element 2 and header item 5. In mode 5 there is no folder row.
      */
-    private void fillEntryFields(PageState state, String title, String url) {
+    private void fillEntryFields(FormNavigator state, String title, String url) {
         TlvNode titleLabel = createLabel(Menu.getCaption(83), state);
         state.header.items.add(titleLabel);
         // Titles are capped at 256 characters and urls at 1024 (attribute 123).
         TextMessage2 titleField = createField(title, 256, (byte) 0, state);
         state.header.items.add(titleField);
-        state.visibleItems.addElement(titleField);
+        state.items.addElement(titleField);
         TlvNode urlLabel = createLabel(Menu.getCaption(84), state);
         state.header.items.add(urlLabel);
         TextMessage2 urlField = createField(url, 1024, (byte) 0, state);
         state.header.items.add(urlField);
-        state.visibleItems.addElement(urlField);
+        state.items.addElement(urlField);
         if (this.mode != 5) {
             TlvNode folderLabel = createLabel(Menu.getCaption(289), state);
             state.header.items.add(folderLabel);
             TlvNode folderRow = createHeaderLabel(Menu.getCaption(290), state);
             state.header.items.add(folderRow);
-            state.visibleItems.addElement(folderRow);
+            state.items.addElement(folderRow);
         }
-        state.totalHeight = this.rowHeight * this.pageController.currentState.header.items.size();
-        state.header.contentHeight = this.rowHeight * this.pageController.currentState.header.items.size();
+        state.contentHeight = this.rowHeight * this.pageController.currentState.header.items.size();
+        state.header.height = this.rowHeight * this.pageController.currentState.header.items.size();
     }
 
     /**
@@ -292,32 +292,32 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
      * NONE_ID, so picking it means the root. The row whose id equals selectedId gets focus, and
      * focusIndex is the item count before the add, which is that row's index.
      */
-    private void fillFolders(PageState state, int selectedId) {
+    private void fillFolders(FormNavigator state, int selectedId) {
         int x = this.itemX;
         BookMarkMessage root = new BookMarkMessage();
-        root.resultMessage = "\u6839\u76ee\u5f55";
-        root.detail = "";
-        root.priority = 2;
-        root.resultCode = NONE_ID;
-        root.retryCount = 0;
+        root.title = "\u6839\u76ee\u5f55";
+        root.url = "";
+        root.itemType = 2;
+        root.bookmarkId = NONE_ID;
+        root.parentId = 0;
         TlvNode rootRow = createBookmarkRow(x, root);
         state.header.items.add(rootRow);
-        state.visibleItems.addElement(rootRow);
+        state.items.addElement(rootRow);
         x += 10;
         for (int i = 0; i < bookMarks.size(); i++) {
             BookMarkMessage folder = (BookMarkMessage) bookMarks.elementAt(i);
-            if (folder.retryCount == NONE_ID && folder.priority == 2) {
+            if (folder.parentId == NONE_ID && folder.itemType == 2) {
                 TlvNode folderRow = createBookmarkRow(x, folder);
-                if (folder.resultCode == selectedId) {
+                if (folder.bookmarkId == selectedId) {
                     state.focusItem = folderRow;
                     state.focusIndex = state.header.items.size();
                 }
                 state.header.items.add(folderRow);
-                state.visibleItems.addElement(folderRow);
+                state.items.addElement(folderRow);
             }
         }
-        state.totalHeight = state.header.items.size() * this.rowHeight;
-        state.header.contentHeight = state.header.items.size() * this.rowHeight;
+        state.contentHeight = state.header.items.size() * this.rowHeight;
+        state.header.height = state.header.items.size() * this.rowHeight;
     }
 
     public final void showBookmarks() {
@@ -336,8 +336,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.x = this.itemX;
             emptyLabel.y = this.rowY + this.listScreen.titleBarHeight / 2;
             this.pageController.currentState.header.items.add(emptyLabel);
-            this.pageController.currentState.header.contentHeight += this.rowHeight;
-            this.pageController.currentState.totalHeight += this.rowHeight;
+            this.pageController.currentState.header.height += this.rowHeight;
+            this.pageController.currentState.contentHeight += this.rowHeight;
             return;
         }
         for (int i = 0; i < bookMarks.size(); i++) {
@@ -346,43 +346,43 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             assignUniqueId(bookMarkMessage);
             // Only root-level entries are shown at first; a folder's contents appear when it is
             // expanded.
-            if (bookMarkMessage.retryCount == NONE_ID) {
+            if (bookMarkMessage.parentId == NONE_ID) {
                 this.pageController.currentState.header.items.add(createItemRow(bookMarkMessage));
-                this.pageController.currentState.header.contentHeight += this.rowHeight;
-                this.pageController.currentState.totalHeight += this.rowHeight;
+                this.pageController.currentState.header.height += this.rowHeight;
+                this.pageController.currentState.contentHeight += this.rowHeight;
                 this.rowY += this.rowHeight;
             }
         }
-        this.pageController.currentState.refresh();
+        this.pageController.currentState.collectItems();
     }
 
     /** Moves an entry whose parent folder no longer exists to the root folder. */
     private static void assignUniqueId(BookMarkMessage bookMarkMessage) {
-        if (bookMarkMessage.resultCode != NONE_ID && bookMarkMessage.priority != 2
-                && bookMarkMessage.retryCount != NONE_ID) {
+        if (bookMarkMessage.bookmarkId != NONE_ID && bookMarkMessage.itemType != 2
+                && bookMarkMessage.parentId != NONE_ID) {
             for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage other = (BookMarkMessage) bookMarks.elementAt(i);
-                if (bookMarkMessage.retryCount == other.resultCode) {
+                if (bookMarkMessage.parentId == other.bookmarkId) {
                     return;
                 }
             }
-            bookMarkMessage.retryCount = NONE_ID;
-            int oldId = bookMarkMessage.resultCode;
-            bookMarkMessage.resultCode = findOrCreateId(bookMarkMessage.detail, NONE_ID, null);
+            bookMarkMessage.parentId = NONE_ID;
+            int oldId = bookMarkMessage.bookmarkId;
+            bookMarkMessage.bookmarkId = findOrCreateId(bookMarkMessage.url, NONE_ID, null);
             if (Config2.loginTime != 0L) {
                 recordPending(oldId, (byte) 2);
-                recordPending(bookMarkMessage.resultCode, (byte) 0);
+                recordPending(bookMarkMessage.bookmarkId, (byte) 0);
             }
         }
     }
 
     private TlvNode createBookmarkRow(int x, BookMarkMessage bookMarkMessage) {
         Hashtable hashtable = new Hashtable();
-        hashtable.put("155", bookMarkMessage.resultMessage);
+        hashtable.put("155", bookMarkMessage.title);
         // Attributes 224 and 225 hold the entry's id and parent id as decimal strings.
         // indexOfBookmark, layoutChildren2 and the move code read them back with getInt.
-        hashtable.put("224", new StringBuffer().append(bookMarkMessage.resultCode).append("").toString());
-        hashtable.put("225", new StringBuffer().append(bookMarkMessage.retryCount).append("").toString());
+        hashtable.put("224", new StringBuffer().append(bookMarkMessage.bookmarkId).append("").toString());
+        hashtable.put("225", new StringBuffer().append(bookMarkMessage.parentId).append("").toString());
         TlvNode row = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         row.type = 28678;
         row.x = x;
@@ -393,7 +393,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         return row;
     }
 
-    private TlvNode createLabel(String text, PageState state) {
+    private TlvNode createLabel(String text, FormNavigator state) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("155", text);
         TlvNode label = new TlvNode(state.header, TlvNode.encode(hashtable));
@@ -406,7 +406,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         return label;
     }
 
-    private TlvNode createHeaderLabel(String text, PageState state) {
+    private TlvNode createHeaderLabel(String text, FormNavigator state) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("155", text);
         TlvNode label = new TlvNode(state.header, TlvNode.encode(hashtable));
@@ -419,12 +419,12 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         return label;
     }
 
-    private TextMessage2 createField(String text, int maxLength, byte inputMode, PageState state) {
+    private TextMessage2 createField(String text, int maxLength, byte inputMode, FormNavigator state) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("123", new StringBuffer().append(maxLength).append("").toString());
         TextMessage2 field = new TextMessage2(state.header, TlvNode.encode(hashtable));
         field.type = 30;
-        field.inputMode = inputMode;
+        field.kind = inputMode;
         field.x = this.itemX;
         field.y = this.rowY;
         field.width = Config2.contentWidth - 2 * this.itemX;
@@ -436,14 +436,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     private TlvNode createItemRow(BookMarkMessage bookMarkMessage) {
         Hashtable hashtable = new Hashtable();
-        hashtable.put("155", bookMarkMessage.resultMessage);
-        hashtable.put("110", bookMarkMessage.detail);
-        hashtable.put("224", new StringBuffer().append(bookMarkMessage.resultCode).append("").toString());
-        hashtable.put("225", new StringBuffer().append(bookMarkMessage.retryCount).append("").toString());
+        hashtable.put("155", bookMarkMessage.title);
+        hashtable.put("110", bookMarkMessage.url);
+        hashtable.put("224", new StringBuffer().append(bookMarkMessage.bookmarkId).append("").toString());
+        hashtable.put("225", new StringBuffer().append(bookMarkMessage.parentId).append("").toString());
         // Attribute 226 holds the number of direct children.
-        hashtable.put("226", new StringBuffer().append(countWithId(bookMarkMessage.resultCode)).append("").toString());
+        hashtable.put("226", new StringBuffer().append(countWithId(bookMarkMessage.bookmarkId)).append("").toString());
         TlvNode row = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
-        if (bookMarkMessage.priority == 2) {
+        if (bookMarkMessage.itemType == 2) {
             row.type = 28675;
         } else {
             row.type = 28676;
@@ -461,7 +461,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static int countWithId(int parentId) {
         int count = 0;
         for (int i = 0; i < bookMarks.size(); i++) {
-            if (parentId == ((BookMarkMessage) bookMarks.elementAt(i)).retryCount) {
+            if (parentId == ((BookMarkMessage) bookMarks.elementAt(i)).parentId) {
                 count++;
             }
         }
@@ -487,9 +487,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.rowY += this.rowHeight;
             hashtable.clear();
         }
-        this.pageController.currentState.totalHeight = this.itemNames.size() * this.rowHeight;
-        this.pageController.currentState.header.contentHeight = this.itemNames.size() * this.rowHeight;
-        this.pageController.currentState.refresh();
+        this.pageController.currentState.contentHeight = this.itemNames.size() * this.rowHeight;
+        this.pageController.currentState.header.height = this.itemNames.size() * this.rowHeight;
+        this.pageController.currentState.collectItems();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -506,9 +506,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int key = ((int[]) keys.elementAt(i))[1];
             rows.addElement(new String[] { Menu.getCaption(textId), String.valueOf((char) key) });
         }
-        // The fixed shortcut list depends on Config2.numericKeys, which also lets '2' and '8' move
+        // The fixed shortcut list depends on Config2.allowJs, which also lets '2' and '8' move
         // entries in the lists.
-        if (Config2.numericKeys) {
+        if (Config2.allowJs) {
             rows.addElement(new String[] { Menu.getCaption(385), "1" });
             rows.addElement(new String[] { Menu.getCaption(142), "2" });
             rows.addElement(new String[] { Menu.getCaption(138), "3" });
@@ -555,14 +555,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 TextMessage2 keyField = new TextMessage2(this.pageController.currentState.header,
                         TlvNode.encode(hashtable));
                 keyField.type = 30;
-                keyField.inputMode = 14;
+                keyField.kind = 14;
                 keyField.x = keyX;
                 keyField.y = this.rowY + (this.rowHeight - Fonts.getFont().getHeight()) / 2;
                 keyField.text = row[1];
                 keyField.width = Fonts.getFont().getHeight();
                 keyField.height = Fonts.getFont().getHeight();
                 this.pageController.currentState.header.items.add(keyField);
-                this.pageController.currentState.visibleItems.addElement(keyField);
+                this.pageController.currentState.items.addElement(keyField);
             } else {
                 keyX = this.itemX + 4 + stringWidth;
                 hashtable.put("7", new StringBuffer().append(Fonts.colors[10]).append("").toString());
@@ -591,8 +591,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.pageController.currentState.header.items.add(nameLabel);
             this.rowY += this.rowHeight;
         }
-        this.pageController.currentState.totalHeight = this.keyRows.size() * this.rowHeight;
-        this.pageController.currentState.header.contentHeight = this.keyRows.size() * this.rowHeight;
+        this.pageController.currentState.contentHeight = this.keyRows.size() * this.rowHeight;
+        this.pageController.currentState.header.height = this.keyRows.size() * this.rowHeight;
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -600,29 +600,29 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     public final void closeScreen() {
         // These busy flags are static and drive the banner and soft keys of every ActiveScreen, so
         // they are cleared on leaving.
-        BrowserController.busyLoading = false;
-        BrowserController.busySaving = false;
-        BrowserController.busyUploading = false;
+        BrowserController.loadRequested = false;
+        BrowserController.updateRequested = false;
+        BrowserController.refreshNeeded = false;
         Config2.loadingFlag = false;
         if (this.savedFlag) {
-            AppManager.getProject().setRunning(false);
+            AppManager.getProject().setEnabled(false);
         }
         AppManager.removeScene(this.pageController);
         this.browser.midlet.popScreenIfNeeded();
         if (this.mode == 3) {
-            this.browser.tabManager.pendingTab = null;
+            this.browser.tabManager.popupMenu = null;
             this.browser.tabManager.selectTab(this.selectedIndex);
             // The tab view returns to its full size, both bars included, after the bottom-aligned
             // tab list.
-            this.browser.tabManager.currentView().viewport.setViewSize(this.bounds.width, this.bounds.height,
+            this.browser.tabManager.currentItem().contentList.setViewSize(this.bounds.width, this.bounds.height,
                     2 * Draw.TOP_BAR);
-            Draw.setLayer(null, 0L);
+            Draw.showStatus(null, 0L);
         }
-        this.browser.tabManager.dirty = this.savedFlag;
-        this.browser.tabManager.currentView().viewport.close();
-        this.browser.tabManager.currentView().viewport.refresh();
+        this.browser.tabManager.selectMode = this.savedFlag;
+        this.browser.tabManager.currentItem().contentList.close();
+        this.browser.tabManager.currentItem().contentList.refresh();
         if (this.browser.tabManager.state == 1) {
-            this.browser.tabManager.close();
+            this.browser.tabManager.exitSelection();
         }
         this.flushCache();
     }
@@ -634,35 +634,35 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.listScreen = new ListScreen(this.host);
         this.imageScreen = new ImageBrowserScreen("", this.browser);
         if (this.mode != 3) {
-            this.bounds = this.host.getBounds();
+            this.bounds = this.host.getScreenBounds();
             this.imageScreen.bounds = new Rect(0, Draw.TOP_BAR, ((Displayable) this.host).getWidth(),
-                    ((Displayable) this.host).getHeight() - Draw.TOP_BAR - Draw.BOTTOM_BAR);
-            this.pageController = this.imageScreen.viewport = AppManager.createScene(this.imageScreen,
+                    ((Displayable) this.host).getHeight() - Draw.TOP_BAR - Draw.barHeight);
+            this.pageController = this.imageScreen.contentList = AppManager.createScene(this.imageScreen,
                     ((Displayable) this.browser.midlet).getWidth(),
-                    ((Displayable) this.browser.midlet).getHeight() - Draw.TOP_BAR - Draw.BOTTOM_BAR, 0);
+                    ((Displayable) this.browser.midlet).getHeight() - Draw.TOP_BAR - Draw.barHeight, 0);
         } else {
             int size = this.itemNames.size();
             // The tab list shrinks to fit its rows and stays anchored to the bottom. With a height
             // of 320, 30-pixel bars and 20-pixel rows, 13 rows fit; 4 tabs give a 140-pixel box at
             // y 180.
-            if (size < (this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR) / this.rowHeight) {
-                this.bounds.height = size * this.rowHeight + Draw.BOTTOM_BAR + Draw.TOP_BAR;
-                this.bounds.y = this.host.getBounds().height - this.bounds.height;
+            if (size < (this.bounds.height - Draw.barHeight - Draw.TOP_BAR) / this.rowHeight) {
+                this.bounds.height = size * this.rowHeight + Draw.barHeight + Draw.TOP_BAR;
+                this.bounds.y = this.host.getScreenBounds().height - this.bounds.height;
             }
             Rect listRect = new Rect(0, this.bounds.y + Draw.TOP_BAR, this.bounds.width,
-                    this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR);
+                    this.bounds.height - Draw.barHeight - Draw.TOP_BAR);
             this.imageScreen.bounds = new Rect(listRect);
-            this.pageController = this.imageScreen.viewport = AppManager.createScene(this.imageScreen,
+            this.pageController = this.imageScreen.contentList = AppManager.createScene(this.imageScreen,
                     listRect.width, listRect.height, 0);
         }
         this.imageScreen.item = this.listScreen;
         // Keeps the tab manager's dirty state so closeScreen can restore it.
-        this.savedFlag = this.browser.tabManager.dirty;
-        this.imageScreen.item.dirty = false;
+        this.savedFlag = this.browser.tabManager.selectMode;
+        this.imageScreen.item.selectMode = false;
         if (this.pageController.currentState.header == null) {
-            PageState state = this.pageController.currentState;
-            this.pageController.currentState.offsetY = 0;
-            state.offsetX = 0;
+            FormNavigator state = this.pageController.currentState;
+            this.pageController.currentState.scrollY = 0;
+            state.scrollX = 0;
             this.pageController.currentState.header = new Header();
             this.pageController.currentState.header.width = this.bounds.width;
         }
@@ -687,11 +687,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.checkUseDraft = (ChoiceGroup2) this.pageController.currentState.header.findById("396");
             this.checkReloadNotice = (ChoiceGroup2) this.pageController.currentState.header.findById("426");
         }
-        this.checkDefaultOpen.selected = Config2.showTitles;
-        this.checkShowMessage.selected = Config2.fontStyle;
+        this.checkDefaultOpen.selected = Config2.displayMode;
+        this.checkShowMessage.selected = Config2.retryLimit;
         // Choices are inverted: option 0 means on.
-        this.checkTlsEnabled.selected = (byte) (Config2.enableImages ? 0 : 1);
-        this.checkLoadImages.selected = (byte) (Config2.numericKeys ? 0 : 1);
+        this.checkTlsEnabled.selected = (byte) (Config2.showImages ? 0 : 1);
+        this.checkLoadImages.selected = (byte) (Config2.allowJs ? 0 : 1);
         this.checkAutoSave.selected = (byte) (Config2.autoSave ? 0 : 1);
         // This is the reverse of the option values read in case 209. The options run 10, 20, 50,
         // 100, 200, 0, so 0 is the sixth option (index 5). A value not listed leaves the selection
@@ -719,7 +719,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 break;
         }
         // The options run -1, 2, 5, 10.
-        switch (Config2.refreshMinutes) {
+        switch (Config2.depth) {
             case -1:
                 this.checkSortOrder.selected = 0;
                 break;
@@ -735,23 +735,23 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             default:
                 break;
         }
-        this.checkUseHttp.selected = (byte) (Config2.confirmDelete ? 0 : 1);
-        this.checkDeleteConfirm.selected = (byte) (Config2.enableSound ? 0 : 1);
-        this.checkEncodingHint.selected = (byte) (Config2.autoClose ? 0 : 1);
-        this.checkReturnHomepage.selected = (byte) (Config2.remember ? 0 : 1);
-        this.checkUseDraft.selected = (byte) (Config2.wrapText ? 0 : 1);
-        this.checkReloadNotice.selected = (byte) (Config2.allowPopup ? 0 : 1);
+        this.checkUseHttp.selected = (byte) (Config2.allowCookies ? 0 : 1);
+        this.checkDeleteConfirm.selected = (byte) (Config2.allowMedia ? 0 : 1);
+        this.checkEncodingHint.selected = (byte) (Config2.allowPlugins ? 0 : 1);
+        this.checkReturnHomepage.selected = (byte) (Config2.enableHistory ? 0 : 1);
+        this.checkUseDraft.selected = (byte) (Config2.autoRefresh ? 0 : 1);
+        this.checkReloadNotice.selected = (byte) (Config2.enablePopups ? 0 : 1);
     }
 
     public final void showBrowseSettings() {
-        TlvNode.layoutHeight = Fonts.getFont().getHeight() + 12;
+        TlvNode.lineHeight = Fonts.getFont().getHeight() + 12;
         loadSettingsValues();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
 
     public final void showClearPage() {
-        TlvNode.layoutHeight = Fonts.getFont().getHeight() + 6;
+        TlvNode.lineHeight = Fonts.getFont().getHeight() + 6;
         if (this.imageScreen == null) {
             initLayout();
             loadBrowserSetting("/clearPage");
@@ -760,7 +760,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     public final void showMessageSettings() {
-        TlvNode.layoutHeight = Fonts.getFont().getHeight() + 6;
+        TlvNode.lineHeight = Fonts.getFont().getHeight() + 6;
         this.loader = PageLoader2.getInstance();
         if (this.imageScreen == null) {
             initLayout();
@@ -769,11 +769,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.switchB = (TextMessage2) this.pageController.currentState.header.findById("279");
             this.switchC = (TextMessage2) this.pageController.currentState.header.findById("414");
             this.switchD = (TextMessage2) this.pageController.currentState.header.findById("425");
-            if (this.loader.settings != null) {
-                for (int i = 0; i < this.loader.settings.size(); i++) {
+            if (this.loader.channelIds != null) {
+                for (int i = 0; i < this.loader.channelIds.size(); i++) {
                     // Known codes in the loader's settings tick the matching switch; unknown codes
                     // are ignored.
-                    switch (((Integer) this.loader.settings.elementAt(i)).intValue()) {
+                    switch (((Integer) this.loader.channelIds.elementAt(i)).intValue()) {
                         case 101:
                             this.switchA.checked = true;
                             break;
@@ -792,7 +792,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 }
             }
             this.switchE = (TextMessage2) this.pageController.currentState.header.findById("423");
-            this.switchE.textLower = "n";
+            this.switchE.format = "n";
             // A refresh interval of 0 is shown as 5.
             this.switchE.text = new StringBuffer()
                     .append(this.loader.refreshMinutes != 0 ? this.loader.refreshMinutes : 5).append("").toString();
@@ -802,7 +802,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     private void showTextBox(String title, String text, int maxSize, int constraints) {
-        Displayable textBox = new TextBox(title, text, 256, 0);
+        Displayable textBox = new TextBox(title, text, maxSize, constraints);
         if (!text.equals("") && text != null) {
             textBox.addCommand(saveCommand);
         } else {
@@ -810,7 +810,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         textBox.addCommand(backCommand);
         textBox.addCommand(clearCommand);
-        if (Platform.getInstance().isEnabledFlag()) {
+        if (Platform.getInstance().isAvailable()) {
             textBox.addCommand(infoCommand);
         }
         textBox.setCommandListener(this);
@@ -833,18 +833,18 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             BookMarkMessage folder = (BookMarkMessage) bookMarks.elementAt(index);
             // Folder names are unique among folders with the same parent; keeping the current name
             // is allowed.
-            int existing = findBookmarkIndex(name, folder.retryCount, 2);
+            int existing = findBookmarkIndex(name, folder.parentId, 2);
             if (existing < 0 || existing == index) {
-                folder.resultMessage = name;
+                folder.title = name;
                 if (Config2.loginTime != 0L) {
-                    recordPending(folder.resultCode, (byte) 1);
+                    recordPending(folder.bookmarkId, (byte) 1);
                     BrowserController.sessionCount++;
                     Widget currentScreen = this.host.getCurrentScreen();
                     // While logged in, every third change shows an alert and resets the counter.
                     // The same rule repeats in addFolder, persistBookmarks and handleConfirm.
                     if (BrowserController.sessionCount >= 3 && currentScreen instanceof BaseScreen) {
                         ((BaseScreen) currentScreen).ticker = new Alert2(this.host, Menu.getCaption(434), 3,
-                                BrowserController.mode, true);
+                                BrowserController.cameraId, true);
                         BrowserController.sessionCount = 0;
                     }
                 }
@@ -853,8 +853,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 // The row is rebuilt because indexOfBookmark also matches on the title.
                 TlvNode row = createItemRow(folder);
                 row.y = this.pageController.currentState.focusItem.y;
-                this.pageController.currentState.header.items.setAt(this.pageController.currentState.focusIndex, row);
-                this.pageController.currentState.visibleItems.setElementAt(row,
+                this.pageController.currentState.header.items.set(this.pageController.currentState.focusIndex, row);
+                this.pageController.currentState.items.setElementAt(row,
                         this.pageController.currentState.focusIndex);
                 this.pageController.currentState.focusItem = row;
                 this.pageController.refresh();
@@ -881,7 +881,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     // addFolder stored the new folder at insertAfter + 1.
                     Element row = createItemRow((BookMarkMessage) bookMarks.elementAt(this.insertAfter + 1));
                     int offset = 0;
-                    if (this.pageController.currentState.visibleItems.size() <= 0) {
+                    if (this.pageController.currentState.items.size() <= 0) {
                         clearItems();
                     }
                     if (lastFolder == -1) {
@@ -899,13 +899,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         offset++;
                     }
                     this.pageController.currentState.header.items.insert(lastFolder + offset, row);
-                    this.pageController.currentState.visibleItems.insertElementAt(row, lastFolder + offset);
+                    this.pageController.currentState.items.insertElementAt(row, lastFolder + offset);
                     for (int i = lastFolder + offset + 1; i < this.pageController.currentState.header.items.size(); i++) {
                         Element below = (Element) this.pageController.currentState.header.items.get(i);
                         below.y += this.rowHeight;
                     }
-                    this.pageController.currentState.totalHeight += this.rowHeight;
-                    this.pageController.currentState.header.contentHeight += this.rowHeight;
+                    this.pageController.currentState.contentHeight += this.rowHeight;
+                    this.pageController.currentState.header.height += this.rowHeight;
                     this.pageController.currentState.focusItem = row;
                     this.pageController.currentState.focusIndex = lastFolder + offset;
                     this.pageController.refresh();
@@ -915,7 +915,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     public final void applySettings() {
-        this.browser.restoreState();
+        this.browser.refreshUi();
         BrowserController.saveSettings();
     }
 
@@ -924,7 +924,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             try {
                 graphics.setColor(Fonts.colors[0]);
                 graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-                Draw.drawBanner(Menu.getCaption(104), this.bounds.x, this.bounds.y, this.bounds.width, Draw.BANNER_HEIGHT,
+                Draw.drawBanner(Menu.getCaption(104), this.bounds.x, this.bounds.y, this.bounds.width, Draw.TOP_BAR,
                         graphics);
                 graphics.setFont(Fonts.getFont());
                 int y = this.bounds.y + Draw.TOP_BAR;
@@ -956,32 +956,32 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         .append(formatSize((long) storage.getSizeAvailable())).toString(), this.bounds.x + 5,
                         y + (statRowHeight - height) / 2, 20, graphics);
                 // The footer sits in the last row above the bottom bar.
-                int footerY = this.bounds.y + this.bounds.height - Draw.BOTTOM_BAR - statRowHeight;
+                int footerY = this.bounds.y + this.bounds.height - Draw.barHeight - statRowHeight;
                 Fonts.drawText(Menu.getCaption(109), this.bounds.x + 4, footerY + (statRowHeight - height) / 2, 20, graphics);
             } catch (Throwable ex) {
             }
             return;
         }
         MediaUtil.readClipInto(graphics, this.clipRect);
-        AppManager.getProject().setRunning(true);
+        AppManager.getProject().setEnabled(true);
         // The first paint focuses the row at selectedIndex.
         if (this.pageController.currentState.focusItem == null
-                && this.pageController.currentState.visibleItems.size() > 0) {
-            this.pageController.currentState.focusItem = (Element) this.pageController.currentState.visibleItems
+                && this.pageController.currentState.items.size() > 0) {
+            this.pageController.currentState.focusItem = (Element) this.pageController.currentState.items
                     .elementAt(this.selectedIndex);
             this.pageController.currentState.focusIndex = this.selectedIndex;
             ensureVisible(this.pageController.currentState.focusItem);
         }
         if (this.clipRect.contains(this.bounds.x, this.bounds.y)) {
-            if (BrowserController.busyLoading) {
-                Draw.drawBanner(Menu.getCaption(39), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
-            } else if (BrowserController.busySaving) {
-                Draw.drawBanner(Menu.getCaption(126), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
-            } else if (BrowserController.busyUploading) {
-                Draw.drawBanner(Menu.getCaption(282), 0, 0, this.bounds.width, Draw.BANNER_HEIGHT, graphics);
+            if (BrowserController.loadRequested) {
+                Draw.drawBanner(Menu.getCaption(39), 0, 0, this.bounds.width, Draw.TOP_BAR, graphics);
+            } else if (BrowserController.updateRequested) {
+                Draw.drawBanner(Menu.getCaption(126), 0, 0, this.bounds.width, Draw.TOP_BAR, graphics);
+            } else if (BrowserController.refreshNeeded) {
+                Draw.drawBanner(Menu.getCaption(282), 0, 0, this.bounds.width, Draw.TOP_BAR, graphics);
             } else {
                 Draw.drawBanner(Menu.getCaption(this.titleId), 0, this.imageScreen.bounds.y - Draw.TOP_BAR,
-                        this.bounds.width, Draw.BANNER_HEIGHT, graphics);
+                        this.bounds.width, Draw.TOP_BAR, graphics);
             }
         }
         // The tab list is drawn at its own top; other screens are drawn below the top bar.
@@ -997,7 +997,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     protected final void onBack() {
-        if (BrowserController.busyLoading) {
+        if (BrowserController.loadRequested) {
             super.topMenu = new Menu(this.host);
             super.topMenu.addItem(new BookMarkItem(Menu.getCaption(5), 209, this, 0));
             super.topMenu.addItem(new BookMarkItem(Menu.getCaption(6), 210, this, 0));
@@ -1106,60 +1106,60 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (super.leftSoftKey == null) {
             super.leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
         } else {
-            super.leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
+            super.leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
         }
         if (super.rightSoftKey != null) {
-            super.rightSoftKey.enabled = false;
+            super.rightSoftKey.changed = false;
         } else {
             super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
         }
         if (super.ticker != null) {
-            int style = super.ticker.getStyle();
-            if (super.ticker.getKind() == BrowserController.mode) {
-                super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
-                super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
+            int style = super.ticker.getType();
+            if (super.ticker.getId() == BrowserController.cameraId) {
+                super.leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
             } else if (style == 1 || style == 3) {
-                super.rightSoftKey.enabled = false;
+                super.rightSoftKey.changed = false;
             } else {
-                super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
             }
-            if (super.ticker.getKind() == KIND_ONE) {
-                super.leftSoftKey.set(Menu.getCaption(0), 200, this, 0);
+            if (super.ticker.getId() == KIND_ONE) {
+                super.leftSoftKey.init(Menu.getCaption(0), 200, this, 0);
             } else {
-                if (super.ticker.getKind() != KIND_TWO) {
-                    super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                if (super.ticker.getId() != KIND_TWO) {
+                    super.leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
                     return;
                 }
-                super.leftSoftKey.set(Menu.getCaption(0), 218, this, 0);
+                super.leftSoftKey.init(Menu.getCaption(0), 218, this, 0);
             }
         } else {
             if (super.topMenu != null) {
-                super.leftSoftKey.set(Menu.getCaption(4), 89, this, 0);
-                super.rightSoftKey.set(Menu.getCaption(2), 88, this, 0);
+                super.leftSoftKey.init(Menu.getCaption(4), 89, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(2), 88, this, 0);
                 return;
             }
-            if (super.popupMenu != null) {
-                super.leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
-                super.rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
+            if (super.subMenu != null) {
+                super.leftSoftKey.init(Menu.getCaption(4), 90, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(2), 91, this, 0);
                 return;
             }
-            if (BrowserController.busySaving) {
-                super.leftSoftKey.set(Menu.getCaption(24), 217, this, 0);
-                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
+            if (BrowserController.updateRequested) {
+                super.leftSoftKey.init(Menu.getCaption(24), 217, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
                 return;
             }
-            if (BrowserController.busyUploading) {
+            if (BrowserController.refreshNeeded) {
                 if (this.pageController.mode == 103) {
-                    super.leftSoftKey.set(Menu.getCaption(0), 92, this, 0);
-                    super.rightSoftKey.set(Menu.getCaption(24), 93, this, 0);
+                    super.leftSoftKey.init(Menu.getCaption(0), 92, this, 0);
+                    super.rightSoftKey.init(Menu.getCaption(24), 93, this, 0);
                     return;
                 }
-                super.leftSoftKey.set(Menu.getCaption(86), 219, this, 0);
-                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
+                super.leftSoftKey.init(Menu.getCaption(86), 219, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 3) {
-                super.leftSoftKey.set(Menu.getCaption(4), 114, this, 0);
+                super.leftSoftKey.init(Menu.getCaption(4), 114, this, 0);
                 super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
                 return;
             }
@@ -1178,8 +1178,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 // Offers picking from homeEntries only while the form is still blank, as case 149
                 // fills it.
                 if (homeEntries.size() > 0
-                        && ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(0)).text.equals("")
-                        && ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(1)).text
+                        && ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text.equals("")
+                        && ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text
                                 .equals("http://")) {
                     super.leftSoftKey = new BookMarkItem(Menu.getCaption(266), 142, this, 0);
                 } else {
@@ -1202,37 +1202,37 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 if (homeEntries == null || homeEntries.size() <= 0) {
                     super.leftSoftKey = null;
                 }
-                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 10) {
-                super.leftSoftKey.set(Menu.getCaption(0), 43, this, 0);
+                super.leftSoftKey.init(Menu.getCaption(0), 43, this, 0);
                 super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 53, this, 0);
                 return;
             }
             if (this.pageController.mode == 102) {
-                super.leftSoftKey.set(Menu.getCaption(4), 94, this, 0);
-                super.rightSoftKey.set(Menu.getCaption(2), 95, this, 0);
+                super.leftSoftKey.init(Menu.getCaption(4), 94, this, 0);
+                super.rightSoftKey.init(Menu.getCaption(2), 95, this, 0);
                 return;
             }
-            super.leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
-            super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
+            super.leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
+            super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
         }
     }
 
-    protected final void onPointerAction(UiEvent event) {
+    protected final void onKeyAction(InputEvent event) {
         if (this.mode == 2) {
             return;
         }
         if (257 == event.getEventType()) {
             // The empty check comes before parseShort, which throws on an empty string. An empty
             // or zero interval becomes 5.
-            if (event.lParam == 8 && BrowserController.busyUploading
+            if (event.lParam == 8 && BrowserController.refreshNeeded
                     && this.pageController.currentState.focusItem.type == 30
                     && (this.switchE.text.equals("") || Short.parseShort(this.switchE.text) == 0)) {
                 this.switchE.text = "5";
             }
-            if ((event.lParam == 6 || event.lParam == 1) && BrowserController.busyUploading
+            if ((event.lParam == 6 || event.lParam == 1) && BrowserController.refreshNeeded
                     && this.pageController.currentState.focusItem.type == 30) {
                 if (this.switchE.text.equals("") || Short.parseShort(this.switchE.text) == 0) {
                     this.switchE.text = "5";
@@ -1242,15 +1242,15 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (this.mode == 1) {
                 // In key settings, a digit, '*' or '#' is assigned to the focused row; keys for
                 // which host.isBusy is true clear it to a space.
-                if (KeyUtil.isDigitOrSpecialKey(event.wParam)) {
+                if (GameCanvas.isDigitOrSpecialKey(event.wParam)) {
                     setKey(event.wParam, this.pageController.currentState.focusIndex);
                     this.pageController.refresh();
-                } else if (this.host.isBusy(event.wParam)) {
+                } else if (this.host.isMenuKey(event.wParam)) {
                     setKey(32, this.pageController.currentState.focusIndex);
                     this.pageController.refresh();
                 }
                 // These keys are consumed here and go no further.
-                if (this.host.isBusy(event.wParam) || event.wParam == 49 || event.wParam == 52 || event.wParam == 51
+                if (this.host.isMenuKey(event.wParam) || event.wParam == 49 || event.wParam == 52 || event.wParam == 51
                         || event.wParam == 54) {
                     return;
                 }
@@ -1272,23 +1272,23 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             if (this.mode == 4 || this.mode == 11) {
                 // With numeric keys on, '2' moves the focused entry up and '8' moves it down.
-                if (Config2.numericKeys && event.wParam == 50) {
+                if (Config2.allowJs && event.wParam == 50) {
                     if (canMoveUp()) {
                         moveUp(false);
                         return;
                     }
-                } else if (Config2.numericKeys && event.wParam == 56 && canMoveDown()) {
+                } else if (Config2.allowJs && event.wParam == 56 && canMoveDown()) {
                     moveDown(false);
                     return;
                 }
             }
-            if (this.host.isBusy(event.wParam)) {
+            if (this.host.isMenuKey(event.wParam)) {
                 if (this.mode != 4 && this.mode != 11) {
                     if (this.mode == 9) {
                         onCommand(55, -1);
                         return;
                     }
-                    if (BrowserController.busyUploading && this.pageController.currentState.focusItem.type == 30) {
+                    if (BrowserController.refreshNeeded && this.pageController.currentState.focusItem.type == 30) {
                         this.imageScreen.onEvent(event);
                     }
                     return;
@@ -1307,14 +1307,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     onStateChanged(keyAction);
                     // Actions 2, 97 and 10 are not passed on.
                     if (keyAction != 2 && keyAction != 97 && keyAction != 10) {
-                        this.imageScreen.onKeyAction(keyAction);
+                        this.imageScreen.handleKey(keyAction);
                     }
                 }
             }
         }
     }
 
-    protected void onPointerDownAction(UiEvent event) {
+    protected void onPointerAction(InputEvent event) {
         if (this.mode == 2) {
             return;
         }
@@ -1323,19 +1323,19 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         this.imageScreen.onEvent(event);
         this.flushCache();
-        if (BrowserController.busyUploading) {
+        if (BrowserController.refreshNeeded) {
             if (this.switchE.text.equals("") || Short.parseShort(this.switchE.text) == 0) {
                 this.switchE.text = "5";
             }
-            this.pageController.acceptInput();
+            this.pageController.cancelEdit();
         }
     }
 
     protected final void onStateChanged(int action) {
-        if (action == 144 && super.popupMenu == null
+        if (action == 144 && super.subMenu == null
                 && (bookMarks != null && bookMarks.size() > 0 && this.mode == 4
                         || this.mode == 11 && quickEntries != null && quickEntries.size() > 0)) {
-            super.popupMenu = new Menu(this.host, 2);
+            super.subMenu = new Menu(this.host, 2);
             Element focusItem = this.pageController.currentState.focusItem;
             if ((this.mode == 4 || this.mode == 11)
                     && (focusItem.type == 28676 || focusItem.type == 28675 || focusItem.type == 28680)) {
@@ -1348,46 +1348,46 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     downState = 2;
                 }
                 String upLabel = MediaUtil.getKeyLabel((short) 176, 80);
-                super.popupMenu.addItem(new BookMarkItem(upLabel, 80, this, upState));
+                super.subMenu.addItem(new BookMarkItem(upLabel, 80, this, upState));
                 String downLabel = MediaUtil.getKeyLabel((short) 177, 81);
-                super.popupMenu.addItem(new BookMarkItem(downLabel, 81, this, downState));
-                super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(178), 82, this, upState));
-                super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(179), 83, this, downState));
+                super.subMenu.addItem(new BookMarkItem(downLabel, 81, this, downState));
+                super.subMenu.addItem(new BookMarkItem(Menu.getCaption(178), 82, this, upState));
+                super.subMenu.addItem(new BookMarkItem(Menu.getCaption(179), 83, this, downState));
                 if (focusItem.type != 28680) {
                     int folderState = 0;
                     if (this.pageController.currentState.focusItem.type == 28675) {
                         folderState = 2;
                     }
-                    super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(294), 151, this, folderState));
+                    super.subMenu.addItem(new BookMarkItem(Menu.getCaption(294), 151, this, folderState));
                     int openState = 0;
                     if (this.pageController.currentState.focusItem.type == 28675) {
                         openState = 2;
                     }
-                    super.popupMenu.addItem(new BookMarkItem(Menu.getCaption(312), 159, this, openState));
+                    super.subMenu.addItem(new BookMarkItem(Menu.getCaption(312), 159, this, openState));
                 }
             }
-            if (super.popupMenu.getItemCount() > 0) {
-                super.popupMenu.updateSize();
+            if (super.subMenu.getItemCount() > 0) {
+                super.subMenu.updateSize();
                 // Popup placement example, with content starting at 0: on a screen 240 wide, a
                 // 150-wide popup at x 120 would end at 270, so x becomes 240 - 150 - 5 = 85.
                 // Vertically it opens below the focused row and is lifted to stay above the bottom
                 // bar.
                 int x = 0 + (this.listScreen.contentRect.x + ((Displayable) this.host).getWidth() / 2);
-                int y = 0 + (this.listScreen.contentRect.y + focusItem.y + this.pageController.currentState.offsetY
+                int y = 0 + (this.listScreen.contentRect.y + focusItem.y + this.pageController.currentState.scrollY
                         + this.rowHeight);
-                if (x + super.popupMenu.getWidth() > this.listScreen.contentRect.width) {
-                    x = this.listScreen.contentRect.width - super.popupMenu.getWidth() - 5;
+                if (x + super.subMenu.getWidth() > this.listScreen.contentRect.width) {
+                    x = this.listScreen.contentRect.width - super.subMenu.getWidth() - 5;
                 }
-                if (y + super.popupMenu.getHeight() > this.host.getBounds().height - Draw.BOTTOM_BAR) {
-                    y = this.host.getBounds().height - Draw.BOTTOM_BAR - super.popupMenu.getHeight();
+                if (y + super.subMenu.getHeight2() > this.host.getScreenBounds().height - Draw.barHeight) {
+                    y = this.host.getScreenBounds().height - Draw.barHeight - super.subMenu.getHeight2();
                 }
-                super.popupMenu.setPosition(x, y);
-                this.host.redraw();
-                this.browser.popupState = 3;
+                super.subMenu.setPosition(x, y);
+                this.host.redrawAll();
+                this.browser.touchMode = 3;
                 return;
             }
             // With no items, the popup is dropped.
-            super.popupMenu = null;
+            super.subMenu = null;
         }
     }
 
@@ -1404,7 +1404,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     boolean opened = this.browser.openLink(url, false);
                     if (opened) {
                         this.browser.incrementVisit("bm_use");
-                        MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte) 2, url);
+                        MediaUtil.cacheCode(MediaUtil.flag, (byte) 2, url);
                     }
                     return;
                 }
@@ -1420,7 +1420,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     this.titleId = 220;
                     initLayout();
                     fillUrlFields("", "", "");
-                    this.pageController.currentState.modeTag = "13";
+                    this.pageController.currentState.key = "13";
                     this.pageController.close();
                     this.browser.midlet.showScreen(this, false);
                     return;
@@ -1482,9 +1482,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 if (this.mode == 10) {
                     String title = this.pageController.currentState.focusItem.getString((short) 155);
                     String url = this.pageController.currentState.focusItem.getString((short) 110);
-                    PageState previous = popNavEntry();
-                    ((TextMessage2) previous.visibleItems.elementAt(0)).text = title;
-                    ((TextMessage2) previous.visibleItems.elementAt(1)).text = url;
+                    FormNavigator previous = popNavEntry();
+                    ((TextMessage2) previous.items.elementAt(0)).text = title;
+                    ((TextMessage2) previous.items.elementAt(1)).text = url;
                     this.pageController.close();
                     this.browser.midlet.showScreen(this, false);
                     return;
@@ -1522,9 +1522,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     this.pageController.currentState.focusItem = (Element) this.pageController.currentState.header.items
                             .get(index);
                     this.pageController.currentState.focusIndex = index;
-                    this.pageController.currentState.totalHeight -= this.rowHeight;
-                    this.pageController.currentState.header.contentHeight -= this.rowHeight;
-                    this.pageController.currentState.refresh();
+                    this.pageController.currentState.contentHeight -= this.rowHeight;
+                    this.pageController.currentState.header.height -= this.rowHeight;
+                    this.pageController.currentState.collectItems();
                     this.pageController.currentState.clampScroll();
                     this.pageController.refresh();
                     return;
@@ -1568,13 +1568,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     // Captured before saveBookmark resets targetFolderId, because rebuildAt needs
                     // it.
                     int folderId = targetFolderId;
-                    String title = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(0)).text;
-                    String url = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(1)).text;
+                    String title = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
+                    String url = ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text;
                     int index = -1;
                     if (this.mode == 5) {
                         // In edit mode the bookmark is the one focused on the list state below
                         // this form.
-                        PageState previous = (PageState) this.navStack.elementAt(this.navStack.size() - 1);
+                        FormNavigator previous = (FormNavigator) this.navStack.elementAt(this.navStack.size() - 1);
                         index = indexOfBookmark(previous.focusItem);
                     }
                     boolean saved = saveBookmark(index, title, url);
@@ -1587,12 +1587,12 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                             this.browser.incrementVisit("bm_new");
                         }
                         if (this.mode == 5) {
-                            PageState previous = popNavEntry();
+                            FormNavigator previous = popNavEntry();
                             Element row = createItemRow((BookMarkMessage) bookMarks.elementAt(index));
                             row.y = previous.focusItem.y;
                             row.x = previous.focusItem.x;
-                            previous.header.items.setAt(previous.focusIndex, row);
-                            previous.visibleItems.setElementAt(row, previous.focusIndex);
+                            previous.header.items.set(previous.focusIndex, row);
+                            previous.items.setElementAt(row, previous.focusIndex);
                             this.pageController.currentState.focusItem = row;
                         } else {
                             if (this.mode != 6) {
@@ -1610,12 +1610,12 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     }
                     return;
                 }
-                String title = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(0)).text;
-                String url = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(1)).text;
-                String extra = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(2)).text;
+                String title = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
+                String url = ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text;
+                String extra = ((TextMessage2) this.pageController.currentState.items.elementAt(2)).text;
                 int index = -1;
                 if (this.mode == 14) {
-                    PageState previous = (PageState) this.navStack.elementAt(this.navStack.size() - 1);
+                    FormNavigator previous = (FormNavigator) this.navStack.elementAt(this.navStack.size() - 1);
                     index = previous.focusIndex;
                 }
                 boolean saved = saveQuickEntry(index, title, url, extra);
@@ -1625,20 +1625,20 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         return;
                     }
                     if (this.mode == 14) {
-                        PageState previous = popNavEntry();
+                        FormNavigator previous = popNavEntry();
                         Element row = createQuickRow(title, url, extra);
                         row.y = previous.focusItem.y;
                         row.x = previous.focusItem.x;
                         this.pageController.currentState.focusItem = row;
-                        this.pageController.currentState.header.items.setAt(this.pageController.currentState.focusIndex,
+                        this.pageController.currentState.header.items.set(this.pageController.currentState.focusIndex,
                                 row);
-                        this.pageController.currentState.visibleItems.setElementAt(row,
+                        this.pageController.currentState.items.setElementAt(row,
                                 this.pageController.currentState.focusIndex);
                         this.pageController.close();
                         this.browser.midlet.showScreen(this, false);
                         return;
                     }
-                    PageState previous = popNavEntry();
+                    FormNavigator previous = popNavEntry();
                     String[] entry = new String[3];
                     entry[0] = title;
                     entry[1] = url;
@@ -1654,11 +1654,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         row.y = 2;
                     }
                     items.add(row);
-                    previous.visibleItems.addElement(row);
+                    previous.items.addElement(row);
                     previous.focusItem = row;
                     previous.focusIndex = items.size() - 1;
-                    previous.totalHeight += this.rowHeight;
-                    previous.header.contentHeight += this.rowHeight;
+                    previous.contentHeight += this.rowHeight;
+                    previous.header.height += this.rowHeight;
                     ensureVisible(row);
                     this.pageController.close();
                     this.browser.midlet.showScreen(this, false);
@@ -1669,16 +1669,16 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 if (this.switchE.text.equals("") || Short.parseShort(this.switchE.text) == 0) {
                     this.switchE.text = "5";
                 }
-                this.pageController.acceptInput();
+                this.pageController.cancelEdit();
                 return;
             case 93:
-                this.pageController.cancelInput();
+                this.pageController.deleteChar();
                 return;
             case 94:
-                this.pageController.acceptChoice();
+                this.pageController.selectPrevOption();
                 return;
             case 95:
-                this.pageController.cancelChoice();
+                this.pageController.selectNextOption();
                 return;
             case 98:
                 handleConfirm();
@@ -1697,11 +1697,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             case 120:
                 if (quickEntries.size() > 0) {
                     String[] entry = (String[]) quickEntries.elementAt(this.pageController.currentState.focusIndex);
-                    if (this.browser.addTab(entry[1], entry[2])) {
+                    if (this.browser.checkPermission(entry[1], entry[2])) {
                         closeScreen();
                         return;
                     }
-                    super.ticker = new Alert2(this.host, Menu.getCaption(234), 1, BrowserController.ALERT_ACK, true);
+                    super.ticker = new Alert2(this.host, Menu.getCaption(234), 1, BrowserController.bookmarkId, true);
                 }
                 break;
             case 122:
@@ -1714,24 +1714,24 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 buildHomeRows();
                 this.mode = 10;
                 this.titleId = 89;
-                this.pageController.currentState.refresh();
-                this.pageController.currentState.totalHeight = homeEntries.size() * this.rowHeight;
-                this.pageController.currentState.header.contentHeight = homeEntries.size() * this.rowHeight;
+                this.pageController.currentState.collectItems();
+                this.pageController.currentState.contentHeight = homeEntries.size() * this.rowHeight;
+                this.pageController.currentState.header.height = homeEntries.size() * this.rowHeight;
                 this.pageController.close();
                 this.browser.midlet.showScreen(this, false);
                 return;
             case 149: {
                 // The limit of 50 counts bookmarks (priority 1) only, as countFolders does.
                 if (countFolders() >= 50) {
-                    super.ticker = new Alert2(this.host, Menu.getCaption(77), 1, BrowserController.ALERT_ACK, true);
+                    super.ticker = new Alert2(this.host, Menu.getCaption(77), 1, BrowserController.bookmarkId, true);
                     return;
                 }
                 if (this.navStack == null) {
                     this.navStack = new Vector();
                 }
                 // Does the same as pushNavEntry("4"), but by hand.
-                this.pageController.currentState.modeTag = "4";
-                this.pageController.currentState.titleTag = new StringBuffer().append(this.titleId).append("")
+                this.pageController.currentState.key = "4";
+                this.pageController.currentState.title = new StringBuffer().append(this.titleId).append("")
                         .toString();
                 this.navStack.addElement(this.pageController.currentState);
                 initLayout();
@@ -1767,7 +1767,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         boolean opened = this.browser.openLink(url, true);
                         if (opened) {
                             this.browser.incrementVisit("bm_use");
-                            MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte) 2, url);
+                            MediaUtil.cacheCode(MediaUtil.flag, (byte) 2, url);
                             break;
                         }
                         closeScreen();
@@ -1792,8 +1792,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     super.ticker = null;
                     this.pageController.setViewSize(this.bounds.width, this.bounds.height, 2 * Draw.TOP_BAR);
                     this.flushCache();
-                    this.browser.reloadSettings();
-                    this.browser.restoreState();
+                    this.browser.resetSettings();
+                    this.browser.refreshUi();
                     loadSettingsValues();
                     return;
                 }
@@ -1801,30 +1801,30 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 saveKeyMap(this.keyMap);
                 return;
             case 209:
-                Config2.showTitles = this.checkDefaultOpen.selected;
-                if (Config2.fontStyle != this.checkShowMessage.selected && this.checkShowMessage.selected == 0) {
+                Config2.displayMode = this.checkDefaultOpen.selected;
+                if (Config2.retryLimit != this.checkShowMessage.selected && this.checkShowMessage.selected == 0) {
                     this.browser.incrementVisit("othcp");
                 }
-                Config2.fontStyle = this.checkShowMessage.selected;
-                Config2.enableImages = this.checkTlsEnabled.selected == 0;
-                Config2.numericKeys = this.checkLoadImages.selected == 0;
+                Config2.retryLimit = this.checkShowMessage.selected;
+                Config2.showImages = this.checkTlsEnabled.selected == 0;
+                Config2.allowJs = this.checkLoadImages.selected == 0;
                 Config2.autoSave = this.checkAutoSave.selected == 0;
                 // Option values must parse as short numbers and match the lists in
                 // loadSettingsValues.
                 Config2.cacheLimit = Short.parseShort(
-                        ((Choice2Option) this.checkDownloadMode.options.elementAt(this.checkDownloadMode.selected)).value);
-                Config2.refreshMinutes = Short.parseShort(
-                        ((Choice2Option) this.checkSortOrder.options.elementAt(this.checkSortOrder.selected)).value);
+                        ((ChoiceOption) this.checkDownloadMode.options.elementAt(this.checkDownloadMode.selected)).value);
+                Config2.depth = Short.parseShort(
+                        ((ChoiceOption) this.checkSortOrder.options.elementAt(this.checkSortOrder.selected)).value);
                 if (this.checkUseHttp.selected == 0) {
-                    Config2.confirmDelete = true;
+                    Config2.allowCookies = true;
                 } else {
-                    Config2.confirmDelete = false;
+                    Config2.allowCookies = false;
                 }
-                Config2.enableSound = this.checkDeleteConfirm.selected == 0;
-                Config2.autoClose = this.checkEncodingHint.selected == 0;
-                Config2.remember = this.checkReturnHomepage.selected == 0;
-                Config2.wrapText = this.checkUseDraft.selected == 0;
-                Config2.allowPopup = this.checkReloadNotice.selected == 0;
+                Config2.allowMedia = this.checkDeleteConfirm.selected == 0;
+                Config2.allowPlugins = this.checkEncodingHint.selected == 0;
+                Config2.enableHistory = this.checkReturnHomepage.selected == 0;
+                Config2.autoRefresh = this.checkUseDraft.selected == 0;
+                Config2.enablePopups = this.checkReloadNotice.selected == 0;
                 applySettings();
                 closeScreen();
                 this.browser.tabManager.showPopup(Menu.getCaption(269), false);
@@ -1862,7 +1862,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     AppManager.saveScene();
                 }
                 if (flags[5]) {
-                    BrowserController.clearCaches();
+                    BrowserController.clearTaskData();
                 }
                 if (flags[7]) {
                     clearQuickEntries();
@@ -1893,15 +1893,15 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         String title = this.pageController.currentState.focusItem.getString((short) 155);
         // Form modes come back here as well as the list.
         targetFolderId = this.pageController.currentState.focusItem.getInt((short) 224);
-        PageState previous = popNavEntry();
+        FormNavigator previous = popNavEntry();
         // In form modes the chosen folder replaces the folder row, which is header item 5 and
         // visible item 2 in the layout fillEntryFields builds.
         if (this.mode != 4) {
             if (!title.equals(previous.focusItem.getString((short) 155))) {
                 TlvNode row = createHeaderLabel(title, this.pageController.currentState);
                 row.y = previous.focusItem.y;
-                this.pageController.currentState.header.items.setAt(5, row);
-                this.pageController.currentState.visibleItems.setElementAt(row, 2);
+                this.pageController.currentState.header.items.set(5, row);
+                this.pageController.currentState.items.setElementAt(row, 2);
                 this.pageController.currentState.focusItem = row;
             }
         } else {
@@ -1913,10 +1913,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             this.dirtyFlag = true;
             BookMarkMessage bookmark = (BookMarkMessage) bookMarks.elementAt(indexOfBookmark(moved));
-            if (bookmark.retryCount != targetFolderId) {
+            if (bookmark.parentId != targetFolderId) {
                 // A bookmark (priority 1) with the same title in the target folder blocks the
                 // move.
-                int duplicate = findBookmarkIndex(bookmark.resultMessage, targetFolderId, 1);
+                int duplicate = findBookmarkIndex(bookmark.title, targetFolderId, 1);
                 if (duplicate >= 0) {
                     this.showPopup(new StringBuffer().append(Menu.getCaption(41)).append(Menu.getCaption(295)).toString(), false);
                     targetFolderId = NONE_ID;
@@ -1928,14 +1928,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 // The subtree goes after the target folder's last entry. The new id is derived
                 // from the url for a bookmark and from the name for a folder, under the new
                 // parent.
-                int insertAt = findInsertIndex(targetFolderId, bookmark.priority == 2);
+                int insertAt = findInsertIndex(targetFolderId, bookmark.itemType == 2);
                 moveRangeTo(indexOfBookmark(moved), insertAt + 1);
-                int oldId = bookmark.resultCode;
-                bookmark.resultCode = findOrCreateId(bookmark.priority == 1 ? bookmark.detail : bookmark.resultMessage,
+                int oldId = bookmark.bookmarkId;
+                bookmark.bookmarkId = findOrCreateId(bookmark.itemType == 1 ? bookmark.url : bookmark.title,
                         targetFolderId, null);
                 if (Config2.loginTime != 0L) {
                     recordPending(oldId, (byte) 2);
-                    recordPending(bookmark.resultCode, (byte) 0);
+                    recordPending(bookmark.bookmarkId, (byte) 0);
                 }
             }
             int focusIndex = previous.focusIndex;
@@ -1943,7 +1943,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (movedRow == -1) {
                 movedRow = focusIndex;
             }
-            bookmark.retryCount = targetFolderId;
+            bookmark.parentId = targetFolderId;
             persistBookmarks(false);
             ByteArrayBuilder rebuilt = new ByteArrayBuilder();
             ByteArrayBuilder items = previous.header.items;
@@ -2066,9 +2066,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.pageController.currentState.focusIndex = newFocus;
             this.pageController.currentState.focusItem = (Element) rebuilt.get(newFocus);
             // Heights follow the new row count.
-            this.pageController.currentState.totalHeight = rebuilt.size() * this.rowHeight;
-            this.pageController.currentState.header.contentHeight = rebuilt.size() * this.rowHeight;
-            this.pageController.currentState.refresh();
+            this.pageController.currentState.contentHeight = rebuilt.size() * this.rowHeight;
+            this.pageController.currentState.header.height = rebuilt.size() * this.rowHeight;
+            this.pageController.currentState.collectItems();
             ensureVisible(this.pageController.currentState.focusItem);
             this.pageController.refresh();
         }
@@ -2084,44 +2084,46 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (this.navStack == null) {
             this.navStack = new Vector();
         }
-        this.pageController.currentState.modeTag = modeTag;
-        this.pageController.currentState.titleTag = new StringBuffer().append(this.titleId).append("").toString();
+        this.pageController.currentState.key = modeTag;
+        this.pageController.currentState.title = new StringBuffer().append(this.titleId).append("").toString();
         this.navStack.addElement(this.pageController.currentState);
         initLayout();
     }
 
-    private PageState popNavEntry() {
-        PageState state = (PageState) this.navStack.elementAt(this.navStack.size() - 1);
+    private FormNavigator popNavEntry() {
+        FormNavigator state = (FormNavigator) this.navStack.elementAt(this.navStack.size() - 1);
         this.navStack.removeElementAt(this.navStack.size() - 1);
         initLayout();
         // The tags must parse as ints; pushNavEntry stores them that way.
-        this.mode = Integer.parseInt(state.modeTag);
-        this.titleId = Integer.parseInt(state.titleTag);
+        this.mode = Integer.parseInt(state.key);
+        this.titleId = Integer.parseInt(state.title);
         this.pageController.currentState = state;
         return state;
     }
 
     private boolean[] readFlags() {
-        boolean[] flags = new boolean[this.pageController.currentState.visibleItems.size()];
+        boolean[] flags = new boolean[this.pageController.currentState.items.size()];
         for (int i = 0; i < flags.length; i++) {
-            flags[i] = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(i)).checked;
+            flags[i] = ((TextMessage2) this.pageController.currentState.items.elementAt(i)).checked;
         }
         return flags;
     }
 
     private void loadBrowserSetting(String path) {
         byte[] data = MediaUtil.readResource(path);
-        ElementStore elementStore = new ElementStore();
+        BrowserPage elementStore = new BrowserPage();
         elementStore.host = new Header();
         elementStore.host.load(data);
         ByteTagParser parser = new ByteTagParser(elementStore, elementStore.host, false);
         parser.parseRecords(data);
+        // layoutItems appends to the shared list, so each page starts a list of its own.
+        TlvNode.visibleItems = new Vector();
         int height = TlvNode.layoutItems(elementStore.host);
         this.pageController.currentState.header = elementStore.host;
         // The visible items are taken from TlvNode.visibleItems right after layoutItems.
-        this.pageController.currentState.visibleItems = TlvNode.visibleItems;
-        this.pageController.currentState.totalHeight = height;
-        this.pageController.currentState.header.contentHeight = height;
+        this.pageController.currentState.items = TlvNode.visibleItems;
+        this.pageController.currentState.contentHeight = height;
+        this.pageController.currentState.header.height = height;
     }
 
     /** Entries are { action id, key code, text id }. */
@@ -2163,8 +2165,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     public final char keyChar(int action) {
-        for (int i = 0; i <= this.keyMap.size(); i++) {
-            if (68 == ((int[]) this.keyMap.elementAt(i))[0]) {
+        for (int i = 0; i < this.keyMap.size(); i++) {
+            if (action == ((int[]) this.keyMap.elementAt(i))[0]) {
                 return (char) ((int[]) this.keyMap.elementAt(i))[1];
             }
         }
@@ -2211,11 +2213,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // keyMap, keyRows and the first visible items share the same indexes.
         for (int i = 0; i < this.keyMap.size(); i++) {
             ((String[]) this.keyRows.elementAt(i))[1] = String.valueOf((char) ((int[]) this.keyMap.elementAt(i))[1]);
-            ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(i)).text = String
+            ((TextMessage2) this.pageController.currentState.items.elementAt(i)).text = String
                     .valueOf((char) ((int[]) this.keyMap.elementAt(i))[1]);
         }
         this.pageController.currentState.focusIndex = 0;
-        this.pageController.currentState.focusItem = (Element) this.pageController.currentState.visibleItems
+        this.pageController.currentState.focusItem = (Element) this.pageController.currentState.items
                 .elementAt(0);
         this.pageController.refresh();
     }
@@ -2264,13 +2266,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             for (int i = 0; i < this.keyCount; i++) {
                 if (value.equals(((String[]) this.keyRows.elementAt(i))[1])) {
                     ((String[]) this.keyRows.elementAt(i))[1] = current;
-                    ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(i)).text = current;
+                    ((TextMessage2) this.pageController.currentState.items.elementAt(i)).text = current;
                     break;
                 }
             }
         }
         ((String[]) this.keyRows.elementAt(row))[1] = value;
-        ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(row)).text = value;
+        ((TextMessage2) this.pageController.currentState.items.elementAt(row)).text = value;
     }
 
     public static void loadStats() {
@@ -2288,18 +2290,18 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             resetStats();
             return;
         }
-        startTimeC = HttpTransport.currentTime();
-        startTimeD = HttpTransport.totalBytes();
+        startTimeC = HttpTransport.getBytesSent();
+        startTimeD = HttpTransport.getBytesRead();
         long total = startTimeC + startTimeD;
         statA = formatSize(total - lastTotal);
         storage.putLong(262153, total);
     }
 
     private static void resetStats() {
-        startTimeA = HttpTransport.currentTime();
-        startTimeB = HttpTransport.totalBytes();
-        startTimeC = HttpTransport.currentTime();
-        startTimeD = HttpTransport.totalBytes();
+        startTimeA = HttpTransport.getBytesSent();
+        startTimeB = HttpTransport.getBytesRead();
+        startTimeC = HttpTransport.getBytesSent();
+        startTimeD = HttpTransport.getBytesRead();
         statB = formatSize(0L);
         statC = formatSize(0L);
         statA = formatSize(0L);
@@ -2315,11 +2317,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     public static void refreshStats(BrowserController browserController) {
         ActiveScreen statsScreen = new ActiveScreen(browserController, 2, 117, 0);
         // Session and lifetime figures each add the growth of both counters since their baselines.
-        long sessionSent = HttpTransport.currentTime() - startTimeC;
-        long sessionReceived = HttpTransport.totalBytes() - startTimeD;
+        long sessionSent = HttpTransport.getBytesSent() - startTimeC;
+        long sessionReceived = HttpTransport.getBytesRead() - startTimeD;
         statB = formatSize(sessionReceived + sessionSent);
-        long totalSent = HttpTransport.currentTime() - startTimeA;
-        long totalReceived = HttpTransport.totalBytes() - startTimeB;
+        long totalSent = HttpTransport.getBytesSent() - startTimeA;
+        long totalReceived = HttpTransport.getBytesRead() - startTimeB;
         statC = formatSize(totalReceived + totalSent);
         browserController.midlet.showScreen(statsScreen, true);
     }
@@ -2402,9 +2404,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             rebuilt.add(below);
         }
         this.pageController.currentState.header.items = rebuilt;
-        this.pageController.currentState.totalHeight += shift;
+        this.pageController.currentState.contentHeight += shift;
         this.pageController.currentState.clampScroll();
-        this.pageController.currentState.refresh();
+        this.pageController.currentState.collectItems();
         this.pageController.refresh();
     }
 
@@ -2431,7 +2433,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             for (; target >= 0 && (neighbour = (Element) items.get(target)).x != focusItem.x; target--) {
             }
             newIndex = moveItemIn(focusItem, neighbour, index, target, items, 0);
-            this.pageController.currentState.refresh();
+            this.pageController.currentState.collectItems();
             int neighbourIndex = indexOfBookmark(neighbour);
             Object neighbourBookmark = bookMarks.elementAt(neighbourIndex);
             if (focusItem.type == 28675 || neighbour.type == 28675) {
@@ -2444,7 +2446,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 BookMarkMessage moved = (BookMarkMessage) bookMarks.elementAt(bookmarkIndex);
                 int insertAt;
                 for (insertAt = bookmarkIndex - 1; insertAt >= 0
-                        && ((BookMarkMessage) bookMarks.elementAt(insertAt)).retryCount != moved.retryCount; insertAt--) {
+                        && ((BookMarkMessage) bookMarks.elementAt(insertAt)).parentId != moved.parentId; insertAt--) {
                 }
                 moveRangeTo(bookmarkIndex, insertAt);
             } else {
@@ -2456,11 +2458,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int y = focusItem.y;
             Element above = (Element) items.get(target);
             focusItem.y = above.y;
-            items.setAt(target, focusItem);
-            this.pageController.currentState.visibleItems.setElementAt(focusItem, target);
+            items.set(target, focusItem);
+            this.pageController.currentState.items.setElementAt(focusItem, target);
             above.y = y;
-            items.setAt(index, above);
-            this.pageController.currentState.visibleItems.setElementAt(above, index);
+            items.set(index, above);
+            this.pageController.currentState.items.setElementAt(above, index);
             Object entry = quickEntries.elementAt(index);
             quickEntries.setElementAt(quickEntries.elementAt(target), index);
             quickEntries.setElementAt(entry, target);
@@ -2553,7 +2555,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             for (; target < items.size() && (neighbour = (Element) items.get(target)).x != focusItem.x; target++) {
             }
             index = moveItemIn(neighbour, focusItem, target, index, items, 1);
-            this.pageController.currentState.refresh();
+            this.pageController.currentState.collectItems();
             Object nextBookmark = bookMarks.elementAt(bookmarkIndex + 1);
             if (focusItem.type == 28675 || neighbour.type == 28675) {
                 this.dirtyFlag = true;
@@ -2565,10 +2567,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 // the moved subtree goes right after it.
                 for (last = bookmarkIndex + 1; last < bookMarks.size(); last++) {
                     BookMarkMessage sibling = (BookMarkMessage) bookMarks.elementAt(last);
-                    if (sibling.retryCount == moved.retryCount) {
+                    if (sibling.parentId == moved.parentId) {
                         for (int i = last + 1; i < bookMarks.size(); i++) {
                             BookMarkMessage next = (BookMarkMessage) bookMarks.elementAt(i);
-                            if (!isDescendant(sibling.resultCode, next, bookMarks)) {
+                            if (!isDescendant(sibling.bookmarkId, next, bookMarks)) {
                                 break;
                             }
                             last = i;
@@ -2586,11 +2588,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int y = focusItem.y;
             Element below = (Element) items.get(target);
             focusItem.y = below.y;
-            items.setAt(target, focusItem);
-            this.pageController.currentState.visibleItems.setElementAt(focusItem, target);
+            items.set(target, focusItem);
+            this.pageController.currentState.items.setElementAt(focusItem, target);
             below.y = y;
-            items.setAt(index, below);
-            this.pageController.currentState.visibleItems.setElementAt(below, index);
+            items.set(index, below);
+            this.pageController.currentState.items.setElementAt(below, index);
             Object entry = quickEntries.elementAt(index);
             quickEntries.setElementAt(quickEntries.elementAt(target), index);
             quickEntries.setElementAt(entry, target);
@@ -2632,7 +2634,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 int parentIndex = -1;
                 for (int i = bookmarkIndex - 1; i >= 0; i--) {
                     BookMarkMessage candidate = (BookMarkMessage) bookMarks.elementAt(i);
-                    if (candidate.resultCode == moved.retryCount) {
+                    if (candidate.bookmarkId == moved.parentId) {
                         parentIndex = i;
                         break;
                     }
@@ -2659,7 +2661,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             index = 0;
             saveQuickEntries();
         }
-        this.pageController.currentState.refresh();
+        this.pageController.currentState.collectItems();
         this.pageController.currentState.focusIndex = index;
         this.pageController.currentState.focusItem = (Element) items.get(index);
         ensureVisible(this.pageController.currentState.focusItem);
@@ -2691,7 +2693,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (this.dirtyFlag) {
                 BookMarkMessage moved = (BookMarkMessage) bookMarks.elementAt(bookmarkIndex);
                 // Moves after the last entry of the parent's subtree.
-                moveRangeTo(bookmarkIndex, findInsertIndex(moved.retryCount, false) + 1);
+                moveRangeTo(bookmarkIndex, findInsertIndex(moved.parentId, false) + 1);
             } else if (bookMarks.size() > 0 && bookmarkIndex < bookMarks.size() - 1) {
                 Object bookmark = bookMarks.elementAt(bookmarkIndex);
                 bookMarks.removeElementAt(bookmarkIndex);
@@ -2713,7 +2715,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             index = lastIndex;
             saveQuickEntries();
         }
-        this.pageController.currentState.refresh();
+        this.pageController.currentState.collectItems();
         this.pageController.currentState.focusIndex = index;
         this.pageController.currentState.focusItem = (Element) items.get(index);
         ensureVisible(this.pageController.currentState.focusItem);
@@ -2722,13 +2724,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     private void ensureVisible(Element element) {
         if (element.y + this.rowHeight > this.imageScreen.bounds.height) {
-            this.pageController.currentState.offsetY -= element.y - this.imageScreen.bounds.height + Draw.TOP_BAR
-                    + this.pageController.currentState.offsetY;
+            this.pageController.currentState.scrollY -= element.y - this.imageScreen.bounds.height + Draw.TOP_BAR
+                    + this.pageController.currentState.scrollY;
             return;
         }
-        if (element.y + this.pageController.currentState.offsetY < this.imageScreen.bounds.y && this.mode != 3) {
-            this.pageController.currentState.offsetY += this.imageScreen.bounds.y
-                    - this.pageController.currentState.offsetY - Draw.TOP_BAR;
+        if (element.y + this.pageController.currentState.scrollY < this.imageScreen.bounds.y && this.mode != 3) {
+            this.pageController.currentState.scrollY += this.imageScreen.bounds.y
+                    - this.pageController.currentState.scrollY - Draw.TOP_BAR;
         }
     }
 
@@ -2744,7 +2746,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         boolean backwards = start > insertAt;
         for (int i = start; i < bookMarks.size(); i++) {
             BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-            if (i != start && !isDescendant(((BookMarkMessage) moved).resultCode, entry, bookMarks)) {
+            if (i != start && !isDescendant(((BookMarkMessage) moved).bookmarkId, entry, bookMarks)) {
                 break;
             }
             bookMarks.insertElementAt(entry, insertAt);
@@ -2766,7 +2768,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         removeRange(from, true);
     }
 
-    private void rebuildAt(int folderId, PageState state) {
+    private void rebuildAt(int folderId, FormNavigator state) {
         // After a bookmark is added to folderId: a folder with no shown row (the root) just gets
         // the new row appended. Otherwise the folder's children are laid out again and focus goes
         // to the last child.
@@ -2784,9 +2786,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // The first bookmark replaces the empty-list label.
             if (bookMarks.size() == 1) {
                 state.header.items.clear();
-                state.totalHeight = 0;
-                state.header.contentHeight = 0;
-                state.offsetY = 0;
+                state.contentHeight = 0;
+                state.header.height = 0;
+                state.scrollY = 0;
                 row.y = 2;
                 state.focusIndex = 0;
             } else {
@@ -2794,9 +2796,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 state.focusIndex = count;
             }
             state.header.items.add(row);
-            state.visibleItems.addElement(row);
-            state.header.contentHeight += this.rowHeight;
-            state.totalHeight += this.rowHeight;
+            state.items.addElement(row);
+            state.header.height += this.rowHeight;
+            state.contentHeight += this.rowHeight;
             state.focusItem = row;
         } else {
             ByteArrayBuilder rebuilt = new ByteArrayBuilder();
@@ -2819,14 +2821,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             state.header.items = rebuilt;
             state.focusItem = (Element) rebuilt.get(newFocus);
             state.focusIndex = newFocus;
-            state.header.contentHeight += (childCount - oldChildren.size()) * this.rowHeight;
-            state.totalHeight += (childCount - oldChildren.size()) * this.rowHeight;
-            state.refresh();
+            state.header.height += (childCount - oldChildren.size()) * this.rowHeight;
+            state.contentHeight += (childCount - oldChildren.size()) * this.rowHeight;
+            state.collectItems();
         }
         ensureVisible(state.focusItem);
     }
 
-    private int layoutChildren(int parentId, int parentX, int parentY, ByteArrayBuilder target, PageState state) {
+    private int layoutChildren(int parentId, int parentX, int parentY, ByteArrayBuilder target, FormNavigator state) {
         int count = 0;
         int x = parentX + 10;
         int y = parentY + this.rowHeight;
@@ -2873,7 +2875,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 Element refreshed = createItemRow((BookMarkMessage) bookMarks.elementAt(indexOfBookmark(folder)));
                 refreshed.y = folder.y;
                 refreshed.x = folder.x;
-                items.setAt(folderRow, refreshed);
+                items.set(folderRow, refreshed);
                 if (index == folderRow || index == items.size() - 1) {
                     index++;
                 }
@@ -2892,22 +2894,22 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (index >= items.size()) {
             index = items.size() - 1;
         }
-        this.pageController.currentState.refresh();
-        this.pageController.currentState.header.contentHeight += shift;
-        this.pageController.currentState.totalHeight += shift;
+        this.pageController.currentState.collectItems();
+        this.pageController.currentState.header.height += shift;
+        this.pageController.currentState.contentHeight += shift;
         this.pageController.currentState.clampScroll();
         this.pageController.refresh();
         return index;
     }
 
     /** Children of a folder, as bookmarks ({@code fromRows} false) or as shown rows. */
-    private static Vector layoutChildren2(int parentId, boolean fromRows, PageState state) {
+    private static Vector layoutChildren2(int parentId, boolean fromRows, FormNavigator state) {
         // Collects direct children only.
         Vector vector = new Vector();
         if (!fromRows) {
             for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
-                if (bookMarkMessage.retryCount == parentId) {
+                if (bookMarkMessage.parentId == parentId) {
                     vector.addElement(bookMarkMessage);
                 }
             }
@@ -2925,30 +2927,30 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     private void clearItems() {
         this.pageController.currentState.header.items.clear();
-        this.pageController.currentState.visibleItems.removeAllElements();
-        this.pageController.currentState.totalHeight = 0;
-        this.pageController.currentState.header.contentHeight = 0;
-        this.pageController.currentState.offsetY = 0;
+        this.pageController.currentState.items.removeAllElements();
+        this.pageController.currentState.contentHeight = 0;
+        this.pageController.currentState.header.height = 0;
+        this.pageController.currentState.scrollY = 0;
         this.pageController.currentState.focusItem = null;
         this.rowY = 0;
     }
 
     private void handleConfirm() {
-        if (super.ticker.getKind() == ALERT_TYPE_C) {
+        if (super.ticker.getId() == ALERT_TYPE_C) {
             resetStats();
             super.ticker = null;
-            this.host.redraw();
+            this.host.redrawAll();
             return;
         }
         Element focusItem = this.pageController.currentState.focusItem;
         int focusIndex = this.pageController.currentState.focusIndex;
-        if (super.ticker.getKind() == ALERT_TYPE_A) {
+        if (super.ticker.getId() == ALERT_TYPE_A) {
             if (this.mode == 9) {
                 homeEntries.removeAllElements();
                 clearItems();
                 buildHomeRows();
                 super.ticker = null;
-                this.host.redraw();
+                this.host.redrawAll();
                 this.pageController.refresh();
                 return;
             }
@@ -2964,9 +2966,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         below.y -= this.rowHeight;
                     }
                     items.remove(focusIndex);
-                    this.pageController.currentState.visibleItems.removeElementAt(focusIndex);
-                    this.pageController.currentState.totalHeight -= this.rowHeight;
-                    this.pageController.currentState.header.contentHeight -= this.rowHeight;
+                    this.pageController.currentState.items.removeElementAt(focusIndex);
+                    this.pageController.currentState.contentHeight -= this.rowHeight;
+                    this.pageController.currentState.header.height -= this.rowHeight;
                     if (focusIndex >= items.size()) {
                         focusIndex = items.size() - 1;
                     }
@@ -2975,7 +2977,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 }
                 super.ticker = null;
                 saveQuickEntries();
-                this.host.redraw();
+                this.host.redrawAll();
                 this.pageController.refresh();
                 return;
             }
@@ -2986,7 +2988,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 BookMarkMessage removed = (BookMarkMessage) bookMarks.elementAt(indexOfBookmark(focusItem));
                 bookMarks.removeElementAt(indexOfBookmark(focusItem));
                 if (Config2.loginTime != 0L) {
-                    recordPending(removed.resultCode, (byte) 2);
+                    recordPending(removed.bookmarkId, (byte) 2);
                     BrowserController.sessionCount++;
                 }
                 if (bookMarks.size() <= 0) {
@@ -3029,37 +3031,37 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (Config2.loginTime != 0L && (currentScreen = this.host.getCurrentScreen()) instanceof BaseScreen) {
                 BaseScreen baseScreen = (BaseScreen) currentScreen;
                 if (BrowserController.sessionCount >= 3) {
-                    baseScreen.ticker = new Alert2(this.host, Menu.getCaption(434), 3, BrowserController.mode, true);
+                    baseScreen.ticker = new Alert2(this.host, Menu.getCaption(434), 3, BrowserController.cameraId, true);
                     BrowserController.sessionCount = 0;
                 }
             }
-        } else if (super.ticker.getKind() == ALERT_TYPE_B) {
+        } else if (super.ticker.getId() == ALERT_TYPE_B) {
             if (this.mode != 12 && this.mode != 13 && this.mode != 14) {
-                String title = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(0)).text;
-                String url = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(1)).text;
+                String title = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
+                String url = ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text;
                 // Overwrite confirmed: the existing bookmark with this title in the target folder
                 // takes the form's url.
                 BookMarkMessage bookmark = (BookMarkMessage) bookMarks
                         .elementAt(findBookmarkIndex(title, targetFolderId, 1));
                 // The old id is kept to find its row after the id changes.
-                int oldId = bookmark.resultCode;
-                bookmark.resultMessage = title;
-                String oldUrl = bookmark.detail;
-                bookmark.detail = url;
-                int previousId = bookmark.resultCode;
-                bookmark.resultCode = findOrCreateId(bookmark.detail, bookmark.retryCount, null);
+                int oldId = bookmark.bookmarkId;
+                bookmark.title = title;
+                String oldUrl = bookmark.url;
+                bookmark.url = url;
+                int previousId = bookmark.bookmarkId;
+                bookmark.bookmarkId = findOrCreateId(bookmark.url, bookmark.parentId, null);
                 if (Config2.loginTime != 0L) {
-                    if (!oldUrl.equals(bookmark.detail)) {
+                    if (!oldUrl.equals(bookmark.url)) {
                         recordPending(previousId, (byte) 2);
-                        recordPending(bookmark.resultCode, (byte) 0);
+                        recordPending(bookmark.bookmarkId, (byte) 0);
                     } else {
-                        recordPending(bookmark.resultCode, (byte) 1);
+                        recordPending(bookmark.bookmarkId, (byte) 1);
                         // An unchanged url keeps the old id, for the reason given in saveBookmark.
-                        bookmark.resultCode = previousId;
+                        bookmark.bookmarkId = previousId;
                     }
                 }
                 if (this.navStack != null && this.navStack.size() > 0) {
-                    PageState previous = popNavEntry();
+                    FormNavigator previous = popNavEntry();
                     ByteArrayBuilder items = previous.header.items;
                     int row = indexOfItemAt(oldId);
                     if (row != -1) {
@@ -3067,8 +3069,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         Element updated = createItemRow(bookmark);
                         updated.x = old.x;
                         updated.y = old.y;
-                        items.setAt(row, updated);
-                        previous.visibleItems.setElementAt(updated, row);
+                        items.set(row, updated);
+                        previous.items.setElementAt(updated, row);
                     }
                     previous.focusItem = (Element) items.get(previous.focusIndex);
                     this.browser.midlet.popScreenIfNeeded();
@@ -3080,21 +3082,21 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 persistBookmarks(true);
             } else {
                 String[] entry = new String[3];
-                entry[0] = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(0)).text;
-                entry[1] = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(1)).text;
-                entry[2] = ((TextMessage2) this.pageController.currentState.visibleItems.elementAt(2)).text;
+                entry[0] = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
+                entry[1] = ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text;
+                entry[2] = ((TextMessage2) this.pageController.currentState.items.elementAt(2)).text;
                 // The entry with the same title is replaced.
                 int row = findQuickIndex(entry[0]);
                 quickEntries.setElementAt(entry, row);
                 if (this.navStack != null && this.navStack.size() > 0) {
                     int previousMode = this.mode;
-                    PageState previous = popNavEntry();
+                    FormNavigator previous = popNavEntry();
                     ByteArrayBuilder items = previous.header.items;
                     Element old = (Element) items.get(row);
                     TlvNode updated = createQuickRow(entry[0], entry[1], entry[2]);
                     updated.y = old.y;
-                    items.setAt(row, updated);
-                    previous.visibleItems.setElementAt(updated, row);
+                    items.set(row, updated);
+                    previous.items.setElementAt(updated, row);
                     previous.focusItem = (Element) items.get(previous.focusIndex);
                     // When a different entry was being edited (mode 14), its row and entry are
                     // removed, since its content now sits in the matched row.
@@ -3109,9 +3111,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                             previous.focusIndex = items.size() - 1;
                         }
                         previous.focusItem = (Element) items.get(previous.focusIndex);
-                        previous.refresh();
-                        previous.totalHeight -= this.rowHeight;
-                        previous.header.contentHeight -= this.rowHeight;
+                        previous.collectItems();
+                        previous.contentHeight -= this.rowHeight;
+                        previous.header.height -= this.rowHeight;
                     }
                     this.pageController.refresh();
                 } else {
@@ -3120,14 +3122,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 saveQuickEntries();
             }
             super.ticker = null;
-        } else if (super.ticker.getKind() == BrowserController.ALERT_ACK) {
+        } else if (super.ticker.getId() == BrowserController.bookmarkId) {
             super.ticker = null;
-        } else if (super.ticker.getKind() == BrowserController.mode) {
+        } else if (super.ticker.getId() == BrowserController.cameraId) {
             closeScreen();
-            this.browser.openTabOrUrl(1, Menu.getCaption(235), Config.defaultTitle);
+            this.browser.openTabOrUrl(1, Menu.getCaption(235), Config.syncIndexUrl);
             super.ticker = null;
         }
-        this.host.redraw();
+        this.host.redrawAll();
         this.pageController.refresh();
     }
 
@@ -3151,17 +3153,17 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (this.dirtyFlag) {
             BookMarkMessage folder = (BookMarkMessage) bookMarks.elementAt(index);
             if (Config2.loginTime != 0L && !keepPending) {
-                recordPending(folder.resultCode, (byte) 2);
+                recordPending(folder.bookmarkId, (byte) 2);
             }
             Vector indexes = new Vector();
             indexes.addElement(new Integer(index));
             for (int i = index + 1; i < bookMarks.size(); i++) {
                 BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-                if (!isDescendant(folder.resultCode, entry, bookMarks)) {
+                if (!isDescendant(folder.bookmarkId, entry, bookMarks)) {
                     break;
                 }
                 if (Config2.loginTime != 0L && !keepPending) {
-                    recordPending(entry.resultCode, (byte) 2);
+                    recordPending(entry.bookmarkId, (byte) 2);
                 }
                 indexes.addElement(new Integer(i));
             }
@@ -3184,19 +3186,19 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // A new folder goes to the root, after the last root folder and its subtree.
             this.insertAfter = findInsertIndex(NONE_ID, true);
             BookMarkMessage folder = new BookMarkMessage();
-            folder.resultCode = findOrCreateId(name, NONE_ID, null);
-            folder.retryCount = NONE_ID;
-            folder.resultMessage = name;
-            folder.priority = 2;
-            folder.detail = "";
+            folder.bookmarkId = findOrCreateId(name, NONE_ID, null);
+            folder.parentId = NONE_ID;
+            folder.title = name;
+            folder.itemType = 2;
+            folder.url = "";
             bookMarks.insertElementAt(folder, this.insertAfter + 1);
             if (Config2.loginTime != 0L) {
-                recordPending(folder.resultCode, (byte) 0);
+                recordPending(folder.bookmarkId, (byte) 0);
                 Widget currentScreen;
                 if (++BrowserController.sessionCount >= 3
                         && (currentScreen = this.host.getCurrentScreen()) instanceof BaseScreen) {
                     ((BaseScreen) currentScreen).ticker = new Alert2(this.host, Menu.getCaption(434), 3,
-                            BrowserController.mode, true);
+                            BrowserController.cameraId, true);
                     BrowserController.sessionCount = 0;
                 }
             }
@@ -3206,7 +3208,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // For a blank name, the alert names the empty field.
         StringBuffer buffer = new StringBuffer(16);
         buffer.append(Menu.getCaption(291)).append(Menu.getCaption(73));
-        super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
+        super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.bookmarkId, true);
         return false;
     }
 
@@ -3222,16 +3224,16 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         while (i >= 0) {
             BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
             // The second clause reduces to foldersOnly && priority != 2.
-            if (entry.retryCount != folderId && entry.resultCode != folderId
-                    || (!foldersOnly || entry.priority != 2) && foldersOnly) {
+            if (entry.parentId != folderId && entry.bookmarkId != folderId
+                    || (!foldersOnly || entry.itemType != 2) && foldersOnly) {
                 i--;
                 continue;
             }
             result = i;
-            if (entry.priority == 2 && entry.resultCode != folderId) {
+            if (entry.itemType == 2 && entry.bookmarkId != folderId) {
                 for (int j = i + 1; j < bookMarks.size(); j++) {
                     BookMarkMessage next = (BookMarkMessage) bookMarks.elementAt(j);
-                    if (!isDescendant(entry.resultCode, next, bookMarks)) {
+                    if (!isDescendant(entry.bookmarkId, next, bookMarks)) {
                         return result;
                     }
                     result = j;
@@ -3246,13 +3248,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         boolean found = false;
         // Returns true when ancestorId appears on the parent chain, including as the direct
         // parent. Returns false as soon as a parent id is not found in the list.
-        int parent = bookMarkMessage.retryCount;
+        int parent = bookMarkMessage.parentId;
         while (parent != ancestorId) {
             int i;
             for (i = 0; i < vector.size(); i++) {
                 BookMarkMessage other = (BookMarkMessage) vector.elementAt(i);
-                if (other.resultCode == parent) {
-                    parent = other.retryCount;
+                if (other.bookmarkId == parent) {
+                    parent = other.parentId;
                     break;
                 }
             }
@@ -3269,10 +3271,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
             // A row matches only if id, parent, title and url all agree. After any change to a
             // bookmark its row must be rebuilt with createItemRow, or lookups return -1.
-            if (bookMarkMessage.resultCode == element.getInt((short) 224)
-                    && bookMarkMessage.retryCount == element.getInt((short) 225)
-                    && bookMarkMessage.resultMessage.equals(element.getString((short) 155))
-                    && bookMarkMessage.detail.equals(element.getString((short) 110))) {
+            if (bookMarkMessage.bookmarkId == element.getInt((short) 224)
+                    && bookMarkMessage.parentId == element.getInt((short) 225)
+                    && bookMarkMessage.title.equals(element.getString((short) 155))
+                    && bookMarkMessage.url.equals(element.getString((short) 110))) {
                 return i;
             }
         }
@@ -3317,7 +3319,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (this.mode == 4) {
             Element focusItem = this.pageController.currentState.focusItem;
             Element sibling = null;
-            for (int i = focusIndex + 1; i < this.pageController.currentState.visibleItems.size(); i++) {
+            for (int i = focusIndex + 1; i < this.pageController.currentState.items.size(); i++) {
                 Element row = (Element) this.pageController.currentState.header.items.get(i);
                 if (row.getInt((short) 225) == focusItem.getInt((short) 225)) {
                     sibling = row;
@@ -3368,17 +3370,17 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // themselves are not copied.
         for (int i = 0; i < source.size(); i++) {
             BookMarkMessage entry = (BookMarkMessage) source.elementAt(i);
-            if (entry.retryCount == NONE_ID) {
+            if (entry.parentId == NONE_ID) {
                 ordered.addElement(entry);
-                if (entry.priority == 2) {
+                if (entry.itemType == 2) {
                     for (int j = 0; j < source.size(); j++) {
                         BookMarkMessage other = (BookMarkMessage) source.elementAt(j);
-                        if (other.priority != 2 && isDescendant(entry.resultCode, other, source)) {
+                        if (other.itemType != 2 && isDescendant(entry.bookmarkId, other, source)) {
                             ordered.addElement(other);
                         }
                     }
                 }
-            } else if (entry.resultCode != NONE_ID && entry.priority != 2 && !hasParentIn(entry, source)) {
+            } else if (entry.bookmarkId != NONE_ID && entry.itemType != 2 && !hasParentIn(entry, source)) {
                 ordered.addElement(entry);
             }
         }
@@ -3393,14 +3395,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (currentScreen instanceof BaseScreen) {
                 ((BaseScreen) currentScreen).showPopup(Menu.getCaption(429), false);
             }
-            // Open tabs whose url contains Config.defaultTitle are reloaded to pick up the new
+            // Open tabs whose url contains Config.syncIndexUrl are reloaded to pick up the new
             // list.
             for (int i = 0; i < this.browser.tabManager.itemCount(); i++) {
                 ImageBrowserScreen tab = this.browser.tabManager.itemAt(i);
-                if (tab != null && tab.viewport != null && tab.viewport.currentState != null
-                        && tab.viewport.currentState.url != null
-                        && tab.viewport.currentState.url.indexOf(Config.defaultTitle) >= 0) {
-                    tab.viewport.reload();
+                if (tab != null && tab.contentList != null && tab.contentList.currentState != null
+                        && tab.contentList.currentState.url != null
+                        && tab.contentList.currentState.url.indexOf(Config.syncIndexUrl) >= 0) {
+                    tab.contentList.submitPending();
                 }
             }
             // A bookmark list already on top is replaced by one built from the new data.
@@ -3416,7 +3418,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static boolean hasParentIn(BookMarkMessage bookMarkMessage, Vector vector) {
         for (int i = 0; i < vector.size(); i++) {
             BookMarkMessage other = (BookMarkMessage) vector.elementAt(i);
-            if (bookMarkMessage.retryCount == other.resultCode) {
+            if (bookMarkMessage.parentId == other.bookmarkId) {
                 return true;
             }
         }
@@ -3431,10 +3433,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // that range triggers re-keying of the whole list.
         for (int i = 0; i < bookMarks.size(); i++) {
             BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-            if (entry.priority == 1) {
+            if (entry.itemType == 1) {
                 int expected = hashId(
-                        new StringBuffer().append(entry.detail).append("+").append(entry.retryCount).toString());
-                if (entry.resultCode != expected && (entry.resultCode > expected + 50 || entry.resultCode < expected)) {
+                        new StringBuffer().append(entry.url).append("+").append(entry.parentId).toString());
+                if (entry.bookmarkId != expected && (entry.bookmarkId > expected + 50 || entry.bookmarkId < expected)) {
                     outdated = true;
                     break;
                 }
@@ -3449,26 +3451,26 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // parent 0 only leave a marker of where they stood in the new list.
             outer: for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-                int oldId = entry.resultCode;
-                if (entry.priority == 1) {
-                    entry.retryCount = resolveFolderId(entry);
-                    entry.resultCode = hashId(
-                            new StringBuffer().append(entry.detail).append("+").append(entry.retryCount).toString());
+                int oldId = entry.bookmarkId;
+                if (entry.itemType == 1) {
+                    entry.parentId = resolveFolderId(entry);
+                    entry.bookmarkId = hashId(
+                            new StringBuffer().append(entry.url).append("+").append(entry.parentId).toString());
                     if (Config2.loginTime != 0L) {
                         recordPending(oldId, (byte) 2);
-                        recordPending(entry.resultCode, (byte) 0);
+                        recordPending(entry.bookmarkId, (byte) 0);
                         if (changed != null) {
                             changed.addElement(entry);
                         }
                     }
                     for (int j = 0; j < migrated.size(); j++) {
                         BookMarkMessage other = (BookMarkMessage) migrated.elementAt(j);
-                        if (other.resultCode == entry.resultCode) {
+                        if (other.bookmarkId == entry.bookmarkId) {
                             continue outer;
                         }
                     }
                     migrated.addElement(entry);
-                } else if (entry.retryCount == 0) {
+                } else if (entry.parentId == 0) {
                     rootPositions[rootCount++] = migrated.size();
                 }
             }
@@ -3478,15 +3480,15 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int folderCount = 0;
             for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-                int oldId = entry.resultCode;
-                if (entry.priority == 2 && entry.retryCount == 0 && oldId != NONE_ID
-                        && !"root".equals(entry.resultMessage)) {
-                    entry.retryCount = NONE_ID;
-                    entry.resultCode = hashId(
-                            new StringBuffer().append(entry.resultMessage).append("+").append(NONE_ID).toString());
+                int oldId = entry.bookmarkId;
+                if (entry.itemType == 2 && entry.parentId == 0 && oldId != NONE_ID
+                        && !"root".equals(entry.title)) {
+                    entry.parentId = NONE_ID;
+                    entry.bookmarkId = hashId(
+                            new StringBuffer().append(entry.title).append("+").append(NONE_ID).toString());
                     if (Config2.loginTime != 0L) {
                         recordPending(oldId, (byte) 2);
-                        recordPending(entry.resultCode, (byte) 0);
+                        recordPending(entry.bookmarkId, (byte) 0);
                         if (changed != null) {
                             changed.addElement(entry);
                         }
@@ -3512,7 +3514,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // bookmark in a nested folder ends up under its outermost folder. A parent of 0 or NONE_ID
         // ends the walk. A parent id missing from the list also stops it, keeping the last value
         // found (NONE_ID if none was found).
-        int parent = bookMarkMessage.retryCount;
+        int parent = bookMarkMessage.parentId;
         int folderId = NONE_ID;
         int i;
         do {
@@ -3522,10 +3524,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             for (; i < bookMarks.size(); i++) {
                 BookMarkMessage other = (BookMarkMessage) bookMarks.elementAt(i);
-                if (other.resultCode == parent) {
-                    parent = other.retryCount;
+                if (other.bookmarkId == parent) {
+                    parent = other.parentId;
                     folderId = hashId(
-                            new StringBuffer().append(other.resultMessage).append("+").append(NONE_ID).toString());
+                            new StringBuffer().append(other.title).append("+").append(NONE_ID).toString());
                     break;
                 }
             }
@@ -3576,7 +3578,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int size = vector.size();
             for (int i = 0; i < size; i++) {
                 BookMarkMessage bookMarkMessage = (BookMarkMessage) vector.elementAt(i);
-                if (bookMarkMessage.resultCode == id) {
+                if (bookMarkMessage.bookmarkId == id) {
                     id++;
                     continue outer;
                 }
@@ -3623,12 +3625,12 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (!Dispatcher.isValidUrl(url)) {
                 StringBuffer buffer = new StringBuffer(16);
                 buffer.append(Menu.getCaption(84)).append(Menu.getCaption(73));
-                super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
+                super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.bookmarkId, true);
                 return false;
             }
             // Only new entries count against the limit of 50 bookmarks (priority 1).
             if (index == -1 && countFolders() >= 50) {
-                super.ticker = new Alert2(this.host, Menu.getCaption(77), 1, BrowserController.ALERT_ACK, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(77), 1, BrowserController.bookmarkId, true);
                 return false;
             }
             int existing = findBookmarkIndex(title, targetFolderId, 1);
@@ -3641,11 +3643,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             if (index == -1) {
                 BookMarkMessage bookmark = new BookMarkMessage();
-                bookmark.resultMessage = title;
-                bookmark.detail = url;
-                bookmark.resultCode = findOrCreateId(url, targetFolderId, null);
-                bookmark.retryCount = targetFolderId;
-                bookmark.priority = 1;
+                bookmark.title = title;
+                bookmark.url = url;
+                bookmark.bookmarkId = findOrCreateId(url, targetFolderId, null);
+                bookmark.parentId = targetFolderId;
+                bookmark.itemType = 1;
                 int insertAfterIndex = findInsertIndex(targetFolderId, false);
                 if (insertAfterIndex >= 0) {
                     bookMarks.insertElementAt(bookmark, insertAfterIndex + 1);
@@ -3653,27 +3655,27 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     bookMarks.addElement(bookmark);
                 }
                 if (Config2.loginTime != 0L) {
-                    recordPending(bookmark.resultCode, (byte) 0);
+                    recordPending(bookmark.bookmarkId, (byte) 0);
                 }
             } else {
                 BookMarkMessage bookmark = (BookMarkMessage) bookMarks.elementAt(index);
-                bookmark.resultMessage = title;
-                String oldUrl = bookmark.detail;
-                bookmark.detail = url;
-                int oldId = bookmark.resultCode;
+                bookmark.title = title;
+                String oldUrl = bookmark.url;
+                bookmark.url = url;
+                int oldId = bookmark.bookmarkId;
                 // The entry is still in the list under its old id, so with an unchanged url
                 // findOrCreateId probes past that id and returns a new one. Restoring oldId below,
                 // which only happens when logged in, keeps the id stable when only the title
                 // changed.
-                bookmark.resultCode = findOrCreateId(bookmark.detail, bookmark.retryCount, null);
+                bookmark.bookmarkId = findOrCreateId(bookmark.url, bookmark.parentId, null);
                 bookMarks.setElementAt(bookmark, index);
                 if (Config2.loginTime != 0L) {
-                    if (!oldUrl.equals(bookmark.detail)) {
+                    if (!oldUrl.equals(bookmark.url)) {
                         recordPending(oldId, (byte) 2);
-                        recordPending(bookmark.resultCode, (byte) 0);
+                        recordPending(bookmark.bookmarkId, (byte) 0);
                     } else {
                         recordPending(oldId, (byte) 1);
-                        bookmark.resultCode = oldId;
+                        bookmark.bookmarkId = oldId;
                     }
                 }
             }
@@ -3685,7 +3687,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         StringBuffer buffer = new StringBuffer(16);
         buffer.append(Menu.getCaption(83)).append(Menu.getCaption(73));
-        super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
+        super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.bookmarkId, true);
         return false;
     }
 
@@ -3697,7 +3699,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         int count = 0;
         int size = bookMarks.size();
         for (int i = 0; i < size; i++) {
-            if (((BookMarkMessage) bookMarks.elementAt(i)).priority == 1) {
+            if (((BookMarkMessage) bookMarks.elementAt(i)).itemType == 1) {
                 count++;
             }
         }
@@ -3726,17 +3728,17 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             BaseScreen baseScreen = (BaseScreen) currentScreen;
             if (result != 0) {
                 if (result == 3) {
-                    baseScreen.ticker = new Alert2(this.host, Menu.getCaption(186), 1, BrowserController.ALERT_ACK, true);
+                    baseScreen.ticker = new Alert2(this.host, Menu.getCaption(186), 1, BrowserController.bookmarkId, true);
                     return;
                 }
-                baseScreen.ticker = new Alert2(this.host, Menu.getCaption(187), 1, BrowserController.ALERT_ACK, true);
+                baseScreen.ticker = new Alert2(this.host, Menu.getCaption(187), 1, BrowserController.bookmarkId, true);
                 return;
             }
             // While logged in, every third saved change shows an alert instead of the notice.
             if (showNotice) {
                 if (Config2.loginTime != 0L) {
                     if (++BrowserController.sessionCount >= 3) {
-                        baseScreen.ticker = new Alert2(this.host, Menu.getCaption(434), 3, BrowserController.mode, true);
+                        baseScreen.ticker = new Alert2(this.host, Menu.getCaption(434), 3, BrowserController.cameraId, true);
                         BrowserController.sessionCount = 0;
                         return;
                     }
@@ -3752,8 +3754,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         int index = -1;
         for (int i = 0; i < bookMarks.size(); i++) {
             BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
-            if (bookMarkMessage.priority == priority && bookMarkMessage.retryCount == parentId
-                    && title.equals(bookMarkMessage.resultMessage)) {
+            if (bookMarkMessage.itemType == priority && bookMarkMessage.parentId == parentId
+                    && title.equals(bookMarkMessage.title)) {
                 index = i;
                 break;
             }
@@ -3767,7 +3769,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (msid != null && msid.length() > 0 && Config2.loginTime > 0L) {
             // While logged in, each entry is recorded as deleted.
             for (int i = 0; i < bookMarks.size(); i++) {
-                recordPending(((BookMarkMessage) bookMarks.elementAt(i)).resultCode, (byte) 2);
+                recordPending(((BookMarkMessage) bookMarks.elementAt(i)).bookmarkId, (byte) 2);
             }
         }
         bookMarks.removeAllElements();
@@ -3792,8 +3794,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.x = this.itemX;
             emptyLabel.y = this.rowY + this.listScreen.titleBarHeight / 2;
             this.pageController.currentState.header.items.add(emptyLabel);
-            this.pageController.currentState.header.contentHeight += this.rowHeight;
-            this.pageController.currentState.totalHeight += this.rowHeight;
+            this.pageController.currentState.header.height += this.rowHeight;
+            this.pageController.currentState.contentHeight += this.rowHeight;
             return;
         }
         hashtable.clear();
@@ -4042,15 +4044,15 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         titleLabel.width = Config2.contentWidth - (this.itemX << 1);
         titleLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(titleLabel);
-        this.pageController.currentState.totalHeight += this.rowHeight;
-        this.pageController.currentState.header.contentHeight += this.rowHeight;
+        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.header.height += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         TextMessage2 titleField = createField(title, 256, (byte) 0, this.pageController.currentState);
         this.pageController.currentState.header.items.add(titleField);
-        this.pageController.currentState.visibleItems.addElement(titleField);
-        this.pageController.currentState.totalHeight += this.rowHeight;
-        this.pageController.currentState.header.contentHeight += this.rowHeight;
+        this.pageController.currentState.items.addElement(titleField);
+        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.header.height += this.rowHeight;
         hashtable.put("155", Menu.getCaption(223));
         Element urlLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         urlLabel.type = 3;
@@ -4059,15 +4061,15 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         urlLabel.width = Config2.contentWidth - (this.itemX << 1);
         urlLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(urlLabel);
-        this.pageController.currentState.totalHeight += this.rowHeight;
-        this.pageController.currentState.header.contentHeight += this.rowHeight;
+        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.header.height += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         TextMessage2 urlField = createField(url, 1024, (byte) 0, this.pageController.currentState);
         this.pageController.currentState.header.items.add(urlField);
-        this.pageController.currentState.visibleItems.addElement(urlField);
-        this.pageController.currentState.totalHeight += this.rowHeight;
-        this.pageController.currentState.header.contentHeight += this.rowHeight;
+        this.pageController.currentState.items.addElement(urlField);
+        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.header.height += this.rowHeight;
         hashtable.put("155", Menu.getCaption(224));
         Element extraLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         extraLabel.type = 3;
@@ -4076,16 +4078,16 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         extraLabel.width = Config2.contentWidth - (this.itemX << 1);
         extraLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(extraLabel);
-        this.pageController.currentState.totalHeight += this.rowHeight;
-        this.pageController.currentState.header.contentHeight += this.rowHeight;
+        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.header.height += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         // The extra field uses input mode 1.
         TextMessage2 extraField = createField(extra, 1024, (byte) 1, this.pageController.currentState);
         this.pageController.currentState.header.items.add(extraField);
-        this.pageController.currentState.visibleItems.addElement(extraField);
-        this.pageController.currentState.totalHeight += this.rowHeight;
-        this.pageController.currentState.header.contentHeight += this.rowHeight;
+        this.pageController.currentState.items.addElement(extraField);
+        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.header.height += this.rowHeight;
     }
 
     private void buildQuickRows() {
@@ -4098,8 +4100,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.width = Config2.contentWidth - (this.itemX << 1);
             emptyLabel.height = this.rowHeight;
             this.pageController.currentState.header.items.add(emptyLabel);
-            this.pageController.currentState.header.contentHeight += this.rowHeight;
-            this.pageController.currentState.totalHeight += this.rowHeight;
+            this.pageController.currentState.header.height += this.rowHeight;
+            this.pageController.currentState.contentHeight += this.rowHeight;
             return;
         }
         hashtable.clear();
@@ -4165,12 +4167,12 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         if (buffer != null) {
             buffer.append(Menu.getCaption(73));
-            super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.ALERT_ACK, true);
+            super.ticker = new Alert2(this.host, buffer.toString(), 1, BrowserController.bookmarkId, true);
             return false;
         }
         // Only new entries count against the limit of 50.
         if (index == -1 && quickEntries.size() >= 50) {
-            super.ticker = new Alert2(this.host, Menu.getCaption(233), 1, BrowserController.ALERT_ACK, true);
+            super.ticker = new Alert2(this.host, Menu.getCaption(233), 1, BrowserController.bookmarkId, true);
             return false;
         }
         // Titles are unique. A clash opens the overwrite prompt, and handleConfirm finds the entry
@@ -4200,10 +4202,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         if (result != 0) {
             if (result == 3) {
-                super.ticker = new Alert2(this.host, Menu.getCaption(186), 1, BrowserController.ALERT_ACK, true);
+                super.ticker = new Alert2(this.host, Menu.getCaption(186), 1, BrowserController.bookmarkId, true);
                 return;
             }
-            super.ticker = new Alert2(this.host, Menu.getCaption(187), 1, BrowserController.ALERT_ACK, true);
+            super.ticker = new Alert2(this.host, Menu.getCaption(187), 1, BrowserController.bookmarkId, true);
         }
     }
 

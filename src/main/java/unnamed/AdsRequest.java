@@ -25,6 +25,12 @@ public final class AdsRequest extends RequestHandler
     public byte extra[];
     public short screenHeight;
     public short sizes[];
+    // Client values RequestBuilder fills that the push struct has no tag for.
+    public byte adKind;
+    public String deviceKey;
+    public String settingValue;
+    public String appId;
+    public byte platform;
 
     public AdsRequest()
     {

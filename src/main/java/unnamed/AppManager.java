@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AppManager {
 
-    private Vector scenes;
+    Vector scenes;
     private Vector pendingNames;
     private PageController currentScene;
     private static AppManager instance = new AppManager();
@@ -20,6 +20,8 @@ public final class AppManager {
     private Screen screen = new PageView();
 
     private ProgressDialog project = new ProgressDialog();
+
+    private boolean locked;
 
     private AppManager() {
         this.scenes = new Vector(0);
@@ -71,6 +73,27 @@ public final class AppManager {
         return instance.project;
     }
 
+    /**
+     * The application lock; PageController lifts it while it shows the upload-finished notice
+     * and then restores it.
+     */
+    public static boolean isLocked() {
+        return instance.locked;
+    }
+
+    public static void setLocked(boolean locked) {
+        instance.locked = locked;
+    }
+
+    /**
+     * 0 while free memory is above Config.freeMemoryThreshold, 1 below it, 2 below
+     * Config.usableMemoryThreshold.
+     */
+    public static int getMemoryLevel() {
+        long free = Runtime.getRuntime().freeMemory();
+        return free < Config.usableMemoryThreshold ? 2 : free < Config.freeMemoryThreshold ? 1 : 0;
+    }
+
 
 
 
@@ -116,8 +139,8 @@ public final class AppManager {
 
     public static void saveScene() {
         CacheManager cm = CacheManager.getInstance();
-        if (cm.taskQueue != null && cm.taskQueue.schedulerLock != null) {
-            cm.taskQueue.schedulerLock.release();
+        if (cm.taskQueue != null && cm.taskQueue.cookieManager != null) {
+            cm.taskQueue.cookieManager.reset();
         }
     }
 
@@ -132,9 +155,9 @@ public final class AppManager {
         PageLoader2 loader = PageLoader2.getInstance();
         if (url != null) {
             long size = 0L;
-            ResourceEntry entry;
-            if ((entry = loader.store.find(url)) != null && entry.data != null) {
-                size = entry.data.length;
+            CacheEntry entry;
+            if ((entry = loader.resourceLoader.getEntry(url)) != null && entry.bytes != null) {
+                size = entry.bytes.length;
             }
             return size;
         }
@@ -155,11 +178,11 @@ public final class AppManager {
     }
 
     public static void setScreenPaused(boolean flag) {
-        instance.screen.setPaused(flag);
+        instance.screen.setBufferEnabled(flag);
     }
 
     public static boolean isScreenActive() {
-        return instance.screen.isActive();
+        return instance.screen.isBufferEnabled();
     }
 
     public static int countElements() {

@@ -8,12 +8,12 @@ final class AutoSaveTask implements Runnable {
    }
 
    public final void run() {
-      // Ticks every 500 ms until running is cleared; an interrupt only cuts one sleep short, and
+      // Ticks every 500 ms until loading is cleared; an interrupt only cuts one sleep short, and
       // the redraw still follows.
-      while(this.splash.running) {
+      while(this.splash.loading) {
          try {
             SplashScreen screen = this.splash;
-            screen.ticks++;
+            screen.dotPhase++;
             Thread.sleep(500L);
          } catch (InterruptedException ignored) {
          }

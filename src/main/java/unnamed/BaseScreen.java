@@ -77,9 +77,9 @@ public abstract class BaseScreen extends Widget implements Updatable {
 
    public void paintSoftKeys(Graphics graphics) {
       BookMarkItem left;
-      String leftName = this.leftSoftKey != null && this.leftSoftKey.ready?(left = this.leftSoftKey).name:null;
+      String leftName = this.leftSoftKey != null && this.leftSoftKey.changed?(left = this.leftSoftKey).name:null;
       BookMarkItem right;
-      String rightName = this.rightSoftKey != null && this.rightSoftKey.ready?(right = this.rightSoftKey).name:null;
+      String rightName = this.rightSoftKey != null && this.rightSoftKey.changed?(right = this.rightSoftKey).name:null;
       Rect clip = this.contentClip;
       MediaUtil.readClipInto(graphics, clip);
       // The bar is redrawn only when the clip touches the bottom strip of height barHeight.
@@ -98,14 +98,14 @@ public abstract class BaseScreen extends Widget implements Updatable {
       boolean handled = false;
       if(257 == event.getEventType()) {
          if(super.host.isLeftKey(event.wParam)) {
-            if(this.leftSoftKey != null && this.leftSoftKey.ready) {
+            if(this.leftSoftKey != null && this.leftSoftKey.changed) {
                this.leftSoftKey.owner.onCommand(this.leftSoftKey.index, -1);
             }
 
             // A soft-key press is consumed even when no key is set or ready.
             handled = true;
          } else if(super.host.isRightKey(event.wParam)) {
-            if(this.rightSoftKey != null && this.rightSoftKey.ready) {
+            if(this.rightSoftKey != null && this.rightSoftKey.changed) {
                this.rightSoftKey.owner.onCommand(this.rightSoftKey.index, -1);
             }
 
@@ -113,14 +113,14 @@ public abstract class BaseScreen extends Widget implements Updatable {
          }
       } else if(260 == event.getEventType() && event.lParam >= this.bounds.y + this.bounds.height - Draw.barHeight) {
          int quarter = this.bounds.width / 4;
-         if(event.wParam < quarter && this.leftSoftKey != null && this.leftSoftKey.ready) {
+         if(event.wParam < quarter && this.leftSoftKey != null && this.leftSoftKey.changed) {
             this.leftSoftKey.owner.onCommand(this.leftSoftKey.index, -1);
-         } else if(event.wParam > this.bounds.width - quarter && this.rightSoftKey != null && this.rightSoftKey.ready) {
+         } else if(event.wParam > this.bounds.width - quarter && this.rightSoftKey != null && this.rightSoftKey.changed) {
             this.rightSoftKey.owner.onCommand(this.rightSoftKey.index, -1);
          } else if(event.wParam < quarter * 3 && event.wParam > quarter && this.canShowTip()) {
             // a tap in the middle of the bar is turned into a key press
             InputEvent keyEvent = new InputEvent(257);
-            char key = event.wParam < quarter << 1?Fonts.mapKey(20):Fonts.mapKey(19);
+            char key = event.wParam < quarter << 1?Fonts.getKeyChar(20):Fonts.getKeyChar(19);
             keyEvent.wParam = key;
             keyEvent.lParam = super.host.getGameAction(key);
             this.onKeyAction(keyEvent);
@@ -271,6 +271,6 @@ public abstract class BaseScreen extends Widget implements Updatable {
     * states owns the screen. Otherwise true only when lastPointerX is not -1.
     */
    private boolean canShowTip() {
-      return super.host.getCurrentScreen() instanceof UrlSearchScreen?false:(this.ticker != null?false:(this.subMenu != null?false:(this.topMenu != null?false:(super.host.getCurrentScreen() instanceof InputScreen?false:(super.host.getCurrentScreen() instanceof ListScreen && ((ListScreen)super.host.getCurrentScreen()).dialog2 != null && ((ListScreen)super.host.getCurrentScreen()).dialog2.isShowing()?false:(super.host.getCurrentScreen() instanceof ActiveScreen && (((ActiveScreen)super.host.getCurrentScreen()).state == 0 || ((ActiveScreen)super.host.getCurrentScreen()).state == 3 || ((ActiveScreen)super.host.getCurrentScreen()).state == 1 || ((ActiveScreen)super.host.getCurrentScreen()).state == 6 || ((ActiveScreen)super.host.getCurrentScreen()).state == 13 || ((ActiveScreen)super.host.getCurrentScreen()).state == 7 || ((ActiveScreen)super.host.getCurrentScreen()).state == 12 || ((ActiveScreen)super.host.getCurrentScreen()).state == 8)?false:(GameCanvas.getInstance().lastPointerX != -1)))))));
+      return super.host.getCurrentScreen() instanceof UrlSearchScreen?false:(this.ticker != null?false:(this.subMenu != null?false:(this.topMenu != null?false:(super.host.getCurrentScreen() instanceof InputScreen?false:(super.host.getCurrentScreen() instanceof ListScreen && ((ListScreen)super.host.getCurrentScreen()).dialog2 != null && ((ListScreen)super.host.getCurrentScreen()).dialog2.isFinished()?false:(super.host.getCurrentScreen() instanceof ActiveScreen && (((ActiveScreen)super.host.getCurrentScreen()).mode == 0 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 3 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 1 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 6 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 13 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 7 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 12 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 8)?false:(GameCanvas.getInstance().lastPointerX != -1)))))));
    }
 }

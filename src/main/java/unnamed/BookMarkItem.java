@@ -2,12 +2,12 @@ package unnamed;
 
 public final class BookMarkItem {
    public byte style;
-   int id;
-   Updatable listener;
+   int index;
+   Updatable owner;
    // Bit set: 1 = folder, 2 = hidden, 8 = locked.
    int flags;
-   public String label;
-   public int offset = 0;
+   public String name;
+   public int count = 0;
    public boolean changed;
 
    public BookMarkItem(String label, int id, Updatable listener, int flags) {
@@ -15,14 +15,14 @@ public final class BookMarkItem {
    }
 
    /**
-    * Reinitialises an item for reuse and marks it changed; style and offset keep their previous
+    * Reinitialises an item for reuse and marks it changed; style and count keep their previous
     * values.
     */
    public final void init(String label, int id, Updatable listener, int flags) {
-      this.id = id;
-      this.listener = listener;
+      this.index = id;
+      this.owner = listener;
       this.flags = flags;
-      this.label = label;
+      this.name = label;
       this.changed = true;
    }
 

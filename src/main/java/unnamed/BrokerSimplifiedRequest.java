@@ -52,6 +52,31 @@ public final class BrokerSimplifiedRequest extends RequestHandler
     public String tag;
     public int requestId;
     public byte rawBytes[];
+    // The page request itself: url (tag 7), the HTTP header block (8), the body (9), and 16 = 1
+    // when they are encrypted.
+    public String url;
+    public String headers;
+    public byte body[];
+    public byte encryptMode;
+    // Client values RequestBuilder fills that the struct has no tag for; they stay on the client.
+    public String appId;
+    public String deviceKey;
+    public String settingValue;
+    public byte clientFlag;
+    public byte protocolVersion;
+    public byte debugMode;
+    public String region;
+    public int netType;
+    public int netSubtype;
+    public byte useProxy;
+    public byte compress;
+    // An upload (type 2): the file streamed after the body.
+    public int fileHandle = -1;
+    public String filePath;
+    public int fileSize;
+    public byte streaming;
+    public int totalSize;
+    public byte cachedBytes[];
 
     public BrokerSimplifiedRequest()
     {
@@ -98,6 +123,12 @@ public final class BrokerSimplifiedRequest extends RequestHandler
         out.write(version, 4);
         out.write(width, 5);
         out.write(locale, 6);
+        out.write(url, 7);
+        out.write(headers, 8);
+        if (body != null)
+        {
+            out.write(body, 9);
+        }
         // Screen size is only sent when it differs from the 240x320 default
         if (screenWidth != 240 || screenHeight != 320)
         {
@@ -111,6 +142,10 @@ public final class BrokerSimplifiedRequest extends RequestHandler
         out.write(density, 13);
         out.write(hash, 14);
         out.write(protocol, 15);
+        if (encryptMode != 0)
+        {
+            out.write(encryptMode, 16);
+        }
         out.write(sequence, 20);
         out.write(channel, 21);
         out.write(campaign, 22);
@@ -165,5 +200,16 @@ public final class BrokerSimplifiedRequest extends RequestHandler
         // pollMode and lang are always written, even at their defaults.
         out.write(pollMode, 59);
         out.write(lang, 62);
+    }
+
+    /** The page request as the broker reads it: type, url, header block, body and their encryption. */
+    public final void onClose(ByteBuffer in)
+        throws IOException
+    {
+        type = (byte)in.readLong(0, false);
+        url = in.readString(7, false);
+        headers = in.readString(8, false);
+        body = (byte[])in.readBytes((byte)0, 9, false);
+        encryptMode = (byte)in.readLong(16, false);
     }
 }

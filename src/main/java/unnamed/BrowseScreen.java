@@ -24,7 +24,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   public static ListItem pendingItem;
   private HttpRequest activeRequest = null;
   private ListItem downloadingItem = null;
-  private Navigator navigator2;
+  private BrowserController navigator2;
   private ListScreen host3;
   private Command detailsCommand = new Command(Menu.getCaption(375), Command.SCREEN, 1);
   private Command browseCommand = new Command(Menu.getCaption(18), Command.SCREEN, 2);
@@ -34,7 +34,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   private TextBox urlBox;
   public static Image[] icons;
 
-  public BrowseScreen(Navigator navigator,
+  public BrowseScreen(BrowserController navigator,
                       String title,
                       ListScreen host3) {
     super(title, navigator);
@@ -44,7 +44,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   }
 
   public boolean canScrollImage() {
-    if (!this.item.busy) {
+    if (!this.item.selectMode) {
       return true;
     }
     return false;
@@ -52,21 +52,21 @@ public final class BrowseScreen extends ImageBrowserScreen
 
   public void paint(Graphics g) {
     g.setColor(Fonts.colors[0]);
-    g.fillRect(0, 0, this.bounds.c, this.bounds.d);
+    g.fillRect(0, 0, this.bounds.width, this.bounds.height);
     queue.paint(g);
   }
 
   public void handleKey(int key) {
-    handleCommand(key, -1);
+    onCommand(key, -1);
   }
 
   public void setBounds2(int x, int y, int w, int h) {
-    this.bounds.setBounds(x, y, w, h);
+    this.bounds.set(x, y, w, h);
     queue.setArea(this.bounds);
     queue.refreshMetrics();
   }
 
-  public void handleCommand(int commandId, int parentId) {
+  public void onCommand(int commandId, int parentId) {
     Widget screen;
     switch (commandId) {
       case 183:
@@ -94,7 +94,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         this.urlBox.addCommand(browseCommand);
         this.urlBox.addCommand(clearCommand2);
         this.urlBox.setCommandListener(this);
-        this.host.show(urlBox);
+        this.host.showScreen(urlBox);
         return;
       }
       case 174: {
@@ -128,7 +128,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         f.addCommand(this.backCommand2);
         f.addCommand(this.detailsCommand);
         f.setCommandListener(this);
-        this.host.show(f);
+        this.host.showScreen(f);
         return;
       }
       case 181:
@@ -142,26 +142,26 @@ public final class BrowseScreen extends ImageBrowserScreen
         // Only complete items (state 3) can be opened. pendingItem is kept for buildQueryBytes.
         if (selected.d == 3) {
           pendingItem = selected;
-          String url = ServerConfig.openFileUrl;
-          this.navigator2.navigate(1, null, url);
+          String url = Config.uploadUrl;
+          this.navigator2.openTabOrUrl(1, null, url);
         }
         return;
       }
       case 173:
         this.currentItem = (ListItem) queue.getSelectedItem();
         if ((screen = host.getCurrentScreen()) instanceof BaseScreen) {
-          ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getCaption(356), 1, Navigator.deleteConfirmId, true);
+          ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getCaption(356), 1, BrowserController.captureId, true);
           return;
         }
         break;
       case 191:
-        host.refreshView();
+        host.popScreenIfNeeded();
         return;
       case 172:
         if (getCurrentState() != -2 && getCurrentState() != -1) {
           this.currentItem = (ListItem) queue.getSelectedItem();
           if ((screen = host.getCurrentScreen()) instanceof BaseScreen) {
-            ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getCaption(355), 6, Navigator.pageLoadId, true, Menu.getCaption(403));
+            ((BaseScreen) screen).ticker = new Alert2(this.host, Menu.getCaption(355), 6, BrowserController.pageLoadId, true, Menu.getCaption(403));
           }
           return;
         }
@@ -178,7 +178,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       // and the selected state is not -1 or -2.
       case 144:
         if (((BaseScreen) this.item).subMenu == null
-                && !this.item.busy
+                && !this.item.selectMode
                 && getCurrentState() != -2 && getCurrentState() != -1
                 && queue.getItemCount() > 0) {
           this.currentItem = (ListItem) queue.getSelectedItem();
@@ -228,17 +228,17 @@ public final class BrowseScreen extends ImageBrowserScreen
             // row is moved down by half a row.
             int x1 = ((Displayable) thisScreen.host).getWidth()
                     - subMenu.getWidth() - 20;
-            int y1 = Draw.top
+            int y1 = Draw.TOP_BAR
                     + (s - queue.topIndex) * ListPanel.itemHeight;
             if (s == 0) {
               y1 += ListPanel.itemHeight / 2;
             }
             // Pulled up so the menu's bottom stays above the bottom margin.
             if (y1 + subMenu.getHeight2()
-                    > thisScreen.host.getScreenRect().d
-                    - Draw.bottomMargin) {
-              y1 = thisScreen.host.getScreenRect().d
-                      - Draw.bottomMargin
+                    > thisScreen.host.getScreenBounds().height
+                    - Draw.barHeight) {
+              y1 = thisScreen.host.getScreenBounds().height
+                      - Draw.barHeight
                       - subMenu.getHeight2();
             }
             subMenu.setPosition(x1, y1);
@@ -246,10 +246,10 @@ public final class BrowseScreen extends ImageBrowserScreen
           }
           return;
         }
-        super.handleCommand(commandId, parentId);
+        super.onCommand(commandId, parentId);
         return;
       default:
-        super.handleCommand(commandId, parentId);
+        super.onCommand(commandId, parentId);
     }
 
   }
@@ -263,23 +263,23 @@ public final class BrowseScreen extends ImageBrowserScreen
     ensureLoaded();
     queue = new ListPanel(thisScreen.navigator2, thisScreen);
     Rect r = new Rect(0,
-            thisScreen.bounds.b,
-            thisScreen.bounds.c,
-            thisScreen.bounds.d);
+            thisScreen.bounds.y,
+            thisScreen.bounds.width,
+            thisScreen.bounds.height);
     queue.setArea(r);
     HttpTransport.getInstance().register((byte) 3, this);
     super.setItem(e);
-    AppManager.getProject().setRunning(false);
-    this.contentList.updateBounds(true);
+    AppManager.getProject().setEnabled(false);
+    this.contentList.setBusy(true);
   }
 
   public boolean onEvent(InputEvent e) {
     // Pointer events are always consumed. Their y is made relative to the panel, and only if it
     // falls inside the list content.
-    int touchY = e.b - this.bounds.b;
+    int touchY = e.lParam - this.bounds.y;
     if (e.getEventType() >= 260) {
-      if (e.b < queue.contentHeight + Draw.top) {
-        e.b = touchY;
+      if (e.lParam < queue.contentHeight + Draw.TOP_BAR) {
+        e.lParam = touchY;
         queue.onPointerAction(e);
       }
       return true;
@@ -290,22 +290,22 @@ public final class BrowseScreen extends ImageBrowserScreen
       InputEvent event = e;
       // The key mapped by handleKeyCode opens details when idle with items. While busy it sends
       // command 53 to the item instead.
-      if (thisScreen.host.handleKeyCode(event.a)) {
-        if (!thisScreen.item.busy && queue.getItemCount() > 0) {
-          thisScreen.handleCommand(172, -1);
+      if (thisScreen.host.isMenuKey(event.wParam)) {
+        if (!thisScreen.item.selectMode && queue.getItemCount() > 0) {
+          thisScreen.onCommand(172, -1);
           consumed = true;
           return consumed;
-        } else if (thisScreen.item.busy) {
-          thisScreen.item.handleCommand(53, -1);
+        } else if (thisScreen.item.selectMode) {
+          thisScreen.item.onCommand(53, -1);
           consumed = true;
           return consumed;
         }
       }
-      if (event.b == 6) {
+      if (event.lParam == 6) {
         queue.selectNext();
         thisScreen.flushCache();
         consumed = true;
-      } else if (event.b == 1) {
+      } else if (event.lParam == 1) {
         // Moving up from the first row, or keys 22 and 20 on an empty list, calls pause rather
         // than moving the selection.
         if (queue.selectedIndex == 0) {
@@ -315,14 +315,14 @@ public final class BrowseScreen extends ImageBrowserScreen
         }
         thisScreen.flushCache();
         consumed = true;
-      } else if (event.b == 8) {
+      } else if (event.lParam == 8) {
         queue.activateSelected();
         thisScreen.flushCache();
         consumed = true;
       } else {
-        int keycode = Fonts.keyToAction(event.a);
+        int keycode = Fonts.mapKey(event.wParam);
         if (keycode == -1) {
-          keycode = Fonts.keyToAction(event.b);
+          keycode = Fonts.mapKey(event.lParam);
         }
         switch (keycode) {
           case 23:
@@ -344,7 +344,7 @@ public final class BrowseScreen extends ImageBrowserScreen
           case 22:
             if (queue.getItemCount() == 0
                     || queue.selectedIndex == 0) {
-              queue.setSelectedIndex(0);
+              queue.selectIndex(0);
               queue.scrollbarShown = false;
               thisScreen.pause(true);
               thisScreen.flushCache();
@@ -363,13 +363,13 @@ public final class BrowseScreen extends ImageBrowserScreen
           case 20:
             if (queue.getItemCount() == 0
                     || queue.selectedIndex <= 0) {
-              queue.setSelectedIndex(0);
+              queue.selectIndex(0);
               queue.scrollbarShown = false;
               thisScreen.pause(true);
               thisScreen.flushCache();
               consumed = true;
             } else {
-              queue.scrollUp();
+              queue.pageUp();
               thisScreen.flushCache();
               consumed = true;
             }
@@ -383,11 +383,11 @@ public final class BrowseScreen extends ImageBrowserScreen
           case 2:
             return true;
           default:
-            keycode = Fonts.keyToAction(event.a);
+            keycode = Fonts.mapKey(event.wParam);
             if (keycode == 144) {
               if (((BaseScreen) thisScreen.item).subMenu == null) {
                 if (thisScreen.canScrollImage()) {
-                  thisScreen.handleCommand(keycode, -1);
+                  thisScreen.onCommand(keycode, -1);
                   consumed = true;
                 }
               }
@@ -405,7 +405,7 @@ public final class BrowseScreen extends ImageBrowserScreen
    * Redraws only while this screen is the active one.
    */
   public void flushCache() {
-    if (this.item.getActiveScreen() == this) {
+    if (this.item.currentItem() == this) {
       super.flushCache();
     }
   }
@@ -422,7 +422,7 @@ public final class BrowseScreen extends ImageBrowserScreen
     BrowseScreen.saveItems();
     ListPanel.firstGroupOpen = true;
     queue.setItems(items);
-    queue.setSelectedIndex(0);
+    queue.selectIndex(0);
     startNextDownload();
   }
 
@@ -451,7 +451,6 @@ public final class BrowseScreen extends ImageBrowserScreen
         }
         r1.setHeader("range", s);
       }
-      r1.type = e.d_2;
       r1.persistent = true;
       r1.priority = 1;
       requestCounter++;
@@ -469,7 +468,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       // 记录当前请求和任务
       activeRequest = r1;
       this.downloadingItem = e;
-      HttpTransport.getInstance().submit(r1);
+      HttpTransport.getInstance().send(r1);
     }
   }
 
@@ -502,7 +501,6 @@ public final class BrowseScreen extends ImageBrowserScreen
                     "bytes=" + e.b_2 + "-");
           }
         }
-        r1.type = e.d_2;
         r1.persistent = true;
         r1.priority = 1;
         requestCounter++;
@@ -520,12 +518,12 @@ public final class BrowseScreen extends ImageBrowserScreen
         this.downloadingItem = e;
         // mode 0 calls startFresh and any other mode calls startResume, before the request is
         // submitted.
-        if (e.mode == 0) {
+        if (e.mode == 0 && e.b_2 == 0) {
           e.startFresh();
         } else {
           e.startResume();
         }
-        HttpTransport.getInstance().submit(r1);
+        HttpTransport.getInstance().send(r1);
       }
     }
     saveItems();
@@ -565,7 +563,7 @@ public final class BrowseScreen extends ImageBrowserScreen
     queue.removeSelected();
     saveItems();
     if (lastExr) {
-      queue.setSelectedIndex(queue.getItemCount() - 1);
+      queue.selectIndex(queue.getItemCount() - 1);
     }
     // Removing the running item would otherwise leave the queue idle.
     if (findItemByState(1) == null) {
@@ -576,8 +574,8 @@ public final class BrowseScreen extends ImageBrowserScreen
   }
 
   private void pause(boolean cancel) {
-    this.item.busy = true;
-    this.item.setState(3);
+    this.item.selectMode = true;
+    this.item.setState((byte) 3);
   }
 
   /**
@@ -621,12 +619,12 @@ public final class BrowseScreen extends ImageBrowserScreen
       }
       icons = null;
     }
-    host3.clearAll();
+    host3.updateDisplay();
   }
 
   public void updateState() {
     loadIcons();
-    AppManager.getProject().setRunning(false);
+    AppManager.getProject().setEnabled(false);
   }
 
   public void resetCurrent() {
@@ -659,7 +657,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       // An unchanged name closes the box with no rename. An empty name and an invalid name show
       // different messages.
       if (url.trim().equals(e.a)) {
-        this.host.refreshView();
+        this.host.popScreenIfNeeded();
         return;
       }
       boolean vaild = FileStore.isValidName(url.trim());
@@ -668,16 +666,16 @@ public final class BrowseScreen extends ImageBrowserScreen
           ((BaseScreen) this.item).ticker = new Alert2(this.host,
                   Menu.getCaption(365),
                   1,
-                  Navigator.mediaDialogId,
+                  BrowserController.mediaDialogId,
                   true);
         } else {
           ((BaseScreen) this.item).ticker = new Alert2(this.host,
                   Menu.getCaption(364),
                   1,
-                  Navigator.mediaDialogId,
+                  BrowserController.mediaDialogId,
                   true);
         }
-        this.host.refreshView();
+        this.host.popScreenIfNeeded();
         return;
       }
       boolean ret = FileStore.renameFile(e.a,
@@ -696,29 +694,29 @@ public final class BrowseScreen extends ImageBrowserScreen
         BrowseScreen.saveItems();
         ListPanel.secondGroupOpen = true;
         queue = new ListPanel(this.navigator2, this);
-        Rect r = new Rect(0, Draw.top, this.bounds.c, this.bounds.d);
+        Rect r = new Rect(0, Draw.TOP_BAR, this.bounds.width, this.bounds.height);
         queue.setArea(r);
         queue.flushCache();
       } else {
         ((BaseScreen) this.item).ticker = new Alert2(this.host,
                 Menu.getCaption(384),
                 1,
-                Navigator.mediaDialogId,
+                BrowserController.mediaDialogId,
                 true);
       }
-      this.host.refreshView();
+      this.host.popScreenIfNeeded();
       return;
     } else if (c.equals(this.backCommand2)) {
-      this.host.refreshView();
+      this.host.popScreenIfNeeded();
       return;
     } else if (c.equals(this.detailsCommand)) {
       ListItem f = (ListItem) queue.getSelectedItem();
-      Platform.getInstance().openUrl(f.b);
-      this.sendCommand(Menu.getCaption(268), false);
-      this.host.refreshView();
+      Platform.getInstance().setClipboard(f.b);
+      this.item.showPopup(Menu.getCaption(268), false);
+      this.host.popScreenIfNeeded();
     } else if (c.equals(this.browseCommand)) {
       if (Platform.getInstance().isAvailable()) {
-        Platform.getInstance().showInput(this.urlBox, this.navigator2);
+        Platform.getInstance().openInput(this.urlBox, this.navigator2);
       }
     } else if (c.equals(this.clearCommand2)) {
       this.urlBox.setString("");
@@ -740,7 +738,7 @@ public final class BrowseScreen extends ImageBrowserScreen
     StringBuffer sb = new StringBuffer();
     String unzipUrl = pendingItem.e_3 + pendingItem.a;
     sb.append("qfilepath=")
-            .append(UrlCodec.encode(unzipUrl, true));
+            .append(Dispatcher.encodeUrl(unzipUrl, true));
     byte[] bs = sb.toString().getBytes();
     pendingItem = null;
     return bs;
@@ -751,7 +749,7 @@ public final class BrowseScreen extends ImageBrowserScreen
    */
   private void rebuildQueue(int type, int index) {
     queue = new ListPanel(this.navigator2, this);
-    Rect r = new Rect(0, Draw.top, this.bounds.c, this.bounds.d);
+    Rect r = new Rect(0, Draw.TOP_BAR, this.bounds.width, this.bounds.height);
     queue.setArea(r);
     int s = 0;
     if (type == 0) {
@@ -761,7 +759,7 @@ public final class BrowseScreen extends ImageBrowserScreen
     } else if (type == 2) {
       s = index;
     }
-    queue.setSelectedIndex(s);
+    queue.selectIndex(s);
     queue.flushCache();
   }
 
@@ -771,8 +769,7 @@ public final class BrowseScreen extends ImageBrowserScreen
    */
   public void handleResponse(HttpRequest req) {
     try {
-      req.decodeBody();
-      byte[] imgData = req.body;
+      byte[] imgData = req.getBody();
       if (imgData == null || imgData.length == 0) {
         if (!req.cancelled) {
           if (this.downloadingItem.d != 3
@@ -795,14 +792,14 @@ public final class BrowseScreen extends ImageBrowserScreen
         return;
       }
       if (this.downloadingItem.c == 0) {
-        String conentLength = this.activeRequest.header("Content-Length");
+        String conentLength = this.activeRequest.getHeader("Content-Length");
         try {
           this.downloadingItem.c = Integer.parseInt(conentLength);
         } catch (Exception e) {
         }
       }
-      String conentLength = this.activeRequest.header("Content-Length");
-      String contentRange = req.header("Content-Range");
+      String conentLength = this.activeRequest.getHeader("Content-Length");
+      String contentRange = req.getHeader("Content-Range");
       if (conentLength != null && !conentLength.trim().equals("")) {
         if (this.downloadingItem.mode == 0) {
           // In mode 0 the total comes from the part after "/" in Content-Range. For example,
@@ -876,7 +873,7 @@ public final class BrowseScreen extends ImageBrowserScreen
    * Retries an unfinished item up to 3 times. retryCount is not reset here, so the limit covers
    * the item's lifetime. After that the item moves to state 4 and the next one starts.
    */
-  public void onError(int errCode, HttpRequest req, String errMsg) {
+  public void onRequestFailed(int errCode, HttpRequest req, String errMsg) {
     if (this.downloadingItem.b_2 != this.downloadingItem.c) {
       if (this.downloadingItem.retryCount < 3) {
         this.downloadingItem.retryCount++;
@@ -894,18 +891,20 @@ public final class BrowseScreen extends ImageBrowserScreen
    * On code 6009 the same URL is requested again without the range header, reusing the old
    * request's headers and a new request id.
    */
-  public void onHeaders(int code, HttpRequest request, Vector response) {
+  public void onRequestDone(int code, HttpRequest request, Vector response) {
     if (code == 6009) {
       this.downloadingItem.a_3 = false;
+      // The whole file comes again, so it is written from byte 0.
+      this.downloadingItem.b_2 = 0;
+      this.downloadingItem.startFresh();
       HttpRequest r2 = new HttpRequest(56, this.downloadingItem.b, null);
-      request.headers.remove("range");
       Hashtable t = request.headers;
       if (t == null) {
         r2.headers.clear();
       } else {
+        t.remove("range");
         r2.headers = t;
       }
-      r2.type = this.downloadingItem.d_2;
       r2.persistent = true;
       r2.priority = 1;
       requestCounter++;
@@ -917,7 +916,7 @@ public final class BrowseScreen extends ImageBrowserScreen
                       + "image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, "
                       + "image/*;q=0.6, video/*, audio/*, */*;q=0.6");
       this.activeRequest = r2;
-      HttpTransport.getInstance().submit(r2);
+      HttpTransport.getInstance().send(r2);
     }
   }
 
@@ -1024,7 +1023,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   private static void loadIcons() {
     if (icons == null) {
       int littleScreen = 0;
-      if (Fonts.getMode() == 1) {
+      if (Fonts.getSelected() == 1) {
         littleScreen = 1;
       }
       icons = new Image[5];

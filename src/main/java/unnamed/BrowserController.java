@@ -103,7 +103,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /** 清除地址字段的命令 */
     private Command clearFieldCommand = new Command(Menu.getCaption(10), 1, 2);
     /**
-     * Passes the address text to Platform.openUrl and then adds inputCommand to the form.
+     * Passes the address text to Platform.setClipboard and then adds inputCommand to the form.
      */
     private Command historyCommand = new Command(Menu.getCaption(9), 1, 3);
     /** 切换文本输入法的命令 */
@@ -202,7 +202,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private ImageBrowserScreen pendingTab = null;
     /** 访问计数映射 */
     private Hashtable visitCounts = new Hashtable();
-    public int counter = 0;
+    public int touchMode = 0;
     /**
      * Set by runCheckTask.
      */
@@ -219,6 +219,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
      * Loaded from record 524340 at startup and written back in saveState.
      */
     public static int sessionCount;
+    /**
+     * Text of the last style-5 alert the main window confirmed (ListScreen.onDialogConfirm).
+     */
+    public static String inputValue;
 
     static {
         // 跳过一个编号
@@ -283,7 +287,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             long availableMemory = Runtime.getRuntime().totalMemory() / 1024L;
             if (!Config2.isHighEnd && availableMemory <= 900L) {
                 Draw.doubleBuffered = false;
-                Config.maxBuffer = 1024;
+                Config.bufferLimit = 1024;
                 Config.minThreads = 1;
             } else {
                 Draw.doubleBuffered = true;
@@ -345,7 +349,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 }
             }
             AppManager.pulse();
-            ActiveScreen.resetState();
+            ActiveScreen.loadStats();
             HttpTransport capturedScreenSet = this.screenSet;
             BrowserController controller = this;
             // Failures in tab and navigator setup are ignored, and startup carries on with the
@@ -375,14 +379,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 controller.tabManager.addItem(firstTab);
                 firstTab.contentList.setBusy(true);
                 controller.tabManager.setSelectMode(false);
-                controller.tabManager.selectItem(0);
+                controller.tabManager.selectTab(0);
             } catch (Exception ex) {
             }
             Fonts.setSelected(RecordStoreDb.getDb3Store().getInt(65538));
             Config2.zoomLevel = (byte) RecordStoreDb.getDb3Store().getInt(65541);
             char[] homePage;
             if ((homePage = RecordStoreDb.getDb3Store().getChars(524310)) != null && homePage.length > 0) {
-                HomePage.homeText = new String(homePage);
+                DownloadScreen.sharedPath = new String(homePage);
             }
             // A stored value of 0 or less falls back to 10, the largest entry of zoomLevels.
             if (Config2.zoomLevel <= 0) {
@@ -411,7 +415,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             } else {
                 stored = null;
             }
-            ActiveScreen.savedState = stored;
+            ActiveScreen.pendingOps = stored;
             return;
         } catch (Exception e) {
             return;
@@ -436,7 +440,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         tabManager.addItem(tab = new ImageBrowserScreen(Menu.getCaption(20), this));
         tab.contentList.restoreState(data, snapshotData);
         if (!hidden) {
-            tabManager.selectItem(tabManager.itemCount() - 1);
+            tabManager.selectTab(tabManager.itemCount() - 1);
         }
         return true;
     }
@@ -485,7 +489,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             // 0 leaves tab 0 selected. Any other index switches to that tab and moves to layout
             // mode 3 unless mode 1 is set.
             if (0 != selectedIdx) {
-                tabManager.selectItem(selectedIdx);
+                tabManager.selectTab(selectedIdx);
                 tabManager.selectMode = true;
                 AppManager.getProject().setSaved(false);
                 if (1 != tabManager.layoutMode) {
@@ -614,9 +618,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
         RecordStoreDb.getDb3Store().putBoolean(524349, Config2.hasSeenIntro);
         ByteBuffer byteBuffer = new ByteBuffer();
         try {
-            // Same record and format that initialize reads back into ActiveScreen.savedState. A
+            // Same record and format that initialize reads back into ActiveScreen.pendingOps. A
             // failure here skips only this record.
-            byteBuffer.writeTable(ActiveScreen.savedState, 0);
+            byteBuffer.writeTable(ActiveScreen.pendingOps, 0);
             byte[] byteArray = byteBuffer.toByteArray();
             RecordStoreDb.getDb3Store().putBytes(524348, byteArray);
         } catch (Exception e) {
@@ -625,10 +629,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
         RecordStoreDb.getDb4Store().releaseRecords();
         RecordStoreDb.getDb8Store().releaseRecords();
         RecordStoreDb.getDb1Store().releaseRecords();
-        ActiveScreen.closeAll();
+        ActiveScreen.saveSearchHistory();
         RecordStoreDb.getDb3Store().close();
         CookieManager.getInstance().save();
-        ActiveScreen.flushAll();
+        ActiveScreen.saveHomeEntries();
         RecordStoreDb.getDb2Store().close();
 
         // Layout of db9, shared with restoreState: record 1 holds the cacheEnabled byte, 2 the
@@ -663,7 +667,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         // 3, savedCount 2 and selected 2.
                         if ((tab = tabManager.itemAt(i)) instanceof BrowseScreen || tab.contentList == null
                                 || tab.contentList.currentState == null || tab.contentList.currentState.url == null) {
-                            tabManager.removeItemAt(i);
+                            tabManager.removeItem(i);
                             if (selected > i) {
                                 --selected;
                             }
@@ -740,7 +744,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         ((Displayable) form).addCommand(applyCommand);
         ((Displayable) form).addCommand(goCommand);
         ((Displayable) form).addCommand(historyCommand);
-        if (Platform.getInstance().isSupported()) {
+        if (Platform.getInstance().isAvailable()) {
             ((Displayable) form).addCommand(inputCommand);
         }
         ((Displayable) form).addCommand(clearFieldCommand);
@@ -779,7 +783,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             while (schemes.hasMoreElements()) {
                 if (url.indexOf((String) schemes.nextElement()) != -1) {
                     try {
-                        midlet.getPlatform().platformRequest(url);
+                        midlet.getMidlet().platformRequest(url);
                         return true;
                     } catch (Throwable t) {
                         return false;
@@ -800,7 +804,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
         String normalizedUrl = Dispatcher.normalizeUrl(url, "http://");
         PageController controller = tab.contentList;
-        controller.openUrl(normalizedUrl);
+        controller.loadUrl(normalizedUrl);
         return true;
     }
 
@@ -821,7 +825,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         int insertIndex = tabManager.selectedIndex + 1;
         tabManager.insertItem(newTab, insertIndex);
         if (!append) {
-            tabManager.selectItem(insertIndex);
+            tabManager.selectTab(insertIndex);
             // Layout mode 1 is never switched.
             if (1 != tabManager.layoutMode) {
                 tabManager.setLayoutMode(3);
@@ -861,7 +865,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             switch (dialogState) {
                 case 2004:
                     try {
-                        midlet.getPlatform().platformRequest(pendingUrl);
+                        midlet.getMidlet().platformRequest(pendingUrl);
                         midlet.popScreenIfNeeded();
                         midlet.redrawAll();
                     } catch (ConnectionNotFoundException e) {
@@ -896,14 +900,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (urlField != null) {
                 String input;
                 if ((input = urlField.getString()) != null && input.length() > 0) {
-                    Platform.getInstance().openUrl(input);
+                    Platform.getInstance().setClipboard(input);
                 }
                 displayable.addCommand(inputCommand);
             }
         } else if (command.equals(inputCommand)) {
             // When getSelectMode() is 3, the search box gets the input method instead of the
             // address field.
-            if (ListScreen.getSelectMode() != 3) {
+            if (ListScreen.getState() != 3) {
                 if (urlField != null) {
                     Platform.getInstance().openInput(urlField, this);
                 }
@@ -932,14 +936,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     target = "http://" + target;
                 }
                 String absolute = Dispatcher.absoluteUrl(target, true);
-                midlet.getPlatform().platformRequest(absolute);
+                midlet.getMidlet().platformRequest(absolute);
                 exit();
             } catch (ConnectionNotFoundException e) {
             }
         } else if (command.equals(this.selectCommand)) {
             setMode(this.historyList.getSelectedIndex());
             midlet.popScreenIfNeeded();
-            Draw.logAction((byte) 18, 1);
+            Draw.showHint((byte) 18, 1);
         } else if (command.equals(this.okCommand)) {
             String text;
             if ((text = ((TextBox) displayable).getString()) != null && text.length() > 0) {
@@ -955,7 +959,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         midlet.showScreen(alert, false);
                         return;
                     }
-                    this.tabManager.currentItem().contentList.startTimer(seconds);
+                    this.tabManager.currentItem().contentList.setBusy2(seconds);
                     midlet.popScreenIfNeeded();
                 } catch (Exception e) {
                 }
@@ -968,10 +972,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 String number = this.editBox.getString();
                 if (number != null && number.length() > 0) {
                     String phoneUrl = "tel:" + number;
-                    this.midlet.getPlatform().platformRequest(phoneUrl);
+                    this.midlet.getMidlet().platformRequest(phoneUrl);
                     return;
                 }
-                Draw.showMessage(Menu.getCaption(287), 2000L);
+                Draw.showStatus(Menu.getCaption(287), 2000L);
             } catch (ConnectionNotFoundException e) {
             }
         } else if (command.equals(this.saveCommand)) {
@@ -1017,14 +1021,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 try {
                     // Uploads through a new tab. Out of memory switches the canvas back to
                     // full-screen mode, closes the camera and shows caption 328.
-                    saveFile(null, Config.photoUploadUrl, this.snapshotBytes, 0);
+                    saveFile(null, Config.imageShareUrl, this.snapshotBytes, 0);
                     midlet.popScreenIfNeeded();
                     releaseCamera();
                 } catch (OutOfMemoryError e) {
                     ((Canvas) this.midlet).setFullScreenMode(true);
                     midlet.popScreenIfNeeded();
                     releaseCamera();
-                    this.tabManager.showStatus(Menu.getCaption(328), false);
+                    this.tabManager.showPopup(Menu.getCaption(328), false);
                 }
             }
         } else if (command.equals(captureCommand)) {
@@ -1034,7 +1038,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (this.snapshotBytes != null) {
                 this.midlet.popScreenIfNeeded();
                 // Camera and snapshot are released only after the bytes are handed over.
-                this.tabManager.addSnapshot(buildSnapshotName(this.snapshotBytes), this.snapshotBytes);
+                this.tabManager.openDataDialog(buildSnapshotName(this.snapshotBytes), this.snapshotBytes);
                 this.releaseCamera();
             }
         } else if (command.equals(attachPhotoCommand)) {
@@ -1049,7 +1053,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         } else if (command.equals(this.toggleCommand)) {
             // The project saved flag is set to the opposite of selectMode before the mode reset.
             AppManager.getProject().setSaved(!this.tabManager.selectMode);
-            this.tabManager.setMode((byte) 0);
+            this.tabManager.setState((byte) 0);
             this.searchBox = null;
             midlet.popScreenIfNeeded();
             this.midlet.redrawAll();
@@ -1059,7 +1063,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if ("".equals(this.lastText)) {
                 return;
             }
-            this.tabManager.currentItem().contentList.sendCommand(this.lastText);
+            this.tabManager.currentItem().contentList.searchText(this.lastText);
             this.searchBox = null;
             this.midlet.popScreenIfNeeded();
         } else if (command.equals(returnCommand)) {
@@ -1070,10 +1074,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if ((link = this.tabManager.currentItem().contentList.currentTitle()) == null) {
                 return;
             }
-            String decoded = Dispatcher.decodeUrl(link);
-            Platform.getInstance().openUrl(decoded);
+            String decoded = Dispatcher.decodeText(link, true);
+            Platform.getInstance().setClipboard(decoded);
             this.midlet.popScreenIfNeeded();
-            this.tabManager.showStatus(Menu.getCaption(268), false);
+            this.tabManager.showPopup(Menu.getCaption(268), false);
         } else if (command.equals(resetCommand)) {
             ((TextBox) displayable).setString("");
         }
@@ -1097,7 +1101,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         System.currentTimeMillis();
         // State is saved before notifyDestroyed ends the MIDlet.
         saveState();
-        midlet.getPlatform().notifyDestroyed();
+        midlet.getMidlet().notifyDestroyed();
     }
 
     /**
@@ -1212,34 +1216,34 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void runUpdate() {
         ActiveScreen screen = new ActiveScreen(this);
         updateRequested = true;
-        screen.runSync();
+        screen.showClearPage();
     }
 
     public final void startSyncTask(int option) {
         Config2.restartRequested = true;
         ActiveScreen task = new ActiveScreen(this, 9, 89, 1);
-        task.runTask();
+        task.showHomeEntries();
     }
 
     public final void runPostTask(String url, String data) {
         ActiveScreen screen = new ActiveScreen(this, 7, 36, 0);
-        screen.startWith(url, data);
+        screen.showBookmarkForm(url, data);
     }
 
     public final void runCheckTask() {
         ActiveScreen screen = new ActiveScreen(this);
         loadRequested = true;
-        screen.runLoad();
+        screen.showBrowseSettings();
     }
 
     public final void runCleanTask() {
         ActiveScreen screen = new ActiveScreen(this);
-        screen.runCheck();
+        screen.showClearPage();
     }
 
     public final void runQuery() {
         ActiveScreen screen = new ActiveScreen(this, 4, 41, 0);
-        screen.runMenu();
+        screen.showBookmarks();
         Config2.restartRequested = true;
     }
 
@@ -1247,17 +1251,17 @@ public final class BrowserController implements CommandListener, ItemCommandList
      * Reload current page from navigator.
      */
     public final void reloadCurrent() {
-        navigator.reloadPending(true);
+        navigator.sendBookmarks(true);
     }
 
     public final void showBrowseTab(int index) {
-        openBrowseTab((BrowseEntry) null);
+        openBrowseTab((ListItem) null);
     }
 
     /**
      * 切换到浏览标签页（不存在时创建），并可向其中加入一个条目。
      */
-    public final void openBrowseTab(BrowseEntry entry) {
+    public final void openBrowseTab(ListItem entry) {
         int count = tabManager.itemCount();
         int index = tabManager.itemCount() - 1;
         int found;
@@ -1278,17 +1282,17 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (entry != null) {
                 // While BrowseScreen is busy, an entry goes to favoritesPage only if canAccept().
                 // Otherwise caption 357 is shown and the tab is not switched.
-                if (BrowseScreen.isBusy()) {
-                    if (BrowseScreen.canAccept()) {
-                        favoritesPage.addEntry(entry);
+                if (BrowseScreen.isFull()) {
+                    if (BrowseScreen.canAddItem()) {
+                        favoritesPage.addItem(entry);
                         return;
                     }
                     ((BaseScreen) tabManager).ticker = new Alert2(midlet, Menu.getCaption(357), 2, permissionDeniedId, true);
                     return;
                 }
-                ((BrowseScreen) tab).addEntry(entry);
+                ((BrowseScreen) tab).addItem(entry);
             }
-            tabManager.selectItem(found);
+            tabManager.selectTab(found);
             return;
         }
         // favoritesPage is created once and reinserted at the end whenever no browse tab is open.
@@ -1296,14 +1300,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
             favoritesPage = new BrowseScreen(this, Menu.getCaption(346), tabManager);
         }
         tabManager.insertItem(favoritesPage, count);
-        tabManager.selectItem(count);
+        tabManager.selectTab(count);
         if (entry != null) {
-            if (!BrowseScreen.isBusy()) {
-                favoritesPage.addEntry(entry);
+            if (!BrowseScreen.isFull()) {
+                favoritesPage.addItem(entry);
                 return;
             }
-            if (BrowseScreen.canAccept()) {
-                favoritesPage.addEntry(entry);
+            if (BrowseScreen.canAddItem()) {
+                favoritesPage.addItem(entry);
                 return;
             }
             ((BaseScreen) tabManager).ticker = new Alert2(midlet, Menu.getCaption(357), 2, permissionDeniedId, true);
@@ -1316,21 +1320,21 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public final void startTask() {
-        ControllerTask task = new ControllerTask(this);
-        task.start();
+        UrlSearchScreen task = new UrlSearchScreen(this);
+        task.show();
     }
 
-    public final void shareItem(ShareItem item, int type) {
+    public final void shareItem(FileTarget item, int type) {
         if (Config2.isShareEnabled()) {
             // Only types 192 and 215 are handled, and other types do nothing.
             if (type == 192) {
-                ShareScreen screen = new ShareScreen(midlet);
-                screen.show(item, Menu.getCaption(288));
+                FileBrowser screen = new FileBrowser(midlet);
+                screen.browseFiles(item, Menu.getCaption(288));
                 return;
             }
             if (type == 215) {
-                ShareScreen screen = new ShareScreen(midlet);
-                screen.show(item, 3, Menu.getCaption(288), 215);
+                FileBrowser screen = new FileBrowser(midlet);
+                screen.openWithFilter(item, 3, Menu.getCaption(288), 215);
                 return;
             }
         } else {
@@ -1339,10 +1343,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public static void clearTaskData() {
-        ControllerTask.clear();
-        RecordStoreDb.getDb3Store().deleteRecord(131073);
-        RecordStoreDb.getDb3Store().deleteRecord(131074);
-        RecordStoreDb.getDb3Store().deleteRecord(131075);
+        UrlSearchScreen.clearHistory();
+        RecordStoreDb.getDb3Store().remove(131073);
+        RecordStoreDb.getDb3Store().remove(131074);
+        RecordStoreDb.getDb3Store().remove(131075);
     }
 
     public final void showPrivacy(int pageId) {
@@ -1358,10 +1362,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // The account page needs both a non-empty msid and a non-zero lastVisitTime.
         if ((msidValue = CookieManager.getInstance().getMsid()) != null && msidValue.length() > 0
                 && Config2.lastVisitTime != 0L) {
-            openTabOrUrl(1, Menu.getCaption(235), Config.accountStatusUrl);
+            openTabOrUrl(1, Menu.getCaption(235), Config.syncIndexUrl);
             return;
         }
-        openTabOrUrl(1, Menu.getCaption(235), Config.statusUrl);
+        openTabOrUrl(1, Menu.getCaption(235), Config.bookmarkUrl);
     }
 
     public final void showHelpPage(int pageId) {
@@ -1381,7 +1385,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         if (openType == 0) {
             ImageBrowserScreen tab = new ImageBrowserScreen(title, this);
             tabManager.addItem(tab);
-            tab.contentList.openUrl(url);
+            tab.contentList.loadUrl(url);
             this.midlet.redrawAll();
             return;
         }
@@ -1390,13 +1394,13 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     public final void runRefreshTask() {
         ActiveScreen screen = new ActiveScreen(this, 11, 225, 0);
-        screen.runReport();
+        screen.showQuickEntries();
         Config2.restartRequested = true;
     }
 
     public final void startUploadTask(String url, String filename, String fileData) {
         ActiveScreen screen = new ActiveScreen(this, 12, 220, 0);
-        screen.startWith(url, filename, fileData);
+        screen.showQuickEntryForm(url, filename, fileData);
     }
 
     public final boolean checkPermission(String domain, String url) {
@@ -1440,7 +1444,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // appended to the selected prefix.
         String fullUrl = sourcePrefixes[currentIndex] + encodedInput;
         // Cached before opening and taken back out if no tab could open the url.
-        MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte) 7, fullUrl);
+        MediaUtil.cacheCode(MediaUtil.flag, (byte) 7, fullUrl);
         boolean opened;
         if (!(opened = openLink(fullUrl, false))) {
             MediaUtil.takeCacheCode(fullUrl);
@@ -1455,7 +1459,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // Does nothing at the tab limit.
         if (addNewTab(false)) {
             ImageBrowserScreen tab = tabManager.currentItem();
-            tab.contentList.postUpload(name, url, data, pageId);
+            tab.contentList.handleResponse(name, url, data, pageId);
         }
     }
 
@@ -1475,7 +1479,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         ((Displayable) searchBox).addCommand(saveTextCommand);
         ((Displayable) searchBox).addCommand(toggleCommand);
         ((Displayable) searchBox).addCommand(resetCommand);
-        if (Platform.getInstance().isSupported()) {
+        if (Platform.getInstance().isAvailable()) {
             ((Displayable) searchBox).removeCommand(inputCommand);
             ((Displayable) searchBox).addCommand(inputCommand);
         }
@@ -1510,7 +1514,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // The limit is the title length plus 512, so a prefilled title always fits.
         titleField = new TextField(Menu.getCaption(257), title, title.length() + 512, 0);
         urlInputField = new TextField(Menu.getCaption(258), "", 32, 3);
-        if (Platform.getInstance().isSupported()) {
+        if (Platform.getInstance().isAvailable()) {
             ((Item) titleField).addCommand(editItemCommand);
             ((Item) titleField).setItemCommandListener(this);
         }
@@ -1563,7 +1567,6 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private static void applyZoom(byte level) {
         // Font size is taken from Config2.zoomLevel, not from level, so callers set the two equal
         // first.
-        Fonts.setSelected(level);
         ProgressDialog project = AppManager.getProject();
         project.setFontSize(Config2.zoomLevel);
     }
@@ -1576,7 +1579,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
         ActiveScreen screen = new ActiveScreen(this);
         refreshNeeded = true;
-        screen.runDownload();
+        screen.showMessageSettings();
     }
 
     public static void setBlockedTypes(String codeStr, boolean[] flags) {
@@ -1835,11 +1838,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
             midlet.popScreenIfNeeded();
         }
         if (1 == result) {
-            tabManager.showStatus(Menu.getCaption(324) + Menu.getCaption(326) + "!", false);
+            tabManager.showPopup(Menu.getCaption(324) + Menu.getCaption(326) + "!", false);
             return;
         }
         if (2 == result) {
-            tabManager.showStatus(Menu.getCaption(328), false);
+            tabManager.showPopup(Menu.getCaption(328), false);
         }
     }
 
@@ -1881,12 +1884,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
             releaseCamera();
             ((Canvas) midlet).setFullScreenMode(true);
             midlet.popScreenIfNeeded();
-            tabManager.showStatus(Menu.getCaption(327), false);
+            tabManager.showPopup(Menu.getCaption(327), false);
         } catch (OutOfMemoryError e) {
             releaseCamera();
             ((Canvas) midlet).setFullScreenMode(true);
             midlet.popScreenIfNeeded();
-            tabManager.showStatus(Menu.getCaption(328), false);
+            tabManager.showPopup(Menu.getCaption(328), false);
         }
     }
 
@@ -1903,11 +1906,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void runWorker() {
         // Reuses the existing worker when there is one.
         if (worker != null) {
-            worker.start();
+            worker.showKeySettings();
             return;
         }
         worker = new ActiveScreen(this, 1, 376, 0);
-        worker.start();
+        worker.showKeySettings();
     }
 
     /**
@@ -1920,7 +1923,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         String title = this.tabManager.currentItem().getTitle();
         // currentTitle() supplies the page address.
         String rawUrl = this.tabManager.currentItem().contentList.currentTitle();
-        String pageUrl = Dispatcher.decodeUrl(rawUrl);
+        String pageUrl = Dispatcher.decodeText(rawUrl, true);
         String pageSize = this.tabManager.currentItem().contentList.pageSizeKb();
 
         // A missing address shows as empty and a missing size as "0", e.g. "页面大小：0K".

@@ -44,6 +44,9 @@ public final class BrowserPage {
 
   public int flags;
 
+  /** Set when the page was reached by going back in history; selects the onenterbackward action. */
+  public boolean navigatedBack;
+
   // Time in milliseconds after which this page expires
   protected long expiresAt;
 
@@ -51,8 +54,8 @@ public final class BrowserPage {
     new Vector();
     items = new Vector();
     sessionKey = MediaUtil.nextTokenString();
-    // The expiry is fixed at construction: the creation time plus Timeouts.pageLifetime.
-    expiresAt = System.currentTimeMillis() + Timeouts.pageLifetime;
+    // The expiry is fixed at construction: the creation time plus Config.maxAge.
+    expiresAt = System.currentTimeMillis() + Config.maxAge;
   }
 
 
@@ -80,28 +83,28 @@ public final class BrowserPage {
     // after trimming. host must be set before calling.
     if (url == null || url.length() == 0) return;
     url = url.trim();
-    host.url = url;
+    host.title = url;
     currentUrl = url;
 
     Vector info = new Vector(2);
     // The request payload order is URL first, then frame name.
     info.addElement(url);
     info.addElement(frameName);
-    CacheManager.getInstance().session.send(513, groupName, sessionKey, info, 5);
+    CacheManager.getInstance().session.emit(513, groupName, sessionKey, info, 5);
   }
 
   /** Snapshot of this page's state. */
   public final RequestInfo snapshot() {
     RequestInfo snap = new RequestInfo();
-    snap.item = host;
-    snap.state = state;
+    snap.document = host;
+    snap.docType = state;
     snap.title = currentUrl;
     snap.url = homeUrl;
-    snap.path = frameName;
-    snap.host = title;
-    snap.body = options;
-    snap.mode = mode;
-    snap.secure = done;
+    snap.pageKey = frameName;
+    snap.charset = title;
+    snap.pageInfo = options;
+    snap.fontSize = mode;
+    snap.complete = done;
     return snap;
   }
 
@@ -126,7 +129,7 @@ public final class BrowserPage {
   /** Clear all pending keys from the pending keys list and remove from routing index. */
   private void flushPending() {
     Context storage = CacheManager.getInstance().storage;
-    Dispatcher d = storage.dispatcher;
+    ResourceStore d = storage.dispatcher;
     // The page key is built without data, so it has no hash part. It must match the key used in
     // registerRequest and cancelPending, or removals miss.
     String pageKey = buildKey(groupName, frameName, null);
@@ -143,9 +146,9 @@ public final class BrowserPage {
    */
   public final synchronized void registerRequest(HttpRequest context) {
     Context storage = CacheManager.getInstance().storage;
-    Dispatcher dispatcher = storage.dispatcher;
+    ResourceStore dispatcher = storage.dispatcher;
 
-    String browserUrl = Dispatcher.normalizeUrl(context.url);
+    String browserUrl = Dispatcher.normalizeUrl(context.url, "http://");
 
     // Clear old pending keys first, then scan and add new ones
     flushPending();
@@ -161,7 +164,7 @@ public final class BrowserPage {
 
       for (int i = 0; i < entry.urls.size(); i++) {
         String url = (String)entry.urls.elementAt(i);
-        String normalized = Dispatcher.normalizeUrl(url);
+        String normalized = Dispatcher.normalizeUrl(url, "http://");
         // URLs are compared case-insensitively after normalizing. The break adds each entry at
         // most once, even when several of its URLs match.
         if (normalized != null && normalized.equalsIgnoreCase(browserUrl)) {
@@ -185,8 +188,8 @@ public final class BrowserPage {
 
     // Mark which pending keys are referenced by the page's elements
     boolean[] referenced = new boolean[pendingKeys.size()];
-    for (int j = 0; j < host.elements.count(); j++) {
-      Element c = (Element)host.elements.get(j);
+    for (int j = 0; j < host.items.size(); j++) {
+      Element c = (Element)host.items.get(j);
       if (c.type == 36) {
         String uri = c.getString((short)148);
         if (uri != null && uri.length() > 0 && pendingKeys.contains(uri)) {
@@ -199,7 +202,7 @@ public final class BrowserPage {
     // Keys not referenced by the page should be cleaned
     String pageKey = buildKey(this.groupName, frameName, null);
     Context storage = CacheManager.getInstance().storage;
-    Dispatcher d = storage.dispatcher;
+    ResourceStore d = storage.dispatcher;
 
     for (int i = 0; i < pendingKeys.size(); i++) {
       if (!referenced[i]) {

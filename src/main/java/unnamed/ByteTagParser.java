@@ -232,7 +232,7 @@ public final class ByteTagParser {
             cursor += tagSize(data, cursor);
             switch(attribute) {
             case 8:
-               this.document.rawValue = readInt(data, cursor) & 16777215;
+               this.document.backgroundColor = readInt(data, cursor) & 16777215;
                cursor += 4;
                break;
             case 12:
@@ -398,9 +398,9 @@ public final class ByteTagParser {
                                        if((state = decodeUtf8(data, cursor, valueLength)) != null && (state.toLowerCase().endsWith("selected") || state.toLowerCase().endsWith("true"))) {
                                           option.selected = true;
                                           if(group.options != null) {
-                                             group.selectedIndex = (byte)group.options.size();
+                                             group.selected = (byte)group.options.size();
                                           } else {
-                                             group.selectedIndex = 0;
+                                             group.selected = 0;
                                           }
                                        } else {
                                           option.selected = false;
@@ -413,7 +413,7 @@ public final class ByteTagParser {
                                        cursor += valueLength;
                                        break;
                                     case 160:
-                                       option.label = decodeUtf8(data, cursor, valueLength);
+                                       option.text = decodeUtf8(data, cursor, valueLength);
                                        cursor += valueLength;
                                        break;
                                     case 182:
@@ -424,7 +424,7 @@ public final class ByteTagParser {
                                     case 201:
                                        break;
                                     case 200:
-                                       option.index = valueLength;
+                                       option.kind = valueLength;
                                        break;
                                     default:
                                        cursor += valueLength;
@@ -441,6 +441,7 @@ public final class ByteTagParser {
                                     --cursor;
                                  }
 
+                                 option.defaultChecked = option.selected;
                                  group.options.addElement(option);
                                  continue;
                               }
@@ -518,8 +519,8 @@ public final class ByteTagParser {
                            case 201: {
                               int groupCardId = readLength(data, cursor);
                               WmlCard card = null;
-                              if(groupCardId != Integer.MIN_VALUE && group.document.cards != null) {
-                                 for(int index = 0; index < group.document.cards.size() && (card = (WmlCard)group.document.cards.get(index)).id != groupCardId; ++index) {
+                              if(groupCardId != Integer.MIN_VALUE && group.source.cards != null) {
+                                 for(int index = 0; index < group.source.cards.size() && (card = (WmlCard)group.source.cards.get(index)).id != groupCardId; ++index) {
                                     card = null;
                                  }
 
@@ -538,34 +539,34 @@ public final class ByteTagParser {
                         }
 
                         // Without an explicit selection the first real option is selected.
-                        if(group.selectedIndex == 0) {
+                        if(group.selected == 0) {
                            for(byte index = 0; index < group.options.size(); ++index) {
                               if(group.options.elementAt(index) instanceof ChoiceOption) {
-                                 group.selectedIndex = index;
+                                 group.selected = index;
                                  break;
                               }
                            }
                         }
 
-                        group.defaultIndex = group.selectedIndex;
+                        group.initialSelected = group.selected;
                      }
 
-                     this.document.elements.add(group);
+                     this.document.items.add(group);
                   } else if(element.type == 51) {
                      TlvNode node;
                      (node = new TlvNode(element.source, data)).copyFrom(element);
-                     this.document.elements.add(node);
+                     this.document.items.add(node);
                      if(element.getString((short)218).equals("104")) {
-                        this.document.leftItems.addElement(node);
+                        this.document.dynamicNodes.addElement(node);
                      } else if(element.getString((short)218).equals("108")) {
-                        this.document.rightItems.addElement(node);
+                        this.document.templateNodes.addElement(node);
                      }
                   } else {
                      TextMessage2 input;
                      (input = new TextMessage2(this.document)).copyFrom(element);
                      input.kind = (byte)kind;
                      parseInputAttributes(input, data, element.offset, element.length);
-                     this.document.elements.add(input);
+                     this.document.items.add(input);
                   }
                } else {
                   if(this.trackSelection && subtype == 2) {
@@ -598,7 +599,7 @@ public final class ByteTagParser {
                      }
                   }
 
-                  this.document.elements.add(element);
+                  this.document.items.add(element);
                }
 
                pos = bodyStart + size;
@@ -680,7 +681,7 @@ public final class ByteTagParser {
                   case 69: {
                      int valueLength = readLength(data, valuePos);
                      int valueStart = valuePos + lengthPrefixSize(data, valuePos);
-                     card.action = decodeUtf8(data, valueStart, valueLength);
+                     card.url = decodeUtf8(data, valueStart, valueLength);
                      cursor = valueStart + valueLength;
                      continue;
                   }
@@ -694,7 +695,7 @@ public final class ByteTagParser {
                   case 110: {
                      int valueLength = readLength(data, valuePos);
                      int valueStart = valuePos + lengthPrefixSize(data, valuePos);
-                     card.action = decodeUtf8(data, valueStart, valueLength);
+                     card.url = decodeUtf8(data, valueStart, valueLength);
                      cursor = valueStart + valueLength;
                      continue;
                   }
@@ -862,9 +863,9 @@ public final class ByteTagParser {
                int valueLength = readLength(data, valuePos);
                int valueStart = valuePos + lengthPrefixSize(data, valuePos);
                String state = decodeUtf8(data, valueStart, valueLength);
-               input.flagD = false;
+               input.checked = false;
                if(state.toLowerCase().equals("checked")) {
-                  input.flagD = true;
+                  input.checked = true;
                }
 
                pos = valueStart + valueLength;
@@ -886,7 +887,7 @@ public final class ByteTagParser {
             case 127: {
                int valueLength = readLength(data, valuePos);
                int valueStart = valuePos + lengthPrefixSize(data, valuePos);
-               input.titleB = decodeUtf8(data, valueStart, valueLength);
+               input.name = decodeUtf8(data, valueStart, valueLength);
                pos = valueStart + valueLength;
                continue;
             }
@@ -931,15 +932,15 @@ public final class ByteTagParser {
             case 176: {
                int valueLength = readLength(data, valuePos);
                int valueStart = valuePos + lengthPrefixSize(data, valuePos);
-               input.textLower = decodeUtf8(data, valueStart, valueLength);
+               input.format = decodeUtf8(data, valueStart, valueLength);
                pos = valueStart + valueLength;
                continue;
             }
             case 201: {
                int cardId = readLength(data, valuePos);
                WmlCard card = null;
-               if(input.document.cards != null && cardId != Integer.MIN_VALUE) {
-                  for(int index = 0; index < input.document.cards.size() && (card = (WmlCard)input.document.cards.get(index)).id != cardId; ++index) {
+               if(input.source.cards != null && cardId != Integer.MIN_VALUE) {
+                  for(int index = 0; index < input.source.cards.size() && (card = (WmlCard)input.source.cards.get(index)).id != cardId; ++index) {
                      card = null;
                   }
 

@@ -286,7 +286,7 @@ public final class CacheManager implements CookieListener, Notifier2
                 {
                     for (int i = 0; i < taskScheduler.tasks.size(); i++)
                     {
-                        if (sessionKey.equals(((MenuItem)taskScheduler.tasks.elementAt(i)).ownerKey))
+                        if (sessionKey.equals(((MenuItem)taskScheduler.tasks.elementAt(i)).caption))
                         {
                             taskScheduler.tasks.removeElementAt(i);
                             // Stepping back keeps the index on the element that shifted into the
@@ -337,7 +337,7 @@ public final class CacheManager implements CookieListener, Notifier2
         {
             return null;
         }
-        getInstance().scheduler.removeTasks(key);
+        getInstance().scheduler.cancel(key);
         if (key != null)
         {
             synchronized (resourceLock)
@@ -405,7 +405,7 @@ public final class CacheManager implements CookieListener, Notifier2
         {
             return null;
         }
-        String resourceKey = request.resourceKey;
+        String resourceKey = request.requestId;
         synchronized (resourceLock)
         {
             resourceIndex.put(resourceKey, page);
@@ -540,13 +540,13 @@ public final class CacheManager implements CookieListener, Notifier2
         if (System.currentTimeMillis() - lastReportTime > 60000L)
         {
             lastReportTime = System.currentTimeMillis();
-            session.logStat(888, "1", "0", null, 5);
+            session.emit(888, "1", "0", null, 5);
         }
         // These lists are fields reused across calls, so each run starts by clearing them.
         expiredRequests.clear();
         expiredPages.clear();
         long now = System.currentTimeMillis();
-        if (Config2.syncState == 0 && HttpTransport.isConnected())
+        if (Config2.syncStatus == 0 && HttpTransport.isConnected())
         {
             // Ticks are counted only while connected and with sync state 0.
             tickCount++;
@@ -594,7 +594,7 @@ public final class CacheManager implements CookieListener, Notifier2
                 BrowserPage page = (BrowserPage)pages.nextElement();
                 // A page past its deadline is queued whole, and its requests are not checked on
                 // their own.
-                if (now > page.deadline)
+                if (now > page.expiresAt)
                 {
                     expiredPages.add(page);
                     continue;
@@ -617,7 +617,7 @@ public final class CacheManager implements CookieListener, Notifier2
         {
             BrowserPage page = (BrowserPage)expiredPages.get(i);
             page.finish(true);
-            session.logEvent(5003, page.groupName, page.sessionKey, (String)null, 5);
+            session.emit(5003, page.groupName, page.sessionKey, (String)null, 5);
             // Pages marked done are reported as cancelled before they are removed.
             if (page.done)
             {
@@ -634,13 +634,13 @@ public final class CacheManager implements CookieListener, Notifier2
         }
     }
 
-    public final void dispatchResource(HttpRequest request)
+    public final void handleResponse(HttpRequest request)
     {
         if (request == null)
         {
             return;
         }
-        request.onReceived();
+        request.prepareSession();
         // Type 101 goes straight to the shared PageLoader and bypasses the per-session loaders.
         if (request.type == 101)
         {
@@ -676,12 +676,12 @@ public final class CacheManager implements CookieListener, Notifier2
         }
     }
 
-    public final void notifyResource(int event, HttpRequest request, Vector vector)
+    public final void onRequestDone(int event, HttpRequest request, Vector vector)
     {
         PageLoader.getInstance().dispatchEvent(event, request, vector);
     }
 
-    public final void notifyResourceUrl(int event, HttpRequest request, String message)
+    public final void onRequestFailed(int event, HttpRequest request, String message)
     {
         PageLoader.getInstance().dispatchErrorEvent(event, request, message);
     }

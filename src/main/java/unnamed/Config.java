@@ -57,4 +57,19 @@ public final class Config
      */
     public static String searchUrl = "http://search.browser.example/search?&st=hot&g_f=1887&key=";
     public static String hotSearchUrl = "http://search.browser.example/top10/index.jsp?channel=kw_newsword&g_f=1886";
+    /** Pages under this address repaint when their zone closes. */
+    public static String lastZoneUrl = "http://portal.browser.example/zone";
+    public static boolean debugFlag = false;
+    public static boolean defaultFlag = true;
+    public static int defaultCommand = 0;
+    public static short defaultLimit = 20;
+    public static byte altMode = 1;
+    public static int memoryLevelLimit = 1;
+    public static long freeMemoryThreshold = 512000L;
+    public static long usableMemoryThreshold = 256000L;
+
+    /** Changes whenever the UI font changes, so lists know to recompute their metrics. */
+    public static byte getVersion() {
+        return Fonts.getFont() == null ? 0 : (byte) Fonts.getFont().getHeight();
+    }
 }

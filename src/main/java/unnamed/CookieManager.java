@@ -135,7 +135,7 @@ public final class CookieManager {
 				if (isIpAddress || i++ >= len - 2)
 					break;
 			}
-			if (Config2.cookiesEnabled && sbSessionCookies.length() > 0) {
+			if (Config2.allowCookies && sbSessionCookies.length() > 0) {
 				// delete trailing "; "
 				sbSessionCookies.delete(sbSessionCookies.length() - 2,
 						sbSessionCookies.length());
@@ -459,12 +459,12 @@ public final class CookieManager {
 	 */
 	private static void clearSession(){
 		RecordStoreDb.getDb1Store().loadItems((byte)6);
-		if (Config2.syncTime != 0) {
+		if (Config2.bookmarkSyncTime != 0) {
 			BrowserController.sessionCount = 0;
-			ActiveScreen.lock = null;
-			Vector v = ActiveScreen.getItems();
+			ActiveScreen.pendingOps = null;
+			Vector v = ActiveScreen.getBookmarks();
 			v.removeAllElements();
-			Config2.syncTime = 0;
+			Config2.bookmarkSyncTime = 0;
 			Config2.syncPending = false;
 			RecordStoreDb.getDb1Store().putItems(v, (byte)6);
 			RecordStoreDb.getDb1Store().save();
@@ -545,9 +545,9 @@ public final class CookieManager {
 	}
 
 	private static boolean isAllowedHost(String url) {
-		String host = Dispatcher.extractHost(url);
+		String host = Dispatcher.getHost(url);
 
-		if (!Config2.cookiesEnabled) {
+		if (!Config2.allowCookies) {
 			if ((host == null || (!host.endsWith(".imtt.qq.com")))) {
 				return false;
 			}
@@ -579,7 +579,7 @@ public final class CookieManager {
 	}
 
 	private void storeCookies(String furl, Vector[] cookies) {
-		String normalUrl = Dispatcher.normalizeDomain(furl, true);
+		String normalUrl = Dispatcher.normalizeUrl(furl, "http://");
 		String[] sFurl = null;
 		if ((sFurl = Dispatcher.splitDomain(normalUrl)) == null)
 			return;
@@ -659,7 +659,7 @@ public final class CookieManager {
 	 */
 	public synchronized void reset() {
 		closeRecordStore();
-		RecordStoreDb.delete("db0");
+		RecordStoreDb.deleteStore("db0");
 		clearSession();
 		domainEntries.clear();
 		domainEntries = null;
@@ -675,7 +675,7 @@ public final class CookieManager {
 		if (expire == null)
 			return false;
 		final long dEXpire = MediaUtil.parseHttpDate(expire);
-		return dEXpire < Config2.now();
+		return dEXpire < Config2.currentTimeMillis();
 	}
 
 	/**

@@ -20,8 +20,8 @@ final class DelayedRepaint implements Runnable {
         } catch (InterruptedException ex) {
         }
 
-        ListScreen.setLoading(this.listScreen, false);
+        ListScreen.stopLoading(this.listScreen, false);
         Canvas canvas = (Canvas) GameCanvas.getInstance();
-        canvas.repaint(0, this.listScreen.bounds.y - Draw.lineHeight, this.listScreen.bounds.x, Draw.lineHeight);
+        canvas.repaint(0, this.listScreen.bounds.y - Draw.lineHeight, this.listScreen.bounds.width, Draw.lineHeight);
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * 下载确认界面
  */
-public final class DownloadScreen extends Screen implements CommandListener, Refreshable {
+public final class DownloadScreen extends Widget implements CommandListener, FileTarget {
 	// 网页保存路径
 	public static String sharedPath = "";
 	// 上次保存路径
@@ -68,7 +68,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	// 取消按钮
 	private Rect cancelButton = new Rect();
 
-	public MessageBox alert;
+	public Alert2 alert;
 	private boolean dragging = false;
 	private int dragStartY;
 
@@ -81,7 +81,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	private int scrollOffset;
 
 	private Vector textLines;
-	private Host controller;
+	private BrowserController controller;
 
 	public byte[] data = null;
 	public Hashtable headers;
@@ -94,10 +94,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	private int rows;
 
 
-	public DownloadScreen(byte mode, Session canvas, String fileName,
-			String url, Host manager) {
+	public DownloadScreen(byte mode, ListScreen canvas, String fileName,
+			String url, BrowserController manager) {
 		if (mode == 2 || mode == 3) {
-			manager.logEvent("stdownload");
+			manager.incrementVisit("stdownload");
 		}
 
 		this.mode = mode;
@@ -110,7 +110,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			if (basePath == null) {
 				char[] path = null;
 
-				if ((path = DataStore.instance().read(524316)) != null
+				if ((path = RecordStoreDb.getDb3Store().getChars(524316)) != null
 						&& path.length > 0) {
 					try {
 						basePath = new String(path);
@@ -119,7 +119,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				}
 
 				if (basePath == null) {
-					basePath = CodecUtil.defaultDir();
+					basePath = MediaUtil.getStorageDir();
 				}
 
 				if (basePath == null) {
@@ -136,10 +136,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 			// Hosts ending in this suffix get no cloud option, which drops buttonCount from 6 to 5
 			// below.
-			if (url != null && UrlUtil.hostOf(url).endsWith(".ftn.example"))
+			if (url != null && Dispatcher.getHost(url).endsWith(".ftn.example"))
 				cloudAllowed = false;
-			String cookieName = CodecUtil
-					.fileNameOf(UrlUtil.normalize(url, true));
+			String cookieName = MediaUtil
+					.extractFileName(Dispatcher.normalizeUrl(url, "http://"));
 
 			// Mode 4 joins the given name and the URL's file name with an underscore. Other modes
 			// use the given name, or the URL's file name when the given name is empty.
@@ -157,7 +157,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				}
 
 				// 17: 可安装的文件类型
-				if ((CodecUtil.typeOf(this.fileName) == 17)) {
+				if ((MediaUtil.getFileTypeByExtension(this.fileName) == 17)) {
 					this.installable = true;
 				} else {
 					this.installable = false;
@@ -203,10 +203,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 		}
 
-		area = new Rect(super.canvas.getArea());
+		bounds = new Rect(super.host.getScreenBounds());
 
 		if ((mode == 1) || (mode == 5) || (6 == mode) || (mode == 7)) {
-			int labelHeight = AppConfig.fontFor(AppConfig.fontId)
+			int labelHeight = Config2.getFont(Config2.fontId)
 					.getHeight();
 
 			// Five text rows plus padding; a 16 px font gives 95 px before header and footer.
@@ -214,10 +214,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			// Mode 7 takes header and footer plus half of the height left after removing one more
 			// header height.
 			if (mode == 7)
-				area.height = Widgets.headerHeight + Widgets.footerHeight
-						+ (area.height - Widgets.headerHeight * 2 - Widgets.footerHeight) / 2;
+				bounds.height = Draw.TOP_BAR + Draw.barHeight
+						+ (bounds.height - Draw.TOP_BAR * 2 - Draw.barHeight) / 2;
 			else {
-				area.height = detailHeight + Widgets.footerHeight + Widgets.headerHeight;
+				bounds.height = detailHeight + Draw.barHeight + Draw.TOP_BAR;
 
 			}
 
@@ -226,7 +226,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			if (mode == 7) {
 				int k;
 				for (k = 0; k < colors.length; k++) {
-					if (colors[k] == AppConfig.selectedColor)
+					if (colors[k] == Config2.accentColor)
 							break;
 				}
 				if (k >= colors.length)
@@ -237,12 +237,12 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				selectedIndex = 0;
 			}
 		} else {
-			int height = ((Displayable) super.canvas).getHeight();
-			area.height = height;
+			int height = ((Displayable) super.host).getHeight();
+			bounds.height = height;
 
 			// Rows that fit between header and footer, each one font height plus 3 px.
-			visibleRows = (area.height - Widgets.footerHeight - Widgets.headerHeight)
-					/ (AppConfig.fontFor(AppConfig.fontId).getHeight() + 3);
+			visibleRows = (bounds.height - Draw.barHeight - Draw.TOP_BAR)
+					/ (Config2.getFont(Config2.fontId).getHeight() + 3);
 
 			// Initial focus is the open or install button for installable files, otherwise the
 			// download button. Mode 4 never sets installable, so it starts on 3.
@@ -252,10 +252,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				selectedIndex = 3;
 		}
 
-		area.x = 0;
+		bounds.x = 0;
 		// Anchors the dialog to the bottom of the display.
-		area.y = ((Displayable) super.canvas).getHeight()
-				- area.height;
+		bounds.y = ((Displayable) super.host).getHeight()
+				- bounds.height;
 
 		if (mode != 7)
 			layoutItems();
@@ -267,13 +267,13 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	private void layoutItems() {
 		Font f = Fonts.defaultFont();
 
-		int y = area.y + 2 + Widgets.headerHeight; // co-ordinates;
+		int y = bounds.y + 2 + Draw.TOP_BAR; // co-ordinates;
 
 		// filename;
 		this.nameY = y;
 		y += f.getHeight() + 3;
 		this.nameRow.x = 3;
-		this.nameRow.width = (area.width - 9);
+		this.nameRow.width = (bounds.width - 9);
 		this.nameRow.y = y;
 		this.nameRow.height = (f.getHeight() + 3);
 		y += f.getHeight() + 3;
@@ -286,7 +286,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 		this.dirRow.x = 3;
 		// Leaves room for the browse button right after the path field. With area width 240 and a
 		// 40 px button, the field is 191 wide and the button spans 194 to 234.
-		this.dirRow.width = (area.width - 12 - buttonWidth + 3);
+		this.dirRow.width = (bounds.width - 12 - buttonWidth + 3);
 		this.dirRow.y = y;
 		this.dirRow.height = (f.getHeight() + 3);
 
@@ -397,7 +397,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			buffer.append(numItem).append(".请确认保存路径非根目录\n");
 
 			// Wraps to the area width less a 3 px margin on each side.
-			this.textLines = CodecUtil.wrapText(buffer.toString(), f, area.width - 3
+			this.textLines = MediaUtil.wrapText(buffer.toString(), f, bounds.width - 3
 					* 2, -1);
 
 			// Rows for the scroll limit: the button rows, four fixed rows above them, and the
@@ -421,7 +421,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			x = 3;
 		}
 
-		if (x + buttonB.width > area.width - 3) {
+		if (x + buttonB.width > bounds.width - 3) {
 			newline = true;
 
 			buttonB.x = 3;
@@ -434,34 +434,34 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	}
 
 	protected final void paint(Graphics g) {
-		g.setColor(Theme.current().background());
-		g.fillRect(area.x, area.y, area.width, area.height);
+		g.setColor(Fonts.colors[0]);
+		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
 		Font textFont = Fonts.defaultFont();
 
 		g.setFont(Fonts.defaultFont());
-		Widgets.drawTitle(title, area.x, area.y, area.width, Widgets.titleColor, g);
+		Draw.drawBanner(title, bounds.x, bounds.y, bounds.width, Draw.TOP_BAR, g);
 		String leftLabel = "";
 		String rightLabel = "";
 
 		if (mode != 7) {
 
-			int rowHeight = AppConfig.fontFor(AppConfig.fontId)
+			int rowHeight = Config2.getFont(Config2.fontId)
 					.getHeight();
 			// Content is drawn in layout coordinates and shifted up by the scrolled rows; a 12 px
 			// font at offset 2 gives 30 px. clipTop and clipBottom are the visible band in those
 			// same coordinates, and each row is drawn only if it overlaps that band.
 			int pixelsToSkip = scrollOffset * (rowHeight + 3);
 
-			Rect clip = CodecUtil.saveClip(g);
-			g.clipRect(area.x, area.y + Widgets.headerHeight, area.width, area.height
-					- Widgets.headerHeight - Widgets.footerHeight);
+			Rect clip = MediaUtil.getClipRect(g);
+			g.clipRect(bounds.x, bounds.y + Draw.TOP_BAR, bounds.width, bounds.height
+					- Draw.TOP_BAR - Draw.barHeight);
 
 			g.translate(0, -pixelsToSkip);
 
-			int clipTop = pixelsToSkip + area.y;
-			int clipBottom = pixelsToSkip + area.y + area.height
-					- Widgets.footerHeight;
+			int clipTop = pixelsToSkip + bounds.y;
+			int clipBottom = pixelsToSkip + bounds.y + bounds.height
+					- Draw.barHeight;
 
 			if (this.nameY + rowHeight > clipTop && this.nameY < clipBottom) {
 				String nameLabel = Menu.getCaption(213);
@@ -472,12 +472,12 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 			if ((this.nameRow.y + this.nameRow.height > clipTop)
 					&& (this.nameRow.y < clipBottom)) {
-				Widgets.drawField(this.fileName, null, textFont, 3, this.nameRow.y,
+				Draw.drawField(this.fileName, null, textFont, 3, this.nameRow.y,
 						this.nameRow.width, this.nameRow.height, 0, false,
 						true, true, false, g);
 
 				if (this.selectedIndex == 0) {
-					Widgets.drawFocus(3, this.nameRow.y, this.nameRow.width,
+					Draw.drawFocusRect(3, this.nameRow.y, this.nameRow.width,
 							this.nameRow.height, g);
 				}
 			}
@@ -491,19 +491,19 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 			if ((this.dirRow.y + this.dirRow.height > clipTop)
 					&& (this.dirRow.y < clipBottom)) {
-				Widgets.drawField(basePath, null, textFont, 3, this.dirRow.y,
+				Draw.drawField(basePath, null, textFont, 3, this.dirRow.y,
 						this.dirRow.width, this.dirRow.height, 0, false, true,
 						true, false, g);
 
 				if (this.selectedIndex == 1) {
-					Widgets.drawFocus(3, this.dirRow.y, this.dirRow.width,
+					Draw.drawFocusRect(3, this.dirRow.y, this.dirRow.width,
 							this.nameRow.height, g);
 				}
 			}
 
 			if ((this.browseRow.y + this.browseRow.height > clipTop)
 					&& (this.browseRow.y < clipBottom)) {
-				Widgets.drawButton(this.selectedIndex == 1, this.browseRow.x,
+				Draw.drawButton(this.selectedIndex == 1, this.browseRow.x,
 						this.browseRow.y, this.browseRow.width,
 						this.browseRow.height, Menu.getCaption(217), g);
 			}
@@ -545,7 +545,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 							openAction = Menu.getCaption(8);
 						}
 
-						Widgets.drawButton(this.selectedIndex == 2, this.openRow.x,
+						Draw.drawButton(this.selectedIndex == 2, this.openRow.x,
 								this.openRow.y, this.openRow.width,
 								this.openRow.height, openAction, g);
 
@@ -555,7 +555,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 						action = Menu.getCaption(417);
 					}
 
-					Widgets.drawButton(this.selectedIndex == 3, this.primaryButton.x,
+					Draw.drawButton(this.selectedIndex == 3, this.primaryButton.x,
 							this.primaryButton.y, this.primaryButton.width,
 							this.primaryButton.height, action, g);
 
@@ -563,17 +563,17 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 						secondButtonText = Menu.getCaption(316);
 						if (mode == 2)
 							secondButtonText = Menu.getCaption(248);
-						Widgets.drawButton(this.selectedIndex == 4,
+						Draw.drawButton(this.selectedIndex == 4,
 								this.secondaryButton.x, this.secondaryButton.y,
 								this.secondaryButton.width,
 								this.secondaryButton.height, secondButtonText, g);
 
 						cancel = Menu.getCaption(2);
-						Widgets.drawButton(this.selectedIndex == 5, this.cancelButton.x,
+						Draw.drawButton(this.selectedIndex == 5, this.cancelButton.x,
 								this.cancelButton.y, this.cancelButton.width,
 								this.cancelButton.height, cancel, g);
 					} else {
-						Widgets.drawButton(this.selectedIndex == 4, this.cancelButton.x,
+						Draw.drawButton(this.selectedIndex == 4, this.cancelButton.x,
 								this.cancelButton.y, this.cancelButton.width,
 								this.cancelButton.height, Menu.getCaption(2), g);
 
@@ -600,29 +600,29 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			// The translation must be undone before the clip is restored and the scrollbar and
 			// frame are drawn in screen coordinates.
 			g.translate(0, pixelsToSkip);
-			CodecUtil.restoreClip(clip, g);
-			Widgets.drawScrollbar(pixelsToSkip, this.totalRows * (rowHeight + 3),
-					area.width, area.y + Widgets.headerHeight, area.height
-							- Widgets.headerHeight - Widgets.footerHeight, g);
+			MediaUtil.applyClip(clip, g);
+			Draw.drawScrollbar(pixelsToSkip, this.totalRows * (rowHeight + 3),
+					bounds.width, bounds.y + Draw.TOP_BAR, bounds.height
+							- Draw.TOP_BAR - Draw.barHeight, g);
 
 			// The alert is painted inactive over the dialog, and its type decides whether the
 			// right soft key gets a label.
 			if (this.alert != null) {
-				this.alert.setActive(false);
-				this.alert.paint(super.canvas.getArea().height
-						- Widgets.footerHeight, g);
+				this.alert.update(false);
+				this.alert.paint(super.host.getScreenBounds().height
+						- Draw.barHeight, g);
 
 				leftLabel = Menu.getCaption(0);
 			
-				if (this.alert.getType() == Host.CLOSE)
+				if (this.alert.getId() == BrowserController.duplicateUrlId)
 					rightLabel = Menu.getCaption(2);
 				else
 					rightLabel ="";
 			}
 		} else {
-			int w = super.canvas.getArea().width;
+			int w = super.host.getScreenBounds().width;
 
-			int h = area.height - Widgets.footerHeight - Widgets.headerHeight;
+			int h = bounds.height - Draw.barHeight - Draw.TOP_BAR;
 
 			int x = 6;
 
@@ -632,10 +632,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			int cellWidth = roundToInt((double) (w - x * 2 - (columns - 1)) / columns);
 			int cellHeight = roundToInt((double) (h - 20 - (rows - 1)) / rows);
 
-			int y = area.y + Widgets.headerHeight + 10;
+			int y = bounds.y + Draw.TOP_BAR + 10;
 
-			g.setColor(CodecUtil.tint(0xA3A3A3, AppConfig.tintLevel));
-			g.fillRect(area.x, area.y + Widgets.headerHeight, area.width, h);
+			g.setColor(MediaUtil.scaleColor(0xA3A3A3, Config2.shadeLevel));
+			g.fillRect(bounds.x, bounds.y + Draw.TOP_BAR, bounds.width, h);
 
 			int curX = 0;
 			int curY = 0;
@@ -646,7 +646,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 					y += cellHeight + 1;
 				}
 
-				g.setColor(CodecUtil.tint(colors[r], AppConfig.tintLevel));
+				g.setColor(MediaUtil.scaleColor(colors[r], Config2.shadeLevel));
 
 				cellRects[r] = new Rect(x, y, cellWidth, cellHeight);
 
@@ -662,16 +662,16 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 			// The selected cell is drawn over its neighbours: a frame 4 px outside it, then its
 			// own color 2 px outside, leaving a 2 px ring.
-			g.setColor(CodecUtil.tint(0xFF4200, AppConfig.tintLevel));
+			g.setColor(MediaUtil.scaleColor(0xFF4200, Config2.shadeLevel));
 			g.fillRect(curX - 4, curY - 4, cellWidth + 7, cellHeight + 7);
 
-			g.setColor(CodecUtil.tint(colors[selectedIndex], AppConfig.tintLevel));
+			g.setColor(MediaUtil.scaleColor(colors[selectedIndex], Config2.shadeLevel));
 			g.fillRect(curX - 2, curY - 2, cellWidth + 3, cellHeight + 3);
 
 			leftLabel = Menu.getCaption(86);
 			rightLabel = Menu.getCaption(15);
 		}
-		Widgets.drawFrame(area, leftLabel, rightLabel, g);
+		Draw.drawSoftKeyBar(bounds, leftLabel, rightLabel, g, false);
 	}
 
 	/**
@@ -684,24 +684,24 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 		return (int) value;
 	}
 
-	public final boolean handleEvent(PointerEvent e) {
+	public final boolean handleEvent(InputEvent e) {
 		// While an alert is open, every event is consumed here and nothing else reacts.
 		if (this.alert != null) {
 
 			return true;
 		}
 
-		switch (e.type()) {
+		switch (e.getEventType()) {
 		// 按键
 		case 257: {
-			int key = e.x;
-			int action = super.canvas.getGameAction(key);
+			int key = e.wParam;
+			int action = super.host.getGameAction(key);
 			// A fire key clears finished, and then the FIRE action below still runs.
-			if (((Screen) this).canvas.isFireKey(key))
+			if (super.host.isFireKey(key))
 				dismiss();
 			// Back leaves the screen and skips the rest.
-			if (((Screen) this).canvas.isBackKey(key)) {
-				((Screen) this).canvas.goBack();
+			if (super.host.isMenuKey(key)) {
+				super.host.popScreenIfNeeded();
 				break;
 			}
 			if (action == Canvas.FIRE) {
@@ -739,12 +739,12 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				// refreshes the screen at requestScreen, so the choice shows before it is
 				// confirmed.
 				if (this.mode == 7) {
-					int idx = controller.navigator.requestScreen;
-					AppConfig.selectedColor = colors[selectedIndex];
-					controller.navigator.screenAt(idx).view.refresh();
-					super.canvas.repaint();
+					int idx = controller.tabManager.selectedIndex;
+					Config2.accentColor = colors[selectedIndex];
+					controller.tabManager.itemAt(idx).contentList.refresh();
+					super.host.repaint();
 				} else {
-					super.canvas.repaint(area.x, area.y, area.width, area.height);
+					super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
 				}
 			} else if ((action == Canvas.DOWN)
 					|| (action == Canvas.RIGHT)) {
@@ -775,13 +775,13 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 				}
 
 				if (mode == 7) {
-					int idx = controller.navigator.requestScreen;
-					AppConfig.selectedColor = colors[selectedIndex];
-					controller.navigator.screenAt(idx).view.refresh();
+					int idx = controller.tabManager.selectedIndex;
+					Config2.accentColor = colors[selectedIndex];
+					controller.tabManager.itemAt(idx).contentList.refresh();
 
 				}
 
-				super.canvas.repaint();
+				super.host.repaint();
 			}
 		}
 			break;
@@ -792,11 +792,11 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 		case 261:
 		// 触屏抬起
 		case 262:
-			if (e.type() == 260) {
-				int x = e.x;
+			if (e.getEventType() == 260) {
+				int x = e.wParam;
 				// Adds the scrolled distance so the touch point is compared in the same content
 				// coordinates the rects were laid out in.
-				int y = e.y + scrollOffset * (AppConfig.fontFor(AppConfig.fontId).getHeight() + 3);
+				int y = e.lParam + scrollOffset * (Config2.getFont(Config2.fontId).getHeight() + 3);
 
 				savedIndex = selectedIndex;
 				if (this.nameRow.contains(x, y)) {
@@ -831,27 +831,27 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 						}
 					}
 
-					int idx = controller.navigator.requestScreen;
-					AppConfig.selectedColor = colors[selectedIndex];
-					controller.navigator.screenAt(idx).view.refresh();
-					super.canvas.repaint();
+					int idx = controller.tabManager.selectedIndex;
+					Config2.accentColor = colors[selectedIndex];
+					controller.tabManager.itemAt(idx).contentList.refresh();
+					super.host.repaint();
 
 				} else {
-					dragStartY = e.y;
-					super.canvas.repaint(area.x, area.y, area.width, area.height);
+					dragStartY = e.lParam;
+					super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
 				}
-			} else if (e.type() == 261) {
-				int rowHeight = AppConfig.fontFor(AppConfig.fontId)
+			} else if (e.getEventType() == 261) {
+				int rowHeight = Config2.getFont(Config2.fontId)
 						.getHeight() + 3;
 				// Scrolls only after the finger travels at least one row height, and moving up
 				// scrolls forward. With rows of 15 px, a 40 px upward drag adds 2 to scrollOffset,
 				// clamped to 0..totalRows - visibleRows. The start point moves to the current y,
 				// so the leftover 10 px are dropped.
-				if (Math.abs(e.y - dragStartY) >= rowHeight) {
+				if (Math.abs(e.lParam - dragStartY) >= rowHeight) {
 					dragging = true;
 
 					if (totalRows > visibleRows) {
-						int rows = (dragStartY - e.y) / rowHeight;
+						int rows = (dragStartY - e.lParam) / rowHeight;
 
 						scrollOffset += rows;
 
@@ -863,12 +863,12 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 							scrollOffset = 0;
 						}
 
-						dragStartY = e.y;
+						dragStartY = e.lParam;
 
-						super.canvas.repaint(area.x, area.y, area.width, area.height);
+						super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
 					}
 				}
-			} else if (e.type() == 262) {
+			} else if (e.getEventType() == 262) {
 				// A press and release without dragging runs the action for the item hit on press.
 				if (!dragging)
 					performAction(savedIndex);
@@ -901,20 +901,20 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			textBox.addCommand(clearCommand);
 			textBox.setCommandListener(this);
 
-			super.canvas.show(textBox, true);
+			super.host.showScreen(textBox, true);
 
 		}
 			break;
 		case 1: {
-			OptionMenu om = new OptionMenu(super.canvas);
-			om.show(this, Menu.getCaption(383));
+			FileBrowser om = new FileBrowser(super.host);
+			om.browseTargets(this, Menu.getCaption(383));
 		}
 			break;
 		case 2: {
-			controller.remember(sourceUrl);
+			controller.showNoticeForm(sourceUrl);
 
 			if ((mode == 2) || (mode == 3))
-				controller.logEvent("downtophone");
+				controller.incrementVisit("downtophone");
 
 			dismiss();
 		}
@@ -926,26 +926,26 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 					int code = saveToFile();
 					if (code == 0) {
 						this.finished = false;
-						super.canvas.repaint();
+						super.host.repaint();
 
-						controller.navigator.notify(Strings
-										.get(416), false);
+						controller.tabManager.showPopup(Menu
+										.getCaption(416), false);
 					} else {
-						alert = new MessageBox(
-								super.canvas,
+						alert = new Alert2(
+								super.host,
 								"保存失败，请检查以下可能原因：存储路径是否正确、存储空间是否已满、或文件名是否正确",
-								1, Host.ERROR, true);
+								1, BrowserController.memoryLowId, true);
 
 					}
 				} else {
 					// A URL already in the download list is not queued again; an alert is shown
 					// instead.
-					if (!DownloadListScreen.containsUrl(sourceUrl)) {
+					if (!BrowseScreen.containsUrl(sourceUrl)) {
 						download();
-						controller.logEvent("downtophone");
+						controller.incrementVisit("downtophone");
 					} else
-						alert = new MessageBox(super.canvas, Strings
-								.get(350), 1, Host.CLOSE, true);
+						alert = new Alert2(super.host, Menu
+								.getCaption(350), 1, BrowserController.duplicateUrlId, true);
 				}
 			}
 		}
@@ -969,13 +969,13 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 					StringBuffer buf = new StringBuffer();
 
-					Hashtable cookie = Account.instance().cookiesFor(
+					Hashtable cookie = CookieManager.getInstance().getCookies(
 							targetPath);
 					// The POST body is a whole HTTP GET request as text, carrying the cookies,
 					// referer, auth token and target name for the source URL.
 					buf.append("GET " + targetPath + " HTTP/1.1 \r\n");
 
-					String host = UrlUtil.fullUrl(true, targetPath);
+					String host = Dispatcher.normalizeUrl(targetPath, "http://");
 					host = host.substring("http://".length());
 
 					buf
@@ -984,9 +984,9 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 							.append("\r\n");
 
 					buf.append("Connection: keep-alive").append("\r\n");
-					buf.append("User-Agent: ").append(AppConfig.userAgent())
+					buf.append("User-Agent: ").append(Config2.getUserAgent())
 							.append("\r\n");
-					buf.append("Q-UA: ").append(AppConfig.qua)
+					buf.append("Q-UA: ").append(Config2.userAgent)
 							.append("\r\n");
 
 					buf.append("Accept: ")
@@ -1015,19 +1015,19 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 						buf.append("Referer").append(": ").append(refer)
 								.append("\r\n");
 
-					if (AppConfig.needsAuth(UrlUtil.hostOf(targetPath)))
+					if (Config2.isInternalHost(Dispatcher.getHost(targetPath)))
 						buf.append("Q-AUTH").append(": ").append(
-								AppConfig.authToken).append("\r\n");
+								Config2.authToken).append("\r\n");
 
 					buf.append("qfilename: ").append(
-							UrlUtil.encodeName(savePath, true))
+							Dispatcher.encodeUrl(savePath, true))
 							.append("\r\n");
 					if (!httpMode)
 						buf.append("doc: download \r\n");
 
 					byte[] content = buf.toString().getBytes();
 
-					String action = ResourceIds.cloudSaveUrl;
+					String action = Config.fetchNewUrl;
 
 					HttpRequest rq = new HttpRequest(action);
 					rq.method = "POST"; // post请求
@@ -1036,10 +1036,10 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 					
 					rq.body = content;
 
-					if (this.controller.requestPermission(false)) {
+					if (this.controller.addNewTab(false)) {
 						this.reportDownloadType(this.fileName);
-						Task origin = this.controller.navigator.getTask();
-						origin.view.send(rq);
+						ImageBrowserScreen origin = this.controller.tabManager.currentItem();
+						origin.contentList.showRequest(rq);
 					}
 
 					// Set even when permission is refused, so dismiss() runs either way.
@@ -1049,7 +1049,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 				if (finished) {
 					if ((mode == 2) || (mode == 3)) {
-						controller.logEvent("downtocloud");
+						controller.incrementVisit("downtocloud");
 					}
 
 					dismiss();
@@ -1064,7 +1064,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 		}
 			break;
 		case 7:
-			((NavigatorImpl) controller.navigator).show(
+			controller.tabManager.onCommand(
 					222, -1);
 			break;
 		}
@@ -1078,7 +1078,19 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 	public final void dismiss() {
 		finished = false;
-		super.canvas.repaint(area.x, area.y, area.width, area.height);
+		super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
+	}
+
+	/**
+	 * The user chose to download again a URL that is already in the download list; false while an
+	 * alert from the checks is still to be read.
+	 */
+	public final boolean confirm() {
+		return download();
+	}
+
+	public final void cancel() {
+		dismiss();
 	}
 
 	public final boolean isFinished() {
@@ -1095,15 +1107,15 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 
 			// Stored without checking; validateName rejects bad names when an action uses them.
 			this.fileName = text;
-			super.canvas.goBack();
+			super.host.popScreenIfNeeded();
 		} else if (c.equals(clearCommand))
 			((TextBox) displayable).setString("");
 		else if (c.equals(cancelCommand))
-			super.canvas.goBack();
+			super.host.popScreenIfNeeded();
 	}
 
 	private void resolvePath() {
-		fileName = FileOps.resolve(fileName, basePath);
+		fileName = FileStore.uniqueName(fileName, basePath);
 	}
 
 	/**
@@ -1115,13 +1127,13 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	public final int saveToFile() {
 		byte[] content = null;
 		if (mode == 5)
-			content = AppConfig.loadData();
+			content = Config2.splashData;
 		else if (6 == mode)
 			content = data;
 		else {
 			if (4 == mode) {
-				byte[] data = controller.pageData(dataId);
-				int err = FileOps.checkSpace(this.fileName, this.basePath,
+				byte[] data = controller.serializeTab(dataId);
+				int err = FileStore.checkSpace(this.fileName + ".rob", this.basePath,
 						data.length);
 
 				if (this.checkError(err))
@@ -1151,7 +1163,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 						data.length);
 
 			} else
-				content = Theme.load(sourceUrl);
+				content = AppManager.loadBytes(sourceUrl);
 		}
 
 		int op = -1;
@@ -1189,24 +1201,24 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 			sharedPath = basePath;
 		else
 			lastPath = basePath;
-		DataStore.instance().write(524310,
+		RecordStoreDb.getDb3Store().putChars(524310,
 				sharedPath.toCharArray());
 
 		return op;
 	}
 
-	protected final void onShow(boolean repainted) {
+	public final void onShow(boolean repainted) {
 	}
 
 	/**
 	 * Only a path that differs, ignoring case, is stored and laid out again. Because basePath is
 	 * static, other instances see it too.
 	 */
-	public final void updateBasePath(String name, String url) {
-		String path = FileOps.buildPath(name, url);
+	public final void onFileSelected(String name, String url) {
+		String path = FileStore.buildUrl(name, url);
 		if (!path.equalsIgnoreCase(basePath)) {
 			basePath = path;
-			DataStore.instance().write(524316,
+			RecordStoreDb.getDb3Store().putChars(524316,
 					basePath.toCharArray());
 			this.layoutItems();
 		}
@@ -1220,23 +1232,23 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 		}
 
 		resolvePath();
-		DownloadRequest req = new DownloadRequest();
-		req.url = sourceUrl;
-		req.path = basePath;
-		req.name = fileName;
-		req.size = (int) fileSize;
+		ListItem req = new ListItem();
+		req.b = sourceUrl;
+		req.e_3 = basePath;
+		req.a = fileName;
+		req.c = (int) fileSize;
 		if (headers != null)
-			req.referer = (String) headers.get("Referer");
+			req.c_2 = (String) headers.get("Referer");
 
 		// The size check uses the declared size truncated to int. Any error code shows an alert
 		// and stops before anything is queued.
-		int err = FileOps.checkSpace(req.name, req.path, req.size);
+		int err = FileStore.checkSpace(req.a, req.e_3, req.c);
 
 		if (this.checkError(err))
 			return false;
-		FileOps.prepare(req.name, req.path);
+		FileStore.createFile(req.a, req.e_3);
 		reportDownloadType(fileName);
-		controller.enqueue(req);
+		controller.openBrowseTab(req);
 		dismiss();
 
 		return true;
@@ -1258,7 +1270,7 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 		String tk;
 		if ((tk = fileName.substring(beginIndex + 1).trim().toLowerCase()) != null
 				&& tk.length() > 0)
-			controller.logEvent("download" + tk);
+			controller.incrementVisit("download" + tk);
 	}
 
 	/**
@@ -1267,31 +1279,31 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	 */
 	private boolean checkError(int result) {
 		if (result == 5) {
-			alert = new MessageBox(super.canvas, Strings
-					.get(371), 1, Host.ERROR, true);
+			alert = new Alert2(super.host, Menu
+					.getCaption(371), 1, BrowserController.memoryLowId, true);
 
 			return true;
 		}if (result == 3) {
 
 			String message;
 			if(mode==4)
-			message= Strings
-			.get(419);
+			message= Menu
+			.getCaption(419);
 			else
-			message= Strings
-			.get(359);
+			message= Menu
+			.getCaption(359);
 				
 			
-			alert = new MessageBox(super.canvas, message, 1, Host.ERROR, true);
+			alert = new Alert2(super.host, message, 1, BrowserController.memoryLowId, true);
 			return true;
 		}if (result == 6) {
-			alert = new MessageBox(super.canvas, Strings
-					.get(372), 1, Host.ERROR, true);
+			alert = new Alert2(super.host, Menu
+					.getCaption(372), 1, BrowserController.memoryLowId, true);
 
 			return true;
 		}if (result == 4) {
-			alert = new MessageBox(super.canvas, Strings
-					.get(373), 1, Host.ERROR, true);
+			alert = new Alert2(super.host, Menu
+					.getCaption(373), 1, BrowserController.memoryLowId, true);
 
 			return true;
 		}
@@ -1303,16 +1315,16 @@ public final class DownloadScreen extends Screen implements CommandListener, Ref
 	 * false. A null or blank name gets its own message.
 	 */
 	private boolean validateName() {
-		boolean valid = FileOps.isValidName(fileName);
+		boolean valid = FileStore.isValidName(fileName);
 
 		if (!valid) {
 			if ((this.fileName == null) || (this.fileName.trim().equals("")))
-				this.alert = new MessageBox(super.canvas, Strings
-						.get(365), 1, Host.ERROR, true);
+				this.alert = new Alert2(super.host, Menu
+						.getCaption(365), 1, BrowserController.memoryLowId, true);
 
 			else
-				this.alert = new MessageBox(super.canvas, Strings
-						.get(364), 1, Host.ERROR, true);
+				this.alert = new Alert2(super.host, Menu
+						.getCaption(364), 1, BrowserController.memoryLowId, true);
 
 		}
 

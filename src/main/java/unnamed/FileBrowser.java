@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * 1 = save, 2 = multi-select, 3 = file selector, 4 = path selector,
  * 5 = filtered reader).
  */
-public final class FileBrowser extends Screen implements CommandListener2, Runnable
+public final class FileBrowser extends BaseScreen implements Runnable
 {
 	// Current folder, shared by all browser instances.
 	private static String selectedDir = "";
@@ -53,13 +53,13 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	private int  listHeight;
 		
 
-	public FileBrowser(AppMidlet midlet)
+	public FileBrowser(GameCanvas midlet)
 	{	
 		super(midlet);
 		
 		// Row height is the font height plus 4 pixels of padding; a 16-pixel font gives 20-pixel
 		// rows.
-		diry      = Theme.font().getHeight() + 4;
+		diry      = Fonts.getFont().getHeight() + 4;
 		mode      = -1;
 		action    = 3;
 		filename  = "";
@@ -69,18 +69,18 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 		
 		itemCount = 0;
 		 
-		bounds = new Rect(layout.x, (layout.y + Draw.barHeight + 4),
-				(layout.w - 5 - 1),
-				(layout.h - Draw.barHeight - Draw.footerHeight - 8));
+		bounds = new Rect(super.bounds.x, (super.bounds.y + Draw.barHeight + 4),
+				(super.bounds.width - 5 - 1),
+				(super.bounds.height - Draw.barHeight - Draw.barHeight - 8));
 		
 		// Only whole rows count, so a partial row at the bottom is never used; 205 pixels of list
 		// at 20 per row gives 10 rows.
-		space = (bounds.h / diry);		
+		space = (bounds.height / diry);		
 		files  = new Vector();		
 		filter = new Vector();
 		
-		listHeight = (layout.h - Draw.footerHeight - Draw.barHeight);		
-		initCommands();
+		listHeight = (super.bounds.height - Draw.barHeight - Draw.barHeight);		
+		updateSoftKeys();
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 		// looking it up.
 		mode = 5; filter.addElement(".rob"); 	
 		
-		selectedDir = Settings.currentFolder;
+		selectedDir = DownloadScreen.sharedPath;
 		
 		this.target = target;
 		this.title  = title;
@@ -134,7 +134,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	{
 		this.files.removeAllElements();
 		this.filter.removeAllElements();			
-		host.goBack();
+		host.popScreenIfNeeded();
 	}
 	
 	private boolean readFile(String name, String dir, int verb)
@@ -143,8 +143,8 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 		String info = name;
 		
 		if (!flag && mode == 0)
-			info = FileIO.resolve(info, dir);
-		if (null == (data = FileIO.read(info, dir, verb)))
+			info = FileStore.uniqueName(info, dir);
+		if (null == (data = FileStore.readFile(info, dir, verb)))
 			return false;
 		
 		((DataReceiver) target).onDataReceived(data);
@@ -155,8 +155,8 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	{
 		String info = name;
 		if (!flag && mode == 0)
-			info = FileIO.resolve(info, dir);
-		FileIO.write(info, dir, verb);
+			info = FileStore.uniqueName(info, dir);
+		FileStore.openFile(info, dir, verb);
 	}
 	
 	private void activateSelected()
@@ -178,7 +178,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 					clearEntries();
 					return;
 				}
-				showMessage(Menu.getCaption(418), false);
+				showPopup(Menu.getCaption(418), false);
 				return;
 			}
 			if (mode == 3)
@@ -201,20 +201,20 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 		changeDirectory(item, true);
 	}
 	
-	protected final void handlePointer(InputEvent event)
+	protected final void onPointerAction(InputEvent event)
 	{
-		if (260 == event.type())
+		if (260 == event.getEventType())
 		{				
-			initCommands();			
-			if (event.y > bounds.y)
+			updateSoftKeys();			
+			if (event.lParam > bounds.y)
 			{			
 				int rowIndex;				
-				if ((rowIndex = ((event.y - bounds.y) / diry)) < space
+				if ((rowIndex = ((event.lParam - bounds.y) / diry)) < space
 						&& (rowIndex + base) < files.size())
 				{
 					timer  = rowIndex + base;
-					pointY = event.y;
-					pointX = event.x;
+					pointY = event.lParam;
+					pointX = event.wParam;
 				}
 				
 				// Selecting a different row restarts horizontal scrolling from the first
@@ -226,24 +226,24 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 				}
 			}
 		}		
-		else if (261 == event.type())
+		else if (261 == event.getEventType())
 		{
 			// A horizontal drag of 10 pixels or more shifts the selected name by one character per
 			// event. A leftward shift happens only while the remaining text is still wider than
 			// the text area.
-			if (Math.abs(event.x - pointX) >= 10)
+			if (Math.abs(event.wParam - pointX) >= 10)
 			{			
 				dragging = true;				
-				if (event.x - pointX < 0)
+				if (event.wParam - pointX < 0)
 				{	
 					String item = this.files.elementAt(timer).toString();
 					String text = item.substring(this.scroll, item.length());
-					if (Theme.font().stringWidth(text) > bounds.w - 9 - 16)
+					if (Fonts.getFont().stringWidth(text) > bounds.width - 9 - 16)
 					{
 						this.scroll++;
 					}																								
 				}
-				else if ((event.x - pointX > 0) && (scroll > 0))    			  						
+				else if ((event.wParam - pointX > 0) && (scroll > 0))    			  						
 				{    										
 					scroll--;
 				}				
@@ -252,12 +252,12 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 			// Vertical drags move base by whole rows and then clamp it to 0..size-space. With
 			// 20-pixel rows, a 45-pixel drag upwards moves two rows. The leftover 5 pixels are
 			// dropped when pointY is reset.
-			if (Math.abs(event.y - pointY) >= diry)
+			if (Math.abs(event.lParam - pointY) >= diry)
 			{					
 				dragging = true;				
 				if (files.size() > space)
 				{								
-					base += (pointY - event.y) / diry;
+					base += (pointY - event.lParam) / diry;
 					
 					if (base + space > this.files.size())
 					{
@@ -269,15 +269,15 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 						base = 0;				
 					}
 					
-					pointY = event.y;							
+					pointY = event.lParam;							
 				}
 			}
 		}
-		else if (262 == event.type())
+		else if (262 == event.getEventType())
 		{
 			// A row is activated only when no drag happened and the pointer is released on the
 			// selected row.
-			if (!dragging && (event.y - bounds.y) / diry == timer - base)
+			if (!dragging && (event.lParam - bounds.y) / diry == timer - base)
 			{
 				activateSelected();
 			}
@@ -295,7 +295,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 		Enumeration entries;
 		String item;				
 		
-		if (null == (entries = FileIO.list(selectedDir, true)))
+		if (null == (entries = FileStore.listFiles(selectedDir, true)))
 		{
 			return false;
 		}
@@ -427,7 +427,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 		}
 	}
 		
-	public final void handleCommand(int cmd, int rc) {
+	public final void onCommand(int cmd, int rc) {
 	    switch (cmd) {
 	        case 0:
 	            clearEntries();
@@ -470,7 +470,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	            {
 	                if (multi[i])
 	                {
-	                    FileIO.write(files.elementAt(i).toString(), selectedDir, action);
+	                    FileStore.openFile(files.elementAt(i).toString(), selectedDir, action);
 	                }
 	            }
 	        }
@@ -490,7 +490,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	        {
 	            if (!(readFile(tokeName, selectedDir, this.action)))
 	            {
-	                showMessage(Menu.getCaption(418), false);
+	                showPopup(Menu.getCaption(418), false);
 	                return;
 	            }
 	        }
@@ -527,33 +527,33 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 		host.showScreen(this, true);
 	}
 	
-	protected final void paintList(Graphics gc) {
-	    gc.setColor(Theme.colors[0]);
-	    gc.fillRect(0, 0, layout.w, layout.h);
-	    Draw.drawTitle(title, 0, 0, layout.w, Draw.titleHeight, gc);
+	protected final void paintBody(Graphics gc) {
+	    gc.setColor(Fonts.colors[0]);
+	    gc.fillRect(0, 0, super.bounds.width, super.bounds.height);
+	    Draw.drawBanner(title, 0, 0, super.bounds.width, Draw.TOP_BAR, gc);
 
 	    if (files.size() == 0) return;
 
 	    // Save the clip and restrict drawing to the list area.
-	    Rect saved = GraphicsUtil.getClip(gc);
-	    Font  font = Theme.font();
+	    Rect saved = MediaUtil.getClipRect(gc);
+	    Font  font = Fonts.getFont();
 	    int   fh   = font.getHeight();
 
-	    gc.setClip(this.bounds.x, layout.y, this.bounds.w - 3, layout.h);
+	    gc.setClip(this.bounds.x, super.bounds.y, this.bounds.width - 3, super.bounds.height);
 	    gc.setFont(font);
 
 	    int rows = this.space;
 	    for (int i = this.base; i < this.files.size() && i <= this.base + rows - 1; i++) {
 	        // Highlight selected row.
 	        if (i == this.timer) {
-	            Draw.drawHighlight(
+	            Draw.drawSelection(
 	                this.bounds.x,
 	                this.bounds.y + (i - base) * diry + 1,
-	                this.bounds.w - 1, diry, gc
+	                this.bounds.width - 1, diry, gc
 	            );
-	            gc.setColor(Theme.colors[2]);                               // selected text
+	            gc.setColor(Fonts.colors[2]);                               // selected text
 	        } else {
-	            gc.setColor(Theme.colors[1]);                               // normal text
+	            gc.setColor(Fonts.colors[1]);                               // normal text
 	        }
 
 	        String name;
@@ -565,15 +565,15 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	        if (i == timer) {
 	            // Only the selected row is shifted by scroll. The threshold covers the 22-pixel
 	            // text inset plus a 3-pixel margin.
-	            if (font.stringWidth(name) >= this.bounds.w - 9 - 16)
+	            if (font.stringWidth(name) >= this.bounds.width - 9 - 16)
 	                name = name.substring(this.scroll, name.length());
 	        } else {
 	            boolean sel = this.multi[i];
-	            gc.setColor(Theme.colors[1]);
+	            gc.setColor(Fonts.colors[1]);
 	        }
 
 	        // The x offset leaves a 16-pixel column between 3-pixel gaps ahead of the name.
-	        Theme.drawText(
+	        Fonts.drawText(
 	            name,
 	            bounds.x + 3 + 16 + 3,
 	            bounds.y + (i - base) * diry + (diry - fh) / 2,
@@ -582,16 +582,16 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	    }
 
 	    // Restore clip and draw scrollbar.
-	    gc.setClip(saved.x, saved.y, saved.w, saved.h);
+	    gc.setClip(saved.x, saved.y, saved.width, saved.height);
 	    // The content height adds the remainder of listHeight so the thumb can reach the end.
 	    Draw.drawScrollbar(base * diry,
 	            this.files.size() * diry + listHeight % diry,
-	            layout.w, Draw.barHeight, listHeight, gc);
+	            super.bounds.width, Draw.barHeight, listHeight, gc);
 	}
 
 
 	
-	protected final void onClose()
+	protected final void onBack()
 	{		
 	}
 	
@@ -599,7 +599,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 	 * This is rebuilt on every input event, so the mode 5 label follows whether the selection is a
 	 * file.
 	 */
-	protected final void initCommands() {
+	protected final void updateSoftKeys() {
 	    String tokeName;
 		
 		if (0 != files.size() && mode == 5)
@@ -617,21 +617,21 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 			tokeName = Menu.getCaption(4);
 		}		
 		// Id 105 is routed to handleOk and id 0 to clearEntries, whatever the labels say.
-		backCommand = new Command2(tokeName, 105, this, 0);
-		okCommand   = new Command2(Menu.getCaption(1), 0, this, 0);
+		leftSoftKey = new BookMarkItem(tokeName, 105, this, 0);
+		rightSoftKey = new BookMarkItem(Menu.getCaption(1), 0, this, 0);
 	}
 	
-	protected final void handleKey(InputEvent event)
+	protected final void onKeyAction(InputEvent event)
 	{
-		if (257 != event.type())
+		if (257 != event.getEventType())
 		{
 			return;
 		}
 		
-		initCommands();
+		updateSoftKeys();
 		
-		int keyCode = event.x;		
-		if (host.isBackKey(keyCode))
+		int keyCode = event.wParam;		
+		if (host.isMenuKey(keyCode))
 		{
 			scroll = 0;
 			changeDirectory("..", true); 
@@ -716,7 +716,7 @@ public final class FileBrowser extends Screen implements CommandListener2, Runna
 				String item = files.elementAt(timer).toString();
 				String text = item.substring(scroll, item.length());
 	
-				if (Theme.font().stringWidth(text) > bounds.w - 9 - 16)    			  						
+				if (Fonts.getFont().stringWidth(text) > bounds.width - 9 - 16)    			  						
 				{    										
 					this.scroll++;
 				}	

@@ -108,6 +108,10 @@ public final class FileStore
 				catch (IOException ex5) {
 					ex5.printStackTrace();
 				}
+				try {
+					open.close();
+				}
+				catch (IOException ex6) {}
 			}
 		}
 		return null;
@@ -354,7 +358,7 @@ public final class FileStore
 	 * listed, the name is returned without a collision check.
 	 */
 	public static String uniqueName(String name, final String dir) {
-		final String[] splitName = MediaUtil.splitFileName(name);
+		final String[] splitName = splitName(name);
 		String base = splitName[0];
 		final String ext = splitName[1];
 		boolean b = false;

@@ -42,6 +42,13 @@ public final class FormNavigator {
     public int caretItem = -1;
     public int caretPart = -1;
     public int caretChar = -1;
+    // Find-in-page match being shown: start and end element index, part index, character index.
+    public int matchStartItem = -1;
+    public int matchStartSub = -1;
+    public int matchStartChar = -1;
+    public int matchEndItem = -1;
+    public int matchEndSub = -1;
+    public int matchEndChar = -1;
     public int editingIndex = -1;
     public int markX = -1;
     public int markY = -1;
@@ -98,12 +105,12 @@ public final class FormNavigator {
             contentHeight = header.height;
         }
         collectItems();
-        int count = header.elements.size();
+        int count = header.items.size();
         for (int index = 0; index < count; index++) {
             Element element;
             // The contains check keeps repeated resets from adding the same type-36 element to
             // skipItems twice.
-            if ((element = (Element) header.elements.get(index)).type == 36 && !skipItems.contains(element)) {
+            if ((element = (Element) header.items.get(index)).type == 36 && !skipItems.contains(element)) {
                 skipItems.addElement(element);
             }
         }
@@ -111,10 +118,10 @@ public final class FormNavigator {
         // earlier one.
         if (header.pageType == 1) {
             namedItems = new Hashtable();
-            int count2 = header.elements.size();
+            int count2 = header.items.size();
             for (int index = 0; index < count2; index++) {
                 Element element;
-                if ((element = (Element) header.elements.get(index)) instanceof TextMessage2
+                if ((element = (Element) header.items.get(index)) instanceof TextMessage2
                         && ((TextMessage2) element).name != null) {
                     namedItems.put(((TextMessage2) element).name, element);
                 } else if (element instanceof ChoiceGroup2 && ((ChoiceGroup2) element).name != null) {
@@ -151,11 +158,11 @@ public final class FormNavigator {
         } else {
             items = new Vector();
         }
-        if (header != null && header.elements != null) {
-            int count = header.elements.size();
+        if (header != null && header.items != null) {
+            int count = header.items.size();
             for (int index = 0; index < count; index++) {
                 Element element;
-                if ((element = (Element) header.elements.get(index)).isEnabled()) {
+                if ((element = (Element) header.items.get(index)).isEnabled()) {
                     items.addElement(element);
                     // Auto-focus an element once, then mark it so it is not focused again.
                     if ((element.flags & Element.FLAG_BIT32) != Element.FLAG_BIT32 && element.getInt((short) 216) == 1) {
@@ -218,7 +225,7 @@ public final class FormNavigator {
         int step = 1;
         int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().getLineSpacing();
         if (Config2.pageScroll) {
-            lineHeight = Fonts.getDefaultFont().getHeight() + 6;
+            lineHeight = Fonts.defaultFont().getHeight() + 6;
         }
         if (next == null) {
             if (Config2.pageScroll) {
@@ -342,7 +349,7 @@ public final class FormNavigator {
         }
         int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().getLineSpacing();
         if (Config2.pageScroll) {
-            lineHeight = Fonts.getDefaultFont().getHeight() + 6;
+            lineHeight = Fonts.defaultFont().getHeight() + 6;
         }
         int oldScroll = this.scrollY;
         Element previous = null;
@@ -575,18 +582,18 @@ public final class FormNavigator {
             return submitFields;
         }
         submitFields = new TextMessage2[2];
-        if (this.header != null && this.header.elements != null) {
-            int count = this.header.elements.size();
+        if (this.header != null && this.header.items != null) {
+            int count = this.header.items.size();
             for (int index = 0; index < count; index++) {
                 Element element;
-                if ((element = (Element) this.header.elements.get(index)) instanceof TextMessage2) {
+                if ((element = (Element) this.header.items.get(index)) instanceof TextMessage2) {
                     TextMessage2 field = (TextMessage2) element;
                     boolean isPassword;
                     // inputMode 1 always counts as a password. inputMode 0 counts when the field's
                     // name or its string 114 looks like a password name.
-                    if (field.inputMode == 1) {
+                    if (field.kind == 1) {
                         isPassword = true;
-                    } else if (field.inputMode == 0) {
+                    } else if (field.kind == 0) {
                         if (isPasswordName(field.name)) {
                             isPassword = true;
                         } else {
@@ -610,7 +617,7 @@ public final class FormNavigator {
                     if (element.getInt((short) 12) == 99 && isPasswordName(element.getString((short) 127))
                             && (variableName = (variable = parseVariable(element.getString((short) 160))) == null ? null : variable[0]) != null
                             && (target = (Element) namedItems.get(variableName)) instanceof TextMessage2
-                            && ((field = (TextMessage2) target).inputMode == 1 || field.inputMode == 0)) {
+                            && ((field = (TextMessage2) target).kind == 1 || field.kind == 0)) {
                         submitFields[1] = field;
                         break;
                     }
@@ -618,12 +625,12 @@ public final class FormNavigator {
             }
             // The user name field is the nearest earlier text field with inputMode 0.
             if (submitFields[1] != null) {
-                int passwordIndex = this.header.elements.indexOf(submitFields[1]);
+                int passwordIndex = this.header.items.indexOf(submitFields[1]);
                 for (int index = passwordIndex - 1; index > 0; index--) {
                     Element element;
                     TextMessage2 field;
-                    if ((element = (Element) this.header.elements.get(index)) instanceof TextMessage2
-                            && (field = (TextMessage2) element).inputMode == 0) {
+                    if ((element = (Element) this.header.items.get(index)) instanceof TextMessage2
+                            && (field = (TextMessage2) element).kind == 0) {
                         submitFields[0] = field;
                         break;
                     }
@@ -731,7 +738,7 @@ public final class FormNavigator {
             caretChar--;
         } else {
             if (caretPart == 0) {
-                ByteArrayBuilder elements = header.elements;
+                ByteArrayBuilder elements = header.items;
                 for (int index = caretItem - 1; index >= 0; index--) {
                     Element element;
                     if ((element = (Element) elements.get(index)).isFocusable()) {
@@ -747,7 +754,7 @@ public final class FormNavigator {
             caretPart--;
             String text;
             // A part with no text is skipped by moving left again.
-            if ((text = getPartText((Element) header.elements.get(caretItem), caretPart)) == null) {
+            if ((text = getPartText((Element) header.items.get(caretItem), caretPart)) == null) {
                 moveCaretLeft();
             } else {
                 caretChar = text.length();
@@ -760,7 +767,7 @@ public final class FormNavigator {
     public final int[] getCaretPosition(int item, int part, int charIndex) {
         // charIndex must not exceed the part's text length, or substring throws. Non-focusable
         // elements give their own box.
-        Element element = (Element) header.elements.get(item);
+        Element element = (Element) header.items.get(item);
         Font font = Config2.getFont(fontSize);
         int x = element.x;
         int y = element.y;
@@ -802,14 +809,14 @@ public final class FormNavigator {
             clampScroll();
             scrolled = Math.abs(this.scrollY - oldScroll);
         }
-        int lastIndex = header.elements.size() - 1;
+        int lastIndex = header.items.size() - 1;
         // Convert to content coordinates after the edge scroll, so the hit test sees the new
         // offset.
         int contentY = y - this.scrollY;
         int[] hit = {-1, -1, -1};
         for (int index = 0; index <= lastIndex; index++) {
             Element element;
-            if ((element = (Element) header.elements.get(index)).isFocusable()) {
+            if ((element = (Element) header.items.get(index)).isFocusable()) {
                 int partCount = element.children == null ? 1 : element.children.length;
                 int part = 0;
                 while (part < partCount) {
@@ -856,7 +863,7 @@ public final class FormNavigator {
         int lastY = Integer.MAX_VALUE - lineHeight;
         for (int index = startItem; index <= endItem; index++) {
             Element element;
-            if ((element = (Element) page.elements.get(index)).isFocusable()) {
+            if ((element = (Element) page.items.get(index)).isFocusable()) {
                 // A newline is added when this element starts at least one full line below the
                 // last part of the previous focusable element.
                 if (element.y >= lastY + lineHeight) {
@@ -968,16 +975,16 @@ public final class FormNavigator {
                                 value = "";
                             }
                             if (value.length() != 0) {
-                                value = Dispatcher.escape(value, true);
+                                value = Dispatcher.encodeUrl(value, true);
                             }
                         } else if (element instanceof ChoiceGroup2) {
                             ChoiceGroup2 choice;
-                            if ((choice = (ChoiceGroup2) element).selectedIndex >= 0) {
+                            if ((choice = (ChoiceGroup2) element).selected >= 0) {
                                 value = new StringBuffer().append(value)
-                                        .append(Dispatcher.escape(((ChoiceOption) choice.options.elementAt(choice.selectedIndex)).value, true))
+                                        .append(Dispatcher.encodeUrl(((ChoiceOption) choice.options.elementAt(choice.selected)).value, true))
                                         .toString();
                             } else {
-                                value = new StringBuffer().append(value).append(Dispatcher.escape(choice.getString((short) 160), true)).toString();
+                                value = new StringBuffer().append(value).append(Dispatcher.encodeUrl(choice.getString((short) 160), true)).toString();
                             }
                         }
                         result = new StringBuffer().append(before).append(value).append(after).toString();
@@ -992,12 +999,12 @@ public final class FormNavigator {
     // Builds a name=value&... query string from the card's post fields.
     public static String buildQuery(WmlCard wmlCard, Hashtable hashtable, boolean b) {
         StringBuffer buffer = new StringBuffer();
-        int size = wmlCard.elements.size();
+        int size = wmlCard.members.size();
         for (int index = 0; index < size; index++) {
             Element element;
             // Only elements with int 12 equal to 99 contribute, each as string 127 = escaped
             // value.
-            if ((element = (Element) wmlCard.elements.elementAt(index)).getInt((short) 12) == 99) {
+            if ((element = (Element) wmlCard.members.elementAt(index)).getInt((short) 12) == 99) {
                 String value;
                 String[] variable;
                 // A value written as a variable reference is replaced by the named element's
@@ -1031,8 +1038,8 @@ public final class FormNavigator {
                             if (resolved.length() > 1) {
                                 resolved = resolved.substring(0, resolved.length() - 1);
                             }
-                        } else if (choice.selectedIndex >= 0) {
-                            resolved = ((ChoiceOption) choice.options.elementAt(choice.selectedIndex)).value;
+                        } else if (choice.selected >= 0) {
+                            resolved = ((ChoiceOption) choice.options.elementAt(choice.selected)).value;
                         } else {
                             resolved = choice.getString((short) 160);
                         }
@@ -1040,16 +1047,16 @@ public final class FormNavigator {
                     if (resolved == null) {
                         resolved = "";
                     } else if ("escape".equals(mode)) {
-                        resolved = Dispatcher.escape(resolved, true);
+                        resolved = Dispatcher.encodeUrl(resolved, true);
                     } else if ("unesc".equals(mode)) {
-                        resolved = Dispatcher.unescape(resolved, true);
+                        resolved = Dispatcher.decodeText(resolved, true);
                     }
                     value = resolved;
                 }
                 if (value == null) {
                     value = "";
                 }
-                String encoded = Dispatcher.escape(value, true);
+                String encoded = Dispatcher.encodeUrl(value, true);
                 buffer.append(element.getString((short) 127)).append('=').append(encoded).append('&');
             }
         }

@@ -158,6 +158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.resetKeyRepeat();
   }
 
+  /** While the MIDlet is paused a held key stops repeating and delayed redraws wait. */
+  public final void onPause() {
+    this.resetKeyRepeat();
+    this.screenActive = false;
+  }
+
   public final void requestLongWait() {
     this.longWaitPending = true;
     this.wakeRunLoop();

@@ -83,7 +83,7 @@ final class HttpCommunicator extends Thread {
                 MediaUtil.isMemoryAvailable();
 
                 this.aborted = false;
-                this.lastKey = req.key;
+                this.lastKey = req.sessionKey;
                 this.lastUrl = req.url;
                 this.lastActivityTime = Config2.currentTimeMillis();
 
@@ -152,13 +152,13 @@ final class HttpCommunicator extends Thread {
                 boolean persistentConn = true;
                 HttpRequest builtReq = req;
 
-                // Type 55 is rebuilt as a push request on a non-persistent connection, type 101 as
-                // a simplified request; other types are sent as they are.
+                // Type 55 is rebuilt as a simplified request on a non-persistent connection, type
+                // 101 as a push request; other types are sent as they are.
                 if (req.type == 55) {
-                    builtReq = HttpTransport.getRequestBuilder(owner).buildPushRequest(req);
+                    builtReq = HttpTransport.getRequestBuilder(owner).buildSimplifiedRequest(req);
                     persistentConn = false;
                 } else if (req.type == 101) {
-                    builtReq = HttpTransport.getRequestBuilder(owner).buildSimplifiedRequest(req);
+                    builtReq = HttpTransport.getRequestBuilder(owner).buildPushRequest(req);
                 }
 
                 // Kept for computeDelay in the retry path.
@@ -183,26 +183,26 @@ final class HttpCommunicator extends Thread {
                         int contentLength = 0;
                         if (builtReq.body != null) {
                             contentLength = builtReq.body.length;
-                            if (builtReq.upload != null && builtReq.upload.size > 0) {
-                                contentLength += builtReq.upload.size;
+                            if (builtReq.brokerRequest != null && builtReq.brokerRequest.fileSize > 0) {
+                                contentLength += builtReq.brokerRequest.fileSize;
                             }
                         }
                         connection.setRequestProperty("Content-Length", String.valueOf(contentLength));
                         outputStream = ((OutputConnection)this.connection).openOutputStream();
                         outputStream.write(reqBody);
-                        // The transport is handed the new running total, not the increment.
-                        HttpTransport.addBytesSent(HttpTransport.getBytesSent() + reqBody.length);
+                        // The transport adds the bytes to its count.
+                        HttpTransport.addBytesSent(reqBody.length);
                     } else {
                         connection.setRequestProperty("Content-Length", "0");
                     }
                     // If there's a file to upload
-                    if (req.upload != null) {
+                    if (req.brokerRequest != null) {
                         // The file is streamed after the body through this communicator; a result
                         // of zero or less raises a plain Exception, which maps to 6000 without
                         // retry.
                         int fileBytes = RequestBuilder.transferStream(req, this);
                         if (fileBytes > 0) {
-                            HttpTransport.addBytesSent(HttpTransport.getBytesSent() + fileBytes);
+                            HttpTransport.addBytesSent(fileBytes);
                         } else {
                             throw new Exception("http send file fail.");
                         }
@@ -274,7 +274,7 @@ final class HttpCommunicator extends Thread {
                 closeConnection(!HttpTransport.isKeepAlive());
                 // A relative Location is resolved against the URL being left, which also becomes
                 // the Referer. The method becomes GET, so a POST body is not sent again.
-                String resolvedUrl = UrlCodec.resolve(newUrl, req.requestUrl);
+                String resolvedUrl = Dispatcher.resolveUrl(newUrl, req.requestUrl);
                 req.setHeader("Referer", req.requestUrl);
                 req.requestUrl = resolvedUrl;
                 req.method = "GET";
@@ -333,7 +333,7 @@ final class HttpCommunicator extends Thread {
                                 retryAllowed = false;
                             }
                             if ("9".equals(hintPrefix)) {
-                                req.setHint(Config2.buildHint("9"));
+                                req.setHint(Config2.getProperty("9"));
                                 if (req.countRetry) {
                                     owner.retryCount++;
                                 }
@@ -353,7 +353,7 @@ final class HttpCommunicator extends Thread {
                 // 6000-range code.
                 req.responseCode = statusCode;
 
-                Packet packet = new Packet((byte) 2, statusCode, req.url, req.key, null);
+                Packet packet = new Packet((byte) 2, statusCode, req.url, req.sessionKey, null);
                 packet.addItem(req);
                 packet.addItem(statusMessage);
                 HttpTransport.getDispatcher(owner).dispatch(packet, Thread.NORM_PRIORITY);
@@ -373,7 +373,7 @@ final class HttpCommunicator extends Thread {
     // --------------------------------------------------------
     private void readResponse(HttpConnection conn, HttpRequest req, boolean allowWmlFallback) throws IOException {
         // Flag fetch requests made while an msid is set and no next time is scheduled
-        int msidIndex = req.requestUrl.indexOf(Config.fetchMarker);
+        int msidIndex = req.requestUrl.indexOf(Config.fetchNewUrl);
         String msid = CookieManager.getInstance().getMsid();
         // The request is flagged as fatal with 5006, but reading still continues.
         if (msidIndex >= 0 && msid != null && msid.length() > 0 && Config2.nextTime == 0) {
@@ -490,14 +490,14 @@ final class HttpCommunicator extends Thread {
                     if (req.type == 55) {
                         // Streaming parse mode
                         if (chunkBuffer == null) {
-                            chunkBuffer = new ByteArrayBuilder((byte)1, Config.chunkSize);
+                            chunkBuffer = new ByteArrayBuilder((byte)1, Config.bufferSize);
                             chunkBuffer.ensureCapacity(512);
                         }
                         if (bytesRead > 0) {
-                            chunkBuffer.append(buf, 0, bytesRead);
+                            chunkBuffer.write(buf, 0, bytesRead);
                         }
                         // Only process when buffer is full or data is complete
-                        if (hasMoreData && chunkBuffer.size() < Config.chunkSize) {
+                        if (hasMoreData && chunkBuffer.size() < Config.bufferSize) {
                             continue;
                         }
                         // Partial requests get each full chunk; all others are parsed only once,
@@ -530,19 +530,19 @@ final class HttpCommunicator extends Thread {
 
                             // Store parsed response in request
                             if (transferResp != null && transferResp.payload != null) {
-                                req.layoutMetrics = transferResp.payload;
+                                req.options = transferResp.payload;
                             }
                             if (transferResp != null) {
-                                req.cacheKey = transferResp.flag;
+                                req.cacheTag = transferResp.flag;
                             }
 
                             // Cache results once the data is complete
                             if (!hasMoreData) {
                                 if (transferResp != null) {
-                                    TransferEntry transferEntry = new TransferEntry(rb);
-                                    transferEntry.name = transferResp.name;
-                                    transferEntry.message = transferResp.message;
-                                    rb.cache.put(req.url, transferEntry);
+                                    RequestMeta transferEntry = new RequestMeta();
+                                    transferEntry.charset = transferResp.name;
+                                    transferEntry.version = transferResp.message;
+                                    rb.cache.put(req.requestKey, transferEntry);
                                 }
                                 // Save parsed header groups to the cookie store
                                 Vector[] headerGroups = rp.headerVectors;
@@ -571,12 +571,12 @@ final class HttpCommunicator extends Thread {
                         }
                     } else {
                         // Non-streaming mode: append to request buffer
-                        req.appendData(buf, 0, bytesRead, hasMoreData);
+                        req.writeBody(buf, 0, bytesRead, hasMoreData);
                         resultList = new Object[1];
                         resultList[0] = req;
                         // Non-streaming mode dispatches only when the buffer has reached chunkSize
                         // or the stream has ended.
-                        if (hasMoreData && req.buffer.size() < Config.chunkSize) {
+                        if (hasMoreData && req.buffer.size() < Config.bufferSize) {
                             continue; // Buffer not full, keep reading
                         }
                     }
@@ -608,7 +608,7 @@ final class HttpCommunicator extends Thread {
                             for (int i = 0; i < resultList.length; i++) {
                                 HttpRequest resultReq = (HttpRequest)resultList[i];
                                 Packet packet = new Packet((byte) 2, 1000,
-                                    resultReq.url, resultReq.key, null);
+                                    resultReq.url, resultReq.sessionKey, null);
                                 packet.addItem(resultReq);
                                 HttpTransport.getDispatcher(owner).dispatch(packet, Thread.NORM_PRIORITY);
                             }
@@ -692,7 +692,7 @@ final class HttpCommunicator extends Thread {
     // --------------------------------------------------------
     protected final void postMessage(int msgId, HttpRequest req, Vector data) {
         // Packet of type 2 carrying the request and the optional data vector as items.
-        Packet packet = new Packet((byte) 2, msgId, req.url, req.key, null);
+        Packet packet = new Packet((byte) 2, msgId, req.url, req.sessionKey, null);
         packet.addItem(req);
         packet.addItem(data);
         HttpTransport.getDispatcher(owner).dispatch(packet, Thread.NORM_PRIORITY);

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 
 public final class HttpRequest2 {
     public String url;
-    public String currentUrl;
+    public String location;
     public String referer;
-    public byte[] body;
+    public byte[] postData;
     public String method;
     public String key;
 
@@ -16,9 +16,9 @@ public final class HttpRequest2 {
     private Hashtable headers;
     public Hashtable paramValues;
     public byte type;
-    public boolean cacheable;
+    public boolean stale;
     private int fileIndex;
-    public Options parameters;
+    public Options pageInfo;
     public byte[] responseBody;
 
     /**
@@ -27,33 +27,33 @@ public final class HttpRequest2 {
      */
     public HttpRequest2(String url, byte[] body, String referer, String method) {
     	this.url = "";
-    	this.currentUrl = "";
+    	this.location = "";
     	this.referer = "";
     	this.method = "GET";
     	this.maxRetries = -1;
     	this.headers = null;
     	this.paramValues = null;
-    	this.cacheable = false;
+    	this.stale = false;
     	this.fileIndex = -1;
     	
         this.url = url;
-        this.currentUrl = url;
-        this.body = body;
+        this.location = url;
+        this.postData = body;
         this.referer = referer;
         this.method = method;
     }
 
     /**
-     * Unlike saveTo, this also copies the URLs: baseUrl goes into url and nav.url into currentUrl.
+     * Unlike restoreTo, this also copies the URLs: nav.requestUrl goes into url and nav.url into location.
      */
-    public void restoreFrom(FormNavigator nav) {
+    public void saveTo(FormNavigator nav) {
         this.priority = nav.scrollY;
         this.maxRetries = nav.focusIndex;
-        this.headers = nav.nameIndex;
+        this.headers = nav.variables;
         this.type = nav.fontSize;
         this.fileIndex = nav.lastRow;
-        this.url = nav.baseUrl;
-        this.currentUrl = nav.url;
+        this.url = nav.requestUrl;
+        this.location = nav.url;
         this.key = nav.title;
     }
 
@@ -62,7 +62,7 @@ public final class HttpRequest2 {
      * text ("" for null), and choice groups store the selected index. Null items leave paramValues
      * untouched.
      */
-    public void loadParameters(Header header) {
+    public void saveFormTo(Header header) {
         if (header.items != null) {
             this.paramValues = new Hashtable(1);
             int size = header.items.size();
@@ -71,27 +71,27 @@ public final class HttpRequest2 {
                 if (elem instanceof TextMessage2) {
                     TextMessage2 t = (TextMessage2)elem;
                     if (t.kind == 3 || t.kind == 4) {
-                        this.paramValues.put(new Integer(i), new Boolean(t.flagD));
+                        this.paramValues.put(new Integer(i), new Boolean(t.checked));
                     }
                     if (t.kind == 2 || t.kind == 1 || t.kind == 0 || t.kind == 12) {
                         this.paramValues.put(new Integer(i), t.text == null ? "" : t.text);
                     }
                 } else if (elem instanceof ChoiceGroup2) {
                     ChoiceGroup2 cg = (ChoiceGroup2)elem;
-                    this.paramValues.put(new Integer(i), new Integer(cg.selectedIndex));
+                    this.paramValues.put(new Integer(i), new Integer(cg.selected));
                 }
             }
-            // An empty map becomes null so that saveTo skips restoring values.
+            // An empty map becomes null so that restoreTo skips restoring values.
             if (this.paramValues.size() <= 0) {
                 this.paramValues = null;
             }
         }
     }
 
-    public void saveTo(FormNavigator nav) {
+    public void restoreTo(FormNavigator nav) {
         nav.scrollY = this.priority;
         nav.focusIndex = this.maxRetries;
-        nav.nameIndex = this.headers;
+        nav.variables = this.headers;
         nav.fontSize = this.type;
         nav.lastRow = this.fileIndex;
         nav.title = this.key;
@@ -99,7 +99,7 @@ public final class HttpRequest2 {
         // The item at fileIndex is switched to kind 1 before values are restored, so its text is
         // written back below.
         if (this.fileIndex >= 0) {
-            TextMessage2 t = (TextMessage2)nav.form.items.get(this.fileIndex);
+            TextMessage2 t = (TextMessage2)nav.header.items.get(this.fileIndex);
             t.kind = 1;
         }
 
@@ -107,18 +107,18 @@ public final class HttpRequest2 {
             Enumeration keys = this.paramValues.keys();
             while (keys.hasMoreElements()) {
                 Integer idx = (Integer)keys.nextElement();
-                Element elem = (Element)nav.form.items.get(idx.intValue());
+                Element elem = (Element)nav.header.items.get(idx.intValue());
                 if (elem instanceof TextMessage2) {
                     TextMessage2 t = (TextMessage2)elem;
                     if (t.kind == 3 || t.kind == 4) {
-                        t.flagD = ((Boolean)this.paramValues.get(idx)).booleanValue();
+                        t.checked = ((Boolean)this.paramValues.get(idx)).booleanValue();
                     }
                     if (t.kind == 2 || t.kind == 1 || t.kind == 0 || t.kind == 12) {
                         t.text = (String)this.paramValues.get(idx);
                     }
                 } else if (elem instanceof ChoiceGroup2) {
                     ChoiceGroup2 cg = (ChoiceGroup2)elem;
-                    cg.selectedIndex = ((Integer)this.paramValues.get(idx)).byteValue();
+                    cg.selected = ((Integer)this.paramValues.get(idx)).byteValue();
                 }
             }
             // Saved values are applied once and then discarded.

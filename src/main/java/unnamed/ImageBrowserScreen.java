@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextBox;
  * every pointer y and added to every paint and viewport offset, so the list always works in its
  * own coordinates.
  */
-public class ImageBrowserScreen extends Widget implements PageHost, ContentListener, CommandListener, TransferListener {
+public class ImageBrowserScreen extends Widget implements Host, FileTarget, CommandListener, DataReceiver, Updatable {
   private BrowserController navigator;
   public PageController contentList;
   public int loadProgress;
@@ -75,7 +75,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
   }
 
   public void handleKey(int key) {
-    this.handleCommand(key, -1);
+    this.onCommand(key, -1);
   }
 
   /**
@@ -112,7 +112,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
           this.touchStartX = event.wParam;
           this.touchLastY = y;
         } else {
-          i = this.contentList.onPointerDown(event.wParam, y) ? 1 : 0;
+          i = this.contentList.pointerPressed(event.wParam, y) ? 1 : 0;
         }
         break;
       case 261:
@@ -132,7 +132,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
             this.onBoundsChangedCanvas();
           }
         } else {
-          i = this.contentList.onPointerDrag(event.wParam, y) ? 1 : 0;
+          i = this.contentList.pointerDragged(event.wParam, y) ? 1 : 0;
         }
         break;
       case 262:
@@ -146,7 +146,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
           this.touchStartX = 0;
           this.touchLastY = 0;
         } else {
-          i = this.contentList.onPointerUp(event.wParam, y) ? 1 : 0;
+          i = this.contentList.pointerReleased(event.wParam, y) ? 1 : 0;
         }
         break;
       case 257: {
@@ -204,10 +204,10 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
           }
           if (event.lParam == 8) {
             keyHandled = this.contentList.handleBackKey();
-          } else if (this.host.isCommandKey(event.wParam)) {
+          } else if (this.host.isMenuKey(event.wParam)) {
             this.item.onCommand(53, -1);
             keyHandled = true;
-          } else if (this.host.isNavKey(event.wParam)) {
+          } else if (this.host.isFireKey(event.wParam)) {
             if (this.contentList.hasPrevEntry()) {
               this.contentList.goBack();
             }
@@ -227,7 +227,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
             case 103:
               if (event.lParam == 8) {
                 this.contentList.cancelEdit();
-              } else if (this.host.isCommandKey(event.wParam)) {
+              } else if (this.host.isMenuKey(event.wParam)) {
                 this.contentList.deleteChar();
               } else {
                 this.contentList.handleTextKey(event.wParam, event.lParam);
@@ -268,7 +268,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
           Image img = null;
           String imageUrl = (String) this.imageUrls.elementAt(this.imageIndex);
           if (imageUrl != null) {
-            img = (Image) this.contentList.page.imageCache.get(imageUrl);
+            img = (Image) this.contentList.currentState.sessionValues.get(imageUrl);
             if (img == null) {
               img = AppManager.loadImage(imageUrl);
             }
@@ -318,7 +318,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
 
   public void updateState() {
     if (this.item.selectedIndex == 0) {
-      MediaUtil.mediaFlags = 2;
+      MediaUtil.flag = 2;
     }
 
     this.contentList.highlightMatches();
@@ -355,7 +355,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
    * An overlay of type 1 gets the first chance at the command. Whatever the switch does, the tail
    * always posts either key 5 or key 11.
    */
-  public void handleCommand(int command, int arg) {
+  public void onCommand(int command, int arg) {
     if (this.overlay != null && this.overlay.type == 1 && this.overlay.handleKey(command)) {
       return;
     }
@@ -364,38 +364,38 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       case 2:
         if (this.item.currentIndex() != 0) {
           if (((BaseScreen) this.item).subMenu != null) {
-            this.host.removeItem(((BaseScreen) this.item).subMenu.getBounds());
+            this.host.addRedrawArea(((BaseScreen) this.item).subMenu.getBounds());
           }
           this.contentList.submitPending();
         }
         break;
       case 10:
         if (this.contentList.goForward()) {
-          Draw.postKey((byte) 10, 3);
+          Draw.showHint((byte) 10, 3);
         }
-        if (this.navigator.tabIndex == 0) {
+        if (this.navigator.touchMode == 0) {
           this.navigator.incrementVisit("otherforward");
-        } else if (this.navigator.tabIndex == 1) {
+        } else if (this.navigator.touchMode == 1) {
           this.navigator.incrementVisit("mforward");
         }
         break;
       case 19:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else if (-1 != this.contentList.scrollDownStep()) {
-          Draw.postKey((byte) 4, 3);
+          Draw.showHint((byte) 4, 3);
         }
         break;
       case 20:
         if (!this.item.selectMode) {
           if (-1 != this.contentList.scrollUp(false)) {
-            Draw.postKey((byte) 3, 3);
+            Draw.showHint((byte) 3, 3);
           }
         }
         break;
       case 21:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else {
           this.contentList.scrollToBottom();
         }
@@ -408,42 +408,42 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       case 23:
         if (!this.item.selectMode) {
           if (-1 != this.contentList.selectPrevious()) {
-            Draw.postKey((byte) 1, 10);
+            Draw.showHint((byte) 1, 10);
           }
         }
         break;
       case 24:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else if (-1 != this.contentList.selectNext()) {
-          Draw.postKey((byte) 2, 10);
+          Draw.showHint((byte) 2, 10);
         }
         break;
       case 25:
         if (!this.item.selectMode) {
           ListEntry entry = this.contentList.nextSelectable();
-          int fontHeight = Config2.getThemeFont(Config2.themeIndex).getHeight();
+          int fontHeight = Config2.getFont(Config2.fontId).getHeight();
           // In touch mode, a missing target entry or one more than a line out of view makes the
           // list scroll by a step instead of a page, unless noConfirm is set.
           if (Config2.touchMode && (entry == null || entry.top + entry.height + fontHeight < 0)
               && !Config2.noConfirm) {
             this.contentList.scrollUp(true);
           } else if (-1 != this.contentList.scrollUpPage()) {
-            Draw.postKey((byte) 14, 8);
+            Draw.showHint((byte) 14, 8);
           }
         }
         break;
       case 26:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else {
           ListEntry entry = this.contentList.previousSelectable();
-          int fontHeight = Config2.getThemeFont(Config2.themeIndex).getHeight();
+          int fontHeight = Config2.getFont(Config2.fontId).getHeight();
           if (Config2.touchMode && (entry == null || entry.top - fontHeight > this.bounds.height)
               && !Config2.noConfirm) {
             this.contentList.scrollDownStep();
           } else if (-1 != this.contentList.scrollDownPage()) {
-            Draw.postKey((byte) 15, 8);
+            Draw.showHint((byte) 15, 8);
           }
         }
         break;
@@ -454,18 +454,18 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
         this.openUrl2(this.contentList.currentTitle());
         break;
       case 32:
-        this.openUrl2(this.contentList.currentTextRef().link);
+        this.openUrl2(this.contentList.getSelectedItemInfo().link);
         break;
       case 33: {
         String s = this.contentList.currentInputText();
         if (s != null) {
-          Platform.getInstance().showPopup(this, this.navigator);
+          Platform.getInstance().openInput(this, this.navigator);
         }
         break;
       }
       case 50:
       case 159: {
-        ListEntry entry = this.contentList.currentTextRef();
+        ListEntry entry = this.contentList.getSelectedItemInfo();
         if (entry.link != null) {
           // Command 159 opens the same link as 50 but forces a new tab. Only that path counts a
           // tab-specific visit.
@@ -479,9 +479,9 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
             this.contentList.clearFocus();
           }
           if (forceNewTab) {
-            if (this.navigator.tabIndex == 1) {
+            if (this.navigator.touchMode == 1) {
               this.navigator.incrementVisit("mbopen");
-            } else if (this.navigator.tabIndex == 3) {
+            } else if (this.navigator.touchMode == 3) {
               this.navigator.incrementVisit("fbopen");
             }
           }
@@ -489,10 +489,10 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
         break;
       }
       case 72:
-        this.openUrl2(this.contentList.currentTextRef().url);
+        this.openUrl2(this.contentList.getSelectedItemInfo().url);
         break;
       case 73:
-        this.openUrl2(this.contentList.currentTextRef().title);
+        this.openUrl2(this.contentList.getSelectedItemInfo().title);
         break;
       case 92:
         this.contentList.cancelEdit();
@@ -509,15 +509,15 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       case 96:
         this.contentList.flushState();
         this.loadProgress = -1;
-        this.host.redraw();
+        this.host.redrawAll();
         break;
       case 97:
         if (this.contentList.goBack()) {
-          Draw.postKey((byte) 6, 2);
+          Draw.showHint((byte) 6, 2);
         }
         break;
       case 111: {
-        ListEntry entry = this.contentList.currentTextRef();
+        ListEntry entry = this.contentList.getSelectedItemInfo();
         if (this.imageMode) {
           // Starts empty, so an out-of-range index skips the save through the length check.
           String imageUrl = "";
@@ -525,32 +525,32 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
             imageUrl = (String) this.imageUrls.elementAt(this.imageIndex);
           }
           if (imageUrl != null && imageUrl.length() > 0) {
-            this.item.saveItem((byte) 1, "", imageUrl, 0L, -1, null);
+            this.item.openFileDialog((byte) 1, "", imageUrl, 0L, -1, null);
           }
         } else {
-          this.item.saveItem((byte) 1, entry.url, entry.title,
+          this.item.openFileDialog((byte) 1, entry.url, entry.title,
               entry.timestamp, -1, null);
         }
         break;
       }
       case 115:
-        this.item.saveItem((byte) 4, this.contentList.currentBaseUrl(), this.contentList.currentTitle(),
+        this.item.openFileDialog((byte) 4, this.contentList.currentBaseUrl(), this.contentList.currentTitle(),
             0L, this.item.currentIndex(), null);
         break;
       case 119:
-        this.contentList.activateField();
+        this.contentList.close2();
         break;
       // resetState clears the old list and image before imageMode is set again, so stale URLs
       // never mix with this page's.
       case 161: { // 进入图片浏览模式
         // 清空之前的图片列表
-        this.resetState();
+        this.reset();
         this.imageMode = true;
         // 先遍历整个页面中的所有图片元素，构建按顺序的图片列表
-        if (this.contentList.page != null && this.contentList.page.items != null) {
-          int count = this.contentList.page.items.size();
+        if (this.contentList.currentState != null && this.contentList.currentState.items != null) {
+          int count = this.contentList.currentState.items.size();
           for (int i = 0; i < count; i++) {
-            Element tr = (Element) this.contentList.page.items.elementAt(i);
+            Element tr = (Element) this.contentList.currentState.items.elementAt(i);
             if (tr != null && tr.type == 36) {
               String url, imgUrl;
               imgUrl = tr.getString((short) 148);
@@ -581,19 +581,19 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
           }
         }
         String img ,url;
-        img = this.contentList.page.focusedElement.getString((short) 148);
-        url = this.contentList.page.focusedElement.getString((short) 110);
+        img = this.contentList.currentState.focusItem.getString((short) 148);
+        url = this.contentList.currentState.focusItem.getString((short) 110);
         if (img == null || img.length() <= 0) {
           img = url;
         }
         // If the focused element is not a listed type-36 image, the index stays -1 and the notice
         // reads "0/N" until the next navigation.
-        if (img != null && this.contentList.page.focusedElement.type == 36) {
+        if (img != null && this.contentList.currentState.focusItem.type == 36) {
           this.imageIndex = this.imageUrls.indexOf(img);
         } else {
           this.imageIndex = -1;
         }
-        Draw.showNotice(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
+        Draw.showStatus(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
         break;
       }
       case 163: // 下一张图片
@@ -605,9 +605,9 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       case 212:
         // Acts only when no load is in progress (loadProgress < 0).
         if (this.loadProgress < 0) {
-          if (this.contentList.page != null && this.contentList.page.flags != 0) {
+          if (this.contentList.currentState != null && this.contentList.currentState.scrollY != 0) {
             this.contentList.scrollToTop();
-          } else if (this.contentList.page != null) {
+          } else if (this.contentList.currentState != null) {
             this.contentList.scrollToBottom();
             this.contentList.refresh();
           }
@@ -616,22 +616,22 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
         }
         break;
       case 216: {
-        ListEntry entry = this.contentList.currentTextRef();
+        ListEntry entry = this.contentList.getSelectedItemInfo();
         String url = (entry.title == null || entry.title.length() <= 0) ? entry.link : entry.title;
         int favType = 2;
         if (entry.kind == 2) {
           favType = 3;
         }
-        this.item.saveItem((byte) favType, entry.url, url, 0L, -1, null);
+        this.item.openFileDialog((byte) favType, entry.url, url, 0L, -1, null);
         break;
       }
       default:
         break;
     }
-    if (this.contentList.canActivateItem()) {
-      Draw.postKey((byte) 5, 1);
+    if (this.contentList.isFocusItemTextual()) {
+      Draw.showHint((byte) 5, 1);
     } else {
-      Draw.postKey((byte) 11, 2147483647);
+      Draw.showHint((byte) 11, 2147483647);
     }
   }
 
@@ -639,7 +639,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     if (link == null) {
       return;
     } else {
-      Platform.getInstance().openLink(link);
+      Platform.getInstance().setClipboard(link);
       this.setFlag(Menu.getCaption(268), false);
       return;
     }
@@ -652,7 +652,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       region.y += this.item.titleBarHeight;
     }
 
-    this.host.applyRegion(region);
+    this.host.addRedrawArea(region);
   }
 
   /**
@@ -720,16 +720,16 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       case 603:
       case 713:
         this.loadProgress = -1;
-        if (this.host.currentScreen() instanceof SplashScreen) {
+        if (this.host.getCurrentScreen() instanceof SplashScreen) {
           SplashScreen splash;
-          if (1 != (splash = (SplashScreen) this.host.currentScreen()).mode) {
+          if (1 != (splash = (SplashScreen) this.host.getCurrentScreen()).mode) {
             this.host.showScreen(this.item, true);
           }
         }
-        this.host.redraw();
+        this.host.redrawAll();
         return;
       case 519:
-        this.item.resetSelected();
+        this.item.exitSelectMode();
         return;
       case 600:
         prefix = "下载: ";
@@ -744,8 +744,8 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
         return;
       case 888:
         Config2.cachedResource = MediaUtil.takeCacheCode(Config2.getResourcePath());
-        ((Canvas) this.host).repaint(0, this.item.bounds.height - Draw.softKeyHeight,
-            this.item.bounds.width, Draw.softKeyHeight);
+        ((Canvas) this.host).repaint(0, this.item.bounds.height - Draw.barHeight,
+            this.item.bounds.width, Draw.barHeight);
         return;
       default:
         return;
@@ -755,7 +755,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     this.statusText = text;
     // connecting lets drawProgressBar advance the bar by itself until real byte counts arrive.
     this.connecting = true;
-    this.host.showProgress();
+    this.host.requestBottomRedraw();
   }
 
   public final boolean isLoaded(String url) {
@@ -763,10 +763,10 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
   }
 
   public void onBoundsChangedCanvas() {
-    this.host.redraw();
+    this.host.redrawAll();
   }
 
-  public final void showTextInput(String title, String text, boolean password, String mode, int maxSize) {
+  public final void addEntry(String title, String text, boolean password, String mode, int maxSize) {
     // Text is cut to maxLength first, because TextBox rejects initial text longer than its maximum
     // size. 0x10000 is the MIDP PASSWORD modifier, ORed onto the base constraint.
     int maxLength = 256;
@@ -796,15 +796,15 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     textBox.addCommand(okCommand);
     textBox.addCommand(backCommand);
     textBox.addCommand(clearCommand);
-    if (Platform.getInstance().supportsPopup()) {
+    if (Platform.getInstance().isAvailable()) {
       textBox.addCommand(infoCommand);
     }
     textBox.setCommandListener(this);
-    this.host.showDisplayable(textBox, true);
+    this.host.showScreen(textBox, true);
   }
 
   public final void setFlag(String key, boolean flag) {
-    this.item.setItemFlag(key, flag);
+    this.item.showPopup(key, flag);
     if (key.equals(Menu.getCaption(300))) {
       this.navigator.incrementVisit("skn_num");
     }
@@ -831,7 +831,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
         this.pendingAction = event;
         this.pendingUrl = url;
       }
-      this.host.redraw();
+      this.host.redrawAll();
     }
   }
 
@@ -843,7 +843,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       this.onBoundsChangedCanvas();
       return;
     }
-    this.item.openPanel(3);
+    this.item.setLayoutMode(3);
   }
 
   public final void openUrl(String url) {
@@ -855,7 +855,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
   }
 
   public final void finish() {
-    this.item.showSelectMenu(false);
+    this.item.showContextMenu(false);
   }
 
   public final void clearAll() {
@@ -863,7 +863,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
   }
 
   public final void refreshView() {
-    this.navigator.showMenu();
+    this.navigator.showSearchBox();
   }
 
   @Override
@@ -871,14 +871,14 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     // The commands are static, so every instance shares them and tells them apart by identity with
     // equals.
     if (command.equals(backCommand)) {
-      this.host.refreshView();
+      this.host.popScreenIfNeeded();
     }
     else if (command.equals(okCommand)) {
       this.contentList.setInputText(((TextBox) displayable).getString());
-      this.host.refreshView();
+      this.host.popScreenIfNeeded();
     }
     else if (command.equals(infoCommand)) {
-      Platform.getInstance().showInputPopup(displayable, this.navigator);
+      Platform.getInstance().openInput(displayable, this.navigator);
     }
     else if (command.equals(clearCommand)) {
       ((TextBox) displayable).setString("");
@@ -910,15 +910,15 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     Draw.requestRepaint(true);
   }
 
-  public final void onPair(String url, String key) {
+  public final void onFileSelected(String url, String key) {
     if (this.contentList != null) {
-      this.contentList.applyFormResponse(FileStore.buildUrl(url, key), (byte[]) null);
+      this.contentList.onFormSubmitResult(FileStore.buildUrl(url, key), (byte[]) null);
     }
   }
 
   public final void loadData(String url, byte[] data) {
     if (this.contentList != null) {
-      this.contentList.applyFormResponse(url, data);
+      this.contentList.onFormSubmitResult(url, data);
     }
   }
 
@@ -932,12 +932,12 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       } catch (Exception e) {
       }
 
-      this.navigator.tabManager.storeItem((byte) 2, name, url, size, -1, properties);
+      this.navigator.tabManager.openFileDialog((byte) 2, name, url, size, -1, properties);
     } else {
       this.navigator.showNoticeForm(url);
     }
 
-    this.host.redraw();
+    this.host.redrawAll();
   }
 
   public final void pause() {
@@ -946,8 +946,8 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
 
   public final void deleteEntry(String name, String data) {
     if (data != null && !data.equals("tencent://homepage/")) {
-      ActiveScreen.setEntryName(name, data);
-      ActiveScreen.setEntryData(name, data);
+      ActiveScreen.addHomeEntry(name, data);
+      ActiveScreen.addSearchEntry(name, data);
     }
 
   }
@@ -961,7 +961,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       viewY += this.overlay.bounds.height;
     }
 
-    this.host.setViewport(x, viewY, width, height);
+    this.host.addRedrawArea(x, viewY, width, height);
   }
 
   public final boolean isBusy() {
@@ -969,13 +969,13 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       return false;
     }
 
-    ActiveScreen.refreshAll();
-    Vector favoriteList = ActiveScreen.favoriteList;
+    ActiveScreen.loadQuickEntries();
+    Vector favoriteList = ActiveScreen.quickEntries;
     if (favoriteList.size() == 0) {
       return false;
     }
 
-    this.item.showSelectMenu(false);
+    this.item.showContextMenu(false);
     return true;
   }
 
@@ -983,7 +983,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     if (!Config2.accountEnabled) {
       return false;
     }
-    int index = ActiveScreen.indexOfEntry(name, data);
+    int index = ActiveScreen.findQuickEntry(name, data);
     if (index >= 0) {
       return false;
     }
@@ -996,14 +996,14 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
   }
 
   public final void dispose() {
-    this.item.exitSelectState();
+    this.item.exitSelection();
   }
 
   public final void appendAndSave(String text) {
     String current = this.contentList.currentInputText();
     boolean saved;
     if (saved = this.contentList.setInputText(current + text)) {
-      this.item.setItemFlag(Menu.getCaption(61), false);
+      this.item.showPopup(Menu.getCaption(61), false);
     }
   }
 
@@ -1052,7 +1052,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       if (type == 1) {
         overlayType = 2;
       }
-      this.overlay = new OverlayMenu((byte) overlayType, text, this.item, this, false);
+      this.overlay = new OverlayMenu((byte) overlayType, text, (String) null, (String) null, false);
       this.overlay.setPosition(0, this.bounds.y);
       contentList.setViewSize(this.bounds.width, this.bounds.height, this.overlay.bounds.height);
     } else {
@@ -1066,7 +1066,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
    * cancelOverlay.
    */
   public final void dismissOverlay() {
-    Config2.setLastUrl(UrlCodec.encodeUrl(this.contentList.currentTitle()));
+    Config2.setLastUrl(Dispatcher.encodeUrl(this.contentList.currentTitle(), true));
     this.overlay = null;
     contentList.setViewSize(this.bounds.width, this.bounds.height, 0);
     this.handleMenuBack();
@@ -1082,7 +1082,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     Font oldFont = Fonts.getFont();
     g.setFont(oldFont);
     String displayStatus = MediaUtil.truncateText(statusText, w, oldFont,
-        Config2.getTruncateMode());
+        Config2.getCharWidth());
     int rectColor = Fonts.colors[19];
     g.setColor(Fonts.colors[18]);
     g.fillRect(x + 1, y + 1, w - 2, h - 2);
@@ -1139,7 +1139,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
 
   // 图片显示相关方法实现
 
-  public final void resetState() {
+  public final void reset() {
     imageMode = false;
     imageIndex = -1;
     imageOffsetY = 0;
@@ -1175,7 +1175,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       }
     }
 
-    Draw.showNotice(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
+    Draw.showStatus(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
     this.onBoundsChangedCanvas();
   }
 
@@ -1199,7 +1199,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     this.navigator.runLoadTask();
   }
 
-  public final void loadBytes2(byte[] data) {
+  public final void onDataReceived(byte[] data) {
     this.navigator.importTab(data);
   }
 
@@ -1215,11 +1215,11 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
    * title arrives.
    */
   public final String getCachedText(short width) {
-    if (this.cachedText == null || this.cachedTextTheme != Config2.themeIndex
+    if (this.cachedText == null || this.cachedTextTheme != Config2.fontId
         || this.cachedTextSize != width || this.textDirty) {
       this.cachedText = MediaUtil.truncateText(this.getTitle(), width,
-          Fonts.getFont(), Config2.getTruncateMode());
-      this.cachedTextTheme = Config2.themeIndex;
+          Fonts.getFont(), Config2.getCharWidth());
+      this.cachedTextTheme = (byte) Config2.fontId;
       this.cachedTextSize = width;
       this.textDirty = false;
     }
@@ -1234,12 +1234,12 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       this.navigator.startSyncTask(1);
       return;
     }
-    ActiveScreen activeList = (ActiveScreen) this.host.currentScreen();
+    ActiveScreen activeList = (ActiveScreen) this.host.getCurrentScreen();
     if (element.type == 28674) {
-      activeList.selectedSource = activeList.state.store.sourceIndex;
+      activeList.selectedIndex = activeList.pageController.currentState.focusIndex;
     }
     if (element.type == 28675) {
-      activeList.refreshList();
+      activeList.toggleFolder();
       return;
     }
     if (element.type == 28677) {
@@ -1259,7 +1259,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
       return;
     }
 
-    activeList.reloadAll();
+    activeList.closeScreen();
     // reloadAll runs before the link is opened. Only type 28676 counts a bookmark use, and only
     // when the link opened.
     if (element.type == 28676 || element.type == 28679) {
@@ -1290,7 +1290,7 @@ public class ImageBrowserScreen extends Widget implements PageHost, ContentListe
     }
 
     if (enabled) {
-      this.item.setState(0);
+      this.item.setState((byte) 0);
     }
 
   }

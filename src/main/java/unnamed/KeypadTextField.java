@@ -57,34 +57,34 @@ public final class KeypadTextField extends Widget {
         this.bounds = new Rect(keys.getScreenBounds());
 
         Rect topMost = this.bounds;
-        this.bounds.b = 0;
-        topMost.a = 0;
+        this.bounds.y = 0;
+        topMost.x = 0;
 
         this.keypadBounds = new Rect(keys.getScreenBounds());
-        this.keypadBounds.a = 0;
-        this.keypadBounds.b = this.keys.getScreenBounds().d / 2;
+        this.keypadBounds.x = 0;
+        this.keypadBounds.y = this.keys.getScreenBounds().height / 2;
         this.onBoundsChanged();
         this.text = new StringBuffer(text);
         this.maxLength = 512;
-        this.bounds.c = this.font.stringWidth(text) + (paddingX << 1);
-        this.bounds.d = this.font.getHeight() + (paddingY << 1);
+        this.bounds.width = this.font.stringWidth(text) + (paddingX << 1);
+        this.bounds.height = this.font.getHeight() + (paddingY << 1);
         this.inputMode = 1;
         this.caseMode = 1;
         this.updateDisplay();
     }
 
     public final void onBoundsChanged() {
-        this.columns = (this.keypadBounds.c - 8) / cellSize;
+        this.columns = (this.keypadBounds.width - 8) / cellSize;
 
         this.rows = this.symbols.length / this.columns + (this.symbols.length % this.columns > 0
                 ? 1 : 0);
-        gridMargin = (this.keypadBounds.c - cellSize * this.columns) / 2;
+        gridMargin = (this.keypadBounds.width - cellSize * this.columns) / 2;
 
         int boundsSize = 2 * gridMargin + this.rows * cellSize + 24;
-        this.keypadBounds.b = this.keypadBounds.d - boundsSize;
-        this.keypadBounds.d = boundsSize;
-        this.gridBounds = new Rect(this.keypadBounds.a + gridMargin,
-                this.keypadBounds.b + gridMargin, this.columns * cellSize,
+        this.keypadBounds.y = this.keypadBounds.height - boundsSize;
+        this.keypadBounds.height = boundsSize;
+        this.gridBounds = new Rect(this.keypadBounds.x + gridMargin,
+                this.keypadBounds.y + gridMargin, this.columns * cellSize,
                 (this.symbols.length + this.columns - 1) / this.columns * cellSize);
     }
 
@@ -93,14 +93,14 @@ public final class KeypadTextField extends Widget {
     }
 
     public final void setBounds(int x, int y, int width) {
-        this.bounds.a = x;
-        this.bounds.b = y;
-        this.bounds.c = width;
+        this.bounds.x = x;
+        this.bounds.y = y;
+        this.bounds.width = width;
     }
 
     public final void setFont(Font font) {
         this.font = font;
-        this.bounds.d = this.font.getHeight() + (paddingY << 1);
+        this.bounds.height = this.font.getHeight() + (paddingY << 1);
         this.lineHeight = this.font.getHeight();
     }
 
@@ -223,65 +223,65 @@ public final class KeypadTextField extends Widget {
         }
 
         if (highlighted) {
-            Draw.fillBox(this.bounds.a, this.bounds.b, this.bounds.c, this.bounds.d, g);
+            Draw.fillBox(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, g);
             g.setColor(Fonts.colors[1]);
         } else {
-            Draw.drawBox(this.bounds.a, this.bounds.b, this.bounds.c, this.bounds.d, Fonts.colors[1],
-                    Fonts.colors[0], g);
+            Draw.drawBox(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, Fonts.colors[0],
+                    Fonts.colors[1], 0, false, g);
             g.setColor(Fonts.colors[1]);
         }
 
         this.savedClip.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        g.setClip(this.bounds.a + 3, this.bounds.b, this.bounds.c - 6, this.bounds.d);
-        if (this.textWidth < this.bounds.c - 6) {
-            Fonts.drawText(this.displayText, this.bounds.a + 3, this.bounds.b
-                    + (this.bounds.d - this.lineHeight) / 2, 20, g);
+        g.setClip(this.bounds.x + 3, this.bounds.y, this.bounds.width - 6, this.bounds.height);
+        if (this.textWidth < this.bounds.width - 6) {
+            Fonts.drawText(this.displayText, this.bounds.x + 3, this.bounds.y
+                    + (this.bounds.height - this.lineHeight) / 2, 20, g);
             if (this.pendingEdit && this.focused) {
                 g.setColor(Fonts.colors[1]);
-                g.fillRect(this.bounds.a + 3 + this.cursorOffset, this.bounds.b
-                        + (this.bounds.d - this.lineHeight) / 2, this.pendingCharWidth, this.lineHeight);
+                g.fillRect(this.bounds.x + 3 + this.cursorOffset, this.bounds.y
+                        + (this.bounds.height - this.lineHeight) / 2, this.pendingCharWidth, this.lineHeight);
                 g.setColor(Fonts.colors[0]);
-                Fonts.drawChar(this.pendingChar, this.bounds.a + 3 + this.cursorOffset,
-                        this.bounds.b + (this.bounds.d - this.lineHeight) / 2, 20, g);
+                Fonts.drawChar(this.pendingChar, this.bounds.x + 3 + this.cursorOffset,
+                        this.bounds.y + (this.bounds.height - this.lineHeight) / 2, 20, g);
             }
         } else {
-            int xOffset = this.bounds.a + this.bounds.c - 3 - (this.textWidth - this.cursorOffset);
-            if (xOffset + this.scrollOffset < this.bounds.a + 3) {
+            int xOffset = this.bounds.x + this.bounds.width - 3 - (this.textWidth - this.cursorOffset);
+            if (xOffset + this.scrollOffset < this.bounds.x + 3) {
                 this.scrollOffset += this.font.charWidth(this.text.charAt(cursor));
-            } else if (xOffset + this.scrollOffset > this.bounds.a + this.bounds.c - 3) {
+            } else if (xOffset + this.scrollOffset > this.bounds.x + this.bounds.width - 3) {
                 this.scrollOffset -= this.font.charWidth(this.text.charAt(cursor - 1));
             }
 
-            if (this.bounds.c - 3 + this.scrollOffset - this.textWidth > 0) {
-                this.scrollOffset = this.textWidth - this.bounds.c + 6;
+            if (this.bounds.width - 3 + this.scrollOffset - this.textWidth > 0) {
+                this.scrollOffset = this.textWidth - this.bounds.width + 6;
             }
 
-            Fonts.drawText(this.displayText, this.bounds.a + this.bounds.c - 3 + this.scrollOffset,
-                    this.bounds.b + (this.bounds.d - this.lineHeight) / 2, 24, g);
+            Fonts.drawText(this.displayText, this.bounds.x + this.bounds.width - 3 + this.scrollOffset,
+                    this.bounds.y + (this.bounds.height - this.lineHeight) / 2, 24, g);
             if (this.pendingEdit && this.focused) {
                 g.setColor(Fonts.colors[1]);
-                g.fillRect(this.bounds.a + this.bounds.c - 3 - (this.textWidth - this.cursorOffset)
-                        + this.scrollOffset, this.bounds.b + (this.bounds.d - this.lineHeight) / 2,
+                g.fillRect(this.bounds.x + this.bounds.width - 3 - (this.textWidth - this.cursorOffset)
+                        + this.scrollOffset, this.bounds.y + (this.bounds.height - this.lineHeight) / 2,
                         this.pendingCharWidth, this.lineHeight);
                 g.setColor(Fonts.colors[0]);
-                Fonts.drawChar(this.pendingChar, this.bounds.a + this.bounds.c - 3
-                        - (this.textWidth - this.cursorOffset) + this.scrollOffset, this.bounds.b
-                        + (this.bounds.d - this.lineHeight) / 2, 20, g);
+                Fonts.drawChar(this.pendingChar, this.bounds.x + this.bounds.width - 3
+                        - (this.textWidth - this.cursorOffset) + this.scrollOffset, this.bounds.y
+                        + (this.bounds.height - this.lineHeight) / 2, 20, g);
             }
         }
 
         MediaUtil.applyClip(this.savedClip, g);
         if (this.focused && highlighted && !this.pendingEdit) {
             g.setColor(Fonts.colors[1]);
-            if (this.textWidth < this.bounds.c - 6) {
-                g.drawLine(this.bounds.a + 3 + this.cursorOffset, this.bounds.b
-                        + (this.bounds.d - this.lineHeight) / 2 + 1, this.bounds.a + 3 + this.cursorOffset,
-                        this.bounds.b + (this.bounds.d + this.lineHeight) / 2 - 1);
+            if (this.textWidth < this.bounds.width - 6) {
+                g.drawLine(this.bounds.x + 3 + this.cursorOffset, this.bounds.y
+                        + (this.bounds.height - this.lineHeight) / 2 + 1, this.bounds.x + 3 + this.cursorOffset,
+                        this.bounds.y + (this.bounds.height + this.lineHeight) / 2 - 1);
             } else {
-                g.drawLine(this.bounds.a + this.bounds.c - 3 - (this.textWidth - this.cursorOffset)
-                        + this.scrollOffset, this.bounds.b + (this.bounds.d - this.lineHeight) / 2 + 1,
-                        this.bounds.a + this.bounds.c - 3 - (this.textWidth - this.cursorOffset) + this.scrollOffset,
-                        this.bounds.b + (this.bounds.d + this.lineHeight) / 2 - 1);
+                g.drawLine(this.bounds.x + this.bounds.width - 3 - (this.textWidth - this.cursorOffset)
+                        + this.scrollOffset, this.bounds.y + (this.bounds.height - this.lineHeight) / 2 + 1,
+                        this.bounds.x + this.bounds.width - 3 - (this.textWidth - this.cursorOffset) + this.scrollOffset,
+                        this.bounds.y + (this.bounds.height + this.lineHeight) / 2 - 1);
             }
 
         }
@@ -474,9 +474,9 @@ public final class KeypadTextField extends Widget {
                     if (keyCode > 0 && keyCode < 128) {
                         this.directTyping = true;
                         Config2.setTextEntry(true);
-                        ActiveScreen screen = ActiveScreen.current();
+                        ActiveScreen screen = ActiveScreen.getCurrent();
                         if (screen != null) {
-                            screen.onTextEntry();
+                            screen.applySettings();
                         }
 
                         return this.handleKey(keyCode);
@@ -509,8 +509,8 @@ public final class KeypadTextField extends Widget {
         }
 
         if (260 == event.getEventType()) {
-            int row = (event.lParam - this.gridBounds.b) / cellSize;
-            int col = (event.wParam - this.gridBounds.a) / cellSize;
+            int row = (event.lParam - this.gridBounds.y) / cellSize;
+            int col = (event.wParam - this.gridBounds.x) / cellSize;
             int index = row * this.columns + col;
             if (index < this.symbols.length) {
                 this.selected = index;
@@ -519,13 +519,13 @@ public final class KeypadTextField extends Widget {
             this.dragging = true;
         } else if (262 == event.getEventType()) {
             if (!this.dragging) {
-                int row = (event.lParam - this.gridBounds.b) / cellSize;
-                int col = (event.wParam - this.gridBounds.a) / cellSize;
+                int row = (event.lParam - this.gridBounds.y) / cellSize;
+                int col = (event.wParam - this.gridBounds.x) / cellSize;
                 int index = row * this.columns + col;
                 if (index == this.selected) {
                     this.finished = false;
                     this.insertSymbol();
-                    this.repaint();
+                    this.flushCache();
                 }
             }
 
@@ -551,30 +551,30 @@ public final class KeypadTextField extends Widget {
         } else if (action == 8) {
             this.finished = false;
             this.insertSymbol();
-            this.repaint();
+            this.flushCache();
         }
 
     }
 
     public final void paintKeypad(Graphics graphics) {
         graphics.setFont(Fonts.keypadFont);
-        Draw.drawBox(this.keypadBounds.a, this.keypadBounds.b, this.keypadBounds.c,
-                this.keypadBounds.d + 2, 0, 4079166, graphics);
+        Draw.drawBox(this.keypadBounds.x, this.keypadBounds.y, this.keypadBounds.width,
+                this.keypadBounds.height + 2, 0, 4079166, 0, false, graphics);
         graphics.setColor(14281687);
 
         int i;
         for (i = 0; i < this.symbols.length; ++i) {
-            Fonts.drawChar(this.symbols[i], this.keypadBounds.a + gridMargin + i % this.columns
-                    * cellSize + cellSize / 2, this.keypadBounds.b + gridMargin + i / this.columns
+            Fonts.drawChar(this.symbols[i], this.keypadBounds.x + gridMargin + i % this.columns
+                    * cellSize + cellSize / 2, this.keypadBounds.y + gridMargin + i / this.columns
                     * cellSize, 17, graphics);
         }
 
-        Draw.drawBox(this.keypadBounds.a + gridMargin + this.selected % this.columns * cellSize,
-                this.keypadBounds.b + gridMargin + this.selected / this.columns * cellSize,
-                cellSize, cellSize, 94413, 94413, graphics);
+        Draw.drawBox(this.keypadBounds.x + gridMargin + this.selected % this.columns * cellSize,
+                this.keypadBounds.y + gridMargin + this.selected / this.columns * cellSize,
+                cellSize, cellSize, 94413, 94413, 0, false, graphics);
         graphics.setColor(14281687);
-        Fonts.drawChar(this.symbols[this.selected], this.keypadBounds.a + gridMargin
-                + this.selected % this.columns * cellSize + cellSize / 2, this.keypadBounds.b
+        Fonts.drawChar(this.symbols[this.selected], this.keypadBounds.x + gridMargin
+                + this.selected % this.columns * cellSize + cellSize / 2, this.keypadBounds.y
                 + gridMargin + this.selected / this.columns * cellSize, 17, graphics);
     }
 }

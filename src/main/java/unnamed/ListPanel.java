@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ListPanel extends ActiveScreen {
+public final class ListPanel extends Widget {
 	private Vector items;
 	private int visibleCount;
 	private int dragStartY;
@@ -24,8 +24,8 @@ public final class ListPanel extends ActiveScreen {
 	public int contentHeight;
 	private boolean dragged;
 	
-	public ListPanel(Navigator host, BrowseScreen repository) {
-		super(host);
+	public ListPanel(BrowserController host, BrowseScreen repository) {
+		super(host.midlet);
 		dragStartY = -1;
 		fadeStartTime = -1L;
 		browseScreen = repository;
@@ -53,9 +53,9 @@ public final class ListPanel extends ActiveScreen {
 		// Metrics are recomputed and the selection reset only when the Config version has changed
 		// since the last check.
 		if(ListPanel.themeVersion != Config.getVersion()) {
-			itemHeight = 8 + (FontHolder.getFont().getHeight() << 1);
-			headerHeight = 12 + FontHolder.getFont().getHeight();
-			scrollMargin = 2 * (FontHolder.getFont().getHeight() - 4);
+			itemHeight = 8 + (Fonts.getFont().getHeight() << 1);
+			headerHeight = 12 + Fonts.getFont().getHeight();
+			scrollMargin = 2 * (Fonts.getFont().getHeight() - 4);
 			visibleCount = bounds.height / itemHeight;
 			updateVisibleCount();
 			selectedIndex = 0;
@@ -97,16 +97,16 @@ public final class ListPanel extends ActiveScreen {
 		selectIndex(selectedIndex);
 	}
 
-	public final void onPointerAction(PointerEvent pe) {
+	public final void onPointerAction(InputEvent pe) {
 		int y = 0;
 		// y ends at the first -2 header, so it is the height of the -1 header plus the open first
 		// group.
 		for(int i=0; i<items.size(); i++) {
 			ListItem listItem = (ListItem) items.elementAt(i);
-			if(listItem.kind == -2) {
+			if(listItem.d == -2) {
 				break;
 			}
-			if(listItem.kind == -1) {
+			if(listItem.d == -1) {
 				y += headerHeight;
 			}
 			else {
@@ -117,16 +117,16 @@ public final class ListPanel extends ActiveScreen {
 		int selectionY = 0;
 		// Headers are shorter than items. Touches below the -2 header add two header differences,
 		// and touches above it add one, so dividing by itemHeight gives the row.
-		if(pe.y + (topIndex * itemHeight) > y) {
-			selectionY = pe.y - Draw.scrollOffset + ((itemHeight - headerHeight) << 1);
+		if(pe.lParam + (topIndex * itemHeight) > y) {
+			selectionY = pe.lParam - Draw.TOP_BAR + ((itemHeight - headerHeight) << 1);
 		}
 		else {
-			selectionY = pe.y - Draw.scrollOffset + ((itemHeight - headerHeight));
+			selectionY = pe.lParam - Draw.TOP_BAR + ((itemHeight - headerHeight));
 		}
 		
 		// 260: pressed, 261: dragged, 262: released
-		if(260 == pe.getType()) {
-			if(pe.y <= 0) {
+		if(260 == pe.getEventType()) {
+			if(pe.lParam <= 0) {
 				return;
 			}
 			final int pressedIndex;
@@ -136,19 +136,19 @@ public final class ListPanel extends ActiveScreen {
 
 			if(topIndex + pressedIndex < items.size()) {
 				selectedIndex = topIndex + pressedIndex;
-				dragStartY = pe.y;
-				host.onBoundsChanged();
+				dragStartY = pe.lParam;
+				host.redrawAll();
 			}
 		}
-		else if(261 == pe.getType()) {
-			if(Math.abs(pe.y - dragStartY) < itemHeight) {
+		else if(261 == pe.getEventType()) {
+			if(Math.abs(pe.lParam - dragStartY) < itemHeight) {
 				return;
 			}
 
 			dragged = true;
 			if(items.size() > visibleCount) {
 				// Dragging upward gives a positive count and scrolls down by whole rows.
-				final int itemsDragged = (dragStartY - pe.y) / itemHeight;
+				final int itemsDragged = (dragStartY - pe.lParam) / itemHeight;
 				topIndex += itemsDragged;
 				if(topIndex + visibleCount > items.size()) {
 					topIndex = items.size() - visibleCount;
@@ -167,12 +167,12 @@ public final class ListPanel extends ActiveScreen {
 					topIndex = 0;
 				}
 
-				dragStartY = pe.y;
-				host.onBoundsChanged();
+				dragStartY = pe.lParam;
+				host.redrawAll();
 				scrollbarShown = true;
 			}
 		}
-		else if(262 == pe.getType()) {
+		else if(262 == pe.getEventType()) {
 			// Only a release without a drag, on the row selected at press, activates it.
 			if(!dragged && selectionY / itemHeight == selectedIndex - topIndex) {
 				clampTopIndex();
@@ -189,49 +189,49 @@ public final class ListPanel extends ActiveScreen {
 		// kind 1 and 0 move to 2, and only 1 starts the next download. kind 2 becomes 3 only when
 		// progress reached a nonzero total, and setItems then moves it into the -2 group.
 		// Otherwise it returns to 0.
-		if((listItem = (ListItem) items.elementAt(selectedIndex)).kind == 1) {
-			listItem.attempts++;
-			listItem.kind = 2;
+		if((listItem = (ListItem) items.elementAt(selectedIndex)).d == 1) {
+			listItem.mode++;
+			listItem.d = 2;
 			browseScreen.startNextDownload();
-			host.onBoundsChanged();
+			host.redrawAll();
 		}
-		else if(listItem.kind == 0) {
-			listItem.attempts++;
-			listItem.kind = 2;
+		else if(listItem.d == 0) {
+			listItem.mode++;
+			listItem.d = 2;
 		}
-		else if(listItem.kind == 2) {
-			if(listItem.progress == listItem.total && listItem.total != 0) {
-				listItem.kind = 3;
+		else if(listItem.d == 2) {
+			if(listItem.b_2 == listItem.c && listItem.c != 0) {
+				listItem.d = 3;
 				setItems(BrowseScreen.items);
-				host.onBoundsChanged();
+				host.redrawAll();
 			}
 			else {
-				listItem.kind = 0;
+				listItem.d = 0;
 			}
 		}
 		else {
-			if(listItem.kind == -1) {
+			if(listItem.d == -1) {
 				ListPanel.firstGroupOpen = !ListPanel.firstGroupOpen;
 				setItems(BrowseScreen.items);
-				host.onBoundsChanged();
+				host.redrawAll();
 				return;
 			}
-			if(listItem.kind == -2) {
+			if(listItem.d == -2) {
 				ListPanel.secondGroupOpen = !ListPanel.secondGroupOpen;
 				setItems(BrowseScreen.items);
-				host.onBoundsChanged();
+				host.redrawAll();
 				return;
 			}
-			if(listItem.kind == 3) {
-				((ListScreen) ((BaseCanvas) browseScreen).item).onCommand(194, -1);
+			if(listItem.d == 3) {
+				browseScreen.item.onCommand(194, -1);
 				return;
 			}
-			if(listItem.kind == 4) {
+			if(listItem.d == 4) {
 				browseScreen.resetCurrent();
 			}
 		}
-		browseScreen.updateStatus();
-		host.onBoundsChanged();
+		browseScreen.startNextDownload();
+		host.redrawAll();
 	}
 
 	public final void paint(Graphics g) {
@@ -241,7 +241,7 @@ public final class ListPanel extends ActiveScreen {
 				ListItem listItem = (ListItem) items.elementAt(i);
 				// scrollbarY sums the heights of the rows above topIndex.
 				if(topIndex > i) {
-					if(listItem.kind != -1 && listItem.kind != -2) {
+					if(listItem.d != -1 && listItem.d != -2) {
 						scrollbarY += ListPanel.itemHeight;
 					}
 					else {
@@ -257,8 +257,8 @@ public final class ListPanel extends ActiveScreen {
 				int itemY = 0;
 				// A -1 header sits at 0. kind 3 rows follow both headers, and other rows follow
 				// one.
-				if(listItem.kind != -1) {
-					if(listItem.kind == 3) {
+				if(listItem.d != -1) {
+					if(listItem.d == 3) {
 						itemY += ListPanel.itemHeight * (top - 2) + (ListPanel.headerHeight << 1);
 					}
 					else {
@@ -267,7 +267,7 @@ public final class ListPanel extends ActiveScreen {
 				}
 
 				if(i == topIndex + 1) {
-					if(listItem.kind == -2) {
+					if(listItem.d == -2) {
 						if(itemY < ListPanel.headerHeight) {
 							scrollbarY += ListPanel.headerHeight - itemY;
 						}
@@ -281,15 +281,15 @@ public final class ListPanel extends ActiveScreen {
 
 				Image icon = null;
 				if(BrowseScreen.icons != null) {
-					icon = BrowseScreen.icons[((listItem.kind == 0) ? 4 : ((listItem.kind == 1) ? 1 : ((listItem.kind == 2) ? 3 : ((listItem.kind == 3) ? 0 : ((listItem.kind == 4) ? 2 : 0)))))];
+					icon = BrowseScreen.icons[((listItem.d == 0) ? 4 : ((listItem.d == 1) ? 1 : ((listItem.d == 2) ? 3 : ((listItem.d == 3) ? 0 : ((listItem.d == 4) ? 2 : 0)))))];
 				}
-				Draw.drawItem(g, listItem.title, listItem.progress, listItem.total, selectedIndex == i && browseScreen.canScrollImage(), itemY, bounds.width, (listItem.kind == -2 || listItem.kind == -1) ? ListPanel.headerHeight : ListPanel.itemHeight, icon, listItem);
+				Draw.drawItem(g, listItem.a, listItem.b_2, listItem.c, selectedIndex == i && browseScreen.canScrollImage(), itemY, bounds.width, (listItem.d == -2 || listItem.d == -1) ? ListPanel.headerHeight : ListPanel.itemHeight, icon, listItem);
 			}
 		}
 		if(scrollbarShown) {
 			Draw.drawScrollbar(scrollbarY, items.size() * ListPanel.itemHeight - ListPanel.scrollMargin, bounds.width, 0, bounds.height, g);
 			final long currentTime = System.currentTimeMillis();
-			((BaseCanvas) browseScreen).applyRegion(bounds);
+			browseScreen.applyRegion(bounds);
 			// The first paint with the scrollbar stamps the time, and a paint more than 500 ms
 			// later hides it.
 			if(fadeStartTime == -1L) {
@@ -309,7 +309,7 @@ public final class ListPanel extends ActiveScreen {
 		items.removeElement(selectedItem);
 		for(int i=0; i<BrowseScreen.items.size(); i++) {
 			ListItem listItem;
-			if((listItem = (ListItem) BrowseScreen.items.elementAt(i)).title.equals(selectedItem.title)) {
+			if((listItem = (ListItem) BrowseScreen.items.elementAt(i)).a.equals(selectedItem.a)) {
 				BrowseScreen.items.removeElementAt(i);
 				break;
 			}
@@ -398,10 +398,10 @@ public final class ListPanel extends ActiveScreen {
 			ListItem listItem;
 			// Header rows are skipped, so feeding back a list this panel already built does not
 			// duplicate headers.
-			if((listItem = (ListItem) enumeration.nextElement()).kind == -1 || listItem.kind == -2) {
+			if((listItem = (ListItem) enumeration.nextElement()).d == -1 || listItem.d == -2) {
 				continue;
 			}
-			if(listItem.kind == 3) {
+			if(listItem.d == 3) {
 				first++;
 				firstVector.addElement(listItem);
 			}
@@ -424,7 +424,7 @@ public final class ListPanel extends ActiveScreen {
 		// firstGroupOpen. The -2 header counts the kind 3 items and is followed by them when
 		// secondGroupOpen.
 		ListItem listItem = new ListItem();
-		listItem.kind = -1;
+		listItem.d = -1;
 		listItem.count = second;
 		items.addElement(listItem);
 		if(ListPanel.firstGroupOpen) {
@@ -435,7 +435,7 @@ public final class ListPanel extends ActiveScreen {
 			}
 		}
 		listItem = new ListItem();
-		listItem.kind = -2;
+		listItem.d = -2;
 		listItem.count = first;
 		items.addElement(listItem);
 		if(ListPanel.secondGroupOpen) {
@@ -465,7 +465,7 @@ public final class ListPanel extends ActiveScreen {
 	}
 
 	public final void flushCache() {
-		host.onBoundsChanged();
+		host.redrawAll();
 	}
 	
 	private void updateVisibleCount() {
@@ -486,8 +486,8 @@ public final class ListPanel extends ActiveScreen {
 
 	static {
 		// Example: font height 10 gives itemHeight 28, headerHeight 22 and scrollMargin 12.
-		ListPanel.itemHeight = 8 + (FontHolder.getFont().getHeight() << 1);
-		ListPanel.headerHeight = 12 + FontHolder.getFont().getHeight();
-		ListPanel.scrollMargin = 2 * (FontHolder.getFont().getHeight() - 4);
+		ListPanel.itemHeight = 8 + (Fonts.getFont().getHeight() << 1);
+		ListPanel.headerHeight = 12 + Fonts.getFont().getHeight();
+		ListPanel.scrollMargin = 2 * (Fonts.getFont().getHeight() - 4);
 	}
 }

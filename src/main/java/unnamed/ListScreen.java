@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ListScreen
 extends BaseScreen
-implements Listener {
+implements Updatable {
     private Vector items = new Vector(5);
 
     public boolean selectMode;
@@ -31,7 +31,7 @@ implements Listener {
 
     public Rect contentRect;
 
-    public int titleBarHeight = Fonts.getInstance().getHeight() + 6;
+    public int titleBarHeight = Fonts.getFont().getHeight() + 6;
 
     private static int sharedCounter;
 
@@ -66,7 +66,7 @@ implements Listener {
 
     private boolean loading = false;
 
-    public dialog2 dialog2 = null;
+    public DownloadScreen dialog2 = null;
 
     private boolean wasSelectMode = false;
 
@@ -86,7 +86,7 @@ implements Listener {
 
     public ListScreen(GameCanvas canvas) {
         super(canvas);
-        hasTabBar = true;
+        clearBackground = true;
         onBoundsChanged();
     }
 
@@ -96,30 +96,30 @@ implements Listener {
      * width.
      */
     public void onBoundsChanged() {
-        titleBarHeight = Fonts.getInstance().getHeight() + 6;
+        titleBarHeight = Fonts.getFont().getHeight() + 6;
         if (layoutMode == 1) {
             contentRect = new Rect(0, 8,
-                    host.getBounds().width,
-                    host.getBounds().height - 8);
+                    host.getScreenBounds().width,
+                    host.getScreenBounds().height - 8);
         } else {
             contentRect = new Rect(0, titleBarHeight,
-                    host.getBounds().width,
-                    host.getBounds().height - titleBarHeight - Draw.barHeight);
+                    host.getScreenBounds().width,
+                    host.getScreenBounds().height - titleBarHeight - Draw.barHeight);
         }
         touchArea.set(0, 0, contentRect.width, titleBarHeight);
         layoutItems();
     }
 
-    protected void setVisible(boolean visible) {
-        super.setVisible(visible);
+    public void updateBounds(boolean visible) {
+        super.updateBounds(visible);
     }
 
-    protected void onRemoved(boolean remove) {
-        super.onRemoved(remove);
-        currentItem().view.suspend();
+    public void onShow(boolean remove) {
+        super.onShow(remove);
+        currentItem().contentList.cancelEdit();
     }
 
-    protected void paint(Graphics graphics) {
+    protected void paintBody(Graphics graphics) {
         ImageBrowserScreen screen;
         if ((screen = currentItem()) != null) {
             // Tab content is drawn shifted down by the strip height, or by 8 pixels in full-screen
@@ -182,7 +182,7 @@ implements Listener {
                             textColor = Fonts.colors[43];
                             drawTab(x, itemWidth, graphics, false, selectMode, true, true);
                         }
-                        boolean favorite = scrollIcon != null && item.view.favorite;
+                        boolean favorite = scrollIcon != null && item.contentList.busy;
                         int iconWidth = 0;
                         if (favorite)
                             iconWidth = scrollIcon.getWidth();
@@ -190,7 +190,7 @@ implements Listener {
                         // The text is cut to the tab width minus 4 pixels of padding and minus the
                         // icon width.
                         String text = item.getCachedText((short) (itemWidth - 4 - iconWidth));
-                        graphics.setFont(Fonts.getInstance());
+                        graphics.setFont(Fonts.getFont());
                         // Icon, a 2-pixel gap and the text are centred as one block. Example: a
                         // 75-wide tab with 40-pixel text and a 12-pixel icon gives textX = x + (75
                         // - 40 - 12 - 2) / 2 = x + 10.
@@ -198,8 +198,8 @@ implements Listener {
                         if (favorite)
                             Draw.drawImage(scrollIcon, graphics, textX, (titleBarHeight - iconWidth) / 2, null);
                         if (text != null)
-                            Fonts.drawString(text, textX + iconWidth + 2,
-                                    (titleBarHeight - Fonts.getInstance().getHeight()) / 2, 20, graphics);
+                            Fonts.drawText(text, textX + iconWidth + 2,
+                                    (titleBarHeight - Fonts.getFont().getHeight()) / 2, 20, graphics);
                         x += itemWidth;
                     }
                     // The two-line bottom edge is drawn only when more than one tab is shown.
@@ -234,44 +234,44 @@ implements Listener {
             // The popup menu is advanced on every paint; its hint is shown only when there is more
             // than one tab.
             if (popupMenu != null) {
-                popupMenu.update();
+                popupMenu.showTabList();
                 if (items.size() > 1)
                     Draw.showHint((byte) 19, 1);
             }
         }
     }
 
-    protected void paintOverlay(Graphics graphics) {
+    public void paintOverlays(Graphics graphics) {
         ImageBrowserScreen screen = currentItem();
         // In full-screen mode with nothing open and no load running, the base overlay is skipped
         // and only the input bar is pinned to the bottom of the content area. The loading flag,
         // set in preprocessEvent, forces the overlay to be drawn.
-        if (layoutMode == 1 && !loading && mainMenu == null
-                && contextMenu == null && dialog == null
+        if (layoutMode == 1 && !loading && topMenu == null
+                && subMenu == null && ticker == null
                 && screen.loadProgress < 0) {
-            if (inputBar != null)
-                inputBar.setPosition(0, contentRect.y + contentRect.height - inputBar.bounds.height);
+            if (dialog != null)
+                dialog.setPosition(0, contentRect.y + contentRect.height - dialog.bounds.height);
             return;
         }
-        if (mainMenu != null || contextMenu != null || dialog != null
+        if (topMenu != null || subMenu != null || ticker != null
                 || screen.loadProgress >= 0)
             Draw.showHint((byte) 11, Integer.MAX_VALUE);
-        super.paintOverlay(graphics);
+        super.paintOverlays(graphics);
     }
 
-    protected void paintForeground(Graphics graphics) {
-        super.paintForeground(graphics);
+    public void paintSoftKeys(Graphics graphics) {
+        super.paintSoftKeys(graphics);
         ImageBrowserScreen screen;
-        if ((screen = currentItem()).loadProgress >= 0 && dialog == null) {
+        if ((screen = currentItem()).loadProgress >= 0 && ticker == null) {
             // The progress bar sits between the two soft-key labels, with 10 pixels on each inner
             // side. Width 240 with label widths 40 (string 21) and 30 (string 24) gives x = 50 and
             // width 240 - 40 - 20 - 30 = 150, so the bar ends at 200.
-            int width = ((Displayable) host).getWidth() - Fonts.getInstance().stringWidth(Menu.getCaption(24)) - 20
-                    - Fonts.getInstance().stringWidth(Menu.getCaption(21));
-            screen.drawProgress(Fonts.getInstance().stringWidth(Menu.getCaption(21)) + 10,
-                    host.getBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
+            int width = ((Displayable) host).getWidth() - Fonts.getFont().stringWidth(Menu.getCaption(24)) - 20
+                    - Fonts.getFont().stringWidth(Menu.getCaption(21));
+            screen.drawProgressBar(Fonts.getFont().stringWidth(Menu.getCaption(21)) + 10,
+                    host.getScreenBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
         }
-        if (dialog2 != null && dialog2.isVisible())
+        if (dialog2 != null && dialog2.isFinished())
             dialog2.paint(graphics);
     }
 
@@ -282,12 +282,12 @@ implements Listener {
      */
     public void onCommand(int commandId, int index) {
         super.onCommand(commandId, index);
-        PageController view = currentItem().view;
+        PageController view = currentItem().contentList;
         switch (commandId) {
         case 1:
             // Full screen only toggles while the current tab is not ready. The new value is
-            // written to Config2.fullScreen and saved.
-            if (!currentItem().ready) {
+            // written to Config2.simpleMode and saved.
+            if (!currentItem().imageMode) {
                 if (selected) {
                     selected = false;
                     setLayoutMode(2);
@@ -297,25 +297,25 @@ implements Listener {
                     setLayoutMode(1);
                     String hint;
                     if ((hint = Draw.getKeyHint(commandId, (short) 143)) != null)
-                        showMessage(hint, false);
+                        showPopup(hint, false);
                     if (controller.touchMode == 0) {
-                        controller.logEvent("othfs");
+                        controller.incrementVisit("othfs");
                     } else if (controller.touchMode == 1) {
-                        controller.logEvent("mfs");
+                        controller.incrementVisit("mfs");
                     }
                 }
-                Config2.fullScreen = selected;
-                BrowserController.saveConfig();
+                Config2.simpleMode = selected;
+                BrowserController.saveSettings();
                 return;
             }
             break;
         case 3:
         case 27:
-            MediaUtil.menuStyle = 1;
-            mainMenu.openSubMenu(buildSubMenu(commandId), commandId);
+            MediaUtil.flag = 1;
+            topMenu.openChild(buildSubMenu(commandId), commandId);
             return;
         case 4:
-            controller.openTools();
+            controller.runCheckTask();
             return;
         case 5:
         case 17:
@@ -327,13 +327,13 @@ implements Listener {
         case 140:
         case 141:
         case 152:
-            mainMenu.openSubMenu(buildSubMenu(commandId), commandId);
+            topMenu.openChild(buildSubMenu(commandId), commandId);
             return;
         case 7:
-            controller.goBack(1);
+            controller.startSyncTask(1);
             return;
         case 8:
-            controller.reload();
+            controller.startTask();
             return;
         case 9:
             selectTab(0);
@@ -341,43 +341,43 @@ implements Listener {
         case 16:
             return;
         case 28:
-            controller.openHome();
+            controller.runQuery();
             return;
         case 29: {
-            String title = view.getTitle();
-            String url = view.getRequestUrl();
-            String current = view.getUrl();
+            String title = view.currentBaseUrl();
+            String url = view.currentUrl();
+            String current = view.currentTitle();
             // When the requested and the loaded address normalise to the same string, ignoring
             // case, the loaded form is the one bookmarked.
             if (url != null && current != null) {
-                String normalized = UrlCodec.normalize(true, url);
-                String normalizedCurrent = UrlCodec.normalize(true, current);
+                String normalized = Dispatcher.normalizeUrl(url, "http://");
+                String normalizedCurrent = Dispatcher.normalizeUrl(current, "http://");
                 if (normalized != null && normalized.equalsIgnoreCase(normalizedCurrent)) {
                     url = current;
                 }
             }
-            controller.addBookmark(title, url);
+            controller.runPostTask(title, url);
             return;
         }
         case 35:
-            controller.openAddressBar();
+            controller.showAddressForm();
             return;
         case 36:
             scrollToTab(0);
             return;
         case 37:
-            dialog = new Alert2(host, Menu.getCaption(399), 5,
-                    BrowserController.DIALOG_NOTICE, true);
+            ticker = new Alert2(host, Menu.getCaption(399), 5,
+                    BrowserController.exitConfirmId, true);
             return;
         case 51:
-            if (itemCount() > 1 && !currentItem().ready) {
+            if (itemCount() > 1 && !currentItem().imageMode) {
                 previousTab();
                 setLayoutMode(layoutMode);
                 return;
             }
             break;
         case 52:
-            if (itemCount() > 1 && !currentItem().ready) {
+            if (itemCount() > 1 && !currentItem().imageMode) {
                 nextTab();
                 setLayoutMode(layoutMode);
                 return;
@@ -395,19 +395,19 @@ implements Listener {
                 firstVisibleIndex++;
             }
             if (controller.touchMode == 0) {
-                controller.logEvent("othcp");
+                controller.incrementVisit("othcp");
                 return;
             }
             if (controller.touchMode == 1) {
-                controller.logEvent("mcp");
+                controller.incrementVisit("mcp");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.logEvent("jcp");
+                controller.incrementVisit("jcp");
                 return;
             }
             if (controller.touchMode == 3) {
-                controller.logEvent("fcp");
+                controller.incrementVisit("fcp");
                 return;
             }
             break;
@@ -416,245 +416,245 @@ implements Listener {
             return;
         case 57:
             controller.saveState();
-            host.finish();
+            host.getMidlet().notifyDestroyed();
             return;
         case 58: {
-            String url = Config2.getServiceUrl("3");
-            controller.openUrl(url, false);
+            String url = Config2.getSourceUrl("3");
+            controller.openLink(url, false);
             return;
         }
         case 59: {
-            String url = Config2.getServiceUrl("4");
-            controller.openUrl(url, false);
+            String url = Config2.getSourceUrl("4");
+            controller.openLink(url, false);
             return;
         }
         case 60:
-            ActiveScreen.open(controller);
+            ActiveScreen.refreshStats(controller);
             return;
         case 61:
-            dialog = new Alert2(host, Menu.getCaption(155), 4,
-                    BrowserController.DIALOG_BACK, true);
-            controller.navigator.refresh();
+            ticker = new Alert2(host, Menu.getCaption(155), 4,
+                    BrowserController.settingsId, true);
+            controller.navigator.sendPing();
             return;
         case 62:
             controller.showAbout();
             return;
         case 68:
-            if (!currentItem().ready) {
+            if (!currentItem().imageMode) {
                 popupMenu = new ActiveScreen(controller, 3, 122, this, selectedIndex);
-                refreshSoftKeys();
+                updateSoftKeys();
                 return;
             }
             break;
         case 70:
-            controller.showDownloads();
+            controller.runUpdate();
             return;
         case 78:
             closeOtherItems();
             firstVisibleIndex = 0;
             return;
         case 86:
-            controller.checkUpdate();
+            controller.showTabPage();
             return;
         case 98:
             onDialogConfirm();
             return;
         case 99: {
             int id;
-            if ((id = dialog.getId()) == BrowserController.DIALOG_EXIT) {
-                controller.navigator.back();
-            } else if (id == BrowserController.DIALOG_EXIT_SAVE) {
+            if ((id = ticker.getId()) == BrowserController.downloadId) {
+                controller.navigator.clearPendingUrl();
+            } else if (id == BrowserController.uploadId) {
                 controller.saveSettings();
-            } else if (id == BrowserController.DIALOG_CONTACT) {
-                currentItem().view.setPendingContact(false);
-            } else if (id == BrowserController.DIALOG_START) {
-                controller.openHome();
-            } else if (id == BrowserController.DIALOG_BOOKMARK_SYNC) {
+            } else if (id == BrowserController.idleTimeoutId) {
+                Config2.loginDone = true;
+            } else if (id == BrowserController.historyId) {
+                controller.runQuery();
+            } else if (id == BrowserController.sslId) {
                 ActiveScreen bookmarks = new ActiveScreen(controller, 4, 41, 0);
-                bookmarks.show(ActiveScreen.syncedBookmarks, true, null);
-                if (ActiveScreen.pending != null && ActiveScreen.pending.size() > 0) {
-                    controller.navigator.open(false);
+                bookmarks.importBookmarks(ActiveScreen.sharedVector, true, null);
+                if (ActiveScreen.pendingOps != null && ActiveScreen.pendingOps.size() > 0) {
+                    controller.navigator.sendBookmarks(false);
                 }
             }
-            dialog = null;
-            host.repaintAll();
+            ticker = null;
+            host.redrawAll();
             return;
         }
         case 109:
             if (!Config2.homeHintShown) {
-                controller.showAlert(Menu.getCaption(427), 3, BrowserController.DIALOG_START);
+                controller.showAlert(Menu.getCaption(427), 3, BrowserController.historyId);
                 Config2.homeHintShown = true;
                 return;
             }
-            controller.openHome();
+            controller.runQuery();
             return;
         case 110:
-            controller.openSettings(1);
+            controller.showPrivacy(1);
             return;
         case 111: {
-            ListEntry entry = currentItem().view.getFocusedEntry();
+            ListEntry entry = currentItem().contentList.getSelectedItemInfo();
             openFileDialog((byte) 1, entry.text, entry.url, entry.contentLength, -1, null);
             return;
         }
         case 112:
-            dialog2.setShown(false);
+            dialog2.setFinished(false);
             // Only dialog types 1, 5 and 6 save anything. A non-zero result from save() shows the
             // failure alert; zero shows the success message.
-            if (dialog2.type == 1 || dialog2.type == 5 || 6 == dialog2.type) {
+            if (dialog2.mode == 1 || dialog2.mode == 5 || 6 == dialog2.mode) {
                 int result;
-                if ((result = dialog2.save()) != 0) {
+                if ((result = dialog2.saveToFile()) != 0) {
                     controller.showAlert("\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u4ee5\u4e0b\u53ef\u80fd\u539f\u56e0\uff1a\u5b58\u50a8\u8def\u5f84\u662f\u5426\u6b63\u786e\u3001\u5b58\u50a8\u7a7a\u95f4\u662f\u5426\u5df2\u6ee1\u3001\u6216\u6587\u4ef6\u540d\u662f\u5426\u6b63\u786e",
-                            1, BrowserController.DIALOG_NOTICE);
+                            1, BrowserController.mediaDialogId);
                 } else {
-                    showMessage("\u4fdd\u5b58\u6210\u529f\uff01", false);
+                    showPopup("\u4fdd\u5b58\u6210\u529f\uff01", false);
                 }
             }
             dialog2 = null;
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 113:
-            dialog2.setShown(false);
+            dialog2.setFinished(false);
             dialog2 = null;
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 115:
-            openFileDialog((byte) 4, view.getTitle(), view.getUrl(), 0L, currentIndex(), null);
+            openFileDialog((byte) 4, view.currentBaseUrl(), view.currentTitle(), 0L, currentIndex(), null);
             return;
         case 116:
-            controller.addFavorite();
+            controller.showTimeoutDialog();
             return;
         case 117:
-            view.removeFavorite();
+            view.stopTimer();
             return;
         case 118: {
             PageController page;
-            String[] info = (page = currentItem().view).getContactInfo();
-            controller.saveContact(page.getTitle() + "-" + info[0], info[0], info[1]);
+            String[] info = (page = currentItem().contentList).fieldValues();
+            controller.startUploadTask(page.currentBaseUrl() + "-" + info[0], info[0], info[1]);
             return;
         }
         case 121:
             // A tag from a recent-link entry opens that link using its fields 1 and 2. The plain
             // entry (-1) opens the list.
             if (index >= 0) {
-                String[] link = (String[]) ActiveScreen.recentLinks.elementAt(index);
-                controller.openShortcut(link[1], link[2]);
+                String[] link = (String[]) ActiveScreen.quickEntries.elementAt(index);
+                controller.checkPermission(link[1], link[2]);
                 return;
             }
-            controller.showShortcuts();
+            controller.runRefreshTask();
             return;
         case 122:
-            controller.openBookmarks(1);
-            controller.logEvent("bm_en1");
+            controller.showStatusPage(1);
+            controller.incrementVisit("bm_en1");
             return;
         case 123:
-            controller.openHistory(1);
+            controller.showHelpPage(1);
             return;
         case 124:
-            controller.openPageInfo();
+            controller.showTermsPage();
             return;
         case 125:
             // Enters cursor state 1: select mode is left, the current tab is paused, and the
             // progress dialog stays disabled while the cursor is up.
             state = 1;
             Draw.showHint((byte) 12, 1);
-            view.showCursor();
+            view.restoreFocus();
             exitSelectMode();
             currentItem().pause();
-            AppManager.getDialog().setEnabled(false);
+            AppManager.getProject().setEnabled(false);
             if (controller.touchMode == 1) {
-                controller.logEvent("mfc");
+                controller.incrementVisit("mfc");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.logEvent("jfc");
+                controller.incrementVisit("jfc");
                 return;
             }
             if (controller.touchMode == 3) {
-                controller.logEvent("ffc");
+                controller.incrementVisit("ffc");
                 return;
             }
             break;
         case 126:
             exitSelection();
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 127:
             showContextMenu(false);
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 128:
             startSelection();
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 129: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.searchText(text);
+            controller.addHistoryUrl(text);
             return;
         }
         case 130: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
             Platform.getInstance().setClipboard(text);
-            showMessage(Menu.getCaption(268), false);
+            showPopup(Menu.getCaption(268), false);
             return;
         }
         case 131: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.download(text, null, null, -1);
+            controller.saveFile(text, null, null, -1);
             return;
         }
         case 132:
         case 134:
-            if (view.hasDownloadUrl()) {
-                controller.download(view.getTitle(), view.getDownloadUrl(), null, -1);
+            if (view.isCanonicalSet()) {
+                controller.saveFile(view.currentBaseUrl(), view.canonicalLink(), null, -1);
                 return;
             }
-            controller.download(view.getTitle(), view.getRequestUrl(), null, -1);
+            controller.saveFile(view.currentBaseUrl(), view.currentUrl(), null, -1);
             return;
         case 133: {
-            ListEntry entry = view.getFocusedEntry();
-            controller.download(entry.text, entry.url, entry.image, 1);
+            ListEntry entry = view.getSelectedItemInfo();
+            controller.saveFile(entry.text, entry.url, entry.image, 1);
             return;
         }
         case 135:
-            controller.openHelp();
+            controller.showLicense();
             return;
         case 136: {
             Platform platform;
             if ((platform = Platform.getInstance()).isAvailable()) {
-                platform.launch(null, controller);
+                platform.openInput(null, controller);
                 return;
             }
-            showMessage(Menu.getCaption(252), false);
+            showPopup(Menu.getCaption(252), false);
             return;
         }
         case 137:
-            controller.openLink(null);
+            controller.showCallBox(null);
             return;
         case 138:
-            controller.shareText(null);
+            controller.showSendForm(null);
             return;
         case 139: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.shareText(text);
+            controller.showSendForm(text);
             return;
         }
         case 143:
-            controller.openStatistics();
+            controller.runLoadTask();
             return;
         case 144:
-            if (!currentItem().ready) {
+            if (!currentItem().imageMode) {
                 showContextMenu(true);
                 return;
             }
             break;
         case 145: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.openLink(MediaUtil.findUrl(text));
+            controller.showCallBox(MediaUtil.normalizePhoneNumber(text));
             return;
         }
         case 146: {
@@ -663,19 +663,19 @@ implements Listener {
             String url = null;
             // Only tabs other than the first pass their title and address to the share URL.
             if (currentIndex() != 0) {
-                title = view.getTitle();
-                url = view.getUrl();
+                title = view.currentBaseUrl();
+                url = view.currentTitle();
             }
-            buffer.append("?title=").append(UrlCodec.encode(title, true))
-                    .append("&addr=").append(UrlCodec.encode(url, true));
-            controller.openUrl(buffer.toString(), false);
+            buffer.append("?title=").append(Dispatcher.encodeUrl(title, true))
+                    .append("&addr=").append(Dispatcher.encodeUrl(url, true));
+            controller.openLink(buffer.toString(), false);
             return;
         }
         case 147:
-            controller.openThemeSettings();
+            controller.showHistoryList();
             return;
         case 148:
-            controller.openMoreThemes();
+            controller.showReport();
             return;
         case 153: {
             int result = Config2.clearCache();
@@ -683,7 +683,7 @@ implements Listener {
             if (result == -1) {
                 message = Menu.getCaption(305);
             }
-            showMessage(message, false);
+            showPopup(message, false);
             return;
         }
         case 154:
@@ -702,31 +702,31 @@ implements Listener {
             if (index >= 0) {
                 controller.setZoom(controller.zoomLevels[index]);
                 Draw.showHint((byte) 18, 1);
-                controller.logEvent("mba");
+                controller.incrementVisit("mba");
                 return;
             }
-            controller.showZoomSettings();
-            controller.logEvent("othba");
+            controller.cycleZoom();
+            controller.incrementVisit("othba");
             return;
         case 157:
-            controller.setTheme(index);
+            controller.setMode(index);
             Draw.showHint((byte) 18, 1);
             if (controller.touchMode == 1) {
-                controller.logEvent("mups");
+                controller.incrementVisit("mups");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.logEvent("jups");
+                controller.incrementVisit("jups");
                 return;
             }
             break;
         case 162:
-            currentItem().exitSpecialMode();
+            currentItem().reset();
             Draw.showStatus(null, 0L);
-            refreshSoftKeys();
+            updateSoftKeys();
             return;
         case 166:
-            controller.openDownloadManager(1);
+            controller.startCamera(1);
             return;
         case 171:
         case 172:
@@ -740,62 +740,62 @@ implements Listener {
         case 188:
         case 189:
         case 191:
-            currentItem().runCommand(commandId);
+            currentItem().onCommand(commandId, -1);
             return;
         case 176: {
             ImageBrowserScreen screen;
             if ((screen = currentItem()) instanceof BrowseScreen) {
-                ((BrowseScreen) screen).submitInput(dialog.text);
+                ((BrowseScreen) screen).handleDone(ticker.checked);
             }
-            dialog = null;
+            ticker = null;
             return;
         }
         case 178: {
-            dialog = null;
+            ticker = null;
             ImageBrowserScreen screen;
             if ((screen = currentItem()) instanceof BrowseScreen) {
-                ((BrowseScreen) screen).retry();
+                ((BrowseScreen) screen).retryCurrent();
                 return;
             }
             break;
         }
         case 180:
-            dialog = null;
-            host.repaintAll();
+            ticker = null;
+            host.redrawAll();
             return;
         case 190:
-            controller.openPageMenu(1);
+            controller.showBrowseTab(1);
             return;
         case 192:
-            controller.handleScreenCommand(currentItem(), 192);
+            controller.shareItem(currentItem(), 192);
             return;
         case 193:
-            controller.openDownloadManager(2);
+            controller.startCamera(2);
             return;
         case 194: {
-            dialog = null;
-            host.repaintAll();
+            ticker = null;
+            host.redrawAll();
             ImageBrowserScreen screen;
             if ((screen = currentItem()) instanceof BrowseScreen) {
-                ListItem item = (ListItem) BrowseScreen.getCurrent().getSelected();
+                ListItem item = (ListItem) BrowseScreen.getQueue().getSelectedItem();
                 // The target URI is the entry's scheme followed by its text. An Exception or an
                 // Error from the invocation shows the same error dialog.
-                String uri = new StringBuffer().append(item.scheme).append(item.text).toString();
+                String uri = new StringBuffer().append(item.e_3).append(item.a).toString();
                 try {
                     Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(uri));
                 } catch (Exception e) {
-                    dialog = new Alert2(host, Menu.getCaption(374), 1,
-                            BrowserController.DIALOG_ERROR, true);
+                    ticker = new Alert2(host, Menu.getCaption(374), 1,
+                            BrowserController.mediaDialogId, true);
                 } catch (Error err) {
-                    dialog = new Alert2(host, Menu.getCaption(374), 1,
-                            BrowserController.DIALOG_ERROR, true);
+                    ticker = new Alert2(host, Menu.getCaption(374), 1,
+                            BrowserController.mediaDialogId, true);
                     return;
                 }
             }
             break;
         }
         case 195: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
             controller.sendText(text);
             return;
@@ -804,7 +804,7 @@ implements Listener {
             // Handles confirm on dialog2's nested alert. A confirm-type alert closes dialog2 only
             // when confirm() returns true; any other alert only closes itself.
             if (dialog2 != null && dialog2.alert != null) {
-                if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
+                if (dialog2.alert.getId() == BrowserController.duplicateUrlId) {
                     dialog2.alert = null;
                     if (dialog2.confirm()) {
                         dialog2 = null;
@@ -826,44 +826,44 @@ implements Listener {
             }
             break;
         case 201:
-            controller.clearData();
+            controller.runWorker();
             return;
         case 202:
-            controller.openSearch(1);
+            controller.showUpdatePage(1);
             return;
         case 204:
             // Switches between control mode 0 and Config.altMode.
             Config2.setControlMode(Config2.controlMode == 0 ? Config.altMode : (byte) 0);
-            controller.applyControlMode();
+            controller.refreshUi();
             if (Config2.controlMode == 0) {
-                controller.logEvent("jcp");
+                controller.incrementVisit("jcp");
                 return;
             }
             break;
         case 205:
             if (controller.touchMode == 2) {
-                controller.logEvent("jpf");
+                controller.incrementVisit("jpf");
             } else if (controller.touchMode == 3) {
-                controller.logEvent("fpf");
+                controller.incrementVisit("fpf");
             }
-            controller.openPageAction();
+            controller.showPageInfo();
             return;
         case 206:
             setState((byte) 3);
             exitSelectMode();
             currentItem().pause();
-            AppManager.getDialog().setEnabled(false);
-            controller.enterReadMode();
+            AppManager.getProject().setEnabled(false);
+            controller.showSearchBox();
             return;
         case 207:
             exitReadMode();
-            refreshSoftKeys();
+            updateSoftKeys();
             return;
         case 208:
             onReadModeAction();
             return;
         case 215:
-            controller.handleScreenCommand(currentItem(), 215);
+            controller.shareItem(currentItem(), 215);
             break;
         default:
             return;
@@ -872,9 +872,9 @@ implements Listener {
 
     private void startSelection() {
         state = 2;
-        currentItem().view.startSelecting();
+        currentItem().contentList.saveFocus();
         selectMode = false;
-        AppManager.getDialog().setEnabled(false);
+        AppManager.getProject().setEnabled(false);
     }
 
     /**
@@ -883,8 +883,8 @@ implements Listener {
     public void exitSelection() {
         if (state != 0) {
             state = 0;
-            currentItem().view.clearSelection();
-            AppManager.getDialog().setEnabled(!selectMode);
+            currentItem().contentList.clearSelection();
+            AppManager.getProject().setEnabled(!selectMode);
             Draw.showStatus(null, 0L);
         }
     }
@@ -892,12 +892,12 @@ implements Listener {
     private void exitReadMode() {
         if (state != 0) {
             state = 0;
-            currentItem().view.closeReader();
+            currentItem().contentList.clearSearch();
         }
     }
 
     private void onReadModeAction() {
-        currentItem().view.toggleReader();
+        currentItem().contentList.showMatch();
     }
 
     /**
@@ -905,58 +905,58 @@ implements Listener {
      * every branch and end the application.
      */
     private void onDialogConfirm() {
-        int id = dialog.getId();
+        int id = ticker.getId();
         // Input from a type-5 dialog is stored unless keepInput is set, and the settings are saved
         // either way.
-        if (dialog.getType() == 5) {
+        if (ticker.getType() == 5) {
             if (!Config2.keepInput)
-                BrowserController.inputValue = dialog.text;
+                BrowserController.inputValue = ticker.text;
             controller.saveSettings();
         }
-        dialog = null;
-        host.repaintAll();
-        if (id != BrowserController.DIALOG_EXIT
-                && id != BrowserController.DIALOG_EXIT_SAVE) {
-            if (id == BrowserController.DIALOG_BACK) {
-                controller.navigator.back();
+        ticker = null;
+        host.redrawAll();
+        if (id != BrowserController.downloadId
+                && id != BrowserController.uploadId && id != BrowserController.exitConfirmId) {
+            if (id == BrowserController.settingsId) {
+                controller.navigator.clearPendingUrl();
                 return;
             }
-            if (id == BrowserController.DIALOG_CLOSE_OTHERS) {
+            if (id == BrowserController.wifiId) {
                 closeOtherItems();
                 firstVisibleIndex = 0;
                 return;
             }
-            if (id == BrowserController.DIALOG_CONTACT) {
+            if (id == BrowserController.idleTimeoutId) {
                 PageController page;
-                String[] info = (page = currentItem().view).getContactInfo();
-                controller.saveContact(page.getTitle() + "-" + info[0], info[0], info[1]);
-                page.setPendingContact(false);
+                String[] info = (page = currentItem().contentList).fieldValues();
+                controller.startUploadTask(page.currentBaseUrl() + "-" + info[0], info[0], info[1]);
+                Config2.loginDone = true;
                 return;
             }
-            if (id == BrowserController.DIALOG_UPDATE) {
-                controller.checkUpdate();
+            if (id == BrowserController.networkErrorId) {
+                controller.showTabPage();
                 return;
             }
-            if (id == BrowserController.DIALOG_PAGE) {
-                currentItem().view.onConfirm();
+            if (id == BrowserController.sslWarningId) {
+                controller.finishAddFavorite(true);
                 return;
             }
-            if (id == BrowserController.DIALOG_RESET) {
-                controller.reset(true);
+            if (id == BrowserController.timeoutId) {
+                controller.resetSettings();
                 return;
             }
-            if (id == BrowserController.DIALOG_LINK) {
-                controller.openUrl(Config.infoUrl, false);
+            if (id == BrowserController.cacheClearId) {
+                controller.openLink(Config.infoUrl, false);
                 return;
             }
-            // Merges the stored bookmarks (record type 2) with ActiveScreen.syncedBookmarks. A
+            // Merges the stored bookmarks (record type 2) with ActiveScreen.sharedVector. A
             // stored kind-2 mark matches a synced one with the same url. Any other stored mark
             // matches on an equal id, or on equal url, title and position together. A match keeps
             // the stored object and removes the synced one from the shared list, so that list is
             // used up as the merge goes.
-            if (id == BrowserController.DIALOG_BOOKMARK_SYNC) {
+            if (id == BrowserController.sslId) {
                 // merge the stored bookmarks with the synchronized ones
-                Vector allMarks = RecordStoreDb.getInstance().loadRecords((byte) 2);
+                Vector allMarks = RecordStoreDb.getDb1Store().loadItems((byte) 2);
                 Vector sorted = new Vector();
                 int count = 0;
                 BookMarkMessage found = null;
@@ -964,33 +964,33 @@ implements Listener {
                 // with id 819087957 is left out of the result entirely.
                 outer: for (int i = 0; i < allMarks.size(); i++) {
                     BookMarkMessage s;
-                    if ((s = (BookMarkMessage) allMarks.elementAt(i)).id != 819087957) {
+                    if ((s = (BookMarkMessage) allMarks.elementAt(i)).bookmarkId != 819087957) {
                         int g = 0;
-                        while (g < ActiveScreen.syncedBookmarks.size()) {
-                            BookMarkMessage s1 = (BookMarkMessage) ActiveScreen.syncedBookmarks.elementAt(g);
-                            if (s.kind == 2 ? !s.url.equals(s1.url)
-                                    : s.id != s1.id
-                                    && (!s.url.equals(s1.url) || !s.title.equals(s1.title) || s.position != s1.position)) {
+                        while (g < ActiveScreen.sharedVector.size()) {
+                            BookMarkMessage s1 = (BookMarkMessage) ActiveScreen.sharedVector.elementAt(g);
+                            if (s.itemType == 2 ? !s.url.equals(s1.url)
+                                    : s.bookmarkId != s1.bookmarkId
+                                    && (!s.url.equals(s1.url) || !s.title.equals(s1.title) || s.parentId != s1.parentId)) {
                                 // While scanning, a kind-2 mark whose id equals a synced id but
                                 // whose url differs is remembered. Only the last one remembered is
                                 // taken out of the result after the loop.
-                                if (s.kind == 2 && s.id == s1.id && !s.url.equals(s1.url)) {
+                                if (s.itemType == 2 && s.bookmarkId == s1.bookmarkId && !s.url.equals(s1.url)) {
                                     found = s;
                                 }
                                 g++;
                                 continue;
                             }
                             sorted.addElement(s);
-                            if (s1.kind == 1)
+                            if (s1.itemType == 1)
                                 count++;
-                            ActiveScreen.syncedBookmarks.removeElement(s1);
+                            ActiveScreen.sharedVector.removeElement(s1);
                             continue outer;
                         }
                         // A stored mark with no synced counterpart has its state reset to 0 and is
                         // still kept.
-                        ActiveScreen.setBookmarkState(s.id, (byte) 0);
+                        ActiveScreen.recordPending(s.bookmarkId, (byte) 0);
                         sorted.addElement(s);
-                        if (s.kind == 1)
+                        if (s.itemType == 1)
                             count++;
                     }
                 }
@@ -1000,14 +1000,14 @@ implements Listener {
                 // once it reaches 50, further kind-1 entries are dropped while kind-2 entries are
                 // still added. Example: 48 kind-1 marks kept and four kind-1 left over; two are
                 // added to reach 50 and the last two are skipped.
-                for (int i = 0; i < ActiveScreen.syncedBookmarks.size(); i++) {
-                    BookMarkMessage s = (BookMarkMessage) ActiveScreen.syncedBookmarks.elementAt(i);
+                for (int i = 0; i < ActiveScreen.sharedVector.size(); i++) {
+                    BookMarkMessage s = (BookMarkMessage) ActiveScreen.sharedVector.elementAt(i);
                     if (count >= 50) {
-                        if (s.kind == 2)
+                        if (s.itemType == 2)
                             sorted.addElement(s);
                     } else {
                         sorted.addElement(s);
-                        if (s.kind == 1)
+                        if (s.itemType == 1)
                             count++;
                     }
                 }
@@ -1015,18 +1015,18 @@ implements Listener {
                 // An empty merge falls back to the full stored list.
                 if (sorted.size() == 0)
                     sorted = allMarks;
-                bookmp.show(sorted, false, null);
-                controller.navigator.open(true);
-                dialog = null;
+                bookmp.importBookmarks(sorted, false, null);
+                controller.navigator.sendBookmarks(true);
+                ticker = null;
                 return;
             }
-            if (id == BrowserController.DIALOG_BOOKMARKS
-                    || id == BrowserController.DIALOG_START) {
-                controller.openBookmarks(1);
+            if (id == BrowserController.cameraId
+                    || id == BrowserController.historyId) {
+                controller.showStatusPage(1);
             }
             return;
         }
-        controller.exitApp();
+        controller.exit();
     }
 
     /**
@@ -1038,157 +1038,157 @@ implements Listener {
         if (leftSoftKey == null)
             leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
         else
-            leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
+            leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
         if (rightSoftKey == null)
             rightSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
-        rightSoftKey.visible = false;
+        rightSoftKey.changed = false;
         if (state == 1) {
-            leftSoftKey.set(Menu.getCaption(245), 128, this, 0);
-            rightSoftKey.set(Menu.getCaption(2), 126, this, 0);
+            leftSoftKey.init(Menu.getCaption(245), 128, this, 0);
+            rightSoftKey.init(Menu.getCaption(2), 126, this, 0);
             return;
         }
         if (state == 2) {
-            if (contextMenu != null) {
-                leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
-                rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
+            if (subMenu != null) {
+                leftSoftKey.init(Menu.getCaption(4), 90, this, 0);
+                rightSoftKey.init(Menu.getCaption(2), 91, this, 0);
                 return;
             }
-            leftSoftKey.set(Menu.getCaption(246), 127, this, 0);
-            rightSoftKey.set(Menu.getCaption(2), 126, this, 0);
+            leftSoftKey.init(Menu.getCaption(246), 127, this, 0);
+            rightSoftKey.init(Menu.getCaption(2), 126, this, 0);
             return;
         }
         if (state == 3) {
-            rightSoftKey.set(Menu.getCaption(1), 207, this, 0);
+            rightSoftKey.init(Menu.getCaption(1), 207, this, 0);
             currentItem();
             // In reader state the left key is set only when the reader is available.
-            if (PageController.isReaderAvailable()) {
-                leftSoftKey.set(Menu.getCaption(394), 208, this, 0);
+            if (PageController.hasSearchMatches()) {
+                leftSoftKey.init(Menu.getCaption(394), 208, this, 0);
                 return;
             }
         } else {
-            leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
+            leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
             if (selectedIndex == 0) {
-                rightSoftKey.set(Menu.getCaption(41), 109, this, 0);
+                rightSoftKey.init(Menu.getCaption(41), 109, this, 0);
             }
             // dialog2 takes precedence over dialog. Types 1, 5 and 6 get keys 112 and 113; other
             // types get only 113.
-            if (dialog2 != null && dialog2.isVisible()) {
+            if (dialog2 != null && dialog2.isFinished()) {
                 if (dialog2.alert == null) {
-                    if (dialog2.type != 1 && dialog2.type != 5 && 6 != dialog2.type) {
-                        leftSoftKey.visible = false;
-                        rightSoftKey.set(Menu.getCaption(1), 113, this, 0);
+                    if (dialog2.mode != 1 && dialog2.mode != 5 && 6 != dialog2.mode) {
+                        leftSoftKey.changed = false;
+                        rightSoftKey.init(Menu.getCaption(1), 113, this, 0);
                         return;
                     }
-                    leftSoftKey.set(Menu.getCaption(0), 112, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 113, this, 0);
+                    leftSoftKey.init(Menu.getCaption(0), 112, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 113, this, 0);
                     return;
                 }
-                if (dialog2.alert.getId() == BrowserController.DIALOG_INFO) {
-                    leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
+                if (dialog2.alert.getId() == BrowserController.memoryLowId) {
+                    leftSoftKey.init(Menu.getCaption(0), 196, this, 0);
                     return;
                 }
-                if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
-                    leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 197, this, 0);
+                if (dialog2.alert.getId() == BrowserController.duplicateUrlId) {
+                    leftSoftKey.init(Menu.getCaption(0), 196, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 197, this, 0);
                     return;
                 }
-            } else if (dialog != null) {
-                leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+            } else if (ticker != null) {
+                leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
 
                 int type;
                 // Dialog types 1 and 3 get no right key. The id checks below may then replace both
                 // keys.
-                if ((type = dialog.getType()) != 1 && type != 3) {
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
+                if ((type = ticker.getType()) != 1 && type != 3) {
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
                 } else {
-                    rightSoftKey.visible = false;
+                    rightSoftKey.changed = false;
                 }
 
                 int id;
-                if ((id = dialog.getId()) == BrowserController.DIALOG_EXIT) {
-                    leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (id == BrowserController.DIALOG_EXIT_SAVE) {
-                    leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(3), 99, this, 0);
-                } else if (id == BrowserController.DIALOG_CLOSE_OTHERS) {
-                    leftSoftKey.set(Menu.getCaption(15), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (id == BrowserController.DIALOG_UPDATE) {
-                    leftSoftKey.set(Menu.getCaption(181), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (dialog.getId() == BrowserController.DIALOG_BROWSE_ACTION) {
-                    leftSoftKey.set(Menu.getCaption(0), 178, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (dialog.getId() == BrowserController.DIALOG_OK) {
-                    leftSoftKey.set(Menu.getCaption(0), 180, this, 0);
-                    rightSoftKey.visible = false;
-                } else if (dialog.getId() == BrowserController.DIALOG_INVOKE) {
-                    leftSoftKey.set(Menu.getCaption(0), 194, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (dialog.getId() == BrowserController.DIALOG_INPUT) {
-                    leftSoftKey.set(Menu.getCaption(0), 176, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (dialog.getId() == BrowserController.DIALOG_ERROR) {
-                    leftSoftKey.set(Menu.getCaption(0), 99, this, 0);
-                    rightSoftKey.visible = false;
-                } else if (dialog.getId() == BrowserController.DIALOG_RESET) {
-                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (dialog.getId() == BrowserController.DIALOG_LINK) {
-                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (dialog.getId() == BrowserController.DIALOG_BOOKMARK_SYNC) {
-                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
+                if ((id = ticker.getId()) == BrowserController.downloadId) {
+                    leftSoftKey.init(Menu.getCaption(161), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (id == BrowserController.uploadId) {
+                    leftSoftKey.init(Menu.getCaption(161), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(3), 99, this, 0);
+                } else if (id == BrowserController.wifiId) {
+                    leftSoftKey.init(Menu.getCaption(15), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (id == BrowserController.networkErrorId) {
+                    leftSoftKey.init(Menu.getCaption(181), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (ticker.getId() == BrowserController.captureId) {
+                    leftSoftKey.init(Menu.getCaption(0), 178, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (ticker.getId() == BrowserController.permissionDeniedId) {
+                    leftSoftKey.init(Menu.getCaption(0), 180, this, 0);
+                    rightSoftKey.changed = false;
+                } else if (ticker.getId() == BrowserController.snapshotId) {
+                    leftSoftKey.init(Menu.getCaption(0), 194, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (ticker.getId() == BrowserController.pageLoadId) {
+                    leftSoftKey.init(Menu.getCaption(0), 176, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (ticker.getId() == BrowserController.mediaDialogId) {
+                    leftSoftKey.init(Menu.getCaption(0), 99, this, 0);
+                    rightSoftKey.changed = false;
+                } else if (ticker.getId() == BrowserController.timeoutId) {
+                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (ticker.getId() == BrowserController.cacheClearId) {
+                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                } else if (ticker.getId() == BrowserController.sslId) {
+                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
                 } else {
                     // DIALOG_START and DIALOG_BOOKMARKS get 98 and 99. Any other id keeps the keys
                     // set above.
-                    if (dialog.getId() != BrowserController.DIALOG_START) {
-                        if (dialog.getId() == BrowserController.DIALOG_BOOKMARKS) {
-                            leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
-                            rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
+                    if (ticker.getId() != BrowserController.historyId) {
+                        if (ticker.getId() == BrowserController.cameraId) {
+                            leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                            rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
                         }
                         return;
                     }
-                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
                 }
             } else {
-                if (mainMenu != null) {
-                    leftSoftKey.set(Menu.getCaption(4), 89, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 88, this, 0);
+                if (topMenu != null) {
+                    leftSoftKey.init(Menu.getCaption(4), 89, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 88, this, 0);
                     return;
                 }
-                if (contextMenu != null) {
-                    leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
-                    rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
+                if (subMenu != null) {
+                    leftSoftKey.init(Menu.getCaption(4), 90, this, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 91, this, 0);
                     return;
                 }
                 if (currentItem() instanceof BrowseScreen) {
-                    rightSoftKey.set(Menu.getCaption(15), 53, this, 0);
+                    rightSoftKey.init(Menu.getCaption(15), 53, this, 0);
                     return;
                 }
                 ImageBrowserScreen item;
                 if ((item = currentItem()).loadProgress >= 0) {
                     // Commands 92 to 97 are sent to the tab screen as listener, not to this
                     // screen.
-                    rightSoftKey.set(Menu.getCaption(2), 96, item, 0);
-                } else if (item.view.pageType != 101) {
-                    if (item.view.pageType == 103) {
-                        leftSoftKey.set(Menu.getCaption(0), 92, item, 0);
-                        rightSoftKey.set(Menu.getCaption(24), 93, item, 0);
-                    } else if (item.view.pageType == 102) {
-                        leftSoftKey.set(Menu.getCaption(4), 94, item, 0);
-                        rightSoftKey.set(Menu.getCaption(2), 95, item, 0);
+                    rightSoftKey.init(Menu.getCaption(2), 96, item, 0);
+                } else if (item.contentList.mode != 101) {
+                    if (item.contentList.mode == 103) {
+                        leftSoftKey.init(Menu.getCaption(0), 92, item, 0);
+                        rightSoftKey.init(Menu.getCaption(24), 93, item, 0);
+                    } else if (item.contentList.mode == 102) {
+                        leftSoftKey.init(Menu.getCaption(4), 94, item, 0);
+                        rightSoftKey.init(Menu.getCaption(2), 95, item, 0);
                     }
-                } else if (item.view.hasHistory() && selectedIndex != 0) {
-                    rightSoftKey.set(Menu.getCaption(22), 97, item, 0);
+                } else if (item.contentList.hasPrevEntry() && selectedIndex != 0) {
+                    rightSoftKey.init(Menu.getCaption(22), 97, item, 0);
                 }
                 // A ready tab always gets command 162 on the right key, replacing whatever was set
                 // above.
-                if (item.ready) {
-                    rightSoftKey.set(Menu.getCaption(1), 162, this, 0);
+                if (item.imageMode) {
+                    rightSoftKey.init(Menu.getCaption(1), 162, this, 0);
                 }
             }
         }
@@ -1196,18 +1196,18 @@ implements Listener {
 
     public void updateDisplay() {
         if (currentItem() != null && currentItem().loadProgress >= 0) {
-            host.flush();
+            host.wakeRunLoop();
             long currentTime;
             // While a load runs, only the bottom bar is repainted, at most once per 100 ms.
             // Otherwise the whole screen is repainted.
             if ((currentTime = System.currentTimeMillis()) - lastRepaintTime > 100L) {
-                host.repaintRegion(0, host.getBounds().height - Draw.barHeight,
-                        host.getBounds().width, Draw.barHeight);
+                host.addRedrawArea(0, host.getScreenBounds().height - Draw.barHeight,
+                        host.getScreenBounds().width, Draw.barHeight);
                 lastRepaintTime = currentTime;
             }
             return;
         }
-        host.repaintScreen();
+        host.redrawAll();
     }
 
     private void drawArrow(boolean right, boolean selectMode, int startX, Graphics graphics) {
@@ -1280,7 +1280,7 @@ implements Listener {
         Draw.fillGradient(startX, 2, width, height - 3, middleStroke, tapStroke, 1, false, graphics);
         // The texture is only tiled on cells wider than 7 pixels, so arrow cells never get it.
         if (width > 7 && (Config2.screenType == 10 || Config2.showTextures)) {
-            Draw.tileImage(texture, startX, 2, width, height - 3, true, true, graphics);
+            Draw.drawImage(texture, startX, 2, width, height - 3, true, true, graphics);
         }
         graphics.setColor(normalStroke);
 
@@ -1297,8 +1297,8 @@ implements Listener {
         graphics.drawLine(startX, height - 1, startX + width, height - 1);
     }
 
-    public void openMainMenu() {
-        mainMenu = new Menu(host);
+    protected void onBack() {
+        topMenu = new Menu(host);
         if (currentItem() instanceof ImageBrowserScreen) {
             ImageBrowserScreen item = currentItem();
             if (!selectMode && item instanceof BrowseScreen) {
@@ -1308,7 +1308,7 @@ implements Listener {
                 // All six entries start at state 2. Status 3 sets all six to 0. Statuses 1 and 2
                 // set entries 0, 1 and 4. Status 4 sets entries 0, 1, 3 and 4. Status 0 sets
                 // entries 0, 1 and 4. Statuses -1 and -2 set only entry 0.
-                if ((status = BrowseScreen.getStatus()) != -1 && status != -2) {
+                if ((status = BrowseScreen.getCurrentState()) != -1 && status != -2) {
                     if (status == 3) {
                         oState[0] = 0;
                         oState[1] = 0;
@@ -1346,54 +1346,54 @@ implements Listener {
                 // 3; those use 171.
                 if (status != 3 && status != -2 && status != -1) {
                     if (status == 0) {
-                        mainMenu.add(new BookMarkItem(Menu.getCaption(341), 171, this, oState[0]));
+                        topMenu.addItem(new BookMarkItem(Menu.getCaption(341), 171, this, oState[0]));
                     } else if (status == 1) {
-                        mainMenu.add(new BookMarkItem(label, 171, this, oState[0]));
+                        topMenu.addItem(new BookMarkItem(label, 171, this, oState[0]));
                     } else {
-                        mainMenu.add(new BookMarkItem(label, 181, this, oState[0]));
+                        topMenu.addItem(new BookMarkItem(label, 181, this, oState[0]));
                     }
                 } else {
-                    mainMenu.add(new BookMarkItem(label, 171, this, oState[0]));
+                    topMenu.addItem(new BookMarkItem(label, 171, this, oState[0]));
                 }
-                mainMenu.add(new BookMarkItem(Menu.getCaption(80), 172, this, oState[1]));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(360), 188, this, oState[2]));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(352), 173, this, oState[3]));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(353), 174, this, oState[4]));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(366), 189, this, oState[5]));
-            } else if (item.ready) {
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(80), 172, this, oState[1]));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(360), 188, this, oState[2]));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(352), 173, this, oState[3]));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(353), 174, this, oState[4]));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(366), 189, this, oState[5]));
+            } else if (item.imageMode) {
                 boolean fullKeyboard = Config2.fullKeyboard;
                 // The two reading entries get state 0 only when there is more than one image.
                 int readState = item.getImageCount() > 1 ? 0 : 2;
-                mainMenu.add(new BookMarkItem(fullKeyboard
+                topMenu.addItem(new BookMarkItem(fullKeyboard
                         ? Menu.getCaption(319) + Menu.getCaption(320)
                         : Menu.getCaption(319), 163, item, readState));
-                mainMenu.add(new BookMarkItem(fullKeyboard
+                topMenu.addItem(new BookMarkItem(fullKeyboard
                         ? Menu.getCaption(321) + Menu.getCaption(322)
                         : Menu.getCaption(321), 164, item, readState));
                 int saveState = 0;
-                ListEntry entry = currentItem().view.getFocusedEntry();
+                ListEntry entry = currentItem().contentList.getSelectedItemInfo();
                 if (!canSaveImage(entry)) {
                     saveState = 2;
                 }
-                mainMenu.add(new BookMarkItem(Menu.getCaption(211), 111, item, saveState));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(211), 111, item, saveState));
             } else {
-                mainMenu.add(new BookMarkItem(Menu.getCaption(41), 27, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(35), 3, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(97), 49, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(196), 108, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(37), 17, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(133), 69, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(40), 5, this, 1));
-                mainMenu.add(new BookMarkItem(Menu.getCaption(3), 37, this, 0));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(41), 27, this, 1));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(35), 3, this, 1));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(97), 49, this, 1));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(196), 108, this, 1));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(37), 17, this, 1));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(133), 69, this, 1));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(40), 5, this, 1));
+                topMenu.addItem(new BookMarkItem(Menu.getCaption(3), 37, this, 0));
             }
         }
-        mainMenu.layout();
+        topMenu.updateSize();
         // touchMode is 1 after the main menu, 2 after the shortcut menu, 3 after a context menu
         // and 0 after plain key handling. The logged event names elsewhere are chosen by it.
         controller.touchMode = 1;
         PageController page;
-        if (!selectMode && (page = currentItem().view) != null
-                && page.getFocusedEntry() != null && !currentItem().ready)
+        if (!selectMode && (page = currentItem().contentList) != null
+                && page.getSelectedItemInfo() != null && !currentItem().imageMode)
             Draw.showHint((byte) 16, 1);
     }
 
@@ -1402,227 +1402,227 @@ implements Listener {
      */
     private Menu buildSubMenu(int type) {
         Menu menu = new Menu(host, 1);
-        PageController view = currentItem().view;
+        PageController view = currentItem().contentList;
         ImageBrowserScreen is = currentItem();
         switch (type) {
         case 3: {
-            menu.add(new BookMarkItem(Menu.getCaption(42), 36, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(19), 35, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(379), 8, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(44), 7, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(225), 121, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(241), 124, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(249), 135, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(42), 36, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(19), 35, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(379), 8, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(44), 7, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(225), 121, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(241), 124, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(249), 135, this, 0));
             break;
         }
         case 5: {
-            menu.add(new BookMarkItem(Menu.getCaption(114), 57, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(115), 58, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(116), 59, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(117), 60, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(118), 61, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(181), 86, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(273), 146, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(119), 62, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(114), 57, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(115), 58, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(116), 59, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(117), 60, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(118), 61, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(181), 86, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(273), 146, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(119), 62, this, 0));
             break;
         }
         case 17: {
-            String label = MediaUtil.getMenuLabel((short) 45, 2);
+            String label = MediaUtil.getKeyLabel((short) 45, 2);
             int itemState = 0;
             if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
                 itemState = 2;
             }
-            menu.add(new BookMarkItem(label, 2, currentItem(), itemState));
+            menu.addItem(new BookMarkItem(label, 2, currentItem(), itemState));
             int scrollState = 2;
-            if (view.isScrollable()) {
+            if (view.hasNextEntry()) {
                 scrollState = 0;
                 if (is.loadProgress >= 0) {
                     scrollState = 2;
                 }
             }
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 142, 10), 10, currentItem(), scrollState));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 138, 22), 22, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 139, 21), 21, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 136, 20), 20, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 47, 19), 19, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 262, 144), 144, this, 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 142, 10), 10, currentItem(), scrollState));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 138, 22), 22, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 139, 21), 21, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 136, 20), 20, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 47, 19), 19, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 262, 144), 144, this, 0));
             break;
         }
         case 18: {
-            ProgressDialog progress = AppManager.getDialog();
-            ListEntry entry = view.getFocusedEntry();
+            ProgressDialog progress = AppManager.getProject();
+            ListEntry entry = view.getSelectedItemInfo();
             int textState = 0;
             if (entry == null || entry.text == null || entry.text.length() <= 0 || !progress.isEnabled()) {
                 textState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(162), 72, currentItem(), textState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(162), 72, currentItem(), textState));
             int srcState = 0;
             if (entry == null || entry.type != 1 && entry.type != 2 || entry.src == null || !progress.isEnabled()) {
                 srcState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), srcState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), srcState));
             int linkState = 0;
             if (entry == null || entry.type != 2 || entry.url == null || entry.url.length() == 0
                     || entry.url.startsWith("vendor://") || !progress.isEnabled()) {
                 linkState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
             int pageState = 0;
-            if (view.getRequestUrl() == null || view.getUrl() == null) {
+            if (view.currentUrl() == null || view.currentTitle() == null) {
                 pageState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
             int contentState = 0;
-            if (!view.hasContent()) {
+            if (!view.hasDocument()) {
                 contentState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
             break;
         }
         case 27: {
-            menu.add(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
             int bookmarkState = 0;
-            if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.getRequestUrl()) {
+            if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.currentUrl()) {
                 bookmarkState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
-            menu.add(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
             int titleState = 0;
             if (selectedIndex == 0 || currentItem() instanceof BrowseScreen
-                    || view.getTitle() == null || "".equals(view.getTitle())) {
+                    || view.currentBaseUrl() == null || "".equals(view.currentBaseUrl())) {
                 titleState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
-            menu.add(new BookMarkItem(Menu.getCaption(415), 215, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(415), 215, this, 0));
             break;
         }
         case 49: {
             int srcState = 2;
-            ListEntry entry = view.getFocusedEntry();
+            ListEntry entry = view.getSelectedItemInfo();
             // Source entries need a mode other than tab-select and a focused entry with a
             // non-empty src.
             if (layoutMode != 3 && entry != null && entry.src != null && entry.src.length() > 0) {
                 srcState = 0;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
-            menu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
             int closeState = 0;
             if (selectedIndex == 0) {
                 closeState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
             int closeAllState = 0;
             // Closing all needs more than two tabs; switching tabs needs at least two.
             if (itemCount() <= 2) {
                 closeAllState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
             int switchState = 0;
             if (itemCount() < 2) {
                 switchState = 2;
             }
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 140, 51), 51, this, switchState));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 140, 51), 51, this, switchState));
             if (itemCount() < 2) {
                 switchState = 2;
             }
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 141, 52), 52, this, switchState));
-            if (controller.keyMap == null) {
-                controller.keyMap = new ActiveScreen(controller, 1, 376, 0);
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 141, 52), 52, this, switchState));
+            if (controller.worker == null) {
+                controller.worker = new ActiveScreen(controller, 1, 376, 0);
             }
-            char key = controller.keyMap.getKeyFor(68);
+            char key = controller.worker.keyChar(68);
             String label;
             // When shortcut keys are on, the key assigned to command 68 is added to the label. A
             // space gets the bare label.
-            if (!ActiveScreen.keysEnabled) {
-                label = MediaUtil.getMenuLabel((short) 122, 68);
+            if (!ActiveScreen.defaultOn) {
+                label = MediaUtil.getKeyLabel((short) 122, 68);
             } else if (key == ' ') {
                 label = Menu.getCaption(122);
             } else {
                 label = new StringBuffer().append(Menu.getCaption(122)).append("[#").append(key)
                         .append("\u952e]").toString();
             }
-            menu.add(new BookMarkItem(label, 68, this, 0));
+            menu.addItem(new BookMarkItem(label, 68, this, 0));
             break;
         }
         case 69: {
             String label;
             if (selected) {
-                label = MediaUtil.getMenuLabel((short) 143, 1);
+                label = MediaUtil.getKeyLabel((short) 143, 1);
             } else {
-                label = MediaUtil.getMenuLabel((short) 144, 1);
+                label = MediaUtil.getKeyLabel((short) 144, 1);
             }
-            menu.add(new BookMarkItem(label, 1, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(134), 71, this, 1));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 259, 141), 141, this, 1));
-            menu.add(new BookMarkItem(Menu.getCaption(39), 4, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(302), 152, this, 1));
-            if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
-                if (view.favorite) {
-                    menu.add(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
+            menu.addItem(new BookMarkItem(label, 1, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(134), 71, this, 1));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 259, 141), 141, this, 1));
+            menu.addItem(new BookMarkItem(Menu.getCaption(39), 4, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(302), 152, this, 1));
+            if (view.currentTitle() != null && !"vendor://homepage/".equalsIgnoreCase(view.currentTitle())) {
+                if (view.busy) {
+                    menu.addItem(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                 } else {
-                    menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
                 }
             } else {
-                menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 2));
+                menu.addItem(new BookMarkItem(Menu.getCaption(228), 116, this, 2));
             }
-            menu.add(new BookMarkItem(Menu.getCaption(278), 143, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(376), 201, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(278), 143, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(376), 201, this, 0));
             break;
         }
         case 71: {
-            int sel = Fonts.getTheme();
+            int sel = Fonts.getSelected();
             // Built-in themes are tagged 0 to 2 and extra ones from 3 upward, matching the index
             // passed to setTheme. The current theme's label gets string 402 appended.
             BookMarkItem item = new BookMarkItem(Menu.getCaption(166) + (sel == 0 ? Menu.getCaption(402) : ""),
                     157, this, 8);
-            item.tag = 0;
-            menu.add(item);
+            item.style = 0;
+            menu.addItem(item);
             item = new BookMarkItem(Menu.getCaption(167) + (sel == 1 ? Menu.getCaption(402) : ""),
                     157, this, 8);
-            item.tag = 1;
-            menu.add(item);
+            item.style = 1;
+            menu.addItem(item);
             item = new BookMarkItem("\u62a4\u773c\u6a21\u5f0f" + (sel == 2 ? Menu.getCaption(402) : ""),
                     157, this, 8);
-            item.tag = 2;
-            menu.add(item);
+            item.style = 2;
+            menu.addItem(item);
             Object[] names;
-            if ((names = Fonts.getThemeNames()) != null && names.length > 0) {
+            if ((names = Fonts.getCustomItems()) != null && names.length > 0) {
                 for (int i = 0; i < names.length; i++) {
                     if (names[i] != null) {
                         item = new BookMarkItem((String) names[i] + (sel == i + 3 ? Menu.getCaption(402) : ""),
                                 157, this, 8);
-                        item.tag = (byte) (i + 3);
-                        menu.add(item);
+                        item.style = (byte) (i + 3);
+                        menu.addItem(item);
                     }
                 }
             }
-            menu.add(new BookMarkItem(Menu.getCaption(296), 147, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(297), 148, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(296), 147, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(297), 148, this, 0));
             break;
         }
         case 108: {
             int selectState = 0;
-            if (!view.hasContent() || is != null && is.loadProgress >= 0) {
+            if (!view.hasDocument() || is != null && is.loadProgress >= 0) {
                 selectState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
-            menu.add(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
-            ListEntry entry = view.getFocusedEntry();
+            menu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
+            ListEntry entry = view.getSelectedItemInfo();
             // If the platform check throws, the entry is left out of the menu.
             try {
                 if (Platform.getInstance().isAvailable() && entry != null && (entry.type == 4 || entry.type == 5)) {
-                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
                 } else {
-                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
                 }
             } catch (Exception ex) {
             }
-            menu.add(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
             int downloadState = 2;
             int downloadCommand = 132;
-            boolean downloadable = Config2.isDownloadable(UrlCodec.extractPath(view.getRequestUrl()));
+            boolean downloadable = Config2.isDownloadable(Dispatcher.extractPath(view.currentUrl()));
             if (selectMode) {
-                if (selectedIndex != 0 && (view.canDownload() || downloadable)) {
+                if (selectedIndex != 0 && (view.hasCanonicalLink() || downloadable)) {
                     downloadState = 0;
                     downloadCommand = 134;
                 }
@@ -1634,35 +1634,35 @@ implements Listener {
                     } else {
                         downloadState = 2;
                     }
-                } else if (view.canDownload() || downloadable) {
+                } else if (view.hasCanonicalLink() || downloadable) {
                     downloadState = 0;
                 }
                 if (is.loadProgress >= 0) {
                     downloadState = 2;
                 }
-            } else if (view.canDownload() || downloadable) {
+            } else if (view.hasCanonicalLink() || downloadable) {
                 downloadState = 0;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
             int saveState = 0;
             if (entry == null || entry.url == null || entry.url.startsWith("vendor://") || !canSaveImage(entry)) {
                 saveState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
-            menu.add(new BookMarkItem(Menu.getCaption(126), 70, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(346), 190, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(254), 140, this, 1));
+            menu.addItem(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(126), 70, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(346), 190, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(254), 140, this, 1));
             int readerState = 0;
             if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
                 readerState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(393), 206, this, readerState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(393), 206, this, readerState));
             break;
         }
         case 140: {
-            menu.add(new BookMarkItem(Menu.getCaption(255), 137, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(256), 138, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(324), 166, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(255), 137, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(256), 138, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(324), 166, this, 0));
             break;
         }
         case 141:
@@ -1670,8 +1670,8 @@ implements Listener {
                 BookMarkItem item = new BookMarkItem(
                         new StringBuffer().append(controller.zoomLevels[i]).append("0%").toString(),
                         156, this, 8);
-                item.tag = (byte) i;
-                menu.add(item);
+                item.style = (byte) i;
+                menu.addItem(item);
             }
             break;
         case 152: {
@@ -1679,17 +1679,17 @@ implements Listener {
             if (!Config2.cacheEnabled) {
                 cacheState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(303), 153, this, cacheState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(303), 153, this, cacheState));
             int noticeState = 0;
             if (!Config2.noticeEnabled) {
                 noticeState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(314), 155, this, noticeState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(314), 155, this, noticeState));
             int splashState = 0;
             if (!Config2.cacheEnabled && !Config2.splashEnabled) {
                 splashState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(306), 154, this, splashState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(306), 154, this, splashState));
             break;
         }
         default:
@@ -1698,33 +1698,33 @@ implements Listener {
         return menu;
     }
 
-    protected void keyReleased(InputEvent event) {
+    protected void onKeyAction(InputEvent event) {
         boolean handled = false;
-        if (257 == event.getType()) {
+        if (257 == event.getEventType()) {
             // '#' opens the menu of the user's shortcut keys
-            if (ActiveScreen.keysEnabled && 35 == event.x && state == 0
-                    && !currentItem().ready && currentItem() instanceof ImageBrowserScreen) {
+            if (ActiveScreen.defaultOn && 35 == event.wParam && state == 0
+                    && !currentItem().imageMode && currentItem() instanceof ImageBrowserScreen) {
                 ImageBrowserScreen item;
-                if ((item = currentItem()).view.pageType == 102) {
+                if ((item = currentItem()).contentList.mode == 102) {
                     return;
                 }
-                contextMenu = new Menu(host, 2);
-                PageController view = currentItem().view;
+                subMenu = new Menu(host, 2);
+                PageController view = currentItem().contentList;
                 ImageBrowserScreen is = currentItem();
                 if (view == null) {
                     return;
                 }
-                ListEntry entry = view.getFocusedEntry();
+                ListEntry entry = view.getSelectedItemInfo();
                 // Each shortcut is {command, key, label string id}. Commands 2, 50 and 111 go to
                 // the tab screen; the rest go to this screen. Command 203 becomes 132, 133 or 134
                 // by the same rules as the download entry in buildSubMenu.
-                Vector array = controller.keyMap.getEntries();
+                Vector array = controller.worker.sortedKeys();
                 for (int i = 0; i < array.size(); i++) {
                     int[] shortcut = (int[]) array.elementAt(i);
                     int itemState = 0;
                     String text = Menu.getCaption(shortcut[2]);
                     int command = shortcut[0];
-                    Listener listener = this;
+                    Updatable listener = this;
                     switch (command) {
                     case 2:
                         if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
@@ -1735,7 +1735,7 @@ implements Listener {
                     case 29:
                         itemState = 0;
                         if (!(currentItem() instanceof BrowseScreen) && selectedIndex != 0
-                                && null != view.getRequestUrl()) {
+                                && null != view.currentUrl()) {
                             break;
                         }
                         itemState = 2;
@@ -1776,22 +1776,22 @@ implements Listener {
                         break;
                     case 115:
                         if (selectedIndex != 0 && !(currentItem() instanceof BrowseScreen)
-                                && view.getTitle() != null && !"".equals(view.getTitle())) {
+                                && view.currentBaseUrl() != null && !"".equals(view.currentBaseUrl())) {
                             break;
                         }
                         itemState = 2;
                         break;
                     case 125:
-                        if (view.hasContent() && !(currentItem() instanceof BrowseScreen) && is.loadProgress < 0) {
+                        if (view.hasDocument() && !(currentItem() instanceof BrowseScreen) && is.loadProgress < 0) {
                             break;
                         }
                         itemState = 2;
                         break;
                     case 203: {
-                        String netUrl = UrlCodec.extractPath(view.getRequestUrl());
+                        String netUrl = Dispatcher.extractPath(view.currentUrl());
                         itemState = 2;
                         if (selectMode) {
-                            if (selectedIndex != 0 && (view.canDownload() || Config2.isDownloadable(netUrl))) {
+                            if (selectedIndex != 0 && (view.hasCanonicalLink() || Config2.isDownloadable(netUrl))) {
                                 itemState = 0;
                                 command = 134;
                             }
@@ -1803,11 +1803,11 @@ implements Listener {
                                 } else {
                                     itemState = 2;
                                 }
-                            } else if (view.canDownload() || Config2.isDownloadable(netUrl)) {
+                            } else if (view.hasCanonicalLink() || Config2.isDownloadable(netUrl)) {
                                 itemState = 0;
                                 command = 132;
                             }
-                        } else if (view.canDownload() || Config2.isDownloadable(netUrl)) {
+                        } else if (view.hasCanonicalLink() || Config2.isDownloadable(netUrl)) {
                             itemState = 0;
                             command = 132;
                         }
@@ -1837,26 +1837,25 @@ implements Listener {
                     }
                     BookMarkItem menuItem = new BookMarkItem(text, command, listener, itemState);
                     if (menuItem != null) {
-                        menuItem.shortcut = shortcut[1];
-                        contextMenu.add(menuItem);
+                        menuItem.count = shortcut[1];
+                        subMenu.addItem(menuItem);
                     }
                 }
-                if (contextMenu.size() > 0) {
-                    contextMenu.layout();
+                if (subMenu.getItemCount() > 0) {
+                    subMenu.updateSize();
                     int xPosition;
                     // Centred horizontally, clamped to 0 when wider than the screen, and placed 4
                     // pixels below the top of the content area.
-                    if ((xPosition = (host.getBounds().width - contextMenu.getWidth()) / 2) < 0) {
+                    if ((xPosition = (host.getScreenBounds().width - subMenu.getWidth()) / 2) < 0) {
                         xPosition = 0;
                     }
-                    contextMenu.setPosition(xPosition, contentRect.y + 4);
-                    contextMenu.setShortcutMode(true);
-                    host.repaintAll();
+                    subMenu.setPosition(xPosition, contentRect.y + 4);
+                    host.redrawAll();
                     controller.touchMode = 2;
                     return;
                 }
                 // With no shortcuts, no menu is kept.
-                contextMenu = null;
+                subMenu = null;
                 return;
             }
 
@@ -1865,16 +1864,16 @@ implements Listener {
             // 53 (without a full keyboard) opens the tab menu. handled keeps these keys away from
             // the page below.
             if (selectMode) {
-                if (2 == event.y) {
+                if (2 == event.lParam) {
                     handled = true;
                     previousTab();
-                } else if (5 == event.y) {
+                } else if (5 == event.lParam) {
                     handled = true;
                     nextTab();
-                } else if (6 == event.y) {
+                } else if (6 == event.lParam) {
                     exitSelectMode();
                     handled = true;
-                } else if (event.y == 8 || 53 == event.x && !Config2.fullKeyboard) {
+                } else if (event.lParam == 8 || 53 == event.wParam && !Config2.fullKeyboard) {
                     showContextMenu(true);
                     handled = true;
                 }
@@ -1883,18 +1882,18 @@ implements Listener {
             // In cursor and selection states every key is consumed. Directions move the cursor;
             // fire opens the selection menu in state 2 or starts selecting in state 1.
             if (state == 2 || state == 1) {
-                PageController v = currentItem().view;
-                if (event.y != 2 && event.y != 5 && event.y != 1 && event.y != 6) {
-                    if (event.y == 8) {
+                PageController v = currentItem().contentList;
+                if (event.lParam != 2 && event.lParam != 5 && event.lParam != 1 && event.lParam != 6) {
+                    if (event.lParam == 8) {
                         if (state == 2) {
                             showContextMenu(false);
                         } else if (state == 1) {
                             startSelection();
-                            host.repaintAll();
+                            host.redrawAll();
                         }
                     }
                 } else {
-                    v.moveCursor(event.y);
+                    v.handleKey(event.lParam);
                 }
                 if (state == 2) {
                     showSelectionCount();
@@ -1904,31 +1903,31 @@ implements Listener {
             // In reader state, left and right change page and up and down scroll. The status line
             // is updated after every key.
             if (state == 3) {
-                PageController v = currentItem().view;
-                if (event.y == 2) {
-                    v.previousPage(false);
-                } else if (event.y == 5) {
-                    v.nextPage();
-                } else if (event.y == 1) {
-                    v.scrollUp();
-                } else if (event.y == 6) {
-                    v.scrollDown();
+                PageController v = currentItem().contentList;
+                if (event.lParam == 2) {
+                    v.scrollUp(false);
+                } else if (event.lParam == 5) {
+                    v.scrollDownStep();
+                } else if (event.lParam == 1) {
+                    v.scrollUpPage();
+                } else if (event.lParam == 6) {
+                    v.scrollDownPage();
                 }
-                Draw.showStatus(currentItem().view.getReaderStatus(), -1L);
+                Draw.showStatus(currentItem().contentList.matchCounter(), -1L);
                 return;
             }
 
             controller.touchMode = 0;
 
             if (!handled) {
-                handled = currentItem().handleEvent(event);
+                handled = currentItem().onEvent(event);
             }
             if (!handled) {
                 int command;
                 // An unhandled key is looked up as a command by its key code first, then by its
                 // game action.
-                if ((command = Fonts.getCommandForKey(event.x)) == -1) {
-                    command = Fonts.getCommandForKey(event.y);
+                if ((command = Fonts.mapKey(event.wParam)) == -1) {
+                    command = Fonts.mapKey(event.lParam);
                 }
                 if (command != -1) {
                     runCommand(command);
@@ -1939,21 +1938,21 @@ implements Listener {
     }
 
     private void showSelectionCount() {
-        Draw.showStatus("\u9009\u4e2d" + currentItem().view.getSelectedText().length() + "\u5b57",
+        Draw.showStatus("\u9009\u4e2d" + currentItem().contentList.focusRectText().length() + "\u5b57",
                 -1L);
     }
 
-    protected boolean dispatchEvent(InputEvent event) {
+    public boolean handleTopLayer(InputEvent event) {
         boolean handled = false;
         // dialog2 sees events first and is dropped as soon as it reports itself hidden.
-        if (dialog2 != null && dialog2.isVisible()) {
+        if (dialog2 != null && dialog2.isFinished()) {
             handled = dialog2.handleEvent(event);
-            if (!dialog2.isVisible()) {
+            if (!dialog2.isFinished()) {
                 dialog2 = null;
             }
         }
         if (!handled)
-            handled = super.dispatchEvent(event);
+            handled = super.handleTopLayer(event);
         return handled;
     }
 
@@ -1962,28 +1961,28 @@ implements Listener {
         // command.
         if (state != 3) {
             onCommand(id, -1);
-            currentItem().runCommand(id);
+            currentItem().onCommand(id, -1);
         }
     }
 
-    protected void pointerEvent(InputEvent event) {
+    protected void onPointerAction(InputEvent event) {
         boolean handled = false;
-        if (state == 0 && !currentItem().ready) {
+        if (state == 0 && !currentItem().imageMode) {
             int type;
             // Only the event's type is rewritten. The local type keeps 264, so none of the press,
             // drag or release branches below run for it, and the rewritten event goes on to the
             // current tab.
-            if ((type = event.getType()) == 264)
-                event.setType(261);
+            if ((type = event.getEventType()) == 264)
+                event.setEventType(261);
             if (260 == type) {
                 // pressed
-                pressX = event.x;
-                pressY = event.y;
+                pressX = event.wParam;
+                pressY = event.lParam;
                 wasSelectMode = false;
                 // A press inside the title strip switches to tab-select mode (3). wasSelectMode is
                 // read before setLayoutMode(3), so the release can tell whether the strip was
                 // already in select mode.
-                if (touchArea.contains(event.x, event.y)) {
+                if (touchArea.contains(event.wParam, event.lParam)) {
                     dragging = true;
                     handled = true;
                     wasSelectMode = selectMode;
@@ -1994,10 +1993,10 @@ implements Listener {
                         // With two or more tabs, each end of the strip has a 7-pixel arrow zone.
                         // The left one only acts when tabs are hidden to the left; the right one
                         // only when more than three tabs remain from firstVisibleIndex.
-                        if (event.x < touchArea.x + leftMargin) {
+                        if (event.wParam < touchArea.x + leftMargin) {
                             if (firstVisibleIndex > 0)
                                 previousTab();
-                        } else if (event.x > touchArea.x + touchArea.width - rightMargin) {
+                        } else if (event.wParam > touchArea.x + touchArea.width - rightMargin) {
                             if (firstVisibleIndex + 3 < items.size()) {
                                 nextTab();
                             }
@@ -2006,7 +2005,7 @@ implements Listener {
                             // itemWidth = (240 - 7 - 7) / 3 = 75, and x = 100 gives (100 - 7) / 75
                             // = 1, the second visible tab.
                             int itemWidth = (touchArea.width - leftMargin - rightMargin) / visibleItemCount;
-                            int visIndex = (event.x - touchArea.x - leftMargin) / itemWidth;
+                            int visIndex = (event.wParam - touchArea.x - leftMargin) / itemWidth;
                             selectTab(firstVisibleIndex + visIndex);
                         }
                     }
@@ -2022,8 +2021,8 @@ implements Listener {
                         // against the drag direction. Pressing at 200 and dragging to 40 with
                         // itemWidth 75 gives 160 / 75 = 2, so the window moves two tabs to the
                         // right.
-                        if (Math.abs(event.x - pressX) > itemWidth) {
-                            int visIndex = (pressX - event.x) / itemWidth;
+                        if (Math.abs(event.wParam - pressX) > itemWidth) {
+                            int visIndex = (pressX - event.wParam) / itemWidth;
                             firstVisibleIndex += visIndex;
                             // Clamping to size - 3 first and then to 0 keeps three tabs in view
                             // when there are enough, and the window at 0 when there are fewer than
@@ -2035,20 +2034,20 @@ implements Listener {
                                 firstVisibleIndex = 0;
                             // Resetting pressX makes each further scroll step relative to where
                             // the last one happened.
-                            pressX = event.x;
-                            host.repaintAll();
+                            pressX = event.wParam;
+                            host.redrawAll();
                         }
                     }
                 } else if (pressX > 0) {
                     // horizontal swipe over the page switches back or forward
                     if (items.size() > 1
-                            && Math.abs(event.x - pressX) > host.getBounds().width / 3
-                            && Math.abs(event.y - pressY) < host.getBounds().height / 4
+                            && Math.abs(event.wParam - pressX) > host.getScreenBounds().width / 3
+                            && Math.abs(event.lParam - pressY) < host.getScreenBounds().height / 4
                             && !swiping) {
                         swiping = true;
                         // A rightward swipe sends command 97 to the current tab; a leftward swipe
                         // sends command 10.
-                        if (event.x > pressX) {
+                        if (event.wParam > pressX) {
                             currentItem().onCommand(97, -1);
                         } else {
                             currentItem().onCommand(10, -1);
@@ -2069,7 +2068,7 @@ implements Listener {
                     // A tap that began in select mode and left the selected tab unchanged sends
                     // command 212 to the current tab.
                     if (wasSelectMode && pressedSelectedIndex == selectedIndex) {
-                        currentItem().runCommand(212);
+                        currentItem().onCommand(212, -1);
                     }
                 }
             }
@@ -2077,14 +2076,14 @@ implements Listener {
         // An event that was not consumed and lies outside the strip first leaves tab-select mode,
         // going back to full-screen or normal according to selected. The page then gets the event,
         // and in selection state the count is refreshed.
-        if (!handled && !touchArea.contains(event.x, event.y)) {
+        if (!handled && !touchArea.contains(event.wParam, event.lParam)) {
             if (selectMode) {
                 if (selected)
                     setLayoutMode(1);
                 else
                     setLayoutMode(2);
             }
-            currentItem().handleEvent(event);
+            currentItem().onEvent(event);
             if (state == 2)
                 showSelectionCount();
         }
@@ -2204,27 +2203,27 @@ implements Listener {
      */
     public void setLayoutMode(int mode) {
         if (mode != layoutMode) {
-            ProgressDialog progress = AppManager.getDialog();
+            ProgressDialog progress = AppManager.getProject();
             switch (mode) {
             case 1:
                 contentRect.y = 8;
-                contentRect.height = host.getBounds().height - 8;
+                contentRect.height = host.getScreenBounds().height - 8;
                 selectMode = false;
                 currentItem().resume();
                 break;
 
             case 2:
                 contentRect.y = titleBarHeight;
-                contentRect.height = host.getBounds().height - titleBarHeight - Draw.barHeight;
+                contentRect.height = host.getScreenBounds().height - titleBarHeight - Draw.barHeight;
                 if (!host.getCurrentScreen().equals(this))
-                    host.setCurrentScreen(this, false);
+                    host.showScreen(this, false);
                 selectMode = false;
                 currentItem().resume();
                 break;
 
             case 3:
                 contentRect.y = titleBarHeight;
-                contentRect.height = host.getBounds().height - titleBarHeight - Draw.barHeight;
+                contentRect.height = host.getScreenBounds().height - titleBarHeight - Draw.barHeight;
                 // Entering mode 3 pauses every tab and disables the progress dialog. The hint is
                 // given Integer.MAX_VALUE so it stays until something replaces it.
                 progress.setEnabled(false);
@@ -2233,7 +2232,7 @@ implements Listener {
                     itemAt(i).pause();
                 }
                 if (!host.getCurrentScreen().equals(this))
-                    host.setCurrentScreen(this, false);
+                    host.showScreen(this, false);
                 Draw.showHint((byte) 11, Integer.MAX_VALUE);
                 selectMode = true;
                 break;
@@ -2246,7 +2245,7 @@ implements Listener {
             // area. layoutMode is stored afterwards.
             layoutItems();
             layoutMode = mode;
-            host.repaintAll();
+            host.redrawAll();
         }
     }
 
@@ -2258,35 +2257,35 @@ implements Listener {
     public void showContextMenu(boolean selectCurTab) {
         if (currentItem().loadProgress >= 0)
             return;
-        if (currentItem() instanceof BrowseScreen && ((BrowseScreen) currentItem()).hasOverlay()) {
-            ((BrowseScreen) currentItem()).runCommand(144);
+        if (currentItem() instanceof BrowseScreen && ((BrowseScreen) currentItem()).canScrollImage()) {
+            ((BrowseScreen) currentItem()).onCommand(144, -1);
             return;
         }
-        contextMenu = new Menu(host, 2);
+        subMenu = new Menu(host, 2);
         int textState = 0;
         int startX = 0;
         int startY = 0;
-        PageController view = currentItem().view;
-        ProgressDialog progress = AppManager.getDialog();
-        ListEntry mail = view.getFocusedEntry();
+        PageController view = currentItem().contentList;
+        ProgressDialog progress = AppManager.getProject();
+        ListEntry mail = view.getSelectedItemInfo();
         if (state == 2) {
             String str;
-            if ((str = view.getSelectedText()) == null || str.length() <= 0) {
+            if ((str = view.focusRectText()) == null || str.length() <= 0) {
                 textState = 2;
             }
-            contextMenu.add(new BookMarkItem(Menu.getCaption(9), 130, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getCaption(19), 129, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getCaption(247), 131, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getCaption(253), 139, this, textState));
-            contextMenu.add(new BookMarkItem(Menu.getCaption(370), 195, this, textState));
+            subMenu.addItem(new BookMarkItem(Menu.getCaption(9), 130, this, textState));
+            subMenu.addItem(new BookMarkItem(Menu.getCaption(19), 129, this, textState));
+            subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 131, this, textState));
+            subMenu.addItem(new BookMarkItem(Menu.getCaption(253), 139, this, textState));
+            subMenu.addItem(new BookMarkItem(Menu.getCaption(370), 195, this, textState));
             int linkState = 0;
-            if (MediaUtil.findUrl(str) == null) {
+            if (MediaUtil.normalizePhoneNumber(str) == null) {
                 linkState = 2;
             }
-            contextMenu.add(new BookMarkItem(Menu.getCaption(94), 145, this, linkState));
+            subMenu.addItem(new BookMarkItem(Menu.getCaption(94), 145, this, linkState));
             int[] posdef;
             // Anchored under the selection: x from position[0], y from position[1] + position[2].
-            startX = (posdef = view.getSelectionPosition())[0];
+            startX = (posdef = view.focusRect())[0];
             startY = posdef[1] + posdef[2];
         } else if (selectCurTab) {
             int index;
@@ -2300,67 +2299,67 @@ implements Listener {
                     if (mail.src == null || mail.src.length() == 0) {
                         srcState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
                     int closeState = 0;
                     if (index == 0) {
                         closeState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(244), 125, this, 0));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, 0));
                     int copyState = 0;
                     if (mail.src == null || !progress.isEnabled()) {
                         copyState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
                     int downloadState = 0;
-                    String netUrl = UrlCodec.extractPath(view.getRequestUrl());
-                    if (!view.canDownload() && !Config2.isDownloadable(netUrl)) {
+                    String netUrl = Dispatcher.extractPath(view.currentUrl());
+                    if (!view.hasCanonicalLink() && !Config2.isDownloadable(netUrl)) {
                         downloadState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(247), 132, this, downloadState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 132, this, downloadState));
                     int saveState = 0;
                     if (index == 0 || !Config2.hasStorage()) {
                         saveState = 2;
                     }
-                    ListEntry focused = view.getFocusedEntry();
+                    ListEntry focused = view.getSelectedItemInfo();
                     String rawUrl = focused.url != null && focused.url.length() > 0 ? focused.url : focused.src;
                     // A focused entry whose address names a known file type gets command 216 in
                     // place of 115.
-                    if (MediaUtil.getFileType(MediaUtil.getFileName(rawUrl)) > 0) {
-                        contextMenu.add(new BookMarkItem("\u4e0b\u8f7d\u6587\u4ef6", 216, currentItem(), saveState));
+                    if (MediaUtil.getFileTypeByExtension(MediaUtil.extractFileName(rawUrl)) > 0) {
+                        subMenu.addItem(new BookMarkItem("\u4e0b\u8f7d\u6587\u4ef6", 216, currentItem(), saveState));
                     } else {
-                        contextMenu.add(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), saveState));
+                        subMenu.addItem(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), saveState));
                     }
                 } else if (entryType == 2) {
                     int srcState = 0;
                     if (mail.src == null || mail.src.length() == 0) {
                         srcState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
                     int closeState = 0;
                     if (index == 0) {
                         closeState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
                     int linkState = 0;
                     if (mail == null || mail.url == null || mail.url.length() == 0
                             || mail.url.startsWith("vendor://")) {
                         linkState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
                     int copyState = 0;
                     if (mail.src == null || !progress.isEnabled()) {
                         copyState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
                     int saveState = 0;
                     if (mail == null || mail.url == null || mail.url.startsWith("vendor://") || !canSaveImage(mail)) {
                         saveState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
                     int viewState = 2;
                     String rawUrl = mail.url != null && mail.url.length() > 0 ? mail.url : mail.src;
                     // Viewing an image requires it to be more than 32 pixels in width or height.
@@ -2368,48 +2367,48 @@ implements Listener {
                             && (mail.width > 32 || mail.height > 32)) {
                         viewState = 0;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(318), 161, currentItem(), viewState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(318), 161, currentItem(), viewState));
                     int originalState = 0;
                     if (mail == null || mail.url == null || mail.url.startsWith("vendor://") || !Config2.hasStorage()) {
                         originalState = 2;
                     }
-                    contextMenu.add(new BookMarkItem("\u4e0b\u8f7d\u539f\u56fe", 216, currentItem(), originalState));
+                    subMenu.addItem(new BookMarkItem("\u4e0b\u8f7d\u539f\u56fe", 216, currentItem(), originalState));
                     int downloadState = 0;
                     if (mail == null || mail.url == null || mail.url.startsWith("vendor://")) {
                         downloadState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(247), 133, this, downloadState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 133, this, downloadState));
                 } else if (entryType == 4 || entryType == 6 || entryType == 5) {
-                    if (selectedIndex != 0 && view.hasContact()) {
-                        contextMenu.add(new BookMarkItem(Menu.getCaption(239), 121, this, 0));
-                        String[] title = view.getContactInfo();
+                    if (selectedIndex != 0 && view.isCanonicalSet2()) {
+                        subMenu.addItem(new BookMarkItem(Menu.getCaption(239), 121, this, 0));
+                        String[] title = view.fieldValues();
                         int contactState = 0;
                         if (title[0] == null || title[0].length() == 0
                                 || title[1] == null || title[1].length() == 0) {
                             contactState = 2;
                         }
-                        contextMenu.add(new BookMarkItem(Menu.getCaption(237), 118, this, contactState));
+                        subMenu.addItem(new BookMarkItem(Menu.getCaption(237), 118, this, contactState));
                     }
                     int copyState = 0;
                     if (mail.text == null || mail.text.equals("") || !progress.isEnabled() || entryType == 5) {
                         copyState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(9), 72, currentItem(), copyState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(9), 72, currentItem(), copyState));
                     if (Platform.getInstance().isAvailable()) {
-                        contextMenu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
+                        subMenu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
                     } else {
-                        contextMenu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
+                        subMenu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
                     }
                     int closeState = 0;
                     if (index == 0) {
                         closeState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
                     int closeAllState = 0;
                     if (itemCount() <= 2) {
                         closeAllState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
                 }
                 startX = mail.x + mail.width;
                 startY = mail.y + mail.height;
@@ -2418,101 +2417,101 @@ implements Listener {
                 if (index == 0) {
                     closeState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
                 int closeOthersState = 0;
                 if (index != 0 && itemCount() < 3 || index == 0 && itemCount() < 2) {
                     closeOthersState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getCaption(173), 78, this, closeOthersState));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(173), 78, this, closeOthersState));
                 int closeAllState = 0;
                 if (itemCount() <= 2) {
                     closeAllState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
-                if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
-                    if (view.favorite) {
-                        contextMenu.add(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
+                if (view.currentTitle() != null && !"vendor://homepage/".equalsIgnoreCase(view.currentTitle())) {
+                    if (view.busy) {
+                        subMenu.addItem(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                     } else {
-                        contextMenu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
+                        subMenu.addItem(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
                     }
                 }
                 int selectState = 0;
-                if (!view.hasContent()) {
+                if (!view.hasDocument()) {
                     selectState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
                 int downloadState = 0;
-                String netUrl = UrlCodec.extractPath(view.getRequestUrl());
-                if (selectedIndex == 0 || !view.canDownload() && !Config2.isDownloadable(netUrl)) {
+                String netUrl = Dispatcher.extractPath(view.currentUrl());
+                if (selectedIndex == 0 || !view.hasCanonicalLink() && !Config2.isDownloadable(netUrl)) {
                     downloadState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getCaption(247), 134, this, downloadState));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 134, this, downloadState));
                 int saveState = 0;
-                if (index == 0 || !Config2.hasStorage() || !view.hasContent()) {
+                if (index == 0 || !Config2.hasStorage() || !view.hasDocument()) {
                     saveState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getCaption(315), 115, this, saveState));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(315), 115, this, saveState));
                 int actionState = 0;
                 if (selectedIndex == 0 || currentItem() instanceof BrowseScreen) {
                     actionState = 2;
                 }
-                contextMenu.add(new BookMarkItem(Menu.getCaption(392), 205, this, actionState));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(392), 205, this, actionState));
                 // The tab menu is anchored at the selected tab at y 0, or centred when
                 // selectedTabX gives 0.
                 if ((startX = selectedTabX()) == 0) {
-                    startX = contentRect.x + (contentRect.width - contextMenu.getWidth()) / 2;
+                    startX = contentRect.x + (contentRect.width - subMenu.getWidth()) / 2;
                 }
                 startY = 0;
-                if (GameCanvas.getInstance().extraKeyCode != -1) {
+                if (GameCanvas.getInstance().lastPointerX != -1) {
                     int extraState = 0;
                     if (currentItem() instanceof BrowseScreen || currentItem().loadProgress >= 0) {
                         extraState = 2;
                     }
-                    contextMenu.add(new BookMarkItem(Menu.getCaption(45), 2, currentItem(), extraState));
+                    subMenu.addItem(new BookMarkItem(Menu.getCaption(45), 2, currentItem(), extraState));
                 }
             }
         } else if (view != null && mail != null && isEntryVisible(mail)) {
             if (mail.type == 7) {
-                contextMenu.add(new BookMarkItem(Menu.getCaption(368), 192, this, 0));
-                contextMenu.add(new BookMarkItem(Menu.getCaption(369), 193, this, 0));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(368), 192, this, 0));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(369), 193, this, 0));
             } else {
-                contextMenu.add(new BookMarkItem(Menu.getCaption(226), 119, currentItem(), 0));
-                contextMenu.add(new BookMarkItem(Menu.getCaption(240), 121, this, 4));
-                int count = ActiveScreen.recentLinks.size() > 3 ? 3 : ActiveScreen.recentLinks.size();
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(226), 119, currentItem(), 0));
+                subMenu.addItem(new BookMarkItem(Menu.getCaption(240), 121, this, 4));
+                int count = ActiveScreen.quickEntries.size() > 3 ? 3 : ActiveScreen.quickEntries.size();
                 for (int i = 0; i < count; i++) {
-                    String name = ((String[]) ActiveScreen.recentLinks.elementAt(i))[1];
+                    String name = ((String[]) ActiveScreen.quickEntries.elementAt(i))[1];
                     BookMarkItem bookmark = new BookMarkItem(name, 121, this, 8);
-                    bookmark.tag = (byte) i;
-                    contextMenu.add(bookmark);
+                    bookmark.style = (byte) i;
+                    subMenu.addItem(bookmark);
                 }
             }
             startX = mail.x + mail.width;
             startY = mail.y + mail.height;
         }
 
-        if (contextMenu.size() > 0) {
-            contextMenu.layout();
+        if (subMenu.getItemCount() > 0) {
+            subMenu.updateSize();
             int x = startX + contentRect.x;
             int y = startY + contentRect.y;
             // A menu crossing the right edge is moved to 5 pixels inside it; one crossing the
             // soft-key bar is lifted to sit on top of it.
-            if (x + contextMenu.getWidth() > contentRect.width) {
-                x = contentRect.width - contextMenu.getWidth() - 5;
+            if (x + subMenu.getWidth() > contentRect.width) {
+                x = contentRect.width - subMenu.getWidth() - 5;
             }
-            if (y + contextMenu.getHeight() > host.getBounds().height - Draw.barHeight) {
-                y = host.getBounds().height - Draw.barHeight - contextMenu.getHeight();
+            if (y + subMenu.getHeight2() > host.getScreenBounds().height - Draw.barHeight) {
+                y = host.getScreenBounds().height - Draw.barHeight - subMenu.getHeight2();
             }
             // When y is above both the top bar height and the page's scroll offset, the menu is
             // pushed to 2 pixels below the top bar.
-            if (y < Math.abs(view.content.offsetY) && y < Draw.topBarHeight) {
-                y = Draw.topBarHeight + 2;
+            if (y < Math.abs(view.currentState.scrollY) && y < Draw.TOP_BAR) {
+                y = Draw.TOP_BAR + 2;
             }
-            contextMenu.setPosition(x, y);
-            host.repaintAll();
+            subMenu.setPosition(x, y);
+            host.redrawAll();
             controller.touchMode = 3;
             return;
         }
-        contextMenu = null;
+        subMenu = null;
     }
 
     /**
@@ -2528,19 +2527,19 @@ implements Listener {
         return false;
     }
 
-    protected boolean preprocessEvent(InputEvent e) {
+    public boolean handleSpecialEvent(InputEvent e) {
         boolean handled;
         // In full-screen mode with no right soft key, a soft-key press is consumed. loading is
         // turned on, which makes paintOverlay draw the overlay, and a DelayedRepaint thread is
         // started.
-        if (257 == e.getType() && host.isSoftKey(e.x) && layoutMode == 1
+        if (257 == e.getEventType() && host.isRightKey(e.wParam) && layoutMode == 1
                 && rightSoftKey == null) {
             handled = true;
             loading = true;
-            host.repaintAll();
+            host.redrawAll();
             new Thread(new DelayedRepaint(this)).start();
         } else {
-            handled = super.preprocessEvent(e);
+            handled = super.handleSpecialEvent(e);
         }
         return handled;
     }
@@ -2548,12 +2547,12 @@ implements Listener {
     public void openFileDialog(byte type, String text, String url,
             long len, int index, Hashtable table) {
         // The url is decoded before the dialog gets it. len and index are stored on the dialog.
-        dialog2 = new dialog2(type, this, text, UrlCodec.decode(url), controller);
+        dialog2 = new DownloadScreen(type, this, text, Dispatcher.decodeText(url, true), controller);
         dialog2.headers = table;
-        dialog2.length = len;
-        dialog2.tabIndex = index;
-        dialog2.setShown(true);
-        host.repaintAll();
+        dialog2.fileSize = len;
+        dialog2.dataId = index;
+        dialog2.setFinished(true);
+        host.redrawAll();
     }
 
     public void openDataDialog(String url, byte[] data) {
@@ -2563,7 +2562,7 @@ implements Listener {
         dialog2.data = data;
     }
 
-    protected boolean paintDialog(Graphics graphics) {
+    public boolean paintFocused(Graphics graphics) {
         Rect clip = clipRect;
         MediaUtil.readClipInto(graphics, clip);
         // Returns true when dialog2, or a dialog of the base class, was painted within this clip.
@@ -2571,7 +2570,7 @@ implements Listener {
             dialog2.paint(graphics);
             return true;
         }
-        if (super.paintDialog(graphics))
+        if (super.paintFocused(graphics))
             return true;
         return false;
     }
@@ -2582,8 +2581,8 @@ implements Listener {
     private static boolean canSaveImage(ListEntry item) {
         if (item == null)
             return false;
-        return Config2.hasStorage() && AppManager.getDialog().isEnabled()
-                && item.url != null && AppManager.getCacheSize(item.url) > 0L;
+        return Config2.hasStorage() && AppManager.getProject().isEnabled()
+                && item.url != null && AppManager.getResourceSize(item.url) > 0L;
     }
 
     public static byte getState() {
@@ -2599,7 +2598,7 @@ implements Listener {
         if (items.contains(screen))
             return -1;
         items.addElement(screen);
-        screen.setContainer(this);
+        screen.setItem(this);
         return items.size() - 1;
     }
 
@@ -2608,7 +2607,7 @@ implements Listener {
         if (items.contains(screen))
             return;
         items.insertElementAt(screen, index);
-        screen.setContainer(this);
+        screen.setItem(this);
         if (selectedIndex < 0)
             return;
         // Inserting at or before the selected tab pushes it one to the right, so the selection
@@ -2639,7 +2638,7 @@ implements Listener {
             // scrollToTab may see the same index as before, and then setSelectedIndex sends no
             // onShow. The explicit onShow covers the screen that slid into that slot.
             scrollToTab(selectedIndex);
-            currentItem().onShow();
+            currentItem().updateState();
             return true;
         }
         return false;
@@ -2661,10 +2660,10 @@ implements Listener {
             newScreen = currentItem();
         }
         if (oldIndex != index && oldScreen != null)
-            oldScreen.onHide();
+            oldScreen.refresh();
         if (oldIndex != index && newScreen != null)
-            newScreen.onShow();
-        host.repaintAll();
+            newScreen.updateState();
+        host.redrawAll();
         return true;
     }
 
@@ -2700,10 +2699,10 @@ implements Listener {
     public void layoutItems() {
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            itemAt(i).setBounds(contentRect.x, contentRect.y, contentRect.width, contentRect.height);
+            itemAt(i).setBounds2(contentRect.x, contentRect.y, contentRect.width, contentRect.height);
         }
-        if (inputBar != null) {
-            inputBar.relayout();
+        if (dialog != null) {
+            dialog.onBoundsChanged();
         }
     }
 

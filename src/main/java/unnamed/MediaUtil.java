@@ -545,6 +545,7 @@ public final class MediaUtil {
 				pos = next + 1;
 				next = pos + 2;
 				second = Integer.parseInt(dateString.substring(pos, next).trim());
+				year = Integer.parseInt(dateString.substring(next + 1, next + 5));
 			}
 		} else {
 			// Format 1: RFC 1123
@@ -626,7 +627,7 @@ public final class MediaUtil {
 		cale.set(Calendar.YEAR, year);
 		cale.set(Calendar.MONTH, month);
 		cale.set(Calendar.DAY_OF_MONTH, day);
-		cale.set(Calendar.HOUR, hour);
+		cale.set(Calendar.HOUR_OF_DAY, hour);
 		cale.set(Calendar.MINUTE, minute);
 		cale.set(Calendar.SECOND, second);
 
@@ -1105,7 +1106,7 @@ public final class MediaUtil {
 			final byte[] tmp = new byte[ length + 2 ];
 			tmp[ 0 ] = (byte) ( length >> 8 );
 			tmp[ 1 ] = (byte) ( length );
-			System.arraycopy( data, 0, tmp, 2, length );
+			System.arraycopy( data, start, tmp, 2, length );
 			dis = toDataInputStream( tmp );
 			ret = dis.readUTF();
 		}
@@ -1281,7 +1282,7 @@ public final class MediaUtil {
 			if( filename.trim().equals( "" ) && rawURL != null
 					&& rawURL.length() > 0 )
 			{
-				String normalURL = Dispatcher.normalizeUrl( rawURL, true );
+				String normalURL = Dispatcher.normalizeUrl( rawURL, "http://" );
 				int index = normalURL.lastIndexOf( '/' );
 				if( index < 0 )
 				{
@@ -1674,8 +1675,8 @@ public final class MediaUtil {
 		if(addicted == null)
 			return false;
 
-		String addictedHost = Dispatcher.hostOf(addicted);
-		if(url != null && !addictedHost.equalsIgnoreCase(Dispatcher.hostOf(url)))
+		String addictedHost = Dispatcher.getHost(addicted);
+		if(url != null && !addictedHost.equalsIgnoreCase(Dispatcher.getHost(url)))
 			return false;
 
 		CookieManager cm = CookieManager.getInstance();
@@ -2007,6 +2008,15 @@ public final class MediaUtil {
 		return buffer.toString();
 	}
 	
+	/** A 32-bit FNV-1a digest of data as 8 hex digits, e.g. to name a snapshot by its content. */
+	public static String digest(final byte[] data) {
+		int h = 0x811C9DC5;
+		for (int i = 0; i < data.length; i++) {
+			h = (h ^ (data[i] & 0xff)) * 0x01000193;
+		}
+		return toHexString(intToBytes(h), 4);
+	}
+
 	public static byte[] intToBytes(final int value) {
 		byte[] byteArray = new byte[4];
 		byteArray[0] = (byte) (value >> 24 & 0xff);
@@ -2107,7 +2117,7 @@ public final class MediaUtil {
 				mainBuilder.write( encodeShortVar( (short) mainElment.width ) );
 				mainBuilder.write( encodeShortVar( (short) mainElment.height ) );
 				
-				mainBuilder.write( mainElment.data, mainElment.offset, mainElment.length );
+				mainBuilder.write( mainElment.source.data, mainElment.offset, mainElment.length );
 				byte[] tmpSize = encodeIntVar( mainBuilder.size() - 1 );
 				mainBuilder.write( tmpSize, 1 );
 				
@@ -2115,7 +2125,7 @@ public final class MediaUtil {
 				{
 					for( int i = 0; i < mainElment.children.length; i++ )
 					{
-						ChildElement childEle = mainElment.children[ i ];
+						Element childEle = mainElment.children[ i ];
 						
 						ByteArrayBuilder childBuilder = new ByteArrayBuilder((byte) 1);
 						childBuilder.write( (byte)childEle.type );
@@ -2137,7 +2147,7 @@ public final class MediaUtil {
 						childBuilder.write( encodeShortVar( (short) childEle.width ) );
 						childBuilder.write( encodeShortVar( (short) childEle.height ) );
 						
-						childBuilder.write( childEle.source.visibleItems, childEle.offset,  childEle.length );
+						childBuilder.write( childEle.source.data, childEle.offset,  childEle.length );
 						final byte[] tmpSizeChild =encodeIntVar( childBuilder.size() - 1 );
 						childBuilder.write( tmpSizeChild, 1 );
 						final byte[] childBuilderBytes = childBuilder.toByteArray();

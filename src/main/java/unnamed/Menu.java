@@ -318,12 +318,12 @@ public class Menu {
 			}
 		}
 		Updatable owner;
-		// A locked item passes its level to the owner. Any other item passes -1.
+		// A locked item passes its style to the owner. Any other item passes -1.
 		if ((owner = item.owner) != null) {
 			if (item.isLocked()) {
-				owner.update(item.index, item.level); // Level
+				owner.onCommand(item.index, item.style); // Level
 			} else {
-				owner.update(item.index, -1); // None
+				owner.onCommand(item.index, -1); // None
 			}
 		}
 	}
@@ -427,7 +427,7 @@ public class Menu {
 				}
 				String text = MediaUtil.truncateText(
 				        sb.append(item.name).toString(), maxWidth,
-						Fonts.getFont(), Config2.getMaxLines());
+						Fonts.getFont(), Config2.getCharWidth());
 				Fonts.drawText(text, menu.paddingX + left, y + menu.paddingY, Graphics.TOP|Graphics.LEFT, g);
 				if (item.isFolder()) { // 画箭头
 					int x = left + menu.bounds.width - menu.arrowSize - 1;
@@ -548,7 +548,7 @@ public class Menu {
 		int maxHeight = items.size() * itemHeight + 4 * m.paddingY;
 		// 获取当前添加选项的最大高度
 		if (maxHeight > host.getScreenBounds().height
-		        - Draw.bottomMargin - Draw.topMargin) { // 菜单的长度超出一个屏幕心的范围
+		        - Draw.barHeight - Draw.TOP_BAR) { // 菜单的长度超出一个屏幕心的范围
 			// If the menu does not fit, it tries one fewer row than the item count and shrinks
 			// until rows, padding and both arrow strips fit between the margins. The byte cast
 			// holds counts up to 127. For example, with itemHeight 20, paddingY 3, arrowSize 6 and
@@ -557,7 +557,7 @@ public class Menu {
 			while (pageSize > 0) {
 				bounds.height = pageSize * itemHeight + 4 * m.paddingY + 2*m.arrowSize;
 				if (bounds.height <= host.getScreenBounds().height
-						- Draw.bottomMargin - Draw.topMargin) {
+						- Draw.barHeight - Draw.TOP_BAR) {
 					break;
 				}
 				--pageSize;
@@ -597,9 +597,9 @@ public class Menu {
 			}
 		}
 
-		// The width is capped at the smaller of 10 * getMaxLines() and the screen width minus 10.
+		// The width is capped at the smaller of 10 * getCharWidth() (ten characters) and the screen width minus 10.
 		// Longer labels are truncated when painted.
-		int meanLen = Math.min(10 * Config2.getMaxLines(),
+		int meanLen = Math.min(10 * Config2.getCharWidth(),
 				host.getScreenBounds().width - 10);
 		if (m.bounds.width > meanLen) {
 			m.bounds.width = meanLen;
@@ -639,9 +639,9 @@ public class Menu {
 			// The child is pushed up to stay above the bottom margin, then left to stay 2 pixels
 			// inside the right edge, but never starts left of x = 4.
 			if (top + menu.bounds.height > ancestor.host.getScreenBounds().height
-			        - Draw.bottomMargin) {
+			        - Draw.barHeight) {
 				top = ancestor.host.getScreenBounds().height
-				        - Draw.bottomMargin - menu.bounds.height;
+				        - Draw.barHeight - menu.bounds.height;
 			}
 			if (left + menu.bounds.width > ancestor.host.getScreenBounds().width - 2) {
 				left = ancestor.host.getScreenBounds().width - 2 - menu.bounds.width;
@@ -1627,6 +1627,9 @@ public class Menu {
 			break;
 		case 435:
 			c = "\u662f\u5426\u5220\u9664\u8be5\u4e66\u7b7e\uff1f\u540e\u671f\u540c\u6b65\u65f6\uff0c\u8be5\u4e66\u7b7e\u7684\u7f51\u7edc\u5907\u4efd\u4e5f\u5c06\u540c\u6b65\u5220\u9664\uff01";
+			break;
+		case 436:
+			c = "\u80cc\u666f\u989c\u8272";
 			break;
 		}
 

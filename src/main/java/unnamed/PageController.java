@@ -42,7 +42,7 @@ public final class PageController implements CookieListener, TaskListener
     
     private static short       schedulerRefs;
     
-    private static Object      schedulerLock;
+    private static Object      schedulerLock = new Object();
     
     public boolean             busy;
     
@@ -136,7 +136,7 @@ public final class PageController implements CookieListener, TaskListener
      * history entry.
      */
     private void commitNavigation() {
-        if (this.currentState != this.pendingState && this.pendingState != null && this.pendingState.form != null) {
+        if (this.currentState != this.pendingState && this.pendingState != null && this.pendingState.header != null) {
             if (!this.reloading) {
                 final HttpRequest2 previousEntry = this.previousEntry();
                 if (previousEntry != null && this.currentState != null) {
@@ -157,15 +157,15 @@ public final class PageController implements CookieListener, TaskListener
             graphics.setColor(AppManager.getProject().getBackground());
             graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
             this.commitNavigation();
-            AppManager.getScreen().paintScene(graphics, this.currentState);
+            AppManager.getScreen().paint(graphics, this.currentState);
             if (!this.needsRepaint) {
                 return;
             }
             if (this.currentState != null) {
                 // scrollY is 0 or negative. An item's screen y is item.y + scrollY, and the bar is
                 // a 4 px strip on the right edge.
-                this.scrollBarRect.set(this.viewWidth - 4, 0, 4, this.currentState.viewportHeight);
-                Draw.drawRect(-this.currentState.scrollY, this.currentState.contentHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
+                this.scrollBarRect.set(this.viewWidth - 4, 0, 4, this.currentState.viewHeight);
+                Draw.drawScrollbar(-this.currentState.scrollY, this.currentState.contentHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
             }
             else {
                 this.scrollBarRect.set(0, 0, 0, 0);
@@ -187,7 +187,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void refresh() {
-        if (this.currentState != null && this.currentState.form != null) {
+        if (this.currentState != null && this.currentState.header != null) {
             this.currentState.dirty = true;
             this.requestPaint();
         }
@@ -202,7 +202,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void submitPending() {
-        this.view.sendCommand2();
+        this.view.dispose();
         if (this.currentState != null) {
             synchronized (this.historyLock()) {
                 if (this.currentEntry != null) {
@@ -235,37 +235,37 @@ public final class PageController implements CookieListener, TaskListener
      * n -1 means nothing moved; an upward move then resets the view. With no search active and no
      * scroll, only the old and new focus rects are redrawn instead of the whole view.
      */
-    private void handleNavResult(final int n, final boolean b, final FormItem focusItem) {
+    private void handleNavResult(final int n, final boolean b, final Element focusItem) {
         if (n == -1) {
             if (b) {
-                this.view.reset2();
+                this.view.finish();
             }
         }
         else if (this.currentState.matchStartItem < 0) {
-            AppManager.getProject().setFocusMode(true);
+            AppManager.getProject().setEnabled(true);
             if (n == 0 && focusItem != this.currentState.focusItem) {
                 this.drawItemRects(focusItem);
                 this.drawItemRects(this.currentState.focusItem);
                 return;
             }
-            AppManager.getScreen().scrollBy(n);
+            AppManager.getScreen().scroll(n);
             this.needsRepaint = true;
             this.view.setBounds(0, 0, this.viewWidth, this.viewHeight);
         }
         else {
-            AppManager.getScreen().scrollBy(n);
+            AppManager.getScreen().scroll(n);
             this.needsRepaint = true;
             this.view.setBounds(0, 0, this.viewWidth, this.viewHeight);
         }
     }
     
-    private void drawItemRects(final FormItem formItem) {
+    private void drawItemRects(final Element formItem) {
         if (formItem.children == null || formItem.children.length == 0) {
             this.view.setBounds(formItem.x, formItem.y + this.currentState.scrollY, formItem.width, formItem.height);
         }
         else {
             for (int length = formItem.children.length, i = 0; i < length; ++i) {
-                final FormItem formItem2 = formItem.children[i];
+                final Element formItem2 = formItem.children[i];
                 this.view.setBounds(formItem2.x, formItem2.y + this.currentState.scrollY, formItem2.width, formItem2.height);
             }
         }
@@ -274,7 +274,7 @@ public final class PageController implements CookieListener, TaskListener
     public final int selectNext() {
         int nextItem = -1;
         if (this.currentState != null) {
-            nextItem = this.currentState.nextItem();
+            nextItem = this.currentState.scrollDown();
             if (this.currentState.matchStartItem < 0) {
                 this.handleNavResult(nextItem, false, this.currentState.focusItem);
             }
@@ -288,7 +288,7 @@ public final class PageController implements CookieListener, TaskListener
     public final int selectPrevious() {
         int previousItem = -1;
         if (this.currentState != null) {
-            previousItem = this.currentState.previousItem();
+            previousItem = this.currentState.scrollUp();
             if (this.currentState.matchStartItem < 0) {
                 this.handleNavResult(previousItem, true, this.currentState.focusItem);
             }
@@ -307,28 +307,28 @@ public final class PageController implements CookieListener, TaskListener
     public final int scrollUpPage() {
         int scrollToTop = -1;
         if (this.currentState != null) {
-            final FormItem focusItem = this.currentState.focusItem;
+            final Element focusItem = this.currentState.focusItem;
             final FormNavigator currentState = this.currentState;
             int delta;
-            if (currentState.isAtEdge(false)) {
+            if (currentState.isAtTop(false)) {
                 delta = -1;
             }
             else {
-                int lineHeight = Config2.fontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
+                int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
                 // With fixed line height, the step is the renderer font height plus 6, whatever
                 // the page font is.
                 if (Config2.fixedLineHeight) {
-                    lineHeight = PageRenderer.getFont().getHeight() + 6;
+                    lineHeight = Fonts.defaultFont().getHeight() + 6;
                 }
                 final int scrollY = currentState.scrollY;
-                final FormItem focusedItem;
-                if ((focusedItem = currentState.focusedItem()) == null) {
+                final Element focusedItem;
+                if ((focusedItem = currentState.previousFocusItem()) == null) {
                     if (Config2.fixedLineHeight) {
-                        delta = currentState.scrollToBottomStep();
+                        delta = currentState.scrollToBottom();
                     }
                     else if (currentState.scrollY < 0) {
                         currentState.scrollY += lineHeight;
-                        currentState.reflow();
+                        currentState.clampScroll();
                         delta = -Math.abs(currentState.scrollY - scrollY);
                     }
                     else {
@@ -336,14 +336,14 @@ public final class PageController implements CookieListener, TaskListener
                     }
                 }
                 else {
-                    currentState.focusItem.copyBounds(currentState.focusBounds);
-                    focusedItem.copyBounds(currentState.prevBounds);
+                    currentState.focusItem.fillBounds(currentState.focusBounds);
+                    focusedItem.fillBounds(currentState.nextBounds);
                     // The previous item is still partly on screen, so it takes focus. A further
                     // line of scroll is added only when it or the current focus is cut off at the
                     // top.
-                    if (currentState.prevBounds.y + currentState.prevBounds.height + currentState.scrollY > 0) {
-                        currentState.focusItemAt(focusedItem);
-                        if (currentState.prevBounds != null && currentState.prevBounds.y + currentState.scrollY < 0 && currentState.scrollY < 0) {
+                    if (currentState.nextBounds.y + currentState.nextBounds.height + currentState.scrollY > 0) {
+                        currentState.requestFocus(focusedItem);
+                        if (currentState.nextBounds != null && currentState.nextBounds.y + currentState.scrollY < 0 && currentState.scrollY < 0) {
                             currentState.scrollY += lineHeight;
                         }
                         else if (currentState.focusBounds.y + currentState.scrollY < lineHeight && currentState.scrollY < 0) {
@@ -353,7 +353,7 @@ public final class PageController implements CookieListener, TaskListener
                     else if (currentState.scrollY < 0) {
                         currentState.scrollY += lineHeight;
                     }
-                    currentState.reflow();
+                    currentState.clampScroll();
                     if (currentState.scrollY != scrollY) {
                         delta = -Math.abs(currentState.scrollY - scrollY);
                     }
@@ -371,36 +371,36 @@ public final class PageController implements CookieListener, TaskListener
     public final int scrollDownPage() {
         int scrollToBottom = -1;
         if (this.currentState != null) {
-            final FormItem focusItem = this.currentState.focusItem;
+            final Element focusItem = this.currentState.focusItem;
             final FormNavigator currentState = this.currentState;
-            int n = Config2.fontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
+            int n = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
             if (Config2.fixedLineHeight) {
-                n = PageRenderer.getFont().getHeight() + 6;
+                n = Fonts.defaultFont().getHeight() + 6;
             }
             final int scrollY = currentState.scrollY;
-            final FormItem lastVisibleItem;
+            final Element lastVisibleItem;
             int delta;
-            if ((lastVisibleItem = currentState.lastVisibleItem()) == null) {
+            if ((lastVisibleItem = currentState.nextFocusItem()) == null) {
                 if (Config2.fixedLineHeight) {
-                    delta = currentState.scrollToTopStep();
+                    delta = currentState.scrollToTop();
                 }
                 else {
                     currentState.scrollY -= n;
-                    currentState.reflow();
+                    currentState.clampScroll();
                     delta = Math.abs(currentState.scrollY - scrollY);
                 }
             }
             else {
-                lastVisibleItem.copyBounds(currentState.prevBounds);
+                lastVisibleItem.fillBounds(currentState.nextBounds);
                 // Scrolls a line when the candidate starts in the bottom line and content remains
                 // below. Otherwise the candidate takes focus without scrolling.
-                if (currentState.prevBounds.y + currentState.scrollY > currentState.viewportHeight - n && currentState.viewportHeight - currentState.scrollY < currentState.contentHeight) {
+                if (currentState.nextBounds.y + currentState.scrollY > currentState.viewHeight - n && currentState.viewHeight - currentState.scrollY < currentState.contentHeight) {
                     currentState.scrollY -= n;
                 }
                 else {
-                    currentState.focusItemAt(lastVisibleItem);
+                    currentState.requestFocus(lastVisibleItem);
                 }
-                currentState.reflow();
+                currentState.clampScroll();
                 delta = (currentState.scrollY != scrollY) ? Math.abs(currentState.scrollY - scrollY) : 0;
             }
             scrollToBottom = delta;
@@ -414,15 +414,15 @@ public final class PageController implements CookieListener, TaskListener
      * the old and new caret is repainted at the end.
      */
     public final void handleKey(final int n) {
-        final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
+        final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
         int scroll = 0;
         if (n == 2) {
             scroll = this.currentState.moveCaretLeft();
         }
         else if (n == 5) {
             final FormNavigator currentState = this.currentState;
-            final FormItem caretItem = (FormItem)currentState.form.items.get(currentState.caretItem);
-            final String itemText = FormNavigator.getItemText(caretItem, currentState.caretSub);
+            final Element caretItem = (Element)currentState.header.items.get(currentState.caretItem);
+            final String itemText = FormNavigator.getPartText(caretItem, currentState.caretPart);
             if (itemText != null && currentState.caretChar < itemText.length()) {
                 ++currentState.caretChar;
             }
@@ -430,16 +430,16 @@ public final class PageController implements CookieListener, TaskListener
                 final int length = (caretItem.children == null) ? 1 : caretItem.children.length;
                 // At the end of the last sub-item, the caret jumps to the start of the next
                 // focusable item that has text. If none exists it stays put.
-                if (currentState.caretSub >= length - 1) {
-                    for (int i = currentState.caretItem + 1; i < currentState.form.items.size(); ++i) {
-                        final FormItem formItem = (FormItem)currentState.form.items.get(i);
+                if (currentState.caretPart >= length - 1) {
+                    for (int i = currentState.caretItem + 1; i < currentState.header.items.size(); ++i) {
+                        final Element formItem = (Element)currentState.header.items.get(i);
                         if (formItem.isFocusable()) {
                             final int n2 = (formItem.children == null) ? 1 : formItem.children.length;
                             int j;
                             for (j = 0; j < n2; ++j) {
-                                if (FormNavigator.getItemText(formItem, j) != null) {
+                                if (FormNavigator.getPartText(formItem, j) != null) {
                                     currentState.caretItem = i;
-                                    currentState.caretSub = 0;
+                                    currentState.caretPart = 0;
                                     currentState.caretChar = 0;
                                     break;
                                 }
@@ -451,27 +451,27 @@ public final class PageController implements CookieListener, TaskListener
                     }
                 }
                 else {
-                    ++currentState.caretSub;
+                    ++currentState.caretPart;
                     currentState.caretChar = 0;
                 }
             }
-            scroll = currentState.normalizeSelection();
+            scroll = currentState.adjustScrollToCaret();
         }
         else if (n == 1) {
             final FormNavigator currentState2 = this.currentState;
             final Font font = Config2.getFont(currentState2.fontSize);
-            final int n4 = Config2.fontHeight((int)currentState2.fontSize) + AppManager.getProject().lineHeight();
-            final int[] cursorBounds2 = currentState2.getCursorBounds(currentState2.caretItem, currentState2.caretSub, currentState2.caretChar);
+            final int n4 = Config2.getFontHeight((int)currentState2.fontSize) + AppManager.getProject().getLineSpacing();
+            final int[] cursorBounds2 = currentState2.getCaretPosition(currentState2.caretItem, currentState2.caretPart, currentState2.caretChar);
             boolean found = false;
         Label_up:
             for (int k = currentState2.caretItem; k >= 0; --k) {
-                final FormItem formItem2 = (FormItem)currentState2.form.items.get(k);
+                final Element formItem2 = (Element)currentState2.header.items.get(k);
                 if (formItem2.isFocusable()) {
                     final int n5 = (formItem2.children == null) ? 1 : formItem2.children.length;
                     int n6 = n5 - 1;
                     while (true) {
                         if (n6 >= 0) {
-                            final FormItem subItem = FormNavigator.getSubItem(formItem2, n6);
+                            final Element subItem = FormNavigator.getPart(formItem2, n6);
                             final String string = subItem.getString((short)155);
                             if (string == null) {
                                 --n6;
@@ -488,14 +488,14 @@ public final class PageController implements CookieListener, TaskListener
                                 }
                                 if (subItem.x > cursorBounds2[0]) {
                                     currentState2.caretItem = k;
-                                    currentState2.caretSub = n6;
+                                    currentState2.caretPart = n6;
                                     currentState2.caretChar = string.length();
                                     found = true;
                                     --n6;
                                     continue;
                                 }
                                 currentState2.caretItem = k;
-                                currentState2.caretSub = n6;
+                                currentState2.caretPart = n6;
                                 int caretChar;
                                 // Walks back from the line end until the prefix width fits the
                                 // caret's x offset.
@@ -510,33 +510,33 @@ public final class PageController implements CookieListener, TaskListener
                     }
                 }
             }
-            scroll = currentState2.normalizeSelection();
+            scroll = currentState2.adjustScrollToCaret();
         }
         else if (n == 6) {
             final FormNavigator currentState3 = this.currentState;
             final Font font2 = Config2.getFont(currentState3.fontSize);
-            final int n8 = Config2.fontHeight((int)currentState3.fontSize) + AppManager.getProject().lineHeight();
-            final int[] cursorBounds3 = currentState3.getCursorBounds(currentState3.caretItem, currentState3.caretSub, currentState3.caretChar);
+            final int n8 = Config2.getFontHeight((int)currentState3.fontSize) + AppManager.getProject().getLineSpacing();
+            final int[] cursorBounds3 = currentState3.getCaretPosition(currentState3.caretItem, currentState3.caretPart, currentState3.caretChar);
             boolean found = false;
         Label_down:
-            for (int l = currentState3.caretItem; l < currentState3.form.items.size(); ++l) {
-                final FormItem formItem3 = (FormItem)currentState3.form.items.get(l);
+            for (int l = currentState3.caretItem; l < currentState3.header.items.size(); ++l) {
+                final Element formItem3 = (Element)currentState3.header.items.get(l);
                 if (formItem3.isFocusable()) {
                     int n9 = 0;
                     final int n10 = (formItem3.children == null) ? 1 : formItem3.children.length;
                     while (true) {
-                        final FormItem subItem2;
+                        final Element subItem2;
                         // Down mirrors up: it takes the first text line at least one line below
                         // the caret, and the character whose prefix width first reaches the caret
                         // x.
-                        if (n9 < n10 && ((subItem2 = FormNavigator.getSubItem(formItem3, n9)).y < cursorBounds3[1] + n8 * 2 || !found)) {
+                        if (n9 < n10 && ((subItem2 = FormNavigator.getPart(formItem3, n9)).y < cursorBounds3[1] + n8 * 2 || !found)) {
                             final String string2;
                             if ((string2 = subItem2.getString((short)155)) == null || subItem2.y < cursorBounds3[1] + n8) {
                                 ++n9;
                                 continue;
                             }
                             if (subItem2.x + subItem2.width < cursorBounds3[0]) {
-                                currentState3.caretSub = n9;
+                                currentState3.caretPart = n9;
                                 currentState3.caretItem = l;
                                 currentState3.caretChar = string2.length();
                                 found = true;
@@ -546,7 +546,7 @@ public final class PageController implements CookieListener, TaskListener
                             currentState3.caretItem = l;
                             int caretChar2;
                             for (caretChar2 = 0; caretChar2 < string2.length() && font2.stringWidth(string2.substring(0, caretChar2)) < cursorBounds3[0] - subItem2.x; ++caretChar2) {}
-                            currentState3.caretSub = n9;
+                            currentState3.caretPart = n9;
                             currentState3.caretChar = caretChar2;
                         }
                         if (n9 >= n10) {
@@ -556,7 +556,7 @@ public final class PageController implements CookieListener, TaskListener
                     }
                 }
             }
-            scroll = currentState3.normalizeSelection();
+            scroll = currentState3.adjustScrollToCaret();
         }
         this.highlightRange(cursorBounds, scroll, 0);
     }
@@ -570,29 +570,29 @@ public final class PageController implements CookieListener, TaskListener
             return -1;
         }
         if (this.currentState != null) {
-            final FormItem focusItem = this.currentState.focusItem;
+            final Element focusItem = this.currentState.focusItem;
             final FormNavigator currentState = this.currentState;
             int result;
-            if (currentState.isAtEdge(true)) {
+            if (currentState.isAtTop(true)) {
                 result = -1;
             }
             else if (currentState.scrollY == 0) {
                 if (currentState.matchStartItem < 0) {
-                    currentState.scrollToTop3();
+                    currentState.focusFirst();
                 }
                 result = 0;
             }
             else {
-                final int lineHeight = Config2.fontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
-                final int viewportHeight = currentState.viewportHeight;
+                final int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
+                final int viewportHeight = currentState.viewHeight;
                 int scrollY2;
                 if ((scrollY2 = currentState.scrollY + viewportHeight - lineHeight) > 0) {
                     scrollY2 = 0;
                 }
                 if (currentState.matchStartItem < 0) {
-                    FormItem formItem = currentState.focusedItem();
-                    int step = currentState.step;
-                    FormItem formItem2 = formItem;
+                    Element formItem = currentState.previousFocusItem();
+                    int step = currentState.scrollStep;
+                    Element formItem2 = formItem;
                     int offset = step;
                     if (b) {
                         if (formItem != null && formItem.getBounds().y + formItem.getBounds().height + scrollY2 < 0) {
@@ -606,20 +606,20 @@ public final class PageController implements CookieListener, TaskListener
                         while (currentState.focusIndex - offset >= 0 && formItem != null && formItem.getBounds().y > -scrollY2) {
                             offset = step;
                             formItem2 = formItem;
-                            formItem = currentState.getPreviousItemAt(currentState.focusIndex - step);
-                            step += currentState.step;
+                            formItem = currentState.itemBefore(currentState.focusIndex - step);
+                            step += currentState.scrollStep;
                         }
                     }
                     if (formItem != null) {
                         currentState.setFocus(formItem2, currentState.focusIndex - offset);
                     }
                     else if (currentState.focusIndex - offset == 0) {
-                        currentState.scrollToTop3();
+                        currentState.focusFirst();
                     }
                 }
                 final int scrollY = currentState.scrollY;
                 currentState.scrollY = scrollY2;
-                currentState.reflow();
+                currentState.clampScroll();
                 result = (currentState.scrollY != scrollY) ? -Math.abs(currentState.scrollY - scrollY) : 0;
             }
             this.handleNavResult(result, true, focusItem);
@@ -637,38 +637,38 @@ public final class PageController implements CookieListener, TaskListener
             return -1;
         }
         if (this.currentState != null) {
-            final FormItem focusItem = this.currentState.focusItem;
+            final Element focusItem = this.currentState.focusItem;
             final FormNavigator currentState = this.currentState;
             int result;
             // Already at the bottom, or content no taller than the view: nothing scrolls, and
             // focus only moves to the last item.
-            if (currentState.scrollY != currentState.viewportHeight - currentState.contentHeight && currentState.viewportHeight < currentState.contentHeight) {
-                final int lineHeight = Config2.fontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
+            if (currentState.scrollY != currentState.viewHeight - currentState.contentHeight && currentState.viewHeight < currentState.contentHeight) {
+                final int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
                 int n;
-                if ((n = currentState.scrollY - currentState.viewportHeight + lineHeight) < currentState.viewportHeight - currentState.contentHeight) {
-                    n = currentState.viewportHeight - currentState.contentHeight;
+                if ((n = currentState.scrollY - currentState.viewHeight + lineHeight) < currentState.viewHeight - currentState.contentHeight) {
+                    n = currentState.viewHeight - currentState.contentHeight;
                 }
                 if (currentState.matchStartItem < 0) {
-                    FormItem formItem = currentState.lastVisibleItem();
+                    Element formItem = currentState.nextFocusItem();
                     int n2 = 1;
                     // Skips forward to the first item below the new top edge. It takes focus only
                     // if it also starts above the new bottom edge.
                     while (formItem != null && formItem.getBounds().y <= -n) {
-                        formItem = currentState.getItemAt(currentState.focusIndex + n2);
+                        formItem = currentState.itemAfter(currentState.focusIndex + n2);
                         ++n2;
                     }
-                    if (formItem != null && formItem.getBounds().y < -n + currentState.viewportHeight) {
+                    if (formItem != null && formItem.getBounds().y < -n + currentState.viewHeight) {
                         currentState.setFocus(formItem, currentState.focusIndex + n2);
                     }
                 }
                 final int scrollY = currentState.scrollY;
                 currentState.scrollY = n;
-                currentState.reflow();
+                currentState.clampScroll();
                 result = (currentState.scrollY != scrollY) ? Math.abs(currentState.scrollY - scrollY) : 0;
             }
             else {
                 if (currentState.matchStartItem < 0) {
-                    currentState.scrollToBottom3();
+                    currentState.focusLast();
                 }
                 result = 0;
             }
@@ -683,8 +683,8 @@ public final class PageController implements CookieListener, TaskListener
             return;
         }
         if (this.currentState != null) {
-            final FormItem focusItem = this.currentState.focusItem;
-            this.handleNavResult(this.currentState.scrollToTopStep(), true, focusItem);
+            final Element focusItem = this.currentState.focusItem;
+            this.handleNavResult(this.currentState.scrollToTop(), true, focusItem);
         }
     }
     
@@ -693,8 +693,8 @@ public final class PageController implements CookieListener, TaskListener
             return;
         }
         if (this.currentState != null) {
-            final FormItem focusItem = this.currentState.focusItem;
-            this.handleNavResult(this.currentState.scrollToBottomStep(), false, focusItem);
+            final Element focusItem = this.currentState.focusItem;
+            this.handleNavResult(this.currentState.scrollToBottom(), false, focusItem);
         }
     }
     
@@ -722,16 +722,16 @@ public final class PageController implements CookieListener, TaskListener
         }
         this.reloading = false;
         if (this.redirectRequest != null) {
-            this.jsBridge.notifyUrl(this.pageId, this.redirectRequest.url);
+            this.jsBridge.refreshEntry(this.pageId, this.redirectRequest.url);
             this.redirectRequest = null;
             return;
         }
-        this.jsBridge.notifyUrl(this.pageId, s);
+        this.jsBridge.refreshEntry(this.pageId, s);
     }
 
     private void refreshBar() {
         if (this.currentEntry != null) {
-            this.jsBridge.notifyUrl(this.pageId, this.currentEntry.url);
+            this.jsBridge.refreshEntry(this.pageId, this.currentEntry.url);
         }
     }
     
@@ -754,14 +754,14 @@ public final class PageController implements CookieListener, TaskListener
             final FormNavigator currentState = this.currentState;
             final int viewWidth = this.viewWidth;
             final int n = this.viewHeight - this.bottomBarHeight;
-            if (n < currentState.viewportHeight && currentState.focusItem != null) {
+            if (n < currentState.viewHeight && currentState.focusItem != null) {
                 final Rect bounds = currentState.focusItem.getBounds();
-                if (bounds != null && bounds.y < currentState.viewportHeight - currentState.scrollY && bounds.y + bounds.height > n - currentState.scrollY) {
-                    currentState.scrollY -= currentState.viewportHeight - n;
+                if (bounds != null && bounds.y < currentState.viewHeight - currentState.scrollY && bounds.y + bounds.height > n - currentState.scrollY) {
+                    currentState.scrollY -= currentState.viewHeight - n;
                 }
             }
             currentState.viewWidth = viewWidth;
-            currentState.viewportHeight = n;
+            currentState.viewHeight = n;
             // Clamps scrollY so the page never scrolls past its content end after a resize.
             if (currentState.scrollY < 0 && currentState.scrollY < n - currentState.contentHeight) {
                 currentState.scrollY = n - currentState.contentHeight;
@@ -770,7 +770,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void close() {
-        this.jsBridge.queue.cancel(this.pageId);
+        CacheManager.getInstance().taskQueue.cancelRequest(this.pageId);
         AppManager.setCurrentScene(this);
         this.refresh();
     }
@@ -779,8 +779,8 @@ public final class PageController implements CookieListener, TaskListener
         if (!Config2.templatesReady) return;
         if (PageController.searchMatches != null) return;
         try {
-            if (this.pendingState == this.currentState && this.pendingState != null && this.pendingState.form != null && this.pendingState.pageKey != null) {
-                final Vector items = this.pendingState.form.dynamicNodes;
+            if (this.pendingState == this.currentState && this.pendingState != null && this.pendingState.header != null && this.pendingState.requestUrl != null) {
+                final Vector items = this.pendingState.header.dynamicNodes;
                 for (int i = 0; i < items.size(); ++i) {
                     final TlvNode tlvNode = (TlvNode)items.elementAt(i);
                     final String string = tlvNode.getString((short)219);
@@ -803,7 +803,7 @@ public final class PageController implements CookieListener, TaskListener
     
     public final void clearSelection() {
         if (this.currentState != null) {
-            this.currentState.pendingImages.clear();
+            this.currentState.sessionValues.clear();
         }
     }
     
@@ -834,8 +834,8 @@ public final class PageController implements CookieListener, TaskListener
     private void activateEntry(final HttpRequest2 entry) {
         if (this.currentEntry != null && this.currentState != null) {
             this.currentEntry.saveTo(this.currentState);
-            if (this.currentState.form != null) {
-                this.currentEntry.saveFormTo(this.currentState.form);
+            if (this.currentState.header != null) {
+                this.currentEntry.saveFormTo(this.currentState.header);
             }
         }
         this.currentEntry = entry;
@@ -844,7 +844,7 @@ public final class PageController implements CookieListener, TaskListener
         // entry when complete, and it blocks scrolling until then.
         if (entry.responseBody != null) {
             this.loadInProgress = true;
-            this.jsBridge.loadCached(this.pageId, entry.responseBody, entry.fontSize);
+            this.jsBridge.postData(this.pageId, entry.responseBody, entry.type);
             return;
         }
         // This refetch goes through fetchPage as a fresh request. loadInProgress stays false, so
@@ -856,18 +856,18 @@ public final class PageController implements CookieListener, TaskListener
         }
         this.loadInProgress = true;
         if (entry != null) {
-            final String requestId = MediaUtil.newRequestId();
-            final BridgeTask task = new BridgeTask(this.jsBridge);
-            task.type = 2;
-            task.args.add(this.pageId);
-            task.args.add(entry.location);
-            task.args.add(entry.referer);
-            task.args.add(entry.method);
+            final String requestId = MediaUtil.nextIdString();
+            final StringPairKey task = new StringPairKey(this.jsBridge);
+            task.state = 2;
+            task.values.add(this.pageId);
+            task.values.add(entry.location);
+            task.values.add(entry.referer);
+            task.values.add(entry.method);
             // The task argument order (page id, location, referer, method, post data, request id)
             // is positional. It must match what the bridge reads for task type 2.
-            task.args.add((Object)entry.postData);
-            task.args.add(requestId);
-            this.jsBridge.enqueue(task);
+            task.values.add((Object)entry.postData);
+            task.values.add(requestId);
+            this.jsBridge.enqueueTask(task);
             if (this.pendingRequests == null) {
                 this.pendingRequests = new Hashtable(1);
             }
@@ -885,8 +885,8 @@ public final class PageController implements CookieListener, TaskListener
         }
         final HttpRequest2 nextEntry = this.nextEntry();
         if (nextEntry == null) {
-            if (this.jsBridge.isCached(this.pageId, this.currentState.nextUrl)) {
-                this.loadWithReferer(this.currentState.nextUrl, false);
+            if (this.jsBridge.isCached(this.pageId, this.currentState.key)) {
+                this.loadWithReferer(this.currentState.key, false);
                 return true;
             }
             return false;
@@ -927,29 +927,29 @@ public final class PageController implements CookieListener, TaskListener
         }
         if (s.length() > 1) {
             final String substring = s.substring(1);
-            final ByteArrayBuilder items = this.currentState.form.items;
+            final ByteArrayBuilder items = this.currentState.header.items;
             for (int i = 0; i < items.size(); ++i) {
-                final FormItem formItem = (FormItem)items.get(i);
+                final Element formItem = (Element)items.get(i);
                 final String string = formItem.getString((short)114);
                 final String string2 = formItem.getString((short)127);
                 if (substring.equals(string) || substring.equals(string2)) {
                     final FormNavigator currentState2 = this.currentState;
-                    final ByteArrayBuilder items2 = (currentState2.form == null) ? null : currentState2.form.items;
+                    final ByteArrayBuilder items2 = (currentState2.header == null) ? null : currentState2.header.items;
                     int scroll;
                     if (i >= 0 && items2 != null && items2.size() != 0 && i < items2.size()) {
-                        final int y = ((FormItem)items2.get(i)).getBounds().y;
+                        final int y = ((Element)items2.get(i)).getBounds().y;
                         final int scrollY = currentState2.scrollY;
                         currentState2.scrollY = -y;
-                        currentState2.reflow();
+                        currentState2.clampScroll();
                         scroll = scrollY - currentState2.scrollY;
                         if (currentState2.items != null) {
                             if (scroll < 0) {
                                 currentState2.focusIndex = -1;
                             }
-                            FormItem formItem2 = currentState2.lastVisibleItem();
+                            Element formItem2 = currentState2.nextFocusItem();
                             int n3 = 1;
                             while (formItem2 != null && formItem2.getBounds().y <= y) {
-                                formItem2 = currentState2.getItemAt(currentState2.focusIndex + n3);
+                                formItem2 = currentState2.itemAfter(currentState2.focusIndex + n3);
                                 ++n3;
                             }
                             if (formItem2 != null) {
@@ -960,7 +960,7 @@ public final class PageController implements CookieListener, TaskListener
                     else {
                         scroll = 0;
                     }
-                    AppManager.getScreen().scrollBy(scroll);
+                    AppManager.getScreen().scroll(scroll);
                     return true;
                 }
             }
@@ -980,7 +980,7 @@ public final class PageController implements CookieListener, TaskListener
         return false;
     }
     
-    private void showRequest(final HttpRequest l) {
+    final void showRequest(final HttpRequest l) {
         this.pushRequest(l);
         this.loadRequest2(this.pageId, l);
     }
@@ -989,14 +989,14 @@ public final class PageController implements CookieListener, TaskListener
         if (l != null) {
             // When the page on screen differs from the pending one, the entry for the page being
             // left is dropped before the new one is pushed.
-            if (this.pendingState != null && this.currentState.pageKey != this.pendingState.pageKey && !MediaUtil.bytesEqual((byte[])null, (byte[])null)) {
+            if (this.pendingState != null && this.currentState.requestUrl != this.pendingState.requestUrl && !MediaUtil.bytesEqual((byte[])null, (byte[])null)) {
                 this.removeEntry(this.currentEntry);
                 this.currentEntry = this.currentEntryValue();
             }
             if (this.currentEntry != null && this.currentState != null) {
                 this.currentEntry.saveTo(this.currentState);
-                if (this.currentState.form != null) {
-                    this.currentEntry.saveFormTo(this.currentState.form);
+                if (this.currentState.header != null) {
+                    this.currentEntry.saveFormTo(this.currentState.header);
                 }
             }
             // The new entry is keyed by the request's original URL, so redirects do not change its
@@ -1028,8 +1028,8 @@ public final class PageController implements CookieListener, TaskListener
         // Cleared before buildRequest, which sets it again only for an image upload. The equality
         // test below is therefore true only for an upload built just now.
         this.redirectRequest = null;
-        final String baseUrl = FormNavigator.getBaseUrl(this.currentState);
-        final String resolved = UrlCodec.resolve(s, baseUrl);
+        final String baseUrl = FormNavigator.getUrl(this.currentState);
+        final String resolved = Dispatcher.resolveUrl(s, baseUrl);
         final HttpRequest buildRequest;
         if ((buildRequest = this.buildRequest(resolved, 50)) != null) {
             if (!this.loading) {
@@ -1039,7 +1039,7 @@ public final class PageController implements CookieListener, TaskListener
                 this.clearFocus();
                 // An upload request (kind 57) goes straight to the bridge. It is never pushed into
                 // history.
-                if (buildRequest.kind == 57 && buildRequest.equals(this.redirectRequest)) {
+                if (buildRequest.type == 57 && buildRequest.equals(this.redirectRequest)) {
                     this.jsBridge.fetchPage(this.pageId, buildRequest);
                     return;
                 }
@@ -1049,7 +1049,7 @@ public final class PageController implements CookieListener, TaskListener
             // While the loading flag is set, nothing new is navigated. A URL the view already has
             // only produces a message.
             if (this.view.isLoaded(resolved)) {
-                MediaUtil.writeMessage((byte)2, (byte)0, resolved);
+                MediaUtil.cacheCode((byte)2, (byte)0, resolved);
                 this.clearFocus();
             }
         }
@@ -1062,7 +1062,7 @@ public final class PageController implements CookieListener, TaskListener
     private static int parseActionCode(final String url) {
         try {
             final String query;
-            if ((!Config2.isAllowedHost(UrlCodec.host(url)) && url.indexOf("203.0.113.182/skin") <= 0) || (query = MediaUtil.getQueryParam("KmttWap_Act", url)) == null || query.length() <= 0) {
+            if ((!Config2.isAllowedHost(Dispatcher.getHost(url)) && url.indexOf("203.0.113.182/skin") <= 0) || (query = MediaUtil.getQueryParam("KmttWap_Act", url)) == null || query.length() <= 0) {
                 return -1;
             }
             return Integer.parseInt(query);
@@ -1079,15 +1079,15 @@ public final class PageController implements CookieListener, TaskListener
      */
     private HttpRequest buildRequest(final String url, final int kind) {
         HttpRequest l;
-        (l = new HttpRequest(url)).kind = kind;
+        (l = new HttpRequest(url)).type = kind;
         final int actionCode;
         if ((actionCode = parseActionCode(url)) != 2 && actionCode != 3) {
             // Action 5 on an image file becomes a multipart POST upload. It is remembered in
             // redirectRequest so the upload-finished event (105) and reloadPending can find it. A
             // non-image file only shows an alert, and no request is returned.
             if (actionCode == 5) {
-                if (PageRenderer.isImageUrl(PageRenderer.fileNameOf(url))) {
-                    l.kind = 57;
+                if (MediaUtil.getFileTypeByExtension(MediaUtil.extractFileName(url)) >= MediaUtil.FILE_TYPE_JPEG && MediaUtil.getFileTypeByExtension(MediaUtil.extractFileName(url)) <= MediaUtil.FILE_TYPE_BMP) {
+                    l.type = 57;
                     l.method = "POST";
                     l.type = 5;
                     l.setHeader("Content-Type", "application/multipart-formdata");
@@ -1100,9 +1100,9 @@ public final class PageController implements CookieListener, TaskListener
                             // An id that passes isValidId cancels the upload and shows a notice;
                             // null is returned. An id that fails to parse leaves the upload
                             // request as built.
-                            if (PageRenderer.isValidId(id = Integer.parseInt(queryParam))) {
+                            if (Fonts.isValidIndex(id = Integer.parseInt(queryParam))) {
                                 l = null;
-                                this.view.setNumber(Menu.getCaption(311), Icons.notice);
+                                this.view.setNumber(Menu.getCaption(311), BrowserController.uploadId);
                             }
                             return l;
                         }
@@ -1112,7 +1112,7 @@ public final class PageController implements CookieListener, TaskListener
                     }
                     return l;
                 }
-                this.view.setNumber(Menu.getCaption(299), Icons.alert);
+                this.view.setNumber(Menu.getCaption(299), BrowserController.mediaDialogId);
             }
             else {
                 if (url.equals(Config.novelUrl) && NovelForm.current != null) {
@@ -1137,7 +1137,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void reloadHome() {
-        this.view.close();
+        this.view.pause();
     }
     
     /**
@@ -1158,7 +1158,7 @@ public final class PageController implements CookieListener, TaskListener
     private void setMode(final int mode) {
         this.mode = mode;
         if (this.currentState != null) {
-            this.currentState.mode = mode;
+            this.currentState.state = mode;
         }
     }
     
@@ -1167,7 +1167,7 @@ public final class PageController implements CookieListener, TaskListener
      * none) sends a broker event instead of the built-in action.
      */
     public final void handleSelection(final boolean b) {
-        final FormItem focusItem;
+        final Element focusItem;
         if ((focusItem = this.currentState.focusItem) == null) {
             return;
         }
@@ -1204,21 +1204,21 @@ public final class PageController implements CookieListener, TaskListener
                 // and loads a request, 2 goes back when possible, 3 reloads. Card method 0 means
                 // POST.
                 if (action == 93 && (cardId = focusItem.getInt((short)201)) != Integer.MIN_VALUE) {
-                    final int count = this.currentState.form.cards.size();
+                    final int count = this.currentState.header.cards.size();
                     for (int i = 0; i < count; ++i) {
-                        final WmlCard wmlCard = (WmlCard)this.currentState.form.cards.get(i);
+                        final WmlCard wmlCard = (WmlCard)this.currentState.header.cards.get(i);
                         if (cardId == wmlCard.id) {
                             if (b && this.hasPendingInput()) {
                                 return;
                             }
                             try {
-                                if (wmlCard.action == 1) {
+                                if (wmlCard.kind == 1) {
                                     final boolean sendReferer = wmlCard.sendReferer;
                                     final String url = wmlCard.url;
                                     final boolean post = wmlCard.method == 0;
-                                    final String target = FormNavigator.buildQueryString(this.currentState.variables, url, true);
-                                    final String query = FormNavigator.buildPostData(wmlCard, this.currentState.variables, true);
-                                    String resolve = UrlCodec.resolve(target, this.currentState.url);
+                                    final String target = FormNavigator.substituteVariables(this.currentState.namedItems, url, true);
+                                    final String query = FormNavigator.buildQuery(wmlCard, this.currentState.namedItems, true);
+                                    String resolve = Dispatcher.resolveUrl(target, this.currentState.url);
                                     HttpRequest l;
                                     if (post) {
                                         (l = new HttpRequest(resolve)).body = MediaUtil.encodeUtf8(query);
@@ -1239,20 +1239,20 @@ public final class PageController implements CookieListener, TaskListener
                                         }
                                         (l = new HttpRequest(fullUrl)).method = "GET";
                                     }
-                                    final String baseUrl = FormNavigator.getBaseUrl(this.currentState);
+                                    final String baseUrl = FormNavigator.getUrl(this.currentState);
                                     if (sendReferer) {
                                         l.setHeader("Referer", baseUrl);
                                     }
                                     this.showRequest(l);
                                     return;
                                 }
-                                if (wmlCard.action == 2) {
+                                if (wmlCard.kind == 2) {
                                     if (this.hasPrevEntry()) {
                                         this.goBack();
                                     }
                                     return;
                                 }
-                                if (wmlCard.action == 3) {
+                                if (wmlCard.kind == 3) {
                                     this.submitPending();
                                 }
                                 return;
@@ -1282,7 +1282,7 @@ public final class PageController implements CookieListener, TaskListener
                                 final Object value = textMessage2.source.items.get(k);
                                 if (value instanceof TextMessage2) {
                                     final TextMessage2 textMessage3 = (TextMessage2)value;
-                                    if (textMessage3.kind == 4 && textMessage3.groupName != null && textMessage3.groupName.equalsIgnoreCase(textMessage2.groupName)) {
+                                    if (textMessage3.kind == 4 && textMessage3.name != null && textMessage3.name.equalsIgnoreCase(textMessage2.name)) {
                                         textMessage3.checked = false;
                                     }
                                 }
@@ -1295,7 +1295,7 @@ public final class PageController implements CookieListener, TaskListener
                 }
                 break;
             case 19:
-                this.view.refresh2();
+                this.view.resume();
                 return;
             case 21:
                 if (jsNode != Integer.MIN_VALUE) {
@@ -1327,7 +1327,7 @@ public final class PageController implements CookieListener, TaskListener
                     final TextMessage2[] submitFields = this.currentState.getSubmitFields();
                     // A login field does not open the editor while the view is busy. On page key
                     // "13" it always opens.
-                    if ((focusItem != submitFields[0] && focusItem != submitFields[1]) || this.currentState.pageKey.equals("13") || !this.view.isBusy()) {
+                    if ((focusItem != submitFields[0] && focusItem != submitFields[1]) || this.currentState.requestUrl.equals("13") || !this.view.isBusy()) {
                         this.close2();
                         return;
                     }
@@ -1354,7 +1354,7 @@ public final class PageController implements CookieListener, TaskListener
                 // Expands when the item after the header is hidden and collapses otherwise. A
                 // header must not be the last item, since the next one is always read.
                 final int next = items.indexOf(focusItem) + 1;
-                final boolean resolved = ((FormItem)items.get(next)).resolved;
+                final boolean resolved = ((Element)items.get(next)).resolved;
                 this.expandMenu(focusItem, null, this.currentState, resolved);
                 this.refresh();
                 return;
@@ -1379,7 +1379,7 @@ public final class PageController implements CookieListener, TaskListener
      * attribute 204; a value of 0 or less does nothing. Items after the run, up to lastItem, shift
      * by the run's height.
      */
-    private void expandMenu(final FormItem formItem, final FormItem formItem2, final FormNavigator formNavigator, final boolean b) {
+    private void expandMenu(final Element formItem, final Element formItem2, final FormNavigator formNavigator, final boolean b) {
         final ByteArrayBuilder items = formItem.source.items;
         final int menuIndex = items.indexOf(formItem);
         final int index = menuIndex + 1;
@@ -1388,11 +1388,11 @@ public final class PageController implements CookieListener, TaskListener
             return;
         }
         final int n = menuIndex + int1;
-        final boolean b2 = ((FormItem)items.get(n)).resolved != b;
+        final boolean b2 = ((Element)items.get(n)).resolved != b;
         for (int i = index; i <= n && i < items.size(); ++i) {
-            ((FormItem)items.get(i)).resolved = !b;
+            ((Element)items.get(i)).resolved = !b;
         }
-        final FormItem lastChild = (FormItem)items.get(n);
+        final Element lastChild = (Element)items.get(n);
         int spacing = 1;
         if (this.jsBridge.layoutMetrics != null) {
             spacing = this.jsBridge.layoutMetrics[4];
@@ -1408,9 +1408,9 @@ public final class PageController implements CookieListener, TaskListener
         if (b2 && formItem2 != null && (index2 = items.indexOf(formItem2)) > n3) {
             n3 = index2 + 1;
         }
-        final int n5 = (formNavigator.lastItem == null) ? (items.size() - 1) : items.indexOf(formNavigator.lastItem);
+        final int n5 = (formNavigator.selectedItem == null) ? (items.size() - 1) : items.indexOf(formNavigator.selectedItem);
         for (int j = n3; j <= n5; ++j) {
-            final FormItem formItem3 = (FormItem)items.get(j);
+            final Element formItem3 = (Element)items.get(j);
             formItem3.y += n4;
             // Children of types 51 and 36 do not move with their parent here.
             if (formItem3.children != null && 51 != formItem3.type && 36 != formItem3.type) {
@@ -1422,19 +1422,19 @@ public final class PageController implements CookieListener, TaskListener
         if (b && formItem.getInt((short)157) == 0) {
             formNavigator.scrollY = -formItem.y;
         }
-        formNavigator.reflow();
-        formNavigator.invalidate();
+        formNavigator.clampScroll();
+        formNavigator.collectItems();
     }
     
-    private void handleLinkClick(final String s, final FormItem formItem) {
+    private void handleLinkClick(final String s, final Element formItem) {
         String trim = s;
         // This marker only re-enables the view and never navigates.
         if (s.indexOf("#OnCloseAndReturnHomePage") != -1) {
             this.view.setEnabled(true);
             return;
         }
-        if (formItem.source.textLower == 1) {
-            trim = FormNavigator.buildQueryString(this.currentState.variables, new String(s).trim(), true);
+        if (formItem.source.pageType == 1) {
+            trim = FormNavigator.substituteVariables(this.currentState.namedItems, new String(s).trim(), true);
         }
         if (trim.length() > 0) {
             if (trim.startsWith("#")) {
@@ -1443,8 +1443,8 @@ public final class PageController implements CookieListener, TaskListener
                 this.requestPaint();
                 return;
             }
-            final String resolve = UrlCodec.resolve(s, FormNavigator.getBaseUrl(this.currentState));
-            switch (UrlCodec.schemeCode(resolve)) {
+            final String resolve = Dispatcher.resolveUrl(s, FormNavigator.getUrl(this.currentState));
+            switch (Dispatcher.getProtocolType(resolve)) {
                 case 1:
                 case 5:
                 case 9:
@@ -1491,12 +1491,12 @@ public final class PageController implements CookieListener, TaskListener
      */
     private void openPopup(final ChoiceGroup2 choiceGroup2) {
         this.setMode(102);
-        final int n = this.currentState.viewportHeight - (choiceGroup2.y + choiceGroup2.height + this.currentState.scrollY);
+        final int n = this.currentState.viewHeight - (choiceGroup2.y + choiceGroup2.height + this.currentState.scrollY);
         final int n2 = choiceGroup2.y + this.currentState.scrollY;
         final int n3 = (n > n2) ? n : n2;
-        final Project project = AppManager.getProject();
-        int size = choiceGroup2.items.size();
-        final int lineHeight = Config2.getFont(this.currentState.fontSize).getHeight() + project.lineHeight();
+        final ProgressDialog project = AppManager.getProject();
+        int size = choiceGroup2.options.size();
+        final int lineHeight = Config2.getFont(this.currentState.fontSize).getHeight() + project.getLineSpacing();
         choiceGroup2.lineHeight = lineHeight;
         int i = lineHeight * size + 4;
         while (i > n3 && size > 0) {
@@ -1514,11 +1514,11 @@ public final class PageController implements CookieListener, TaskListener
         }
         choiceGroup2.visibleCount = (byte)size;
         this.mode = 102;
-        if (choiceGroup2.multi) {
-            for (int size2 = choiceGroup2.items.size(), j = 0; j < size2; ++j) {
-                final Object element = choiceGroup2.items.elementAt(j);
+        if (choiceGroup2.multiple) {
+            for (int size2 = choiceGroup2.options.size(), j = 0; j < size2; ++j) {
+                final Object element = choiceGroup2.options.elementAt(j);
                 if (element instanceof ChoiceOption) {
-                    ((ChoiceOption)element).checkedFlag = ((ChoiceOption)element).defaultChecked;
+                    ((ChoiceOption)element).selected = ((ChoiceOption)element).defaultChecked;
                 }
             }
         }
@@ -1527,12 +1527,12 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final boolean handleMenuKey(final int kind) {
-        if (this.currentState.hasPopup()) {
+        if (this.currentState.isFocusOnChoice()) {
             boolean b = false;
             switch (kind) {
                 case 1: {
                     final ChoiceGroup2 choiceGroup3 = (ChoiceGroup2)this.currentState.focusItem;
-                    final int size = choiceGroup3.items.size();
+                    final int size = choiceGroup3.options.size();
                     // Up moves one row and also steps over one Separator. Any index outside
                     // 1..size-1 snaps to 0.
                     if (choiceGroup3.selectedIndex <= size - 1 && choiceGroup3.selectedIndex > 0) {
@@ -1541,7 +1541,7 @@ public final class PageController implements CookieListener, TaskListener
                     else {
                         choiceGroup3.selectedIndex = 0;
                     }
-                    if (choiceGroup3.items.elementAt(choiceGroup3.selectedIndex) instanceof Separator) {
+                    if (choiceGroup3.options.elementAt(choiceGroup3.selectedIndex) instanceof OptionGroup) {
                         if (choiceGroup3.selectedIndex <= size - 1 && choiceGroup3.selectedIndex > 0) {
                             --choiceGroup3.selectedIndex;
                         }
@@ -1580,28 +1580,28 @@ public final class PageController implements CookieListener, TaskListener
                     final ChoiceGroup2 choiceGroup2 = (ChoiceGroup2)this.currentState.focusItem;
                     // Down mirrors the up case: one row, one Separator skipped, and out-of-range
                     // indexes snap to the last option.
-                    if (choiceGroup2.selectedIndex < choiceGroup2.items.size() - 1 && choiceGroup2.selectedIndex >= 0) {
+                    if (choiceGroup2.selectedIndex < choiceGroup2.options.size() - 1 && choiceGroup2.selectedIndex >= 0) {
                         ++choiceGroup2.selectedIndex;
                     }
                     else {
-                        choiceGroup2.selectedIndex = (byte)(choiceGroup2.items.size() - 1);
+                        choiceGroup2.selectedIndex = (byte)(choiceGroup2.options.size() - 1);
                     }
-                    if (choiceGroup2.items.elementAt(choiceGroup2.selectedIndex) instanceof Separator) {
-                        if (choiceGroup2.selectedIndex < choiceGroup2.items.size() - 1 && choiceGroup2.selectedIndex >= 0) {
+                    if (choiceGroup2.options.elementAt(choiceGroup2.selectedIndex) instanceof OptionGroup) {
+                        if (choiceGroup2.selectedIndex < choiceGroup2.options.size() - 1 && choiceGroup2.selectedIndex >= 0) {
                             ++choiceGroup2.selectedIndex;
                         }
                         else {
-                            choiceGroup2.selectedIndex = (byte)(choiceGroup2.items.size() - 1);
+                            choiceGroup2.selectedIndex = (byte)(choiceGroup2.options.size() - 1);
                         }
                     }
-                    final int n = (choiceGroup2.items.size() > choiceGroup2.visibleCount) ? ((int)choiceGroup2.visibleCount) : choiceGroup2.items.size();
+                    final int n = (choiceGroup2.options.size() > choiceGroup2.visibleCount) ? ((int)choiceGroup2.visibleCount) : choiceGroup2.options.size();
                     if (choiceGroup2.anchor < 0) {
                         choiceGroup2.topIndex = choiceGroup2.selectedIndex - n / 2;
                         if (choiceGroup2.topIndex < 0) {
                             choiceGroup2.topIndex = 0;
                         }
-                        else if (choiceGroup2.topIndex + n > choiceGroup2.items.size()) {
-                            choiceGroup2.topIndex = choiceGroup2.items.size() - n;
+                        else if (choiceGroup2.topIndex + n > choiceGroup2.options.size()) {
+                            choiceGroup2.topIndex = choiceGroup2.options.size() - n;
                         }
                     }
                     else if (choiceGroup2.anchor > choiceGroup2.selectedIndex) {
@@ -1636,7 +1636,7 @@ public final class PageController implements CookieListener, TaskListener
         boolean b = false;
         final TextMessage2[] submitFields;
         if ((submitFields = this.currentState.getSubmitFields())[0] != null && submitFields[0].text != null && submitFields[0].text.length() > 0 && submitFields[1] != null && submitFields[1].text != null && submitFields[1].text.length() > 0 && !Config2.loginDone) {
-            b = this.view.isLoaded2(submitFields[0].text, submitFields[1].text);
+            b = this.view.checkEntry(submitFields[0].text, submitFields[1].text);
         }
         return b;
     }
@@ -1657,8 +1657,8 @@ public final class PageController implements CookieListener, TaskListener
             l.setHeader("cJSEvent", String.valueOf(-73));
             final Vector vector = new Vector();
             final Vector vector2 = new Vector();
-            for (int i = 0; i < this.currentState.form.items.size(); ++i) {
-                final FormItem formItem = (FormItem)this.currentState.form.items.get(i);
+            for (int i = 0; i < this.currentState.header.items.size(); ++i) {
+                final Element formItem = (Element)this.currentState.header.items.get(i);
                 final int int1;
                 if ((formItem instanceof TextMessage2 || formItem instanceof ChoiceGroup2) && (int1 = formItem.getInt((short)199)) != Integer.MIN_VALUE) {
                     final Integer n = new Integer(int1);
@@ -1705,7 +1705,7 @@ public final class PageController implements CookieListener, TaskListener
             // paramIds and paramValues.
             l.body = String.valueOf(vector.hashCode()).getBytes();
         }
-        l.setHeader("Referer", FormNavigator.getBaseUrl(this.currentState));
+        l.setHeader("Referer", FormNavigator.getUrl(this.currentState));
         this.showRequest(l);
     }
     
@@ -1728,7 +1728,7 @@ public final class PageController implements CookieListener, TaskListener
                 final String url = payload.url;
                 String resolve;
                 if (url != null && url.length() != 0) {
-                    resolve = UrlCodec.resolve(url, this.currentState.url);
+                    resolve = Dispatcher.resolveUrl(url, this.currentState.url);
                 }
                 else {
                     resolve = this.currentState.url;
@@ -1744,13 +1744,13 @@ public final class PageController implements CookieListener, TaskListener
                         this.view.showMessage(sb.append("文件大小超过").append(100).append("K，无法上传!").toString());
                         return;
                     case 3:
-                        this.view.showError(sb.append("文件读取异常!").toString());
+                        this.view.removeItem(sb.append("文件读取异常!").toString());
                         return;
                     case 4:
                         this.view.setFlag(Menu.getCaption(267), false);
                         break;
                     case 5:
-                        this.view.showError(sb.append("文件打开异常，请尝试修改文件名为英文").toString());
+                        this.view.removeItem(sb.append("文件打开异常，请尝试修改文件名为英文").toString());
                         return;
                     default:
                         break Label_request;
@@ -1775,7 +1775,7 @@ public final class PageController implements CookieListener, TaskListener
                 final String url = textMessage2.payload.url;
                 String content2;
                 if (url != null && url.length() != 0) {
-                    content2 = UrlCodec.resolve(url, this.currentState.url);
+                    content2 = Dispatcher.resolveUrl(url, this.currentState.url);
                 }
                 else {
                     content2 = this.currentState.url;
@@ -1812,7 +1812,7 @@ public final class PageController implements CookieListener, TaskListener
                 }
             }
         }
-        l.setHeader("Referer", FormNavigator.getBaseUrl(this.currentState));
+        l.setHeader("Referer", FormNavigator.getUrl(this.currentState));
         // While the loading flag is set, the request is not sent; only the view is asked about the
         // URL.
         if (this.loading) {
@@ -1886,7 +1886,7 @@ public final class PageController implements CookieListener, TaskListener
                 password = true;
                 // A password field that is the remembered login password opens empty, so the
                 // stored text is never shown in the editor.
-                if (this.currentState.passwordIndex >= 0 && this.currentState.form.items.indexOf(textMessage2) == this.currentState.passwordIndex) {
+                if (this.currentState.lastRow >= 0 && this.currentState.header.items.indexOf(textMessage2) == this.currentState.lastRow) {
                     text = "";
                 }
                 // falls through
@@ -1906,7 +1906,7 @@ public final class PageController implements CookieListener, TaskListener
                 this.view.clearAll();
                 return;
             case 11:
-                this.view.clearAll2();
+                this.view.refreshView();
                 return;
             default:
                 break;
@@ -1940,16 +1940,16 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final ListEntry nextSelectable() {
-        final FormItem lastVisibleItem;
-        if (this.currentState != null && (lastVisibleItem = this.currentState.lastVisibleItem()) != null) {
+        final Element lastVisibleItem;
+        if (this.currentState != null && (lastVisibleItem = this.currentState.nextFocusItem()) != null) {
             return ListEntry.of(this.currentState, lastVisibleItem);
         }
         return null;
     }
     
     public final ListEntry previousSelectable() {
-        final FormItem focusedItem;
-        if (this.currentState != null && (focusedItem = this.currentState.focusedItem()) != null) {
+        final Element focusedItem;
+        if (this.currentState != null && (focusedItem = this.currentState.previousFocusItem()) != null) {
             return ListEntry.of(this.currentState, focusedItem);
         }
         return null;
@@ -2031,10 +2031,10 @@ public final class PageController implements CookieListener, TaskListener
             this.setMode(101);
             textMessage2.editing = false;
             if (n == 1) {
-                this.currentState.previousItem();
+                this.currentState.scrollUp();
             }
             else {
-                this.currentState.nextItem();
+                this.currentState.scrollDown();
             }
             this.refresh();
         }
@@ -2042,12 +2042,12 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void selectNextOption() {
-        if (this.currentState.hasPopup()) {
+        if (this.currentState.isFocusOnChoice()) {
             final ChoiceGroup2 choiceGroup2 = (ChoiceGroup2)this.currentState.focusItem;
-            if (choiceGroup2.multi) {
+            if (choiceGroup2.multiple) {
                 if (choiceGroup2.selectedIndex >= 0) {
-                    final ChoiceOption choiceOption = (ChoiceOption)choiceGroup2.items.elementAt(choiceGroup2.selectedIndex);
-                    choiceOption.checkedFlag = !choiceOption.checkedFlag;
+                    final ChoiceOption choiceOption = (ChoiceOption)choiceGroup2.options.elementAt(choiceGroup2.selectedIndex);
+                    choiceOption.selected = !choiceOption.selected;
                 }
             }
             else {
@@ -2059,12 +2059,12 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void selectPrevOption() {
-        if (this.currentState.hasPopup()) {
+        if (this.currentState.isFocusOnChoice()) {
             final ChoiceGroup2 choiceGroup2 = (ChoiceGroup2)this.currentState.focusItem;
-            if (choiceGroup2.multi) {
+            if (choiceGroup2.multiple) {
                 if (choiceGroup2.selectedIndex >= 0) {
-                    final ChoiceOption choiceOption = (ChoiceOption)choiceGroup2.items.elementAt(choiceGroup2.selectedIndex);
-                    choiceOption.checkedFlag = !choiceOption.checkedFlag;
+                    final ChoiceOption choiceOption = (ChoiceOption)choiceGroup2.options.elementAt(choiceGroup2.selectedIndex);
+                    choiceOption.selected = !choiceOption.selected;
                 }
             }
             else {
@@ -2075,8 +2075,8 @@ public final class PageController implements CookieListener, TaskListener
                     choiceGroup2.selected = choiceGroup2.selectedIndex;
                     choiceGroup2.selectedIndex = -1;
                 }
-                if (choiceGroup2.selected < choiceGroup2.items.size() && choiceGroup2.selected >= 0) {
-                    final ChoiceOption choiceOption2 = (ChoiceOption)choiceGroup2.items.elementAt(choiceGroup2.selected);
+                if (choiceGroup2.selected < choiceGroup2.options.size() && choiceGroup2.selected >= 0) {
+                    final ChoiceOption choiceOption2 = (ChoiceOption)choiceGroup2.options.elementAt(choiceGroup2.selected);
                     if (choiceOption2.kind != 0 && choiceGroup2.selected != choiceGroup2.initialSelected) {
                         this.sendBrokerEvent(choiceOption2.kind, (byte)(-73), false);
                     }
@@ -2091,7 +2091,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     private void requestRedraw() {
-        this.view.repaint3();
+        this.view.flushCache();
     }
     
     private void requestPaint() {
@@ -2102,18 +2102,18 @@ public final class PageController implements CookieListener, TaskListener
      * Extracts the whole document's text, from item 0 to the last sub-item of the last item.
      */
     public final String currentText() {
-        if (this.currentState != null && this.currentState.form != null) {
+        if (this.currentState != null && this.currentState.header != null) {
             final FormNavigator currentState = this.currentState;
-            final int last = currentState.form.items.size() - 1;
-            final FormItem lastItem = (FormItem)currentState.form.items.get(last);
+            final int last = currentState.header.items.size() - 1;
+            final Element lastItem = (Element)currentState.header.items.get(last);
             final int lastSub = (lastItem.children == null) ? 0 : (lastItem.children.length - 1);
-            return currentState.getText(currentState.form, 0, 0, 0, last, lastSub, -1);
+            return currentState.getSelectedText(currentState.header, 0, 0, 0, last, lastSub, -1);
         }
         return null;
     }
     
     public final boolean hasDocument() {
-        if (this.currentState != null && this.currentState.form != null) {
+        if (this.currentState != null && this.currentState.header != null) {
             return true;
         }
         return false;
@@ -2121,7 +2121,7 @@ public final class PageController implements CookieListener, TaskListener
     
     public final String currentUrl() {
         if (this.currentState != null) {
-            return this.currentState.pageKey;
+            return this.currentState.requestUrl;
         }
         return null;
     }
@@ -2156,31 +2156,31 @@ public final class PageController implements CookieListener, TaskListener
     
     public final void clearFocus() {
         if (this.currentState != null && this.currentState.focusItem != null) {
-            final FormItem focusItem = this.currentState.focusItem;
+            final Element focusItem = this.currentState.focusItem;
             if ((short)focusItem.getInt((short)12) == 2) {
-                if (this.currentState.hashes == null) {
-                    this.currentState.hashes = new Hashtable();
+                if (this.currentState.variables == null) {
+                    this.currentState.variables = new Hashtable();
                 }
-                // Remembers the followed link by node id (TlvNode) or item id, and redraws it in
+                // Remembers the followed link by id (TlvNode) or page offset, and redraws it in
                 // its visited look.
-                this.currentState.hashes.put(new Integer((focusItem instanceof TlvNode) ? ((TlvNode)focusItem).nodeId : focusItem.id), Boolean.TRUE);
+                this.currentState.variables.put(new Integer((focusItem instanceof TlvNode) ? focusItem.id : focusItem.offset), Boolean.TRUE);
                 final Rect bounds = focusItem.getBounds();
                 bounds.y += this.currentState.scrollY;
-                AppManager.getScreen().applyRect(bounds);
+                AppManager.getScreen().invalidate(bounds);
                 this.drawItemRects(focusItem);
             }
         }
     }
     
     public final void setBusy(final boolean b) {
-        this.loading = true;
+        this.loading = b;
     }
     
     public final boolean setInputText(final String s) {
         boolean text = false;
         // An empty string is refused only for the remembered password field, so a stored password
         // cannot be blanked by accident.
-        if (this.currentState != null && this.currentState.focusItem != null && (s.length() != 0 || this.currentState.passwordIndex < 0 || this.currentState.form.items.indexOf(this.currentState.focusItem) != this.currentState.passwordIndex)) {
+        if (this.currentState != null && this.currentState.focusItem != null && (s.length() != 0 || this.currentState.lastRow < 0 || this.currentState.header.items.indexOf(this.currentState.focusItem) != this.currentState.lastRow)) {
             if (this.currentState.focusItem instanceof TextMessage2) {
                 final TextMessage2 textMessage2 = (TextMessage2)this.currentState.focusItem;
                 text = textMessage2.setText(s);
@@ -2194,12 +2194,12 @@ public final class PageController implements CookieListener, TaskListener
     
     public final void loadBytes(final byte[] array) {
         this.pushRequest(new HttpRequest("tencent://homepage/"));
-        this.view.sendCommand2();
-        final BridgeTask task = new BridgeTask(this.jsBridge);
-        task.type = 1;
-        task.args.add(this.pageId);
-        task.args.add((Object)array);
-        this.jsBridge.enqueue(task);
+        this.view.dispose();
+        final StringPairKey task = new StringPairKey(this.jsBridge);
+        task.state = 1;
+        task.values.add(this.pageId);
+        task.values.add((Object)array);
+        this.jsBridge.enqueueTask(task);
     }
     
     /**
@@ -2213,7 +2213,7 @@ public final class PageController implements CookieListener, TaskListener
         int int2 = 0;
         int int3 = 0;
         int int5 = 0;
-        byte byte1 = Config2.fontSize;
+        byte byte1 = (byte)Config2.fontSize;
         byte byte2 = -1;
         final Hashtable<Integer, Object> hashtable = new Hashtable<Integer, Object>();
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array2);
@@ -2264,8 +2264,8 @@ public final class PageController implements CookieListener, TaskListener
         // The parsed field values go on the entry only for the length of loadSaved and restoreTo.
         // They are cleared right after, so a later saveTo or saveFormTo starts clean.
         this.currentEntry.paramValues = hashtable;
-        this.jsBridge.loadSaved(this.pageId, text, array, this);
-        if (this.pendingState.form != null) {
+        this.jsBridge.fetchInto(this.pageId, text, array, this);
+        if (this.pendingState.header != null) {
             this.currentEntry.restoreTo(this.pendingState);
         }
         this.currentEntry.paramValues = null;
@@ -2273,9 +2273,9 @@ public final class PageController implements CookieListener, TaskListener
         this.pendingState.scrollX = int1;
         this.pendingState.scrollY = int2;
         this.pendingState.fontSize = byte1;
-        this.pendingState.docType = byte2;
+        this.pendingState.pendingAction = byte2;
         try {
-            this.pendingState.focusItem = (FormItem)this.pendingState.items.elementAt(int3);
+            this.pendingState.focusItem = (Element)this.pendingState.items.elementAt(int3);
         }
         catch (Exception ex4) {}
         this.pendingState.focusIndex = int3;
@@ -2289,7 +2289,7 @@ public final class PageController implements CookieListener, TaskListener
         final byte[] data = this.currentEntry.pageInfo.data;
         this.pushRequest(new HttpRequest(""));
         this.currentEntry.responseBody = data;
-        this.jsBridge.loadCached(this.pageId, data, this.currentState.fontSize);
+        this.jsBridge.postData(this.pageId, data, this.currentState.fontSize);
     }
     
     private void loadRequest2(final String s, final HttpRequest l) {
@@ -2308,11 +2308,11 @@ public final class PageController implements CookieListener, TaskListener
     private void showRequest2(final HttpRequest2 httpRequest2) {
         if (httpRequest2 != null) {
             this.pendingState = new FormNavigator("tencent://homepage/".equals(httpRequest2.url));
-            this.pendingState.history = httpRequest2;
-            this.pendingState.pageKey = httpRequest2.url;
+            this.pendingState.host = httpRequest2;
+            this.pendingState.requestUrl = httpRequest2.url;
             this.pendingState.url = httpRequest2.location;
             this.pendingState.viewWidth = this.viewWidth;
-            this.pendingState.viewportHeight = this.viewHeight - this.bottomBarHeight;
+            this.pendingState.viewHeight = this.viewHeight - this.bottomBarHeight;
         }
     }
     
@@ -2323,9 +2323,9 @@ public final class PageController implements CookieListener, TaskListener
     private void commitEntry(final HttpRequest2 entry) {
         if (entry != null && this.currentEntry == entry && this.pendingState != null && this.pendingState.url.equals(entry.location)) {
             entry.restoreTo(this.pendingState);
-            this.pendingState.reflow2();
-            if (this.jsBridge.isCached(this.pageId, entry.cacheKey)) {
-                this.pendingState.visited = true;
+            this.pendingState.reset();
+            if (this.jsBridge.isCached(this.pageId, entry.url)) {
+                this.pendingState.visible = true;
             }
             this.loadInProgress = false;
             this.notifyTitle(entry);
@@ -2351,12 +2351,12 @@ public final class PageController implements CookieListener, TaskListener
                 case 518: {
                     if (vector != null && vector.size() > 0) {
                         final String location = (String)vector.elementAt(0);
-                        if ((this.currentEntry != null && !this.currentEntry.location.equals(location)) || this.pendingState == null || this.pendingState.loaded) {
+                        if ((this.currentEntry != null && !this.currentEntry.location.equals(location)) || this.pendingState == null || this.pendingState.closed) {
                             break;
                         }
-                        this.pendingState.loaded = true;
-                        if (MediaUtil.matches(this.pendingState.url, Config.lastZoneUrl)) {
-                            this.view.reset3();
+                        this.pendingState.closed = true;
+                        if (MediaUtil.regionMatchesIgnoreCase(this.pendingState.url, Config.lastZoneUrl)) {
+                            this.view.repaint2();
                         }
                         this.refresh();
                         break;
@@ -2364,10 +2364,10 @@ public final class PageController implements CookieListener, TaskListener
                     throw new NullPointerException("stateChange null parameter Exception!");
                 }
                 case 801: {
-                    this.pendingState.nextUrl = (String)vector.elementAt(0);
-                    this.pendingState.visited = true;
+                    this.pendingState.key = (String)vector.elementAt(0);
+                    this.pendingState.visible = true;
                     this.pendingState.dirty = true;
-                    Draw.show((byte)20, 1);
+                    Draw.showHint((byte)20, 1);
                     this.requestRedraw();
                     return;
                 }
@@ -2375,7 +2375,7 @@ public final class PageController implements CookieListener, TaskListener
                 // dynamicNodes string belongs to an older document and is ignored.
                 case 901: {
                     this.commitNavigation();
-                    final JsItems form = this.pendingState.form;
+                    final Header form = this.pendingState.header;
                     if (!form.dynamicNodes.toString().equals((String)vector.elementAt(1))) {
                         return;
                     }
@@ -2390,8 +2390,8 @@ public final class PageController implements CookieListener, TaskListener
                                 // Children are copied into the pending form before use, so later
                                 // replacements cannot change the reply's own nodes.
                                 for (int k = 0; k < tlvNode2.children.length; ++k) {
-                                    final FormItem child = tlvNode2.children[k];
-                                    final TlvNode tlvNode3 = new TlvNode(this.pendingState.form, null);
+                                    final Element child = tlvNode2.children[k];
+                                    final TlvNode tlvNode3 = new TlvNode(this.pendingState.header, null);
                                     tlvNode3.copyFrom(child);
                                     tlvNode2.children[k] = tlvNode3;
                                 }
@@ -2416,12 +2416,12 @@ public final class PageController implements CookieListener, TaskListener
                 // of the last inserted variant.
                 case 902: {
                     this.commitNavigation();
-                    final JsItems form2 = this.pendingState.form;
+                    final Header form2 = this.pendingState.header;
                     final Hashtable hashtable = (Hashtable)vector.elementAt(0);
                     if (this.focusIndex != 0 && hashtable != null) {
-                        final FormItem formItem = (FormItem)this.pendingState.form.items.get(this.focusIndex - 1);
+                        final Element formItem = (Element)this.pendingState.header.items.get(this.focusIndex - 1);
                         final TlvNode tlvNode4 = (TlvNode)form2.templateNodes.elementAt(0);
-                        final FormItem formItem2 = (FormItem)this.pendingState.form.items.get(this.focusIndex + 1);
+                        final Element formItem2 = (Element)this.pendingState.header.items.get(this.focusIndex + 1);
                         final TlvNode tlvNode5 = (TlvNode)hashtable.get("108");
                         if (formItem2.resolved) {
                             tlvNode5.resolved = true;
@@ -2442,15 +2442,15 @@ public final class PageController implements CookieListener, TaskListener
                                 hashtable2.put("204", int1 + "");
                             }
                             final byte[] encode = TlvNode.encode(hashtable2);
-                            final FormItem tlvNode6 = new TlvNode(this.pendingState.form, encode);
+                            final Element tlvNode6 = new TlvNode(this.pendingState.header, encode);
                             tlvNode6.x = formItem.x;
                             tlvNode6.y = formItem.y;
                             tlvNode6.width = formItem.width;
                             tlvNode6.height = formItem.height;
-                            tlvNode6.dataLength = encode.length;
+                            tlvNode6.length = encode.length;
                             tlvNode6.id = 0;
                             tlvNode6.type = 50;
-                            this.pendingState.form.items.set(this.focusIndex - 1, tlvNode6);
+                            this.pendingState.header.items.set(this.focusIndex - 1, tlvNode6);
                         }
                         if (tlvNode4.children == null) {
                             this.replaceItems(tlvNode4, tlvNode5, null, int1);
@@ -2466,7 +2466,7 @@ public final class PageController implements CookieListener, TaskListener
                     break;
             }
         }
-        this.view.handleEvent(n, vector);
+        this.view.setItems(n, vector);
     }
     
     /**
@@ -2475,7 +2475,7 @@ public final class PageController implements CookieListener, TaskListener
      * gives 320.
      */
     private void replaceItems(final TlvNode tlvNode, final TlvNode tlvNode2, final TlvNode tlvNode3, final int n) {
-        final JsItems j = this.pendingState.form;
+        final Header j = this.pendingState.header;
         if (tlvNode == null || j == null || j.items == null) {
             return;
         }
@@ -2527,7 +2527,7 @@ public final class PageController implements CookieListener, TaskListener
         final int n4 = n2 + tlvNode2.height;
         final int n5 = (tlvNode2.resolved && n != 0) ? (n + indexOf) : j.items.size();
         for (int n6 = indexOf + tlvNode2.children.length + 1; n6 < n5; ++n6) {
-            final FormItem formItem = (FormItem)j.items.get(n6);
+            final Element formItem = (Element)j.items.get(n6);
             formItem.y += n4;
             if (formItem.children != null && formItem.type != 51) {
                 for (int n7 = 0; n7 < formItem.children.length; ++n7) {
@@ -2537,17 +2537,17 @@ public final class PageController implements CookieListener, TaskListener
         }
         if (!tlvNode2.resolved) {
             this.currentState.contentHeight += n4;
-            this.currentState.reflow();
+            this.currentState.clampScroll();
         }
         if (tlvNode3 == null || "108".equals(tlvNode3.getString((short)218))) {
-            this.currentState.invalidate();
+            this.currentState.collectItems();
         }
         // Keeps focus on the same position, pulled back to the last item if the list got shorter.
         if (indexOf2 >= this.currentState.items.size()) {
             indexOf2 = this.currentState.items.size() - 1;
         }
         if (indexOf2 >= 0) {
-            this.currentState.focusItem = (FormItem)this.currentState.items.elementAt(indexOf2);
+            this.currentState.focusItem = (Element)this.currentState.items.elementAt(indexOf2);
         }
         this.refresh();
     }
@@ -2576,7 +2576,7 @@ public final class PageController implements CookieListener, TaskListener
                 this.removeRequest(s);
             }
         }
-        this.view.handleCode(n, s2);
+        this.view.setText(n, s2);
     }
     
     public final void onStateChanged2(final int n, final String s, final Object o, final Vector vector) {
@@ -2585,12 +2585,12 @@ public final class PageController implements CookieListener, TaskListener
                 case 101: {
                     final String url;
                     if ((url = (String)o) != null) {
-                        this.currentState.pendingImages.remove(url);
+                        this.currentState.sessionValues.remove(url);
                         for (int size = this.currentState.items.size(), i = 0; i < size; ++i) {
-                            final FormItem formItem = (FormItem)this.currentState.items.elementAt(i);
+                            final Element formItem = (Element)this.currentState.items.elementAt(i);
                             // After an image arrives, the page repaints only when an image item
                             // with that URL overlaps the viewport.
-                            if (formItem.type == 36 && url.equals(formItem.getString((short)148)) && formItem.y + formItem.height > this.currentState.scrollY && formItem.y < this.currentState.scrollY + this.currentState.viewportHeight) {
+                            if (formItem.type == 36 && url.equals(formItem.getString((short)148)) && formItem.y + formItem.height > this.currentState.scrollY && formItem.y < this.currentState.scrollY + this.currentState.viewHeight) {
                                 this.refresh();
                                 break;
                             }
@@ -2600,29 +2600,29 @@ public final class PageController implements CookieListener, TaskListener
                 }
                 case 104: {
                     if (this.pendingState != null) {
-                        final HttpResult obj = (HttpResult)o;
+                        final RequestInfo obj = (RequestInfo)o;
                         this.applyDocument(this.pendingState, obj, this.currentEntry, s);
-                        if (this.pendingState.form.templateNodes.size() != 0) {
-                            final FormItem formItem2 = (FormItem)this.pendingState.form.templateNodes.elementAt(0);
+                        if (this.pendingState.header.templateNodes.size() != 0) {
+                            final Element formItem2 = (Element)this.pendingState.header.templateNodes.elementAt(0);
                             // Template nodes are requested only when the current font size equals
                             // the template font size. The focus position is remembered only for
                             // page id 1.
                             if (Config2.fontSize == Config2.templateFontSize) {
-                                this.jsBridge.requestNodes("1", this.pendingState.form.templateNodes);
+                                this.jsBridge.sendHotRequest("1", this.pendingState.header.templateNodes);
                             }
                             if (Integer.parseInt(this.pageId) == 1) {
-                                this.focusIndex = this.pendingState.form.items.indexOf(formItem2);
+                                this.focusIndex = this.pendingState.header.items.indexOf(formItem2);
                             }
                         }
-                        if (this.pendingState.form.dynamicNodes.size() != 0) {
-                            this.jsBridge.requestNodes(this.pageId, this.pendingState.form.dynamicNodes);
+                        if (this.pendingState.header.dynamicNodes.size() != 0) {
+                            this.jsBridge.sendHotRequest(this.pageId, this.pendingState.header.dynamicNodes);
                         }
                     }
                     break;
                 }
                 case 105: {
                     try {
-                        final HttpResult result = (HttpResult)o;
+                        final RequestInfo result = (RequestInfo)o;
                         // Only the completion of the remembered upload is reported. The app lock
                         // is lifted while the result flag is shown and then restored to its
                         // previous value.
@@ -2631,7 +2631,7 @@ public final class PageController implements CookieListener, TaskListener
                             if (locked = AppManager.isLocked()) {
                                 AppManager.setLocked(false);
                             }
-                            if (PageRenderer.matchesUpload(result.fileName, PageRenderer.fileNameOf(this.redirectRequest.url))) {
+                            if (MediaUtil.equalsNullSafe(result.fileName, MediaUtil.extractFileName(this.redirectRequest.url))) {
                                 this.view.setFlag(Menu.getCaption(300), false);
                             }
                             else {
@@ -2648,7 +2648,7 @@ public final class PageController implements CookieListener, TaskListener
                     }
                 }
                 case 107:
-                    this.view.onUnreadCounts(vector);
+                    this.view.setList(vector);
                     break;
                 default:
                     break;
@@ -2656,7 +2656,7 @@ public final class PageController implements CookieListener, TaskListener
         }
     }
 
-    public final void onDocumentReady2(final HttpResult httpResult) {
+    public final void onDocumentReady2(final RequestInfo httpResult) {
         this.applyDocument(this.pendingState, httpResult, this.currentEntry, null);
     }
     
@@ -2664,7 +2664,7 @@ public final class PageController implements CookieListener, TaskListener
      * Fills a navigator from a loaded document. A null result or a null document throws
      * NullPointerException, so callers must deliver a built document.
      */
-    private void applyDocument(final FormNavigator formNavigator, final HttpResult httpResult, final HttpRequest2 httpRequest2, final String s) {
+    private void applyDocument(final FormNavigator formNavigator, final RequestInfo httpResult, final HttpRequest2 httpRequest2, final String s) {
         if (httpResult != null && httpResult.document != null) {
             final String requestUrl = httpRequest2.url;
             final String url = httpResult.url;
@@ -2674,16 +2674,16 @@ public final class PageController implements CookieListener, TaskListener
                 httpRequest2.postData = null;
             }
             final boolean complete = httpResult.complete;
-            final FormItem lastItem = formNavigator.lastItem;
+            final Element lastItem = formNavigator.selectedItem;
             if (httpResult.fontSize != -1) {
                 formNavigator.fontSize = httpResult.fontSize;
             }
-            formNavigator.form = httpResult.document;
-            if (formNavigator.form != null && formNavigator.form.items != null && formNavigator.form.items.size() > 0) {
-                formNavigator.lastItem = (FormItem)formNavigator.form.items.get(formNavigator.form.items.size() - 1);
+            formNavigator.header = httpResult.document;
+            if (formNavigator.header != null && formNavigator.header.items != null && formNavigator.header.items.size() > 0) {
+                formNavigator.selectedItem = (Element)formNavigator.header.items.get(formNavigator.header.items.size() - 1);
             }
             else {
-                formNavigator.lastItem = null;
+                formNavigator.selectedItem = null;
             }
             final String documentUrl;
             if ((documentUrl = httpResult.url) != null) {
@@ -2697,8 +2697,8 @@ public final class PageController implements CookieListener, TaskListener
                 }
                 formNavigator.url = documentUrl;
             }
-            formNavigator.pageKey = httpResult.pageKey;
-            formNavigator.docType = httpResult.docType;
+            formNavigator.requestUrl = httpResult.pageKey;
+            formNavigator.pendingAction = httpResult.docType;
             final String charset = httpResult.charset;
             formNavigator.title = httpResult.title;
             if (charset != null) {
@@ -2718,17 +2718,17 @@ public final class PageController implements CookieListener, TaskListener
                 httpRequest2.stale = false;
                 httpRequest2.pageInfo = httpResult.pageInfo;
                 this.notifyTitle(httpRequest2);
-                formNavigator.reflow2();
+                formNavigator.reset();
                 for (int i = 0; i < formNavigator.items.size(); ++i) {
-                    final FormItem formItem = (FormItem)formNavigator.items.elementAt(i);
+                    final Element formItem = (Element)formNavigator.items.elementAt(i);
                     if (formItem.type == 50 && !formItem.getBoolean((short)202)) {
                         this.expandMenu(formItem, lastItem, formNavigator, false);
                     }
                 }
             }
-            formNavigator.loaded = complete;
-            if (formNavigator.needsNotify) {
-                this.view.handleEvent(519, (Vector)null);
+            formNavigator.closed = complete;
+            if (formNavigator.autoFocused) {
+                this.view.setItems(519, (Vector)null);
             }
             // Repaints only when there was no previous last item, or its bottom edge was already
             // above the view bottom. Content added below the fold does not force a redraw.
@@ -2741,7 +2741,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     private void notifyTitle(final HttpRequest2 httpRequest2) {
-        if (!Config2.isInternalHost(UrlCodec.host(httpRequest2.location))) {
+        if (!Config2.isInternalHost(Dispatcher.getHost(httpRequest2.location))) {
             int code = 0;
             String message = null;
             if (httpRequest2.pageInfo != null) {
@@ -2790,10 +2790,10 @@ public final class PageController implements CookieListener, TaskListener
     private void highlightRange(final int[] array, final int scroll, final int n2) {
         int[] end;
         if (n2 == 0) {
-            end = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
+            end = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
         }
         else {
-            end = this.currentState.getCursorBounds(this.currentState.matchEndItem, this.currentState.matchEndSub, this.currentState.matchEndChar);
+            end = this.currentState.getCaretPosition(this.currentState.matchEndItem, this.currentState.matchEndSub, this.currentState.matchEndChar);
         }
         int n3;
         int n4;
@@ -2813,11 +2813,11 @@ public final class PageController implements CookieListener, TaskListener
         }
         if (n5 > 0 && n6 > 0) {
             final Rect rect = new Rect(n3, n4 + this.currentState.scrollY, n5, n6);
-            AppManager.getScreen().applyRect(rect);
+            AppManager.getScreen().invalidate(rect);
             this.view.setBounds(n3, n4 + this.currentState.scrollY, n5, n6);
         }
         if (scroll != 0) {
-            AppManager.getScreen().scrollBy(scroll);
+            AppManager.getScreen().scroll(scroll);
             this.needsRepaint = true;
         }
         this.requestPaint();
@@ -2857,9 +2857,9 @@ public final class PageController implements CookieListener, TaskListener
                     // The row is (y - popup top) / line height. Rows past visibleCount or past the
                     // list end are ignored, and a tap on a Separator restores the committed
                     // selection.
-                    if ((n4 = (n3 - popupRect.y) / choiceGroup2.lineHeight) < choiceGroup2.visibleCount && choiceGroup2.topIndex + n4 < choiceGroup2.items.size()) {
+                    if ((n4 = (n3 - popupRect.y) / choiceGroup2.lineHeight) < choiceGroup2.visibleCount && choiceGroup2.topIndex + n4 < choiceGroup2.options.size()) {
                         choiceGroup2.selectedIndex = (byte)(choiceGroup2.topIndex + n4);
-                        if (choiceGroup2.items.elementAt(choiceGroup2.selectedIndex) instanceof Separator) {
+                        if (choiceGroup2.options.elementAt(choiceGroup2.selectedIndex) instanceof OptionGroup) {
                             choiceGroup2.selectedIndex = choiceGroup2.selected;
                             return true;
                         }
@@ -2873,11 +2873,11 @@ public final class PageController implements CookieListener, TaskListener
                 // the gesture as a drag. The window is clamped so it never passes either end.
                 if (Math.abs(n3 - this.pointerY) >= choiceGroup2.lineHeight) {
                     this.dragged = true;
-                    if (choiceGroup2.items.size() > choiceGroup2.visibleCount) {
+                    if (choiceGroup2.options.size() > choiceGroup2.visibleCount) {
                         final int n5 = (this.pointerY - n3) / choiceGroup2.lineHeight;
                         choiceGroup2.topIndex += n5;
-                        if (choiceGroup2.topIndex + choiceGroup2.visibleCount > choiceGroup2.items.size()) {
-                            choiceGroup2.topIndex = choiceGroup2.items.size() - choiceGroup2.visibleCount;
+                        if (choiceGroup2.topIndex + choiceGroup2.visibleCount > choiceGroup2.options.size()) {
+                            choiceGroup2.topIndex = choiceGroup2.options.size() - choiceGroup2.visibleCount;
                         }
                         if (choiceGroup2.topIndex < 0) {
                             choiceGroup2.topIndex = 0;
@@ -2938,7 +2938,7 @@ public final class PageController implements CookieListener, TaskListener
                     }
                     currentState.scrollY = -n5;
                     if (scrollY != this.currentState.scrollY) {
-                        AppManager.getScreen().scrollBy(scrollY - this.currentState.scrollY);
+                        AppManager.getScreen().scroll(scrollY - this.currentState.scrollY);
                         this.requestPaint();
                     }
                 }
@@ -2947,10 +2947,10 @@ public final class PageController implements CookieListener, TaskListener
             if (this.currentState.caretItem >= 0) {
                 if (this.currentState.anchorChar < 0) {
                     this.ignoreRelease = true;
-                    this.highlightRange(this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar), this.currentState.moveCaretTo(n2, n3), 0);
+                    this.highlightRange(this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar), this.currentState.placeCaret(n2, n3), 0);
                 }
                 else {
-                    final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
+                    final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
                     // The caret grab zone is 31 px wide, centred on the caret, and extends 16 px
                     // above and below the caret line. Touching it or the anchor starts a handle
                     // drag instead of a tap.
@@ -2959,7 +2959,7 @@ public final class PageController implements CookieListener, TaskListener
                         this.ignoreRelease = true;
                     }
                     else {
-                        final int[] anchorBounds = this.currentState.getCursorBounds(this.currentState.anchorItem, this.currentState.anchorSub, this.currentState.anchorChar);
+                        final int[] anchorBounds = this.currentState.getCaretPosition(this.currentState.anchorItem, this.currentState.anchorPart, this.currentState.anchorChar);
                         final Rect anchorRect = new Rect(anchorBounds[0] - 15, anchorBounds[1] + this.currentState.scrollY - 16, 31, anchorBounds[2] + 32);
                         if (anchorRect.contains(n2, n3)) {
                             this.ignoreRelease = true;
@@ -2975,10 +2975,10 @@ public final class PageController implements CookieListener, TaskListener
                 if (currentState2.items != null && currentState2.items.size() > 0) {
                     final int px = n2 - currentState2.scrollX;
                     final int py = n3 - currentState2.scrollY;
-                    FormItem found = null;
+                    Element found = null;
                     final Rect tmp = new Rect();
                     for (int i = 0; i < currentState2.items.size(); ++i) {
-                        final FormItem item = (FormItem)currentState2.items.elementAt(i);
+                        final Element item = (Element)currentState2.items.elementAt(i);
                         // Items marked resolved are skipped. expandMenu sets that flag on the
                         // children of a collapsed menu, so hidden entries cannot be hit.
                         if (item.hitTest(tmp, px, py) && !item.resolved) {
@@ -2986,7 +2986,7 @@ public final class PageController implements CookieListener, TaskListener
                             break;
                         }
                     }
-                    hit = currentState2.focusItemAt(found);
+                    hit = currentState2.requestFocus(found);
                 }
                 else {
                     hit = false;
@@ -3003,18 +3003,18 @@ public final class PageController implements CookieListener, TaskListener
                 this.view.showAll();
             }
             if (this.ignoreRelease) {
-                this.highlightRange(this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar), this.currentState.moveCaretTo(n2, n3), 0);
+                this.highlightRange(this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar), this.currentState.placeCaret(n2, n3), 0);
             }
             else if (this.pointerDown && Math.abs(n3 - this.pointerY) > 5) {
                 this.dragged = true;
                 if (!this.loadInProgress) {
                     final int scrollY = this.currentState.scrollY;
                     this.currentState.scrollY += n3 - this.pointerY;
-                    this.currentState.reflow();
+                    this.currentState.clampScroll();
                     this.pointerY = n3;
                     this.needsRepaint = true;
                     this.view.setBounds(0, 0, this.viewWidth, this.viewHeight);
-                    AppManager.getScreen().scrollBy(scrollY - this.currentState.scrollY);
+                    AppManager.getScreen().scroll(scrollY - this.currentState.scrollY);
                 }
             }
         }
@@ -3047,7 +3047,7 @@ public final class PageController implements CookieListener, TaskListener
     public final boolean hasNextEntry() {
         final HttpRequest2 next;
         // True when there is a forward entry or the next URL is cached.
-        if ((next = this.nextEntry()) == null && (next != null || !this.jsBridge.isCached(this.pageId, this.currentState.nextUrl))) {
+        if ((next = this.nextEntry()) == null && (next != null || !this.jsBridge.isCached(this.pageId, this.currentState.key))) {
             return false;
         }
         return true;
@@ -3084,7 +3084,7 @@ public final class PageController implements CookieListener, TaskListener
         if (this.historyIndex < -1) {
             this.historyIndex = -1;
         }
-        this.view.repaint3();
+        this.view.flushCache();
     }
     
     /**
@@ -3110,7 +3110,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void showMessage(final String s, final String s2) {
-        this.view.checkEntry(s, s2);
+        this.view.deleteEntry(s, s2);
     }
     
     private HttpRequest2 previousEntry() {
@@ -3146,8 +3146,8 @@ public final class PageController implements CookieListener, TaskListener
         }
         this.history.removeElement(httpRequest2);
         --this.historyIndex;
-        if (this.currentState != null && this.currentState.history != null) {
-            this.currentEntry = this.currentState.history;
+        if (this.currentState != null && this.currentState.host != null) {
+            this.currentEntry = this.currentState.host;
             this.historyIndex = this.history.indexOf(this.currentEntry);
         }
     }
@@ -3167,16 +3167,16 @@ public final class PageController implements CookieListener, TaskListener
      * with index 1.
      */
     private void pushEntry(final HttpRequest2 httpRequest2) {
-        // When the list is over Config.maxHistory, the oldest entry goes first. The index moves
+        // When the list is over Config.depth, the oldest entry goes first. The index moves
         // down with it, so it still points at the same entry.
-        if (this.history.size() > Config.maxHistory) {
+        if (this.history.size() > Config.depth) {
             this.removeEntryAt(0);
             --this.historyIndex;
         }
         while (this.historyIndex < this.history.size() - 1) {
             final int n = this.history.size() - 1;
             final HttpRequest2 dropped = (HttpRequest2)this.history.elementAt(n);
-            this.jsBridge.removeRequest(this.pageId, dropped.location);
+            this.jsBridge.refreshEntry(this.pageId, dropped.location);
             this.removeEntryAt(n);
         }
         final HttpRequest2 httpRequest3;
@@ -3200,7 +3200,7 @@ public final class PageController implements CookieListener, TaskListener
         if ((submitFields = currentState.getSubmitFields())[1] != null) {
             submitFields[1].setText(s2);
             submitFields[1].kind = 1;
-            currentState.passwordIndex = currentState.form.items.indexOf(submitFields[1]);
+            currentState.lastRow = currentState.header.items.indexOf(submitFields[1]);
             if (submitFields[0] != null) {
                 submitFields[0].setText(s);
             }
@@ -3248,9 +3248,9 @@ public final class PageController implements CookieListener, TaskListener
                 PageController.schedulerRefs = 0;
             }
         }
-        final Task task;
-        (task = new Task(this.pageId.hashCode(), (byte)1, seconds * 1000, -2147483647, this)).url = this.currentTitle();
-        task.ownerId = this.pageId;
+        final MenuItem task;
+        (task = new MenuItem(this.pageId.hashCode(), (byte)1, seconds * 1000, -2147483647, this)).description = this.currentTitle();
+        task.title = this.pageId;
         PageController.scheduler.schedule(task);
         synchronized (PageController.schedulerLock) {
             ++PageController.schedulerRefs;
@@ -3268,7 +3268,7 @@ public final class PageController implements CookieListener, TaskListener
                 --PageController.schedulerRefs;
                 this.busy = false;
                 if (PageController.schedulerRefs <= 0) {
-                    PageController.scheduler.stop();
+                    PageController.scheduler.close();
                     PageController.scheduler = null;
                     PageController.schedulerRefs = 0;
                 }
@@ -3278,12 +3278,12 @@ public final class PageController implements CookieListener, TaskListener
     
     /**
      * A timer for this page reloads it unless focus is in a text field, a choice list or a type 19
-     * item, so ongoing input is not thrown away. A timer owned by another page stops this one.
+     * item, so ongoing input is not thrown away. A page with nothing focusable reloads too. A timer owned by another page stops this one.
      */
-    public final void onTimer(final int n, final Task task) {
-        if (task.ownerId.equalsIgnoreCase(this.pageId)) {
-            final FormItem focusItem = this.currentState.focusItem;
-            if (focusItem.type != 19 && !(focusItem instanceof TextMessage2) && focusItem.type != 22 && focusItem.type != 23) {
+    public final void onEvent(final int n, final MenuItem task) {
+        if (task.title.equalsIgnoreCase(this.pageId)) {
+            final Element focusItem = this.currentState.focusItem;
+            if (focusItem == null || focusItem.type != 19 && !(focusItem instanceof TextMessage2) && focusItem.type != 22 && focusItem.type != 23) {
                 this.submitPending();
             }
         }
@@ -3308,7 +3308,7 @@ public final class PageController implements CookieListener, TaskListener
         this.currentState.caretItem = -1;
         if (this.focusScore(this.currentState.focusItem) < 0) {
             for (int size = this.currentState.items.size(), i = 0; i < size; ++i) {
-                final FormItem formItem = (FormItem)this.currentState.items.elementAt(i);
+                final Element formItem = (Element)this.currentState.items.elementAt(i);
                 if (this.focusScore(formItem) >= 0) {
                     this.currentState.focusItem = formItem;
                     this.currentState.focusIndex = i;
@@ -3321,26 +3321,26 @@ public final class PageController implements CookieListener, TaskListener
     
     public final void saveFocus() {
         this.currentState.anchorItem = this.currentState.caretItem;
-        this.currentState.anchorSub = this.currentState.caretSub;
+        this.currentState.anchorPart = this.currentState.caretPart;
         this.currentState.anchorChar = this.currentState.caretChar;
     }
     
     public final void restoreFocus() {
         this.currentState.anchorItem = -1;
-        this.currentState.anchorSub = -1;
+        this.currentState.anchorPart = -1;
         this.currentState.anchorChar = -1;
         final int focusScore;
         if ((focusScore = this.focusScore(this.currentState.focusItem)) >= 0) {
-            this.currentState.caretItem = this.currentState.form.items.indexOf(this.currentState.focusItem);
-            this.currentState.caretSub = focusScore;
+            this.currentState.caretItem = this.currentState.header.items.indexOf(this.currentState.focusItem);
+            this.currentState.caretPart = focusScore;
             this.currentState.caretChar = 0;
             return;
         }
-        for (int i = 0; i < this.currentState.form.items.size(); ++i) {
+        for (int i = 0; i < this.currentState.header.items.size(); ++i) {
             final int focusScore2;
-            if ((focusScore2 = this.focusScore((FormItem)this.currentState.form.items.get(i))) >= 0) {
+            if ((focusScore2 = this.focusScore((Element)this.currentState.header.items.get(i))) >= 0) {
                 this.currentState.caretItem = i;
-                this.currentState.caretSub = focusScore2;
+                this.currentState.caretPart = focusScore2;
                 this.currentState.caretChar = 0;
                 return;
             }
@@ -3350,7 +3350,7 @@ public final class PageController implements CookieListener, TaskListener
     /**
      * Returns the index of the first visible child, 0 for a visible item without children, or -1.
      */
-    private int focusScore(final FormItem formItem) {
+    private int focusScore(final Element formItem) {
         int n = -1;
         if (formItem != null && (formItem.isFocusable() || formItem.isEnabled())) {
             if (formItem.children != null) {
@@ -3372,8 +3372,8 @@ public final class PageController implements CookieListener, TaskListener
      * Visible means at least 5 px of the item lie inside the viewport at both the top and the
      * bottom.
      */
-    private boolean isVisible(final FormItem formItem) {
-        if (formItem.y + formItem.height + this.currentState.scrollY > 5 && formItem.y + this.currentState.scrollY < this.currentState.viewportHeight - 5) {
+    private boolean isVisible(final Element formItem) {
+        if (formItem.y + formItem.height + this.currentState.scrollY > 5 && formItem.y + this.currentState.scrollY < this.currentState.viewHeight - 5) {
             return true;
         }
         return false;
@@ -3385,15 +3385,15 @@ public final class PageController implements CookieListener, TaskListener
      */
     public final String focusRectText() {
         final FormNavigator currentState = this.currentState;
-        final int[] focusRect = currentState.focusRect();
-        currentState.flushState();
-        final String text = currentState.getText(currentState.form, currentState.anchorItem, currentState.anchorSub, currentState.anchorChar, currentState.caretItem, currentState.caretSub, currentState.caretChar);
+        final int[] focusRect = currentState.saveCursor();
+        currentState.normalizeSelection();
+        final String text = currentState.getSelectedText(currentState.header, currentState.anchorItem, currentState.anchorPart, currentState.anchorChar, currentState.caretItem, currentState.caretPart, currentState.caretChar);
         currentState.restoreCursor(focusRect);
         return text;
     }
     
     public final int[] focusRect() {
-        final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
+        final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
         cursorBounds[1] += this.currentState.scrollY;
         return cursorBounds;
     }
@@ -3410,10 +3410,10 @@ public final class PageController implements CookieListener, TaskListener
             try {
                 String fileName;
                 final int mimeType;
-                if ((mimeType = MediaUtil.getMimeType(fileName = MediaUtil.extractFileName(imagePath))) == -1) {
+                if ((mimeType = MediaUtil.getFileTypeByExtension(fileName = MediaUtil.extractFileName(imagePath))) == -1) {
                     fileName += ".jpg";
                 }
-                final String contentType = MediaUtil.getMimeType2(mimeType);
+                final String contentType = MediaUtil.getMimeType(mimeType);
                 final StringBuffer sb = new StringBuffer();
                 sb.append(boundary + "\r\n");
                 sb.append("Content-Disposition: form-data; name=\"sbid\"");
@@ -3446,7 +3446,7 @@ public final class PageController implements CookieListener, TaskListener
                 byteArrayOutputStream.close();
             }
             catch (IOException ex2) {}
-            l.setUrl(Config.imageUploadUrl);
+            l.setUrl(Config.imageShareUrl);
             l.setHeader("Content-Type", "multipart/form-data; boundary=" + boundary.substring(2));
             l.setHeader("Cache-Control", "no-cache");
         }
@@ -3465,12 +3465,12 @@ public final class PageController implements CookieListener, TaskListener
                 text = text + stripSession(imagePath);
             }
             if (uploadMode == 1) {
-                final String encoded = UrlCodec.encode(imagePath, true);
+                final String encoded = Dispatcher.encodeUrl(imagePath, true);
                 stringBuffer.append("&image=" + encoded);
             }
             else {
                 stringBuffer.append("&msg=");
-                stringBuffer.append(UrlCodec.encode(text, true));
+                stringBuffer.append(Dispatcher.encodeUrl(text, true));
             }
             body = MediaUtil.encodeUtf8(stringBuffer.toString());
             l.setUrl(Config.shareUrl);
@@ -3543,7 +3543,7 @@ public final class PageController implements CookieListener, TaskListener
         if ((msid = CookieManager.getInstance().getMsid()) != null) {
             sb.append(msid);
         }
-        sb.append("&fun=from3g&sfrom=notedit&f=xhtmlmp").append("&content=").append(UrlCodec.encode(s, true));
+        sb.append("&fun=from3g&sfrom=notedit&f=xhtmlmp").append("&content=").append(Dispatcher.encodeUrl(s, true));
         l.body = MediaUtil.encodeUtf8(sb.toString());
         l.method = "POST";
         this.showRequest(l);
@@ -3557,13 +3557,13 @@ public final class PageController implements CookieListener, TaskListener
     public final void searchText(final String s) {
         PageController.searchMatches = new Vector();
         try {
-            final ByteArrayBuilder items = this.currentState.form.items;
-            FormItem menuItem = null;
+            final ByteArrayBuilder items = this.currentState.header.items;
+            Element menuItem = null;
             String joined = "";
         Label_items:
             for (int i = 0; i < items.size(); ++i) {
-                final FormItem item;
-                if (!((item = (FormItem)items.get(i)) instanceof ChoiceGroup2)) {
+                final Element item;
+                if (!((item = (Element)items.get(i)) instanceof ChoiceGroup2)) {
                     final String text = item.getString((short)155);
                     int from = 0;
                     if (text == null && item.getInt((short)204) > 0) {
@@ -3684,19 +3684,19 @@ public final class PageController implements CookieListener, TaskListener
         this.currentState.matchEndChar = array[5];
         ++this.matchIndex;
         this.refresh();
-        final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.matchStartItem, this.currentState.matchStartSub, this.currentState.matchStartChar);
+        final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.matchStartItem, this.currentState.matchStartSub, this.currentState.matchStartChar);
         final FormNavigator currentState;
         final int scrollY = (currentState = this.currentState).scrollY;
-        final int[] cursorBounds2 = currentState.getCursorBounds(currentState.matchEndItem, currentState.matchEndSub, currentState.matchEndChar);
+        final int[] cursorBounds2 = currentState.getCaretPosition(currentState.matchEndItem, currentState.matchEndSub, currentState.matchEndChar);
         // A match below the view is scrolled so its end sits at mid-height. A match above the view
         // is scrolled so its start line is half a view from the top.
-        if (cursorBounds2[1] + cursorBounds2[2] + currentState.scrollY > currentState.viewportHeight) {
-            currentState.scrollY = -cursorBounds2[1] - cursorBounds2[2] + currentState.viewportHeight - currentState.viewportHeight / 2;
+        if (cursorBounds2[1] + cursorBounds2[2] + currentState.scrollY > currentState.viewHeight) {
+            currentState.scrollY = -cursorBounds2[1] - cursorBounds2[2] + currentState.viewHeight - currentState.viewHeight / 2;
         }
         else if (cursorBounds2[1] + currentState.scrollY < 0) {
-            currentState.scrollY = -cursorBounds2[1] + currentState.viewportHeight / 2;
+            currentState.scrollY = -cursorBounds2[1] + currentState.viewHeight / 2;
         }
-        currentState.reflow();
+        currentState.clampScroll();
         // Repaints from the match start and scrolls by the distance the view moved.
         this.highlightRange(cursorBounds, scrollY - currentState.scrollY, 1);
         Draw.showStatus(this.matchCounter(), -1L);
@@ -3705,28 +3705,28 @@ public final class PageController implements CookieListener, TaskListener
     public final void clearSearch() {
         final int o = this.currentState.matchStartItem;
         // Leaving search always returns the input panel to mode 0.
-        if (InputPanel.mode != 0) {
-            InputPanel.mode = 0;
+        if (ListScreen.state != 0) {
+            ListScreen.state = 0;
         }
         if (o >= 0) {
             this.currentState.matchStartItem = -1;
             this.currentState.matchEndItem = -1;
             this.matchIndex = -1;
             this.refresh();
-            final ByteArrayBuilder items = this.currentState.form.items;
-            final FormItem formItem;
-            if ((formItem = (FormItem)items.get(o)).isEnabled()) {
-                this.currentState.focusItemAt(formItem);
+            final ByteArrayBuilder items = this.currentState.header.items;
+            final Element formItem;
+            if ((formItem = (Element)items.get(o)).isEnabled()) {
+                this.currentState.requestFocus(formItem);
             }
             else {
                 final FormNavigator currentState = this.currentState;
-                final int count = currentState.form.items.size();
-                FormItem nearest = null;
+                final int count = currentState.header.items.size();
+                Element nearest = null;
                 // Looks outward from the old match, checking the item before and then the item
                 // after. It stops when either side runs out, so the item passed on may be the last
                 // one checked, even if disabled.
-                for (int k = 1; o + k < count && o - k >= 0 && !(nearest = (FormItem)currentState.form.items.get(o - k)).isEnabled() && !(nearest = (FormItem)currentState.form.items.get(o + k)).isEnabled(); ++k) {}
-                currentState.focusItemAt(nearest);
+                for (int k = 1; o + k < count && o - k >= 0 && !(nearest = (Element)currentState.header.items.get(o - k)).isEnabled() && !(nearest = (Element)currentState.header.items.get(o + k)).isEnabled(); ++k) {}
+                currentState.requestFocus(nearest);
             }
         }
         else {
@@ -3734,7 +3734,7 @@ public final class PageController implements CookieListener, TaskListener
         }
         PageController.searchMatches = null;
         Draw.showStatus(null, 0L);
-        AppManager.getProject().setFocusMode(true);
+        AppManager.getProject().setEnabled(true);
     }
     
     /**
@@ -3759,16 +3759,16 @@ public final class PageController implements CookieListener, TaskListener
      */
     public final String pageSizeKb() {
         long n = 0L;
-        if (this.currentState != null && this.currentState.form != null) {
-            n = this.currentState.form.bytes.length;
+        if (this.currentState != null && this.currentState.header != null) {
+            n = this.currentState.header.data.length;
         }
         final Vector images;
-        final int size = (images = this.currentState.images).size();
+        final int size = (images = this.currentState.skipItems).size();
         final Vector vector = new Vector(1);
         for (int i = 0; i < size; ++i) {
-            final FormItem formItem;
+            final Element formItem;
             final String s;
-            if ((s = (formItem = (FormItem)images.elementAt(i)).getString((short)148)) != null && s.length() > 0 && vector.indexOf(s) < 0) {
+            if ((s = (formItem = (Element)images.elementAt(i)).getString((short)148)) != null && s.length() > 0 && vector.indexOf(s) < 0) {
                 n += AppManager.getResourceSize(s);
                 vector.addElement(s);
             }
@@ -3779,8 +3779,8 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final byte[] pageBytes() {
-        if (this.currentState != null && this.currentState.form != null) {
-            return this.currentState.form.bytes;
+        if (this.currentState != null && this.currentState.header != null) {
+            return this.currentState.header.data;
         }
         return null;
     }
@@ -3793,20 +3793,20 @@ public final class PageController implements CookieListener, TaskListener
     public final byte[] saveState(final boolean b) {
         // A pending state that never finished loading is discarded first, so the snapshot below
         // describes the page on screen.
-        if (this.pendingState != null && !this.pendingState.loaded) {
+        if (this.pendingState != null && !this.pendingState.closed) {
             this.flushState();
         }
         this.commitNavigation();
-        final Vector images = this.currentState.images;
+        final Vector images = this.currentState.skipItems;
         final int size = images.size();
         for (int i = 0; i < size; ++i) {
-            final FormItem formItem;
+            final Element formItem;
             final String s;
-            if ((s = (formItem = (FormItem)images.elementAt(i)).getString((short)148)) != null && s.length() > 0) {
+            if ((s = (formItem = (Element)images.elementAt(i)).getString((short)148)) != null && s.length() > 0) {
                 // With b set, image URLs are queued on the app instance. Otherwise each URL is
                 // recorded once in visitedIds.
                 if (b) {
-                    AppManager.getInstance2().addPending(s);
+                    AppManager.getInstance().addPending(s);
                 }
                 else if (!this.visitedIds.contains(s)) {
                     this.visitedIds.addElement(s);
@@ -3822,15 +3822,15 @@ public final class PageController implements CookieListener, TaskListener
             out.writeInt(this.currentState.focusIndex);
             out.writeInt(this.currentState.contentHeight);
             final HttpRequest2 httpRequest2 = (this.currentEntry != null) ? this.currentEntry : new HttpRequest2(null, null, null, null);
-            httpRequest2.saveFormTo(this.currentState.form);
+            httpRequest2.saveFormTo(this.currentState.header);
             // Writes the size of paramValues as filled by saveFormTo, then clears it. The records
             // below are written per item type, independently of that map.
             out.writeInt((httpRequest2.paramValues == null) ? 0 : httpRequest2.paramValues.size());
             httpRequest2.paramValues = null;
-            final int count = this.currentState.form.items.size();
+            final int count = this.currentState.header.items.size();
             for (int i = 0; i < count; ++i) {
-                final FormItem formItem;
-                if ((formItem = (FormItem)this.currentState.form.items.get(i)) instanceof TextMessage2) {
+                final Element formItem;
+                if ((formItem = (Element)this.currentState.header.items.get(i)) instanceof TextMessage2) {
                     final TextMessage2 textMessage2;
                     // Checkbox and radio kinds (3 and 4) store their checked flag as tag 3. The
                     // text kinds (2, 1, 0, 12) store their text as tag 2, with null written as "".
@@ -3855,7 +3855,7 @@ public final class PageController implements CookieListener, TaskListener
             // DataOutputStream.write(int) emits only the low byte. fontSize and docType must
             // therefore fit in a byte, matching the readByte calls in restoreState.
             out.write(this.currentState.fontSize);
-            out.write(this.currentState.docType);
+            out.write(this.currentState.pendingAction);
             return byteArrayOutputStream.toByteArray();
         }
         catch (IOException ex) {
@@ -3880,18 +3880,18 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final boolean hasCanonicalLink() {
-        if (this.currentState != null && this.currentState.form != null) {
-            if (this.currentState.form.links != null) {
-                for (int i = 0; i < this.currentState.form.links.size(); ++i) {
+        if (this.currentState != null && this.currentState.header != null) {
+            if (this.currentState.header.links != null) {
+                for (int i = 0; i < this.currentState.header.links.size(); ++i) {
                     final HttpHeader httpHeader;
-                    if ((httpHeader = (HttpHeader)this.currentState.form.links.elementAt(i)).rel != null && httpHeader.rel.equalsIgnoreCase("canonical")) {
+                    if ((httpHeader = (HttpHeader)this.currentState.header.links.elementAt(i)).name != null && httpHeader.name.equalsIgnoreCase("canonical")) {
                         this.hasCanonical = true;
-                        this.canonicalUrl = httpHeader.href;
+                        this.canonicalUrl = httpHeader.value;
                         return true;
                     }
                 }
             }
-            if (this.currentState.docType == 1) {
+            if (this.currentState.pendingAction == 1) {
                 return true;
             }
             return false;
@@ -3912,18 +3912,18 @@ public final class PageController implements CookieListener, TaskListener
      */
     public final void appendItems(final Vector vector) {
         FormNavigator formNavigator;
-        if ((formNavigator = this.currentState).form == null) {
+        if ((formNavigator = this.currentState).header == null) {
             formNavigator = this.pendingState;
         }
-        final Vector added = PageLoader2.getInstance().buildItems(formNavigator.form, vector);
+        final Vector added = PageLoader2.getInstance().buildHotEntries(formNavigator.header, vector);
         for (int i = 0; i < added.size(); ++i) {
             formNavigator.items.addElement(added.elementAt(i));
         }
-        final int last = formNavigator.form.items.size() - 1;
-        formNavigator.lastItem = (FormItem)formNavigator.form.items.get(last);
+        final int last = formNavigator.header.items.size() - 1;
+        formNavigator.selectedItem = (Element)formNavigator.header.items.get(last);
         // Grows the content height by three times the new last item's height plus 16. Example:
         // height 20 adds 76.
-        formNavigator.contentHeight += formNavigator.lastItem.height * 3 + 16;
+        formNavigator.contentHeight += formNavigator.selectedItem.height * 3 + 16;
         this.refresh();
     }
     

@@ -13,8 +13,8 @@ public final class PageLoader {
     private CacheManager cacheStore;
     private static PageLoader instance;
     private CacheManager sharedStore;
-    private Dispatcher resourceStore;
-    private Dispatcher entryCache;
+    private ResourceStore resourceStore;
+    private ResourceStore entryCache;
     /**
      * For example, a maxAge of 60000 gives 75000, which is one quarter beyond maxAge.
      */
@@ -32,8 +32,8 @@ public final class PageLoader {
     protected PageLoader() {
         this.lock = new Object();
         this.sharedStore = CacheManager.getInstance();
-        this.resourceStore = this.sharedStore.serviceBus.resourceDispatcher;
-        this.entryCache = this.sharedStore.serviceBus.entryDispatcher;
+        this.resourceStore = this.sharedStore.storage.dispatcher;
+        this.entryCache = this.sharedStore.storage.fetcher;
         this.taskScheduler = this.sharedStore.scheduler;
         this.statusReporter = this.sharedStore.session;
         this.cacheStore = CacheManager.getInstance();
@@ -96,39 +96,39 @@ public final class PageLoader {
                                                 pageDone: {
                                                     try {
                                                         try {
-                                                            requestUrl = httpRequest.url;
+                                                            requestUrl = httpRequest.groupName;
                                                             // A closed request is not parsed. Type 55 is cached
                                                             // as a resource and announced. Type 52 is queued
                                                             // under its URL. The entry for the URL is then
                                                             // expired either way.
                                                             if (httpRequest.closed) {
                                                                 if (httpRequest.type == 55) {
-                                                                    this.cacheStore.putResource(httpRequest.url, httpRequest);
+                                                                    this.cacheStore.putResource(httpRequest.groupName, httpRequest);
                                                                     final String referer = httpRequest.getHeader("Referer");
-                                                                    this.reportNotice(httpRequest.url, httpRequest.url, httpRequest.contentType, referer);
+                                                                    this.reportNotice(httpRequest.groupName, httpRequest.sessionKey, httpRequest.url, referer);
                                                                 }
                                                                 else if (httpRequest.type == 52) {
                                                                     final CacheManager manager = this.cacheStore;
-                                                                    final String url = httpRequest.url;
+                                                                    final String url = httpRequest.groupName;
                                                                     if (url != null) {
                                                                         // Each URL keeps a list of queued requests. Adding
                                                                         // the same request twice lists it twice. put is
                                                                         // needed only for a new list, but it is harmless for
                                                                         // an existing one.
-                                                                        synchronized (manager.pendingLock) {
+                                                                        synchronized (manager.pageLock) {
                                                                             Vector pending;
-                                                                            if (manager.pendingResources.containsKey(url)) {
-                                                                                pending = (Vector)manager.pendingResources.get(url);
+                                                                            if (manager.pageResources.containsKey(url)) {
+                                                                                pending = (Vector)manager.pageResources.get(url);
                                                                             }
                                                                             else {
                                                                                 pending = new Vector();
                                                                             }
                                                                             pending.addElement(httpRequest);
-                                                                            manager.pendingResources.put(url, pending);
+                                                                            manager.pageResources.put(url, pending);
                                                                         }
                                                                     }
                                                                 }
-                                                                this.sharedStore.expireEntry(httpRequest.url);
+                                                                this.sharedStore.expireEntry(httpRequest.sessionKey);
                                                                 break closedDone;
                                                             }
                                                             // Type 101 is handled before any page lookup because
@@ -172,7 +172,7 @@ public final class PageLoader {
                                                                         bytes = httpRequest.getData();
                                                                     }
                                                                     else {
-                                                                        bytes = httpRequest.getBytes();
+                                                                        bytes = httpRequest.getBody();
                                                                     }
                                                                     // A missing body counts as zero length. That skips
                                                                     // incremental card processing and storeResponse.
@@ -180,6 +180,10 @@ public final class PageLoader {
                                                                         length = bytes.length;
                                                                     }
                                                                     this.parseContent(browserPage, bytes, restart, lastChunk);
+                                                                    if (lastChunk && browserPage.host != null) {
+                                                                        addMetaHeader(browserPage.host, httpRequest, "Content-Type");
+                                                                        addMetaHeader(browserPage.host, httpRequest, "Refresh");
+                                                                    }
                                                                     // needsRefresh is set by parseContent on the last
                                                                     // chunk. For example, with totalBytes = 5000, the
                                                                     // 512 event carries "4", because the division
@@ -188,19 +192,19 @@ public final class PageLoader {
                                                                         browserPage.cancelPending();
                                                                         if (!browserPage.locked) {
                                                                             final Vector vector = new Vector<String>(1);
-                                                                            vector.addElement(String.valueOf(httpRequest.totalBytes / 1024L));
-                                                                            this.statusReporter.emitSilent(512, httpRequest.url, httpRequest.sessionKey, vector, 5);
+                                                                            vector.addElement(String.valueOf(httpRequest.bytesRead / 1024L));
+                                                                            this.statusReporter.emit(512, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
                                                                         }
                                                                     }
                                                                     if (browserPage != null && !browserPage.disposed) {
                                                                         if (lastChunk) {
-                                                                            this.statusReporter.emitSilent(514, browserPage.groupName, browserPage.sessionKey, null, 5);
+                                                                            this.statusReporter.emit(514, browserPage.groupName, browserPage.sessionKey, null, 5);
                                                                             // On the last chunk a page with parsed elements gets
                                                                             // its cards processed, and a locked page is finished
                                                                             // first. With no elements, error 5008 is shown,
                                                                             // which also finishes the page.
-                                                                            if (browserPage.host != null && browserPage.host.elements != null
-                                                                                    && browserPage.host.elements.size() > 0) {
+                                                                            if (browserPage.host != null && browserPage.host.items != null
+                                                                                    && browserPage.host.items.size() > 0) {
                                                                                 if (browserPage.locked) {
                                                                                     browserPage.finish(true);
                                                                                     this.processPageCards(browserPage);
@@ -217,8 +221,8 @@ public final class PageLoader {
                                                                             this.processPageCards(browserPage);
                                                                         }
                                                                     }
-                                                                    if (Config2.debugStats && !browserPage.locked && lastChunk && !httpRequest.finished) {
-                                                                        this.statusReporter.emitSilent(515, browserPage.groupName, browserPage.sessionKey, null, 5);
+                                                                    if (Config2.debugStats && !browserPage.locked && lastChunk && !httpRequest.done) {
+                                                                        this.statusReporter.emit(515, browserPage.groupName, browserPage.sessionKey, null, 5);
                                                                     }
                                                                     if (length > 0) {
                                                                         this.storeResponse(browserPage, httpRequest);
@@ -228,7 +232,7 @@ public final class PageLoader {
                                                             else if (httpRequest.type == 52) {
                                                                 final String buildKey = BrowserPage.buildKey(browserPage.groupName, browserPage.frameName, null);
                                                                 final String content = httpRequest.content;
-                                                                final byte[] bytes = httpRequest.getBytes();
+                                                                final byte[] bytes = httpRequest.getData();
                                                                 short checksum = 0;
                                                                 final String header;
                                                                 // The header is parsed as a short. A non-numeric
@@ -244,7 +248,7 @@ public final class PageLoader {
                                                                     final Vector vector = new Vector<String>(2);
                                                                     vector.addElement(String.valueOf(browserPage.flags));
                                                                     vector.addElement(String.valueOf(browserPage.flags));
-                                                                    this.statusReporter.emitSilent(516, browserPage.groupName, browserPage.sessionKey, vector, 5);
+                                                                    this.statusReporter.emit(516, browserPage.groupName, browserPage.sessionKey, vector, 5);
                                                                 }
                                                                 final Vector vector = new Vector<String>(3);
                                                                 vector.addElement(httpRequest.content);
@@ -279,13 +283,13 @@ public final class PageLoader {
                                                             }
                                                             // The page is finished only when the request reports
                                                             // finished on its last chunk.
-                                                            if (httpRequest.finished && lastChunk) {
+                                                            if (httpRequest.done && lastChunk) {
                                                                 browserPage.finish(true);
                                                                 if (Config2.debugStats) {
                                                                     final Vector vector = new Vector<String>(2);
                                                                     vector.addElement(String.valueOf(browserPage.flags));
                                                                     vector.addElement(String.valueOf(browserPage.flags));
-                                                                    this.statusReporter.emitSilent(517, browserPage.groupName, browserPage.sessionKey, vector, 5);
+                                                                    this.statusReporter.emit(517, browserPage.groupName, browserPage.sessionKey, vector, 5);
                                                                 }
                                                             }
                                                             // A done page is released. Its label is sent once
@@ -321,7 +325,7 @@ public final class PageLoader {
                                                         }
                                                         catch (OutOfMemoryError error) {
                                                             release = true;
-                                                            CacheManager.getInstance().getStorage().setState(2, true);
+                                                            CacheManager.getInstance().getStorage().notifyMemory(2, true);
                                                             break outOfMemory;
                                                         }
                                                         catch (Throwable t) {}
@@ -565,7 +569,7 @@ public final class PageLoader {
         else {
             vector.addElement("");
         }
-        this.statusReporter.emit(107, httpRequest.url, httpRequest.sessionKey, vector, 5);
+        this.statusReporter.emit(107, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
     }
 
     /**
@@ -577,18 +581,18 @@ public final class PageLoader {
             return;
         }
         final Vector vector = new Vector<String>(2);
-        vector.addElement(String.valueOf(httpRequest.totalBytes / 1024L));
+        vector.addElement(String.valueOf(httpRequest.bytesRead / 1024L));
         vector.addElement(String.valueOf(httpRequest.contentLength / 1024L));
-        this.statusReporter.emitSilent(712, browserPage.groupName, browserPage.sessionKey, vector, 5);
+        this.statusReporter.emit(712, browserPage.groupName, browserPage.sessionKey, vector, 5);
         if (finish) {
             browserPage.finish(true);
-            this.statusReporter.emitSilent(713, browserPage.groupName, browserPage.sessionKey, vector, 5);
+            this.statusReporter.emit(713, browserPage.groupName, browserPage.sessionKey, vector, 5);
         }
         final RequestInfo requestInfo = new RequestInfo();
-        requestInfo.bytes = httpRequest.size;
-        // requestInfo.secure carries the finish flag as given.
-        requestInfo.secure = finish;
-        requestInfo.referrer = httpRequest.requestId;
+        requestInfo.bytes = httpRequest.getData();
+        // requestInfo.complete carries the finish flag as given.
+        requestInfo.complete = finish;
+        requestInfo.requestId = httpRequest.requestId;
         final Vector vector2 = new Vector<Object>(3);
         vector2.addElement(requestInfo);
         this.statusReporter.emit(105, browserPage.groupName, browserPage.sessionKey, vector2, 5);
@@ -656,7 +660,7 @@ public final class PageLoader {
         if (browserPage.disposed) {
             return;
         }
-        this.statusReporter.emitSilent(eventCode, httpRequest.url, httpRequest.sessionKey, vector, 5);
+        this.statusReporter.emit(eventCode, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
     }
 
     public final void dispatchErrorEvent(final int code, final HttpRequest httpRequest, final String message) {
@@ -674,8 +678,7 @@ public final class PageLoader {
         }
         int errorCode = code;
         // Codes 6000 to 6005 are emitted as 5001. showErrorMessage still receives the request's
-        // own errorCode when it is 0 or more, so its 6001 and 6005 branches are reachable only
-        // through httpRequest.errorCode or an unmapped code.
+        // own code (responseCode, the HTTP or 6000-range code) when it is 0 or more.
         switch (code) {
             case 6000:
             case 6001:
@@ -693,8 +696,8 @@ public final class PageLoader {
         switch (type) {
             case 55: {
                 int shownCode;
-                if (httpRequest.errorCode >= 0) {
-                    shownCode = httpRequest.errorCode;
+                if (httpRequest.responseCode >= 0) {
+                    shownCode = httpRequest.responseCode;
                 }
                 else {
                     shownCode = errorCode;
@@ -705,7 +708,7 @@ public final class PageLoader {
             default:
                 break;
         }
-        this.statusReporter.emit(errorCode, httpRequest.url, httpRequest.sessionKey, message, 5);
+        this.statusReporter.emit(errorCode, httpRequest.groupName, httpRequest.sessionKey, message, 5);
         if (browserPage.done) {
             this.reportCancel(browserPage);
         }
@@ -724,9 +727,9 @@ public final class PageLoader {
         if (browserPage.locked) {
             return;
         }
-        if (browserPage.trackReferrer) {
+        if (browserPage.loaded) {
             final String referer = httpRequest.getHeader("Referer");
-            this.sharedStore.serviceBus.setReferrer(browserPage.groupName, referer);
+            this.sharedStore.storage.saveSetting(browserPage.groupName, referer);
         }
         byte[] buf = null;
         // The body becomes part of the key only when content equals contentType, ignoring case.
@@ -736,7 +739,7 @@ public final class PageLoader {
         final String buildKey = BrowserPage.buildKey(browserPage.groupName, httpRequest.content, buf);
         byte[] bytes = null;
         if (browserPage.host != null) {
-            bytes = browserPage.host.bytes;
+            bytes = browserPage.host.data;
         }
         CacheEntry cacheEntry;
         // A new entry is created with type byte 1. An existing entry is updated in place with the
@@ -765,7 +768,7 @@ public final class PageLoader {
                 this.htmlParser = new ByteTagParser(browserPage, browserPage.host, CacheManager.getInstance().autoLoad);
             }
             browserPage.host.load(array);
-            this.htmlParser.parseRecords(browserPage.host.bytes);
+            this.htmlParser.parseRecords(browserPage.host.data);
             if (complete) {
                 browserPage.needsRefresh = true;
                 // The selected value becomes the page label, resolved against frameName.
@@ -781,6 +784,17 @@ public final class PageLoader {
                 this.htmlParser.headerParsed = false;
                 this.htmlParser.resumePosition = 0;
             }
+        }
+    }
+
+    /** A header of the reply becomes one of the page's meta headers, which applyMetaHeaders reads. */
+    private static void addMetaHeader(final Header host, final HttpRequest httpRequest, final String name) {
+        final String value = httpRequest.getHeader(name);
+        if (value != null) {
+            final HttpHeader header = new HttpHeader();
+            header.name = name;
+            header.value = value;
+            host.headers.addElement(header);
         }
     }
 
@@ -804,9 +818,9 @@ public final class PageLoader {
         if (browserPage.disposed) {
             return;
         }
-        if (browserPage.needsRefresh && browserPage.host != null && browserPage.host.elements != null) {
-            for (int i = 0; i < browserPage.host.elements.size(); ++i) {
-                final Element element = (Element)browserPage.host.elements.get(i);
+        if (browserPage.needsRefresh && browserPage.host != null && browserPage.host.items != null) {
+            for (int i = 0; i < browserPage.host.items.size(); ++i) {
+                final Element element = (Element)browserPage.host.items.get(i);
                 final int tag = element.getInt((short)12);
                 switch (element.type) {
                     case 8: {
@@ -836,11 +850,11 @@ public final class PageLoader {
                                             if (wmlCard.url != null) {
                                                 final String url = wmlCard.url;
                                                 final PageAction pageAction = new PageAction(kind, url);
-                                                pageAction.state = wmlCard.type;
+                                                pageAction.state = wmlCard.kind;
                                                 // For a card of type 0, the card's form values are
                                                 // sent as a UTF-8 query string.
-                                                if (wmlCard.type == 0) {
-                                                    pageAction.data = MediaUtil.encodeUtf8(FormNavigator.buildQueryString(wmlCard, new Hashtable(0), true));
+                                                if (wmlCard.kind == 0) {
+                                                    pageAction.data = MediaUtil.encodeUtf8(FormNavigator.buildQuery(wmlCard, new Hashtable(0), true));
                                                 }
                                                 browserPage.items.addElement(pageAction);
                                             }
@@ -896,13 +910,13 @@ public final class PageLoader {
         final Vector vector = new Vector<String>(2);
         vector.addElement(contentType);
         vector.addElement(referer);
-        this.statusReporter.emitSilent(801, url, key, vector, 5);
+        this.statusReporter.emit(801, url, key, vector, 5);
     }
 
     protected final void reportCancel(final BrowserPage browserPage) {
         final Vector vector = new Vector<String>(1);
         vector.addElement(browserPage.frameName);
-        this.statusReporter.emitSilent(518, browserPage.groupName, browserPage.sessionKey, vector, 5);
+        this.statusReporter.emit(518, browserPage.groupName, browserPage.sessionKey, vector, 5);
     }
 
     /**
@@ -1078,11 +1092,10 @@ public final class PageLoader {
             code = 5014;
         }
         else {
-            ServiceBus serviceBus;
             // The low-cache message for 6005 appears when caching is enabled, when offline mode is
             // on, or when the window count is not exactly 1. A null window list counts as 0.
             if (errorCode == 6005 && (Config2.cacheLevel != -1 || Config2.offlineMode
-                    || ((serviceBus = ServiceBus.getInstance()).windows != null ? serviceBus.windows.size() : 0) != 1)) {
+                    || (AppManager.getInstance().scenes != null ? AppManager.getInstance().scenes.size() : 0) != 1)) {
                 sb.append("缓存不足，请尝试关闭其他浏览窗口，或在\"浏览设置\"中关闭屏幕缓存和减少缓存页数。\n");
                 code = 5013;
             }
@@ -1107,7 +1120,7 @@ public final class PageLoader {
      * Only the first response part is used.
      */
     private void handleHomepageData(final HttpRequest httpRequest) {
-        final ResponseData response = httpRequest.response;
+        final ResponseData response = httpRequest.responseData;
         byte[] bytes = (byte[])response.parts.elementAt(0);
         final Vector vector = new Vector();
         final Vector vector2 = new Vector();
@@ -1115,10 +1128,10 @@ public final class PageLoader {
         this.splitMessages(bytes, hashtable, vector);
         // For command 108 only the grouped table is sent as event 902. The pending homepage state
         // is left as it was.
-        if (httpRequest.commandCodes[0] == 108) {
+        if (httpRequest.codes[0] == 108) {
             if (hashtable.size() > 0) {
                 vector2.addElement(hashtable);
-                this.statusReporter.emitSilent(902, httpRequest.url, httpRequest.sessionKey, vector2, 5);
+                this.statusReporter.emit(902, httpRequest.groupName, httpRequest.sessionKey, vector2, 5);
             }
             return;
         }
@@ -1163,7 +1176,7 @@ public final class PageLoader {
             }
         }
         if (vector.size() > 0) {
-            this.statusReporter.emitSilent(1006, httpRequest.url, httpRequest.sessionKey, vector, 5);
+            this.statusReporter.emit(1006, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
         }
         if (hashtable.size() > 0) {
             final Enumeration keys2 = response.table.keys();
@@ -1175,7 +1188,7 @@ public final class PageLoader {
             }
             vector2.addElement(hashtable);
             vector2.addElement(httpRequest.content);
-            this.statusReporter.emitSilent(901, httpRequest.url, httpRequest.sessionKey, vector2, 5);
+            this.statusReporter.emit(901, httpRequest.groupName, httpRequest.sessionKey, vector2, 5);
         }
         // The pending homepage state is always cleared after a non-108 response.
         Config2.pendingHomepage = null;
@@ -1189,7 +1202,7 @@ public final class PageLoader {
         // This replaces the shared htmlParser with one bound to a throwaway page. A later
         // parseContent call without restart continues with this parser.
         this.parseContent(browserPage, data, true, true);
-        final ByteArrayBuilder elements = browserPage.host.elements;
+        final ByteArrayBuilder elements = browserPage.host.items;
         final short[] counts = { 1, 0 };
         // Elements are walked from last to first. Non-TlvNode values pile up in pending until the
         // TlvNode that precedes them adopts them as children.

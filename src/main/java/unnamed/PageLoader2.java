@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 public final class PageLoader2 implements CookieListener, Runnable {
    private CacheManager storage;
    public CacheManager settings;
-   public Dispatcher resourceLoader;
-   private Dispatcher fetcher;
+   public ResourceStore resourceLoader;
+   private ResourceStore fetcher;
    private HttpTransport requestQueue;
    public Notifier notifier;
    private CacheManager responseSaver;
@@ -42,7 +42,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
       CacheManager cm = (this.settings = CacheManager.getInstance());
       this.resourceLoader = cm.storage.dispatcher;
       this.fetcher = cm.storage.fetcher;
-      this.requestQueue = cm.requestQueue;
+      this.requestQueue = cm.taskQueue;
       this.notifier = cm.session;
       this.storage = this.settings;
       this.responseSaver = CacheManager.getInstance();
@@ -79,7 +79,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
       CacheManager cm = (this.settings = CacheManager.getInstance());
       this.resourceLoader = cm.storage.dispatcher;
       this.fetcher = cm.storage.fetcher;
-      this.requestQueue = cm.requestQueue;
+      this.requestQueue = cm.taskQueue;
       this.notifier = cm.session;
       this.storage = CacheManager.getInstance();
       this.responseSaver = CacheManager.getInstance();
@@ -100,7 +100,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
       while(this.running) {
          try {
             StringPairKey task;
-            if ((task = (StringPairKey)this.taskQueue.take(0, (Object)null, 0L)) != null) {
+            if ((task = (StringPairKey)this.taskQueue.pollTask(0, (Object)null, 0L)) != null) {
                switch(task.state) {
                case 1:
                   // State 1 tasks carry [0] the page key and [1] the raw response bytes.
@@ -128,8 +128,8 @@ public final class PageLoader2 implements CookieListener, Runnable {
     * gets no request attached, and its entry is removed.
     */
    public final String fetchPage(String url, HttpRequest request) {
-      if (request.code == 50) {
-         request.code = 55;
+      if (request.type == 50) {
+         request.type = 55;
       }
 
       return this.fetchPageInternal(url, request, true, false);
@@ -144,7 +144,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
       if ((body = request.body) != null && body.length > 0) {
          request.method = "POST";
          String contentType;
-         if ((contentType = request.header("Content-Type")) == null || contentType.trim().equals("")) {
+         if ((contentType = request.getHeader("Content-Type")) == null || contentType.trim().equals("")) {
             request.setHeader("Content-Type", "application/x-www-form-urlencoded");
          }
       } else {
@@ -153,7 +153,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
 
       request.priority = 5;
       // This only sets cacheable; a flag that is already true stays true for other hosts.
-      if (Config2.isAllowedHost(Dispatcher.hostOf(request.url))) {
+      if (Config2.isAllowedHost(Dispatcher.getHost(request.url))) {
          request.cacheable = true;
       }
 
@@ -181,7 +181,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
       }
 
       newEntry.homeUrl = request.url;
-      newEntry.frameName = request.frame;
+      newEntry.frameName = request.content;
       this.storage.addEntry(newEntry);
       return newEntry;
    }
@@ -192,7 +192,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
     */
    private HttpRequest attachRequest(BrowserPage page, HttpRequest request) {
       int taskCode;
-      switch(request.code) {
+      switch(request.type) {
       case 52:
          taskCode = 101;
          break;
@@ -210,10 +210,10 @@ public final class PageLoader2 implements CookieListener, Runnable {
          return null;
       } else {
          request.groupName = page.groupName;
-         request.key = page.sessionKey;
+         request.sessionKey = page.sessionKey;
          // The time-based id, the group and the session key together route the response back to
          // this page.
-         request.requestId = Util.currentTime();
+         request.requestId = MediaUtil.nextIdString();
          this.storage.attachResource(page.groupName, request);
          return request;
       }
@@ -238,10 +238,10 @@ public final class PageLoader2 implements CookieListener, Runnable {
          page.ready = false;
          page.loaded = cached;
          if (this.attachRequest(page, request) != null) {
-            String normalizedUrl = Dispatcher.normalizeUrl(request.url, 0);
+            String normalizedUrl = Dispatcher.normalizeUrl(request.url, "http://");
             request.setUrl(normalizedUrl);
             // Code 57 never replays from the cache and always goes to the network.
-            if (request.code != 57) {
+            if (request.type != 57) {
                page.registerRequest(request);
                HttpRequest cachedRequest;
                // A cached response is reused only when its url equals the normalized request url,
@@ -250,11 +250,11 @@ public final class PageLoader2 implements CookieListener, Runnable {
                   // Replay the already loaded response under the new page
                   cachedRequest.cancelled = false;
                   cachedRequest.groupName = request.groupName;
-                  cachedRequest.key = request.key;
+                  cachedRequest.sessionKey = request.sessionKey;
                   cachedRequest.requestId = request.requestId;
                   byte[] data = cachedRequest.data;
-                  cachedRequest.setBody(data, 0, data.length, cachedRequest.retry);
-                  this.responseSaver.dispatchResource(cachedRequest);
+                  cachedRequest.writeBody(data, 0, data.length, cachedRequest.cached);
+                  this.responseSaver.handleResponse(cachedRequest);
                   Vector chain;
                   // Each chained response is re-stamped with the same group, key and id as the
                   // main one, so all of them land on the new page.
@@ -263,11 +263,11 @@ public final class PageLoader2 implements CookieListener, Runnable {
                         HttpRequest chained;
                         (chained = (HttpRequest)chain.elementAt(i)).cancelled = false;
                         chained.groupName = request.groupName;
-                        chained.key = request.key;
+                        chained.sessionKey = request.sessionKey;
                         chained.requestId = request.requestId;
                         byte[] chainedData = chained.data;
-                        chained.setBody(chainedData, 0, chainedData.length, chained.retry);
-                        this.responseSaver.dispatchResource(chained);
+                        chained.writeBody(chainedData, 0, chainedData.length, chained.cached);
+                        this.responseSaver.handleResponse(chained);
                      }
                   }
 
@@ -279,23 +279,23 @@ public final class PageLoader2 implements CookieListener, Runnable {
 
             // Only url kinds 1, 5 and 9 are sent. Other kinds return null, and the entry stays
             // because removeOnExit is still false.
-            switch(Dispatcher.kindOf(normalizedUrl)) {
+            switch(Dispatcher.getProtocolType(normalizedUrl)) {
             case 1:
             case 5:
             case 9:
                // Status 510 goes with code 55, 600 with 56, and 710 with 57, which also hides
                // progress. Code 52 is sent as it is, with no status and no method set.
-               if (request.code == 55 || request.code == 56 || request.code == 57) {
+               if (request.type == 55 || request.type == 56 || request.type == 57) {
                   request.showProgress = Config.defaultFlag;
                   int status = 510;
-                  if (request.code == 56) {
+                  if (request.type == 56) {
                      status = 600;
-                  } else if (request.code == 57) {
+                  } else if (request.type == 57) {
                      status = 710;
                      request.showProgress = false;
                   }
 
-                  this.notifier.reportStatus(status, request.groupName, request.key, (Object)null, 5);
+                  this.notifier.emit(status, request.groupName, request.sessionKey, (Object)null, 5);
                   prepareRequest(request);
                }
 
@@ -350,7 +350,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          HttpRequest loadRequest;
          (loadRequest = new HttpRequest(55, resourceUrl, resourceData)).setHeader("Referer", referer);
          loadRequest.groupName = groupName;
-         loadRequest.key = sessionKey;
+         loadRequest.sessionKey = sessionKey;
          page = this.storage.findEntry(groupName);
          BrowserPage created = this.createEntry(page, groupName, sessionKey, loadRequest);
          if (page != null && page == created) {
@@ -359,23 +359,23 @@ public final class PageLoader2 implements CookieListener, Runnable {
 
          page = created;
          CacheEntry fresh;
-         if ((fresh = this.fetcher.fetch(cacheKey)) == null) {
+         if ((fresh = this.fetcher.getEntry(cacheKey)) == null) {
             return sessionKey;
          }
 
-         loadRequest.setData(fresh.body, false);
-         loadRequest.cacheMode = fresh.cacheMode;
+         loadRequest.setData(fresh.bytes, false);
+         loadRequest.cacheTag = fresh.etag;
          page.locked = true;
          page.ready = true;
          // An empty body counts as a failure: the entry is dropped and 5011 is reported.
-         if (fresh.body == null || fresh.body.length <= 0) {
+         if (fresh.bytes == null || fresh.bytes.length <= 0) {
             return sessionKey;
          }
 
          if (this.attachRequest(page, loadRequest) != null) {
             page.homeUrl = loadRequest.url;
-            page.frameName = loadRequest.frame;
-            this.responseSaver.dispatchResource(loadRequest);
+            page.frameName = loadRequest.content;
+            this.responseSaver.handleResponse(loadRequest);
             gotResponse = true;
          }
       } catch (Exception e) {
@@ -384,7 +384,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          // Anything but a dispatched response is reported as failed and its entry dropped
          try {
             if (!gotResponse) {
-               this.notifier.report(5011, groupName, sessionKey, "", 5);
+               this.notifier.emit(5011, groupName, sessionKey, "", 5);
                if (page != null) {
                   this.storage.removeEntry(page, true);
                }
@@ -402,12 +402,12 @@ public final class PageLoader2 implements CookieListener, Runnable {
     * fails.
     */
    public final String postData(String groupName, byte[] postBody, byte cacheMode) {
-      String sessionKey = Util.nextIdString();
+      String sessionKey = MediaUtil.nextIdString();
 
       try {
          HttpRequest request;
          (request = new HttpRequest(55, "app://Buffer/", (byte[])null)).groupName = groupName;
-         request.cacheMode = cacheMode;
+         request.cacheTag = cacheMode;
          BrowserPage existing = this.storage.findEntry(groupName);
          BrowserPage page = this.createEntry(existing, groupName, sessionKey, request);
          if (existing != null && existing == page) {
@@ -418,8 +418,8 @@ public final class PageLoader2 implements CookieListener, Runnable {
          page.locked = true;
          this.attachRequest(page, request);
          page.homeUrl = request.url;
-         page.frameName = request.frame;
-         this.responseSaver.dispatchResource(request);
+         page.frameName = request.content;
+         this.responseSaver.handleResponse(request);
       } catch (Exception e) {
       }
 
@@ -445,27 +445,27 @@ public final class PageLoader2 implements CookieListener, Runnable {
          page = created;
          page.ready = true;
          page.locked = true;
-         page.charset = "utf-8";
+         page.title = "utf-8";
          page.host = new Header();
          page.host.load(responseData);
          new ByteTagParser(page, page.host, false).parseRecords(responseData);
-         page.load(true);
+         page.finish(true);
 
          // Type 50 elements are stretched to the host's x and width.
-         for(int i = 0; i < page.host.elements.size(); ++i) {
+         for(int i = 0; i < page.host.items.size(); ++i) {
             Element elem;
-            if ((elem = (Element)page.host.elements.get(i)).type == 50) {
+            if ((elem = (Element)page.host.items.get(i)).type == 50) {
                elem.x = ((Element)page.host).x;
                elem.width = page.host.width;
             }
          }
 
-         int totalElems = page.host.elements.size();
+         int totalElems = page.host.items.size();
          int linkCount = 0;
          Vector recent;
          // hotList keeps at most 4 distinct entries and is never cleared, so once full, later
          // visits do not change it.
-         if ((recent = VisitHistory.getEntries()) != null) {
+         if ((recent = ActiveScreen.getHomeEntries()) != null) {
             for(int i = 0; i < recent.size(); ++i) {
                if (this.hotList.size() < 4 && this.hotList.indexOf(recent.elementAt(i)) == -1) {
                   this.hotList.addElement(recent.elementAt(i));
@@ -479,7 +479,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
 
          // Measure the layout spacing used by the page's links and headers
          int[] metrics = new int[6];
-         int count = page.host.elements.size();
+         int count = page.host.items.size();
 
          // Each metric keeps the first non-zero value found. For example, a leaf link at y=40 with
          // height 20 and the next element at y=70 gives gap 10, which is positive and under 20, so
@@ -487,7 +487,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          for(int i = 0; i < count; ++i) {
             Element checkElem;
             // [0] and [1] are the x and height of the first leaf type 49 element.
-            if ((checkElem = (Element)page.host.elements.get(i)).type == 49 && checkElem.children == null && metrics[0] == 0 && metrics[1] == 0) {
+            if ((checkElem = (Element)page.host.items.get(i)).type == 49 && checkElem.children == null && metrics[0] == 0 && metrics[1] == 0) {
                metrics[0] = checkElem.x;
                metrics[1] = checkElem.height;
             }
@@ -497,7 +497,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                for(int j = i + 1; j < count; ++j) {
                   Element nextElem;
                   int gap;
-                  if ((gap = (nextElem = (Element)page.host.elements.get(j)).y - checkElem.y - checkElem.height) < checkElem.height && gap > 0 && metrics[2] == 0) {
+                  if ((gap = (nextElem = (Element)page.host.items.get(j)).y - checkElem.y - checkElem.height) < checkElem.height && gap > 0 && metrics[2] == 0) {
                      metrics[2] = gap;
                   }
 
@@ -513,7 +513,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                for(int j = i + 1; j < count; ++j) {
                   Element nextElem;
                   int gap;
-                  if ((gap = (nextElem = (Element)page.host.elements.get(j)).y - checkElem.y - checkElem.height) < checkElem.height && gap > 0 && metrics[3] == 0) {
+                  if ((gap = (nextElem = (Element)page.host.items.get(j)).y - checkElem.y - checkElem.height) < checkElem.height && gap > 0 && metrics[3] == 0) {
                      metrics[3] = gap;
                   }
                }
@@ -522,7 +522,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
             // [4] is the gap between a type 50 element and a type 49 element just before it.
             if (checkElem.type == 50 && i > 0 && metrics[4] == 0) {
                Element previous;
-               if ((previous = (Element)page.host.elements.get(i - 1)).type == 49 && metrics[4] == 0) {
+               if ((previous = (Element)page.host.items.get(i - 1)).type == 49 && metrics[4] == 0) {
                   metrics[4] = checkElem.y - previous.y - previous.height;
                }
             }
@@ -540,7 +540,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          attributes.put("155", "\u66f4\u591a\u5386\u53f2\u8bb0\u5f55...");
          Element historyItem;
          (historyItem = new TlvNode(page.host, TlvNode.encode(attributes))).type = 28672;
-         historyItem.width = MediaUtils.measureFont().stringWidth(historyItem.getString((short)155));
+         historyItem.width = Fonts.getFont().stringWidth(historyItem.getString((short)155));
          historyItem.x = this.layoutMetrics[0];
          historyItem.height = this.layoutMetrics[1];
          historyItem.resolved = true;
@@ -556,7 +556,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          // i+linkCount+2 onward.
          for(int i = 0; i < totalElems; ++i) {
             Element current;
-            if ((current = (Element)page.host.elements.get(i)).type == 50 && current.getString((short)203).equals("\u6700\u5e38\u8bbf\u95ee")) {
+            if ((current = (Element)page.host.items.get(i)).type == 50 && current.getString((short)203).equals("\u6700\u5e38\u8bbf\u95ee")) {
                headerIndex = i;
                header.x = current.x;
                header.width = current.width;
@@ -573,8 +573,8 @@ public final class PageLoader2 implements CookieListener, Runnable {
                      label = linkData[1];
                   }
 
-                  if (MediaUtils.measureFont().stringWidth(label) > current.width) {
-                     label = Util.truncateText(label, current.width, MediaUtils.measureFont(), Config2.getCharWidth());
+                  if (Fonts.getFont().stringWidth(label) > current.width) {
+                     label = MediaUtil.truncateText(label, current.width, Fonts.getFont(), Config2.getCharWidth());
                   }
 
                   attributes.put("155", label);
@@ -584,7 +584,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                   attributes.clear();
                   linkElem.type = 49;
                   linkElem.x = this.layoutMetrics[0];
-                  linkElem.width = MediaUtils.measureFont().stringWidth(linkElem.getString((short)155));
+                  linkElem.width = Fonts.getFont().stringWidth(linkElem.getString((short)155));
                   linkElem.height = this.layoutMetrics[1];
                   linkElem.y = header.y + header.height + offset;
                   linkElem.resolved = true;
@@ -615,7 +615,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
             }
          }
 
-         page.host.elements = segments;
+         page.host.items = segments;
          this.buildHotEntries(page.host, Config2.hotWords);
          PageLoader.getInstance().processPageCards(page);
          if (page.done) {
@@ -639,7 +639,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
 
    /**
     * Returns false for null arguments or for an existing entry whose home url and frame both
-    * differ from referrer. Otherwise it drops the entry, or queues the pair when there is none,
+    * differ from referrer. Otherwise it drops the entry, or its queued task when there is none,
     * and returns true.
     */
    public final boolean refreshEntry(String url, String referrer) {
@@ -675,24 +675,24 @@ public final class PageLoader2 implements CookieListener, Runnable {
     */
    protected final void sendReferencedRequest(String groupName, String pageKey, String url, String referer) {
       CacheManager cm;
-      if (!(cm = CacheManager.getInstance()).enabled) {
+      if (!(cm = CacheManager.getInstance()).autoLoad) {
          return;
       }
 
       HttpRequest selectedResource;
       if ((selectedResource = this.storage.getResource(groupName)) != null && selectedResource.url.equals(url)) {
-         PageLoader.getInstance().openCached(groupName, pageKey, url, referer);
+         PageLoader.getInstance().reportNotice(groupName, pageKey, url, referer);
       } else {
-         // The background request is marked cancelled, shows no progress and gets a new key, so it
-         // is not tied to an open page session.
+         // The background request is marked closed (a prefetch), shows no progress and gets a new
+         // key, so it is not tied to an open page session.
          HttpRequest onDemandRequest = new HttpRequest(55, url, (byte[])null);
          prepareRequest(onDemandRequest);
-         onDemandRequest.cancelled = true;
+         onDemandRequest.closed = true;
          onDemandRequest.showProgress = false;
          onDemandRequest.setHeader("Referer", referer);
          onDemandRequest.groupName = groupName;
-         onDemandRequest.requestId = Util.currentTime();
-         onDemandRequest.key = Util.nextIdString();
+         onDemandRequest.requestId = MediaUtil.nextIdString();
+         onDemandRequest.sessionKey = MediaUtil.nextIdString();
          this.requestQueue.send(onDemandRequest);
       }
 
@@ -712,7 +712,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
       this.storage.releaseEntry(key);
       CacheManager cm;
       (cm = CacheManager.getInstance()).storage.remove(key);
-      (cm = CacheManager.getInstance()).requestQueue.cancel(key);
+      (cm = CacheManager.getInstance()).taskQueue.cancelRequest(key);
    }
 
    public final Image loadImage(String key) {
@@ -777,7 +777,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
             (details = new Vector(2)).addElement(description);
             details.addElement(hint);
             // A disabled item is reported with code 1000, carrying its description and hint.
-            this.notifier.report(1000, title, caption, details, 5);
+            this.notifier.emit(1000, title, caption, details, 5);
          }
 
       }
@@ -814,14 +814,14 @@ public final class PageLoader2 implements CookieListener, Runnable {
    public final void sendHotRequest(String groupName, Vector cards) {
       HttpRequest request;
       if (groupName != null) {
-         (request = new HttpRequest(101, "", (byte[])null)).parts = new Vector();
+         (request = new HttpRequest(101, "", (byte[])null)).extraItems = new Vector();
 
          try {
             byte storedCharWidth;
             RecordStoreDb db;
             byte[] sessionData;
             // With no stored session data, both maps are cleared and the stored width is 0.
-            if ((sessionData = (db = RecordStoreDb.getInstance()).getBytes(1)) == null) {
+            if ((sessionData = (db = RecordStoreDb.getDb10Store()).getBytes(1)) == null) {
                Config2.sessionMap = null;
                Config2.settingsMap = null;
                storedCharWidth = 0;
@@ -832,7 +832,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                byte[] settingsData = db.getBytes(2);
                Hashtable settingsTable = new Hashtable();
                if (settingsData != null && settingsData.length > 0) {
-                  settingsTable = Storage.deserialize(settingsData, false);
+                  settingsTable = AppManager.deserialize(settingsData, false);
                }
 
                Config2.settingsMap = settingsTable;
@@ -849,7 +849,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                int code = Integer.parseInt((card = (TlvNode)cards.elementAt(i)).getString((short)218));
                request.codes[i] = (short)code;
                request.groupName = groupName;
-               request.frame = cards.toString();
+               request.content = cards.toString();
                // Card code 108 sends at once with only that code at the front, and any remaining
                // cards are skipped.
                if (code == 108) {
@@ -878,7 +878,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                ByteBuffer buffer = new ByteBuffer();
                ads.onOpen(buffer);
                byte[] encoded = buffer.toByteArray();
-               request.parts.addElement(encoded);
+               request.extraItems.addElement(encoded);
             }
          } catch (Exception e) {
             return;
@@ -898,13 +898,13 @@ public final class PageLoader2 implements CookieListener, Runnable {
 
    private void pollRefresh() {
       if (this.channelIds != null && this.channelIds.size() > 0) {
-         Hashtable cookies = CookieManager.getInstance().getCookies("http://" + Dispatcher.hostOf(Config.serviceUrl));
+         Hashtable cookies = CookieManager.getInstance().getCookies("http://" + Dispatcher.getHost(Config.userUrl));
          Object cookie = cookies.get("QCookie");
          // A new poll is sent when there was none before, when the last one finished with a status
          // other than -1, or when it was secure and the QCookie contains "msid".
-         if (this.lastPoll == null || this.lastPoll.status != -1 || this.lastPoll.secure && cookie != null && cookie.toString().toLowerCase().indexOf("msid") >= 0) {
+         if (this.lastPoll == null || this.lastPoll.responseCode != -1 || this.lastPoll.secure && cookie != null && cookie.toString().toLowerCase().indexOf("msid") >= 0) {
             HttpRequest poll;
-            (poll = new HttpRequest(101, "", (byte[])null)).sequence = this.sessionFlag;
+            (poll = new HttpRequest(101, "", (byte[])null)).count = this.sessionFlag;
             poll.codes = new short[this.channelIds.size()];
             poll.groupName = "1";
 
@@ -955,7 +955,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
    }
 
    public final void sendData(String key, String url, byte[] data, boolean flag) {
-      this.resourceLoader.load(key, url, (short)0, data);
+      this.resourceLoader.store(key, url, (short)0, data);
    }
 
    /**
@@ -972,12 +972,12 @@ public final class PageLoader2 implements CookieListener, Runnable {
          page = this.createEntry(page, groupName, (String)null, request);
          page.ready = false;
          page.locked = false;
-         page.charset = "utf-8";
+         page.title = "utf-8";
          page.host = new Header();
          page.host.load(responseBytes);
          new ByteTagParser(page, page.host, false).parseRecords(responseBytes);
-         page.load(true);
-         browserCtrl.onDocumentReady(page.snapshot());
+         page.finish(true);
+         browserCtrl.onDocumentReady2(page.snapshot());
          PageLoader.getInstance().storeResponse(page, request);
       } catch (Exception e) {
          return;
@@ -1009,37 +1009,37 @@ public final class PageLoader2 implements CookieListener, Runnable {
          int[] row;
          (row = new int[4])[3] = 5;
          row[2] = 10;
-         int elemCount = host.elements.size();
+         int elemCount = host.items.size();
          Element last;
          // The panel starts 6 pixels below the last element and is two rows plus three gaps tall.
-         int top = (last = (Element)host.elements.get(elemCount - 1)).y + last.height + 6;
+         int top = (last = (Element)host.items.get(elemCount - 1)).y + last.height + 6;
          Element panel;
          (panel = new Element(host)).x = 0;
          panel.y = top;
-         panel.width = Config2.width;
+         panel.width = Config2.contentWidth;
          panel.height = (last.height << 1) + metrics[2] * 3;
          panel.type = 28673;
-         host.elements.set(elemCount, panel);
+         host.items.set(elemCount, panel);
          // A fixed label linked to hotSearchUrl takes the first slot, and the word at index 0 is
          // never laid out.
-         Element hotLabel = createLink(host, "\u70ed", Config.hotSearchUrl, metrics[0], top + metrics[2], MediaUtils.measureFont().stringWidth("\u70ed"), last.height);
-         host.elements.set(elemCount + 1, hotLabel);
+         Element hotLabel = createLink(host, "\u70ed", Config.hotSearchUrl, metrics[0], top + metrics[2], Fonts.getFont().stringWidth("\u70ed"), last.height);
+         host.items.set(elemCount + 1, hotLabel);
          hotEntries.addElement(hotLabel);
-         metrics[0] += MediaUtils.measureFont().stringWidth("\u70ed") + row[2];
+         metrics[0] += Fonts.getFont().stringWidth("\u70ed") + row[2];
 
          // Word v goes to element index elemCount+v+1, so skipped words leave their index unset.
          for(int v = 1; v < words.size(); ++v) {
             String word;
             if (!(word = (String)words.elementAt(v)).equals("")) {
-               int wordWidth = MediaUtils.measureFont().stringWidth(word);
+               int wordWidth = Fonts.getFont().stringWidth(word);
                // For example, with width 240, start x 30, gaps 20, text 100 and margin 5, the
                // space is 85.
-               int space = Config2.width - row[0] - row[1] - row[3] - metrics[0];
-               if (wordWidth <= Config2.width - 6 && space >= wordWidth) {
+               int space = Config2.contentWidth - row[0] - row[1] - row[3] - metrics[0];
+               if (wordWidth <= Config2.contentWidth - 6 && space >= wordWidth) {
                   Element link = createLink(host, word, Config.searchUrl + word, metrics[0] + row[0] + row[1], top + metrics[2], wordWidth, last.height);
                   row[0] += row[2];
                   row[1] += wordWidth;
-                  host.elements.set(elemCount + v + 1, link);
+                  host.items.set(elemCount + v + 1, link);
                   hotEntries.addElement(link);
                } else if (space <= 0) {
                   if (++wrappedRows < 2) {
@@ -1049,7 +1049,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                      Element link = createLink(host, word, Config.searchUrl + word, metrics[0] + row[0] + row[1], top + metrics[2], wordWidth, last.height);
                      row[0] += row[2];
                      row[1] += wordWidth;
-                     host.elements.set(elemCount + v + 1, link);
+                     host.items.set(elemCount + v + 1, link);
                      hotEntries.addElement(link);
                   }
                } else {
@@ -1057,15 +1057,15 @@ public final class PageLoader2 implements CookieListener, Runnable {
                   // the tail starting the next.
                   try {
                      String[] parts;
-                     String head = (parts = splitText(word, space, MediaUtils.measureFont(), Config2.getCharWidth()))[0];
+                     String head = (parts = splitText(word, space, Fonts.getFont(), Config2.getCharWidth()))[0];
                      String tail = parts[1];
                      int tailWidth;
-                     if ((tailWidth = MediaUtils.measureFont().stringWidth(tail)) <= Config2.width && ++wrappedRows < 2) {
+                     if ((tailWidth = Fonts.getFont().stringWidth(tail)) <= Config2.contentWidth && ++wrappedRows < 2) {
                         Element link;
                         if (!head.equals("")) {
                            // The word wraps: one link spanning both rows with a piece on each row
-                           link = createLink(host, word, Config.searchUrl + word, metrics[0], top + metrics[2], Config2.width - metrics[0] - row[3], (last.height << 1) + metrics[2]);
-                           Element headLink = createLink(host, head, Config.searchUrl + word, metrics[0] + row[0] + row[1], top + metrics[2], MediaUtils.measureFont().stringWidth(head), last.height);
+                           link = createLink(host, word, Config.searchUrl + word, metrics[0], top + metrics[2], Config2.contentWidth - metrics[0] - row[3], (last.height << 1) + metrics[2]);
+                           Element headLink = createLink(host, head, Config.searchUrl + word, metrics[0] + row[0] + row[1], top + metrics[2], Fonts.getFont().stringWidth(head), last.height);
                            Element[] pieces;
                            (pieces = new Element[2])[0] = headLink;
                            top += last.height + metrics[2];
@@ -1079,7 +1079,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                         // The new row's counters start from the tail that now occupies it.
                         row[0] = row[2];
                         row[1] = tailWidth;
-                        host.elements.set(elemCount + v + 1, link);
+                        host.items.set(elemCount + v + 1, link);
                         hotEntries.addElement(link);
                      }
                   } catch (Exception e) {

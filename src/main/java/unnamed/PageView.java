@@ -22,8 +22,13 @@ public final class PageView implements Screen {
     private static Image eyeIcon = null;
     private static Image bookmarkIcon = null;
 
+    PageView() {
+        // The buffer exists whenever bufferEnabled is set, so paint and setSize can use it.
+        setBufferEnabled(bufferEnabled);
+    }
+
     public final void paint(javax.microedition.lcdui.Graphics g, FormNavigator doc) {
-        if (doc == null || doc.form == null) {
+        if (doc == null || doc.header == null) {
             return;
         }
         painter = unnamed.AppManager.getProject();
@@ -31,7 +36,7 @@ public final class PageView implements Screen {
         // the last step of paint.
         int[] saved = doc.saveCursor();
         doc.normalizeSelection();
-        Rect outerClip = doc.scratchBounds;
+        Rect outerClip = doc.clipRect;
         // The caller's clip is captured before it is narrowed, so it can be restored at the end.
         MediaUtil.readClipInto(g, outerClip);
 
@@ -46,7 +51,7 @@ public final class PageView implements Screen {
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             if (bufferEnabled) {
                 int bgColor = painter.darkMode ? painter.darkBackground()
-                        : MediaUtil.scaleColor(doc.form.backgroundColor, Config2.shadeLevel);
+                        : MediaUtil.scaleColor(doc.header.backgroundColor, Config2.shadeLevel);
                 buffer.bgColor = bgColor;
 
                 // The visible flag is one-shot: it is consumed here and forces a full buffer
@@ -61,7 +66,7 @@ public final class PageView implements Screen {
                     ScrollBuffer scrollBuf = buffer;
                     Graphics scrollGraphics;
                     // 缓冲区上半部分与脏区相交时才重绘
-                    if (MediaUtil.intersects(scrollBuf.x, scrollBuf.y, scrollBuf.width, scrollBuf.height - scrollBuf.offset,
+                    if (MediaUtil.rectsIntersect(scrollBuf.x, scrollBuf.y, scrollBuf.width, scrollBuf.height - scrollBuf.offset,
                             scrollBuf.dirty.x, scrollBuf.dirty.y, scrollBuf.dirty.width, scrollBuf.dirty.height)) {
                         // translate() is relative, so the current translation is cancelled first.
                         // After that, screen row sy lands in image row sy + offset. Example:
@@ -75,7 +80,7 @@ public final class PageView implements Screen {
                         scrollGraphics = null;
                     }
                     if (scrollGraphics != null) {
-                        scrollGraphics.setFont(Config2.fontForStyle(doc.fontSize));
+                        scrollGraphics.setFont(Config2.getFont(doc.fontSize));
                         scrollGraphics.setColor(painter.foregroundColor());
                         paintItems(doc, scrollGraphics);
                     }
@@ -84,7 +89,7 @@ public final class PageView implements Screen {
                     // 环形缓冲回绕后的下半部分
                     if (scrollBuf.offset != 0) {
                         int topHeight = scrollBuf.height - scrollBuf.offset;
-                        if (MediaUtil.intersects(scrollBuf.x, scrollBuf.y + topHeight, scrollBuf.width, scrollBuf.offset,
+                        if (MediaUtil.rectsIntersect(scrollBuf.x, scrollBuf.y + topHeight, scrollBuf.width, scrollBuf.offset,
                                 scrollBuf.dirty.x, scrollBuf.dirty.y, scrollBuf.dirty.width, scrollBuf.dirty.height)) {
                             scrollBuf.graphics.translate(0, -scrollBuf.graphics.getTranslateY());
                             // Here screen row sy lands in image row sy - topHeight. Example:
@@ -102,7 +107,7 @@ public final class PageView implements Screen {
                         bottomGraphics = null;
                     }
                     if (bottomGraphics != null) {
-                        bottomGraphics.setFont(Config2.fontForStyle(doc.fontSize));
+                        bottomGraphics.setFont(Config2.getFont(doc.fontSize));
                         bottomGraphics.setColor(painter.foregroundColor());
                         paintItems(doc, bottomGraphics);
                     }
@@ -124,7 +129,7 @@ public final class PageView implements Screen {
                 paintFocusOverlay(g, doc);
             } else {
                 int bgColor = painter.darkMode ? painter.darkBackground()
-                        : MediaUtil.scaleColor(doc.form.backgroundColor, Config2.shadeLevel);
+                        : MediaUtil.scaleColor(doc.header.backgroundColor, Config2.shadeLevel);
                 g.setColor(bgColor);
                 g.fillRect(outerClip.x, outerClip.y, outerClip.width, outerClip.height);
                 paintDirectDraw(g, doc);
@@ -142,20 +147,20 @@ public final class PageView implements Screen {
      * hence bounds.y + scrollY.
      */
     private void paintItems(FormNavigator doc, javax.microedition.lcdui.Graphics g) {
-        Header form = doc.form;
+        Header form = doc.header;
         paintBorder(form, doc, false, g);
         ByteArrayBuilder items = form.items;
         int count = items.size();
-        Rect bounds = doc.layoutBounds;
+        Rect bounds = doc.viewRect;
         for (int i = 0; i < count; i++) {
             Element element = (Element) items.get(i);
             element.fillBounds(bounds);
             boolean visible = buffer.isVisible(bounds.x, bounds.y + doc.scrollY, bounds.width, bounds.height);
             if (visible) {
                 paintElement(element, g, doc, false);
-            } else if (element.type == 36 && doc.params.size() > 0) {
+            } else if (element.type == 36 && doc.sessionValues.size() > 0) {
                 String src = element.getString((short) 148);
-                doc.removeParam(src);
+                doc.removeSessionValue(src);
             }
         }
     }
@@ -166,8 +171,8 @@ public final class PageView implements Screen {
         // Translating by scrollY lets elements paint at document coordinates. The translation is
         // undone at the end.
         g.translate(0, scrollY);
-        if (doc != null && doc.form != null) {
-            Header form = doc.form;
+        if (doc != null && doc.header != null) {
+            Header form = doc.header;
             paintBorder(form, doc, false, g);
             ByteArrayBuilder items = form.items;
             int count = items.size();
@@ -176,23 +181,23 @@ public final class PageView implements Screen {
                 Rect bounds = element.getBounds();
                 // This is a document-space test against a window of y in [-scrollY, -scrollY +
                 // viewportHeight) and x in [-spacing, -spacing + marginTop).
-                boolean visible = bounds.y < -doc.scrollY + doc.viewportHeight
+                boolean visible = bounds.y < -doc.scrollY + doc.viewHeight
                         && bounds.y + bounds.height > -doc.scrollY
-                        && bounds.x < -doc.spacing + doc.marginTop
-                        && bounds.x + bounds.width > -doc.spacing;
+                        && bounds.x < -doc.scrollX + doc.viewWidth
+                        && bounds.x + bounds.width > -doc.scrollX;
                 if (visible) {
                     javax.microedition.lcdui.Font savedFont = g.getFont();
                     int savedColor = g.getColor();
-                    g.setFont(Config2.fontForStyle(doc.fontSize));
+                    g.setFont(Config2.getFont(doc.fontSize));
                     // Focus is shown only while the painter is active and no caret is placed.
-                    boolean softkeyPaint = painter.isActive() && doc.caretItem < 0;
+                    boolean softkeyPaint = painter.isEnabled() && doc.caretItem < 0;
                     boolean focused = element == doc.focusItem && softkeyPaint;
                     paintElement(element, g, doc, focused);
                     g.setColor(savedColor);
                     g.setFont(savedFont);
-                } else if (element.type == 36 && doc.params.size() > 0) {
+                } else if (element.type == 36 && doc.sessionValues.size() > 0) {
                     String key = element.getString((short) 148);
-                    doc.removeParam(key);
+                    doc.removeSessionValue(key);
                 }
             }
         }
@@ -201,12 +206,12 @@ public final class PageView implements Screen {
 
     private void paintSoftkeyChoice(javax.microedition.lcdui.Graphics g, FormNavigator doc) {
         // This runs only for soft key code 102 with a focused ChoiceGroup2.
-        if (doc.softKeyCode != 102) {
+        if (doc.state != 102) {
             return;
         }
 
         javax.microedition.lcdui.Font oldFont = g.getFont();
-        g.setFont(Config2.fontForStyle(doc.fontSize));
+        g.setFont(Config2.getFont(doc.fontSize));
 
         Element focus = doc.focusItem;
         if (focus != null && focus instanceof ChoiceGroup2) {
@@ -215,7 +220,7 @@ public final class PageView implements Screen {
 
             ChoiceGroup2 choice = (ChoiceGroup2) doc.focusItem;
             int optionsHeight = choice.height;
-            int belowSpace = doc.viewportHeight - ((choice.y + optionsHeight) + doc.scrollY);
+            int belowSpace = doc.viewHeight - ((choice.y + optionsHeight) + doc.scrollY);
             int aboveStart = choice.y + doc.scrollY;
             // The list opens toward whichever side has more room. Example: viewportHeight 300 with
             // the choice at screen y 100 and height 18 gives 182 below and 100 above, so it opens
@@ -339,8 +344,8 @@ public final class PageView implements Screen {
                     if (labelText == null || labelText.length() <= 0) {
                         labelText = "确认";
                     }
-                    int usableWidth = doc.marginTop - 2;
-                    int foc = element.x + doc.spacing;
+                    int usableWidth = doc.viewWidth - 2;
+                    int foc = element.x + doc.scrollX;
                     int elemY = adjustY(doc, element.y, focused);
                     int wid = element.width;
                     // The width is cut so the right edge stays at marginTop - 2. Example:
@@ -348,14 +353,14 @@ public final class PageView implements Screen {
                     if (foc + wid > usableWidth) {
                         wid = usableWidth - foc;
                     }
-                    Draw.drawLabel(focused && painter.isActive(), foc, elemY, wid, element.height, labelText, g);
+                    Draw.drawButton(focused && painter.isEnabled(), foc, elemY, wid, element.height, labelText, g);
                 }
                 break;
             case 22:
             case 23: {
                 ChoiceGroup2 cg = (ChoiceGroup2) element;
-                int usableWidth = doc.marginTop - 2;
-                int foc = cg.x + doc.spacing;
+                int usableWidth = doc.viewWidth - 2;
+                int foc = cg.x + doc.scrollX;
                 int elemY = adjustY(doc, cg.y, focused);
                 int wid = cg.width;
                 if (foc + wid > usableWidth) {
@@ -382,7 +387,7 @@ public final class PageView implements Screen {
                 break;
             case 36: {
                 Image img = null;
-                // Lookup order is element.userData, then doc.params by the source in tag 148, then
+                // Lookup order is element.userData, then doc.sessionValues by the source in tag 148, then
                 // the loader. A hit is cached in both places; a miss falls back to the alt text in
                 // tag 72.
                 if (element.userData == null) {
@@ -394,12 +399,12 @@ public final class PageView implements Screen {
                 if (img == null) {
                     String imSrc = element.getString((short) 148);
                     if (imSrc != null) {
-                        img = (Image) doc.params.get(imSrc);
+                        img = (Image) doc.sessionValues.get(imSrc);
                         if (img == null) {
                             img = PageLoader2.getInstance().loadImage(imSrc);
                         }
                         if (img != null) {
-                            doc.params.put(imSrc, img);
+                            doc.sessionValues.put(imSrc, img);
                             element.setUserData(img);
                         } else {
                             altText = element.getString((short) 72);
@@ -423,8 +428,8 @@ public final class PageView implements Screen {
                         painter.drawImageSlot(g, img, altText, doc.fontSize, element.x, elemY, element.width, element.height, clip);
                     }
                     g.setColor(painter.shadeColor(true, false, true, focused));
-                    Draw.drawBorder(element.x, elemY, element.width, element.height, g);
-                    Draw.drawBorder(element.x + 1, elemY + 1, element.width - 2, element.height - 2, g);
+                    Draw.drawFrame(element.x, elemY, element.width, element.height, g);
+                    Draw.drawFrame(element.x + 1, elemY + 1, element.width - 2, element.height - 2, g);
                 } else {
                     painter.drawImageSlot(g, img, altText, doc.fontSize, element.x, elemY, element.width, element.height, clip);
                 }
@@ -469,11 +474,11 @@ public final class PageView implements Screen {
             case 28680: {
                 int elemY = adjustY(doc, element.y, focused);
                 if (focused) {
-                    g.setColor(Fonts.palette[26]);
+                    g.setColor(Fonts.colors[26]);
                     g.fillRect(element.x, elemY, element.width, element.height);
                 }
                 String label = element.getString((short) 155);
-                String truncLabel = MediaUtil.truncateText(label, element.width - 2, Fonts.defaultFont(), Config2.truncateMode());
+                String truncLabel = MediaUtil.truncateText(label, element.width - 2, Fonts.defaultFont(), Config2.getCharWidth());
                 // The cast requires these types to be TlvNode. Kind 3 adds an eye icon 11 pixels
                 // left of the element.
                 if (((unnamed.TlvNode) element).kind == 3) {
@@ -482,7 +487,7 @@ public final class PageView implements Screen {
                     }
                     g.drawImage(eyeIcon, element.x - 11, elemY + Fonts.defaultFont().getHeight() / 3, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
                 }
-                g.setColor(Fonts.palette[1]);
+                g.setColor(Fonts.colors[1]);
                 g.drawString(truncLabel, element.x + 2, elemY + (element.height - Fonts.defaultFont().getHeight()) / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                 break;
             }
@@ -503,8 +508,8 @@ public final class PageView implements Screen {
                 paintBookmark(doc, element, focused, g);
                 break;
             case 28677: {
-                int fldW = doc.marginTop - 2;
-                int fldX = element.x + doc.spacing;
+                int fldW = doc.viewWidth - 2;
+                int fldX = element.x + doc.scrollX;
                 int fldY = adjustY(doc, element.y, focused);
                 int fldLen = element.width;
                 if (fldX + fldLen > fldW) {
@@ -530,23 +535,23 @@ public final class PageView implements Screen {
         int temp = 0;
         boolean closed = false;
         boolean drawable = false;
-        // closed is set when this element's key is found in nameIndex. The key is elementKey for a
-        // TlvNode, otherwise offset.
-        if (doc.nameIndex != null && doc.nameIndex.size() > 0) {
+        // closed is set when this element's key is found in variables (the visited links). The key
+        // is id for a TlvNode, otherwise offset, as PageController.clearFocus stores it.
+        if (doc.variables != null && doc.variables.size() > 0) {
             temp = fe.offset;
             if (fe instanceof TlvNode) {
-                temp = ((TlvNode) fe).elementKey;
+                temp = fe.id;
             }
             Integer key = new Integer(temp);
-            Object o = doc.nameIndex.get(key);
+            Object o = doc.variables.get(key);
             if (o != null) {
                 closed = true;
             }
         }
 
         // drawable marks focusable elements while doc.closed is set.
-        if (doc.closed && doc.form.focusables.size() > 0) {
-            int fit = doc.form.focusables.indexOf(fe);
+        if (doc.closed && doc.header.formItems.size() > 0) {
+            int fit = doc.header.formItems.indexOf(fe);
             if (fit != -1) {
                 drawable = true;
             }
@@ -565,13 +570,13 @@ public final class PageView implements Screen {
         }
 
         // 获取一下元素在文档的index
-        int items = doc.form.items.indexOf(fe);
+        int items = doc.header.items.indexOf(fe);
 
         if (fe.children == null) {
-            // FLAG_BIT4 caches "has text" and is never cleared here, so getString(155, true) is
+            // FLAG_BIT4 caches "has text" and is never cleared here, so readString(155, true) is
             // only repeated until text is found.
             if ((fe.flags & Element.FLAG_BIT4) != Element.FLAG_BIT4) {
-                String t = fe.getString((short) 155, true);
+                String t = fe.readString((short) 155, true);
                 if (t != null) {
                     fe.flags |= Element.FLAG_BIT4;
                 }
@@ -587,7 +592,7 @@ public final class PageView implements Screen {
 
                 // 标记含有文本的子节点
                 if ((ce.flags & Element.FLAG_BIT4) != Element.FLAG_BIT4) {
-                    String t = ce.getString((short) 155, true);
+                    String t = ce.readString((short) 155, true);
                     if (t != null) {
                         ce.flags |= Element.FLAG_BIT4;
                     }
@@ -598,10 +603,10 @@ public final class PageView implements Screen {
                     // Direct and translated paths test document coordinates, while buffered
                     // painting tests buffer coordinates.
                     if (!bufferEnabled || directDraw) {
-                        visible = ce.y < -doc.scrollY + doc.viewportHeight
+                        visible = ce.y < -doc.scrollY + doc.viewHeight
                                 && ce.y + ce.height > -doc.scrollY
-                                && ce.x < -doc.spacing + doc.marginTop
-                                && ce.x + ce.width > -doc.spacing;
+                                && ce.x < -doc.scrollX + doc.viewWidth
+                                && ce.x + ce.width > -doc.scrollX;
                     } else {
                         visible = buffer.isVisible(ce.x, ce.y + doc.scrollY, ce.width, ce.height);
                     }
@@ -631,7 +636,7 @@ public final class PageView implements Screen {
 
         int elemY = adjustY(doc, ce.y, directDraw);
         int elemC = ce.getInt((short) 7);
-        int color = painter.resolveColor(elemC, focused, closed, drawable, painter.isActive(), directDraw, directDraw);
+        int color = painter.resolveColor(elemC, focused, closed, drawable, painter.isEnabled(), directDraw, directDraw);
         int oldColor = 0;
 
         Vector sr = PageController.searchMatches;
@@ -643,7 +648,7 @@ public final class PageView implements Screen {
                     // match equal to the marker fields gets the active color.
                     int[] result = (int[]) sr.elementAt(iSearch);
                     if (items == result[0]) {
-                        if (result[0] == doc.markerA && result[1] == doc.markerB && result[2] == doc.markerC && result[3] == doc.markerD && result[4] == doc.markerE && result[5] == doc.markerF) {
+                        if (result[0] == doc.matchStartItem && result[1] == doc.matchStartSub && result[2] == doc.matchStartChar && result[3] == doc.matchEndItem && result[4] == doc.matchEndSub && result[5] == doc.matchEndChar) {
                             oldColor = painter.activeMatchColor();
                         } else {
                             oldColor = painter.matchColor();
@@ -657,7 +662,7 @@ public final class PageView implements Screen {
                         }
                         int ssi = -1;
                         int sei = -1;
-                        javax.microedition.lcdui.Font font = Config2.fontForStyle(doc.fontSize);
+                        javax.microedition.lcdui.Font font = Config2.getFont(doc.fontSize);
                         if (items == result[0] && i == result[1]) {
                             ssi = result[2];
                         }
@@ -699,23 +704,23 @@ public final class PageView implements Screen {
         // An active selection (from selStart to the caret) takes precedence over the marker range.
         // Item numbers decide whether text is in the range; sub and char only refine it at the end
         // items.
-        if (doc.selStartItem >= 0 && doc.caretItem >= 0 && items >= doc.selStartItem && items <= doc.caretItem) {
-            selectionStartItem = doc.selStartItem;
-            selectionStartSub = doc.selStartSub;
-            selectionStartChar = doc.selStartChar;
+        if (doc.anchorItem >= 0 && doc.caretItem >= 0 && items >= doc.anchorItem && items <= doc.caretItem) {
+            selectionStartItem = doc.anchorItem;
+            selectionStartSub = doc.anchorPart;
+            selectionStartChar = doc.anchorChar;
             selectionEndItem = doc.caretItem;
-            selectionEndSub = doc.caretSub;
+            selectionEndSub = doc.caretPart;
             selectionEndChar = doc.caretChar;
             isSelection = true;
         } else {
             // 查找标记范围
-            if (doc.markerA >= 0 && doc.markerD >= 0 && items >= doc.markerA && items <= doc.markerD) {
-                selectionStartItem = doc.markerA;
-                selectionStartSub = doc.markerB;
-                selectionStartChar = doc.markerC;
-                selectionEndItem = doc.markerD;
-                selectionEndSub = doc.markerE;
-                selectionEndChar = doc.markerF;
+            if (doc.matchStartItem >= 0 && doc.matchEndItem >= 0 && items >= doc.matchStartItem && items <= doc.matchEndItem) {
+                selectionStartItem = doc.matchStartItem;
+                selectionStartSub = doc.matchStartSub;
+                selectionStartChar = doc.matchStartChar;
+                selectionEndItem = doc.matchEndItem;
+                selectionEndSub = doc.matchEndSub;
+                selectionEndChar = doc.matchEndChar;
                 isMarker = true;
             }
         }
@@ -741,7 +746,7 @@ public final class PageView implements Screen {
             } else {
                 int ssi = -1;
                 int sei = -1;
-                javax.microedition.lcdui.Font font = Config2.fontForStyle(doc.fontSize);
+                javax.microedition.lcdui.Font font = Config2.getFont(doc.fontSize);
                 if (items == selectionStartItem && i == selectionStartSub) {
                     ssi = selectionStartChar;
                 }
@@ -803,10 +808,10 @@ public final class PageView implements Screen {
         if (doc.caretItem >= 0) {
             // The caret y is shifted by scrollY because g is not translated here. With a
             // selection, both ends are drawn and the true flag goes to the selection start.
-            int[] caret = doc.getCharBounds(doc.caretItem, doc.caretSub, doc.caretChar);
-            if (doc.selStartItem >= 0) {
+            int[] caret = doc.getCaretPosition(doc.caretItem, doc.caretPart, doc.caretChar);
+            if (doc.anchorItem >= 0) {
                 painter.drawCaret(g, caret[0], caret[1] + doc.scrollY, caret[2], false);
-                int[] start = doc.getCharBounds(doc.selStartItem, doc.selStartSub, doc.selStartChar);
+                int[] start = doc.getCaretPosition(doc.anchorItem, doc.anchorPart, doc.anchorChar);
                 painter.drawCaret(g, start[0], start[1] + doc.scrollY, start[2], true);
             } else {
                 painter.drawCaret(g, caret[0], caret[1] + doc.scrollY, caret[2], true);
@@ -815,23 +820,23 @@ public final class PageView implements Screen {
     }
 
     private void paintFocusOverlay(javax.microedition.lcdui.Graphics g, FormNavigator doc) {
-        boolean softkeyPaint = painter.isActive();
+        boolean softkeyPaint = painter.isEnabled();
         // This runs only when the painter is active, no caret is placed and an element has focus.
         if (doc == null || doc.caretItem >= 0 || softkeyPaint == false || doc.focusItem == null) {
             return;
         }
         Element fe = doc.focusItem;
-        Rect eBounds = doc.layoutBounds;
+        Rect eBounds = doc.viewRect;
         fe.fillBounds(eBounds);
         int elemY = eBounds.y;
-        boolean visible = elemY < -doc.scrollY + doc.viewportHeight
+        boolean visible = elemY < -doc.scrollY + doc.viewHeight
                 && elemY + eBounds.height > -doc.scrollY
-                && eBounds.x < -doc.spacing + doc.marginTop
-                && eBounds.x + eBounds.width > -doc.spacing;
+                && eBounds.x < -doc.scrollX + doc.viewWidth
+                && eBounds.x + eBounds.width > -doc.scrollX;
         if (visible) {
             javax.microedition.lcdui.Font old_font = g.getFont();
             int old_color = g.getColor();
-            g.setFont(Config2.fontForStyle(doc.fontSize));
+            g.setFont(Config2.getFont(doc.fontSize));
             int scrollY = doc.scrollY;
             g.translate(0, scrollY);
             paintElement(doc.focusItem, g, doc, true);
@@ -860,7 +865,7 @@ public final class PageView implements Screen {
 
     private void drawTextLine(javax.microedition.lcdui.Graphics g, String text, int x, int y, int width, int height, boolean underline, boolean directDraw, boolean windowless, byte fontSize) {
         int ascent = -Config2.textOffset(fontSize);
-        byte textHeight = Config2.textHeight((int) fontSize);
+        byte textHeight = Config2.getFontHeight((int) fontSize);
         // This centers the text line in the cell. Example: height 20 and textHeight 14 give lineY
         // = y + 3; ascent then lifts the string from there.
         int lineY = y + (height - textHeight) / 2;
@@ -889,8 +894,8 @@ public final class PageView implements Screen {
         if (kind == 9) {
             return;
         }
-        int wid = doc.marginTop - 2;
-        int foc = input.x + doc.spacing;
+        int wid = doc.viewWidth - 2;
+        int foc = input.x + doc.scrollX;
         int elemY = adjustY(doc, input.y, isFocused);
         int fldX = foc;
         int fldY = elemY;
@@ -907,7 +912,7 @@ public final class PageView implements Screen {
                 String label4 = input.getString((short) 215);
                 javax.microedition.lcdui.Font font = g.getFont();
                 boolean focused = isFocused;
-                ProgressDialog.drawTextField(t, label4, font, fldX, fldY, fldLen, input.height, input.position, focused, focused, false, input.flagA, g);
+                Draw.drawField(t, label4, font, fldX, fldY, fldLen, input.height, input.cursor, focused, focused, false, input.editing, g);
             }
             break;
             case 1: {
@@ -927,7 +932,7 @@ public final class PageView implements Screen {
                 String label3 = input.getString((short) 215);
                 javax.microedition.lcdui.Font font = g.getFont();
                 boolean focused = isFocused;
-                ProgressDialog.drawTextField(t, label3, font, fldX, fldY, fldLen, input.height, input.position, focused, focused, false, input.flagA, g);
+                Draw.drawField(t, label3, font, fldX, fldY, fldLen, input.height, input.cursor, focused, focused, false, input.editing, g);
             }
             break;
             case 2: {
@@ -942,10 +947,10 @@ public final class PageView implements Screen {
                 int btnW = g.getFont().stringWidth(label2) + 4 + 4;
                 int txtW = fldLen - btnW - 2 - 2;
                 javax.microedition.lcdui.Font font = g.getFont();
-                int sx = input.x + doc.spacing;
-                boolean atBottom = isFocused && painter.isActive();
-                ProgressDialog.drawTextField(t, input.getString((short) 215), font, fldX, fldY, txtW, input.height, 0, false, false, false, input.flagA, g);
-                Draw.drawLabel(atBottom, sx + 4 + txtW, elemY, btnW, input.height, label2, g);
+                int sx = input.x + doc.scrollX;
+                boolean atBottom = isFocused && painter.isEnabled();
+                Draw.drawField(t, input.getString((short) 215), font, fldX, fldY, txtW, input.height, 0, false, false, false, input.editing, g);
+                Draw.drawButton(atBottom, sx + 4 + txtW, elemY, btnW, input.height, label2, g);
                 break;
             }
 
@@ -955,7 +960,7 @@ public final class PageView implements Screen {
                 if (label == null || label.length() <= 0) {
                     label = "确认";
                 }
-                Draw.drawLabel(isFocused && painter.isActive(), fldX, fldY, fldLen, input.height, label, g);
+                Draw.drawButton(isFocused && painter.isEnabled(), fldX, fldY, fldLen, input.height, label, g);
             }
             break;
             case 6:
@@ -965,7 +970,7 @@ public final class PageView implements Screen {
                 if (label == null || label.length() <= 0) {
                     label = "清空";
                 }
-                Draw.drawLabel(isFocused && painter.isActive(), fldX, fldY, fldLen, input.height, label, g);
+                Draw.drawButton(isFocused && painter.isEnabled(), fldX, fldY, fldLen, input.height, label, g);
             }
             break;
             case 3: {
@@ -1008,20 +1013,20 @@ public final class PageView implements Screen {
             case 11: {
                 int borderSpacing = 4;
                 // The search frame is drawn only for kind 11 when not focused. It starts at
-                // doc.spacing, 5 pixels above the field, and is 8 pixels taller than it.
+                // doc.scrollX, 5 pixels above the field, and is 8 pixels taller than it.
                 if (kind == 11 && !isFocused) {
-                    painter.drawSearchBox(doc.spacing, fldY - borderSpacing - 1, doc.marginTop, 8 + input.height, g);
+                    painter.drawSearchBox(doc.scrollX, fldY - borderSpacing - 1, doc.viewWidth, 8 + input.height, g);
                 }
                 if (kind == 11) {
                     String searchText = "搜索";
                     ProgressDialog progressDialog = painter;
                     int fieldHeight = input.height - 2;
-                    progressDialog.drawInput(searchText, fldX, fldY, fldLen - 2, fieldHeight, isFocused && painter.isActive(), g, Config2.textHeight((int) doc.fontSize));
+                    progressDialog.drawInput(searchText, fldX, fldY, fldLen - 2, fieldHeight, isFocused && painter.isEnabled(), g, Config2.getFontHeight((int) doc.fontSize));
                 } else if (kind == 10) {
                     String searchText = "输入网址";
                     ProgressDialog progressDialog = painter;
                     int fieldHeight = input.height - 2;
-                    progressDialog.drawInput(searchText, fldX, fldY, fldLen - 2, fieldHeight, isFocused && painter.isActive(), g, Config2.textHeight((int) doc.fontSize));
+                    progressDialog.drawInput(searchText, fldX, fldY, fldLen - 2, fieldHeight, isFocused && painter.isEnabled(), g, Config2.getFontHeight((int) doc.fontSize));
                 }
             }
             break;
@@ -1038,24 +1043,24 @@ public final class PageView implements Screen {
                     rows = 1;
                 }
                 int extra = input.height / rows - g.getFont().getHeight();
-                Vector lines = MediaUtil.wrapText(t, Config2.fontForStyle(doc.fontSize), fldLen - 2, rows);
+                Vector lines = MediaUtil.wrapText(t, Config2.getFont(doc.fontSize), fldLen - 2, rows);
                 javax.microedition.lcdui.Font font = g.getFont();
                 int fieldHeight = input.height;
                 input.isEnabled();
                 painter.drawWrapped(lines, font, fldX, fldY, fldLen, fieldHeight, extra, g);
-                if (isFocused && painter.isActive()) {
+                if (isFocused && painter.isEnabled()) {
                     Draw.drawFocusRect(fldX, fldY, fldLen, input.height, g);
                 }
             }
             break;
             case 14: {
-                g.setColor(Fonts.palette[0]);
+                g.setColor(Fonts.colors[0]);
                 g.fillRect(fldX + 1, fldY + 1, input.width - 2, input.height - 2);
 
-                g.setColor(Fonts.palette[10]);
-                Draw.drawBorder(fldX, fldY, input.width, input.height, g);
+                g.setColor(Fonts.colors[10]);
+                Draw.drawFrame(fldX, fldY, input.width, input.height, g);
 
-                g.setColor(Fonts.palette[13]);
+                g.setColor(Fonts.colors[13]);
                 if (isFocused) {
                     // The text " " shows only a centered cursor line. Other text is centered, with
                     // a cursor line 4 pixels from the right edge.
@@ -1100,7 +1105,7 @@ public final class PageView implements Screen {
             int color = elem.getInt((short) 206);
             g.setColor(MediaUtil.scaleColor(color, Config2.shadeLevel));
             for (int i = 0; i < elemC; i++) {
-                Draw.drawBorder(elem.x + i, elemY + i, elem.width - i * 2, elem.height - i * 2, g);
+                Draw.drawFrame(elem.x + i, elemY + i, elem.width - i * 2, elem.height - i * 2, g);
             }
         } else {
             // Otherwise each side has its own width and color: 213/214 left, 207/208 top, 209/210
@@ -1136,7 +1141,7 @@ public final class PageView implements Screen {
             throw new NullPointerException();
         }
         Rect bg = new Rect();
-        bg.x = cg.x + f.spacing;
+        bg.x = cg.x + f.scrollX;
         bg.width = cg.width;
         short uTop = (short) (g.getFont().getHeight() + painter.padding());
         // shouldUpdate true places the list below the field, and false places it above.
@@ -1148,13 +1153,13 @@ public final class PageView implements Screen {
             bg.height = displayCount * uTop + 4;
             bg.y = cg.y - bg.height;
         }
-        int maxWidth = f.marginTop - 2;
+        int maxWidth = f.viewWidth - 2;
         if (bg.x + bg.width > maxWidth) {
             bg.width = maxWidth - bg.x;
         }
         painter.drawOptionBox(bg.x, bg.y, bg.width, bg.height, g);
-        cg.bounds = bg;
-        int firstIndex = cg.firstVisible;
+        cg.popupRect = bg;
+        int firstIndex = cg.topIndex;
         int groupDepth = 0;
         // 纵向居中选项内容
         int shownCount = Math.min(cg.options.size(), displayCount);
@@ -1168,7 +1173,7 @@ public final class PageView implements Screen {
             Object item = cg.options.elementAt(i);
             if (item instanceof ChoiceOption) {
                 ChoiceOption option = (ChoiceOption) item;
-                String text = MediaUtil.truncateText(option.text, bg.width - 4 - 2, g.getFont(), Config2.textHeight((int) f.fontSize));
+                String text = MediaUtil.truncateText(option.text, bg.width - 4 - 2, g.getFont(), Config2.getFontHeight((int) f.fontSize));
                 if (text != null && text.length() > 0) {
                     char[] title = text.toCharArray();
                     short uCharTop = (short) (bg.y + (uTop * (i - firstIndex)) + vcenter);
@@ -1179,19 +1184,19 @@ public final class PageView implements Screen {
                         xpos += 10;
                     }
                     if (cg.colored) {
-                        painter.drawChoice(title, option.style, (cg.focusedOption == i), xpos, uCharTop, bg.width - 4 - 2, uTop, painter.padding(), g);
+                        painter.drawChoice(title, option.style, (cg.selectedIndex == i), xpos, uCharTop, bg.width - 4 - 2, uTop, painter.padding(), g);
                     } else {
-                        painter.drawChoicePlain(title, (cg.focusedOption == i), xpos, uCharTop, bg.width - 4 - 2 - 4, uTop, g);
+                        painter.drawChoicePlain(title, (cg.selectedIndex == i), xpos, uCharTop, bg.width - 4 - 2 - 4, uTop, g);
                     }
                 }
                 groupDepth--;
-            } else if (item instanceof ChoiceLabel) {
-                ChoiceLabel label = (ChoiceLabel) item;
-                groupDepth = label.span;
-                char[] title = label.text == null ? null : label.text.toCharArray();
+            } else if (item instanceof OptionGroup) {
+                OptionGroup label = (OptionGroup) item;
+                groupDepth = label.level;
+                char[] title = label.name == null ? null : label.name.toCharArray();
                 // Once a label is reached, focus on option 0 moves to option 1.
-                if (cg.focusedOption == 0) {
-                    cg.focusedOption++;
+                if (cg.selectedIndex == 0) {
+                    cg.selectedIndex++;
                 }
                 if (title != null && title.length > 0) {
                     short uCharTop = (short) (bg.y + (uTop * (i - firstIndex)) + vcenter);
@@ -1240,7 +1245,7 @@ public final class PageView implements Screen {
                 int exposedY = yoffset > 0 ? scrollBuf.height - yoffset : 0;
                 scrollBuf.viewRect.set(scrollBuf.x, scrollBuf.y, scrollBuf.width, scrollBuf.height);
                 scrollBuf.scrollRect.set(0, exposedY, scrollBuf.width, Math.abs(yoffset));
-                scrollBuf.dirty = MediaUtil.mergeDirty(scrollBuf.dirty, scrollBuf.scrollRect, scrollBuf.viewRect, scrollBuf.tempRect);
+                scrollBuf.dirty = MediaUtil.intersectClip(scrollBuf.dirty, scrollBuf.scrollRect, scrollBuf.viewRect, scrollBuf.tempRect);
             }
         }
     }
@@ -1266,7 +1271,7 @@ public final class PageView implements Screen {
         if (PageView.buffer != null) {
             ScrollBuffer scrollBuf = buffer;
             scrollBuf.viewRect.set(scrollBuf.x, scrollBuf.y, scrollBuf.width, scrollBuf.height);
-            scrollBuf.dirty = MediaUtil.mergeDirty(scrollBuf.dirty, r, scrollBuf.viewRect, scrollBuf.tempRect);
+            scrollBuf.dirty = MediaUtil.intersectClip(scrollBuf.dirty, r, scrollBuf.viewRect, scrollBuf.tempRect);
         }
     }
 
@@ -1283,7 +1288,7 @@ public final class PageView implements Screen {
 
         // 绘制焦点高亮背景
         if (focused) {
-            g.setColor(Fonts.palette[26]);
+            g.setColor(Fonts.colors[26]);
             g.fillRect(fe.x, elemY, fe.width, fe.height);
         }
 
@@ -1309,10 +1314,10 @@ public final class PageView implements Screen {
         String shortText = MediaUtil.truncateText(fe.getString((short) 155),
                 fe.width - bookmarkIcon.getWidth() / 3 - countWidth,
                 Fonts.defaultFont(),
-                Config2.truncateMode());
+                Config2.getCharWidth());
         // 绘制文字
         shortText = shortText + countStr;
-        g.setColor(Fonts.palette[1]);
+        g.setColor(Fonts.colors[1]);
         // The text starts a third of the strip width in, which is one frame when the strip holds
         // three frames.
         g.drawString(shortText, fe.x + bookmarkIcon.getWidth() / 3,
@@ -1329,7 +1334,7 @@ public final class PageView implements Screen {
 
         // 绘制焦点高亮背景
         if (focused) {
-            g.setColor(Fonts.palette[26]);
+            g.setColor(Fonts.colors[26]);
             g.fillRect(fe.x, elemY, fe.width, fe.height);
         }
 
@@ -1339,9 +1344,9 @@ public final class PageView implements Screen {
         String shortText = MediaUtil.truncateText(fe.getString((short) 155),
                 fe.width - bookmarkIcon.getWidth() / 3,
                 Fonts.defaultFont(),
-                Config2.truncateMode());
+                Config2.getCharWidth());
         // 绘制文字
-        g.setColor(Fonts.palette[1]);
+        g.setColor(Fonts.colors[1]);
         g.drawString(shortText, fe.x + bookmarkIcon.getWidth() / 3,
                 elemY + (fe.height - Fonts.defaultFont().getHeight()) / 2,
                 javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);

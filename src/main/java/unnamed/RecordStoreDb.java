@@ -1114,7 +1114,7 @@ public final class RecordStoreDb
         long lv;
         try {
             for(;;) {      
-                Encryptor cr = null;
+                Cipher cr = null;
                 rec = getBytes(storeID);
                 if (rec != null) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(rec);
@@ -1128,14 +1128,14 @@ public final class RecordStoreDb
                         int length = dis.readInt();
                         rec = new byte[length];
                         dis.read(rec);
-                        // Items under key 5 are decrypted one by one with Config2.getCipherKey.
+                        // Items under key 5 are decrypted one by one with Config2.cipherKey.
                         if (storeID == 5) {
                             // records of type 5 are stored encrypted
                             if (cr == null) {
-                                cr = new Encryptor();
+                                cr = new Cipher();
                             }
-                            privateKey = Config2.getCipherKey();
-                            rec = cr.decrypt(rec, privateKey);
+                            privateKey = Config2.cipherKey;
+                            rec = cr.process(privateKey, rec, 0);
                         }
                         allRecords.addElement(rec);
                     }
@@ -1185,23 +1185,23 @@ public final class RecordStoreDb
                         v.addElement(s1);
                     } else if (type == 2 || type == 6) {
                         chatMsg = new BookMarkMessage();
-                        chatMsg.resultMessage = dis.readUTF();
-                        chatMsg.detail = dis.readUTF();
+                        chatMsg.title = dis.readUTF();
+                        chatMsg.url = dis.readUTF();
                         try {
-                            chatMsg.resultCode = dis.readInt();
-                            chatMsg.retryCount = dis.readInt();
-                            chatMsg.priority = dis.readByte();
+                            chatMsg.bookmarkId = dis.readInt();
+                            chatMsg.parentId = dis.readInt();
+                            chatMsg.itemType = dis.readByte();
                             try {
-                                chatMsg.timestamp = dis.readLong();
+                                chatMsg.modifiedTime = dis.readLong();
                             } catch (EOFException e) {
-                                chatMsg.timestamp = 0L;
+                                chatMsg.modifiedTime = 0L;
                             }
                         } catch (Exception e) {
                             // record ends after the two strings, fill in defaults
-                            chatMsg.retryCount = 819087957;
-                            chatMsg.priority = 1;
-                            chatMsg.resultCode = ActiveScreen.assignId(chatMsg.detail, chatMsg.retryCount, v);
-                            chatMsg.timestamp = 0L;
+                            chatMsg.parentId = 819087957;
+                            chatMsg.itemType = 1;
+                            chatMsg.bookmarkId = ActiveScreen.findOrCreateId(chatMsg.url, chatMsg.parentId, v);
+                            chatMsg.modifiedTime = 0L;
                         }
                         v.addElement(chatMsg);
                     }
@@ -1256,7 +1256,7 @@ public final class RecordStoreDb
         int size = v.size();
         Vector allRecords;
         try {
-            Encryptor cr = null;
+            Cipher cr = null;
             Vector serialized = new Vector();
             String[] nui;
             BookMarkMessage chatMsg;
@@ -1280,12 +1280,12 @@ public final class RecordStoreDb
                     }
                 } else if (o instanceof BookMarkMessage) {
                     chatMsg = (BookMarkMessage)o;
-                    dos.writeUTF((chatMsg.resultMessage == null) ? "" : chatMsg.resultMessage);
-                    dos.writeUTF((chatMsg.detail == null) ? "" : chatMsg.detail);
-                    dos.writeInt(chatMsg.resultCode);
-                    dos.writeInt(chatMsg.retryCount);
-                    dos.writeByte(chatMsg.priority);
-                    dos.writeLong(chatMsg.timestamp);
+                    dos.writeUTF((chatMsg.title == null) ? "" : chatMsg.title);
+                    dos.writeUTF((chatMsg.url == null) ? "" : chatMsg.url);
+                    dos.writeInt(chatMsg.bookmarkId);
+                    dos.writeInt(chatMsg.parentId);
+                    dos.writeByte(chatMsg.itemType);
+                    dos.writeLong(chatMsg.modifiedTime);
                 }
                 baos.flush();
 
@@ -1297,10 +1297,10 @@ public final class RecordStoreDb
                 if (type == 5) {
                     // records of type 5 are stored encrypted
                     if (cr == null) {
-                        cr = new Encryptor();
+                        cr = new Cipher();
                     }
-                    byte[] privateKey = Config2.getCipherKey();
-                    buf = cr.encrypt(buf, privateKey);
+                    byte[] privateKey = Config2.cipherKey;
+                    buf = cr.process(privateKey, buf, 1);
                 }   
                 serialized.addElement(buf);
             }

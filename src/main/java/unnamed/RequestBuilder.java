@@ -35,14 +35,14 @@ public final class RequestBuilder {
             postUrl = postUrl + "s";
         }
 
-        HttpRequest postRequest = new HttpRequest(request.baseUrl, postUrl, payload);
+        HttpRequest postRequest = new HttpRequest(request.type, postUrl, payload);
         postRequest.priority = request.priority;
         postRequest.cacheFlag = request.cacheFlag;
         postRequest.secure = request.secure;
         postRequest.qAuth = request.qAuth;
         postRequest.brokerRequest = request.brokerRequest;
         postRequest.method = "POST";
-        postRequest.addHeader("Content-Type", "text/xml");
+        postRequest.setHeader("Content-Type", "text/xml");
 
         return postRequest;
     }
@@ -68,9 +68,9 @@ public final class RequestBuilder {
 
         // Negative retry counts are sent as 0.
         if (Config2.retryCount > 0) {
-            brokerRequest.retryCount = Config2.retryCount;
+            brokerRequest.retryLimit = Config2.retryCount;
         } else {
-            brokerRequest.retryCount = 0;
+            brokerRequest.retryLimit = 0;
         }
 
         boolean encrypted = Dispatcher.getProtocolType(httpRequest.url) == 5;
@@ -97,7 +97,7 @@ public final class RequestBuilder {
         headerBuf.append(httpRequest.method).append(" / HTTP/1.1\r\n");
 
         if ("POST".equals(httpRequest.method)) {
-            byte[] postData = httpRequest.postBody;
+            byte[] postData = httpRequest.body;
 
             if (postData != null) {
                 headerBuf.append("Content-Length").append(": ").append(String.valueOf(postData.length)).append("\r\n");
@@ -150,9 +150,9 @@ public final class RequestBuilder {
         }
 
         if (requestMeta != null && requestMeta.charset != null && requestMeta.charset.length() > 0) {
-            brokerRequest.encoding = requestMeta.charset;
+            brokerRequest.charset = requestMeta.charset;
         } else {
-            brokerRequest.encoding = "utf-8";
+            brokerRequest.charset = "utf-8";
         }
 
         if (Config.debugFlag) {
@@ -164,7 +164,7 @@ public final class RequestBuilder {
         brokerRequest.region = Config2.region;
         // 0x80000000 means no network code is stored. Otherwise the low byte is the subtype and
         // the rest is the type, e.g. 0x0203 gives netType 2 and netSubtype 3.
-        int netCode = MediaUtil.takeCacheCode(httpRequest.cacheKey);
+        int netCode = MediaUtil.takeCacheCode(httpRequest.originalUrl);
 
         if (netCode != 0x80000000) {
             brokerRequest.netType = (netCode >> 8);
@@ -177,7 +177,7 @@ public final class RequestBuilder {
             brokerRequest.useProxy = 0;
         }
 
-        brokerRequest.requestId = httpRequest.requestId;
+        brokerRequest.requestId = Integer.parseInt(httpRequest.requestId);
 
         byte cFlag = Config2.compress ? (byte) 1 : (byte) 0;
         brokerRequest.compress = cFlag;
@@ -190,7 +190,7 @@ public final class RequestBuilder {
     private static byte[] serializeObject(String sId, String objName, Object obj)
     {
         ObjectReader reader = new ObjectReader();
-        reader.writeType(objName);
+        reader.setCommand(objName);
         int id;
 
         if (sId != null) {
@@ -199,8 +199,8 @@ public final class RequestBuilder {
             id = MediaUtil.nextId();
         }
 
-        reader.writeInt(id);
-        reader.writeName(objName);
+        reader.setSequence(id);
+        reader.setService(objName);
 
         byte[] result = null;
 
@@ -227,7 +227,7 @@ public final class RequestBuilder {
         try {
             ObjectReader oReader = new ObjectReader();
             oReader.setEncoding("UTF-8");
-            oReader.writeBytes(a_Request.payload);
+            oReader.load(a_Request.data);
             a_Request.responseData = (ResponseData) oReader.readObject(new ResponseData(), "SPRsp");
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,11 +259,11 @@ public final class RequestBuilder {
             adsReq.channel = adsReq.channel + qCookie.toString();
         }
 
-        adsReq.sizes = request.sizes;
+        adsReq.sizes = request.codes;
 
         if (request.extraItems != null) {
             for (int i = 0; i < request.extraItems.size(); i++) {
-                adsReq.extras.addElement(request.extraItems.elementAt(i));
+                adsReq.tags.addElement(request.extraItems.elementAt(i));
             }
         }
 
@@ -288,9 +288,9 @@ public final class RequestBuilder {
      */
     public final HttpRequest buildSimplifiedRequest(HttpRequest httpRequest) {
         String taskId = httpRequest.requestKey;
-        String isBrokerReq = httpRequest.getParam("BrokerRequestType");
-        String eventCode = httpRequest.getParam("cJSEvent");
-        String nodeId = httpRequest.getParam("iJSNode");
+        String isBrokerReq = httpRequest.getHeader("BrokerRequestType");
+        String eventCode = httpRequest.getHeader("cJSEvent");
+        String nodeId = httpRequest.getHeader("iJSNode");
         // Hashtable.get throws on a null key, so requestKey must be set.
         RequestMeta requestMeta = (RequestMeta) cache.get(taskId);
         BrokerSimplifiedRequest brokerRequest;
@@ -301,30 +301,30 @@ public final class RequestBuilder {
 
             if (eventCode != null && eventCode.length() > 0) {
                 // Byte.parseByte accepts only -128..127.
-                brokerRequest.eventCode = Byte.parseByte(eventCode);
+                brokerRequest.subType = Byte.parseByte(eventCode);
             }
 
             if (nodeId != null && nodeId.length() > 0) {
-                brokerRequest.nodeId = Integer.parseInt(nodeId);
+                brokerRequest.subCount = Integer.parseInt(nodeId);
             }
 
-            brokerRequest.sessionKey = httpRequest.sessionKey;
+            brokerRequest.subIndexes = httpRequest.paramIds;
             boolean encrypt = Dispatcher.getProtocolType(httpRequest.url) == 5;
 
             if (encrypt) {
                 Cipher batchCipher = new Cipher();
                 // encBatch is the same array as batchBodies, so the request's own bodies are
                 // replaced by their ciphertext.
-                byte[][] encBatch = httpRequest.batchBodies;
+                byte[][] encBatch = httpRequest.paramValues;
 
-                for (int i = 0; i < httpRequest.batchBodies.length; i++) {
-                    encBatch[i] = batchCipher.process(Config2.cipherKey, httpRequest.batchBodies[i], 1);
+                for (int i = 0; i < httpRequest.paramValues.length; i++) {
+                    encBatch[i] = batchCipher.process(Config2.cipherKey, httpRequest.paramValues[i], 1);
                 }
 
                 brokerRequest.encryptMode = 1;
-                brokerRequest.batchData = encBatch;
+                brokerRequest.subBlocks = encBatch;
             } else {
-                brokerRequest.batchData = httpRequest.batchBodies;
+                brokerRequest.subBlocks = httpRequest.paramValues;
             }
         } else if (httpRequest.brokerRequest != null) {
             brokerRequest = httpRequest.brokerRequest;
@@ -333,19 +333,19 @@ public final class RequestBuilder {
             // A negative handle means the file is not open. transferStream sets it to -1 after
             // each transfer, so a resend reopens the file here.
             if (brokerRequest.fileHandle < 0 && brokerRequest.filePath != null) {
-                if (Config2.isFileCacheEnabled()) {
+                if (Config2.hasStorage()) {
                     brokerRequest.fileHandle = FileStore.openFile(brokerRequest.filePath, "", 1);
                     brokerRequest.fileSize = (int) FileStore.fileSize(brokerRequest.fileHandle);
                 }
             }
 
-            httpRequest.addHeader("Cache-Control", "no-cache");
+            httpRequest.setHeader("Cache-Control", "no-cache");
             brokerRequest.streaming = 1;
             brokerRequest.totalSize = brokerRequest.fileSize;
 
             if ("POST".equals(httpRequest.method)) {
-                if (httpRequest.postBody != null) {
-                    brokerRequest.body = httpRequest.postBody;
+                if (httpRequest.body != null) {
+                    brokerRequest.body = httpRequest.body;
                 }
             }
         } else {
@@ -353,25 +353,25 @@ public final class RequestBuilder {
             brokerRequest.type = 0;
 
             if ("POST".equals(httpRequest.method)) {
-                if (httpRequest.postBody != null) {
+                if (httpRequest.body != null) {
                     boolean encrypt = Dispatcher.getProtocolType(httpRequest.url) == 5;
 
                     if (encrypt) {
                         Cipher bodyCipher = new Cipher();
                         brokerRequest.encryptMode = 1;
-                        byte[] encrypted = bodyCipher.process(Config2.cipherKey, httpRequest.postBody, 1);
+                        byte[] encrypted = bodyCipher.process(Config2.cipherKey, httpRequest.body, 1);
                         brokerRequest.body = encrypted;
                     } else {
-                        brokerRequest.body = httpRequest.postBody;
+                        brokerRequest.body = httpRequest.body;
                     }
                 }
-            } else if (httpRequest.postBody == null) {
+            } else if (httpRequest.body == null) {
                 // A body-less non-POST to the user or sync URL is turned into a POST that carries
                 // lbmnum. It is switched before fillRequestInfo, so the header block starts with
                 // POST.
-                if (httpRequest.cacheKey.startsWith(Config.userUrl) || httpRequest.cacheKey.startsWith(Config.syncUrl)) {
+                if (httpRequest.originalUrl.startsWith(Config.userUrl) || httpRequest.originalUrl.startsWith(Config.syncIndexUrl)) {
                     StringBuffer query = new StringBuffer();
-                    query.append("lbmnum=").append(ActiveScreen.getNumber());
+                    query.append("lbmnum=").append(ActiveScreen.countFolders());
                     brokerRequest.body = query.toString().getBytes();
                     httpRequest.method = "POST";
                 }
@@ -388,9 +388,9 @@ public final class RequestBuilder {
         coreData.data = Config2.getData();
         bodyPayload.model = Config2.getModel();
         // The key must be numeric and is cut to 16 bits, e.g. "40000" becomes -25536.
-        bodyPayload.requestCode = (short) Integer.parseInt(taskKey);
+        bodyPayload.width = (short) Integer.parseInt(taskKey);
         bodyPayload.token = Config2.token;
-        bodyPayload.language = Config2.getLocale();
+        bodyPayload.locale = Config2.getLocale();
 
         if (metaSnapshot != null) {
             bodyPayload.version = metaSnapshot.version;

@@ -11,6 +11,15 @@ public abstract class RequestHandler {
   /** Called on close. */
   public void onClose(ByteBuffer thread) throws IOException {}
 
+  /** A fresh instance of the same struct, for each element read into a list or map. */
+  public RequestHandler newInstance() {
+    try {
+      return (RequestHandler) getClass().newInstance();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
   /** Name for identification. */
   public abstract String getName();
 }

@@ -91,11 +91,11 @@ public final class ResponseParser {
             Cipher cipher = new Cipher();
             new Base64Codec();
             byte[] titleBytes = Base64Codec.decode(header.title);
-            byte[] titleDec = cipher.decrypt(Config2.key, titleBytes, 0);
+            byte[] titleDec = cipher.process(Config2.cipherKey, titleBytes, 0);
             header.title = new String(titleDec);
             new Base64Codec();
             byte[] urlBytes = Base64Codec.decode(header.url);
-            byte[] urlDec = cipher.decrypt(Config2.key, urlBytes, 0);
+            byte[] urlDec = cipher.process(Config2.cipherKey, urlBytes, 0);
             header.url = new String(urlDec);
           }
 
@@ -124,7 +124,7 @@ public final class ResponseParser {
                   // If CurUrl is present, update URL only
                   String curUrl = ctx.getHeader("CurUrl");
                   if (curUrl != null && curUrl.length() > 0) {
-                    ctx.url = curUrl;
+                    ctx.url = ctx.content = curUrl;
                   }
                 }
                 // The hints are read from the headers that parseHttpHeaders filled just above.
@@ -169,6 +169,7 @@ public final class ResponseParser {
           if (segmentRead == maxCount) {
             mid = false;  // block is fully read
             state = 3;
+            segmentRead = 0;
           }
           // mid is true for partial writes and false for the write that finishes the block.
           request.writeBody(buf, position, count, mid);
@@ -180,7 +181,7 @@ public final class ResponseParser {
           if (currentBlock.mode == 1) {
             if (!mid) {
               Cipher cipher = new Cipher();
-              byte[] decrypted = cipher.decrypt(Config2.key, this.request.getBody(), 0);
+              byte[] decrypted = cipher.process(Config2.cipherKey, this.request.getBody(), 0);
               this.request.writeBody(decrypted, 0, decrypted.length, false);
               this.output.add(request);
             }
@@ -208,12 +209,9 @@ public final class ResponseParser {
             HttpRequest clone;
             clone = new HttpRequest(52, img.title, null);
             clone.contentLength = maxCount;
-            // Copy client properties from the response context
-            clone.cookieData = ctx.cookieData;
-            clone.auth = ctx.auth;
-            clone.persistent = ctx.persistent;
-            clone.userAgent = ctx.userAgent;
-            clone.noCache = ctx.noCache;
+            // The image is routed to the page of the response context
+            clone.sessionKey = ctx.sessionKey;
+            clone.groupName = ctx.groupName;
             clone.setHeader("Referer", ctx.url); // host page URL as referrer
             parseHttpHeaders(img.url, clone); // parse HTTP headers into map
 
@@ -445,14 +443,12 @@ public final class ResponseParser {
 
     if (need != null) {
       HttpRequest hint = new HttpRequest(58, null, null);
-      // The hint carries no body. It inherits the context's client fields and URL.
+      // The hint carries no body. It inherits the context's routing keys and URL.
       hint.contentLength = 0L;
-      // copy client data from context
-      hint.cookieData = ctx.cookieData;
-      hint.auth = ctx.auth;
-      hint.persistent = ctx.persistent;
-      hint.userAgent = ctx.userAgent;
-      hint.noCache = ctx.noCache;
+      // routed to the page of the context
+      hint.sessionKey = ctx.sessionKey;
+      hint.groupName = ctx.groupName;
+      hint.content = ctx.content;
       hint.url = ctx.url;
       // nkey and tip are attached only as a pair.
       if (nkey != null && tip != null) {

@@ -80,11 +80,11 @@ final class SmsSender implements Runnable
         }
         if (sent)
         {
-            owner.navigator.showMessage(Menu.getCaption(285), false);
+            owner.tabManager.showPopup(Menu.getCaption(285), false);
             return;
         } else
         {
-            owner.navigator.showMessage(Menu.getCaption(284), false);
+            owner.tabManager.showPopup(Menu.getCaption(284), false);
             return;
         }
     }

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Startup and progress screen. Mode 0 shows the logo and text from Config2. Modes 1 and 2 switch
- * HttpTransport off while shown and can report waiting states.
+ * HttpTransport off while shown (which starts the network probe), report its result and switch
+ * it on again when they end.
  */
 public final class SplashScreen extends BaseScreen {
    int mode;
@@ -162,6 +163,10 @@ public final class SplashScreen extends BaseScreen {
                ;
             }
 
+            // The first run ends here: later starts skip the network initialisation screen.
+            RecordStoreDb.getDb3Store().putInt(65539, 1);
+            HttpTransport.setAllowed(true);
+            this.menu.setActive(true);
             this.host2.wakeUp();
          }
 
@@ -176,6 +181,9 @@ public final class SplashScreen extends BaseScreen {
       switch(command) {
       case 103:
       case 104:
+         // The check is over: the transport switched off by the first paint is switched on again.
+         HttpTransport.setAllowed(true);
+         this.menu.setActive(true);
          ((Widget)this).host.popScreenIfNeeded();
          ((Widget)this).host.redrawAll();
       default:

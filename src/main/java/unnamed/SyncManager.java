@@ -156,7 +156,7 @@ public final class SyncManager implements Notifier2
 
 			Config2.saveLinks("0", items, links);
 			Config2.persistLinks();
-			store.put(524294, a_response.flagBits);
+			store.putInt(524294, a_response.flagBits);
 		}
 	}
 
@@ -186,9 +186,9 @@ public final class SyncManager implements Notifier2
 			System.arraycopy(content, 0, stream, 0, size);
 
 			ObjectReader reader = new ObjectReader();
-			reader.setData(stream);
+			reader.load(stream);
 
-			Integer result = (Integer) reader.read(new Integer(-1), "");
+			Integer result = (Integer) reader.readObject(new Integer(-1), "");
 			LiteResponse litersp = null;
 			int ret = 0;
 
@@ -197,7 +197,7 @@ public final class SyncManager implements Notifier2
 			if (null != result && 0 == result.intValue())
 			{
 				ret = result.intValue();
-				litersp = (LiteResponse) reader.read(new LiteResponse(),
+				litersp = (LiteResponse) reader.readObject(new LiteResponse(),
                                         "stLiteRsp");
 				Config2.syncStatus = 2;
 			}
@@ -207,7 +207,7 @@ public final class SyncManager implements Notifier2
 				// No lite response, so this is a bookmark response.
 				BookMarkMessage tagmessage = new BookMarkMessage();
 				tagmessage.tag = 2;
-				tagmessage = (BookMarkMessage)reader.read(tagmessage, "rsp");
+				tagmessage = (BookMarkMessage)reader.readObject(tagmessage, "rsp");
 
 				if(null == tagmessage)
 				{
@@ -235,7 +235,7 @@ public final class SyncManager implements Notifier2
 					if (null != campaign && campaign.length() != 0)
 					{
 						Config2.setCampaign(campaign);
-						store.put(65540,
+						store.putChars(65540,
                                                     campaign.toCharArray());
 					}
 
@@ -245,7 +245,7 @@ public final class SyncManager implements Notifier2
 					Config2.serverTimeOffset = System.currentTimeMillis() - (litersp.statusCode * 1000L);
 
 					// Persists server time offset.
-					store.put(524307, Config2.serverTimeOffset);
+					store.putLong(524307, Config2.serverTimeOffset);
 
 					Config2.setEntries("9", litersp.urlList);
 
@@ -256,7 +256,7 @@ public final class SyncManager implements Notifier2
 					{
 						navigator.showNotice(0, Menu.getCaption(40),
                                                             Config.defaultCommand);
-						store.put(524308, 1);
+						store.putInt(524308, 1);
 					}
 
 					// Persists cookie infos.
@@ -264,21 +264,21 @@ public final class SyncManager implements Notifier2
 							&& litersp.cookieData.length > 0)
 					{
 						Config2.cookies[0] = litersp.cookieData;
-						store.put(524303, litersp.cookieData);
+						store.putBytes(524303, litersp.cookieData);
 					}
 
 					if (null != litersp.digestData
 							&& litersp.digestData.length > 0)
 					{
 						Config2.cookies[1] = litersp.digestData;
-						store.put(524304, litersp.digestData);
+						store.putBytes(524304, litersp.digestData);
 					}
 
 					if (null != litersp.keyData
 							&& litersp.keyData.length > 0)
 					{
 						Config2.cookies[2] = litersp.keyData;
-						store.put(524305, litersp.keyData);
+						store.putBytes(524305, litersp.keyData);
 					}
 				}
 			}
@@ -305,8 +305,8 @@ public final class SyncManager implements Notifier2
 						int pCode = 0;
 						if (null != (local = RecordStoreDb.readFirstRecord("db5i", 1)))
 						{
-							Hashtable newtable = MediaUtil.deserializeHashTable(local, true);
-							pCode = ByteUtil.readInt((byte[]) newtable.get(new Integer(9999)),0);
+							Hashtable newtable = MediaUtil.deserializeHashtable(local, true);
+							pCode = MediaUtil.readInt((byte[]) newtable.get(new Integer(9999)),0);
 						}
 						// Cookies are sent when resultFlags is not -1 and the stored code (key
 						// 9999 of the first db5i record) is 0 or differs. A stored 5 with flags 5
@@ -338,10 +338,10 @@ public final class SyncManager implements Notifier2
 					{
 						// The cache size is stored and the tabs are applied only when the tab list
 						// was persisted.
-						boolean result2 = store.put(524296, litersp.tabList);
+						boolean result2 = store.putVector(524296, litersp.tabList);
 						if(result2)
 						{
-							store.put(524295, litersp.cacheSize);
+							store.putInt(524295, litersp.cacheSize);
 							Config2.setMainTabs(litersp.tabList);
 						}
 					}
@@ -349,9 +349,9 @@ public final class SyncManager implements Notifier2
 					if ( -1 != litersp.pageCount
 							&& null != litersp.headerMap)
 					{
-						store.put(524346, litersp.timeoutSeconds);
-						store.put(524297, litersp.totalSize);
-						store.put(524319, litersp.pageIndex);
+						store.putInt(524346, litersp.timeoutSeconds);
+						store.putInt(524297, litersp.totalSize);
+						store.putInt(524319, litersp.pageIndex);
 						Config2.setHotList(litersp.pageCount, litersp.headerMap);
 					}
 				}
@@ -456,10 +456,10 @@ public final class SyncManager implements Notifier2
 		if(litersp.bookMarks == null || litersp.bookMarks.size() == 0)
 		{
 			Widget cur;
-			if(retryCount >= 2 && (cur = display.getCurrentWidget()) instanceof BaseScreen)
+			if(retryCount >= 2 && (cur = display.getCurrentScreen()) instanceof BaseScreen)
 			{
 				Config2.bookmarkSyncEnabled = false;
-				((BaseScreen)cur).showTip(Menu.getCaption(430), false);
+				((BaseScreen)cur).showPopup(Menu.getCaption(430), false);
 				retryCount = 0;
 				return;
 			}
@@ -600,10 +600,10 @@ public final class SyncManager implements Notifier2
 				}
 				else if(oldSyncTime == 0 && count == 0 && count2 == 0)
 				{
-					Widget cur = display.getCurrentWidget();
+					Widget cur = display.getCurrentScreen();
 					if(cur instanceof BaseScreen)
 					{
-						((BaseScreen)cur).showTip(Menu.getCaption(431), false);
+						((BaseScreen)cur).showPopup(Menu.getCaption(431), false);
 					}
 				}
 				else
@@ -698,8 +698,8 @@ public final class SyncManager implements Notifier2
 			int pCode = 0;
 			if (null != (local = RecordStoreDb.readFirstRecord("db5i", 1)))
 			{
-				Hashtable newtable = MediaUtil.deserializeHashTable(local, true);
-				pCode = ByteUtil.readInt((byte[]) newtable.get(new Integer(9999)),0);
+				Hashtable newtable = MediaUtil.deserializeHashtable(local, true);
+				pCode = MediaUtil.readInt((byte[]) newtable.get(new Integer(9999)),0);
 			}
 			a_request.configCode = pCode;
 		}
@@ -770,9 +770,9 @@ public final class SyncManager implements Notifier2
 						tmp[(i << 1)+1] = (byte) Math.abs(random.nextInt());
 					}
 
-					Encryptor encryptor = new Encryptor();
-					requestMessage.encryptedKey = encryptor.encrypt(tmp,
-                                                Config2.keyCipherKey);
+					Cipher encryptor = new Cipher();
+					requestMessage.encryptedKey = encryptor.process(Config2.keyCipherKey,
+                                                tmp, 1);
 					requestMessage.cipherType = 0;
 
 					// Cookie info.
@@ -865,10 +865,10 @@ public final class SyncManager implements Notifier2
 			byte[] tmp = buf.toByteArray();
 
 			//encrypt
-			Encryptor encryptor = new Encryptor();
+			Cipher encryptor = new Cipher();
 			// The encrypted body is wrapped as an RPC call. A null or empty result means nothing
 			// is sent.
-			byte[] data = encryptor.encrypt(tmp, Config2.requestCipherKey);
+			byte[] data = encryptor.process(Config2.requestCipherKey, tmp, 1);
 
 			// Wraps the request into an RPC call.
 			data = encodeRequest("getLite", MediaUtil.nextId(), "lite","cb", data);
@@ -876,7 +876,7 @@ public final class SyncManager implements Notifier2
 				return;
 			String handle = String.valueOf(MediaUtil.nextId());
 			HttpRequest message = new HttpRequest(100,
-					Config2.getServerUrl("9"), data);
+					Config2.getProperty("9"), data);
 			message.method="POST";
 			message.priority = 5;
 			message.setHeader("Content-Type", "text/xml");
@@ -929,8 +929,8 @@ public final class SyncManager implements Notifier2
 			rpc.setCommand(a_command);
 			rpc.setSequence(a_sequence);
 			rpc.setService(a_service);
-			rpc.write(a_method, a_param);
-			tmp = rpc.toBytes();
+			rpc.writeObject(a_method, a_param);
+			tmp = rpc.toByteArray();
 		}
 		catch (Exception e2)
 		{
@@ -947,16 +947,16 @@ public final class SyncManager implements Notifier2
 	{
 		if(sync)
 		{
-			Widget cur = display.getCurrentWidget();
+			Widget cur = display.getCurrentScreen();
 			if(cur instanceof BaseScreen)
 			{
-				((BaseScreen)cur).showTip(Menu.getCaption(433), false);
+				((BaseScreen)cur).showPopup(Menu.getCaption(433), false);
 			}
 		}
 		byte[] data = encodeRequest("syncBookMark", MediaUtil.nextId(), "bookmark", "req", buildBookmarkRequest());
 		String handle = String.valueOf(MediaUtil.nextId());
 		HttpRequest req = new HttpRequest(100,
-				Config2.getServerUrl("9"), data);
+				Config2.getProperty("9"), data);
 		req.method="POST";
 		req.priority = 5;
 		req.setHeader("Content-Type", "application/multipart-formdata");

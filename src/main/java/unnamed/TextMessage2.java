@@ -1,28 +1,28 @@
 package unnamed;
 
 public final class TextMessage2 extends Element {
-  public boolean flagD;
-  public boolean flagA;
+  public boolean checked;
+  public boolean editing;
   public WmlCard payload;
-  public String textLower;
+  public String format;
   public String text;
   public String titleA;
-  public String titleB;
+  public String name;
   public byte kind;
   public boolean flagB;
   public boolean flagC;
-  public int position;
+  public int cursor;
   private byte[] data;
   public byte[] rawBytes;
 
-  public TextMessage2(ByteBlock source2) {
+  public TextMessage2(Header source2) {
     super(source2);
-    this.position = 0;
+    this.cursor = 0;
   }
 
-  public TextMessage2(ByteBlock source2, byte[] data) {
+  public TextMessage2(Header source2, byte[] data) {
     super(source2);
-    this.position = 0;
+    this.cursor = 0;
     this.data = data;
   }
 
@@ -40,8 +40,8 @@ public final class TextMessage2 extends Element {
 
   public final boolean setText(String newText) {
     int formatIndex = -1;
-    if(this.textLower != null) {
-      formatIndex = this.textLower.toLowerCase().indexOf(110);
+    if(this.format != null) {
+      formatIndex = this.format.toLowerCase().indexOf(110);
     }
 
     // a format containing 'n' accepts numeric text only
@@ -74,9 +74,9 @@ public final class TextMessage2 extends Element {
     // Without its own data, the attribute is read from this element's range in the shared source
     // block.
     if(this.data == null) {
-      value = ByteReader.findIntAttribute(this.type, attrCode, this.offset, this.length, this.source.data);
+      value = ByteTagParser.findIntAttribute(this.type, attrCode, this.offset, this.length, this.source.data);
     } else {
-      value = ByteReader.findIntAttribute(this.type, attrCode, 0, this.data.length, this.data);
+      value = ByteTagParser.findIntAttribute(this.type, attrCode, 0, this.data.length, this.data);
     }
 
     return value;

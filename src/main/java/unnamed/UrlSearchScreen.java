@@ -122,9 +122,9 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
                   norm = "http://" + norm;
                }
 
-               Vector visited = ActiveScreen.getVisitedPairs();
-               Vector bookmarks = ActiveScreen.getBookmarkMessages();
-               Vector favorites = ActiveScreen.getFavoritePairs();
+               Vector visited = ActiveScreen.getHomeEntries();
+               Vector bookmarks = ActiveScreen.getBookmarks();
+               Vector favorites = ActiveScreen.loadSearchHistory();
                // Sources are searched in this order, so earlier sources fill the 8-entry cap
                // first.
                if (visited != null) {
@@ -154,7 +154,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
             for(int i = 0; i < this.visibleSuggestions.length; ++i) {
                int max = this.input.getBounds().width - 6;
                if (i == 0) {
-                  this.visibleSuggestions[i] = MediaUtil.truncateText((String)this.suggestions.elementAt(i), max, Fonts.getFont(), Config2.getTruncateMode());
+                  this.visibleSuggestions[i] = MediaUtil.truncateText((String)this.suggestions.elementAt(i), max, Fonts.getFont(), Config2.getCharWidth());
                } else {
                   this.visibleSuggestions[i] = MediaUtil.shortenText((String)this.suggestions.elementAt(i), Fonts.getFont(), max);
                }
@@ -183,7 +183,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
             cmp = (String)source.elementAt(i);
             break;
          case 4:
-            cmp = ((BookMarkMessage)source.elementAt(i)).detail;
+            cmp = ((BookMarkMessage)source.elementAt(i)).url;
          }
 
          String lower;
@@ -201,7 +201,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
    public final void onBoundsChanged() {
       super.onBoundsChanged();
       // bounds2 is the body area between the header and the soft-key bar.
-      this.bounds2 = new Rect(this.bounds.x, this.bounds.y + Draw.headerHeight, this.bounds.width, this.bounds.height - Draw.headerHeight - Draw.softKeyHeight);
+      this.bounds2 = new Rect(this.bounds.x, this.bounds.y + Draw.TOP_BAR, this.bounds.width, this.bounds.height - Draw.TOP_BAR - Draw.barHeight);
       // The input sits one row down, below the title row, with a 4 px inset on each side.
       this.input.setBounds(this.bounds2.x + 4, this.bounds2.y + rowHeight, this.bounds2.width - 8);
    }
@@ -235,7 +235,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
       for(int i = 0; i < maxRows; ++i) {
          // The width is 26 px narrower than the input, leaving room for the icon that paintLabel
          // draws before the text.
-         this.visibleHistory[i] = MediaUtil.truncateText((String)history.elementAt(i), this.input.getBounds().width - 26, Fonts.getFont(), Config2.getTruncateMode());
+         this.visibleHistory[i] = MediaUtil.truncateText((String)history.elementAt(i), this.input.getBounds().width - 26, Fonts.getFont(), Config2.getCharWidth());
       }
 
    }
@@ -246,27 +246,27 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
       byte disableFlag = 0;
       // disableFlag 2 greys out an item. Item 66 needs a connection, and items 65 and 64 need
       // non-empty text outside mode 2.
-      this.topMenu.addItem(new MenuItem(Menu.getCaption(8), 63, this, disableFlag));
-      if (!Platform.getInstance().isConnected()) {
+      this.topMenu.addItem(new BookMarkItem(Menu.getCaption(8), 63, this, disableFlag));
+      if (!Platform.getInstance().isAvailable()) {
          disableFlag = 2;
       }
 
-      this.topMenu.addItem(new MenuItem(Menu.getCaption(18), 66, this, disableFlag));
+      this.topMenu.addItem(new BookMarkItem(Menu.getCaption(18), 66, this, disableFlag));
       disableFlag = 0;
       if (url == null || url.length() == 0 || this.mode == 2) {
          disableFlag = 2;
       }
 
-      this.topMenu.addItem(new MenuItem(Menu.getCaption(9), 65, this, disableFlag));
-      this.topMenu.addItem(new MenuItem(Menu.getCaption(10), 64, this, disableFlag));
+      this.topMenu.addItem(new BookMarkItem(Menu.getCaption(9), 65, this, disableFlag));
+      this.topMenu.addItem(new BookMarkItem(Menu.getCaption(10), 64, this, disableFlag));
       disableFlag = 0;
       // Deleting is offered only when a history row is selected, which rules out mode 0.
       if (history.size() == 0 || this.selectedIndex == -1 || this.mode == 0) {
          disableFlag = 2;
       }
 
-      this.topMenu.addItem(new MenuItem(Menu.getCaption(80), 213, this, disableFlag));
-      this.topMenu.addItem(new MenuItem(Menu.getCaption(1), 67, this, 0));
+      this.topMenu.addItem(new BookMarkItem(Menu.getCaption(80), 213, this, disableFlag));
+      this.topMenu.addItem(new BookMarkItem(Menu.getCaption(1), 67, this, 0));
       this.topMenu.updateSize();
    }
 
@@ -276,7 +276,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          int iheight = this.icon.getHeight();
          // The icon is drawn square, using its height as its width, and centered vertically in the
          // row.
-         Draw.drawImagePart(this.icon, x, y + (height - iheight) / 2, 0, 0, iheight, iheight, g);
+         Draw.drawIcon(this.icon, x, y + (height - iheight) / 2, 0, 0, iheight, iheight, g);
          ix = x + iheight;
       }
 
@@ -448,7 +448,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          }
 
          if (Dispatcher.isValidUrl(url)) {
-            if (!Config2.historyOff) {
+            if (!Config2.incognito) {
                // most recent first, at most 10 entries
                index = indexOfHistory(url);
                // An existing copy is moved to the front rather than duplicated.
@@ -467,7 +467,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
             this.resetInput();
             boolean isCached;
             if (isCached = this.browser.openLink(url, false)) {
-               MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte)1, url);
+               MediaUtil.cacheCode(MediaUtil.flag, (byte)1, url);
             }
          } else {
             // Input that is not a valid URL goes to addHistoryUrl and is not stored in history.
@@ -481,11 +481,11 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          break;
       case 65:
          String text = this.input.getText();
-         Platform.getInstance().saveQuery(text);
+         Platform.getInstance().setClipboard(text);
          this.showPopup(Menu.getCaption(268), false);
          break;
       case 66:
-         Platform.getInstance().showSearchInput(this.input, this.browser);
+         Platform.getInstance().openInput(this.input, this.browser);
          break;
       case 67:
          this.input.setText("");
@@ -512,7 +512,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          break;
       case 98:
          // This case falls through to 99.
-         this.browser.tabManager.reset();
+         this.browser.tabManager.closeOtherItems();
       case 99:
          this.ticker = null;
          this.flushCache();
@@ -641,7 +641,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
                }
 
                // Each row is truncated again to the full body width on every paint.
-               me1.visibleHistory[i] = MediaUtil.truncateText(me1.visibleHistory[i], me1.bounds2.width - 8, Fonts.getFont(), Config2.getTruncateMode());
+               me1.visibleHistory[i] = MediaUtil.truncateText(me1.visibleHistory[i], me1.bounds2.width - 8, Fonts.getFont(), Config2.getCharWidth());
                me1.paintLabel(me1.visibleHistory[i], me1.bounds2.x + 4, rowDecl, rowHeight, listG);
                ++i;
             }
@@ -666,24 +666,24 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
       // Precedence is: open menu, then keypad, then focused input, then suggestion list, then the
       // default keys.
       if (super.topMenu != null) {
-         super.leftSoftKey = new MenuItem(Menu.getCaption(4), 89, this, 0);
-         super.rightSoftKey = new MenuItem(Menu.getCaption(2), 88, this, 0);
+         super.leftSoftKey = new BookMarkItem(Menu.getCaption(4), 89, this, 0);
+         super.rightSoftKey = new BookMarkItem(Menu.getCaption(2), 88, this, 0);
       } else if (this.input.isFinished()) {
-         super.leftSoftKey = new MenuItem(Menu.getCaption(4), 101, this, 0);
-         super.rightSoftKey = new MenuItem(Menu.getCaption(2), 102, this, 0);
+         super.leftSoftKey = new BookMarkItem(Menu.getCaption(4), 101, this, 0);
+         super.rightSoftKey = new BookMarkItem(Menu.getCaption(2), 102, this, 0);
       } else if (this.input.isFocused()) {
-         super.leftSoftKey = new MenuItem(Menu.getCaption(21), 87, this, 0);
+         super.leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
          if (this.input.getLength() > 0) {
-            super.rightSoftKey = new MenuItem(Menu.getCaption(24), 93, this, 0);
+            super.rightSoftKey = new BookMarkItem(Menu.getCaption(24), 93, this, 0);
          } else {
-            super.rightSoftKey = new MenuItem(Menu.getCaption(1), 67, this, 0);
+            super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 67, this, 0);
          }
       } else if (this.mode == 1) {
-         super.leftSoftKey = new MenuItem(Menu.getCaption(4), 94, this, 0);
-         super.rightSoftKey = new MenuItem(Menu.getCaption(2), 95, this, 0);
+         super.leftSoftKey = new BookMarkItem(Menu.getCaption(4), 94, this, 0);
+         super.rightSoftKey = new BookMarkItem(Menu.getCaption(2), 95, this, 0);
       } else {
-         super.leftSoftKey = new MenuItem(Menu.getCaption(21), 87, this, 0);
-         super.rightSoftKey = new MenuItem(Menu.getCaption(1), 67, this, 0);
+         super.leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
+         super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 67, this, 0);
       }
    }
 

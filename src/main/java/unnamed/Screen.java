@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The page painter AppManager holds for all scenes (PageView): paints a FormNavigator, keeps an
+ * optional scroll buffer in step with scrolling, and takes dirty rects to repaint.
+ */
+public interface Screen {
+    void paint(Graphics g, FormNavigator doc);
+
+    void scroll(int yoffset);
+
+    void invalidate(Rect r);
+
+    void setSize(int width, int height);
+
+    void setBufferEnabled(boolean enabled);
+
+    boolean isBufferEnabled();
+}

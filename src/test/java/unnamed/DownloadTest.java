@@ -1,0 +1,236 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Downloads (J27, J28) and saved pages (J29) in the running program, against a file origin on
+ * 127.0.0.1 that answers Range requests with 206, or ignores them when told to.
+ */
+public class DownloadTest
+{
+    /** Larger than 300 KB, so BrowseScreen fetches it in Range chunks. */
+    static final byte[] FILE = new byte[400000];
+    static String origin;
+    static volatile boolean ignoreRange;
+    /** The Range header of every request, "" for none. */
+    static final Vector ranges = new Vector();
+    /** While set, a request for a range past the first chunk waits until it is cleared. */
+    static volatile boolean hold;
+    static BrowserController controller;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        for (int i = 0; i < FILE.length; i++) {
+            FILE[i] = (byte) (i * 31 + i / 7);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/f.bin", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String range = ex.getRequestHeaders().getFirst("Range");
+                ranges.addElement(range == null ? "" : range);
+                int from = 0;
+                int to = FILE.length - 1;
+                boolean partial = range != null && !ignoreRange;
+                if (partial) {
+                    String[] r = range.substring(6).split("-");
+                    from = Integer.parseInt(r[0]);
+                    if (r.length > 1) {
+                        to = Math.min(to, Integer.parseInt(r[1]));
+                    }
+                    while (hold && from > 0) {
+                        sleep(20);
+                    }
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + FILE.length);
+                }
+                ex.sendResponseHeaders(partial ? 206 : 200, to - from + 1);
+                OutputStream out = ex.getResponseBody();
+                out.write(FILE, from, to - from + 1);
+                out.close();
+            }
+        });
+        server.start();
+        origin = "http://127.0.0.1:" + server.getAddress().getPort();
+        Emu.start("com.qq.main.MainMidlet");
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() throws Exception {
+                Field f = Emu.midlet().getClass().getDeclaredField("manager");
+                f.setAccessible(true);
+                controller = (BrowserController) f.get(Emu.midlet());
+                return controller != null && controller.tabManager != null && controller.tabManager.itemCount() > 0;
+            }
+        }, 20000));
+        new File(Emu.fsRoot, "root1/dl").mkdirs();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static InputEvent key(int code) {
+        InputEvent e = new InputEvent(257);
+        e.wParam = code;
+        return e;
+    }
+
+    static byte[] read(String path) throws IOException {
+        File f = new File(Emu.fsRoot, path);
+        byte[] b = new byte[(int) f.length()];
+        FileInputStream in = new FileInputStream(f);
+        int n = 0;
+        while (n < b.length) {
+            n += in.read(b, n, b.length - n);
+        }
+        in.close();
+        return b;
+    }
+
+    /** The download dialog of a file link, its folder already chosen. */
+    static DownloadScreen dialog(String name) {
+        DownloadScreen ds = new DownloadScreen((byte) 2, controller.tabManager, name, origin + "/f.bin?" + name, controller);
+        ds.fileSize = FILE.length;
+        ds.onFileSelected("dl/", "root1/");
+        return ds;
+    }
+
+    static ListItem item(final String name) {
+        final ListItem[] found = new ListItem[1];
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                for (int i = 0; i < BrowseScreen.items.size(); i++) {
+                    ListItem e = (ListItem) BrowseScreen.items.elementAt(i);
+                    if (name.equals(e.a)) {
+                        found[0] = e;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000));
+        return found[0];
+    }
+
+    static void waitState(final ListItem e, final int state) {
+        assertTrue("state " + e.d + " bytes " + e.b_2, Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return e.d == state;
+            }
+        }, 20000));
+    }
+
+    /** Selects the item's row in the manager and runs its open/pause/continue command (171). */
+    static void toggle(ListItem e) {
+        ListPanel queue = BrowseScreen.getQueue();
+        for (int i = 0; i < queue.getItemCount(); i++) {
+            queue.selectIndex(i);
+            if (queue.getSelectedItem() == e) {
+                break;
+            }
+        }
+        ((BrowseScreen) controller.tabManager.currentItem()).onCommand(171, -1);
+    }
+
+    /** J27: the folder is picked in FileBrowser, the download is confirmed, the file is written whole. */
+    @Test
+    public void downloadWritesTheWholeFile() throws Exception {
+        DownloadScreen ds = new DownloadScreen((byte) 2, controller.tabManager, "whole.bin", origin + "/f.bin", controller);
+        ds.fileSize = FILE.length;
+        ds.handleEvent(key(-3));
+        ds.handleEvent(key(-3));
+        ds.handleEvent(key(-5));
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser;
+            }
+        }, 5000));
+        Emu.key(-5);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return ((FileBrowser) GameCanvas.getInstance().getCurrentScreen()).leftSoftKey != null;
+            }
+        }, 5000));
+        sleep(300);
+        Emu.key(-6);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return !(GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser);
+            }
+        }, 5000));
+        ds.handleEvent(key(-4));
+        ds.handleEvent(key(-4));
+        ds.handleEvent(key(-5));
+        ListItem e = item("whole.bin");
+        assertEquals("file:///root1/dl/", e.e_3);
+        waitState(e, 3);
+        assertArrayEquals(FILE, read("root1/dl/whole.bin"));
+    }
+
+    /** J28: a download paused after its first chunk continues with a Range request. */
+    @Test
+    public void pausedDownloadResumesWithRange() throws Exception {
+        hold = true;
+        ranges.removeAllElements();
+        assertTrue(dialog("resume.bin").download());
+        ListItem e = item("resume.bin");
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return ranges.size() == 2;
+            }
+        }, 20000));
+        toggle(e);
+        assertEquals(2, e.d);
+        hold = false;
+        sleep(300);
+        toggle(e);
+        waitState(e, 3);
+        assertEquals("bytes=0-307200", ranges.elementAt(0));
+        assertEquals("bytes=307201-400000", ranges.lastElement());
+        assertArrayEquals(FILE, read("root1/dl/resume.bin"));
+    }
+
+    /**
+     * A resumed download whose server answers the Range request with the whole file (6009) is
+     * fetched again without Range and written from the start, not after the partial data.
+     */
+    @Test
+    public void serverIgnoringRangeStillGivesTheFile() throws Exception {
+        hold = true;
+        ranges.removeAllElements();
+        assertTrue(dialog("norange.bin").download());
+        ListItem e = item("norange.bin");
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return ranges.size() == 2;
+            }
+        }, 20000));
+        toggle(e);
+        hold = false;
+        sleep(300);
+        ignoreRange = true;
+        try {
+            toggle(e);
+            waitState(e, 3);
+        } finally {
+            ignoreRange = false;
+        }
+        assertEquals("", ranges.lastElement());
+        assertArrayEquals(FILE, read("root1/dl/norange.bin"));
+    }
+}
