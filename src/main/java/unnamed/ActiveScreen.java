@@ -65,8 +65,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private Vector keyRows;
     public int selectedIndex = 0;
     private ListScreen sourceList;
-    private static final int ALERT_TYPE_A = Alert2.nextId();
-    private static final int ALERT_TYPE_B = Alert2.nextId();
+    private static final int ALERT_TYPE_A = Alert2.nextKindId();
+    private static final int ALERT_TYPE_B = Alert2.nextKindId();
     public static Hashtable pendingOps;
     /**
      * The persistent bookmark list. resultCode is an entry's id, retryCount its parent id,
@@ -99,7 +99,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static Command infoCommand = new Command(Menu.getCaption(18), 1, 3);
     private static Command clearCommand = new Command(Menu.getCaption(10), 1, 4);
     private Rect clipRect = new Rect();
-    private static final int ALERT_TYPE_C = Alert2.nextId();
+    private static final int ALERT_TYPE_C = Alert2.nextKindId();
     private static int statRowHeight;
     private static long startTimeA;
     private static long startTimeB;
@@ -118,6 +118,16 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         return current;
     }
 
+    /** Another name of getCurrent used by the callers. */
+    public static ActiveScreen current() {
+        return current;
+    }
+
+    /** Direct typing was switched on (a text key was pressed): the settings are applied and saved. */
+    public final void onTextEntry() {
+        applySettings();
+    }
+
     public ActiveScreen(BrowserController browser) {
         super(browser.midlet);
         this.browser = browser;
@@ -130,10 +140,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.mode = mode;
         this.titleId = titleId;
         if (mode == 2) {
-            this.bounds = this.host.getScreenBounds();
+            this.bounds = this.host.getBounds();
             // Nine rows: four figures, a blank row, three memory and storage figures and the
             // footer. For example, a height of 320 with 30-pixel bars gives 28-pixel rows.
-            statRowHeight = (this.bounds.height - Draw.barHeight - Draw.TOP_BAR) / 9;
+            statRowHeight = (this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR) / 9;
             return;
         }
         if (mode == 1 && this.keyMap == null) {
@@ -191,7 +201,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 loadBookmarks();
                 for (int i = 0; i < bookMarks.size(); i++) {
                     BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
-                    if (bookMarkMessage.bookmarkId == NONE_ID) {
+                    if (bookMarkMessage.resultCode == NONE_ID) {
                         bookMarks.removeElementAt(i);
                     }
                 }
@@ -236,7 +246,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         initLayout();
         loadQuickEntries();
         fillUrlFields(title, url, extra);
-        this.pageController.currentState.key = "13";
+        this.pageController.currentState.pageKey = "13";
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -297,18 +307,18 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         BookMarkMessage root = new BookMarkMessage();
         root.title = "\u6839\u76ee\u5f55";
         root.url = "";
-        root.itemType = 2;
-        root.bookmarkId = NONE_ID;
-        root.parentId = 0;
+        root.priority = 2;
+        root.resultCode = NONE_ID;
+        root.retryCount = 0;
         TlvNode rootRow = createBookmarkRow(x, root);
         state.header.items.add(rootRow);
         state.items.addElement(rootRow);
         x += 10;
         for (int i = 0; i < bookMarks.size(); i++) {
             BookMarkMessage folder = (BookMarkMessage) bookMarks.elementAt(i);
-            if (folder.parentId == NONE_ID && folder.itemType == 2) {
+            if (folder.retryCount == NONE_ID && folder.priority == 2) {
                 TlvNode folderRow = createBookmarkRow(x, folder);
-                if (folder.bookmarkId == selectedId) {
+                if (folder.resultCode == selectedId) {
                     state.focusItem = folderRow;
                     state.focusIndex = state.header.items.size();
                 }
@@ -346,7 +356,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             assignUniqueId(bookMarkMessage);
             // Only root-level entries are shown at first; a folder's contents appear when it is
             // expanded.
-            if (bookMarkMessage.parentId == NONE_ID) {
+            if (bookMarkMessage.retryCount == NONE_ID) {
                 this.pageController.currentState.header.items.add(createItemRow(bookMarkMessage));
                 this.pageController.currentState.header.height += this.rowHeight;
                 this.pageController.currentState.contentHeight += this.rowHeight;
@@ -358,20 +368,20 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     /** Moves an entry whose parent folder no longer exists to the root folder. */
     private static void assignUniqueId(BookMarkMessage bookMarkMessage) {
-        if (bookMarkMessage.bookmarkId != NONE_ID && bookMarkMessage.itemType != 2
-                && bookMarkMessage.parentId != NONE_ID) {
+        if (bookMarkMessage.resultCode != NONE_ID && bookMarkMessage.priority != 2
+                && bookMarkMessage.retryCount != NONE_ID) {
             for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage other = (BookMarkMessage) bookMarks.elementAt(i);
-                if (bookMarkMessage.parentId == other.bookmarkId) {
+                if (bookMarkMessage.retryCount == other.resultCode) {
                     return;
                 }
             }
-            bookMarkMessage.parentId = NONE_ID;
-            int oldId = bookMarkMessage.bookmarkId;
-            bookMarkMessage.bookmarkId = findOrCreateId(bookMarkMessage.url, NONE_ID, null);
+            bookMarkMessage.retryCount = NONE_ID;
+            int oldId = bookMarkMessage.resultCode;
+            bookMarkMessage.resultCode = findOrCreateId(bookMarkMessage.url, NONE_ID, null);
             if (Config2.loginTime != 0L) {
                 recordPending(oldId, (byte) 2);
-                recordPending(bookMarkMessage.bookmarkId, (byte) 0);
+                recordPending(bookMarkMessage.resultCode, (byte) 0);
             }
         }
     }
@@ -381,8 +391,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         hashtable.put("155", bookMarkMessage.title);
         // Attributes 224 and 225 hold the entry's id and parent id as decimal strings.
         // indexOfBookmark, layoutChildren2 and the move code read them back with getInt.
-        hashtable.put("224", new StringBuffer().append(bookMarkMessage.bookmarkId).append("").toString());
-        hashtable.put("225", new StringBuffer().append(bookMarkMessage.parentId).append("").toString());
+        hashtable.put("224", new StringBuffer().append(bookMarkMessage.resultCode).append("").toString());
+        hashtable.put("225", new StringBuffer().append(bookMarkMessage.retryCount).append("").toString());
         TlvNode row = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         row.type = 28678;
         row.x = x;
@@ -438,12 +448,12 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         Hashtable hashtable = new Hashtable();
         hashtable.put("155", bookMarkMessage.title);
         hashtable.put("110", bookMarkMessage.url);
-        hashtable.put("224", new StringBuffer().append(bookMarkMessage.bookmarkId).append("").toString());
-        hashtable.put("225", new StringBuffer().append(bookMarkMessage.parentId).append("").toString());
+        hashtable.put("224", new StringBuffer().append(bookMarkMessage.resultCode).append("").toString());
+        hashtable.put("225", new StringBuffer().append(bookMarkMessage.retryCount).append("").toString());
         // Attribute 226 holds the number of direct children.
-        hashtable.put("226", new StringBuffer().append(countWithId(bookMarkMessage.bookmarkId)).append("").toString());
+        hashtable.put("226", new StringBuffer().append(countWithId(bookMarkMessage.resultCode)).append("").toString());
         TlvNode row = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
-        if (bookMarkMessage.itemType == 2) {
+        if (bookMarkMessage.priority == 2) {
             row.type = 28675;
         } else {
             row.type = 28676;
@@ -461,7 +471,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static int countWithId(int parentId) {
         int count = 0;
         for (int i = 0; i < bookMarks.size(); i++) {
-            if (parentId == ((BookMarkMessage) bookMarks.elementAt(i)).parentId) {
+            if (parentId == ((BookMarkMessage) bookMarks.elementAt(i)).retryCount) {
                 count++;
             }
         }
@@ -616,7 +626,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // tab list.
             this.browser.tabManager.currentItem().contentList.setViewSize(this.bounds.width, this.bounds.height,
                     2 * Draw.TOP_BAR);
-            Draw.showStatus(null, 0L);
+            Draw.setLayer(null, 0L);
         }
         this.browser.tabManager.selectMode = this.savedFlag;
         this.browser.tabManager.currentItem().contentList.close();
@@ -634,23 +644,23 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.listScreen = new ListScreen(this.host);
         this.imageScreen = new ImageBrowserScreen("", this.browser);
         if (this.mode != 3) {
-            this.bounds = this.host.getScreenBounds();
+            this.bounds = this.host.getBounds();
             this.imageScreen.bounds = new Rect(0, Draw.TOP_BAR, ((Displayable) this.host).getWidth(),
-                    ((Displayable) this.host).getHeight() - Draw.TOP_BAR - Draw.barHeight);
+                    ((Displayable) this.host).getHeight() - Draw.TOP_BAR - Draw.BOTTOM_BAR);
             this.pageController = this.imageScreen.contentList = AppManager.createScene(this.imageScreen,
                     ((Displayable) this.browser.midlet).getWidth(),
-                    ((Displayable) this.browser.midlet).getHeight() - Draw.TOP_BAR - Draw.barHeight, 0);
+                    ((Displayable) this.browser.midlet).getHeight() - Draw.TOP_BAR - Draw.BOTTOM_BAR, 0);
         } else {
             int size = this.itemNames.size();
             // The tab list shrinks to fit its rows and stays anchored to the bottom. With a height
             // of 320, 30-pixel bars and 20-pixel rows, 13 rows fit; 4 tabs give a 140-pixel box at
             // y 180.
-            if (size < (this.bounds.height - Draw.barHeight - Draw.TOP_BAR) / this.rowHeight) {
-                this.bounds.height = size * this.rowHeight + Draw.barHeight + Draw.TOP_BAR;
-                this.bounds.y = this.host.getScreenBounds().height - this.bounds.height;
+            if (size < (this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR) / this.rowHeight) {
+                this.bounds.height = size * this.rowHeight + Draw.BOTTOM_BAR + Draw.TOP_BAR;
+                this.bounds.y = this.host.getBounds().height - this.bounds.height;
             }
             Rect listRect = new Rect(0, this.bounds.y + Draw.TOP_BAR, this.bounds.width,
-                    this.bounds.height - Draw.barHeight - Draw.TOP_BAR);
+                    this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR);
             this.imageScreen.bounds = new Rect(listRect);
             this.pageController = this.imageScreen.contentList = AppManager.createScene(this.imageScreen,
                     listRect.width, listRect.height, 0);
@@ -662,7 +672,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (this.pageController.currentState.header == null) {
             FormNavigator state = this.pageController.currentState;
             this.pageController.currentState.scrollY = 0;
-            state.scrollX = 0;
+            state.spacing = 0;
             this.pageController.currentState.header = new Header();
             this.pageController.currentState.header.width = this.bounds.width;
         }
@@ -810,7 +820,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         textBox.addCommand(backCommand);
         textBox.addCommand(clearCommand);
-        if (Platform.getInstance().isAvailable()) {
+        if (Platform.getInstance().isEnabledFlag()) {
             textBox.addCommand(infoCommand);
         }
         textBox.setCommandListener(this);
@@ -833,11 +843,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             BookMarkMessage folder = (BookMarkMessage) bookMarks.elementAt(index);
             // Folder names are unique among folders with the same parent; keeping the current name
             // is allowed.
-            int existing = findBookmarkIndex(name, folder.parentId, 2);
+            int existing = findBookmarkIndex(name, folder.retryCount, 2);
             if (existing < 0 || existing == index) {
                 folder.title = name;
                 if (Config2.loginTime != 0L) {
-                    recordPending(folder.bookmarkId, (byte) 1);
+                    recordPending(folder.resultCode, (byte) 1);
                     BrowserController.sessionCount++;
                     Widget currentScreen = this.host.getCurrentScreen();
                     // While logged in, every third change shows an alert and resets the counter.
@@ -956,7 +966,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         .append(formatSize((long) storage.getSizeAvailable())).toString(), this.bounds.x + 5,
                         y + (statRowHeight - height) / 2, 20, graphics);
                 // The footer sits in the last row above the bottom bar.
-                int footerY = this.bounds.y + this.bounds.height - Draw.barHeight - statRowHeight;
+                int footerY = this.bounds.y + this.bounds.height - Draw.BOTTOM_BAR - statRowHeight;
                 Fonts.drawText(Menu.getCaption(109), this.bounds.x + 4, footerY + (statRowHeight - height) / 2, 20, graphics);
             } catch (Throwable ex) {
             }
@@ -981,7 +991,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 Draw.drawBanner(Menu.getCaption(282), 0, 0, this.bounds.width, Draw.TOP_BAR, graphics);
             } else {
                 Draw.drawBanner(Menu.getCaption(this.titleId), 0, this.imageScreen.bounds.y - Draw.TOP_BAR,
-                        this.bounds.width, Draw.TOP_BAR, graphics);
+                        this.bounds.width, Draw.BANNER_HEIGHT, graphics);
             }
         }
         // The tab list is drawn at its own top; other screens are drawn below the top bar.
@@ -1106,60 +1116,60 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (super.leftSoftKey == null) {
             super.leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
         } else {
-            super.leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
+            super.leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
         }
         if (super.rightSoftKey != null) {
-            super.rightSoftKey.changed = false;
+            super.rightSoftKey.visible = false;
         } else {
             super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
         }
         if (super.ticker != null) {
-            int style = super.ticker.getType();
+            int style = super.ticker.getStyle();
             if (super.ticker.getId() == BrowserController.cameraId) {
-                super.leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
-                super.rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
             } else if (style == 1 || style == 3) {
-                super.rightSoftKey.changed = false;
+                super.rightSoftKey.visible = false;
             } else {
-                super.rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
             }
-            if (super.ticker.getId() == KIND_ONE) {
-                super.leftSoftKey.init(Menu.getCaption(0), 200, this, 0);
+            if (super.ticker.getKind() == KIND_ONE) {
+                super.leftSoftKey.set(Menu.getCaption(0), 200, this, 0);
             } else {
-                if (super.ticker.getId() != KIND_TWO) {
-                    super.leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                if (super.ticker.getKind() != KIND_TWO) {
+                    super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     return;
                 }
-                super.leftSoftKey.init(Menu.getCaption(0), 218, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(0), 218, this, 0);
             }
         } else {
             if (super.topMenu != null) {
-                super.leftSoftKey.init(Menu.getCaption(4), 89, this, 0);
-                super.rightSoftKey.init(Menu.getCaption(2), 88, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 89, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 88, this, 0);
                 return;
             }
             if (super.subMenu != null) {
-                super.leftSoftKey.init(Menu.getCaption(4), 90, this, 0);
-                super.rightSoftKey.init(Menu.getCaption(2), 91, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
                 return;
             }
             if (BrowserController.updateRequested) {
-                super.leftSoftKey.init(Menu.getCaption(24), 217, this, 0);
-                super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(24), 217, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (BrowserController.refreshNeeded) {
                 if (this.pageController.mode == 103) {
-                    super.leftSoftKey.init(Menu.getCaption(0), 92, this, 0);
-                    super.rightSoftKey.init(Menu.getCaption(24), 93, this, 0);
+                    super.leftSoftKey.set(Menu.getCaption(0), 92, this, 0);
+                    super.rightSoftKey.set(Menu.getCaption(24), 93, this, 0);
                     return;
                 }
-                super.leftSoftKey.init(Menu.getCaption(86), 219, this, 0);
-                super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(86), 219, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 3) {
-                super.leftSoftKey.init(Menu.getCaption(4), 114, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 114, this, 0);
                 super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
                 return;
             }
@@ -1202,21 +1212,21 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 if (homeEntries == null || homeEntries.size() <= 0) {
                     super.leftSoftKey = null;
                 }
-                super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
                 return;
             }
             if (this.mode == 10) {
-                super.leftSoftKey.init(Menu.getCaption(0), 43, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(0), 43, this, 0);
                 super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 53, this, 0);
                 return;
             }
             if (this.pageController.mode == 102) {
-                super.leftSoftKey.init(Menu.getCaption(4), 94, this, 0);
-                super.rightSoftKey.init(Menu.getCaption(2), 95, this, 0);
+                super.leftSoftKey.set(Menu.getCaption(4), 94, this, 0);
+                super.rightSoftKey.set(Menu.getCaption(2), 95, this, 0);
                 return;
             }
-            super.leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
-            super.rightSoftKey.init(Menu.getCaption(1), 211, this, 0);
+            super.leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
+            super.rightSoftKey.set(Menu.getCaption(1), 211, this, 0);
         }
     }
 
@@ -1242,15 +1252,15 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (this.mode == 1) {
                 // In key settings, a digit, '*' or '#' is assigned to the focused row; keys for
                 // which host.isBusy is true clear it to a space.
-                if (GameCanvas.isDigitOrSpecialKey(event.wParam)) {
+                if (KeyUtil.isDigitOrSpecialKey(event.wParam)) {
                     setKey(event.wParam, this.pageController.currentState.focusIndex);
                     this.pageController.refresh();
-                } else if (this.host.isMenuKey(event.wParam)) {
+                } else if (this.host.isBusy(event.wParam)) {
                     setKey(32, this.pageController.currentState.focusIndex);
                     this.pageController.refresh();
                 }
                 // These keys are consumed here and go no further.
-                if (this.host.isMenuKey(event.wParam) || event.wParam == 49 || event.wParam == 52 || event.wParam == 51
+                if (this.host.isBusy(event.wParam) || event.wParam == 49 || event.wParam == 52 || event.wParam == 51
                         || event.wParam == 54) {
                     return;
                 }
@@ -1282,7 +1292,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     return;
                 }
             }
-            if (this.host.isMenuKey(event.wParam)) {
+            if (this.host.isBusy(event.wParam)) {
                 if (this.mode != 4 && this.mode != 11) {
                     if (this.mode == 9) {
                         onCommand(55, -1);
@@ -1382,7 +1392,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     y = this.host.getScreenBounds().height - Draw.barHeight - super.subMenu.getHeight2();
                 }
                 super.subMenu.setPosition(x, y);
-                this.host.redrawAll();
+                this.host.redraw();
                 this.browser.touchMode = 3;
                 return;
             }
@@ -1404,7 +1414,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     boolean opened = this.browser.openLink(url, false);
                     if (opened) {
                         this.browser.incrementVisit("bm_use");
-                        MediaUtil.cacheCode(MediaUtil.flag, (byte) 2, url);
+                        MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte) 2, url);
                     }
                     return;
                 }
@@ -1420,7 +1430,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     this.titleId = 220;
                     initLayout();
                     fillUrlFields("", "", "");
-                    this.pageController.currentState.key = "13";
+                    this.pageController.currentState.pageKey = "13";
                     this.pageController.close();
                     this.browser.midlet.showScreen(this, false);
                     return;
@@ -1730,7 +1740,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     this.navStack = new Vector();
                 }
                 // Does the same as pushNavEntry("4"), but by hand.
-                this.pageController.currentState.key = "4";
+                this.pageController.currentState.pageKey = "4";
                 this.pageController.currentState.title = new StringBuffer().append(this.titleId).append("")
                         .toString();
                 this.navStack.addElement(this.pageController.currentState);
@@ -1767,7 +1777,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         boolean opened = this.browser.openLink(url, true);
                         if (opened) {
                             this.browser.incrementVisit("bm_use");
-                            MediaUtil.cacheCode(MediaUtil.flag, (byte) 2, url);
+                            MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte) 2, url);
                             break;
                         }
                         closeScreen();
@@ -1913,7 +1923,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             this.dirtyFlag = true;
             BookMarkMessage bookmark = (BookMarkMessage) bookMarks.elementAt(indexOfBookmark(moved));
-            if (bookmark.parentId != targetFolderId) {
+            if (bookmark.retryCount != targetFolderId) {
                 // A bookmark (priority 1) with the same title in the target folder blocks the
                 // move.
                 int duplicate = findBookmarkIndex(bookmark.title, targetFolderId, 1);
@@ -1928,14 +1938,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 // The subtree goes after the target folder's last entry. The new id is derived
                 // from the url for a bookmark and from the name for a folder, under the new
                 // parent.
-                int insertAt = findInsertIndex(targetFolderId, bookmark.itemType == 2);
+                int insertAt = findInsertIndex(targetFolderId, bookmark.priority == 2);
                 moveRangeTo(indexOfBookmark(moved), insertAt + 1);
-                int oldId = bookmark.bookmarkId;
-                bookmark.bookmarkId = findOrCreateId(bookmark.itemType == 1 ? bookmark.url : bookmark.title,
+                int oldId = bookmark.resultCode;
+                bookmark.resultCode = findOrCreateId(bookmark.priority == 1 ? bookmark.url : bookmark.title,
                         targetFolderId, null);
                 if (Config2.loginTime != 0L) {
                     recordPending(oldId, (byte) 2);
-                    recordPending(bookmark.bookmarkId, (byte) 0);
+                    recordPending(bookmark.resultCode, (byte) 0);
                 }
             }
             int focusIndex = previous.focusIndex;
@@ -1943,7 +1953,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (movedRow == -1) {
                 movedRow = focusIndex;
             }
-            bookmark.parentId = targetFolderId;
+            bookmark.retryCount = targetFolderId;
             persistBookmarks(false);
             ByteArrayBuilder rebuilt = new ByteArrayBuilder();
             ByteArrayBuilder items = previous.header.items;
@@ -2084,7 +2094,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (this.navStack == null) {
             this.navStack = new Vector();
         }
-        this.pageController.currentState.key = modeTag;
+        this.pageController.currentState.pageKey = modeTag;
         this.pageController.currentState.title = new StringBuffer().append(this.titleId).append("").toString();
         this.navStack.addElement(this.pageController.currentState);
         initLayout();
@@ -2095,7 +2105,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.navStack.removeElementAt(this.navStack.size() - 1);
         initLayout();
         // The tags must parse as ints; pushNavEntry stores them that way.
-        this.mode = Integer.parseInt(state.key);
+        this.mode = Integer.parseInt(state.pageKey);
         this.titleId = Integer.parseInt(state.title);
         this.pageController.currentState = state;
         return state;
@@ -2290,18 +2300,18 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             resetStats();
             return;
         }
-        startTimeC = HttpTransport.getBytesSent();
-        startTimeD = HttpTransport.getBytesRead();
+        startTimeC = HttpTransport.currentTime();
+        startTimeD = HttpTransport.totalBytes();
         long total = startTimeC + startTimeD;
         statA = formatSize(total - lastTotal);
         storage.putLong(262153, total);
     }
 
     private static void resetStats() {
-        startTimeA = HttpTransport.getBytesSent();
-        startTimeB = HttpTransport.getBytesRead();
-        startTimeC = HttpTransport.getBytesSent();
-        startTimeD = HttpTransport.getBytesRead();
+        startTimeA = HttpTransport.currentTime();
+        startTimeB = HttpTransport.totalBytes();
+        startTimeC = HttpTransport.currentTime();
+        startTimeD = HttpTransport.totalBytes();
         statB = formatSize(0L);
         statC = formatSize(0L);
         statA = formatSize(0L);
@@ -2317,11 +2327,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     public static void refreshStats(BrowserController browserController) {
         ActiveScreen statsScreen = new ActiveScreen(browserController, 2, 117, 0);
         // Session and lifetime figures each add the growth of both counters since their baselines.
-        long sessionSent = HttpTransport.getBytesSent() - startTimeC;
-        long sessionReceived = HttpTransport.getBytesRead() - startTimeD;
+        long sessionSent = HttpTransport.currentTime() - startTimeC;
+        long sessionReceived = HttpTransport.totalBytes() - startTimeD;
         statB = formatSize(sessionReceived + sessionSent);
-        long totalSent = HttpTransport.getBytesSent() - startTimeA;
-        long totalReceived = HttpTransport.getBytesRead() - startTimeB;
+        long totalSent = HttpTransport.currentTime() - startTimeA;
+        long totalReceived = HttpTransport.totalBytes() - startTimeB;
         statC = formatSize(totalReceived + totalSent);
         browserController.midlet.showScreen(statsScreen, true);
     }
@@ -2446,7 +2456,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 BookMarkMessage moved = (BookMarkMessage) bookMarks.elementAt(bookmarkIndex);
                 int insertAt;
                 for (insertAt = bookmarkIndex - 1; insertAt >= 0
-                        && ((BookMarkMessage) bookMarks.elementAt(insertAt)).parentId != moved.parentId; insertAt--) {
+                        && ((BookMarkMessage) bookMarks.elementAt(insertAt)).retryCount != moved.retryCount; insertAt--) {
                 }
                 moveRangeTo(bookmarkIndex, insertAt);
             } else {
@@ -2567,10 +2577,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 // the moved subtree goes right after it.
                 for (last = bookmarkIndex + 1; last < bookMarks.size(); last++) {
                     BookMarkMessage sibling = (BookMarkMessage) bookMarks.elementAt(last);
-                    if (sibling.parentId == moved.parentId) {
+                    if (sibling.retryCount == moved.retryCount) {
                         for (int i = last + 1; i < bookMarks.size(); i++) {
                             BookMarkMessage next = (BookMarkMessage) bookMarks.elementAt(i);
-                            if (!isDescendant(sibling.bookmarkId, next, bookMarks)) {
+                            if (!isDescendant(sibling.resultCode, next, bookMarks)) {
                                 break;
                             }
                             last = i;
@@ -2634,7 +2644,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 int parentIndex = -1;
                 for (int i = bookmarkIndex - 1; i >= 0; i--) {
                     BookMarkMessage candidate = (BookMarkMessage) bookMarks.elementAt(i);
-                    if (candidate.bookmarkId == moved.parentId) {
+                    if (candidate.resultCode == moved.retryCount) {
                         parentIndex = i;
                         break;
                     }
@@ -2693,7 +2703,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (this.dirtyFlag) {
                 BookMarkMessage moved = (BookMarkMessage) bookMarks.elementAt(bookmarkIndex);
                 // Moves after the last entry of the parent's subtree.
-                moveRangeTo(bookmarkIndex, findInsertIndex(moved.parentId, false) + 1);
+                moveRangeTo(bookmarkIndex, findInsertIndex(moved.retryCount, false) + 1);
             } else if (bookMarks.size() > 0 && bookmarkIndex < bookMarks.size() - 1) {
                 Object bookmark = bookMarks.elementAt(bookmarkIndex);
                 bookMarks.removeElementAt(bookmarkIndex);
@@ -2746,7 +2756,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         boolean backwards = start > insertAt;
         for (int i = start; i < bookMarks.size(); i++) {
             BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-            if (i != start && !isDescendant(((BookMarkMessage) moved).bookmarkId, entry, bookMarks)) {
+            if (i != start && !isDescendant(((BookMarkMessage) moved).resultCode, entry, bookMarks)) {
                 break;
             }
             bookMarks.insertElementAt(entry, insertAt);
@@ -2909,7 +2919,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (!fromRows) {
             for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
-                if (bookMarkMessage.parentId == parentId) {
+                if (bookMarkMessage.retryCount == parentId) {
                     vector.addElement(bookMarkMessage);
                 }
             }
@@ -2936,21 +2946,21 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     private void handleConfirm() {
-        if (super.ticker.getId() == ALERT_TYPE_C) {
+        if (super.ticker.getKind() == ALERT_TYPE_C) {
             resetStats();
             super.ticker = null;
-            this.host.redrawAll();
+            this.host.redraw();
             return;
         }
         Element focusItem = this.pageController.currentState.focusItem;
         int focusIndex = this.pageController.currentState.focusIndex;
-        if (super.ticker.getId() == ALERT_TYPE_A) {
+        if (super.ticker.getKind() == ALERT_TYPE_A) {
             if (this.mode == 9) {
                 homeEntries.removeAllElements();
                 clearItems();
                 buildHomeRows();
                 super.ticker = null;
-                this.host.redrawAll();
+                this.host.redraw();
                 this.pageController.refresh();
                 return;
             }
@@ -2977,7 +2987,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 }
                 super.ticker = null;
                 saveQuickEntries();
-                this.host.redrawAll();
+                this.host.redraw();
                 this.pageController.refresh();
                 return;
             }
@@ -2988,7 +2998,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 BookMarkMessage removed = (BookMarkMessage) bookMarks.elementAt(indexOfBookmark(focusItem));
                 bookMarks.removeElementAt(indexOfBookmark(focusItem));
                 if (Config2.loginTime != 0L) {
-                    recordPending(removed.bookmarkId, (byte) 2);
+                    recordPending(removed.resultCode, (byte) 2);
                     BrowserController.sessionCount++;
                 }
                 if (bookMarks.size() <= 0) {
@@ -3035,7 +3045,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     BrowserController.sessionCount = 0;
                 }
             }
-        } else if (super.ticker.getId() == ALERT_TYPE_B) {
+        } else if (super.ticker.getKind() == ALERT_TYPE_B) {
             if (this.mode != 12 && this.mode != 13 && this.mode != 14) {
                 String title = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
                 String url = ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text;
@@ -3044,20 +3054,20 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 BookMarkMessage bookmark = (BookMarkMessage) bookMarks
                         .elementAt(findBookmarkIndex(title, targetFolderId, 1));
                 // The old id is kept to find its row after the id changes.
-                int oldId = bookmark.bookmarkId;
+                int oldId = bookmark.resultCode;
                 bookmark.title = title;
                 String oldUrl = bookmark.url;
                 bookmark.url = url;
-                int previousId = bookmark.bookmarkId;
-                bookmark.bookmarkId = findOrCreateId(bookmark.url, bookmark.parentId, null);
+                int previousId = bookmark.resultCode;
+                bookmark.resultCode = findOrCreateId(bookmark.url, bookmark.retryCount, null);
                 if (Config2.loginTime != 0L) {
                     if (!oldUrl.equals(bookmark.url)) {
                         recordPending(previousId, (byte) 2);
-                        recordPending(bookmark.bookmarkId, (byte) 0);
+                        recordPending(bookmark.resultCode, (byte) 0);
                     } else {
-                        recordPending(bookmark.bookmarkId, (byte) 1);
+                        recordPending(bookmark.resultCode, (byte) 1);
                         // An unchanged url keeps the old id, for the reason given in saveBookmark.
-                        bookmark.bookmarkId = previousId;
+                        bookmark.resultCode = previousId;
                     }
                 }
                 if (this.navStack != null && this.navStack.size() > 0) {
@@ -3129,7 +3139,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.browser.openTabOrUrl(1, Menu.getCaption(235), Config.syncIndexUrl);
             super.ticker = null;
         }
-        this.host.redrawAll();
+        this.host.redraw();
         this.pageController.refresh();
     }
 
@@ -3153,17 +3163,17 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (this.dirtyFlag) {
             BookMarkMessage folder = (BookMarkMessage) bookMarks.elementAt(index);
             if (Config2.loginTime != 0L && !keepPending) {
-                recordPending(folder.bookmarkId, (byte) 2);
+                recordPending(folder.resultCode, (byte) 2);
             }
             Vector indexes = new Vector();
             indexes.addElement(new Integer(index));
             for (int i = index + 1; i < bookMarks.size(); i++) {
                 BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-                if (!isDescendant(folder.bookmarkId, entry, bookMarks)) {
+                if (!isDescendant(folder.resultCode, entry, bookMarks)) {
                     break;
                 }
                 if (Config2.loginTime != 0L && !keepPending) {
-                    recordPending(entry.bookmarkId, (byte) 2);
+                    recordPending(entry.resultCode, (byte) 2);
                 }
                 indexes.addElement(new Integer(i));
             }
@@ -3186,14 +3196,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // A new folder goes to the root, after the last root folder and its subtree.
             this.insertAfter = findInsertIndex(NONE_ID, true);
             BookMarkMessage folder = new BookMarkMessage();
-            folder.bookmarkId = findOrCreateId(name, NONE_ID, null);
-            folder.parentId = NONE_ID;
+            folder.resultCode = findOrCreateId(name, NONE_ID, null);
+            folder.retryCount = NONE_ID;
             folder.title = name;
-            folder.itemType = 2;
+            folder.priority = 2;
             folder.url = "";
             bookMarks.insertElementAt(folder, this.insertAfter + 1);
             if (Config2.loginTime != 0L) {
-                recordPending(folder.bookmarkId, (byte) 0);
+                recordPending(folder.resultCode, (byte) 0);
                 Widget currentScreen;
                 if (++BrowserController.sessionCount >= 3
                         && (currentScreen = this.host.getCurrentScreen()) instanceof BaseScreen) {
@@ -3224,16 +3234,16 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         while (i >= 0) {
             BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
             // The second clause reduces to foldersOnly && priority != 2.
-            if (entry.parentId != folderId && entry.bookmarkId != folderId
-                    || (!foldersOnly || entry.itemType != 2) && foldersOnly) {
+            if (entry.retryCount != folderId && entry.resultCode != folderId
+                    || (!foldersOnly || entry.priority != 2) && foldersOnly) {
                 i--;
                 continue;
             }
             result = i;
-            if (entry.itemType == 2 && entry.bookmarkId != folderId) {
+            if (entry.priority == 2 && entry.resultCode != folderId) {
                 for (int j = i + 1; j < bookMarks.size(); j++) {
                     BookMarkMessage next = (BookMarkMessage) bookMarks.elementAt(j);
-                    if (!isDescendant(entry.bookmarkId, next, bookMarks)) {
+                    if (!isDescendant(entry.resultCode, next, bookMarks)) {
                         return result;
                     }
                     result = j;
@@ -3248,13 +3258,13 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         boolean found = false;
         // Returns true when ancestorId appears on the parent chain, including as the direct
         // parent. Returns false as soon as a parent id is not found in the list.
-        int parent = bookMarkMessage.parentId;
+        int parent = bookMarkMessage.retryCount;
         while (parent != ancestorId) {
             int i;
             for (i = 0; i < vector.size(); i++) {
                 BookMarkMessage other = (BookMarkMessage) vector.elementAt(i);
-                if (other.bookmarkId == parent) {
-                    parent = other.parentId;
+                if (other.resultCode == parent) {
+                    parent = other.retryCount;
                     break;
                 }
             }
@@ -3271,8 +3281,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
             // A row matches only if id, parent, title and url all agree. After any change to a
             // bookmark its row must be rebuilt with createItemRow, or lookups return -1.
-            if (bookMarkMessage.bookmarkId == element.getInt((short) 224)
-                    && bookMarkMessage.parentId == element.getInt((short) 225)
+            if (bookMarkMessage.resultCode == element.getInt((short) 224)
+                    && bookMarkMessage.retryCount == element.getInt((short) 225)
                     && bookMarkMessage.title.equals(element.getString((short) 155))
                     && bookMarkMessage.url.equals(element.getString((short) 110))) {
                 return i;
@@ -3370,17 +3380,17 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // themselves are not copied.
         for (int i = 0; i < source.size(); i++) {
             BookMarkMessage entry = (BookMarkMessage) source.elementAt(i);
-            if (entry.parentId == NONE_ID) {
+            if (entry.retryCount == NONE_ID) {
                 ordered.addElement(entry);
-                if (entry.itemType == 2) {
+                if (entry.priority == 2) {
                     for (int j = 0; j < source.size(); j++) {
                         BookMarkMessage other = (BookMarkMessage) source.elementAt(j);
-                        if (other.itemType != 2 && isDescendant(entry.bookmarkId, other, source)) {
+                        if (other.priority != 2 && isDescendant(entry.resultCode, other, source)) {
                             ordered.addElement(other);
                         }
                     }
                 }
-            } else if (entry.bookmarkId != NONE_ID && entry.itemType != 2 && !hasParentIn(entry, source)) {
+            } else if (entry.resultCode != NONE_ID && entry.priority != 2 && !hasParentIn(entry, source)) {
                 ordered.addElement(entry);
             }
         }
@@ -3418,7 +3428,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static boolean hasParentIn(BookMarkMessage bookMarkMessage, Vector vector) {
         for (int i = 0; i < vector.size(); i++) {
             BookMarkMessage other = (BookMarkMessage) vector.elementAt(i);
-            if (bookMarkMessage.parentId == other.bookmarkId) {
+            if (bookMarkMessage.retryCount == other.resultCode) {
                 return true;
             }
         }
@@ -3433,10 +3443,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // that range triggers re-keying of the whole list.
         for (int i = 0; i < bookMarks.size(); i++) {
             BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-            if (entry.itemType == 1) {
+            if (entry.priority == 1) {
                 int expected = hashId(
-                        new StringBuffer().append(entry.url).append("+").append(entry.parentId).toString());
-                if (entry.bookmarkId != expected && (entry.bookmarkId > expected + 50 || entry.bookmarkId < expected)) {
+                        new StringBuffer().append(entry.url).append("+").append(entry.retryCount).toString());
+                if (entry.resultCode != expected && (entry.resultCode > expected + 50 || entry.resultCode < expected)) {
                     outdated = true;
                     break;
                 }
@@ -3451,26 +3461,26 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // parent 0 only leave a marker of where they stood in the new list.
             outer: for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-                int oldId = entry.bookmarkId;
-                if (entry.itemType == 1) {
-                    entry.parentId = resolveFolderId(entry);
-                    entry.bookmarkId = hashId(
-                            new StringBuffer().append(entry.url).append("+").append(entry.parentId).toString());
+                int oldId = entry.resultCode;
+                if (entry.priority == 1) {
+                    entry.retryCount = resolveFolderId(entry);
+                    entry.resultCode = hashId(
+                            new StringBuffer().append(entry.url).append("+").append(entry.retryCount).toString());
                     if (Config2.loginTime != 0L) {
                         recordPending(oldId, (byte) 2);
-                        recordPending(entry.bookmarkId, (byte) 0);
+                        recordPending(entry.resultCode, (byte) 0);
                         if (changed != null) {
                             changed.addElement(entry);
                         }
                     }
                     for (int j = 0; j < migrated.size(); j++) {
                         BookMarkMessage other = (BookMarkMessage) migrated.elementAt(j);
-                        if (other.bookmarkId == entry.bookmarkId) {
+                        if (other.resultCode == entry.resultCode) {
                             continue outer;
                         }
                     }
                     migrated.addElement(entry);
-                } else if (entry.parentId == 0) {
+                } else if (entry.retryCount == 0) {
                     rootPositions[rootCount++] = migrated.size();
                 }
             }
@@ -3480,15 +3490,15 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int folderCount = 0;
             for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
-                int oldId = entry.bookmarkId;
-                if (entry.itemType == 2 && entry.parentId == 0 && oldId != NONE_ID
+                int oldId = entry.resultCode;
+                if (entry.priority == 2 && entry.retryCount == 0 && oldId != NONE_ID
                         && !"root".equals(entry.title)) {
-                    entry.parentId = NONE_ID;
-                    entry.bookmarkId = hashId(
+                    entry.retryCount = NONE_ID;
+                    entry.resultCode = hashId(
                             new StringBuffer().append(entry.title).append("+").append(NONE_ID).toString());
                     if (Config2.loginTime != 0L) {
                         recordPending(oldId, (byte) 2);
-                        recordPending(entry.bookmarkId, (byte) 0);
+                        recordPending(entry.resultCode, (byte) 0);
                         if (changed != null) {
                             changed.addElement(entry);
                         }
@@ -3514,7 +3524,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // bookmark in a nested folder ends up under its outermost folder. A parent of 0 or NONE_ID
         // ends the walk. A parent id missing from the list also stops it, keeping the last value
         // found (NONE_ID if none was found).
-        int parent = bookMarkMessage.parentId;
+        int parent = bookMarkMessage.retryCount;
         int folderId = NONE_ID;
         int i;
         do {
@@ -3524,8 +3534,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             for (; i < bookMarks.size(); i++) {
                 BookMarkMessage other = (BookMarkMessage) bookMarks.elementAt(i);
-                if (other.bookmarkId == parent) {
-                    parent = other.parentId;
+                if (other.resultCode == parent) {
+                    parent = other.retryCount;
                     folderId = hashId(
                             new StringBuffer().append(other.title).append("+").append(NONE_ID).toString());
                     break;
@@ -3578,7 +3588,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int size = vector.size();
             for (int i = 0; i < size; i++) {
                 BookMarkMessage bookMarkMessage = (BookMarkMessage) vector.elementAt(i);
-                if (bookMarkMessage.bookmarkId == id) {
+                if (bookMarkMessage.resultCode == id) {
                     id++;
                     continue outer;
                 }
@@ -3645,9 +3655,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 BookMarkMessage bookmark = new BookMarkMessage();
                 bookmark.title = title;
                 bookmark.url = url;
-                bookmark.bookmarkId = findOrCreateId(url, targetFolderId, null);
-                bookmark.parentId = targetFolderId;
-                bookmark.itemType = 1;
+                bookmark.resultCode = findOrCreateId(url, targetFolderId, null);
+                bookmark.retryCount = targetFolderId;
+                bookmark.priority = 1;
                 int insertAfterIndex = findInsertIndex(targetFolderId, false);
                 if (insertAfterIndex >= 0) {
                     bookMarks.insertElementAt(bookmark, insertAfterIndex + 1);
@@ -3655,27 +3665,27 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     bookMarks.addElement(bookmark);
                 }
                 if (Config2.loginTime != 0L) {
-                    recordPending(bookmark.bookmarkId, (byte) 0);
+                    recordPending(bookmark.resultCode, (byte) 0);
                 }
             } else {
                 BookMarkMessage bookmark = (BookMarkMessage) bookMarks.elementAt(index);
                 bookmark.title = title;
                 String oldUrl = bookmark.url;
                 bookmark.url = url;
-                int oldId = bookmark.bookmarkId;
+                int oldId = bookmark.resultCode;
                 // The entry is still in the list under its old id, so with an unchanged url
                 // findOrCreateId probes past that id and returns a new one. Restoring oldId below,
                 // which only happens when logged in, keeps the id stable when only the title
                 // changed.
-                bookmark.bookmarkId = findOrCreateId(bookmark.url, bookmark.parentId, null);
+                bookmark.resultCode = findOrCreateId(bookmark.url, bookmark.retryCount, null);
                 bookMarks.setElementAt(bookmark, index);
                 if (Config2.loginTime != 0L) {
                     if (!oldUrl.equals(bookmark.url)) {
                         recordPending(oldId, (byte) 2);
-                        recordPending(bookmark.bookmarkId, (byte) 0);
+                        recordPending(bookmark.resultCode, (byte) 0);
                     } else {
                         recordPending(oldId, (byte) 1);
-                        bookmark.bookmarkId = oldId;
+                        bookmark.resultCode = oldId;
                     }
                 }
             }
@@ -3699,7 +3709,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         int count = 0;
         int size = bookMarks.size();
         for (int i = 0; i < size; i++) {
-            if (((BookMarkMessage) bookMarks.elementAt(i)).itemType == 1) {
+            if (((BookMarkMessage) bookMarks.elementAt(i)).priority == 1) {
                 count++;
             }
         }
@@ -3754,7 +3764,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         int index = -1;
         for (int i = 0; i < bookMarks.size(); i++) {
             BookMarkMessage bookMarkMessage = (BookMarkMessage) bookMarks.elementAt(i);
-            if (bookMarkMessage.itemType == priority && bookMarkMessage.parentId == parentId
+            if (bookMarkMessage.priority == priority && bookMarkMessage.retryCount == parentId
                     && title.equals(bookMarkMessage.title)) {
                 index = i;
                 break;
@@ -3769,7 +3779,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (msid != null && msid.length() > 0 && Config2.loginTime > 0L) {
             // While logged in, each entry is recorded as deleted.
             for (int i = 0; i < bookMarks.size(); i++) {
-                recordPending(((BookMarkMessage) bookMarks.elementAt(i)).bookmarkId, (byte) 2);
+                recordPending(((BookMarkMessage) bookMarks.elementAt(i)).resultCode, (byte) 2);
             }
         }
         bookMarks.removeAllElements();

@@ -109,4 +109,22 @@ public class Alert2 {
             this.host.redrawAll();
         }
     }
+
+    // Other names the callers use for the members above.
+
+    public static int nextKindId() {
+        return nextId();
+    }
+
+    public final int getKind() {
+        return this.kind;
+    }
+
+    public final int getStyle() {
+        return this.style;
+    }
+
+    public final void setActive(boolean active) {
+        update(active);
+    }
 }

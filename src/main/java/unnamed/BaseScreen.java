@@ -77,9 +77,9 @@ public abstract class BaseScreen extends Widget implements Updatable {
 
    public void paintSoftKeys(Graphics graphics) {
       BookMarkItem left;
-      String leftName = this.leftSoftKey != null && this.leftSoftKey.changed?(left = this.leftSoftKey).name:null;
+      String leftName = this.leftSoftKey != null && this.leftSoftKey.visible?(left = this.leftSoftKey).name:null;
       BookMarkItem right;
-      String rightName = this.rightSoftKey != null && this.rightSoftKey.changed?(right = this.rightSoftKey).name:null;
+      String rightName = this.rightSoftKey != null && this.rightSoftKey.visible?(right = this.rightSoftKey).name:null;
       Rect clip = this.contentClip;
       MediaUtil.readClipInto(graphics, clip);
       // The bar is redrawn only when the clip touches the bottom strip of height barHeight.
@@ -98,14 +98,14 @@ public abstract class BaseScreen extends Widget implements Updatable {
       boolean handled = false;
       if(257 == event.getEventType()) {
          if(super.host.isLeftKey(event.wParam)) {
-            if(this.leftSoftKey != null && this.leftSoftKey.changed) {
+            if(this.leftSoftKey != null && this.leftSoftKey.visible) {
                this.leftSoftKey.owner.onCommand(this.leftSoftKey.index, -1);
             }
 
             // A soft-key press is consumed even when no key is set or ready.
             handled = true;
          } else if(super.host.isRightKey(event.wParam)) {
-            if(this.rightSoftKey != null && this.rightSoftKey.changed) {
+            if(this.rightSoftKey != null && this.rightSoftKey.visible) {
                this.rightSoftKey.owner.onCommand(this.rightSoftKey.index, -1);
             }
 
@@ -113,9 +113,9 @@ public abstract class BaseScreen extends Widget implements Updatable {
          }
       } else if(260 == event.getEventType() && event.lParam >= this.bounds.y + this.bounds.height - Draw.barHeight) {
          int quarter = this.bounds.width / 4;
-         if(event.wParam < quarter && this.leftSoftKey != null && this.leftSoftKey.changed) {
+         if(event.wParam < quarter && this.leftSoftKey != null && this.leftSoftKey.visible) {
             this.leftSoftKey.owner.onCommand(this.leftSoftKey.index, -1);
-         } else if(event.wParam > this.bounds.width - quarter && this.rightSoftKey != null && this.rightSoftKey.changed) {
+         } else if(event.wParam > this.bounds.width - quarter && this.rightSoftKey != null && this.rightSoftKey.visible) {
             this.rightSoftKey.owner.onCommand(this.rightSoftKey.index, -1);
          } else if(event.wParam < quarter * 3 && event.wParam > quarter && this.canShowTip()) {
             // a tap in the middle of the bar is turned into a key press
@@ -272,5 +272,10 @@ public abstract class BaseScreen extends Widget implements Updatable {
     */
    private boolean canShowTip() {
       return super.host.getCurrentScreen() instanceof UrlSearchScreen?false:(this.ticker != null?false:(this.subMenu != null?false:(this.topMenu != null?false:(super.host.getCurrentScreen() instanceof InputScreen?false:(super.host.getCurrentScreen() instanceof ListScreen && ((ListScreen)super.host.getCurrentScreen()).dialog2 != null && ((ListScreen)super.host.getCurrentScreen()).dialog2.isFinished()?false:(super.host.getCurrentScreen() instanceof ActiveScreen && (((ActiveScreen)super.host.getCurrentScreen()).mode == 0 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 3 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 1 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 6 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 13 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 7 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 12 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 8)?false:(GameCanvas.getInstance().lastPointerX != -1)))))));
+   }
+
+   /** Another name of showPopup used by the callers. */
+   public final void showTip(String message, boolean flag) {
+      this.showPopup(message, flag);
    }
 }

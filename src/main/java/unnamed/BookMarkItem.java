@@ -1,29 +1,29 @@
 package unnamed;
 
 public final class BookMarkItem {
-   public byte style;
+   public byte tag;
    int index;
    Updatable owner;
    // Bit set: 1 = folder, 2 = hidden, 8 = locked.
    int flags;
    public String name;
    public int count = 0;
-   public boolean changed;
+   public boolean visible;
 
    public BookMarkItem(String label, int id, Updatable listener, int flags) {
-      this.init(label, id, listener, flags);
+      this.set(label, id, listener, flags);
    }
 
    /**
     * Reinitialises an item for reuse and marks it changed; style and count keep their previous
     * values.
     */
-   public final void init(String label, int id, Updatable listener, int flags) {
+   public final void set(String label, int id, Updatable listener, int flags) {
       this.index = id;
       this.owner = listener;
       this.flags = flags;
       this.name = label;
-      this.changed = true;
+      this.visible = true;
    }
 
    public final boolean isFolder() {

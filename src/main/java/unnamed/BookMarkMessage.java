@@ -10,11 +10,11 @@ import java.util.Vector;
 public final class BookMarkMessage extends RequestHandler {
    // Selects which message structure this instance encodes and decodes.
    public byte type = 0;
-   public int bookmarkId;
+   public int resultCode;
    public String title;
    public String url;
-   public int parentId;
-   public byte itemType;
+   public int retryCount;
+   public byte priority;
    private byte flag;
    private int order;
    public long modifiedTime;
@@ -143,12 +143,12 @@ public final class BookMarkMessage extends RequestHandler {
             out.write(this.buildTag, 16);
          }
       } else {
-         out.write(this.bookmarkId, 0);
+         out.write(this.resultCode, 0);
          out.write(this.title, 1);
          // A null url goes out as an empty string; title is passed through unchanged.
          out.write(this.url == null ? "" : this.url, 2);
-         out.write(this.parentId, 3);
-         out.write(this.itemType, 4);
+         out.write(this.retryCount, 3);
+         out.write(this.priority, 4);
          out.write(this.flag, 5);
          out.write(this.order, 6);
          out.write(this.modifiedTime, 7);
@@ -205,11 +205,11 @@ public final class BookMarkMessage extends RequestHandler {
          this.extraId = (int)in.readLong(0, true);
          this.extraValue = in.readString(1, true);
       } else {
-         this.bookmarkId = (int)in.readLong(0, true);
+         this.resultCode = (int)in.readLong(0, true);
          this.title = in.readString(1, true);
          this.url = in.readString(2, true);
-         this.parentId = (int)in.readLong(3, false);
-         this.itemType = (byte)((int)in.readLong(4, false));
+         this.retryCount = (int)in.readLong(3, false);
+         this.priority = (byte)((int)in.readLong(4, false));
          this.flag = (byte)((int)in.readLong(5, false));
          this.order = (int)in.readLong(6, false);
          this.modifiedTime = in.readLong(7, false);

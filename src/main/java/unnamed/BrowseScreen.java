@@ -228,7 +228,7 @@ public final class BrowseScreen extends ImageBrowserScreen
             // row is moved down by half a row.
             int x1 = ((Displayable) thisScreen.host).getWidth()
                     - subMenu.getWidth() - 20;
-            int y1 = Draw.TOP_BAR
+            int y1 = Draw.top
                     + (s - queue.topIndex) * ListPanel.itemHeight;
             if (s == 0) {
               y1 += ListPanel.itemHeight / 2;
@@ -236,9 +236,9 @@ public final class BrowseScreen extends ImageBrowserScreen
             // Pulled up so the menu's bottom stays above the bottom margin.
             if (y1 + subMenu.getHeight2()
                     > thisScreen.host.getScreenBounds().height
-                    - Draw.barHeight) {
+                    - Draw.bottomMargin) {
               y1 = thisScreen.host.getScreenBounds().height
-                      - Draw.barHeight
+                      - Draw.bottomMargin
                       - subMenu.getHeight2();
             }
             subMenu.setPosition(x1, y1);
@@ -711,7 +711,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       return;
     } else if (c.equals(this.detailsCommand)) {
       ListItem f = (ListItem) queue.getSelectedItem();
-      Platform.getInstance().setClipboard(f.b);
+      Platform.getInstance().openUrl(f.b);
       this.item.showPopup(Menu.getCaption(268), false);
       this.host.popScreenIfNeeded();
     } else if (c.equals(this.browseCommand)) {
@@ -767,7 +767,7 @@ public final class BrowseScreen extends ImageBrowserScreen
    * Called per chunk. An empty body re-requests the same item only if the request was not
    * cancelled and the item is not in state 2, 3 or 4. Every exception is swallowed.
    */
-  public void handleResponse(HttpRequest req) {
+  public void dispatchResource(HttpRequest req) {
     try {
       byte[] imgData = req.getBody();
       if (imgData == null || imgData.length == 0) {
@@ -1023,7 +1023,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   private static void loadIcons() {
     if (icons == null) {
       int littleScreen = 0;
-      if (Fonts.getSelected() == 1) {
+      if (Fonts.getMode() == 1) {
         littleScreen = 1;
       }
       icons = new Image[5];

@@ -744,7 +744,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         ((Displayable) form).addCommand(applyCommand);
         ((Displayable) form).addCommand(goCommand);
         ((Displayable) form).addCommand(historyCommand);
-        if (Platform.getInstance().isAvailable()) {
+        if (Platform.getInstance().isSupported()) {
             ((Displayable) form).addCommand(inputCommand);
         }
         ((Displayable) form).addCommand(clearFieldCommand);
@@ -783,7 +783,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             while (schemes.hasMoreElements()) {
                 if (url.indexOf((String) schemes.nextElement()) != -1) {
                     try {
-                        midlet.getMidlet().platformRequest(url);
+                        midlet.getPlatform().platformRequest(url);
                         return true;
                     } catch (Throwable t) {
                         return false;
@@ -865,7 +865,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             switch (dialogState) {
                 case 2004:
                     try {
-                        midlet.getMidlet().platformRequest(pendingUrl);
+                        midlet.getPlatform().platformRequest(pendingUrl);
                         midlet.popScreenIfNeeded();
                         midlet.redrawAll();
                     } catch (ConnectionNotFoundException e) {
@@ -900,7 +900,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (urlField != null) {
                 String input;
                 if ((input = urlField.getString()) != null && input.length() > 0) {
-                    Platform.getInstance().setClipboard(input);
+                    Platform.getInstance().openUrl(input);
                 }
                 displayable.addCommand(inputCommand);
             }
@@ -917,7 +917,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         } else if (command.equals(backCommand)) {
             midlet.popScreenIfNeeded();
         } else if (command.equals(openCommand)) {
-            openLink(Config2.getSourceUrl("6"), false);
+            openLink(Config2.getServiceUrl("6"), false);
             midlet.popScreenIfNeeded();
         } else if (command == homeCommand) {
             if (this.navigator.isRedirectPending()) {
@@ -936,14 +936,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     target = "http://" + target;
                 }
                 String absolute = Dispatcher.absoluteUrl(target, true);
-                midlet.getMidlet().platformRequest(absolute);
+                midlet.getPlatform().platformRequest(absolute);
                 exit();
             } catch (ConnectionNotFoundException e) {
             }
         } else if (command.equals(this.selectCommand)) {
             setMode(this.historyList.getSelectedIndex());
             midlet.popScreenIfNeeded();
-            Draw.showHint((byte) 18, 1);
+            Draw.logAction((byte) 18, 1);
         } else if (command.equals(this.okCommand)) {
             String text;
             if ((text = ((TextBox) displayable).getString()) != null && text.length() > 0) {
@@ -972,10 +972,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 String number = this.editBox.getString();
                 if (number != null && number.length() > 0) {
                     String phoneUrl = "tel:" + number;
-                    this.midlet.getMidlet().platformRequest(phoneUrl);
+                    this.midlet.getPlatform().platformRequest(phoneUrl);
                     return;
                 }
-                Draw.showStatus(Menu.getCaption(287), 2000L);
+                Draw.showMessage(Menu.getCaption(287), 2000L);
             } catch (ConnectionNotFoundException e) {
             }
         } else if (command.equals(this.saveCommand)) {
@@ -1021,7 +1021,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 try {
                     // Uploads through a new tab. Out of memory switches the canvas back to
                     // full-screen mode, closes the camera and shows caption 328.
-                    saveFile(null, Config.imageShareUrl, this.snapshotBytes, 0);
+                    download(null, Config.imageShareUrl, this.snapshotBytes, 0);
                     midlet.popScreenIfNeeded();
                     releaseCamera();
                 } catch (OutOfMemoryError e) {
@@ -1075,7 +1075,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 return;
             }
             String decoded = Dispatcher.decodeText(link, true);
-            Platform.getInstance().setClipboard(decoded);
+            Platform.getInstance().openUrl(decoded);
             this.midlet.popScreenIfNeeded();
             this.tabManager.showPopup(Menu.getCaption(268), false);
         } else if (command.equals(resetCommand)) {
@@ -1101,7 +1101,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         System.currentTimeMillis();
         // State is saved before notifyDestroyed ends the MIDlet.
         saveState();
-        midlet.getMidlet().notifyDestroyed();
+        midlet.getPlatform().notifyDestroyed();
     }
 
     /**
@@ -1208,7 +1208,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
     }
 
-    public final void showTabPage() {
+    public final void checkUpdate() {
         SplashScreen screen = new SplashScreen(this, 1);
         midlet.showScreen(screen, true);
     }
@@ -1241,7 +1241,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         screen.showClearPage();
     }
 
-    public final void runQuery() {
+    public final void openHome() {
         ActiveScreen screen = new ActiveScreen(this, 4, 41, 0);
         screen.showBookmarks();
         Config2.restartRequested = true;
@@ -1324,7 +1324,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         task.show();
     }
 
-    public final void shareItem(FileTarget item, int type) {
+    public final void handleScreenCommand(FileTarget item, int type) {
         if (Config2.isShareEnabled()) {
             // Only types 192 and 215 are handled, and other types do nothing.
             if (type == 192) {
@@ -1398,7 +1398,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         Config2.restartRequested = true;
     }
 
-    public final void startUploadTask(String url, String filename, String fileData) {
+    public final void saveContact(String url, String filename, String fileData) {
         ActiveScreen screen = new ActiveScreen(this, 12, 220, 0);
         screen.showQuickEntryForm(url, filename, fileData);
     }
@@ -1444,7 +1444,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // appended to the selected prefix.
         String fullUrl = sourcePrefixes[currentIndex] + encodedInput;
         // Cached before opening and taken back out if no tab could open the url.
-        MediaUtil.cacheCode(MediaUtil.flag, (byte) 7, fullUrl);
+        MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte) 7, fullUrl);
         boolean opened;
         if (!(opened = openLink(fullUrl, false))) {
             MediaUtil.takeCacheCode(fullUrl);
@@ -1455,7 +1455,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 在新标签页中上传数据。
      */
-    public final void saveFile(String name, String url, byte[] data, int pageId) {
+    public final void download(String name, String url, byte[] data, int pageId) {
         // Does nothing at the tab limit.
         if (addNewTab(false)) {
             ImageBrowserScreen tab = tabManager.currentItem();
@@ -1479,7 +1479,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         ((Displayable) searchBox).addCommand(saveTextCommand);
         ((Displayable) searchBox).addCommand(toggleCommand);
         ((Displayable) searchBox).addCommand(resetCommand);
-        if (Platform.getInstance().isAvailable()) {
+        if (Platform.getInstance().isSupported()) {
             ((Displayable) searchBox).removeCommand(inputCommand);
             ((Displayable) searchBox).addCommand(inputCommand);
         }
@@ -1506,7 +1506,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 显示带号码和内容字段的发送表单。
      */
-    public final void showSendForm(String title) {
+    public final void shareText(String title) {
         Form form = new Form(Menu.getCaption(256));
         if (title == null) {
             title = "";
@@ -1514,7 +1514,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // The limit is the title length plus 512, so a prefilled title always fits.
         titleField = new TextField(Menu.getCaption(257), title, title.length() + 512, 0);
         urlInputField = new TextField(Menu.getCaption(258), "", 32, 3);
-        if (Platform.getInstance().isAvailable()) {
+        if (Platform.getInstance().isSupported()) {
             ((Item) titleField).addCommand(editItemCommand);
             ((Item) titleField).setItemCommandListener(this);
         }

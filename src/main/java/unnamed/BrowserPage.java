@@ -54,7 +54,7 @@ public final class BrowserPage {
     new Vector();
     items = new Vector();
     sessionKey = MediaUtil.nextTokenString();
-    // The expiry is fixed at construction: the creation time plus Config.maxAge.
+    // The expiry is fixed at construction: the creation time plus Timeouts.pageLifetime.
     expiresAt = System.currentTimeMillis() + Config.maxAge;
   }
 

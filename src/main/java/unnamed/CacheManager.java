@@ -634,7 +634,7 @@ public final class CacheManager implements CookieListener, Notifier2
         }
     }
 
-    public final void handleResponse(HttpRequest request)
+    public final void dispatchResource(HttpRequest request)
     {
         if (request == null)
         {

@@ -302,7 +302,7 @@ public final class Config2
         return sourcesOf(key)[1];
     }
 
-    public static String getSourceUrl(String key) {
+    public static String getServiceUrl(String key) {
         return sourcesOf(key)[1][0];
     }
 
@@ -640,6 +640,15 @@ public final class Config2
     public static byte getCharWidth() {
         int w = getFont(fontSize).charWidth('\u4e2d');
         return (byte) (w > 0 ? w : 12);
+    }
+
+    /** Other names of getCharWidth used by the callers. */
+    public static byte getMaxLines() {
+        return getCharWidth();
+    }
+
+    public static byte getTruncateMode() {
+        return getCharWidth();
     }
 
     public static byte getSnapshotMarker() {

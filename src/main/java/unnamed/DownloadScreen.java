@@ -68,6 +68,9 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 	// 取消按钮
 	private Rect cancelButton = new Rect();
 
+	// 对话框区域
+	private Rect area;
+
 	public Alert2 alert;
 	private boolean dragging = false;
 	private int dragStartY;
@@ -203,7 +206,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 		}
 
-		bounds = new Rect(super.host.getScreenBounds());
+		area = new Rect(super.host.getScreenBounds());
 
 		if ((mode == 1) || (mode == 5) || (6 == mode) || (mode == 7)) {
 			int labelHeight = Config2.getFont(Config2.fontId)
@@ -214,10 +217,10 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			// Mode 7 takes header and footer plus half of the height left after removing one more
 			// header height.
 			if (mode == 7)
-				bounds.height = Draw.TOP_BAR + Draw.barHeight
-						+ (bounds.height - Draw.TOP_BAR * 2 - Draw.barHeight) / 2;
+				area.height = Draw.TOP_BAR + Draw.barHeight
+						+ (area.height - Draw.TOP_BAR * 2 - Draw.barHeight) / 2;
 			else {
-				bounds.height = detailHeight + Draw.barHeight + Draw.TOP_BAR;
+				area.height = detailHeight + Draw.barHeight + Draw.TOP_BAR;
 
 			}
 
@@ -238,10 +241,10 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			}
 		} else {
 			int height = ((Displayable) super.host).getHeight();
-			bounds.height = height;
+			area.height = height;
 
 			// Rows that fit between header and footer, each one font height plus 3 px.
-			visibleRows = (bounds.height - Draw.barHeight - Draw.TOP_BAR)
+			visibleRows = (area.height - Draw.barHeight - Draw.TOP_BAR)
 					/ (Config2.getFont(Config2.fontId).getHeight() + 3);
 
 			// Initial focus is the open or install button for installable files, otherwise the
@@ -252,10 +255,10 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 				selectedIndex = 3;
 		}
 
-		bounds.x = 0;
+		area.x = 0;
 		// Anchors the dialog to the bottom of the display.
-		bounds.y = ((Displayable) super.host).getHeight()
-				- bounds.height;
+		area.y = ((Displayable) super.host).getHeight()
+				- area.height;
 
 		if (mode != 7)
 			layoutItems();
@@ -267,13 +270,13 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 	private void layoutItems() {
 		Font f = Fonts.defaultFont();
 
-		int y = bounds.y + 2 + Draw.TOP_BAR; // co-ordinates;
+		int y = area.y + 2 + Draw.TOP_BAR; // co-ordinates;
 
 		// filename;
 		this.nameY = y;
 		y += f.getHeight() + 3;
 		this.nameRow.x = 3;
-		this.nameRow.width = (bounds.width - 9);
+		this.nameRow.width = (area.width - 9);
 		this.nameRow.y = y;
 		this.nameRow.height = (f.getHeight() + 3);
 		y += f.getHeight() + 3;
@@ -286,7 +289,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 		this.dirRow.x = 3;
 		// Leaves room for the browse button right after the path field. With area width 240 and a
 		// 40 px button, the field is 191 wide and the button spans 194 to 234.
-		this.dirRow.width = (bounds.width - 12 - buttonWidth + 3);
+		this.dirRow.width = (area.width - 12 - buttonWidth + 3);
 		this.dirRow.y = y;
 		this.dirRow.height = (f.getHeight() + 3);
 
@@ -397,7 +400,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			buffer.append(numItem).append(".请确认保存路径非根目录\n");
 
 			// Wraps to the area width less a 3 px margin on each side.
-			this.textLines = MediaUtil.wrapText(buffer.toString(), f, bounds.width - 3
+			this.textLines = MediaUtil.wrapText(buffer.toString(), f, area.width - 3
 					* 2, -1);
 
 			// Rows for the scroll limit: the button rows, four fixed rows above them, and the
@@ -421,7 +424,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			x = 3;
 		}
 
-		if (x + buttonB.width > bounds.width - 3) {
+		if (x + buttonB.width > area.width - 3) {
 			newline = true;
 
 			buttonB.x = 3;
@@ -435,12 +438,12 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 	protected final void paint(Graphics g) {
 		g.setColor(Fonts.colors[0]);
-		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+		g.fillRect(area.x, area.y, area.width, area.height);
 
 		Font textFont = Fonts.defaultFont();
 
 		g.setFont(Fonts.defaultFont());
-		Draw.drawBanner(title, bounds.x, bounds.y, bounds.width, Draw.TOP_BAR, g);
+		Draw.drawBanner(title, area.x, area.y, area.width, Draw.TOP_BAR, g);
 		String leftLabel = "";
 		String rightLabel = "";
 
@@ -454,13 +457,13 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			int pixelsToSkip = scrollOffset * (rowHeight + 3);
 
 			Rect clip = MediaUtil.getClipRect(g);
-			g.clipRect(bounds.x, bounds.y + Draw.TOP_BAR, bounds.width, bounds.height
+			g.clipRect(area.x, area.y + Draw.TOP_BAR, area.width, area.height
 					- Draw.TOP_BAR - Draw.barHeight);
 
 			g.translate(0, -pixelsToSkip);
 
-			int clipTop = pixelsToSkip + bounds.y;
-			int clipBottom = pixelsToSkip + bounds.y + bounds.height
+			int clipTop = pixelsToSkip + area.y;
+			int clipBottom = pixelsToSkip + area.y + area.height
 					- Draw.barHeight;
 
 			if (this.nameY + rowHeight > clipTop && this.nameY < clipBottom) {
@@ -602,13 +605,13 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			g.translate(0, pixelsToSkip);
 			MediaUtil.applyClip(clip, g);
 			Draw.drawScrollbar(pixelsToSkip, this.totalRows * (rowHeight + 3),
-					bounds.width, bounds.y + Draw.TOP_BAR, bounds.height
+					area.width, area.y + Draw.TOP_BAR, area.height
 							- Draw.TOP_BAR - Draw.barHeight, g);
 
 			// The alert is painted inactive over the dialog, and its type decides whether the
 			// right soft key gets a label.
 			if (this.alert != null) {
-				this.alert.update(false);
+				this.alert.setActive(false);
 				this.alert.paint(super.host.getScreenBounds().height
 						- Draw.barHeight, g);
 
@@ -622,7 +625,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 		} else {
 			int w = super.host.getScreenBounds().width;
 
-			int h = bounds.height - Draw.barHeight - Draw.TOP_BAR;
+			int h = area.height - Draw.barHeight - Draw.TOP_BAR;
 
 			int x = 6;
 
@@ -632,10 +635,10 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			int cellWidth = roundToInt((double) (w - x * 2 - (columns - 1)) / columns);
 			int cellHeight = roundToInt((double) (h - 20 - (rows - 1)) / rows);
 
-			int y = bounds.y + Draw.TOP_BAR + 10;
+			int y = area.y + Draw.TOP_BAR + 10;
 
 			g.setColor(MediaUtil.scaleColor(0xA3A3A3, Config2.shadeLevel));
-			g.fillRect(bounds.x, bounds.y + Draw.TOP_BAR, bounds.width, h);
+			g.fillRect(area.x, area.y + Draw.TOP_BAR, area.width, h);
 
 			int curX = 0;
 			int curY = 0;
@@ -671,7 +674,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			leftLabel = Menu.getCaption(86);
 			rightLabel = Menu.getCaption(15);
 		}
-		Draw.drawSoftKeyBar(bounds, leftLabel, rightLabel, g, false);
+		Draw.drawSoftKeyBar(area, leftLabel, rightLabel, g, false);
 	}
 
 	/**
@@ -744,7 +747,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 					controller.tabManager.itemAt(idx).contentList.refresh();
 					super.host.repaint();
 				} else {
-					super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
+					super.host.repaint(area.x, area.y, area.width, area.height);
 				}
 			} else if ((action == Canvas.DOWN)
 					|| (action == Canvas.RIGHT)) {
@@ -838,7 +841,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 				} else {
 					dragStartY = e.lParam;
-					super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
+					super.host.repaint(area.x, area.y, area.width, area.height);
 				}
 			} else if (e.getEventType() == 261) {
 				int rowHeight = Config2.getFont(Config2.fontId)
@@ -865,7 +868,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 						dragStartY = e.lParam;
 
-						super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
+						super.host.repaint(area.x, area.y, area.width, area.height);
 					}
 				}
 			} else if (e.getEventType() == 262) {
@@ -1078,7 +1081,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 	public final void dismiss() {
 		finished = false;
-		super.host.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
+		super.host.repaint(area.x, area.y, area.width, area.height);
 	}
 
 	/**

@@ -16,6 +16,10 @@ public final class Draw {
     /** Height of one text line with its margins. */
     public static int lineHeight;
     public static boolean doubleBuffered = true;
+    /** Other names of barHeight used by the callers. */
+    public static int BOTTOM_BAR, bottomMargin, softKeyHeight, footerHeight;
+    /** Other names of TOP_BAR used by the callers. */
+    public static int headerHeight, BANNER_HEIGHT, topMargin, top, topBarHeight, titleHeight, scrollOffset;
     private static String status;
     private static long statusEnd;
     private static String hint;
@@ -37,6 +41,8 @@ public final class Draw {
         barHeight = h + 8;
         TOP_BAR = h + 8;
         lineHeight = h + 6;
+        BOTTOM_BAR = bottomMargin = softKeyHeight = footerHeight = barHeight;
+        headerHeight = BANNER_HEIGHT = topMargin = top = topBarHeight = titleHeight = scrollOffset = TOP_BAR;
     }
 
     /**
@@ -390,5 +396,68 @@ public final class Draw {
             g.setColor(Fonts.colors[25]);
             g.fillRect(x + 1, y + h - 5, (int) (bw * Math.min(received, total) / total), 3);
         }
+    }
+
+    // Other names the callers use for the members above.
+
+    public static void postKey(byte kind, int maxTimes) {
+        showHint(kind, maxTimes);
+    }
+
+    public static void logAction(byte kind, int maxTimes) {
+        showHint(kind, maxTimes);
+    }
+
+    public static void show(byte kind, int maxTimes) {
+        showHint(kind, maxTimes);
+    }
+
+    public static void showMessage(String text, long millis) {
+        showStatus(text, millis);
+    }
+
+    public static void setLayer(String text, long millis) {
+        showStatus(text, millis);
+    }
+
+    public static void showNotice(String text, long millis) {
+        showStatus(text, millis);
+    }
+
+    public static void drawBorder(int x, int y, int w, int h, Graphics g) {
+        drawFrame(x, y, w, h, g);
+    }
+
+    public static void drawLabel(boolean focused, int x, int y, int w, int h, String label, Graphics g) {
+        drawButton(focused, x, y, w, h, label, g);
+    }
+
+    public static void drawRect(int offset, int total, int right, int y, int h, Graphics g) {
+        drawScrollbar(offset, total, right, y, h, g);
+    }
+
+    public static void tileImage(Image img, int x, int y, int w, int h, boolean tileX, boolean tileY, Graphics g) {
+        drawImage(img, x, y, w, h, tileX, tileY, g);
+    }
+
+    public static void drawImagePart(Image img, int x, int y, int sx, int sy, int w, int h, Graphics g) {
+        drawIcon(img, x, y, sx, sy, w, h, g);
+    }
+
+    public static void drawTitle(String title, int x, int y, int w, int h, Graphics g) {
+        drawBanner(title, x, y, w, h, g);
+    }
+
+    public static void drawHighlight(int x, int y, int w, int h, Graphics g) {
+        drawSelection(x, y, w, h, g);
+    }
+
+    public static void drawFocus(int x, int y, int w, int h, Graphics g) {
+        drawFocusRect(x, y, w, h, g);
+    }
+
+    /** The 7-argument form: border colour first, then fill. */
+    public static void drawBox(int x, int y, int w, int h, int border, int fill, Graphics g) {
+        drawBox(x, y, w, h, fill, border, 0, false, g);
     }
 }

@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Font;
 
 public final class FormNavigator {
     public Vector items = new Vector();
-    public Hashtable variables = null;
+    public Hashtable nameIndex = null;
     private Vector cachedItems = new Vector();
     public Hashtable namedItems = null;
     public int focusIndex = -1;
-    public int viewWidth;
-    public int viewHeight;
+    public int marginTop;
+    public int viewportHeight;
     public int contentHeight;
-    public int scrollX;
+    public int spacing;
     public int scrollY;
     public String charset = "UTF-8";
-    public HttpRequest2 host;
+    public HttpRequest2 history;
     public boolean visible = true;
     boolean dirty;
-    public String key;
-    public String requestUrl;
+    public String nextUrl;
+    public String pageKey;
     public String url;
     public String title;
     boolean closed = false;
     private TextMessage2[] submitFields;
-    public Hashtable sessionValues = new Hashtable(1);
+    public Hashtable params = new Hashtable(1);
     public int state = 101;
     public Header header;
     public Element focusItem;
-    public Element selectedItem;
+    public Element lastItem;
     public int lastRow = -1;
     public byte fontSize;
     // Selection anchor: element index, part index, character index.
@@ -40,7 +40,7 @@ public final class FormNavigator {
     public int anchorChar = -1;
     // Caret: element index, part index, character index.
     public int caretItem = -1;
-    public int caretPart = -1;
+    public int caretSub = -1;
     public int caretChar = -1;
     // Find-in-page match being shown: start and end element index, part index, character index.
     public int matchStartItem = -1;
@@ -60,7 +60,7 @@ public final class FormNavigator {
     public Rect clipRect;
     public Rect viewRect;
     private int[] selectionBuffer;
-    public byte pendingAction;
+    public byte docType;
     Rect focusBounds;
     Rect nextBounds;
     private Rect currentBounds;
@@ -72,7 +72,7 @@ public final class FormNavigator {
         clipRect = new Rect();
         viewRect = new Rect();
         selectionBuffer = new int[6];
-        pendingAction = -1;
+        docType = -1;
         focusBounds = new Rect();
         nextBounds = new Rect();
         currentBounds = new Rect();
@@ -180,14 +180,14 @@ public final class FormNavigator {
         }
     }
 
-    public final boolean isFocusOnChoice() {
+    public final boolean hasPopup() {
         if (focusItem == null) {
             return false;
         }
         return focusItem instanceof ChoiceGroup2;
     }
 
-    public final Element nextFocusItem() {
+    public final Element lastVisibleItem() {
         Element next = null;
         if (focusItem != null) {
             next = itemAfter(focusIndex);
@@ -220,12 +220,12 @@ public final class FormNavigator {
         int oldScroll = this.scrollY;
         Element next = null;
         if (editingIndex < 0) {
-            next = nextFocusItem();
+            next = lastVisibleItem();
         }
         int step = 1;
-        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().getLineSpacing();
+        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().lineHeight();
         if (Config2.pageScroll) {
-            lineHeight = Fonts.defaultFont().getHeight() + 6;
+            lineHeight = Fonts.getDefaultFont().getHeight() + 6;
         }
         if (next == null) {
             if (Config2.pageScroll) {
@@ -257,7 +257,7 @@ public final class FormNavigator {
         }
         // If the next row starts inside the view, focus moves there. Otherwise focus stays and the
         // view jumps two lines toward it.
-        if (nextBounds.y + this.scrollY <= viewHeight) {
+        if (nextBounds.y + this.scrollY <= viewportHeight) {
             int bottom = nextBounds.y + nextBounds.height;
             int top = nextBounds.y;
             int rowHeight;
@@ -293,12 +293,12 @@ public final class FormNavigator {
                 }
                 distance = newDistance;
             } while (nextBounds.y + nextBounds.height - bottom < rowHeight || top + rowHeight > nextBounds.y);
-            requestFocus(candidate);
+            focusItemAt(candidate);
             // Scroll one line if the element after the new focus reaches the view bottom, or if
             // the old focus sits within one line of it.
-            if (nextBounds != null && nextBounds.y + nextBounds.height + this.scrollY >= viewHeight) {
+            if (nextBounds != null && nextBounds.y + nextBounds.height + this.scrollY >= viewportHeight) {
                 this.scrollY -= lineHeight;
-            } else if (focusBounds.y + focusBounds.height + this.scrollY >= viewHeight - lineHeight) {
+            } else if (focusBounds.y + focusBounds.height + this.scrollY >= viewportHeight - lineHeight) {
                 this.scrollY -= lineHeight;
             }
         } else {
@@ -347,14 +347,14 @@ public final class FormNavigator {
         if (isAtTop(true)) {
             return -1;
         }
-        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().getLineSpacing();
+        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().lineHeight();
         if (Config2.pageScroll) {
-            lineHeight = Fonts.defaultFont().getHeight() + 6;
+            lineHeight = Fonts.getDefaultFont().getHeight() + 6;
         }
         int oldScroll = this.scrollY;
         Element previous = null;
         if (editingIndex < 0) {
-            previous = previousFocusItem();
+            previous = focusedItem();
         }
         // itemBefore resets scrollStep to 1 on every call, so after the first lookup the step
         // grows by one item at a time.
@@ -418,7 +418,7 @@ public final class FormNavigator {
                     }
                     distance = newDistance;
                 } while (bottom - nextBounds.y - nextBounds.height < rowHeight);
-                requestFocus(candidate);
+                focusItemAt(candidate);
                 // The scrollY < 0 test keeps the view from being pushed above the content top.
                 if (nextBounds != null && nextBounds.y + this.scrollY < 0 && this.scrollY < 0) {
                     this.scrollY += lineHeight;
@@ -459,9 +459,9 @@ public final class FormNavigator {
         focusLast();
         // Only content taller than the view can scroll. With viewHeight 300 and contentHeight
         // 1000, the target is -700.
-        if (this.scrollY != viewHeight - contentHeight && viewHeight <= contentHeight) {
+        if (this.scrollY != viewportHeight - contentHeight && viewportHeight <= contentHeight) {
             int oldScroll = this.scrollY;
-            this.scrollY = viewHeight - contentHeight;
+            this.scrollY = viewportHeight - contentHeight;
             clampScroll();
             if (this.scrollY != oldScroll) {
                 return Math.abs(this.scrollY - oldScroll);
@@ -509,7 +509,7 @@ public final class FormNavigator {
         }
     }
 
-    public final Element previousFocusItem() {
+    public final Element focusedItem() {
         Element previous = null;
         if (focusItem != null) {
             previous = itemBefore(focusIndex);
@@ -521,7 +521,7 @@ public final class FormNavigator {
      * Focus moves only to an element that is in items. Otherwise nothing changes and false is
      * returned. If an element appears twice, its first index wins.
      */
-    public final boolean requestFocus(Element item) {
+    public final boolean focusItemAt(Element item) {
         Vector list = this.items;
         int index = -1;
         if (item != null && list != null) {
@@ -539,13 +539,13 @@ public final class FormNavigator {
      * Prefers url, then requestUrl, then a fixed default address, so the result is never null. A
      * null navigator also gets the default.
      */
-    public static String getUrl(FormNavigator formNavigator) {
+    public static String getBaseUrl(FormNavigator formNavigator) {
         String s = null;
         if (formNavigator != null) {
             if (formNavigator.url != null) {
                 s = formNavigator.url;
-            } else if (formNavigator.requestUrl != null) {
-                s = formNavigator.requestUrl;
+            } else if (formNavigator.pageKey != null) {
+                s = formNavigator.pageKey;
             }
         }
         if (s == null) {
@@ -655,9 +655,9 @@ public final class FormNavigator {
         return false;
     }
 
-    public final void removeSessionValue(String s) {
+    public final void removeParam(String s) {
         if (s != null) {
-            sessionValues.remove(s);
+            params.remove(s);
         }
     }
 
@@ -671,7 +671,7 @@ public final class FormNavigator {
         selectionBuffer[1] = anchorPart;
         selectionBuffer[2] = anchorChar;
         selectionBuffer[3] = caretItem;
-        selectionBuffer[4] = caretPart;
+        selectionBuffer[4] = caretSub;
         selectionBuffer[5] = caretChar;
         return selectionBuffer;
     }
@@ -684,7 +684,7 @@ public final class FormNavigator {
         anchorPart = array[1];
         anchorChar = array[2];
         caretItem = array[3];
-        caretPart = array[4];
+        caretSub = array[4];
         caretChar = array[5];
     }
 
@@ -694,14 +694,14 @@ public final class FormNavigator {
      */
     public final int adjustScrollToCaret() {
         int oldScroll = this.scrollY;
-        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().getLineSpacing();
+        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().lineHeight();
         int[] position;
         // If the caret bottom goes past the last full line of the view, scroll so it sits one line
         // above the view bottom. For example, viewHeight 200, lineHeight 20, caret y 250, height
         // 16 and scrollY 0 give scrollY = -250 - 16 + 200 - 20 = -86, which puts the caret bottom
         // at 180 on screen.
-        if ((position = getCaretPosition(caretItem, caretPart, caretChar))[1] + position[2] + this.scrollY + lineHeight > viewHeight) {
-            this.scrollY = -position[1] - position[2] + viewHeight - lineHeight;
+        if ((position = getCursorBounds(caretItem, caretSub, caretChar))[1] + position[2] + this.scrollY + lineHeight > viewportHeight) {
+            this.scrollY = -position[1] - position[2] + viewportHeight - lineHeight;
         } else if (position[1] - lineHeight + this.scrollY < 0) {
             this.scrollY = -position[1] + lineHeight;
         }
@@ -737,24 +737,24 @@ public final class FormNavigator {
         if (caretChar > 0) {
             caretChar--;
         } else {
-            if (caretPart == 0) {
+            if (caretSub == 0) {
                 ByteArrayBuilder elements = header.items;
                 for (int index = caretItem - 1; index >= 0; index--) {
                     Element element;
                     if ((element = (Element) elements.get(index)).isFocusable()) {
                         caretItem = index;
-                        caretPart = element.children == null ? 0 : element.children.length - 1;
-                        String text = getPartText(element, caretPart);
+                        caretSub = element.children == null ? 0 : element.children.length - 1;
+                        String text = getPartText(element, caretSub);
                         caretChar = text != null ? text.length() : 0;
                         return adjustScrollToCaret();
                     }
                 }
                 return adjustScrollToCaret();
             }
-            caretPart--;
+            caretSub--;
             String text;
             // A part with no text is skipped by moving left again.
-            if ((text = getPartText((Element) header.items.get(caretItem), caretPart)) == null) {
+            if ((text = getPartText((Element) header.items.get(caretItem), caretSub)) == null) {
                 moveCaretLeft();
             } else {
                 caretChar = text.length();
@@ -764,7 +764,7 @@ public final class FormNavigator {
     }
 
     // Returns {x, y, height} of the caret at the given element, part and character.
-    public final int[] getCaretPosition(int item, int part, int charIndex) {
+    public final int[] getCursorBounds(int item, int part, int charIndex) {
         // charIndex must not exceed the part's text length, or substring throws. Non-focusable
         // elements give their own box.
         Element element = (Element) header.items.get(item);
@@ -794,9 +794,9 @@ public final class FormNavigator {
      * x and y are view coordinates. Returns the pixels scrolled: negative upward, positive
      * downward, 0 if none.
      */
-    public final int placeCaret(int x, int y) {
+    public final int moveCaretTo(int x, int y) {
         int scrolled = 0;
-        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().getLineSpacing();
+        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().lineHeight();
         Font font = Config2.getFont(fontSize);
         int oldScroll = this.scrollY;
         // Scroll when the point is near the top or bottom edge.
@@ -804,7 +804,7 @@ public final class FormNavigator {
             this.scrollY += lineHeight;
             clampScroll();
             scrolled = -Math.abs(this.scrollY - oldScroll);
-        } else if (y > viewHeight - lineHeight * 2) {
+        } else if (y > viewportHeight - lineHeight * 2) {
             this.scrollY -= lineHeight;
             clampScroll();
             scrolled = Math.abs(this.scrollY - oldScroll);
@@ -845,7 +845,7 @@ public final class FormNavigator {
         // A miss leaves the caret where it was.
         if (hit[0] >= 0 && hit[1] >= 0) {
             caretItem = hit[0];
-            caretPart = hit[1];
+            caretSub = hit[1];
             caretChar = hit[2];
         }
         return scrolled;
@@ -855,9 +855,9 @@ public final class FormNavigator {
      * Both ends are inclusive positions in header.elements, and the start must not follow the end
      * (see normalizeSelection). Characters run from startChar up to, but not including, endChar.
      */
-    String getSelectedText(Header page, int startItem, int startPart, int startChar, int endItem, int endPart, int endChar) {
+    String getText(Header page, int startItem, int startPart, int startChar, int endItem, int endPart, int endChar) {
         StringBuffer buffer = new StringBuffer();
-        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().getLineSpacing();
+        int lineHeight = Config2.getFontHeight((int) fontSize) + AppManager.getProject().lineHeight();
         // This start value makes lastY + lineHeight equal Integer.MAX_VALUE without overflowing,
         // so the first element never gets a leading newline.
         int lastY = Integer.MAX_VALUE - lineHeight;
@@ -910,8 +910,8 @@ public final class FormNavigator {
      * caret.
      */
     public final void normalizeSelection() {
-        if (caretItem < anchorItem || (caretItem == anchorItem && caretPart < anchorPart)
-                || (caretItem == anchorItem && caretPart == anchorPart && caretChar < anchorChar)) {
+        if (caretItem < anchorItem || (caretItem == anchorItem && caretSub < anchorPart)
+                || (caretItem == anchorItem && caretSub == anchorPart && caretChar < anchorChar)) {
             swapSelectionEnds();
         }
     }
@@ -921,15 +921,15 @@ public final class FormNavigator {
         final int character = this.anchorChar;
         final int part = this.anchorPart;
         this.anchorItem = this.caretItem;
-        this.anchorPart = this.caretPart;
+        this.anchorPart = this.caretSub;
         this.anchorChar = this.caretChar;
         this.caretItem = item;
         this.caretChar = character;
-        this.caretPart = part;
+        this.caretSub = part;
     }
 
     // Replaces $name and $(name) references with the escaped values of the named elements.
-    public static String substituteVariables(Hashtable hashtable, String s, boolean b) {
+    public static String buildQueryString(Hashtable hashtable, String s, boolean b) {
         // Null or empty input gives an empty string.
         String result = s;
         if (s != null && result.length() != 0) {
@@ -1101,13 +1101,13 @@ public final class FormNavigator {
     /**
      * scrollY is zero or negative, and a content point at y is drawn at y + scrollY. The two
      * checks run in this order so that content shorter than the view stays pinned to the top. With
-     * viewHeight 300 and contentHeight 200, the first check sets 100 and the second resets it to
+     * viewportHeight 300 and contentHeight 200, the first check sets 100 and the second resets it to
      * 0.
      */
     public final void clampScroll() {
         // Do not scroll the content bottom above the viewport bottom.
-        if (scrollY < viewHeight - contentHeight) {
-            scrollY = viewHeight - contentHeight;
+        if (scrollY < viewportHeight - contentHeight) {
+            scrollY = viewportHeight - contentHeight;
         }
         // Never scroll past the top of the content.
         if (scrollY > 0) {

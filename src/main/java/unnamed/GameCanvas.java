@@ -779,4 +779,66 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   }
+
+  // Other names the callers use for the members above.
+
+  public final Rect getBounds() {
+    return this.screenBounds;
+  }
+
+  public final Rect getScreenRect() {
+    return this.screenBounds;
+  }
+
+  public final Rect getArea() {
+    return this.screenBounds;
+  }
+
+  public final void repaintAll() {
+    this.redrawAll();
+  }
+
+  public final void redraw() {
+    this.redrawAll();
+  }
+
+  public final void repaintScreen() {
+    this.redrawAll();
+  }
+
+  public final void refreshView() {
+    this.redrawAll();
+  }
+
+  public final void repaintRegion(int x, int y, int width, int height) {
+    this.addRedrawArea(x, y, width, height);
+  }
+
+  public final Widget getCurrentWidget() {
+    return this.currentScreen;
+  }
+
+  public final Widget currentScreen() {
+    return this.currentScreen;
+  }
+
+  public final void setCurrentScreen(Widget screen, boolean push) {
+    this.showScreen(screen, push);
+  }
+
+  public final void show(Displayable displayable) {
+    this.showScreen(displayable, true);
+  }
+
+  public final void showDisplayable(Displayable displayable) {
+    this.showScreen(displayable, true);
+  }
+
+  public final MIDlet getPlatform() {
+    return this.midlet;
+  }
+
+  public final boolean isBusy(int keyCode) {
+    return this.isMenuKey(keyCode);
+  }
 }

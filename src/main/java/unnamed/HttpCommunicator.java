@@ -622,7 +622,7 @@ final class HttpCommunicator extends Thread {
                     if (!hasMoreData) {
                         inflaterStream = null;
                         // Added to the transport total once, at the end of the stream.
-                        HttpTransport.setBytesRead(HttpTransport.getBytesRead() + req.bytesRead);
+                        HttpTransport.setBytesRead(HttpTransport.totalBytes() + req.bytesRead);
                     }
                 }
             } while (!isEof);

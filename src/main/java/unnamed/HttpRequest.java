@@ -11,7 +11,10 @@ import java.util.Vector;
  * back (responseCode, headers, the received bytes).
  */
 public final class HttpRequest {
-    /** 50 page (becomes 55), 52 image, 54 file info, 56 download, 57 download start, 58 tip, 100 lite RPC, 101 homepage. */
+    /**
+     * 50 page (becomes 55), 52 image, 54 file info, 56 download, 57 download start, 58 tip, 100
+     * lite RPC, 101 homepage.
+     */
     public int type;
     public String url;
     /** The url of the current hop; prepare resets it to url, a redirect moves it on. */
@@ -80,7 +83,7 @@ public final class HttpRequest {
     public boolean done;
     public byte[] data;
     public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    /** The data is the part of the body taken by the last onReceived (not set whole by setData). */
+    /** The data is the part of the body taken by the last prepareSession (not set whole by setData). */
     private boolean taken;
 
     public HttpRequest(int type, String url, byte[] body) {

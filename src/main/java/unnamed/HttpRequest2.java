@@ -44,15 +44,15 @@ public final class HttpRequest2 {
     }
 
     /**
-     * Unlike restoreTo, this also copies the URLs: nav.requestUrl goes into url and nav.url into location.
+     * Unlike restoreTo, this also copies the URLs: nav.pageKey goes into url and nav.url into location.
      */
     public void saveTo(FormNavigator nav) {
         this.priority = nav.scrollY;
         this.maxRetries = nav.focusIndex;
-        this.headers = nav.variables;
+        this.headers = nav.nameIndex;
         this.type = nav.fontSize;
         this.fileIndex = nav.lastRow;
-        this.url = nav.requestUrl;
+        this.url = nav.pageKey;
         this.location = nav.url;
         this.key = nav.title;
     }
@@ -91,7 +91,7 @@ public final class HttpRequest2 {
     public void restoreTo(FormNavigator nav) {
         nav.scrollY = this.priority;
         nav.focusIndex = this.maxRetries;
-        nav.variables = this.headers;
+        nav.nameIndex = this.headers;
         nav.fontSize = this.type;
         nav.lastRow = this.fileIndex;
         nav.title = this.key;

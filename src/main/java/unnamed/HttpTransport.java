@@ -188,7 +188,7 @@ public final class HttpTransport {
             return;
         }
         if (packet.status == 1000) {
-            listener.handleResponse(request);
+            listener.dispatchResource(request);
         } else if (data instanceof String) {
             listener.onRequestFailed(packet.status, request, (String) data);
         } else {
@@ -387,7 +387,8 @@ public final class HttpTransport {
         return pending;
     }
 
-    public static long getBytesSent() {
+    /** The bytes sent so far. */
+    public static long currentTime() {
         return bytesSent;
     }
 
@@ -395,7 +396,8 @@ public final class HttpTransport {
         bytesSent += n;
     }
 
-    public static long getBytesRead() {
+    /** The bytes received so far. */
+    public static long totalBytes() {
         return bytesRead;
     }
 

@@ -268,7 +268,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
           Image img = null;
           String imageUrl = (String) this.imageUrls.elementAt(this.imageIndex);
           if (imageUrl != null) {
-            img = (Image) this.contentList.currentState.sessionValues.get(imageUrl);
+            img = (Image) this.contentList.currentState.params.get(imageUrl);
             if (img == null) {
               img = AppManager.loadImage(imageUrl);
             }
@@ -318,7 +318,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
 
   public void updateState() {
     if (this.item.selectedIndex == 0) {
-      MediaUtil.flag = 2;
+      MediaUtil.mediaFlags = 2;
     }
 
     this.contentList.highlightMatches();
@@ -371,7 +371,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       case 10:
         if (this.contentList.goForward()) {
-          Draw.showHint((byte) 10, 3);
+          Draw.postKey((byte) 10, 3);
         }
         if (this.navigator.touchMode == 0) {
           this.navigator.incrementVisit("otherforward");
@@ -383,13 +383,13 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         if (this.item.selectMode) {
           this.item.exitSelectMode();
         } else if (-1 != this.contentList.scrollDownStep()) {
-          Draw.showHint((byte) 4, 3);
+          Draw.postKey((byte) 4, 3);
         }
         break;
       case 20:
         if (!this.item.selectMode) {
           if (-1 != this.contentList.scrollUp(false)) {
-            Draw.showHint((byte) 3, 3);
+            Draw.postKey((byte) 3, 3);
           }
         }
         break;
@@ -408,7 +408,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 23:
         if (!this.item.selectMode) {
           if (-1 != this.contentList.selectPrevious()) {
-            Draw.showHint((byte) 1, 10);
+            Draw.postKey((byte) 1, 10);
           }
         }
         break;
@@ -416,7 +416,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         if (this.item.selectMode) {
           this.item.exitSelectMode();
         } else if (-1 != this.contentList.selectNext()) {
-          Draw.showHint((byte) 2, 10);
+          Draw.postKey((byte) 2, 10);
         }
         break;
       case 25:
@@ -425,11 +425,11 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
           int fontHeight = Config2.getFont(Config2.fontId).getHeight();
           // In touch mode, a missing target entry or one more than a line out of view makes the
           // list scroll by a step instead of a page, unless noConfirm is set.
-          if (Config2.touchMode && (entry == null || entry.top + entry.height + fontHeight < 0)
+          if (Config2.touchMode && (entry == null || entry.y + entry.height + fontHeight < 0)
               && !Config2.noConfirm) {
             this.contentList.scrollUp(true);
           } else if (-1 != this.contentList.scrollUpPage()) {
-            Draw.showHint((byte) 14, 8);
+            Draw.postKey((byte) 14, 8);
           }
         }
         break;
@@ -439,11 +439,11 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         } else {
           ListEntry entry = this.contentList.previousSelectable();
           int fontHeight = Config2.getFont(Config2.fontId).getHeight();
-          if (Config2.touchMode && (entry == null || entry.top - fontHeight > this.bounds.height)
+          if (Config2.touchMode && (entry == null || entry.y - fontHeight > this.bounds.height)
               && !Config2.noConfirm) {
             this.contentList.scrollDownStep();
           } else if (-1 != this.contentList.scrollDownPage()) {
-            Draw.showHint((byte) 15, 8);
+            Draw.postKey((byte) 15, 8);
           }
         }
         break;
@@ -454,25 +454,25 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         this.openUrl2(this.contentList.currentTitle());
         break;
       case 32:
-        this.openUrl2(this.contentList.getSelectedItemInfo().link);
+        this.openUrl2(this.contentList.getFocusedEntry().src);
         break;
       case 33: {
         String s = this.contentList.currentInputText();
         if (s != null) {
-          Platform.getInstance().openInput(this, this.navigator);
+          Platform.getInstance().showPopup(this, this.navigator);
         }
         break;
       }
       case 50:
       case 159: {
-        ListEntry entry = this.contentList.getSelectedItemInfo();
-        if (entry.link != null) {
+        ListEntry entry = this.contentList.getFocusedEntry();
+        if (entry.src != null) {
           // Command 159 opens the same link as 50 but forces a new tab. Only that path counts a
           // tab-specific visit.
           boolean forceNewTab = command == 159;
-          boolean opened = this.navigator.openLink(entry.link, forceNewTab);
+          boolean opened = this.navigator.openLink(entry.src, forceNewTab);
           if (opened && this.item.selectedIndex == 0) {
-            MediaUtil.cacheCode((byte) 2, (byte) 0, entry.link);
+            MediaUtil.cacheCode((byte) 2, (byte) 0, entry.src);
           }
 
           if (opened) {
@@ -489,10 +489,10 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       }
       case 72:
-        this.openUrl2(this.contentList.getSelectedItemInfo().url);
+        this.openUrl2(this.contentList.getFocusedEntry().text);
         break;
       case 73:
-        this.openUrl2(this.contentList.getSelectedItemInfo().title);
+        this.openUrl2(this.contentList.getFocusedEntry().url);
         break;
       case 92:
         this.contentList.cancelEdit();
@@ -509,15 +509,15 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 96:
         this.contentList.flushState();
         this.loadProgress = -1;
-        this.host.redrawAll();
+        this.host.redraw();
         break;
       case 97:
         if (this.contentList.goBack()) {
-          Draw.showHint((byte) 6, 2);
+          Draw.postKey((byte) 6, 2);
         }
         break;
       case 111: {
-        ListEntry entry = this.contentList.getSelectedItemInfo();
+        ListEntry entry = this.contentList.getFocusedEntry();
         if (this.imageMode) {
           // Starts empty, so an out-of-range index skips the save through the length check.
           String imageUrl = "";
@@ -528,13 +528,13 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             this.item.openFileDialog((byte) 1, "", imageUrl, 0L, -1, null);
           }
         } else {
-          this.item.openFileDialog((byte) 1, entry.url, entry.title,
-              entry.timestamp, -1, null);
+          this.item.openFileDialog((byte) 1, entry.text, entry.url,
+              entry.contentLength, -1, null);
         }
         break;
       }
       case 115:
-        this.item.openFileDialog((byte) 4, this.contentList.currentBaseUrl(), this.contentList.currentTitle(),
+        this.item.openFileDialog((byte) 4, this.contentList.getTitle(), this.contentList.currentTitle(),
             0L, this.item.currentIndex(), null);
         break;
       case 119:
@@ -593,7 +593,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         } else {
           this.imageIndex = -1;
         }
-        Draw.showStatus(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
+        Draw.showNotice(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
         break;
       }
       case 163: // 下一张图片
@@ -616,22 +616,22 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         }
         break;
       case 216: {
-        ListEntry entry = this.contentList.getSelectedItemInfo();
-        String url = (entry.title == null || entry.title.length() <= 0) ? entry.link : entry.title;
+        ListEntry entry = this.contentList.getFocusedEntry();
+        String url = (entry.url == null || entry.url.length() <= 0) ? entry.src : entry.url;
         int favType = 2;
-        if (entry.kind == 2) {
+        if (entry.type == 2) {
           favType = 3;
         }
-        this.item.openFileDialog((byte) favType, entry.url, url, 0L, -1, null);
+        this.item.openFileDialog((byte) favType, entry.text, url, 0L, -1, null);
         break;
       }
       default:
         break;
     }
     if (this.contentList.isFocusItemTextual()) {
-      Draw.showHint((byte) 5, 1);
+      Draw.postKey((byte) 5, 1);
     } else {
-      Draw.showHint((byte) 11, 2147483647);
+      Draw.postKey((byte) 11, 2147483647);
     }
   }
 
@@ -639,7 +639,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     if (link == null) {
       return;
     } else {
-      Platform.getInstance().setClipboard(link);
+      Platform.getInstance().openLink(link);
       this.setFlag(Menu.getCaption(268), false);
       return;
     }
@@ -720,13 +720,13 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 603:
       case 713:
         this.loadProgress = -1;
-        if (this.host.getCurrentScreen() instanceof SplashScreen) {
+        if (this.host.currentScreen() instanceof SplashScreen) {
           SplashScreen splash;
-          if (1 != (splash = (SplashScreen) this.host.getCurrentScreen()).mode) {
+          if (1 != (splash = (SplashScreen) this.host.currentScreen()).mode) {
             this.host.showScreen(this.item, true);
           }
         }
-        this.host.redrawAll();
+        this.host.redraw();
         return;
       case 519:
         this.item.exitSelectMode();
@@ -744,8 +744,8 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         return;
       case 888:
         Config2.cachedResource = MediaUtil.takeCacheCode(Config2.getResourcePath());
-        ((Canvas) this.host).repaint(0, this.item.bounds.height - Draw.barHeight,
-            this.item.bounds.width, Draw.barHeight);
+        ((Canvas) this.host).repaint(0, this.item.bounds.height - Draw.softKeyHeight,
+            this.item.bounds.width, Draw.softKeyHeight);
         return;
       default:
         return;
@@ -763,7 +763,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public void onBoundsChangedCanvas() {
-    this.host.redrawAll();
+    this.host.redraw();
   }
 
   public final void addEntry(String title, String text, boolean password, String mode, int maxSize) {
@@ -796,7 +796,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     textBox.addCommand(okCommand);
     textBox.addCommand(backCommand);
     textBox.addCommand(clearCommand);
-    if (Platform.getInstance().isAvailable()) {
+    if (Platform.getInstance().supportsPopup()) {
       textBox.addCommand(infoCommand);
     }
     textBox.setCommandListener(this);
@@ -831,7 +831,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         this.pendingAction = event;
         this.pendingUrl = url;
       }
-      this.host.redrawAll();
+      this.host.redraw();
     }
   }
 
@@ -878,7 +878,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.host.popScreenIfNeeded();
     }
     else if (command.equals(infoCommand)) {
-      Platform.getInstance().openInput(displayable, this.navigator);
+      Platform.getInstance().showInputPopup(displayable, this.navigator);
     }
     else if (command.equals(clearCommand)) {
       ((TextBox) displayable).setString("");
@@ -937,7 +937,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.navigator.showNoticeForm(url);
     }
 
-    this.host.redrawAll();
+    this.host.redraw();
   }
 
   public final void pause() {
@@ -1082,7 +1082,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     Font oldFont = Fonts.getFont();
     g.setFont(oldFont);
     String displayStatus = MediaUtil.truncateText(statusText, w, oldFont,
-        Config2.getCharWidth());
+        Config2.getTruncateMode());
     int rectColor = Fonts.colors[19];
     g.setColor(Fonts.colors[18]);
     g.fillRect(x + 1, y + 1, w - 2, h - 2);
@@ -1175,7 +1175,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       }
     }
 
-    Draw.showStatus(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
+    Draw.showNotice(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
     this.onBoundsChangedCanvas();
   }
 
@@ -1218,7 +1218,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     if (this.cachedText == null || this.cachedTextTheme != Config2.fontId
         || this.cachedTextSize != width || this.textDirty) {
       this.cachedText = MediaUtil.truncateText(this.getTitle(), width,
-          Fonts.getFont(), Config2.getCharWidth());
+          Fonts.getFont(), Config2.getTruncateMode());
       this.cachedTextTheme = (byte) Config2.fontId;
       this.cachedTextSize = width;
       this.textDirty = false;
@@ -1234,7 +1234,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.navigator.startSyncTask(1);
       return;
     }
-    ActiveScreen activeList = (ActiveScreen) this.host.getCurrentScreen();
+    ActiveScreen activeList = (ActiveScreen) this.host.currentScreen();
     if (element.type == 28674) {
       activeList.selectedIndex = activeList.pageController.currentState.focusIndex;
     }
@@ -1283,7 +1283,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   public final void setEnabled(boolean enabled) {
     // Disabling steps back only when a base URL exists. Otherwise the item receives command 53
     // instead.
-    if (!enabled && this.contentList.currentBaseUrl() != null) {
+    if (!enabled && this.contentList.getTitle() != null) {
       this.contentList.goBack();
     } else {
       this.item.onCommand(53, -1);

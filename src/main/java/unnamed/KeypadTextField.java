@@ -226,8 +226,8 @@ public final class KeypadTextField extends Widget {
             Draw.fillBox(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, g);
             g.setColor(Fonts.colors[1]);
         } else {
-            Draw.drawBox(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, Fonts.colors[0],
-                    Fonts.colors[1], 0, false, g);
+            Draw.drawBox(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, Fonts.colors[1],
+                    Fonts.colors[0], g);
             g.setColor(Fonts.colors[1]);
         }
 
@@ -474,9 +474,9 @@ public final class KeypadTextField extends Widget {
                     if (keyCode > 0 && keyCode < 128) {
                         this.directTyping = true;
                         Config2.setTextEntry(true);
-                        ActiveScreen screen = ActiveScreen.getCurrent();
+                        ActiveScreen screen = ActiveScreen.current();
                         if (screen != null) {
-                            screen.applySettings();
+                            screen.onTextEntry();
                         }
 
                         return this.handleKey(keyCode);
@@ -525,7 +525,7 @@ public final class KeypadTextField extends Widget {
                 if (index == this.selected) {
                     this.finished = false;
                     this.insertSymbol();
-                    this.flushCache();
+                    this.repaint();
                 }
             }
 
@@ -551,15 +551,19 @@ public final class KeypadTextField extends Widget {
         } else if (action == 8) {
             this.finished = false;
             this.insertSymbol();
-            this.flushCache();
+            this.repaint();
         }
 
+    }
+
+    private void repaint() {
+        this.flushCache();
     }
 
     public final void paintKeypad(Graphics graphics) {
         graphics.setFont(Fonts.keypadFont);
         Draw.drawBox(this.keypadBounds.x, this.keypadBounds.y, this.keypadBounds.width,
-                this.keypadBounds.height + 2, 0, 4079166, 0, false, graphics);
+                this.keypadBounds.height + 2, 0, 4079166, graphics);
         graphics.setColor(14281687);
 
         int i;
@@ -571,7 +575,7 @@ public final class KeypadTextField extends Widget {
 
         Draw.drawBox(this.keypadBounds.x + gridMargin + this.selected % this.columns * cellSize,
                 this.keypadBounds.y + gridMargin + this.selected / this.columns * cellSize,
-                cellSize, cellSize, 94413, 94413, 0, false, graphics);
+                cellSize, cellSize, 94413, 94413, graphics);
         graphics.setColor(14281687);
         Fonts.drawChar(this.symbols[this.selected], this.keypadBounds.x + gridMargin
                 + this.selected % this.columns * cellSize + cellSize / 2, this.keypadBounds.y

@@ -27,7 +27,7 @@ public final class ListEntry {
 
     public static ListEntry of(FormNavigator state, Element item) {
         ListEntry e = new ListEntry();
-        e.x = item.x + state.scrollX;
+        e.x = item.x + state.spacing;
         e.y = item.y + state.scrollY;
         e.width = item.width;
         e.height = item.height;

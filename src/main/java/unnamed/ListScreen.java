@@ -31,7 +31,7 @@ implements Updatable {
 
     public Rect contentRect;
 
-    public int titleBarHeight = Fonts.getFont().getHeight() + 6;
+    public int titleBarHeight = Fonts.getInstance().getHeight() + 6;
 
     private static int sharedCounter;
 
@@ -96,15 +96,15 @@ implements Updatable {
      * width.
      */
     public void onBoundsChanged() {
-        titleBarHeight = Fonts.getFont().getHeight() + 6;
+        titleBarHeight = Fonts.getInstance().getHeight() + 6;
         if (layoutMode == 1) {
             contentRect = new Rect(0, 8,
-                    host.getScreenBounds().width,
-                    host.getScreenBounds().height - 8);
+                    host.getBounds().width,
+                    host.getBounds().height - 8);
         } else {
             contentRect = new Rect(0, titleBarHeight,
-                    host.getScreenBounds().width,
-                    host.getScreenBounds().height - titleBarHeight - Draw.barHeight);
+                    host.getBounds().width,
+                    host.getBounds().height - titleBarHeight - Draw.barHeight);
         }
         touchArea.set(0, 0, contentRect.width, titleBarHeight);
         layoutItems();
@@ -190,7 +190,7 @@ implements Updatable {
                         // The text is cut to the tab width minus 4 pixels of padding and minus the
                         // icon width.
                         String text = item.getCachedText((short) (itemWidth - 4 - iconWidth));
-                        graphics.setFont(Fonts.getFont());
+                        graphics.setFont(Fonts.getInstance());
                         // Icon, a 2-pixel gap and the text are centred as one block. Example: a
                         // 75-wide tab with 40-pixel text and a 12-pixel icon gives textX = x + (75
                         // - 40 - 12 - 2) / 2 = x + 10.
@@ -198,8 +198,8 @@ implements Updatable {
                         if (favorite)
                             Draw.drawImage(scrollIcon, graphics, textX, (titleBarHeight - iconWidth) / 2, null);
                         if (text != null)
-                            Fonts.drawText(text, textX + iconWidth + 2,
-                                    (titleBarHeight - Fonts.getFont().getHeight()) / 2, 20, graphics);
+                            Fonts.drawString(text, textX + iconWidth + 2,
+                                    (titleBarHeight - Fonts.getInstance().getHeight()) / 2, 20, graphics);
                         x += itemWidth;
                     }
                     // The two-line bottom edge is drawn only when more than one tab is shown.
@@ -269,7 +269,7 @@ implements Updatable {
             int width = ((Displayable) host).getWidth() - Fonts.getFont().stringWidth(Menu.getCaption(24)) - 20
                     - Fonts.getFont().stringWidth(Menu.getCaption(21));
             screen.drawProgressBar(Fonts.getFont().stringWidth(Menu.getCaption(21)) + 10,
-                    host.getScreenBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
+                    host.getBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
         }
         if (dialog2 != null && dialog2.isFinished())
             dialog2.paint(graphics);
@@ -311,7 +311,7 @@ implements Updatable {
             break;
         case 3:
         case 27:
-            MediaUtil.flag = 1;
+            MediaUtil.mediaFlags = 1;
             topMenu.openChild(buildSubMenu(commandId), commandId);
             return;
         case 4:
@@ -341,11 +341,11 @@ implements Updatable {
         case 16:
             return;
         case 28:
-            controller.runQuery();
+            controller.openHome();
             return;
         case 29: {
-            String title = view.currentBaseUrl();
-            String url = view.currentUrl();
+            String title = view.getTitle();
+            String url = view.getRequestUrl();
             String current = view.currentTitle();
             // When the requested and the loaded address normalise to the same string, ignoring
             // case, the loaded form is the one bookmarked.
@@ -419,12 +419,12 @@ implements Updatable {
             host.getMidlet().notifyDestroyed();
             return;
         case 58: {
-            String url = Config2.getSourceUrl("3");
+            String url = Config2.getServiceUrl("3");
             controller.openLink(url, false);
             return;
         }
         case 59: {
-            String url = Config2.getSourceUrl("4");
+            String url = Config2.getServiceUrl("4");
             controller.openLink(url, false);
             return;
         }
@@ -454,7 +454,7 @@ implements Updatable {
             firstVisibleIndex = 0;
             return;
         case 86:
-            controller.showTabPage();
+            controller.checkUpdate();
             return;
         case 98:
             onDialogConfirm();
@@ -468,7 +468,7 @@ implements Updatable {
             } else if (id == BrowserController.idleTimeoutId) {
                 Config2.loginDone = true;
             } else if (id == BrowserController.historyId) {
-                controller.runQuery();
+                controller.openHome();
             } else if (id == BrowserController.sslId) {
                 ActiveScreen bookmarks = new ActiveScreen(controller, 4, 41, 0);
                 bookmarks.importBookmarks(ActiveScreen.sharedVector, true, null);
@@ -477,7 +477,7 @@ implements Updatable {
                 }
             }
             ticker = null;
-            host.redrawAll();
+            host.repaintAll();
             return;
         }
         case 109:
@@ -486,13 +486,13 @@ implements Updatable {
                 Config2.homeHintShown = true;
                 return;
             }
-            controller.runQuery();
+            controller.openHome();
             return;
         case 110:
             controller.showPrivacy(1);
             return;
         case 111: {
-            ListEntry entry = currentItem().contentList.getSelectedItemInfo();
+            ListEntry entry = currentItem().contentList.getFocusedEntry();
             openFileDialog((byte) 1, entry.text, entry.url, entry.contentLength, -1, null);
             return;
         }
@@ -510,15 +510,15 @@ implements Updatable {
                 }
             }
             dialog2 = null;
-            host.redrawAll();
+            host.repaintAll();
             return;
         case 113:
             dialog2.setFinished(false);
             dialog2 = null;
-            host.redrawAll();
+            host.repaintAll();
             return;
         case 115:
-            openFileDialog((byte) 4, view.currentBaseUrl(), view.currentTitle(), 0L, currentIndex(), null);
+            openFileDialog((byte) 4, view.getTitle(), view.currentTitle(), 0L, currentIndex(), null);
             return;
         case 116:
             controller.showTimeoutDialog();
@@ -528,8 +528,8 @@ implements Updatable {
             return;
         case 118: {
             PageController page;
-            String[] info = (page = currentItem().contentList).fieldValues();
-            controller.startUploadTask(page.currentBaseUrl() + "-" + info[0], info[0], info[1]);
+            String[] info = (page = currentItem().contentList).getContactInfo();
+            controller.saveContact(page.getTitle() + "-" + info[0], info[0], info[1]);
             return;
         }
         case 121:
@@ -576,46 +576,46 @@ implements Updatable {
             break;
         case 126:
             exitSelection();
-            host.redrawAll();
+            host.repaintAll();
             return;
         case 127:
             showContextMenu(false);
-            host.redrawAll();
+            host.repaintAll();
             return;
         case 128:
             startSelection();
-            host.redrawAll();
+            host.repaintAll();
             return;
         case 129: {
-            String text = view.focusRectText();
+            String text = view.getSelectedText();
             exitSelection();
             controller.addHistoryUrl(text);
             return;
         }
         case 130: {
-            String text = view.focusRectText();
+            String text = view.getSelectedText();
             exitSelection();
             Platform.getInstance().setClipboard(text);
             showPopup(Menu.getCaption(268), false);
             return;
         }
         case 131: {
-            String text = view.focusRectText();
+            String text = view.getSelectedText();
             exitSelection();
-            controller.saveFile(text, null, null, -1);
+            controller.download(text, null, null, -1);
             return;
         }
         case 132:
         case 134:
             if (view.isCanonicalSet()) {
-                controller.saveFile(view.currentBaseUrl(), view.canonicalLink(), null, -1);
+                controller.download(view.getTitle(), view.canonicalLink(), null, -1);
                 return;
             }
-            controller.saveFile(view.currentBaseUrl(), view.currentUrl(), null, -1);
+            controller.download(view.getTitle(), view.getRequestUrl(), null, -1);
             return;
         case 133: {
-            ListEntry entry = view.getSelectedItemInfo();
-            controller.saveFile(entry.text, entry.url, entry.image, 1);
+            ListEntry entry = view.getFocusedEntry();
+            controller.download(entry.text, entry.url, entry.image, 1);
             return;
         }
         case 135:
@@ -624,7 +624,7 @@ implements Updatable {
         case 136: {
             Platform platform;
             if ((platform = Platform.getInstance()).isAvailable()) {
-                platform.openInput(null, controller);
+                platform.launch(null, controller);
                 return;
             }
             showPopup(Menu.getCaption(252), false);
@@ -634,12 +634,12 @@ implements Updatable {
             controller.showCallBox(null);
             return;
         case 138:
-            controller.showSendForm(null);
+            controller.shareText(null);
             return;
         case 139: {
-            String text = view.focusRectText();
+            String text = view.getSelectedText();
             exitSelection();
-            controller.showSendForm(text);
+            controller.shareText(text);
             return;
         }
         case 143:
@@ -652,7 +652,7 @@ implements Updatable {
             }
             break;
         case 145: {
-            String text = view.focusRectText();
+            String text = view.getSelectedText();
             exitSelection();
             controller.showCallBox(MediaUtil.normalizePhoneNumber(text));
             return;
@@ -663,7 +663,7 @@ implements Updatable {
             String url = null;
             // Only tabs other than the first pass their title and address to the share URL.
             if (currentIndex() != 0) {
-                title = view.currentBaseUrl();
+                title = view.getTitle();
                 url = view.currentTitle();
             }
             buffer.append("?title=").append(Dispatcher.encodeUrl(title, true))
@@ -761,20 +761,20 @@ implements Updatable {
         }
         case 180:
             ticker = null;
-            host.redrawAll();
+            host.repaintAll();
             return;
         case 190:
             controller.showBrowseTab(1);
             return;
         case 192:
-            controller.shareItem(currentItem(), 192);
+            controller.handleScreenCommand(currentItem(), 192);
             return;
         case 193:
             controller.startCamera(2);
             return;
         case 194: {
             ticker = null;
-            host.redrawAll();
+            host.repaintAll();
             ImageBrowserScreen screen;
             if ((screen = currentItem()) instanceof BrowseScreen) {
                 ListItem item = (ListItem) BrowseScreen.getQueue().getSelectedItem();
@@ -795,7 +795,7 @@ implements Updatable {
             break;
         }
         case 195: {
-            String text = view.focusRectText();
+            String text = view.getSelectedText();
             exitSelection();
             controller.sendText(text);
             return;
@@ -863,7 +863,7 @@ implements Updatable {
             onReadModeAction();
             return;
         case 215:
-            controller.shareItem(currentItem(), 215);
+            controller.handleScreenCommand(currentItem(), 215);
             break;
         default:
             return;
@@ -914,7 +914,7 @@ implements Updatable {
             controller.saveSettings();
         }
         ticker = null;
-        host.redrawAll();
+        host.repaintAll();
         if (id != BrowserController.downloadId
                 && id != BrowserController.uploadId && id != BrowserController.exitConfirmId) {
             if (id == BrowserController.settingsId) {
@@ -928,13 +928,13 @@ implements Updatable {
             }
             if (id == BrowserController.idleTimeoutId) {
                 PageController page;
-                String[] info = (page = currentItem().contentList).fieldValues();
-                controller.startUploadTask(page.currentBaseUrl() + "-" + info[0], info[0], info[1]);
+                String[] info = (page = currentItem().contentList).getContactInfo();
+                controller.saveContact(page.getTitle() + "-" + info[0], info[0], info[1]);
                 Config2.loginDone = true;
                 return;
             }
             if (id == BrowserController.networkErrorId) {
-                controller.showTabPage();
+                controller.checkUpdate();
                 return;
             }
             if (id == BrowserController.sslWarningId) {
@@ -968,29 +968,29 @@ implements Updatable {
                         int g = 0;
                         while (g < ActiveScreen.sharedVector.size()) {
                             BookMarkMessage s1 = (BookMarkMessage) ActiveScreen.sharedVector.elementAt(g);
-                            if (s.itemType == 2 ? !s.url.equals(s1.url)
-                                    : s.bookmarkId != s1.bookmarkId
-                                    && (!s.url.equals(s1.url) || !s.title.equals(s1.title) || s.parentId != s1.parentId)) {
+                            if (s.priority == 2 ? !s.url.equals(s1.url)
+                                    : s.resultCode != s1.resultCode
+                                    && (!s.url.equals(s1.url) || !s.title.equals(s1.title) || s.retryCount != s1.retryCount)) {
                                 // While scanning, a kind-2 mark whose id equals a synced id but
                                 // whose url differs is remembered. Only the last one remembered is
                                 // taken out of the result after the loop.
-                                if (s.itemType == 2 && s.bookmarkId == s1.bookmarkId && !s.url.equals(s1.url)) {
+                                if (s.priority == 2 && s.resultCode == s1.resultCode && !s.url.equals(s1.url)) {
                                     found = s;
                                 }
                                 g++;
                                 continue;
                             }
                             sorted.addElement(s);
-                            if (s1.itemType == 1)
+                            if (s1.priority == 1)
                                 count++;
                             ActiveScreen.sharedVector.removeElement(s1);
                             continue outer;
                         }
                         // A stored mark with no synced counterpart has its state reset to 0 and is
                         // still kept.
-                        ActiveScreen.recordPending(s.bookmarkId, (byte) 0);
+                        ActiveScreen.recordPending(s.resultCode, (byte) 0);
                         sorted.addElement(s);
-                        if (s.itemType == 1)
+                        if (s.priority == 1)
                             count++;
                     }
                 }
@@ -1003,11 +1003,11 @@ implements Updatable {
                 for (int i = 0; i < ActiveScreen.sharedVector.size(); i++) {
                     BookMarkMessage s = (BookMarkMessage) ActiveScreen.sharedVector.elementAt(i);
                     if (count >= 50) {
-                        if (s.itemType == 2)
+                        if (s.priority == 2)
                             sorted.addElement(s);
                     } else {
                         sorted.addElement(s);
-                        if (s.itemType == 1)
+                        if (s.priority == 1)
                             count++;
                     }
                 }
@@ -1038,157 +1038,157 @@ implements Updatable {
         if (leftSoftKey == null)
             leftSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
         else
-            leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
+            leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
         if (rightSoftKey == null)
             rightSoftKey = new BookMarkItem(Menu.getCaption(21), 87, this, 0);
-        rightSoftKey.changed = false;
+        rightSoftKey.visible = false;
         if (state == 1) {
-            leftSoftKey.init(Menu.getCaption(245), 128, this, 0);
-            rightSoftKey.init(Menu.getCaption(2), 126, this, 0);
+            leftSoftKey.set(Menu.getCaption(245), 128, this, 0);
+            rightSoftKey.set(Menu.getCaption(2), 126, this, 0);
             return;
         }
         if (state == 2) {
             if (subMenu != null) {
-                leftSoftKey.init(Menu.getCaption(4), 90, this, 0);
-                rightSoftKey.init(Menu.getCaption(2), 91, this, 0);
+                leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
+                rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
                 return;
             }
-            leftSoftKey.init(Menu.getCaption(246), 127, this, 0);
-            rightSoftKey.init(Menu.getCaption(2), 126, this, 0);
+            leftSoftKey.set(Menu.getCaption(246), 127, this, 0);
+            rightSoftKey.set(Menu.getCaption(2), 126, this, 0);
             return;
         }
         if (state == 3) {
-            rightSoftKey.init(Menu.getCaption(1), 207, this, 0);
+            rightSoftKey.set(Menu.getCaption(1), 207, this, 0);
             currentItem();
             // In reader state the left key is set only when the reader is available.
             if (PageController.hasSearchMatches()) {
-                leftSoftKey.init(Menu.getCaption(394), 208, this, 0);
+                leftSoftKey.set(Menu.getCaption(394), 208, this, 0);
                 return;
             }
         } else {
-            leftSoftKey.init(Menu.getCaption(21), 87, this, 0);
+            leftSoftKey.set(Menu.getCaption(21), 87, this, 0);
             if (selectedIndex == 0) {
-                rightSoftKey.init(Menu.getCaption(41), 109, this, 0);
+                rightSoftKey.set(Menu.getCaption(41), 109, this, 0);
             }
             // dialog2 takes precedence over dialog. Types 1, 5 and 6 get keys 112 and 113; other
             // types get only 113.
             if (dialog2 != null && dialog2.isFinished()) {
                 if (dialog2.alert == null) {
                     if (dialog2.mode != 1 && dialog2.mode != 5 && 6 != dialog2.mode) {
-                        leftSoftKey.changed = false;
-                        rightSoftKey.init(Menu.getCaption(1), 113, this, 0);
+                        leftSoftKey.visible = false;
+                        rightSoftKey.set(Menu.getCaption(1), 113, this, 0);
                         return;
                     }
-                    leftSoftKey.init(Menu.getCaption(0), 112, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 113, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 112, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 113, this, 0);
                     return;
                 }
                 if (dialog2.alert.getId() == BrowserController.memoryLowId) {
-                    leftSoftKey.init(Menu.getCaption(0), 196, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
                     return;
                 }
                 if (dialog2.alert.getId() == BrowserController.duplicateUrlId) {
-                    leftSoftKey.init(Menu.getCaption(0), 196, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 197, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 197, this, 0);
                     return;
                 }
             } else if (ticker != null) {
-                leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
+                leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
 
                 int type;
                 // Dialog types 1 and 3 get no right key. The id checks below may then replace both
                 // keys.
                 if ((type = ticker.getType()) != 1 && type != 3) {
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else {
-                    rightSoftKey.changed = false;
+                    rightSoftKey.visible = false;
                 }
 
                 int id;
                 if ((id = ticker.getId()) == BrowserController.downloadId) {
-                    leftSoftKey.init(Menu.getCaption(161), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (id == BrowserController.uploadId) {
-                    leftSoftKey.init(Menu.getCaption(161), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(3), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(3), 99, this, 0);
                 } else if (id == BrowserController.wifiId) {
-                    leftSoftKey.init(Menu.getCaption(15), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(15), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (id == BrowserController.networkErrorId) {
-                    leftSoftKey.init(Menu.getCaption(181), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(181), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (ticker.getId() == BrowserController.captureId) {
-                    leftSoftKey.init(Menu.getCaption(0), 178, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 178, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (ticker.getId() == BrowserController.permissionDeniedId) {
-                    leftSoftKey.init(Menu.getCaption(0), 180, this, 0);
-                    rightSoftKey.changed = false;
+                    leftSoftKey.set(Menu.getCaption(0), 180, this, 0);
+                    rightSoftKey.visible = false;
                 } else if (ticker.getId() == BrowserController.snapshotId) {
-                    leftSoftKey.init(Menu.getCaption(0), 194, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 194, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (ticker.getId() == BrowserController.pageLoadId) {
-                    leftSoftKey.init(Menu.getCaption(0), 176, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 176, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (ticker.getId() == BrowserController.mediaDialogId) {
-                    leftSoftKey.init(Menu.getCaption(0), 99, this, 0);
-                    rightSoftKey.changed = false;
+                    leftSoftKey.set(Menu.getCaption(0), 99, this, 0);
+                    rightSoftKey.visible = false;
                 } else if (ticker.getId() == BrowserController.timeoutId) {
-                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (ticker.getId() == BrowserController.cacheClearId) {
-                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else if (ticker.getId() == BrowserController.sslId) {
-                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else {
                     // DIALOG_START and DIALOG_BOOKMARKS get 98 and 99. Any other id keeps the keys
                     // set above.
                     if (ticker.getId() != BrowserController.historyId) {
                         if (ticker.getId() == BrowserController.cameraId) {
-                            leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
-                            rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                            leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                            rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                         }
                         return;
                     }
-                    leftSoftKey.init(Menu.getCaption(0), 98, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 99, this, 0);
+                    leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 }
             } else {
                 if (topMenu != null) {
-                    leftSoftKey.init(Menu.getCaption(4), 89, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 88, this, 0);
+                    leftSoftKey.set(Menu.getCaption(4), 89, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 88, this, 0);
                     return;
                 }
                 if (subMenu != null) {
-                    leftSoftKey.init(Menu.getCaption(4), 90, this, 0);
-                    rightSoftKey.init(Menu.getCaption(2), 91, this, 0);
+                    leftSoftKey.set(Menu.getCaption(4), 90, this, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 91, this, 0);
                     return;
                 }
                 if (currentItem() instanceof BrowseScreen) {
-                    rightSoftKey.init(Menu.getCaption(15), 53, this, 0);
+                    rightSoftKey.set(Menu.getCaption(15), 53, this, 0);
                     return;
                 }
                 ImageBrowserScreen item;
                 if ((item = currentItem()).loadProgress >= 0) {
                     // Commands 92 to 97 are sent to the tab screen as listener, not to this
                     // screen.
-                    rightSoftKey.init(Menu.getCaption(2), 96, item, 0);
+                    rightSoftKey.set(Menu.getCaption(2), 96, item, 0);
                 } else if (item.contentList.mode != 101) {
                     if (item.contentList.mode == 103) {
-                        leftSoftKey.init(Menu.getCaption(0), 92, item, 0);
-                        rightSoftKey.init(Menu.getCaption(24), 93, item, 0);
+                        leftSoftKey.set(Menu.getCaption(0), 92, item, 0);
+                        rightSoftKey.set(Menu.getCaption(24), 93, item, 0);
                     } else if (item.contentList.mode == 102) {
-                        leftSoftKey.init(Menu.getCaption(4), 94, item, 0);
-                        rightSoftKey.init(Menu.getCaption(2), 95, item, 0);
+                        leftSoftKey.set(Menu.getCaption(4), 94, item, 0);
+                        rightSoftKey.set(Menu.getCaption(2), 95, item, 0);
                     }
                 } else if (item.contentList.hasPrevEntry() && selectedIndex != 0) {
-                    rightSoftKey.init(Menu.getCaption(22), 97, item, 0);
+                    rightSoftKey.set(Menu.getCaption(22), 97, item, 0);
                 }
                 // A ready tab always gets command 162 on the right key, replacing whatever was set
                 // above.
                 if (item.imageMode) {
-                    rightSoftKey.init(Menu.getCaption(1), 162, this, 0);
+                    rightSoftKey.set(Menu.getCaption(1), 162, this, 0);
                 }
             }
         }
@@ -1201,13 +1201,13 @@ implements Updatable {
             // While a load runs, only the bottom bar is repainted, at most once per 100 ms.
             // Otherwise the whole screen is repainted.
             if ((currentTime = System.currentTimeMillis()) - lastRepaintTime > 100L) {
-                host.addRedrawArea(0, host.getScreenBounds().height - Draw.barHeight,
-                        host.getScreenBounds().width, Draw.barHeight);
+                host.repaintRegion(0, host.getBounds().height - Draw.barHeight,
+                        host.getBounds().width, Draw.barHeight);
                 lastRepaintTime = currentTime;
             }
             return;
         }
-        host.redrawAll();
+        host.repaintAll();
     }
 
     private void drawArrow(boolean right, boolean selectMode, int startX, Graphics graphics) {
@@ -1280,7 +1280,7 @@ implements Updatable {
         Draw.fillGradient(startX, 2, width, height - 3, middleStroke, tapStroke, 1, false, graphics);
         // The texture is only tiled on cells wider than 7 pixels, so arrow cells never get it.
         if (width > 7 && (Config2.screenType == 10 || Config2.showTextures)) {
-            Draw.drawImage(texture, startX, 2, width, height - 3, true, true, graphics);
+            Draw.tileImage(texture, startX, 2, width, height - 3, true, true, graphics);
         }
         graphics.setColor(normalStroke);
 
@@ -1371,7 +1371,7 @@ implements Updatable {
                         ? Menu.getCaption(321) + Menu.getCaption(322)
                         : Menu.getCaption(321), 164, item, readState));
                 int saveState = 0;
-                ListEntry entry = currentItem().contentList.getSelectedItemInfo();
+                ListEntry entry = currentItem().contentList.getFocusedEntry();
                 if (!canSaveImage(entry)) {
                     saveState = 2;
                 }
@@ -1393,7 +1393,7 @@ implements Updatable {
         controller.touchMode = 1;
         PageController page;
         if (!selectMode && (page = currentItem().contentList) != null
-                && page.getSelectedItemInfo() != null && !currentItem().imageMode)
+                && page.getFocusedEntry() != null && !currentItem().imageMode)
             Draw.showHint((byte) 16, 1);
     }
 
@@ -1450,7 +1450,7 @@ implements Updatable {
         }
         case 18: {
             ProgressDialog progress = AppManager.getProject();
-            ListEntry entry = view.getSelectedItemInfo();
+            ListEntry entry = view.getFocusedEntry();
             int textState = 0;
             if (entry == null || entry.text == null || entry.text.length() <= 0 || !progress.isEnabled()) {
                 textState = 2;
@@ -1468,12 +1468,12 @@ implements Updatable {
             }
             menu.addItem(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
             int pageState = 0;
-            if (view.currentUrl() == null || view.currentTitle() == null) {
+            if (view.getRequestUrl() == null || view.currentTitle() == null) {
                 pageState = 2;
             }
             menu.addItem(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
             int contentState = 0;
-            if (!view.hasDocument()) {
+            if (!view.hasContent()) {
                 contentState = 2;
             }
             menu.addItem(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
@@ -1482,14 +1482,14 @@ implements Updatable {
         case 27: {
             menu.addItem(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
             int bookmarkState = 0;
-            if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.currentUrl()) {
+            if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.getRequestUrl()) {
                 bookmarkState = 2;
             }
             menu.addItem(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
             menu.addItem(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
             int titleState = 0;
             if (selectedIndex == 0 || currentItem() instanceof BrowseScreen
-                    || view.currentBaseUrl() == null || "".equals(view.currentBaseUrl())) {
+                    || view.getTitle() == null || "".equals(view.getTitle())) {
                 titleState = 2;
             }
             menu.addItem(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
@@ -1498,7 +1498,7 @@ implements Updatable {
         }
         case 49: {
             int srcState = 2;
-            ListEntry entry = view.getSelectedItemInfo();
+            ListEntry entry = view.getFocusedEntry();
             // Source entries need a mode other than tab-select and a focused entry with a
             // non-empty src.
             if (layoutMode != 3 && entry != null && entry.src != null && entry.src.length() > 0) {
@@ -1570,28 +1570,28 @@ implements Updatable {
             break;
         }
         case 71: {
-            int sel = Fonts.getSelected();
+            int sel = Fonts.getTheme();
             // Built-in themes are tagged 0 to 2 and extra ones from 3 upward, matching the index
             // passed to setTheme. The current theme's label gets string 402 appended.
             BookMarkItem item = new BookMarkItem(Menu.getCaption(166) + (sel == 0 ? Menu.getCaption(402) : ""),
                     157, this, 8);
-            item.style = 0;
+            item.tag = 0;
             menu.addItem(item);
             item = new BookMarkItem(Menu.getCaption(167) + (sel == 1 ? Menu.getCaption(402) : ""),
                     157, this, 8);
-            item.style = 1;
+            item.tag = 1;
             menu.addItem(item);
             item = new BookMarkItem("\u62a4\u773c\u6a21\u5f0f" + (sel == 2 ? Menu.getCaption(402) : ""),
                     157, this, 8);
-            item.style = 2;
+            item.tag = 2;
             menu.addItem(item);
             Object[] names;
-            if ((names = Fonts.getCustomItems()) != null && names.length > 0) {
+            if ((names = Fonts.getThemeNames()) != null && names.length > 0) {
                 for (int i = 0; i < names.length; i++) {
                     if (names[i] != null) {
                         item = new BookMarkItem((String) names[i] + (sel == i + 3 ? Menu.getCaption(402) : ""),
                                 157, this, 8);
-                        item.style = (byte) (i + 3);
+                        item.tag = (byte) (i + 3);
                         menu.addItem(item);
                     }
                 }
@@ -1602,12 +1602,12 @@ implements Updatable {
         }
         case 108: {
             int selectState = 0;
-            if (!view.hasDocument() || is != null && is.loadProgress >= 0) {
+            if (!view.hasContent() || is != null && is.loadProgress >= 0) {
                 selectState = 2;
             }
             menu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
             menu.addItem(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
-            ListEntry entry = view.getSelectedItemInfo();
+            ListEntry entry = view.getFocusedEntry();
             // If the platform check throws, the entry is left out of the menu.
             try {
                 if (Platform.getInstance().isAvailable() && entry != null && (entry.type == 4 || entry.type == 5)) {
@@ -1620,9 +1620,9 @@ implements Updatable {
             menu.addItem(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
             int downloadState = 2;
             int downloadCommand = 132;
-            boolean downloadable = Config2.isDownloadable(Dispatcher.extractPath(view.currentUrl()));
+            boolean downloadable = Config2.isDownloadable(Dispatcher.extractPath(view.getRequestUrl()));
             if (selectMode) {
-                if (selectedIndex != 0 && (view.hasCanonicalLink() || downloadable)) {
+                if (selectedIndex != 0 && (view.canDownload() || downloadable)) {
                     downloadState = 0;
                     downloadCommand = 134;
                 }
@@ -1634,13 +1634,13 @@ implements Updatable {
                     } else {
                         downloadState = 2;
                     }
-                } else if (view.hasCanonicalLink() || downloadable) {
+                } else if (view.canDownload() || downloadable) {
                     downloadState = 0;
                 }
                 if (is.loadProgress >= 0) {
                     downloadState = 2;
                 }
-            } else if (view.hasCanonicalLink() || downloadable) {
+            } else if (view.canDownload() || downloadable) {
                 downloadState = 0;
             }
             menu.addItem(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
@@ -1670,7 +1670,7 @@ implements Updatable {
                 BookMarkItem item = new BookMarkItem(
                         new StringBuffer().append(controller.zoomLevels[i]).append("0%").toString(),
                         156, this, 8);
-                item.style = (byte) i;
+                item.tag = (byte) i;
                 menu.addItem(item);
             }
             break;
@@ -1714,7 +1714,7 @@ implements Updatable {
                 if (view == null) {
                     return;
                 }
-                ListEntry entry = view.getSelectedItemInfo();
+                ListEntry entry = view.getFocusedEntry();
                 // Each shortcut is {command, key, label string id}. Commands 2, 50 and 111 go to
                 // the tab screen; the rest go to this screen. Command 203 becomes 132, 133 or 134
                 // by the same rules as the download entry in buildSubMenu.
@@ -1735,7 +1735,7 @@ implements Updatable {
                     case 29:
                         itemState = 0;
                         if (!(currentItem() instanceof BrowseScreen) && selectedIndex != 0
-                                && null != view.currentUrl()) {
+                                && null != view.getRequestUrl()) {
                             break;
                         }
                         itemState = 2;
@@ -1776,22 +1776,22 @@ implements Updatable {
                         break;
                     case 115:
                         if (selectedIndex != 0 && !(currentItem() instanceof BrowseScreen)
-                                && view.currentBaseUrl() != null && !"".equals(view.currentBaseUrl())) {
+                                && view.getTitle() != null && !"".equals(view.getTitle())) {
                             break;
                         }
                         itemState = 2;
                         break;
                     case 125:
-                        if (view.hasDocument() && !(currentItem() instanceof BrowseScreen) && is.loadProgress < 0) {
+                        if (view.hasContent() && !(currentItem() instanceof BrowseScreen) && is.loadProgress < 0) {
                             break;
                         }
                         itemState = 2;
                         break;
                     case 203: {
-                        String netUrl = Dispatcher.extractPath(view.currentUrl());
+                        String netUrl = Dispatcher.extractPath(view.getRequestUrl());
                         itemState = 2;
                         if (selectMode) {
-                            if (selectedIndex != 0 && (view.hasCanonicalLink() || Config2.isDownloadable(netUrl))) {
+                            if (selectedIndex != 0 && (view.canDownload() || Config2.isDownloadable(netUrl))) {
                                 itemState = 0;
                                 command = 134;
                             }
@@ -1803,11 +1803,11 @@ implements Updatable {
                                 } else {
                                     itemState = 2;
                                 }
-                            } else if (view.hasCanonicalLink() || Config2.isDownloadable(netUrl)) {
+                            } else if (view.canDownload() || Config2.isDownloadable(netUrl)) {
                                 itemState = 0;
                                 command = 132;
                             }
-                        } else if (view.hasCanonicalLink() || Config2.isDownloadable(netUrl)) {
+                        } else if (view.canDownload() || Config2.isDownloadable(netUrl)) {
                             itemState = 0;
                             command = 132;
                         }
@@ -1850,7 +1850,7 @@ implements Updatable {
                         xPosition = 0;
                     }
                     subMenu.setPosition(xPosition, contentRect.y + 4);
-                    host.redrawAll();
+                    host.repaintAll();
                     controller.touchMode = 2;
                     return;
                 }
@@ -1889,7 +1889,7 @@ implements Updatable {
                             showContextMenu(false);
                         } else if (state == 1) {
                             startSelection();
-                            host.redrawAll();
+                            host.repaintAll();
                         }
                     }
                 } else {
@@ -1938,7 +1938,7 @@ implements Updatable {
     }
 
     private void showSelectionCount() {
-        Draw.showStatus("\u9009\u4e2d" + currentItem().contentList.focusRectText().length() + "\u5b57",
+        Draw.showStatus("\u9009\u4e2d" + currentItem().contentList.getSelectedText().length() + "\u5b57",
                 -1L);
     }
 
@@ -2035,7 +2035,7 @@ implements Updatable {
                             // Resetting pressX makes each further scroll step relative to where
                             // the last one happened.
                             pressX = event.wParam;
-                            host.redrawAll();
+                            host.repaintAll();
                         }
                     }
                 } else if (pressX > 0) {
@@ -2207,23 +2207,23 @@ implements Updatable {
             switch (mode) {
             case 1:
                 contentRect.y = 8;
-                contentRect.height = host.getScreenBounds().height - 8;
+                contentRect.height = host.getBounds().height - 8;
                 selectMode = false;
                 currentItem().resume();
                 break;
 
             case 2:
                 contentRect.y = titleBarHeight;
-                contentRect.height = host.getScreenBounds().height - titleBarHeight - Draw.barHeight;
+                contentRect.height = host.getBounds().height - titleBarHeight - Draw.barHeight;
                 if (!host.getCurrentScreen().equals(this))
-                    host.showScreen(this, false);
+                    host.setCurrentScreen(this, false);
                 selectMode = false;
                 currentItem().resume();
                 break;
 
             case 3:
                 contentRect.y = titleBarHeight;
-                contentRect.height = host.getScreenBounds().height - titleBarHeight - Draw.barHeight;
+                contentRect.height = host.getBounds().height - titleBarHeight - Draw.barHeight;
                 // Entering mode 3 pauses every tab and disables the progress dialog. The hint is
                 // given Integer.MAX_VALUE so it stays until something replaces it.
                 progress.setEnabled(false);
@@ -2232,7 +2232,7 @@ implements Updatable {
                     itemAt(i).pause();
                 }
                 if (!host.getCurrentScreen().equals(this))
-                    host.showScreen(this, false);
+                    host.setCurrentScreen(this, false);
                 Draw.showHint((byte) 11, Integer.MAX_VALUE);
                 selectMode = true;
                 break;
@@ -2245,7 +2245,7 @@ implements Updatable {
             // area. layoutMode is stored afterwards.
             layoutItems();
             layoutMode = mode;
-            host.redrawAll();
+            host.repaintAll();
         }
     }
 
@@ -2267,10 +2267,10 @@ implements Updatable {
         int startY = 0;
         PageController view = currentItem().contentList;
         ProgressDialog progress = AppManager.getProject();
-        ListEntry mail = view.getSelectedItemInfo();
+        ListEntry mail = view.getFocusedEntry();
         if (state == 2) {
             String str;
-            if ((str = view.focusRectText()) == null || str.length() <= 0) {
+            if ((str = view.getSelectedText()) == null || str.length() <= 0) {
                 textState = 2;
             }
             subMenu.addItem(new BookMarkItem(Menu.getCaption(9), 130, this, textState));
@@ -2314,8 +2314,8 @@ implements Updatable {
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
                     int downloadState = 0;
-                    String netUrl = Dispatcher.extractPath(view.currentUrl());
-                    if (!view.hasCanonicalLink() && !Config2.isDownloadable(netUrl)) {
+                    String netUrl = Dispatcher.extractPath(view.getRequestUrl());
+                    if (!view.canDownload() && !Config2.isDownloadable(netUrl)) {
                         downloadState = 2;
                     }
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 132, this, downloadState));
@@ -2323,7 +2323,7 @@ implements Updatable {
                     if (index == 0 || !Config2.hasStorage()) {
                         saveState = 2;
                     }
-                    ListEntry focused = view.getSelectedItemInfo();
+                    ListEntry focused = view.getFocusedEntry();
                     String rawUrl = focused.url != null && focused.url.length() > 0 ? focused.url : focused.src;
                     // A focused entry whose address names a known file type gets command 216 in
                     // place of 115.
@@ -2381,7 +2381,7 @@ implements Updatable {
                 } else if (entryType == 4 || entryType == 6 || entryType == 5) {
                     if (selectedIndex != 0 && view.isCanonicalSet2()) {
                         subMenu.addItem(new BookMarkItem(Menu.getCaption(239), 121, this, 0));
-                        String[] title = view.fieldValues();
+                        String[] title = view.getContactInfo();
                         int contactState = 0;
                         if (title[0] == null || title[0].length() == 0
                                 || title[1] == null || title[1].length() == 0) {
@@ -2436,18 +2436,18 @@ implements Updatable {
                     }
                 }
                 int selectState = 0;
-                if (!view.hasDocument()) {
+                if (!view.hasContent()) {
                     selectState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
                 int downloadState = 0;
-                String netUrl = Dispatcher.extractPath(view.currentUrl());
-                if (selectedIndex == 0 || !view.hasCanonicalLink() && !Config2.isDownloadable(netUrl)) {
+                String netUrl = Dispatcher.extractPath(view.getRequestUrl());
+                if (selectedIndex == 0 || !view.canDownload() && !Config2.isDownloadable(netUrl)) {
                     downloadState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 134, this, downloadState));
                 int saveState = 0;
-                if (index == 0 || !Config2.hasStorage() || !view.hasDocument()) {
+                if (index == 0 || !Config2.hasStorage() || !view.hasContent()) {
                     saveState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(315), 115, this, saveState));
@@ -2481,7 +2481,7 @@ implements Updatable {
                 for (int i = 0; i < count; i++) {
                     String name = ((String[]) ActiveScreen.quickEntries.elementAt(i))[1];
                     BookMarkItem bookmark = new BookMarkItem(name, 121, this, 8);
-                    bookmark.style = (byte) i;
+                    bookmark.tag = (byte) i;
                     subMenu.addItem(bookmark);
                 }
             }
@@ -2504,10 +2504,10 @@ implements Updatable {
             // When y is above both the top bar height and the page's scroll offset, the menu is
             // pushed to 2 pixels below the top bar.
             if (y < Math.abs(view.currentState.scrollY) && y < Draw.TOP_BAR) {
-                y = Draw.TOP_BAR + 2;
+                y = Draw.topBarHeight + 2;
             }
             subMenu.setPosition(x, y);
-            host.redrawAll();
+            host.repaintAll();
             controller.touchMode = 3;
             return;
         }
@@ -2536,7 +2536,7 @@ implements Updatable {
                 && rightSoftKey == null) {
             handled = true;
             loading = true;
-            host.redrawAll();
+            host.repaintAll();
             new Thread(new DelayedRepaint(this)).start();
         } else {
             handled = super.handleSpecialEvent(e);
@@ -2552,7 +2552,7 @@ implements Updatable {
         dialog2.fileSize = len;
         dialog2.dataId = index;
         dialog2.setFinished(true);
-        host.redrawAll();
+        host.repaintAll();
     }
 
     public void openDataDialog(String url, byte[] data) {
@@ -2663,7 +2663,7 @@ implements Updatable {
             oldScreen.refresh();
         if (oldIndex != index && newScreen != null)
             newScreen.updateState();
-        host.redrawAll();
+        host.repaintScreen();
         return true;
     }
 

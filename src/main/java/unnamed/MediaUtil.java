@@ -23,7 +23,7 @@ import javax.microedition.media.Manager;
  */
 public final class MediaUtil {
 
-	public static byte flag = 0;
+	public static byte mediaFlags = 0;
 
 	/** 文件类型标识：未知类型 */
 	public static final byte FILE_TYPE_UNKNOWN = -1;

@@ -318,10 +318,10 @@ public class Menu {
 			}
 		}
 		Updatable owner;
-		// A locked item passes its style to the owner. Any other item passes -1.
+		// A locked item passes its level to the owner. Any other item passes -1.
 		if ((owner = item.owner) != null) {
 			if (item.isLocked()) {
-				owner.onCommand(item.index, item.style); // Level
+				owner.onCommand(item.index, item.tag); // Level
 			} else {
 				owner.onCommand(item.index, -1); // None
 			}
@@ -427,7 +427,7 @@ public class Menu {
 				}
 				String text = MediaUtil.truncateText(
 				        sb.append(item.name).toString(), maxWidth,
-						Fonts.getFont(), Config2.getCharWidth());
+						Fonts.getFont(), Config2.getMaxLines());
 				Fonts.drawText(text, menu.paddingX + left, y + menu.paddingY, Graphics.TOP|Graphics.LEFT, g);
 				if (item.isFolder()) { // 画箭头
 					int x = left + menu.bounds.width - menu.arrowSize - 1;
@@ -548,7 +548,7 @@ public class Menu {
 		int maxHeight = items.size() * itemHeight + 4 * m.paddingY;
 		// 获取当前添加选项的最大高度
 		if (maxHeight > host.getScreenBounds().height
-		        - Draw.barHeight - Draw.TOP_BAR) { // 菜单的长度超出一个屏幕心的范围
+		        - Draw.bottomMargin - Draw.topMargin) { // 菜单的长度超出一个屏幕心的范围
 			// If the menu does not fit, it tries one fewer row than the item count and shrinks
 			// until rows, padding and both arrow strips fit between the margins. The byte cast
 			// holds counts up to 127. For example, with itemHeight 20, paddingY 3, arrowSize 6 and
@@ -557,7 +557,7 @@ public class Menu {
 			while (pageSize > 0) {
 				bounds.height = pageSize * itemHeight + 4 * m.paddingY + 2*m.arrowSize;
 				if (bounds.height <= host.getScreenBounds().height
-						- Draw.barHeight - Draw.TOP_BAR) {
+						- Draw.bottomMargin - Draw.topMargin) {
 					break;
 				}
 				--pageSize;
@@ -599,7 +599,7 @@ public class Menu {
 
 		// The width is capped at the smaller of 10 * getCharWidth() (ten characters) and the screen width minus 10.
 		// Longer labels are truncated when painted.
-		int meanLen = Math.min(10 * Config2.getCharWidth(),
+		int meanLen = Math.min(10 * Config2.getMaxLines(),
 				host.getScreenBounds().width - 10);
 		if (m.bounds.width > meanLen) {
 			m.bounds.width = meanLen;
@@ -639,9 +639,9 @@ public class Menu {
 			// The child is pushed up to stay above the bottom margin, then left to stay 2 pixels
 			// inside the right edge, but never starts left of x = 4.
 			if (top + menu.bounds.height > ancestor.host.getScreenBounds().height
-			        - Draw.barHeight) {
+			        - Draw.bottomMargin) {
 				top = ancestor.host.getScreenBounds().height
-				        - Draw.barHeight - menu.bounds.height;
+				        - Draw.bottomMargin - menu.bounds.height;
 			}
 			if (left + menu.bounds.width > ancestor.host.getScreenBounds().width - 2) {
 				left = ancestor.host.getScreenBounds().width - 2 - menu.bounds.width;

@@ -56,6 +56,27 @@ public final class Notifier extends Thread {
         }
     }
 
+    /**
+     * Posts a state or progress event that only its latest value matters for: one still queued
+     * with the same code, group and session is replaced instead of a second one queued.
+     */
+    public final void emitSilent(int code, String group, String sessionKey, Object payload, int priority) {
+        synchronized (queue) {
+            for (int i = 0; i < queue.size(); i++) {
+                Object[] e = (Object[]) queue.elementAt(i);
+                if (((Integer) e[0]).intValue() == code && same(e[1], group) && same(e[2], sessionKey)) {
+                    e[3] = payload;
+                    return;
+                }
+            }
+        }
+        emit(code, group, sessionKey, payload, priority);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public final void run() {
         while (running) {
             Object[] event;

@@ -5,7 +5,7 @@ import java.util.Vector;
 /** A listener the transport hands its requests' results to. */
 public interface Notifier2 {
     /** Data arrived (code 1000). */
-    void handleResponse(HttpRequest request);
+    void dispatchResource(HttpRequest request);
 
     /** Progress and state codes, with their data. */
     void onRequestDone(int code, HttpRequest request, Vector data);

@@ -164,8 +164,8 @@ public final class PageController implements CookieListener, TaskListener
             if (this.currentState != null) {
                 // scrollY is 0 or negative. An item's screen y is item.y + scrollY, and the bar is
                 // a 4 px strip on the right edge.
-                this.scrollBarRect.set(this.viewWidth - 4, 0, 4, this.currentState.viewHeight);
-                Draw.drawScrollbar(-this.currentState.scrollY, this.currentState.contentHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
+                this.scrollBarRect.set(this.viewWidth - 4, 0, 4, this.currentState.viewportHeight);
+                Draw.drawRect(-this.currentState.scrollY, this.currentState.contentHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
             }
             else {
                 this.scrollBarRect.set(0, 0, 0, 0);
@@ -248,12 +248,12 @@ public final class PageController implements CookieListener, TaskListener
                 this.drawItemRects(this.currentState.focusItem);
                 return;
             }
-            AppManager.getScreen().scroll(n);
+            AppManager.getScreen().scrollBy(n);
             this.needsRepaint = true;
             this.view.setBounds(0, 0, this.viewWidth, this.viewHeight);
         }
         else {
-            AppManager.getScreen().scroll(n);
+            AppManager.getScreen().scrollBy(n);
             this.needsRepaint = true;
             this.view.setBounds(0, 0, this.viewWidth, this.viewHeight);
         }
@@ -314,7 +314,7 @@ public final class PageController implements CookieListener, TaskListener
                 delta = -1;
             }
             else {
-                int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
+                int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
                 // With fixed line height, the step is the renderer font height plus 6, whatever
                 // the page font is.
                 if (Config2.fixedLineHeight) {
@@ -322,7 +322,7 @@ public final class PageController implements CookieListener, TaskListener
                 }
                 final int scrollY = currentState.scrollY;
                 final Element focusedItem;
-                if ((focusedItem = currentState.previousFocusItem()) == null) {
+                if ((focusedItem = currentState.focusedItem()) == null) {
                     if (Config2.fixedLineHeight) {
                         delta = currentState.scrollToBottom();
                     }
@@ -342,7 +342,7 @@ public final class PageController implements CookieListener, TaskListener
                     // line of scroll is added only when it or the current focus is cut off at the
                     // top.
                     if (currentState.nextBounds.y + currentState.nextBounds.height + currentState.scrollY > 0) {
-                        currentState.requestFocus(focusedItem);
+                        currentState.focusItemAt(focusedItem);
                         if (currentState.nextBounds != null && currentState.nextBounds.y + currentState.scrollY < 0 && currentState.scrollY < 0) {
                             currentState.scrollY += lineHeight;
                         }
@@ -373,14 +373,14 @@ public final class PageController implements CookieListener, TaskListener
         if (this.currentState != null) {
             final Element focusItem = this.currentState.focusItem;
             final FormNavigator currentState = this.currentState;
-            int n = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
+            int n = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
             if (Config2.fixedLineHeight) {
                 n = Fonts.defaultFont().getHeight() + 6;
             }
             final int scrollY = currentState.scrollY;
             final Element lastVisibleItem;
             int delta;
-            if ((lastVisibleItem = currentState.nextFocusItem()) == null) {
+            if ((lastVisibleItem = currentState.lastVisibleItem()) == null) {
                 if (Config2.fixedLineHeight) {
                     delta = currentState.scrollToTop();
                 }
@@ -394,11 +394,11 @@ public final class PageController implements CookieListener, TaskListener
                 lastVisibleItem.fillBounds(currentState.nextBounds);
                 // Scrolls a line when the candidate starts in the bottom line and content remains
                 // below. Otherwise the candidate takes focus without scrolling.
-                if (currentState.nextBounds.y + currentState.scrollY > currentState.viewHeight - n && currentState.viewHeight - currentState.scrollY < currentState.contentHeight) {
+                if (currentState.nextBounds.y + currentState.scrollY > currentState.viewportHeight - n && currentState.viewportHeight - currentState.scrollY < currentState.contentHeight) {
                     currentState.scrollY -= n;
                 }
                 else {
-                    currentState.requestFocus(lastVisibleItem);
+                    currentState.focusItemAt(lastVisibleItem);
                 }
                 currentState.clampScroll();
                 delta = (currentState.scrollY != scrollY) ? Math.abs(currentState.scrollY - scrollY) : 0;
@@ -414,7 +414,7 @@ public final class PageController implements CookieListener, TaskListener
      * the old and new caret is repainted at the end.
      */
     public final void handleKey(final int n) {
-        final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
+        final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
         int scroll = 0;
         if (n == 2) {
             scroll = this.currentState.moveCaretLeft();
@@ -422,7 +422,7 @@ public final class PageController implements CookieListener, TaskListener
         else if (n == 5) {
             final FormNavigator currentState = this.currentState;
             final Element caretItem = (Element)currentState.header.items.get(currentState.caretItem);
-            final String itemText = FormNavigator.getPartText(caretItem, currentState.caretPart);
+            final String itemText = FormNavigator.getPartText(caretItem, currentState.caretSub);
             if (itemText != null && currentState.caretChar < itemText.length()) {
                 ++currentState.caretChar;
             }
@@ -430,7 +430,7 @@ public final class PageController implements CookieListener, TaskListener
                 final int length = (caretItem.children == null) ? 1 : caretItem.children.length;
                 // At the end of the last sub-item, the caret jumps to the start of the next
                 // focusable item that has text. If none exists it stays put.
-                if (currentState.caretPart >= length - 1) {
+                if (currentState.caretSub >= length - 1) {
                     for (int i = currentState.caretItem + 1; i < currentState.header.items.size(); ++i) {
                         final Element formItem = (Element)currentState.header.items.get(i);
                         if (formItem.isFocusable()) {
@@ -439,7 +439,7 @@ public final class PageController implements CookieListener, TaskListener
                             for (j = 0; j < n2; ++j) {
                                 if (FormNavigator.getPartText(formItem, j) != null) {
                                     currentState.caretItem = i;
-                                    currentState.caretPart = 0;
+                                    currentState.caretSub = 0;
                                     currentState.caretChar = 0;
                                     break;
                                 }
@@ -451,7 +451,7 @@ public final class PageController implements CookieListener, TaskListener
                     }
                 }
                 else {
-                    ++currentState.caretPart;
+                    ++currentState.caretSub;
                     currentState.caretChar = 0;
                 }
             }
@@ -460,8 +460,8 @@ public final class PageController implements CookieListener, TaskListener
         else if (n == 1) {
             final FormNavigator currentState2 = this.currentState;
             final Font font = Config2.getFont(currentState2.fontSize);
-            final int n4 = Config2.getFontHeight((int)currentState2.fontSize) + AppManager.getProject().getLineSpacing();
-            final int[] cursorBounds2 = currentState2.getCaretPosition(currentState2.caretItem, currentState2.caretPart, currentState2.caretChar);
+            final int n4 = Config2.getFontHeight((int)currentState2.fontSize) + AppManager.getProject().lineHeight();
+            final int[] cursorBounds2 = currentState2.getCursorBounds(currentState2.caretItem, currentState2.caretSub, currentState2.caretChar);
             boolean found = false;
         Label_up:
             for (int k = currentState2.caretItem; k >= 0; --k) {
@@ -488,14 +488,14 @@ public final class PageController implements CookieListener, TaskListener
                                 }
                                 if (subItem.x > cursorBounds2[0]) {
                                     currentState2.caretItem = k;
-                                    currentState2.caretPart = n6;
+                                    currentState2.caretSub = n6;
                                     currentState2.caretChar = string.length();
                                     found = true;
                                     --n6;
                                     continue;
                                 }
                                 currentState2.caretItem = k;
-                                currentState2.caretPart = n6;
+                                currentState2.caretSub = n6;
                                 int caretChar;
                                 // Walks back from the line end until the prefix width fits the
                                 // caret's x offset.
@@ -515,8 +515,8 @@ public final class PageController implements CookieListener, TaskListener
         else if (n == 6) {
             final FormNavigator currentState3 = this.currentState;
             final Font font2 = Config2.getFont(currentState3.fontSize);
-            final int n8 = Config2.getFontHeight((int)currentState3.fontSize) + AppManager.getProject().getLineSpacing();
-            final int[] cursorBounds3 = currentState3.getCaretPosition(currentState3.caretItem, currentState3.caretPart, currentState3.caretChar);
+            final int n8 = Config2.getFontHeight((int)currentState3.fontSize) + AppManager.getProject().lineHeight();
+            final int[] cursorBounds3 = currentState3.getCursorBounds(currentState3.caretItem, currentState3.caretSub, currentState3.caretChar);
             boolean found = false;
         Label_down:
             for (int l = currentState3.caretItem; l < currentState3.header.items.size(); ++l) {
@@ -536,7 +536,7 @@ public final class PageController implements CookieListener, TaskListener
                                 continue;
                             }
                             if (subItem2.x + subItem2.width < cursorBounds3[0]) {
-                                currentState3.caretPart = n9;
+                                currentState3.caretSub = n9;
                                 currentState3.caretItem = l;
                                 currentState3.caretChar = string2.length();
                                 found = true;
@@ -546,7 +546,7 @@ public final class PageController implements CookieListener, TaskListener
                             currentState3.caretItem = l;
                             int caretChar2;
                             for (caretChar2 = 0; caretChar2 < string2.length() && font2.stringWidth(string2.substring(0, caretChar2)) < cursorBounds3[0] - subItem2.x; ++caretChar2) {}
-                            currentState3.caretPart = n9;
+                            currentState3.caretSub = n9;
                             currentState3.caretChar = caretChar2;
                         }
                         if (n9 >= n10) {
@@ -583,14 +583,14 @@ public final class PageController implements CookieListener, TaskListener
                 result = 0;
             }
             else {
-                final int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
-                final int viewportHeight = currentState.viewHeight;
+                final int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
+                final int viewportHeight = currentState.viewportHeight;
                 int scrollY2;
                 if ((scrollY2 = currentState.scrollY + viewportHeight - lineHeight) > 0) {
                     scrollY2 = 0;
                 }
                 if (currentState.matchStartItem < 0) {
-                    Element formItem = currentState.previousFocusItem();
+                    Element formItem = currentState.focusedItem();
                     int step = currentState.scrollStep;
                     Element formItem2 = formItem;
                     int offset = step;
@@ -642,14 +642,14 @@ public final class PageController implements CookieListener, TaskListener
             int result;
             // Already at the bottom, or content no taller than the view: nothing scrolls, and
             // focus only moves to the last item.
-            if (currentState.scrollY != currentState.viewHeight - currentState.contentHeight && currentState.viewHeight < currentState.contentHeight) {
-                final int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().getLineSpacing();
+            if (currentState.scrollY != currentState.viewportHeight - currentState.contentHeight && currentState.viewportHeight < currentState.contentHeight) {
+                final int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
                 int n;
-                if ((n = currentState.scrollY - currentState.viewHeight + lineHeight) < currentState.viewHeight - currentState.contentHeight) {
-                    n = currentState.viewHeight - currentState.contentHeight;
+                if ((n = currentState.scrollY - currentState.viewportHeight + lineHeight) < currentState.viewportHeight - currentState.contentHeight) {
+                    n = currentState.viewportHeight - currentState.contentHeight;
                 }
                 if (currentState.matchStartItem < 0) {
-                    Element formItem = currentState.nextFocusItem();
+                    Element formItem = currentState.lastVisibleItem();
                     int n2 = 1;
                     // Skips forward to the first item below the new top edge. It takes focus only
                     // if it also starts above the new bottom edge.
@@ -657,7 +657,7 @@ public final class PageController implements CookieListener, TaskListener
                         formItem = currentState.itemAfter(currentState.focusIndex + n2);
                         ++n2;
                     }
-                    if (formItem != null && formItem.getBounds().y < -n + currentState.viewHeight) {
+                    if (formItem != null && formItem.getBounds().y < -n + currentState.viewportHeight) {
                         currentState.setFocus(formItem, currentState.focusIndex + n2);
                     }
                 }
@@ -722,16 +722,16 @@ public final class PageController implements CookieListener, TaskListener
         }
         this.reloading = false;
         if (this.redirectRequest != null) {
-            this.jsBridge.refreshEntry(this.pageId, this.redirectRequest.url);
+            this.jsBridge.notifyUrl(this.pageId, this.redirectRequest.url);
             this.redirectRequest = null;
             return;
         }
-        this.jsBridge.refreshEntry(this.pageId, s);
+        this.jsBridge.notifyUrl(this.pageId, s);
     }
 
     private void refreshBar() {
         if (this.currentEntry != null) {
-            this.jsBridge.refreshEntry(this.pageId, this.currentEntry.url);
+            this.jsBridge.notifyUrl(this.pageId, this.currentEntry.url);
         }
     }
     
@@ -754,14 +754,14 @@ public final class PageController implements CookieListener, TaskListener
             final FormNavigator currentState = this.currentState;
             final int viewWidth = this.viewWidth;
             final int n = this.viewHeight - this.bottomBarHeight;
-            if (n < currentState.viewHeight && currentState.focusItem != null) {
+            if (n < currentState.viewportHeight && currentState.focusItem != null) {
                 final Rect bounds = currentState.focusItem.getBounds();
-                if (bounds != null && bounds.y < currentState.viewHeight - currentState.scrollY && bounds.y + bounds.height > n - currentState.scrollY) {
-                    currentState.scrollY -= currentState.viewHeight - n;
+                if (bounds != null && bounds.y < currentState.viewportHeight - currentState.scrollY && bounds.y + bounds.height > n - currentState.scrollY) {
+                    currentState.scrollY -= currentState.viewportHeight - n;
                 }
             }
-            currentState.viewWidth = viewWidth;
-            currentState.viewHeight = n;
+            currentState.marginTop = viewWidth;
+            currentState.viewportHeight = n;
             // Clamps scrollY so the page never scrolls past its content end after a resize.
             if (currentState.scrollY < 0 && currentState.scrollY < n - currentState.contentHeight) {
                 currentState.scrollY = n - currentState.contentHeight;
@@ -779,7 +779,7 @@ public final class PageController implements CookieListener, TaskListener
         if (!Config2.templatesReady) return;
         if (PageController.searchMatches != null) return;
         try {
-            if (this.pendingState == this.currentState && this.pendingState != null && this.pendingState.header != null && this.pendingState.requestUrl != null) {
+            if (this.pendingState == this.currentState && this.pendingState != null && this.pendingState.header != null && this.pendingState.pageKey != null) {
                 final Vector items = this.pendingState.header.dynamicNodes;
                 for (int i = 0; i < items.size(); ++i) {
                     final TlvNode tlvNode = (TlvNode)items.elementAt(i);
@@ -803,7 +803,7 @@ public final class PageController implements CookieListener, TaskListener
     
     public final void clearSelection() {
         if (this.currentState != null) {
-            this.currentState.sessionValues.clear();
+            this.currentState.params.clear();
         }
     }
     
@@ -867,7 +867,7 @@ public final class PageController implements CookieListener, TaskListener
             // is positional. It must match what the bridge reads for task type 2.
             task.values.add((Object)entry.postData);
             task.values.add(requestId);
-            this.jsBridge.enqueueTask(task);
+            this.jsBridge.enqueue(task);
             if (this.pendingRequests == null) {
                 this.pendingRequests = new Hashtable(1);
             }
@@ -885,8 +885,8 @@ public final class PageController implements CookieListener, TaskListener
         }
         final HttpRequest2 nextEntry = this.nextEntry();
         if (nextEntry == null) {
-            if (this.jsBridge.isCached(this.pageId, this.currentState.key)) {
-                this.loadWithReferer(this.currentState.key, false);
+            if (this.jsBridge.isCached(this.pageId, this.currentState.nextUrl)) {
+                this.loadWithReferer(this.currentState.nextUrl, false);
                 return true;
             }
             return false;
@@ -946,7 +946,7 @@ public final class PageController implements CookieListener, TaskListener
                             if (scroll < 0) {
                                 currentState2.focusIndex = -1;
                             }
-                            Element formItem2 = currentState2.nextFocusItem();
+                            Element formItem2 = currentState2.lastVisibleItem();
                             int n3 = 1;
                             while (formItem2 != null && formItem2.getBounds().y <= y) {
                                 formItem2 = currentState2.itemAfter(currentState2.focusIndex + n3);
@@ -960,7 +960,7 @@ public final class PageController implements CookieListener, TaskListener
                     else {
                         scroll = 0;
                     }
-                    AppManager.getScreen().scroll(scroll);
+                    AppManager.getScreen().scrollBy(scroll);
                     return true;
                 }
             }
@@ -989,7 +989,7 @@ public final class PageController implements CookieListener, TaskListener
         if (l != null) {
             // When the page on screen differs from the pending one, the entry for the page being
             // left is dropped before the new one is pushed.
-            if (this.pendingState != null && this.currentState.requestUrl != this.pendingState.requestUrl && !MediaUtil.bytesEqual((byte[])null, (byte[])null)) {
+            if (this.pendingState != null && this.currentState.pageKey != this.pendingState.pageKey && !MediaUtil.bytesEqual((byte[])null, (byte[])null)) {
                 this.removeEntry(this.currentEntry);
                 this.currentEntry = this.currentEntryValue();
             }
@@ -1028,7 +1028,7 @@ public final class PageController implements CookieListener, TaskListener
         // Cleared before buildRequest, which sets it again only for an image upload. The equality
         // test below is therefore true only for an upload built just now.
         this.redirectRequest = null;
-        final String baseUrl = FormNavigator.getUrl(this.currentState);
+        final String baseUrl = FormNavigator.getBaseUrl(this.currentState);
         final String resolved = Dispatcher.resolveUrl(s, baseUrl);
         final HttpRequest buildRequest;
         if ((buildRequest = this.buildRequest(resolved, 50)) != null) {
@@ -1216,7 +1216,7 @@ public final class PageController implements CookieListener, TaskListener
                                     final boolean sendReferer = wmlCard.sendReferer;
                                     final String url = wmlCard.url;
                                     final boolean post = wmlCard.method == 0;
-                                    final String target = FormNavigator.substituteVariables(this.currentState.namedItems, url, true);
+                                    final String target = FormNavigator.buildQueryString(this.currentState.namedItems, url, true);
                                     final String query = FormNavigator.buildQuery(wmlCard, this.currentState.namedItems, true);
                                     String resolve = Dispatcher.resolveUrl(target, this.currentState.url);
                                     HttpRequest l;
@@ -1239,7 +1239,7 @@ public final class PageController implements CookieListener, TaskListener
                                         }
                                         (l = new HttpRequest(fullUrl)).method = "GET";
                                     }
-                                    final String baseUrl = FormNavigator.getUrl(this.currentState);
+                                    final String baseUrl = FormNavigator.getBaseUrl(this.currentState);
                                     if (sendReferer) {
                                         l.setHeader("Referer", baseUrl);
                                     }
@@ -1327,7 +1327,7 @@ public final class PageController implements CookieListener, TaskListener
                     final TextMessage2[] submitFields = this.currentState.getSubmitFields();
                     // A login field does not open the editor while the view is busy. On page key
                     // "13" it always opens.
-                    if ((focusItem != submitFields[0] && focusItem != submitFields[1]) || this.currentState.requestUrl.equals("13") || !this.view.isBusy()) {
+                    if ((focusItem != submitFields[0] && focusItem != submitFields[1]) || this.currentState.pageKey.equals("13") || !this.view.isBusy()) {
                         this.close2();
                         return;
                     }
@@ -1408,7 +1408,7 @@ public final class PageController implements CookieListener, TaskListener
         if (b2 && formItem2 != null && (index2 = items.indexOf(formItem2)) > n3) {
             n3 = index2 + 1;
         }
-        final int n5 = (formNavigator.selectedItem == null) ? (items.size() - 1) : items.indexOf(formNavigator.selectedItem);
+        final int n5 = (formNavigator.lastItem == null) ? (items.size() - 1) : items.indexOf(formNavigator.lastItem);
         for (int j = n3; j <= n5; ++j) {
             final Element formItem3 = (Element)items.get(j);
             formItem3.y += n4;
@@ -1434,7 +1434,7 @@ public final class PageController implements CookieListener, TaskListener
             return;
         }
         if (formItem.source.pageType == 1) {
-            trim = FormNavigator.substituteVariables(this.currentState.namedItems, new String(s).trim(), true);
+            trim = FormNavigator.buildQueryString(this.currentState.namedItems, new String(s).trim(), true);
         }
         if (trim.length() > 0) {
             if (trim.startsWith("#")) {
@@ -1443,7 +1443,7 @@ public final class PageController implements CookieListener, TaskListener
                 this.requestPaint();
                 return;
             }
-            final String resolve = Dispatcher.resolveUrl(s, FormNavigator.getUrl(this.currentState));
+            final String resolve = Dispatcher.resolveUrl(s, FormNavigator.getBaseUrl(this.currentState));
             switch (Dispatcher.getProtocolType(resolve)) {
                 case 1:
                 case 5:
@@ -1491,12 +1491,12 @@ public final class PageController implements CookieListener, TaskListener
      */
     private void openPopup(final ChoiceGroup2 choiceGroup2) {
         this.setMode(102);
-        final int n = this.currentState.viewHeight - (choiceGroup2.y + choiceGroup2.height + this.currentState.scrollY);
+        final int n = this.currentState.viewportHeight - (choiceGroup2.y + choiceGroup2.height + this.currentState.scrollY);
         final int n2 = choiceGroup2.y + this.currentState.scrollY;
         final int n3 = (n > n2) ? n : n2;
         final ProgressDialog project = AppManager.getProject();
         int size = choiceGroup2.options.size();
-        final int lineHeight = Config2.getFont(this.currentState.fontSize).getHeight() + project.getLineSpacing();
+        final int lineHeight = Config2.getFont(this.currentState.fontSize).getHeight() + project.lineHeight();
         choiceGroup2.lineHeight = lineHeight;
         int i = lineHeight * size + 4;
         while (i > n3 && size > 0) {
@@ -1527,7 +1527,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final boolean handleMenuKey(final int kind) {
-        if (this.currentState.isFocusOnChoice()) {
+        if (this.currentState.hasPopup()) {
             boolean b = false;
             switch (kind) {
                 case 1: {
@@ -1705,7 +1705,7 @@ public final class PageController implements CookieListener, TaskListener
             // paramIds and paramValues.
             l.body = String.valueOf(vector.hashCode()).getBytes();
         }
-        l.setHeader("Referer", FormNavigator.getUrl(this.currentState));
+        l.setHeader("Referer", FormNavigator.getBaseUrl(this.currentState));
         this.showRequest(l);
     }
     
@@ -1812,7 +1812,7 @@ public final class PageController implements CookieListener, TaskListener
                 }
             }
         }
-        l.setHeader("Referer", FormNavigator.getUrl(this.currentState));
+        l.setHeader("Referer", FormNavigator.getBaseUrl(this.currentState));
         // While the loading flag is set, the request is not sent; only the view is asked about the
         // URL.
         if (this.loading) {
@@ -1913,7 +1913,7 @@ public final class PageController implements CookieListener, TaskListener
         }
     }
     
-    public final ListEntry getSelectedItemInfo() {
+    public final ListEntry getFocusedEntry() {
         if (this.currentState != null && this.currentState.focusItem != null) {
             return ListEntry.of(this.currentState, this.currentState.focusItem);
         }
@@ -1941,7 +1941,7 @@ public final class PageController implements CookieListener, TaskListener
     
     public final ListEntry nextSelectable() {
         final Element lastVisibleItem;
-        if (this.currentState != null && (lastVisibleItem = this.currentState.nextFocusItem()) != null) {
+        if (this.currentState != null && (lastVisibleItem = this.currentState.lastVisibleItem()) != null) {
             return ListEntry.of(this.currentState, lastVisibleItem);
         }
         return null;
@@ -1949,7 +1949,7 @@ public final class PageController implements CookieListener, TaskListener
     
     public final ListEntry previousSelectable() {
         final Element focusedItem;
-        if (this.currentState != null && (focusedItem = this.currentState.previousFocusItem()) != null) {
+        if (this.currentState != null && (focusedItem = this.currentState.focusedItem()) != null) {
             return ListEntry.of(this.currentState, focusedItem);
         }
         return null;
@@ -2042,7 +2042,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void selectNextOption() {
-        if (this.currentState.isFocusOnChoice()) {
+        if (this.currentState.hasPopup()) {
             final ChoiceGroup2 choiceGroup2 = (ChoiceGroup2)this.currentState.focusItem;
             if (choiceGroup2.multiple) {
                 if (choiceGroup2.selectedIndex >= 0) {
@@ -2059,7 +2059,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void selectPrevOption() {
-        if (this.currentState.isFocusOnChoice()) {
+        if (this.currentState.hasPopup()) {
             final ChoiceGroup2 choiceGroup2 = (ChoiceGroup2)this.currentState.focusItem;
             if (choiceGroup2.multiple) {
                 if (choiceGroup2.selectedIndex >= 0) {
@@ -2107,21 +2107,21 @@ public final class PageController implements CookieListener, TaskListener
             final int last = currentState.header.items.size() - 1;
             final Element lastItem = (Element)currentState.header.items.get(last);
             final int lastSub = (lastItem.children == null) ? 0 : (lastItem.children.length - 1);
-            return currentState.getSelectedText(currentState.header, 0, 0, 0, last, lastSub, -1);
+            return currentState.getText(currentState.header, 0, 0, 0, last, lastSub, -1);
         }
         return null;
     }
     
-    public final boolean hasDocument() {
+    public final boolean hasContent() {
         if (this.currentState != null && this.currentState.header != null) {
             return true;
         }
         return false;
     }
     
-    public final String currentUrl() {
+    public final String getRequestUrl() {
         if (this.currentState != null) {
-            return this.currentState.requestUrl;
+            return this.currentState.pageKey;
         }
         return null;
     }
@@ -2133,7 +2133,7 @@ public final class PageController implements CookieListener, TaskListener
         return null;
     }
     
-    public final String currentBaseUrl() {
+    public final String getTitle() {
         if (this.currentState != null) {
             return this.currentState.title;
         }
@@ -2158,15 +2158,15 @@ public final class PageController implements CookieListener, TaskListener
         if (this.currentState != null && this.currentState.focusItem != null) {
             final Element focusItem = this.currentState.focusItem;
             if ((short)focusItem.getInt((short)12) == 2) {
-                if (this.currentState.variables == null) {
-                    this.currentState.variables = new Hashtable();
+                if (this.currentState.nameIndex == null) {
+                    this.currentState.nameIndex = new Hashtable();
                 }
                 // Remembers the followed link by id (TlvNode) or page offset, and redraws it in
                 // its visited look.
-                this.currentState.variables.put(new Integer((focusItem instanceof TlvNode) ? focusItem.id : focusItem.offset), Boolean.TRUE);
+                this.currentState.nameIndex.put(new Integer((focusItem instanceof TlvNode) ? focusItem.id : focusItem.offset), Boolean.TRUE);
                 final Rect bounds = focusItem.getBounds();
                 bounds.y += this.currentState.scrollY;
-                AppManager.getScreen().invalidate(bounds);
+                AppManager.getScreen().applyRect(bounds);
                 this.drawItemRects(focusItem);
             }
         }
@@ -2199,7 +2199,7 @@ public final class PageController implements CookieListener, TaskListener
         task.state = 1;
         task.values.add(this.pageId);
         task.values.add((Object)array);
-        this.jsBridge.enqueueTask(task);
+        this.jsBridge.enqueue(task);
     }
     
     /**
@@ -2270,10 +2270,10 @@ public final class PageController implements CookieListener, TaskListener
         }
         this.currentEntry.paramValues = null;
         this.pendingState.url = text;
-        this.pendingState.scrollX = int1;
+        this.pendingState.spacing = int1;
         this.pendingState.scrollY = int2;
         this.pendingState.fontSize = byte1;
-        this.pendingState.pendingAction = byte2;
+        this.pendingState.docType = byte2;
         try {
             this.pendingState.focusItem = (Element)this.pendingState.items.elementAt(int3);
         }
@@ -2308,11 +2308,11 @@ public final class PageController implements CookieListener, TaskListener
     private void showRequest2(final HttpRequest2 httpRequest2) {
         if (httpRequest2 != null) {
             this.pendingState = new FormNavigator("tencent://homepage/".equals(httpRequest2.url));
-            this.pendingState.host = httpRequest2;
-            this.pendingState.requestUrl = httpRequest2.url;
+            this.pendingState.history = httpRequest2;
+            this.pendingState.pageKey = httpRequest2.url;
             this.pendingState.url = httpRequest2.location;
-            this.pendingState.viewWidth = this.viewWidth;
-            this.pendingState.viewHeight = this.viewHeight - this.bottomBarHeight;
+            this.pendingState.marginTop = this.viewWidth;
+            this.pendingState.viewportHeight = this.viewHeight - this.bottomBarHeight;
         }
     }
     
@@ -2364,10 +2364,10 @@ public final class PageController implements CookieListener, TaskListener
                     throw new NullPointerException("stateChange null parameter Exception!");
                 }
                 case 801: {
-                    this.pendingState.key = (String)vector.elementAt(0);
+                    this.pendingState.nextUrl = (String)vector.elementAt(0);
                     this.pendingState.visible = true;
                     this.pendingState.dirty = true;
-                    Draw.showHint((byte)20, 1);
+                    Draw.show((byte)20, 1);
                     this.requestRedraw();
                     return;
                 }
@@ -2585,12 +2585,12 @@ public final class PageController implements CookieListener, TaskListener
                 case 101: {
                     final String url;
                     if ((url = (String)o) != null) {
-                        this.currentState.sessionValues.remove(url);
+                        this.currentState.params.remove(url);
                         for (int size = this.currentState.items.size(), i = 0; i < size; ++i) {
                             final Element formItem = (Element)this.currentState.items.elementAt(i);
                             // After an image arrives, the page repaints only when an image item
                             // with that URL overlaps the viewport.
-                            if (formItem.type == 36 && url.equals(formItem.getString((short)148)) && formItem.y + formItem.height > this.currentState.scrollY && formItem.y < this.currentState.scrollY + this.currentState.viewHeight) {
+                            if (formItem.type == 36 && url.equals(formItem.getString((short)148)) && formItem.y + formItem.height > this.currentState.scrollY && formItem.y < this.currentState.scrollY + this.currentState.viewportHeight) {
                                 this.refresh();
                                 break;
                             }
@@ -2674,16 +2674,16 @@ public final class PageController implements CookieListener, TaskListener
                 httpRequest2.postData = null;
             }
             final boolean complete = httpResult.complete;
-            final Element lastItem = formNavigator.selectedItem;
+            final Element lastItem = formNavigator.lastItem;
             if (httpResult.fontSize != -1) {
                 formNavigator.fontSize = httpResult.fontSize;
             }
             formNavigator.header = httpResult.document;
             if (formNavigator.header != null && formNavigator.header.items != null && formNavigator.header.items.size() > 0) {
-                formNavigator.selectedItem = (Element)formNavigator.header.items.get(formNavigator.header.items.size() - 1);
+                formNavigator.lastItem = (Element)formNavigator.header.items.get(formNavigator.header.items.size() - 1);
             }
             else {
-                formNavigator.selectedItem = null;
+                formNavigator.lastItem = null;
             }
             final String documentUrl;
             if ((documentUrl = httpResult.url) != null) {
@@ -2693,12 +2693,12 @@ public final class PageController implements CookieListener, TaskListener
                     formNavigator.focusIndex = -1;
                     formNavigator.focusItem = null;
                     formNavigator.scrollY = 0;
-                    formNavigator.scrollX = 0;
+                    formNavigator.spacing = 0;
                 }
                 formNavigator.url = documentUrl;
             }
-            formNavigator.requestUrl = httpResult.pageKey;
-            formNavigator.pendingAction = httpResult.docType;
+            formNavigator.pageKey = httpResult.pageKey;
+            formNavigator.docType = httpResult.docType;
             final String charset = httpResult.charset;
             formNavigator.title = httpResult.title;
             if (charset != null) {
@@ -2790,10 +2790,10 @@ public final class PageController implements CookieListener, TaskListener
     private void highlightRange(final int[] array, final int scroll, final int n2) {
         int[] end;
         if (n2 == 0) {
-            end = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
+            end = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
         }
         else {
-            end = this.currentState.getCaretPosition(this.currentState.matchEndItem, this.currentState.matchEndSub, this.currentState.matchEndChar);
+            end = this.currentState.getCursorBounds(this.currentState.matchEndItem, this.currentState.matchEndSub, this.currentState.matchEndChar);
         }
         int n3;
         int n4;
@@ -2813,11 +2813,11 @@ public final class PageController implements CookieListener, TaskListener
         }
         if (n5 > 0 && n6 > 0) {
             final Rect rect = new Rect(n3, n4 + this.currentState.scrollY, n5, n6);
-            AppManager.getScreen().invalidate(rect);
+            AppManager.getScreen().applyRect(rect);
             this.view.setBounds(n3, n4 + this.currentState.scrollY, n5, n6);
         }
         if (scroll != 0) {
-            AppManager.getScreen().scroll(scroll);
+            AppManager.getScreen().scrollBy(scroll);
             this.needsRepaint = true;
         }
         this.requestPaint();
@@ -2938,7 +2938,7 @@ public final class PageController implements CookieListener, TaskListener
                     }
                     currentState.scrollY = -n5;
                     if (scrollY != this.currentState.scrollY) {
-                        AppManager.getScreen().scroll(scrollY - this.currentState.scrollY);
+                        AppManager.getScreen().scrollBy(scrollY - this.currentState.scrollY);
                         this.requestPaint();
                     }
                 }
@@ -2947,10 +2947,10 @@ public final class PageController implements CookieListener, TaskListener
             if (this.currentState.caretItem >= 0) {
                 if (this.currentState.anchorChar < 0) {
                     this.ignoreRelease = true;
-                    this.highlightRange(this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar), this.currentState.placeCaret(n2, n3), 0);
+                    this.highlightRange(this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar), this.currentState.moveCaretTo(n2, n3), 0);
                 }
                 else {
-                    final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
+                    final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
                     // The caret grab zone is 31 px wide, centred on the caret, and extends 16 px
                     // above and below the caret line. Touching it or the anchor starts a handle
                     // drag instead of a tap.
@@ -2959,7 +2959,7 @@ public final class PageController implements CookieListener, TaskListener
                         this.ignoreRelease = true;
                     }
                     else {
-                        final int[] anchorBounds = this.currentState.getCaretPosition(this.currentState.anchorItem, this.currentState.anchorPart, this.currentState.anchorChar);
+                        final int[] anchorBounds = this.currentState.getCursorBounds(this.currentState.anchorItem, this.currentState.anchorPart, this.currentState.anchorChar);
                         final Rect anchorRect = new Rect(anchorBounds[0] - 15, anchorBounds[1] + this.currentState.scrollY - 16, 31, anchorBounds[2] + 32);
                         if (anchorRect.contains(n2, n3)) {
                             this.ignoreRelease = true;
@@ -2973,7 +2973,7 @@ public final class PageController implements CookieListener, TaskListener
                 final FormNavigator currentState2 = this.currentState;
                 boolean hit;
                 if (currentState2.items != null && currentState2.items.size() > 0) {
-                    final int px = n2 - currentState2.scrollX;
+                    final int px = n2 - currentState2.spacing;
                     final int py = n3 - currentState2.scrollY;
                     Element found = null;
                     final Rect tmp = new Rect();
@@ -2986,7 +2986,7 @@ public final class PageController implements CookieListener, TaskListener
                             break;
                         }
                     }
-                    hit = currentState2.requestFocus(found);
+                    hit = currentState2.focusItemAt(found);
                 }
                 else {
                     hit = false;
@@ -3003,7 +3003,7 @@ public final class PageController implements CookieListener, TaskListener
                 this.view.showAll();
             }
             if (this.ignoreRelease) {
-                this.highlightRange(this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar), this.currentState.placeCaret(n2, n3), 0);
+                this.highlightRange(this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar), this.currentState.moveCaretTo(n2, n3), 0);
             }
             else if (this.pointerDown && Math.abs(n3 - this.pointerY) > 5) {
                 this.dragged = true;
@@ -3014,7 +3014,7 @@ public final class PageController implements CookieListener, TaskListener
                     this.pointerY = n3;
                     this.needsRepaint = true;
                     this.view.setBounds(0, 0, this.viewWidth, this.viewHeight);
-                    AppManager.getScreen().scroll(scrollY - this.currentState.scrollY);
+                    AppManager.getScreen().scrollBy(scrollY - this.currentState.scrollY);
                 }
             }
         }
@@ -3047,7 +3047,7 @@ public final class PageController implements CookieListener, TaskListener
     public final boolean hasNextEntry() {
         final HttpRequest2 next;
         // True when there is a forward entry or the next URL is cached.
-        if ((next = this.nextEntry()) == null && (next != null || !this.jsBridge.isCached(this.pageId, this.currentState.key))) {
+        if ((next = this.nextEntry()) == null && (next != null || !this.jsBridge.isCached(this.pageId, this.currentState.nextUrl))) {
             return false;
         }
         return true;
@@ -3146,8 +3146,8 @@ public final class PageController implements CookieListener, TaskListener
         }
         this.history.removeElement(httpRequest2);
         --this.historyIndex;
-        if (this.currentState != null && this.currentState.host != null) {
-            this.currentEntry = this.currentState.host;
+        if (this.currentState != null && this.currentState.history != null) {
+            this.currentEntry = this.currentState.history;
             this.historyIndex = this.history.indexOf(this.currentEntry);
         }
     }
@@ -3176,7 +3176,7 @@ public final class PageController implements CookieListener, TaskListener
         while (this.historyIndex < this.history.size() - 1) {
             final int n = this.history.size() - 1;
             final HttpRequest2 dropped = (HttpRequest2)this.history.elementAt(n);
-            this.jsBridge.refreshEntry(this.pageId, dropped.location);
+            this.jsBridge.notifyUrl(this.pageId, dropped.location);
             this.removeEntryAt(n);
         }
         final HttpRequest2 httpRequest3;
@@ -3227,7 +3227,7 @@ public final class PageController implements CookieListener, TaskListener
         return false;
     }
     
-    public final String[] fieldValues() {
+    public final String[] getContactInfo() {
         final String[] array = new String[2];
         if (this.currentState != null) {
             final TextMessage2[] submitFields = this.currentState.getSubmitFields();
@@ -3278,7 +3278,8 @@ public final class PageController implements CookieListener, TaskListener
     
     /**
      * A timer for this page reloads it unless focus is in a text field, a choice list or a type 19
-     * item, so ongoing input is not thrown away. A page with nothing focusable reloads too. A timer owned by another page stops this one.
+     * item, so ongoing input is not thrown away. A timer owned by another page stops this one.
+     * A page with nothing focusable reloads too.
      */
     public final void onEvent(final int n, final MenuItem task) {
         if (task.title.equalsIgnoreCase(this.pageId)) {
@@ -3321,7 +3322,7 @@ public final class PageController implements CookieListener, TaskListener
     
     public final void saveFocus() {
         this.currentState.anchorItem = this.currentState.caretItem;
-        this.currentState.anchorPart = this.currentState.caretPart;
+        this.currentState.anchorPart = this.currentState.caretSub;
         this.currentState.anchorChar = this.currentState.caretChar;
     }
     
@@ -3332,7 +3333,7 @@ public final class PageController implements CookieListener, TaskListener
         final int focusScore;
         if ((focusScore = this.focusScore(this.currentState.focusItem)) >= 0) {
             this.currentState.caretItem = this.currentState.header.items.indexOf(this.currentState.focusItem);
-            this.currentState.caretPart = focusScore;
+            this.currentState.caretSub = focusScore;
             this.currentState.caretChar = 0;
             return;
         }
@@ -3340,7 +3341,7 @@ public final class PageController implements CookieListener, TaskListener
             final int focusScore2;
             if ((focusScore2 = this.focusScore((Element)this.currentState.header.items.get(i))) >= 0) {
                 this.currentState.caretItem = i;
-                this.currentState.caretPart = focusScore2;
+                this.currentState.caretSub = focusScore2;
                 this.currentState.caretChar = 0;
                 return;
             }
@@ -3373,7 +3374,7 @@ public final class PageController implements CookieListener, TaskListener
      * bottom.
      */
     private boolean isVisible(final Element formItem) {
-        if (formItem.y + formItem.height + this.currentState.scrollY > 5 && formItem.y + this.currentState.scrollY < this.currentState.viewHeight - 5) {
+        if (formItem.y + formItem.height + this.currentState.scrollY > 5 && formItem.y + this.currentState.scrollY < this.currentState.viewportHeight - 5) {
             return true;
         }
         return false;
@@ -3383,17 +3384,17 @@ public final class PageController implements CookieListener, TaskListener
      * The caret is saved before flushState and restored after, so reading the selection leaves the
      * cursor where it was.
      */
-    public final String focusRectText() {
+    public final String getSelectedText() {
         final FormNavigator currentState = this.currentState;
         final int[] focusRect = currentState.saveCursor();
         currentState.normalizeSelection();
-        final String text = currentState.getSelectedText(currentState.header, currentState.anchorItem, currentState.anchorPart, currentState.anchorChar, currentState.caretItem, currentState.caretPart, currentState.caretChar);
+        final String text = currentState.getText(currentState.header, currentState.anchorItem, currentState.anchorPart, currentState.anchorChar, currentState.caretItem, currentState.caretSub, currentState.caretChar);
         currentState.restoreCursor(focusRect);
         return text;
     }
     
     public final int[] focusRect() {
-        final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.caretItem, this.currentState.caretPart, this.currentState.caretChar);
+        final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.caretItem, this.currentState.caretSub, this.currentState.caretChar);
         cursorBounds[1] += this.currentState.scrollY;
         return cursorBounds;
     }
@@ -3684,17 +3685,17 @@ public final class PageController implements CookieListener, TaskListener
         this.currentState.matchEndChar = array[5];
         ++this.matchIndex;
         this.refresh();
-        final int[] cursorBounds = this.currentState.getCaretPosition(this.currentState.matchStartItem, this.currentState.matchStartSub, this.currentState.matchStartChar);
+        final int[] cursorBounds = this.currentState.getCursorBounds(this.currentState.matchStartItem, this.currentState.matchStartSub, this.currentState.matchStartChar);
         final FormNavigator currentState;
         final int scrollY = (currentState = this.currentState).scrollY;
-        final int[] cursorBounds2 = currentState.getCaretPosition(currentState.matchEndItem, currentState.matchEndSub, currentState.matchEndChar);
+        final int[] cursorBounds2 = currentState.getCursorBounds(currentState.matchEndItem, currentState.matchEndSub, currentState.matchEndChar);
         // A match below the view is scrolled so its end sits at mid-height. A match above the view
         // is scrolled so its start line is half a view from the top.
-        if (cursorBounds2[1] + cursorBounds2[2] + currentState.scrollY > currentState.viewHeight) {
-            currentState.scrollY = -cursorBounds2[1] - cursorBounds2[2] + currentState.viewHeight - currentState.viewHeight / 2;
+        if (cursorBounds2[1] + cursorBounds2[2] + currentState.scrollY > currentState.viewportHeight) {
+            currentState.scrollY = -cursorBounds2[1] - cursorBounds2[2] + currentState.viewportHeight - currentState.viewportHeight / 2;
         }
         else if (cursorBounds2[1] + currentState.scrollY < 0) {
-            currentState.scrollY = -cursorBounds2[1] + currentState.viewHeight / 2;
+            currentState.scrollY = -cursorBounds2[1] + currentState.viewportHeight / 2;
         }
         currentState.clampScroll();
         // Repaints from the match start and scrolls by the distance the view moved.
@@ -3716,7 +3717,7 @@ public final class PageController implements CookieListener, TaskListener
             final ByteArrayBuilder items = this.currentState.header.items;
             final Element formItem;
             if ((formItem = (Element)items.get(o)).isEnabled()) {
-                this.currentState.requestFocus(formItem);
+                this.currentState.focusItemAt(formItem);
             }
             else {
                 final FormNavigator currentState = this.currentState;
@@ -3726,7 +3727,7 @@ public final class PageController implements CookieListener, TaskListener
                 // after. It stops when either side runs out, so the item passed on may be the last
                 // one checked, even if disabled.
                 for (int k = 1; o + k < count && o - k >= 0 && !(nearest = (Element)currentState.header.items.get(o - k)).isEnabled() && !(nearest = (Element)currentState.header.items.get(o + k)).isEnabled(); ++k) {}
-                currentState.requestFocus(nearest);
+                currentState.focusItemAt(nearest);
             }
         }
         else {
@@ -3817,7 +3818,7 @@ public final class PageController implements CookieListener, TaskListener
         final DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
         try {
             out.writeUTF(this.currentState.url);
-            out.writeInt(this.currentState.scrollX);
+            out.writeInt(this.currentState.spacing);
             out.writeInt(this.currentState.scrollY);
             out.writeInt(this.currentState.focusIndex);
             out.writeInt(this.currentState.contentHeight);
@@ -3855,7 +3856,7 @@ public final class PageController implements CookieListener, TaskListener
             // DataOutputStream.write(int) emits only the low byte. fontSize and docType must
             // therefore fit in a byte, matching the readByte calls in restoreState.
             out.write(this.currentState.fontSize);
-            out.write(this.currentState.pendingAction);
+            out.write(this.currentState.docType);
             return byteArrayOutputStream.toByteArray();
         }
         catch (IOException ex) {
@@ -3879,7 +3880,7 @@ public final class PageController implements CookieListener, TaskListener
         this.showRequest(l);
     }
     
-    public final boolean hasCanonicalLink() {
+    public final boolean canDownload() {
         if (this.currentState != null && this.currentState.header != null) {
             if (this.currentState.header.links != null) {
                 for (int i = 0; i < this.currentState.header.links.size(); ++i) {
@@ -3891,7 +3892,7 @@ public final class PageController implements CookieListener, TaskListener
                     }
                 }
             }
-            if (this.currentState.pendingAction == 1) {
+            if (this.currentState.docType == 1) {
                 return true;
             }
             return false;
@@ -3920,10 +3921,10 @@ public final class PageController implements CookieListener, TaskListener
             formNavigator.items.addElement(added.elementAt(i));
         }
         final int last = formNavigator.header.items.size() - 1;
-        formNavigator.selectedItem = (Element)formNavigator.header.items.get(last);
+        formNavigator.lastItem = (Element)formNavigator.header.items.get(last);
         // Grows the content height by three times the new last item's height plus 16. Example:
         // height 20 adds 76.
-        formNavigator.contentHeight += formNavigator.selectedItem.height * 3 + 16;
+        formNavigator.contentHeight += formNavigator.lastItem.height * 3 + 16;
         this.refresh();
     }
     

@@ -193,12 +193,12 @@ public final class PageLoader {
                                                                         if (!browserPage.locked) {
                                                                             final Vector vector = new Vector<String>(1);
                                                                             vector.addElement(String.valueOf(httpRequest.bytesRead / 1024L));
-                                                                            this.statusReporter.emit(512, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
+                                                                            this.statusReporter.emitSilent(512, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
                                                                         }
                                                                     }
                                                                     if (browserPage != null && !browserPage.disposed) {
                                                                         if (lastChunk) {
-                                                                            this.statusReporter.emit(514, browserPage.groupName, browserPage.sessionKey, null, 5);
+                                                                            this.statusReporter.emitSilent(514, browserPage.groupName, browserPage.sessionKey, null, 5);
                                                                             // On the last chunk a page with parsed elements gets
                                                                             // its cards processed, and a locked page is finished
                                                                             // first. With no elements, error 5008 is shown,
@@ -222,7 +222,7 @@ public final class PageLoader {
                                                                         }
                                                                     }
                                                                     if (Config2.debugStats && !browserPage.locked && lastChunk && !httpRequest.done) {
-                                                                        this.statusReporter.emit(515, browserPage.groupName, browserPage.sessionKey, null, 5);
+                                                                        this.statusReporter.emitSilent(515, browserPage.groupName, browserPage.sessionKey, null, 5);
                                                                     }
                                                                     if (length > 0) {
                                                                         this.storeResponse(browserPage, httpRequest);
@@ -248,7 +248,7 @@ public final class PageLoader {
                                                                     final Vector vector = new Vector<String>(2);
                                                                     vector.addElement(String.valueOf(browserPage.flags));
                                                                     vector.addElement(String.valueOf(browserPage.flags));
-                                                                    this.statusReporter.emit(516, browserPage.groupName, browserPage.sessionKey, vector, 5);
+                                                                    this.statusReporter.emitSilent(516, browserPage.groupName, browserPage.sessionKey, vector, 5);
                                                                 }
                                                                 final Vector vector = new Vector<String>(3);
                                                                 vector.addElement(httpRequest.content);
@@ -289,7 +289,7 @@ public final class PageLoader {
                                                                     final Vector vector = new Vector<String>(2);
                                                                     vector.addElement(String.valueOf(browserPage.flags));
                                                                     vector.addElement(String.valueOf(browserPage.flags));
-                                                                    this.statusReporter.emit(517, browserPage.groupName, browserPage.sessionKey, vector, 5);
+                                                                    this.statusReporter.emitSilent(517, browserPage.groupName, browserPage.sessionKey, vector, 5);
                                                                 }
                                                             }
                                                             // A done page is released. Its label is sent once
@@ -583,10 +583,10 @@ public final class PageLoader {
         final Vector vector = new Vector<String>(2);
         vector.addElement(String.valueOf(httpRequest.bytesRead / 1024L));
         vector.addElement(String.valueOf(httpRequest.contentLength / 1024L));
-        this.statusReporter.emit(712, browserPage.groupName, browserPage.sessionKey, vector, 5);
+        this.statusReporter.emitSilent(712, browserPage.groupName, browserPage.sessionKey, vector, 5);
         if (finish) {
             browserPage.finish(true);
-            this.statusReporter.emit(713, browserPage.groupName, browserPage.sessionKey, vector, 5);
+            this.statusReporter.emitSilent(713, browserPage.groupName, browserPage.sessionKey, vector, 5);
         }
         final RequestInfo requestInfo = new RequestInfo();
         requestInfo.bytes = httpRequest.getData();
@@ -660,7 +660,7 @@ public final class PageLoader {
         if (browserPage.disposed) {
             return;
         }
-        this.statusReporter.emit(eventCode, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
+        this.statusReporter.emitSilent(eventCode, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
     }
 
     public final void dispatchErrorEvent(final int code, final HttpRequest httpRequest, final String message) {
@@ -678,7 +678,8 @@ public final class PageLoader {
         }
         int errorCode = code;
         // Codes 6000 to 6005 are emitted as 5001. showErrorMessage still receives the request's
-        // own code (responseCode, the HTTP or 6000-range code) when it is 0 or more.
+        // own errorCode when it is 0 or more, so its 6001 and 6005 branches are reachable only
+        // through httpRequest.errorCode or an unmapped code.
         switch (code) {
             case 6000:
             case 6001:
@@ -910,13 +911,13 @@ public final class PageLoader {
         final Vector vector = new Vector<String>(2);
         vector.addElement(contentType);
         vector.addElement(referer);
-        this.statusReporter.emit(801, url, key, vector, 5);
+        this.statusReporter.emitSilent(801, url, key, vector, 5);
     }
 
     protected final void reportCancel(final BrowserPage browserPage) {
         final Vector vector = new Vector<String>(1);
         vector.addElement(browserPage.frameName);
-        this.statusReporter.emit(518, browserPage.groupName, browserPage.sessionKey, vector, 5);
+        this.statusReporter.emitSilent(518, browserPage.groupName, browserPage.sessionKey, vector, 5);
     }
 
     /**
@@ -1131,7 +1132,7 @@ public final class PageLoader {
         if (httpRequest.codes[0] == 108) {
             if (hashtable.size() > 0) {
                 vector2.addElement(hashtable);
-                this.statusReporter.emit(902, httpRequest.groupName, httpRequest.sessionKey, vector2, 5);
+                this.statusReporter.emitSilent(902, httpRequest.groupName, httpRequest.sessionKey, vector2, 5);
             }
             return;
         }
@@ -1176,7 +1177,7 @@ public final class PageLoader {
             }
         }
         if (vector.size() > 0) {
-            this.statusReporter.emit(1006, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
+            this.statusReporter.emitSilent(1006, httpRequest.groupName, httpRequest.sessionKey, vector, 5);
         }
         if (hashtable.size() > 0) {
             final Enumeration keys2 = response.table.keys();
@@ -1188,7 +1189,7 @@ public final class PageLoader {
             }
             vector2.addElement(hashtable);
             vector2.addElement(httpRequest.content);
-            this.statusReporter.emit(901, httpRequest.groupName, httpRequest.sessionKey, vector2, 5);
+            this.statusReporter.emitSilent(901, httpRequest.groupName, httpRequest.sessionKey, vector2, 5);
         }
         // The pending homepage state is always cleared after a non-108 response.
         Config2.pendingHomepage = null;

@@ -85,7 +85,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
       this.responseSaver = CacheManager.getInstance();
    }
 
-   public void enqueueTask(StringPairKey task) {
+   public void enqueue(StringPairKey task) {
       if (task != null) {
          TaskQueue queue = this.taskQueue;
          queue.enqueue(task, 5, false, -1L);
@@ -254,7 +254,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                   cachedRequest.requestId = request.requestId;
                   byte[] data = cachedRequest.data;
                   cachedRequest.writeBody(data, 0, data.length, cachedRequest.cached);
-                  this.responseSaver.handleResponse(cachedRequest);
+                  this.responseSaver.dispatchResource(cachedRequest);
                   Vector chain;
                   // Each chained response is re-stamped with the same group, key and id as the
                   // main one, so all of them land on the new page.
@@ -267,7 +267,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                         chained.requestId = request.requestId;
                         byte[] chainedData = chained.data;
                         chained.writeBody(chainedData, 0, chainedData.length, chained.cached);
-                        this.responseSaver.handleResponse(chained);
+                        this.responseSaver.dispatchResource(chained);
                      }
                   }
 
@@ -375,7 +375,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          if (this.attachRequest(page, loadRequest) != null) {
             page.homeUrl = loadRequest.url;
             page.frameName = loadRequest.content;
-            this.responseSaver.handleResponse(loadRequest);
+            this.responseSaver.dispatchResource(loadRequest);
             gotResponse = true;
          }
       } catch (Exception e) {
@@ -419,7 +419,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          this.attachRequest(page, request);
          page.homeUrl = request.url;
          page.frameName = request.content;
-         this.responseSaver.handleResponse(request);
+         this.responseSaver.dispatchResource(request);
       } catch (Exception e) {
       }
 
@@ -639,10 +639,10 @@ public final class PageLoader2 implements CookieListener, Runnable {
 
    /**
     * Returns false for null arguments or for an existing entry whose home url and frame both
-    * differ from referrer. Otherwise it drops the entry, or its queued task when there is none,
+    * differ from referrer. Otherwise it drops the entry, or queues the pair when there is none,
     * and returns true.
     */
-   public final boolean refreshEntry(String url, String referrer) {
+   public final boolean notifyUrl(String url, String referrer) {
       if (url != null && referrer != null) {
          boolean refreshed = false;
          BrowserPage page;
@@ -683,8 +683,8 @@ public final class PageLoader2 implements CookieListener, Runnable {
       if ((selectedResource = this.storage.getResource(groupName)) != null && selectedResource.url.equals(url)) {
          PageLoader.getInstance().reportNotice(groupName, pageKey, url, referer);
       } else {
-         // The background request is marked closed (a prefetch), shows no progress and gets a new
-         // key, so it is not tied to an open page session.
+         // The background request is marked cancelled, shows no progress and gets a new key, so it
+         // is not tied to an open page session.
          HttpRequest onDemandRequest = new HttpRequest(55, url, (byte[])null);
          prepareRequest(onDemandRequest);
          onDemandRequest.closed = true;

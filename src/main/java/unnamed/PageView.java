@@ -158,9 +158,9 @@ public final class PageView implements Screen {
             boolean visible = buffer.isVisible(bounds.x, bounds.y + doc.scrollY, bounds.width, bounds.height);
             if (visible) {
                 paintElement(element, g, doc, false);
-            } else if (element.type == 36 && doc.sessionValues.size() > 0) {
+            } else if (element.type == 36 && doc.params.size() > 0) {
                 String src = element.getString((short) 148);
-                doc.removeSessionValue(src);
+                doc.removeParam(src);
             }
         }
     }
@@ -181,10 +181,10 @@ public final class PageView implements Screen {
                 Rect bounds = element.getBounds();
                 // This is a document-space test against a window of y in [-scrollY, -scrollY +
                 // viewportHeight) and x in [-spacing, -spacing + marginTop).
-                boolean visible = bounds.y < -doc.scrollY + doc.viewHeight
+                boolean visible = bounds.y < -doc.scrollY + doc.viewportHeight
                         && bounds.y + bounds.height > -doc.scrollY
-                        && bounds.x < -doc.scrollX + doc.viewWidth
-                        && bounds.x + bounds.width > -doc.scrollX;
+                        && bounds.x < -doc.spacing + doc.marginTop
+                        && bounds.x + bounds.width > -doc.spacing;
                 if (visible) {
                     javax.microedition.lcdui.Font savedFont = g.getFont();
                     int savedColor = g.getColor();
@@ -195,9 +195,9 @@ public final class PageView implements Screen {
                     paintElement(element, g, doc, focused);
                     g.setColor(savedColor);
                     g.setFont(savedFont);
-                } else if (element.type == 36 && doc.sessionValues.size() > 0) {
+                } else if (element.type == 36 && doc.params.size() > 0) {
                     String key = element.getString((short) 148);
-                    doc.removeSessionValue(key);
+                    doc.removeParam(key);
                 }
             }
         }
@@ -220,7 +220,7 @@ public final class PageView implements Screen {
 
             ChoiceGroup2 choice = (ChoiceGroup2) doc.focusItem;
             int optionsHeight = choice.height;
-            int belowSpace = doc.viewHeight - ((choice.y + optionsHeight) + doc.scrollY);
+            int belowSpace = doc.viewportHeight - ((choice.y + optionsHeight) + doc.scrollY);
             int aboveStart = choice.y + doc.scrollY;
             // The list opens toward whichever side has more room. Example: viewportHeight 300 with
             // the choice at screen y 100 and height 18 gives 182 below and 100 above, so it opens
@@ -344,8 +344,8 @@ public final class PageView implements Screen {
                     if (labelText == null || labelText.length() <= 0) {
                         labelText = "确认";
                     }
-                    int usableWidth = doc.viewWidth - 2;
-                    int foc = element.x + doc.scrollX;
+                    int usableWidth = doc.marginTop - 2;
+                    int foc = element.x + doc.spacing;
                     int elemY = adjustY(doc, element.y, focused);
                     int wid = element.width;
                     // The width is cut so the right edge stays at marginTop - 2. Example:
@@ -359,8 +359,8 @@ public final class PageView implements Screen {
             case 22:
             case 23: {
                 ChoiceGroup2 cg = (ChoiceGroup2) element;
-                int usableWidth = doc.viewWidth - 2;
-                int foc = cg.x + doc.scrollX;
+                int usableWidth = doc.marginTop - 2;
+                int foc = cg.x + doc.spacing;
                 int elemY = adjustY(doc, cg.y, focused);
                 int wid = cg.width;
                 if (foc + wid > usableWidth) {
@@ -387,7 +387,7 @@ public final class PageView implements Screen {
                 break;
             case 36: {
                 Image img = null;
-                // Lookup order is element.userData, then doc.sessionValues by the source in tag 148, then
+                // Lookup order is element.userData, then doc.params by the source in tag 148, then
                 // the loader. A hit is cached in both places; a miss falls back to the alt text in
                 // tag 72.
                 if (element.userData == null) {
@@ -399,12 +399,12 @@ public final class PageView implements Screen {
                 if (img == null) {
                     String imSrc = element.getString((short) 148);
                     if (imSrc != null) {
-                        img = (Image) doc.sessionValues.get(imSrc);
+                        img = (Image) doc.params.get(imSrc);
                         if (img == null) {
                             img = PageLoader2.getInstance().loadImage(imSrc);
                         }
                         if (img != null) {
-                            doc.sessionValues.put(imSrc, img);
+                            doc.params.put(imSrc, img);
                             element.setUserData(img);
                         } else {
                             altText = element.getString((short) 72);
@@ -428,8 +428,8 @@ public final class PageView implements Screen {
                         painter.drawImageSlot(g, img, altText, doc.fontSize, element.x, elemY, element.width, element.height, clip);
                     }
                     g.setColor(painter.shadeColor(true, false, true, focused));
-                    Draw.drawFrame(element.x, elemY, element.width, element.height, g);
-                    Draw.drawFrame(element.x + 1, elemY + 1, element.width - 2, element.height - 2, g);
+                    Draw.drawBorder(element.x, elemY, element.width, element.height, g);
+                    Draw.drawBorder(element.x + 1, elemY + 1, element.width - 2, element.height - 2, g);
                 } else {
                     painter.drawImageSlot(g, img, altText, doc.fontSize, element.x, elemY, element.width, element.height, clip);
                 }
@@ -474,7 +474,7 @@ public final class PageView implements Screen {
             case 28680: {
                 int elemY = adjustY(doc, element.y, focused);
                 if (focused) {
-                    g.setColor(Fonts.colors[26]);
+                    g.setColor(Fonts.palette[26]);
                     g.fillRect(element.x, elemY, element.width, element.height);
                 }
                 String label = element.getString((short) 155);
@@ -487,7 +487,7 @@ public final class PageView implements Screen {
                     }
                     g.drawImage(eyeIcon, element.x - 11, elemY + Fonts.defaultFont().getHeight() / 3, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
                 }
-                g.setColor(Fonts.colors[1]);
+                g.setColor(Fonts.palette[1]);
                 g.drawString(truncLabel, element.x + 2, elemY + (element.height - Fonts.defaultFont().getHeight()) / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                 break;
             }
@@ -508,8 +508,8 @@ public final class PageView implements Screen {
                 paintBookmark(doc, element, focused, g);
                 break;
             case 28677: {
-                int fldW = doc.viewWidth - 2;
-                int fldX = element.x + doc.scrollX;
+                int fldW = doc.marginTop - 2;
+                int fldX = element.x + doc.spacing;
                 int fldY = adjustY(doc, element.y, focused);
                 int fldLen = element.width;
                 if (fldX + fldLen > fldW) {
@@ -537,13 +537,13 @@ public final class PageView implements Screen {
         boolean drawable = false;
         // closed is set when this element's key is found in variables (the visited links). The key
         // is id for a TlvNode, otherwise offset, as PageController.clearFocus stores it.
-        if (doc.variables != null && doc.variables.size() > 0) {
+        if (doc.nameIndex != null && doc.nameIndex.size() > 0) {
             temp = fe.offset;
             if (fe instanceof TlvNode) {
                 temp = fe.id;
             }
             Integer key = new Integer(temp);
-            Object o = doc.variables.get(key);
+            Object o = doc.nameIndex.get(key);
             if (o != null) {
                 closed = true;
             }
@@ -603,10 +603,10 @@ public final class PageView implements Screen {
                     // Direct and translated paths test document coordinates, while buffered
                     // painting tests buffer coordinates.
                     if (!bufferEnabled || directDraw) {
-                        visible = ce.y < -doc.scrollY + doc.viewHeight
+                        visible = ce.y < -doc.scrollY + doc.viewportHeight
                                 && ce.y + ce.height > -doc.scrollY
-                                && ce.x < -doc.scrollX + doc.viewWidth
-                                && ce.x + ce.width > -doc.scrollX;
+                                && ce.x < -doc.spacing + doc.marginTop
+                                && ce.x + ce.width > -doc.spacing;
                     } else {
                         visible = buffer.isVisible(ce.x, ce.y + doc.scrollY, ce.width, ce.height);
                     }
@@ -709,7 +709,7 @@ public final class PageView implements Screen {
             selectionStartSub = doc.anchorPart;
             selectionStartChar = doc.anchorChar;
             selectionEndItem = doc.caretItem;
-            selectionEndSub = doc.caretPart;
+            selectionEndSub = doc.caretSub;
             selectionEndChar = doc.caretChar;
             isSelection = true;
         } else {
@@ -808,10 +808,10 @@ public final class PageView implements Screen {
         if (doc.caretItem >= 0) {
             // The caret y is shifted by scrollY because g is not translated here. With a
             // selection, both ends are drawn and the true flag goes to the selection start.
-            int[] caret = doc.getCaretPosition(doc.caretItem, doc.caretPart, doc.caretChar);
+            int[] caret = doc.getCursorBounds(doc.caretItem, doc.caretSub, doc.caretChar);
             if (doc.anchorItem >= 0) {
                 painter.drawCaret(g, caret[0], caret[1] + doc.scrollY, caret[2], false);
-                int[] start = doc.getCaretPosition(doc.anchorItem, doc.anchorPart, doc.anchorChar);
+                int[] start = doc.getCursorBounds(doc.anchorItem, doc.anchorPart, doc.anchorChar);
                 painter.drawCaret(g, start[0], start[1] + doc.scrollY, start[2], true);
             } else {
                 painter.drawCaret(g, caret[0], caret[1] + doc.scrollY, caret[2], true);
@@ -829,10 +829,10 @@ public final class PageView implements Screen {
         Rect eBounds = doc.viewRect;
         fe.fillBounds(eBounds);
         int elemY = eBounds.y;
-        boolean visible = elemY < -doc.scrollY + doc.viewHeight
+        boolean visible = elemY < -doc.scrollY + doc.viewportHeight
                 && elemY + eBounds.height > -doc.scrollY
-                && eBounds.x < -doc.scrollX + doc.viewWidth
-                && eBounds.x + eBounds.width > -doc.scrollX;
+                && eBounds.x < -doc.spacing + doc.marginTop
+                && eBounds.x + eBounds.width > -doc.spacing;
         if (visible) {
             javax.microedition.lcdui.Font old_font = g.getFont();
             int old_color = g.getColor();
@@ -894,8 +894,8 @@ public final class PageView implements Screen {
         if (kind == 9) {
             return;
         }
-        int wid = doc.viewWidth - 2;
-        int foc = input.x + doc.scrollX;
+        int wid = doc.marginTop - 2;
+        int foc = input.x + doc.spacing;
         int elemY = adjustY(doc, input.y, isFocused);
         int fldX = foc;
         int fldY = elemY;
@@ -947,10 +947,10 @@ public final class PageView implements Screen {
                 int btnW = g.getFont().stringWidth(label2) + 4 + 4;
                 int txtW = fldLen - btnW - 2 - 2;
                 javax.microedition.lcdui.Font font = g.getFont();
-                int sx = input.x + doc.scrollX;
+                int sx = input.x + doc.spacing;
                 boolean atBottom = isFocused && painter.isEnabled();
                 Draw.drawField(t, input.getString((short) 215), font, fldX, fldY, txtW, input.height, 0, false, false, false, input.editing, g);
-                Draw.drawButton(atBottom, sx + 4 + txtW, elemY, btnW, input.height, label2, g);
+                Draw.drawLabel(atBottom, sx + 4 + txtW, elemY, btnW, input.height, label2, g);
                 break;
             }
 
@@ -1013,9 +1013,9 @@ public final class PageView implements Screen {
             case 11: {
                 int borderSpacing = 4;
                 // The search frame is drawn only for kind 11 when not focused. It starts at
-                // doc.scrollX, 5 pixels above the field, and is 8 pixels taller than it.
+                // doc.spacing, 5 pixels above the field, and is 8 pixels taller than it.
                 if (kind == 11 && !isFocused) {
-                    painter.drawSearchBox(doc.scrollX, fldY - borderSpacing - 1, doc.viewWidth, 8 + input.height, g);
+                    painter.drawSearchBox(doc.spacing, fldY - borderSpacing - 1, doc.marginTop, 8 + input.height, g);
                 }
                 if (kind == 11) {
                     String searchText = "搜索";
@@ -1054,13 +1054,13 @@ public final class PageView implements Screen {
             }
             break;
             case 14: {
-                g.setColor(Fonts.colors[0]);
+                g.setColor(Fonts.palette[0]);
                 g.fillRect(fldX + 1, fldY + 1, input.width - 2, input.height - 2);
 
-                g.setColor(Fonts.colors[10]);
-                Draw.drawFrame(fldX, fldY, input.width, input.height, g);
+                g.setColor(Fonts.palette[10]);
+                Draw.drawBorder(fldX, fldY, input.width, input.height, g);
 
-                g.setColor(Fonts.colors[13]);
+                g.setColor(Fonts.palette[13]);
                 if (isFocused) {
                     // The text " " shows only a centered cursor line. Other text is centered, with
                     // a cursor line 4 pixels from the right edge.
@@ -1105,7 +1105,7 @@ public final class PageView implements Screen {
             int color = elem.getInt((short) 206);
             g.setColor(MediaUtil.scaleColor(color, Config2.shadeLevel));
             for (int i = 0; i < elemC; i++) {
-                Draw.drawFrame(elem.x + i, elemY + i, elem.width - i * 2, elem.height - i * 2, g);
+                Draw.drawBorder(elem.x + i, elemY + i, elem.width - i * 2, elem.height - i * 2, g);
             }
         } else {
             // Otherwise each side has its own width and color: 213/214 left, 207/208 top, 209/210
@@ -1141,7 +1141,7 @@ public final class PageView implements Screen {
             throw new NullPointerException();
         }
         Rect bg = new Rect();
-        bg.x = cg.x + f.scrollX;
+        bg.x = cg.x + f.spacing;
         bg.width = cg.width;
         short uTop = (short) (g.getFont().getHeight() + painter.padding());
         // shouldUpdate true places the list below the field, and false places it above.
@@ -1153,7 +1153,7 @@ public final class PageView implements Screen {
             bg.height = displayCount * uTop + 4;
             bg.y = cg.y - bg.height;
         }
-        int maxWidth = f.viewWidth - 2;
+        int maxWidth = f.marginTop - 2;
         if (bg.x + bg.width > maxWidth) {
             bg.width = maxWidth - bg.x;
         }
@@ -1222,7 +1222,7 @@ public final class PageView implements Screen {
         }
     }
 
-    public final void scroll(int yoffset) {
+    public final void scrollBy(int yoffset) {
         if (!bufferEnabled) {
             return;
         }
@@ -1267,7 +1267,7 @@ public final class PageView implements Screen {
      * r is merged into the dirty rect, clipped to the view. The call is ignored when there is no
      * buffer.
      */
-    public final void invalidate(Rect r) {
+    public final void applyRect(Rect r) {
         if (PageView.buffer != null) {
             ScrollBuffer scrollBuf = buffer;
             scrollBuf.viewRect.set(scrollBuf.x, scrollBuf.y, scrollBuf.width, scrollBuf.height);
@@ -1288,7 +1288,7 @@ public final class PageView implements Screen {
 
         // 绘制焦点高亮背景
         if (focused) {
-            g.setColor(Fonts.colors[26]);
+            g.setColor(Fonts.palette[26]);
             g.fillRect(fe.x, elemY, fe.width, fe.height);
         }
 
@@ -1317,7 +1317,7 @@ public final class PageView implements Screen {
                 Config2.getCharWidth());
         // 绘制文字
         shortText = shortText + countStr;
-        g.setColor(Fonts.colors[1]);
+        g.setColor(Fonts.palette[1]);
         // The text starts a third of the strip width in, which is one frame when the strip holds
         // three frames.
         g.drawString(shortText, fe.x + bookmarkIcon.getWidth() / 3,
@@ -1334,7 +1334,7 @@ public final class PageView implements Screen {
 
         // 绘制焦点高亮背景
         if (focused) {
-            g.setColor(Fonts.colors[26]);
+            g.setColor(Fonts.palette[26]);
             g.fillRect(fe.x, elemY, fe.width, fe.height);
         }
 
@@ -1346,7 +1346,7 @@ public final class PageView implements Screen {
                 Fonts.defaultFont(),
                 Config2.getCharWidth());
         // 绘制文字
-        g.setColor(Fonts.colors[1]);
+        g.setColor(Fonts.palette[1]);
         g.drawString(shortText, fe.x + bookmarkIcon.getWidth() / 3,
                 elemY + (fe.height - Fonts.defaultFont().getHeight()) / 2,
                 javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);

@@ -31,12 +31,12 @@ public final class ProgressDialog {
     }
 
     /** Pixels added to the font height for one page line: 2, or 4 from the large size up. */
-    public final int getLineSpacing() {
+    public final int lineHeight() {
         return fontSize >= Config2.FONT_LARGE ? 4 : 2;
     }
 
     public final int padding() {
-        return getLineSpacing();
+        return lineHeight();
     }
 
     /** Borders and element backgrounds are left out in dark mode. */

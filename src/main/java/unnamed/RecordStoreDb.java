@@ -1188,9 +1188,9 @@ public final class RecordStoreDb
                         chatMsg.title = dis.readUTF();
                         chatMsg.url = dis.readUTF();
                         try {
-                            chatMsg.bookmarkId = dis.readInt();
-                            chatMsg.parentId = dis.readInt();
-                            chatMsg.itemType = dis.readByte();
+                            chatMsg.resultCode = dis.readInt();
+                            chatMsg.retryCount = dis.readInt();
+                            chatMsg.priority = dis.readByte();
                             try {
                                 chatMsg.modifiedTime = dis.readLong();
                             } catch (EOFException e) {
@@ -1198,9 +1198,9 @@ public final class RecordStoreDb
                             }
                         } catch (Exception e) {
                             // record ends after the two strings, fill in defaults
-                            chatMsg.parentId = 819087957;
-                            chatMsg.itemType = 1;
-                            chatMsg.bookmarkId = ActiveScreen.findOrCreateId(chatMsg.url, chatMsg.parentId, v);
+                            chatMsg.retryCount = 819087957;
+                            chatMsg.priority = 1;
+                            chatMsg.resultCode = ActiveScreen.findOrCreateId(chatMsg.url, chatMsg.retryCount, v);
                             chatMsg.modifiedTime = 0L;
                         }
                         v.addElement(chatMsg);
@@ -1282,9 +1282,9 @@ public final class RecordStoreDb
                     chatMsg = (BookMarkMessage)o;
                     dos.writeUTF((chatMsg.title == null) ? "" : chatMsg.title);
                     dos.writeUTF((chatMsg.url == null) ? "" : chatMsg.url);
-                    dos.writeInt(chatMsg.bookmarkId);
-                    dos.writeInt(chatMsg.parentId);
-                    dos.writeByte(chatMsg.itemType);
+                    dos.writeInt(chatMsg.resultCode);
+                    dos.writeInt(chatMsg.retryCount);
+                    dos.writeByte(chatMsg.priority);
                     dos.writeLong(chatMsg.modifiedTime);
                 }
                 baos.flush();

@@ -209,7 +209,7 @@ public final class ResponseParser {
             HttpRequest clone;
             clone = new HttpRequest(52, img.title, null);
             clone.contentLength = maxCount;
-            // The image is routed to the page of the response context
+            // Copy client properties from the response context
             clone.sessionKey = ctx.sessionKey;
             clone.groupName = ctx.groupName;
             clone.setHeader("Referer", ctx.url); // host page URL as referrer
@@ -443,9 +443,9 @@ public final class ResponseParser {
 
     if (need != null) {
       HttpRequest hint = new HttpRequest(58, null, null);
-      // The hint carries no body. It inherits the context's routing keys and URL.
+      // The hint carries no body. It inherits the context's client fields and URL.
       hint.contentLength = 0L;
-      // routed to the page of the context
+      // copy client data from context
       hint.sessionKey = ctx.sessionKey;
       hint.groupName = ctx.groupName;
       hint.content = ctx.content;

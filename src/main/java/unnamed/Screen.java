@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen {
     void paint(Graphics g, FormNavigator doc);
 
-    void scroll(int yoffset);
+    void scrollBy(int yoffset);
 
-    void invalidate(Rect r);
+    void applyRect(Rect r);
 
     void setSize(int width, int height);
 

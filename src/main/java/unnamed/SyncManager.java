@@ -456,7 +456,7 @@ public final class SyncManager implements Notifier2
 		if(litersp.bookMarks == null || litersp.bookMarks.size() == 0)
 		{
 			Widget cur;
-			if(retryCount >= 2 && (cur = display.getCurrentScreen()) instanceof BaseScreen)
+			if(retryCount >= 2 && (cur = display.getCurrentWidget()) instanceof BaseScreen)
 			{
 				Config2.bookmarkSyncEnabled = false;
 				((BaseScreen)cur).showPopup(Menu.getCaption(430), false);
@@ -524,7 +524,7 @@ public final class SyncManager implements Notifier2
 				for(int k = 0;k < _localItems.size(); k++)
 				{
 					BookMarkMessage item = (BookMarkMessage)_localItems.elementAt(k);
-					if(item.itemType == 1)
+					if(item.priority == 1)
 						htmlCount++;
 				}
 
@@ -533,7 +533,7 @@ public final class SyncManager implements Notifier2
 				while(htmlCount>50)
 				{
 					BookMarkMessage item = (BookMarkMessage)_localItems.elementAt(n-1);
-					if(item.itemType == 1)
+					if(item.priority == 1)
 					{
 						_localItems.removeElement(item);
 						htmlCount--;
@@ -600,7 +600,7 @@ public final class SyncManager implements Notifier2
 				}
 				else if(oldSyncTime == 0 && count == 0 && count2 == 0)
 				{
-					Widget cur = display.getCurrentScreen();
+					Widget cur = display.getCurrentWidget();
 					if(cur instanceof BaseScreen)
 					{
 						((BaseScreen)cur).showPopup(Menu.getCaption(431), false);
@@ -947,7 +947,7 @@ public final class SyncManager implements Notifier2
 	{
 		if(sync)
 		{
-			Widget cur = display.getCurrentScreen();
+			Widget cur = display.getCurrentWidget();
 			if(cur instanceof BaseScreen)
 			{
 				((BaseScreen)cur).showPopup(Menu.getCaption(433), false);
@@ -1106,7 +1106,7 @@ public final class SyncManager implements Notifier2
 					change_2.tag = 5;
 					BookMarkMessage item_2 = new BookMarkMessage();
 					item_2.nodeId = item.nodeId;
-					item_2.itemType = item.itemType;
+					item_2.priority = item.priority;
 					item_2.folderId = item.folderId;
 					item_2.title = "";
 					item_2.url = "";

@@ -18,7 +18,7 @@ public final class TlvNode extends Element {
     /**
      * Row pitch used by layoutItems: default font height plus 12 pixels.
      */
-    public static int lineHeight = Fonts.defaultFont().getHeight() + 12;
+    public static int lineHeight = Fonts.getDefaultFont().getHeight() + 12;
     private static int padding = 4;
     /**
      * Items laid out as enabled. Every layoutItems call appends to this list, and nothing here
@@ -296,7 +296,7 @@ public final class TlvNode extends Element {
             if (x.height == 1001) {
                 if (x.type == 3) {
                     String s = x.getString((short) 155);
-                    Vector v = MediaUtil.wrapText(s, Fonts.defaultFont(), w, -1);
+                    Vector v = MediaUtil.wrapText(s, Fonts.getDefaultFont(), w, -1);
 
                     if (v.size() > 1) {
                         x.children = new TlvNode[v.size()];
@@ -311,7 +311,7 @@ public final class TlvNode extends Element {
                             }
 
                             TlvNode z = new TlvNode(header, encode(atts));
-                            int w2 = Fonts.defaultFont().stringWidth(v1);
+                            int w2 = Fonts.getDefaultFont().stringWidth(v1);
                             z.x = x.x;
                             z.width = w2;
                             z.height = lineHeight;
@@ -364,12 +364,12 @@ public final class TlvNode extends Element {
                 // 1003 sizes and centres against the previous item's height.
                 if (x.height > lineHeight) {
                     x.height = (lineHeight - (lineHeight -
-                                              Fonts.defaultFont().getHeight()) / 2);
+                                              Fonts.getDefaultFont().getHeight()) / 2);
                     x.y = ((x.y - 1) * lineHeight + (((Element) header.items
                                                       .get(i - 1)).height - x.height) / 2);
                 } else {
                     x.height = (((Element) header.items.get(i - 1)).height - (lineHeight -
-                                                                              Fonts.defaultFont().getHeight()) /
+                                                                              Fonts.getDefaultFont().getHeight()) /
                                 2);
                     x.y = ((x.y - 1) * lineHeight + (lineHeight - x.height) / 2);
                 }

@@ -154,7 +154,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
             for(int i = 0; i < this.visibleSuggestions.length; ++i) {
                int max = this.input.getBounds().width - 6;
                if (i == 0) {
-                  this.visibleSuggestions[i] = MediaUtil.truncateText((String)this.suggestions.elementAt(i), max, Fonts.getFont(), Config2.getCharWidth());
+                  this.visibleSuggestions[i] = MediaUtil.truncateText((String)this.suggestions.elementAt(i), max, Fonts.getFont(), Config2.getTruncateMode());
                } else {
                   this.visibleSuggestions[i] = MediaUtil.shortenText((String)this.suggestions.elementAt(i), Fonts.getFont(), max);
                }
@@ -201,7 +201,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
    public final void onBoundsChanged() {
       super.onBoundsChanged();
       // bounds2 is the body area between the header and the soft-key bar.
-      this.bounds2 = new Rect(this.bounds.x, this.bounds.y + Draw.TOP_BAR, this.bounds.width, this.bounds.height - Draw.TOP_BAR - Draw.barHeight);
+      this.bounds2 = new Rect(this.bounds.x, this.bounds.y + Draw.headerHeight, this.bounds.width, this.bounds.height - Draw.headerHeight - Draw.softKeyHeight);
       // The input sits one row down, below the title row, with a 4 px inset on each side.
       this.input.setBounds(this.bounds2.x + 4, this.bounds2.y + rowHeight, this.bounds2.width - 8);
    }
@@ -235,7 +235,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
       for(int i = 0; i < maxRows; ++i) {
          // The width is 26 px narrower than the input, leaving room for the icon that paintLabel
          // draws before the text.
-         this.visibleHistory[i] = MediaUtil.truncateText((String)history.elementAt(i), this.input.getBounds().width - 26, Fonts.getFont(), Config2.getCharWidth());
+         this.visibleHistory[i] = MediaUtil.truncateText((String)history.elementAt(i), this.input.getBounds().width - 26, Fonts.getFont(), Config2.getTruncateMode());
       }
 
    }
@@ -247,7 +247,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
       // disableFlag 2 greys out an item. Item 66 needs a connection, and items 65 and 64 need
       // non-empty text outside mode 2.
       this.topMenu.addItem(new BookMarkItem(Menu.getCaption(8), 63, this, disableFlag));
-      if (!Platform.getInstance().isAvailable()) {
+      if (!Platform.getInstance().isConnected()) {
          disableFlag = 2;
       }
 
@@ -276,7 +276,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          int iheight = this.icon.getHeight();
          // The icon is drawn square, using its height as its width, and centered vertically in the
          // row.
-         Draw.drawIcon(this.icon, x, y + (height - iheight) / 2, 0, 0, iheight, iheight, g);
+         Draw.drawImagePart(this.icon, x, y + (height - iheight) / 2, 0, 0, iheight, iheight, g);
          ix = x + iheight;
       }
 
@@ -467,7 +467,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
             this.resetInput();
             boolean isCached;
             if (isCached = this.browser.openLink(url, false)) {
-               MediaUtil.cacheCode(MediaUtil.flag, (byte)1, url);
+               MediaUtil.cacheCode(MediaUtil.mediaFlags, (byte)1, url);
             }
          } else {
             // Input that is not a valid URL goes to addHistoryUrl and is not stored in history.
@@ -481,11 +481,11 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          break;
       case 65:
          String text = this.input.getText();
-         Platform.getInstance().setClipboard(text);
+         Platform.getInstance().saveQuery(text);
          this.showPopup(Menu.getCaption(268), false);
          break;
       case 66:
-         Platform.getInstance().openInput(this.input, this.browser);
+         Platform.getInstance().showSearchInput(this.input, this.browser);
          break;
       case 67:
          this.input.setText("");
@@ -641,7 +641,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
                }
 
                // Each row is truncated again to the full body width on every paint.
-               me1.visibleHistory[i] = MediaUtil.truncateText(me1.visibleHistory[i], me1.bounds2.width - 8, Fonts.getFont(), Config2.getCharWidth());
+               me1.visibleHistory[i] = MediaUtil.truncateText(me1.visibleHistory[i], me1.bounds2.width - 8, Fonts.getFont(), Config2.getTruncateMode());
                me1.paintLabel(me1.visibleHistory[i], me1.bounds2.x + 4, rowDecl, rowHeight, listG);
                ++i;
             }

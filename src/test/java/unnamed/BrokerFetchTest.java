@@ -92,7 +92,6 @@ public class BrokerFetchTest {
         System.setProperty("stub.origin", "http://127.0.0.1:" + origin.getAddress().getPort());
         HttpServer broker = stub.StubServer.start(0);
         System.setProperty("browser.server", "http://127.0.0.1:" + broker.getAddress().getPort());
-        Config2.allowCookies = true;
         AppManager.pulse();
     }
 

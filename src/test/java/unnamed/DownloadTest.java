@@ -15,12 +15,15 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Downloads (J27, J28) and saved pages (J29) in the running program, against a file origin on
  * 127.0.0.1 that answers Range requests with 206, or ignores them when told to.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTest
 {
     /** Larger than 300 KB, so BrowseScreen fetches it in Range chunks. */
@@ -63,18 +66,40 @@ public class DownloadTest
                 out.close();
             }
         });
+        server.createContext("/p.html", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] page = "<html><head><title>Kept</title></head><body><p>A page kept on the phone</p></body></html>".getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            }
+        });
         server.start();
         origin = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("stub.origin", origin);
+        System.setProperty("browser.server", "http://127.0.0.1:" + stub.StubServer.start(0).getAddress().getPort());
         Emu.start("com.qq.main.MainMidlet");
+        if (Emu.midlet().getClass().getName().equals("com.qq.main.MainMidlet")) {
+            Emu.waitFor(new Emu.Cond() {
+                public boolean ok() throws Exception {
+                    Field f = Emu.midlet().getClass().getDeclaredField("manager");
+                    f.setAccessible(true);
+                    controller = (BrowserController) f.get(Emu.midlet());
+                    return controller != null;
+                }
+            }, 10000);
+        } else {
+            controller = new BrowserController(GameCanvas.getInstance().setMidlet(Emu.midlet()));
+            controller.initialize();
+        }
         assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean ok() throws Exception {
-                Field f = Emu.midlet().getClass().getDeclaredField("manager");
-                f.setAccessible(true);
-                controller = (BrowserController) f.get(Emu.midlet());
-                return controller != null && controller.tabManager != null && controller.tabManager.itemCount() > 0;
+            public boolean ok() {
+                return controller.tabManager != null && controller.tabManager.itemCount() > 0;
             }
         }, 20000));
         new File(Emu.fsRoot, "root1/dl").mkdirs();
+        new File(Emu.fsRoot, "root1/pages").mkdirs();
     }
 
     static void sleep(long ms) {
@@ -232,5 +257,39 @@ public class DownloadTest
         }
         assertEquals("", ranges.lastElement());
         assertArrayEquals(FILE, read("root1/dl/norange.bin"));
+    }
+
+    /** J29: a page saved as .rob is listed by FileBrowser and opens again in a new tab. */
+    @Test
+    public void savedPageReopens() throws Exception {
+        final ImageBrowserScreen tab = controller.tabManager.currentItem();
+        tab.contentList.loadUrl("http://site.example/p.html");
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return tab.contentList.pageBytes() != null && tab.contentList.currentState.url.indexOf("/p.html") > 0;
+            }
+        }, 15000));
+        DownloadScreen ds = new DownloadScreen((byte) 4, controller.tabManager, "Kept", "http://site.example/p.html", controller);
+        ds.dataId = controller.tabManager.selectedIndex;
+        ds.onFileSelected("pages/", "root1/");
+        assertEquals(0, ds.saveToFile());
+        assertTrue(new File(Emu.fsRoot, "root1/pages/Kept_p.html.rob").exists());
+        final int tabs = controller.tabManager.itemCount();
+        controller.shareItem(tab, 215);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser;
+            }
+        }, 5000));
+        sleep(300);
+        Emu.key(-2);
+        Emu.key(-5);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return controller.tabManager.itemCount() == tabs + 1;
+            }
+        }, 5000));
+        ImageBrowserScreen reopened = controller.tabManager.itemAt(tabs);
+        assertTrue(reopened.contentList.currentState.url.indexOf("/p.html") > 0);
     }
 }

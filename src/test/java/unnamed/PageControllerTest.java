@@ -134,7 +134,7 @@ public class PageControllerTest {
         load("/a.html");
         assertEquals("A", pc.currentState.header.title);
         // The page's image came with it and is painted from the loader's cache.
-        assertTrue(pc.currentState.sessionValues.get(SITE + "/i.png") instanceof Image);
+        assertTrue(pc.currentState.params.get(SITE + "/i.png") instanceof Image);
         Element link = focusDown(3, -1);
         assertEquals(SITE + "/b.html", link.getString((short) 110));
         pc.handleBackKey();
@@ -143,7 +143,7 @@ public class PageControllerTest {
         pc.goBack();
         waitForPage("/a.html");
         // The followed link is remembered by its place in the page, so the re-shown page marks it.
-        assertNotNull(pc.currentState.variables.get(new Integer(pc.currentState.focusItem.offset)));
+        assertNotNull(pc.currentState.nameIndex.get(new Integer(pc.currentState.focusItem.offset)));
         // The same link tapped (press and release on it) loads the page again.
         Rect r = pc.currentState.focusItem.getBounds();
         pc.pointerPressed(r.x + 2, r.y + pc.currentState.scrollY + 2);
