@@ -3,6 +3,7 @@
  * server on 127.0.0.1 (port: system property stub.port, default 8719) carries both; the program
  * is pointed at it by its browser.server setting. /broker and /brokers: the broker (Broker.java),
  * which fetches the pages of .example hosts from the folder or server named by stub.origin.
+ * /lite: the lite/sync server (Lite.java).
  */
 package stub;
 
@@ -20,6 +21,7 @@ public class StubServer
         Broker broker = new Broker();
         server.createContext("/broker", broker);
         server.createContext("/brokers", broker);
+        server.createContext("/lite", new Lite());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -110,12 +110,25 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static String statC = "";
     private static String statD = "";
     private static RecordStoreDb storage = RecordStoreDb.getDb3Store();
-    public static Vector sharedVector;
+    public static Vector syncedBookmarks;
     private static Vector searchHistory;
     private static boolean historyFixed = false;
 
     public static ActiveScreen getCurrent() {
         return current;
+    }
+
+    /** Other names of getHomeEntries, getBookmarks and loadSearchHistory used by the callers. */
+    public static Vector getVisitedPairs() {
+        return getHomeEntries();
+    }
+
+    public static Vector getBookmarkMessages() {
+        return getItems();
+    }
+
+    public static Vector getFavoritePairs() {
+        return loadSearchHistory();
     }
 
     /** Another name of getCurrent used by the callers. */
@@ -215,7 +228,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
 
     /**
      * Titles are copied here, so itemNames and sourceList must change together, as the delete in
-     * onKeyAction does.
+     * onPointerAction does.
      */
     public ActiveScreen(BrowserController browser, int ignoredMode, int ignoredTitle, ListScreen sourceList,
             int selectedIndex) {
@@ -236,7 +249,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         loadQuickEntries();
         buildQuickRows();
         this.pageController.currentState.contentHeight = quickEntries.size() * this.rowHeight;
-        this.pageController.currentState.header.height = quickEntries.size() * this.rowHeight;
+        this.pageController.currentState.header.contentHeight = quickEntries.size() * this.rowHeight;
         this.pageController.currentState.collectItems();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
@@ -257,7 +270,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         loadBookmarks();
         buildHomeRows();
         this.pageController.currentState.contentHeight = homeEntries.size() * this.rowHeight;
-        this.pageController.currentState.header.height = homeEntries.size() * this.rowHeight;
+        this.pageController.currentState.header.contentHeight = homeEntries.size() * this.rowHeight;
         this.pageController.currentState.collectItems();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
@@ -294,7 +307,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             state.items.addElement(folderRow);
         }
         state.contentHeight = this.rowHeight * this.pageController.currentState.header.items.size();
-        state.header.height = this.rowHeight * this.pageController.currentState.header.items.size();
+        state.header.contentHeight = this.rowHeight * this.pageController.currentState.header.items.size();
     }
 
     /**
@@ -327,7 +340,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
         }
         state.contentHeight = state.header.items.size() * this.rowHeight;
-        state.header.height = state.header.items.size() * this.rowHeight;
+        state.header.contentHeight = state.header.items.size() * this.rowHeight;
     }
 
     public final void showBookmarks() {
@@ -346,7 +359,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.x = this.itemX;
             emptyLabel.y = this.rowY + this.listScreen.titleBarHeight / 2;
             this.pageController.currentState.header.items.add(emptyLabel);
-            this.pageController.currentState.header.height += this.rowHeight;
+            this.pageController.currentState.header.contentHeight += this.rowHeight;
             this.pageController.currentState.contentHeight += this.rowHeight;
             return;
         }
@@ -358,7 +371,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // expanded.
             if (bookMarkMessage.retryCount == NONE_ID) {
                 this.pageController.currentState.header.items.add(createItemRow(bookMarkMessage));
-                this.pageController.currentState.header.height += this.rowHeight;
+                this.pageController.currentState.header.contentHeight += this.rowHeight;
                 this.pageController.currentState.contentHeight += this.rowHeight;
                 this.rowY += this.rowHeight;
             }
@@ -498,7 +511,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             hashtable.clear();
         }
         this.pageController.currentState.contentHeight = this.itemNames.size() * this.rowHeight;
-        this.pageController.currentState.header.height = this.itemNames.size() * this.rowHeight;
+        this.pageController.currentState.header.contentHeight = this.itemNames.size() * this.rowHeight;
         this.pageController.currentState.collectItems();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
@@ -602,7 +615,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.rowY += this.rowHeight;
         }
         this.pageController.currentState.contentHeight = this.keyRows.size() * this.rowHeight;
-        this.pageController.currentState.header.height = this.keyRows.size() * this.rowHeight;
+        this.pageController.currentState.header.contentHeight = this.keyRows.size() * this.rowHeight;
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -915,7 +928,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         below.y += this.rowHeight;
                     }
                     this.pageController.currentState.contentHeight += this.rowHeight;
-                    this.pageController.currentState.header.height += this.rowHeight;
+                    this.pageController.currentState.header.contentHeight += this.rowHeight;
                     this.pageController.currentState.focusItem = row;
                     this.pageController.currentState.focusIndex = lastFolder + offset;
                     this.pageController.refresh();
@@ -1533,7 +1546,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                             .get(index);
                     this.pageController.currentState.focusIndex = index;
                     this.pageController.currentState.contentHeight -= this.rowHeight;
-                    this.pageController.currentState.header.height -= this.rowHeight;
+                    this.pageController.currentState.header.contentHeight -= this.rowHeight;
                     this.pageController.currentState.collectItems();
                     this.pageController.currentState.clampScroll();
                     this.pageController.refresh();
@@ -1668,7 +1681,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     previous.focusItem = row;
                     previous.focusIndex = items.size() - 1;
                     previous.contentHeight += this.rowHeight;
-                    previous.header.height += this.rowHeight;
+                    previous.header.contentHeight += this.rowHeight;
                     ensureVisible(row);
                     this.pageController.close();
                     this.browser.midlet.showScreen(this, false);
@@ -1726,7 +1739,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 this.titleId = 89;
                 this.pageController.currentState.collectItems();
                 this.pageController.currentState.contentHeight = homeEntries.size() * this.rowHeight;
-                this.pageController.currentState.header.height = homeEntries.size() * this.rowHeight;
+                this.pageController.currentState.header.contentHeight = homeEntries.size() * this.rowHeight;
                 this.pageController.close();
                 this.browser.midlet.showScreen(this, false);
                 return;
@@ -2077,7 +2090,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.pageController.currentState.focusItem = (Element) rebuilt.get(newFocus);
             // Heights follow the new row count.
             this.pageController.currentState.contentHeight = rebuilt.size() * this.rowHeight;
-            this.pageController.currentState.header.height = rebuilt.size() * this.rowHeight;
+            this.pageController.currentState.header.contentHeight = rebuilt.size() * this.rowHeight;
             this.pageController.currentState.collectItems();
             ensureVisible(this.pageController.currentState.focusItem);
             this.pageController.refresh();
@@ -2133,7 +2146,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         // The visible items are taken from TlvNode.visibleItems right after layoutItems.
         this.pageController.currentState.items = TlvNode.visibleItems;
         this.pageController.currentState.contentHeight = height;
-        this.pageController.currentState.header.height = height;
+        this.pageController.currentState.header.contentHeight = height;
     }
 
     /** Entries are { action id, key code, text id }. */
@@ -2797,7 +2810,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (bookMarks.size() == 1) {
                 state.header.items.clear();
                 state.contentHeight = 0;
-                state.header.height = 0;
+                state.header.contentHeight = 0;
                 state.scrollY = 0;
                 row.y = 2;
                 state.focusIndex = 0;
@@ -2807,7 +2820,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             }
             state.header.items.add(row);
             state.items.addElement(row);
-            state.header.height += this.rowHeight;
+            state.header.contentHeight += this.rowHeight;
             state.contentHeight += this.rowHeight;
             state.focusItem = row;
         } else {
@@ -2831,7 +2844,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             state.header.items = rebuilt;
             state.focusItem = (Element) rebuilt.get(newFocus);
             state.focusIndex = newFocus;
-            state.header.height += (childCount - oldChildren.size()) * this.rowHeight;
+            state.header.contentHeight += (childCount - oldChildren.size()) * this.rowHeight;
             state.contentHeight += (childCount - oldChildren.size()) * this.rowHeight;
             state.collectItems();
         }
@@ -2905,7 +2918,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             index = items.size() - 1;
         }
         this.pageController.currentState.collectItems();
-        this.pageController.currentState.header.height += shift;
+        this.pageController.currentState.header.contentHeight += shift;
         this.pageController.currentState.contentHeight += shift;
         this.pageController.currentState.clampScroll();
         this.pageController.refresh();
@@ -2939,7 +2952,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.pageController.currentState.header.items.clear();
         this.pageController.currentState.items.removeAllElements();
         this.pageController.currentState.contentHeight = 0;
-        this.pageController.currentState.header.height = 0;
+        this.pageController.currentState.header.contentHeight = 0;
         this.pageController.currentState.scrollY = 0;
         this.pageController.currentState.focusItem = null;
         this.rowY = 0;
@@ -2978,7 +2991,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     items.remove(focusIndex);
                     this.pageController.currentState.items.removeElementAt(focusIndex);
                     this.pageController.currentState.contentHeight -= this.rowHeight;
-                    this.pageController.currentState.header.height -= this.rowHeight;
+                    this.pageController.currentState.header.contentHeight -= this.rowHeight;
                     if (focusIndex >= items.size()) {
                         focusIndex = items.size() - 1;
                     }
@@ -3123,7 +3136,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         previous.focusItem = (Element) items.get(previous.focusIndex);
                         previous.collectItems();
                         previous.contentHeight -= this.rowHeight;
-                        previous.header.height -= this.rowHeight;
+                        previous.header.contentHeight -= this.rowHeight;
                     }
                     this.pageController.refresh();
                 } else {
@@ -3369,7 +3382,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public final synchronized boolean importBookmarks(Vector list, boolean notify, Vector changed) {
+    public final synchronized boolean mergeItems(Vector list, boolean notify, Vector changed) {
         ActiveScreen.bookMarks = list;
         boolean migrated = migrateBookmarks(changed);
         Vector source = ActiveScreen.bookMarks;
@@ -3405,7 +3418,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (currentScreen instanceof BaseScreen) {
                 ((BaseScreen) currentScreen).showPopup(Menu.getCaption(429), false);
             }
-            // Open tabs whose url contains Config.syncIndexUrl are reloaded to pick up the new
+            // Open tabs whose url contains Config.defaultTitle are reloaded to pick up the new
             // list.
             for (int i = 0; i < this.browser.tabManager.itemCount(); i++) {
                 ImageBrowserScreen tab = this.browser.tabManager.itemAt(i);
@@ -3791,7 +3804,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         RecordStoreDb.getDb1Store().save();
     }
 
-    public static Vector getBookmarks() {
+    public static Vector getItems() {
         return bookMarks;
     }
 
@@ -3804,7 +3817,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.x = this.itemX;
             emptyLabel.y = this.rowY + this.listScreen.titleBarHeight / 2;
             this.pageController.currentState.header.items.add(emptyLabel);
-            this.pageController.currentState.header.height += this.rowHeight;
+            this.pageController.currentState.header.contentHeight += this.rowHeight;
             this.pageController.currentState.contentHeight += this.rowHeight;
             return;
         }
@@ -4055,14 +4068,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         titleLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(titleLabel);
         this.pageController.currentState.contentHeight += this.rowHeight;
-        this.pageController.currentState.header.height += this.rowHeight;
+        this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         TextMessage2 titleField = createField(title, 256, (byte) 0, this.pageController.currentState);
         this.pageController.currentState.header.items.add(titleField);
         this.pageController.currentState.items.addElement(titleField);
         this.pageController.currentState.contentHeight += this.rowHeight;
-        this.pageController.currentState.header.height += this.rowHeight;
+        this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.put("155", Menu.getCaption(223));
         Element urlLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         urlLabel.type = 3;
@@ -4072,14 +4085,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         urlLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(urlLabel);
         this.pageController.currentState.contentHeight += this.rowHeight;
-        this.pageController.currentState.header.height += this.rowHeight;
+        this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         TextMessage2 urlField = createField(url, 1024, (byte) 0, this.pageController.currentState);
         this.pageController.currentState.header.items.add(urlField);
         this.pageController.currentState.items.addElement(urlField);
         this.pageController.currentState.contentHeight += this.rowHeight;
-        this.pageController.currentState.header.height += this.rowHeight;
+        this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.put("155", Menu.getCaption(224));
         Element extraLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
         extraLabel.type = 3;
@@ -4089,7 +4102,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         extraLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(extraLabel);
         this.pageController.currentState.contentHeight += this.rowHeight;
-        this.pageController.currentState.header.height += this.rowHeight;
+        this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         // The extra field uses input mode 1.
@@ -4097,7 +4110,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.pageController.currentState.header.items.add(extraField);
         this.pageController.currentState.items.addElement(extraField);
         this.pageController.currentState.contentHeight += this.rowHeight;
-        this.pageController.currentState.header.height += this.rowHeight;
+        this.pageController.currentState.header.contentHeight += this.rowHeight;
     }
 
     private void buildQuickRows() {
@@ -4110,7 +4123,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.width = Config2.contentWidth - (this.itemX << 1);
             emptyLabel.height = this.rowHeight;
             this.pageController.currentState.header.items.add(emptyLabel);
-            this.pageController.currentState.header.height += this.rowHeight;
+            this.pageController.currentState.header.contentHeight += this.rowHeight;
             this.pageController.currentState.contentHeight += this.rowHeight;
             return;
         }

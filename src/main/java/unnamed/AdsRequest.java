@@ -98,4 +98,34 @@ public final class AdsRequest extends RequestHandler
         out.write(screenWidth, 18);
         out.write(screenHeight, 19);
     }
+
+    /** Reads the push layout onOpen writes (the broker's side). */
+    public final void onClose(ByteBuffer in)
+        throws IOException
+    {
+        data = (byte[])in.readBytes((byte)0, 1, false);
+        token = in.readString(2, false);
+        model = in.readString(3, false);
+        version = in.readString(4, false);
+        width = (short)in.readLong(5, false);
+        locale = in.readString(6, false);
+        channel = in.readString(11, false);
+        count = (int)in.readLong(12, false);
+        Vector codes = new Vector();
+        codes.addElement(new Short((short)0));
+        codes = in.readVector(codes, 13, false);
+        sizes = new short[codes == null ? 0 : codes.size()];
+        for (int i = 0; i < sizes.length; i++)
+        {
+            sizes[i] = ((Short)codes.elementAt(i)).shortValue();
+        }
+        Vector blobs = new Vector();
+        blobs.addElement(new byte[0]);
+        tags = in.readVector(blobs, 14, false);
+        seq = (short)in.readLong(15, false);
+        experiment = (byte)in.readLong(16, false);
+        extra = (byte[])in.readBytes((byte)0, 17, false);
+        screenWidth = (short)in.readLong(18, false);
+        screenHeight = (short)in.readLong(19, false);
+    }
 }

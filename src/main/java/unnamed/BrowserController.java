@@ -103,7 +103,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /** 清除地址字段的命令 */
     private Command clearFieldCommand = new Command(Menu.getCaption(10), 1, 2);
     /**
-     * Passes the address text to Platform.setClipboard and then adds inputCommand to the form.
+     * Passes the address text to Platform.openUrl and then adds inputCommand to the form.
      */
     private Command historyCommand = new Command(Menu.getCaption(9), 1, 3);
     /** 切换文本输入法的命令 */
@@ -491,7 +491,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (0 != selectedIdx) {
                 tabManager.selectTab(selectedIdx);
                 tabManager.selectMode = true;
-                AppManager.getProject().setSaved(false);
+                AppManager.getProject().setEnabled(false);
                 if (1 != tabManager.layoutMode) {
                     tabManager.layoutMode = 3;
                 }
@@ -541,7 +541,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             // An imported tab becomes selected and switches the layout to mode 3 unless mode 1 is
             // set.
             tabManager.selectMode = true;
-            AppManager.getProject().setSaved(false);
+            AppManager.getProject().setEnabled(false);
             if (1 != tabManager.layoutMode) {
                 tabManager.layoutMode = 3;
             }
@@ -1052,7 +1052,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             }
         } else if (command.equals(this.toggleCommand)) {
             // The project saved flag is set to the opposite of selectMode before the mode reset.
-            AppManager.getProject().setSaved(!this.tabManager.selectMode);
+            AppManager.getProject().setEnabled(!this.tabManager.selectMode);
             this.tabManager.setState((byte) 0);
             this.searchBox = null;
             midlet.popScreenIfNeeded();
@@ -1354,14 +1354,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
     }
 
     public final void showStatusPage(int statusType) {
-        if (Config2.lastVisitTime == 0L) {
+        if (Config2.loginTime == 0L) {
             new ActiveScreen(this, 4, 41, 0);
         }
 
         String msidValue;
         // The account page needs both a non-empty msid and a non-zero lastVisitTime.
         if ((msidValue = CookieManager.getInstance().getMsid()) != null && msidValue.length() > 0
-                && Config2.lastVisitTime != 0L) {
+                && Config2.loginTime != 0L) {
             openTabOrUrl(1, Menu.getCaption(235), Config.syncIndexUrl);
             return;
         }
@@ -2154,5 +2154,160 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // Always appends to tab 0.
         PageController controller = tabManager.itemAt(0).contentList;
         controller.appendItems(entries);
+    }
+
+    // Other names the callers use for the members above.
+
+    public static final int DIALOG_NOTICE = mediaDialogId;
+    public static final int DIALOG_ERROR = mediaDialogId;
+    public static final int DIALOG_EXIT = downloadId;
+    public static final int DIALOG_EXIT_SAVE = uploadId;
+    public static final int DIALOG_BACK = settingsId;
+    public static final int DIALOG_CONTACT = idleTimeoutId;
+    public static final int DIALOG_START = historyId;
+    public static final int DIALOG_BOOKMARK_SYNC = sslId;
+    public static final int DIALOG_CONFIRM = duplicateUrlId;
+    public static final int DIALOG_INFO = memoryLowId;
+    public static final int DIALOG_CLOSE_OTHERS = wifiId;
+    public static final int DIALOG_UPDATE = networkErrorId;
+    public static final int DIALOG_PAGE = sslWarningId;
+    public static final int DIALOG_RESET = timeoutId;
+    public static final int DIALOG_LINK = cacheClearId;
+    public static final int DIALOG_BOOKMARKS = cameraId;
+    public static final int DIALOG_BROWSE_ACTION = captureId;
+    public static final int DIALOG_OK = permissionDeniedId;
+    public static final int DIALOG_INVOKE = snapshotId;
+    public static final int DIALOG_INPUT = pageLoadId;
+
+    public final void reload() {
+        startTask();
+    }
+
+    public final void openAddressBar() {
+        showAddressForm();
+    }
+
+    public final void goBack(int option) {
+        startSyncTask(option);
+    }
+
+    public final void addBookmark(String title, String url) {
+        runPostTask(title, url);
+    }
+
+    public final void openBookmarks(int statusType) {
+        showStatusPage(statusType);
+    }
+
+    public final void showShortcuts() {
+        runRefreshTask();
+    }
+
+    public final boolean openShortcut(String domain, String url) {
+        return checkPermission(domain, url);
+    }
+
+    public final void openTools() {
+        runCheckTask();
+    }
+
+    public final void showDownloads() {
+        runUpdate();
+    }
+
+    public final void openStatistics() {
+        runLoadTask();
+    }
+
+    public final void clearData() {
+        runWorker();
+    }
+
+    public final void addFavorite() {
+        showTimeoutDialog();
+    }
+
+    public final void openThemeSettings() {
+        showHistoryList();
+    }
+
+    public final void setTheme(int m) {
+        setMode(m);
+    }
+
+    public final void openMoreThemes() {
+        showReport();
+    }
+
+    public final void showZoomSettings() {
+        cycleZoom();
+    }
+
+    public final void openDownloadManager(int mode) {
+        startCamera(mode);
+    }
+
+    public final void openPageMenu(int index) {
+        showBrowseTab(index);
+    }
+
+    public final void openLink(String phone) {
+        showCallBox(phone);
+    }
+
+    public final boolean searchText(String input) {
+        return addHistoryUrl(input);
+    }
+
+    public final void enterReadMode() {
+        showSearchBox();
+    }
+
+    public final void openPageAction() {
+        showPageInfo();
+    }
+
+    public final void openSettings(int pageId) {
+        showPrivacy(pageId);
+    }
+
+    public final void openHistory(int pageId) {
+        showHelpPage(pageId);
+    }
+
+    public final void openSearch(int pageId) {
+        showUpdatePage(pageId);
+    }
+
+    public final void openPageInfo() {
+        showTermsPage();
+    }
+
+    public final void openHelp() {
+        showLicense();
+    }
+
+    public final boolean openUrl(String url, boolean append) {
+        return openLink(url, append);
+    }
+
+    public final void exitApp() {
+        exit();
+    }
+
+    public final void logEvent(String host) {
+        incrementVisit(host);
+    }
+
+    public static void saveConfig() {
+        saveSettings();
+    }
+
+    public final void reset(boolean all) {
+        resetSettings();
+    }
+
+    public final void applyControlMode() {
+        refreshUi();
     }
 }

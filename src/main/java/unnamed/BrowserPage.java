@@ -96,15 +96,15 @@ public final class BrowserPage {
   /** Snapshot of this page's state. */
   public final RequestInfo snapshot() {
     RequestInfo snap = new RequestInfo();
-    snap.document = host;
-    snap.docType = state;
+    snap.item = host;
+    snap.priority = state;
     snap.title = currentUrl;
     snap.url = homeUrl;
-    snap.pageKey = frameName;
-    snap.charset = title;
-    snap.pageInfo = options;
-    snap.fontSize = mode;
-    snap.complete = done;
+    snap.path = frameName;
+    snap.host = title;
+    snap.body = options;
+    snap.mode = mode;
+    snap.secure = done;
     return snap;
   }
 

@@ -191,6 +191,34 @@ public class ByteBuffer {
         }
     }
 
+    // The same writes under the names BrokerContentInfo and BookMarkMessage call them by.
+
+    public void writeField(byte v, int tag) throws IOException { write(v, tag); }
+
+    public void writeField(short v, int tag) throws IOException { write(v, tag); }
+
+    public void writeField(int v, int tag) throws IOException { write(v, tag); }
+
+    public void writeField(String v, int tag) throws IOException { write(v, tag); }
+
+    public void writeByte(byte v, int tag) throws IOException { write(v, tag); }
+
+    public void writeShort(short v, int tag) throws IOException { write(v, tag); }
+
+    public void writeInt(int v, int tag) throws IOException { write(v, tag); }
+
+    public void writeLong(long v, int tag) throws IOException { write(v, tag); }
+
+    public void writeBoolean(boolean v, int tag) throws IOException { write(v, tag); }
+
+    public void writeString(String v, int tag) throws IOException { write(v, tag); }
+
+    public void writeBytes(byte[] v, int tag) throws IOException { write(v, tag); }
+
+    public void writeVector(Vector v, int tag) throws IOException { write(v, tag); }
+
+    public void writeObject(RequestHandler v, int tag) throws IOException { write(v, tag); }
+
     /** Writes a value of any of the types above, boxed numbers included. */
     void writeValue(Object v, int tag) throws IOException {
         if (v instanceof Byte) {
@@ -454,6 +482,16 @@ public class ByteBuffer {
     public Hashtable readTable(Hashtable sample, int tag, boolean required) throws IOException {
         int type = find(tag, required);
         return type < 0 ? null : (Hashtable) value(sample, type);
+    }
+
+    /** readTable under the name LiteResponse calls it by. */
+    public Hashtable readMap(Hashtable sample, int tag, boolean required) throws IOException {
+        return readTable(sample, tag, required);
+    }
+
+    /** readObject under the name BrokerTransferResponse calls it by. */
+    public Object read(Object sample, int tag, boolean required) throws IOException {
+        return readObject(sample, tag, required);
     }
 
     /**

@@ -222,7 +222,7 @@ public final class ByteTagParser {
          cursor += varintSize(data, cursor);
          this.document.width = readVarint(data, cursor);
          cursor += varintSize(data, cursor);
-         this.document.height = readVarint(data, cursor);
+         this.document.contentHeight = readVarint(data, cursor);
          cursor += varintSize(data, cursor);
          this.document.offset = cursor;
          this.document.length = end - cursor;

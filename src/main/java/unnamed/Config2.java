@@ -86,7 +86,6 @@ public final class Config2
     public static int cacheLevel = -1;
     public static int cachedResource;
     public static long loginTime;
-    public static long lastVisitTime;
     public static long nextTime;
     public static boolean fatal;
     private static String lastUrl;
@@ -147,9 +146,7 @@ public final class Config2
     private static LiteResponse thumbnailConfig;
     public static boolean bookmarkSyncEnabled = true;
     public static boolean bookmarksSynced;
-    public static long bookmarkSyncTime;
     public static long serverTimeOffset;
-    public static long curMsgGuid;
     public static byte[][] cookies = new byte[3][];
     /** Key of the broker exchange (RequestBuilder encrypts, ResponseParser decrypts) and of stored passwords. */
     public static byte[] cipherKey = "mb3.broker.key.1".getBytes();
@@ -338,6 +335,11 @@ public final class Config2
             Object o = e.nextElement();
             if (o instanceof String) {
                 words.addElement(o);
+            } else if (o instanceof Vector) {
+                // The lite reply maps each page index to its list of words.
+                for (int i = 0; i < ((Vector) o).size(); i++) {
+                    words.addElement(((Vector) o).elementAt(i));
+                }
             }
         }
         hotWords = words;

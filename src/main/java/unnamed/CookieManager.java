@@ -459,12 +459,12 @@ public final class CookieManager {
 	 */
 	private static void clearSession(){
 		RecordStoreDb.getDb1Store().loadItems((byte)6);
-		if (Config2.bookmarkSyncTime != 0) {
+		if (Config2.loginTime != 0) {
 			BrowserController.sessionCount = 0;
 			ActiveScreen.pendingOps = null;
-			Vector v = ActiveScreen.getBookmarks();
+			Vector v = ActiveScreen.getItems();
 			v.removeAllElements();
-			Config2.bookmarkSyncTime = 0;
+			Config2.loginTime = 0;
 			Config2.syncPending = false;
 			RecordStoreDb.getDb1Store().putItems(v, (byte)6);
 			RecordStoreDb.getDb1Store().save();

@@ -206,6 +206,8 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 		}
 
+		// The screen bounds Widget(GameCanvas) sets, which ListScreen.paintFocused tests against its clip.
+		bounds = new Rect(super.host.getScreenBounds());
 		area = new Rect(super.host.getScreenBounds());
 
 		if ((mode == 1) || (mode == 5) || (6 == mode) || (mode == 7)) {

@@ -102,7 +102,7 @@ public final class FormNavigator {
             namedItems.clear();
         }
         if (header != null) {
-            contentHeight = header.height;
+            contentHeight = header.contentHeight;
         }
         collectItems();
         int count = header.items.size();

@@ -10,6 +10,8 @@ public class Header extends Element {
 
     /** The page buffer: the whole byte document the elements point into. */
     public byte[] data;
+    /** The page's scrollable content height (the header record's height). */
+    public int contentHeight;
     /** The page title (header attribute 155, or a WML card title). */
     public String title;
     /** Background RGB (header attribute 8). */

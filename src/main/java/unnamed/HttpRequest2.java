@@ -16,6 +16,8 @@ public final class HttpRequest2 {
     private Hashtable headers;
     public Hashtable paramValues;
     public byte type;
+    public boolean cacheable;
+    /** Set when the history entry must be fetched again rather than restored. */
     public boolean stale;
     private int fileIndex;
     public Options pageInfo;
@@ -33,7 +35,7 @@ public final class HttpRequest2 {
     	this.maxRetries = -1;
     	this.headers = null;
     	this.paramValues = null;
-    	this.stale = false;
+    	this.cacheable = false;
     	this.fileIndex = -1;
     	
         this.url = url;
@@ -44,7 +46,7 @@ public final class HttpRequest2 {
     }
 
     /**
-     * Unlike restoreTo, this also copies the URLs: nav.pageKey goes into url and nav.url into location.
+     * Unlike saveTo, this also copies the URLs: baseUrl goes into url and nav.url into currentUrl.
      */
     public void saveTo(FormNavigator nav) {
         this.priority = nav.scrollY;
@@ -81,7 +83,7 @@ public final class HttpRequest2 {
                     this.paramValues.put(new Integer(i), new Integer(cg.selected));
                 }
             }
-            // An empty map becomes null so that restoreTo skips restoring values.
+            // An empty map becomes null so that saveTo skips restoring values.
             if (this.paramValues.size() <= 0) {
                 this.paramValues = null;
             }

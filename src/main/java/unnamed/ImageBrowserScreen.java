@@ -92,7 +92,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         } else {
           this.overlayPending = false;
           ProgressDialog project = AppManager.getProject();
-          project.setShown(true);
+          project.setEnabled(true);
         }
       }
       boolean rc = this.overlay.onEvent(event);
@@ -326,7 +326,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     if (this.item.layoutMode != 3) {
       if (this.overlay != null && this.overlayPending) {
         ProgressDialog project = AppManager.getProject();
-        project.setShown(false);
+        project.setEnabled(false);
       } else {
         this.cancelOverlay();
       }
@@ -612,7 +612,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             this.contentList.refresh();
           }
           ProgressDialog project = AppManager.getProject();
-          project.setShown(false);
+          project.setEnabled(false);
         }
         break;
       case 216: {
@@ -836,7 +836,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void hideProgress() {
-    AppManager.getProject().setShown(false);
+    AppManager.getProject().setEnabled(false);
     if (this.overlay != null && this.overlay.type == 1) {
       this.overlayPending = true;
       this.overlay.result = 1;
@@ -1018,7 +1018,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   public final void handleMenuBack() {
     if (this.overlay != null && this.overlay.type == 1) {
       ProgressDialog project;
-      if (!(project = AppManager.getProject()).isShowing()) {
+      if (!(project = AppManager.getProject()).isEnabled()) {
         this.overlay.result = 0;
         this.overlayPending = true;
         return;
@@ -1031,7 +1031,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   public final void cancelOverlay() {
     this.overlayPending = false;
     ProgressDialog project = AppManager.getProject();
-    project.setShown(true);
+    project.setEnabled(true);
   }
 
   public final void hideOverlay() {
@@ -1293,5 +1293,35 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.item.setState((byte) 0);
     }
 
+  }
+
+  // Other names the callers use for the members above.
+
+  public final void exitSpecialMode() {
+    this.reset();
+  }
+
+  public final void runCommand(int command) {
+    this.onCommand(command, -1);
+  }
+
+  public final boolean handleEvent(InputEvent event) {
+    return this.onEvent(event);
+  }
+
+  public final void setContainer(ListScreen list) {
+    this.setItem(list);
+  }
+
+  public final void onShow() {
+    this.updateState();
+  }
+
+  public final void onHide() {
+    this.refresh();
+  }
+
+  public final void drawProgress(int x, int y, int w, int h, Graphics g) {
+    this.drawProgressBar(x, y, w, h, g);
   }
 }

@@ -116,7 +116,7 @@ implements Updatable {
 
     public void onShow(boolean remove) {
         super.onShow(remove);
-        currentItem().contentList.cancelEdit();
+        currentItem().contentList.clearSelection();
     }
 
     protected void paintBody(Graphics graphics) {
@@ -266,9 +266,9 @@ implements Updatable {
             // The progress bar sits between the two soft-key labels, with 10 pixels on each inner
             // side. Width 240 with label widths 40 (string 21) and 30 (string 24) gives x = 50 and
             // width 240 - 40 - 20 - 30 = 150, so the bar ends at 200.
-            int width = ((Displayable) host).getWidth() - Fonts.getFont().stringWidth(Menu.getCaption(24)) - 20
-                    - Fonts.getFont().stringWidth(Menu.getCaption(21));
-            screen.drawProgressBar(Fonts.getFont().stringWidth(Menu.getCaption(21)) + 10,
+            int width = ((Displayable) host).getWidth() - Fonts.getInstance().stringWidth(Menu.getCaption(24)) - 20
+                    - Fonts.getInstance().stringWidth(Menu.getCaption(21));
+            screen.drawProgress(Fonts.getInstance().stringWidth(Menu.getCaption(21)) + 10,
                     host.getBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
         }
         if (dialog2 != null && dialog2.isFinished())
@@ -299,13 +299,13 @@ implements Updatable {
                     if ((hint = Draw.getKeyHint(commandId, (short) 143)) != null)
                         showPopup(hint, false);
                     if (controller.touchMode == 0) {
-                        controller.incrementVisit("othfs");
+                        controller.logEvent("othfs");
                     } else if (controller.touchMode == 1) {
-                        controller.incrementVisit("mfs");
+                        controller.logEvent("mfs");
                     }
                 }
                 Config2.simpleMode = selected;
-                BrowserController.saveSettings();
+                BrowserController.saveConfig();
                 return;
             }
             break;
@@ -315,7 +315,7 @@ implements Updatable {
             topMenu.openChild(buildSubMenu(commandId), commandId);
             return;
         case 4:
-            controller.runCheckTask();
+            controller.openTools();
             return;
         case 5:
         case 17:
@@ -330,10 +330,10 @@ implements Updatable {
             topMenu.openChild(buildSubMenu(commandId), commandId);
             return;
         case 7:
-            controller.startSyncTask(1);
+            controller.goBack(1);
             return;
         case 8:
-            controller.startTask();
+            controller.reload();
             return;
         case 9:
             selectTab(0);
@@ -356,11 +356,11 @@ implements Updatable {
                     url = current;
                 }
             }
-            controller.runPostTask(title, url);
+            controller.addBookmark(title, url);
             return;
         }
         case 35:
-            controller.showAddressForm();
+            controller.openAddressBar();
             return;
         case 36:
             scrollToTab(0);
@@ -395,19 +395,19 @@ implements Updatable {
                 firstVisibleIndex++;
             }
             if (controller.touchMode == 0) {
-                controller.incrementVisit("othcp");
+                controller.logEvent("othcp");
                 return;
             }
             if (controller.touchMode == 1) {
-                controller.incrementVisit("mcp");
+                controller.logEvent("mcp");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.incrementVisit("jcp");
+                controller.logEvent("jcp");
                 return;
             }
             if (controller.touchMode == 3) {
-                controller.incrementVisit("fcp");
+                controller.logEvent("fcp");
                 return;
             }
             break;
@@ -420,12 +420,12 @@ implements Updatable {
             return;
         case 58: {
             String url = Config2.getServiceUrl("3");
-            controller.openLink(url, false);
+            controller.openUrl(url, false);
             return;
         }
         case 59: {
             String url = Config2.getServiceUrl("4");
-            controller.openLink(url, false);
+            controller.openUrl(url, false);
             return;
         }
         case 60:
@@ -433,7 +433,7 @@ implements Updatable {
             return;
         case 61:
             ticker = new Alert2(host, Menu.getCaption(155), 4,
-                    BrowserController.settingsId, true);
+                    BrowserController.DIALOG_BACK, true);
             controller.navigator.sendPing();
             return;
         case 62:
@@ -442,12 +442,12 @@ implements Updatable {
         case 68:
             if (!currentItem().imageMode) {
                 popupMenu = new ActiveScreen(controller, 3, 122, this, selectedIndex);
-                updateSoftKeys();
+                refreshSoftKeys();
                 return;
             }
             break;
         case 70:
-            controller.runUpdate();
+            controller.showDownloads();
             return;
         case 78:
             closeOtherItems();
@@ -461,17 +461,17 @@ implements Updatable {
             return;
         case 99: {
             int id;
-            if ((id = ticker.getId()) == BrowserController.downloadId) {
+            if ((id = ticker.getId()) == BrowserController.DIALOG_EXIT) {
                 controller.navigator.clearPendingUrl();
-            } else if (id == BrowserController.uploadId) {
+            } else if (id == BrowserController.DIALOG_EXIT_SAVE) {
                 controller.saveSettings();
-            } else if (id == BrowserController.idleTimeoutId) {
+            } else if (id == BrowserController.DIALOG_CONTACT) {
                 Config2.loginDone = true;
-            } else if (id == BrowserController.historyId) {
+            } else if (id == BrowserController.DIALOG_START) {
                 controller.openHome();
-            } else if (id == BrowserController.sslId) {
+            } else if (id == BrowserController.DIALOG_BOOKMARK_SYNC) {
                 ActiveScreen bookmarks = new ActiveScreen(controller, 4, 41, 0);
-                bookmarks.importBookmarks(ActiveScreen.sharedVector, true, null);
+                bookmarks.mergeItems(ActiveScreen.syncedBookmarks, true, null);
                 if (ActiveScreen.pendingOps != null && ActiveScreen.pendingOps.size() > 0) {
                     controller.navigator.sendBookmarks(false);
                 }
@@ -482,14 +482,14 @@ implements Updatable {
         }
         case 109:
             if (!Config2.homeHintShown) {
-                controller.showAlert(Menu.getCaption(427), 3, BrowserController.historyId);
+                controller.showAlert(Menu.getCaption(427), 3, BrowserController.DIALOG_START);
                 Config2.homeHintShown = true;
                 return;
             }
             controller.openHome();
             return;
         case 110:
-            controller.showPrivacy(1);
+            controller.openSettings(1);
             return;
         case 111: {
             ListEntry entry = currentItem().contentList.getFocusedEntry();
@@ -504,7 +504,7 @@ implements Updatable {
                 int result;
                 if ((result = dialog2.saveToFile()) != 0) {
                     controller.showAlert("\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u4ee5\u4e0b\u53ef\u80fd\u539f\u56e0\uff1a\u5b58\u50a8\u8def\u5f84\u662f\u5426\u6b63\u786e\u3001\u5b58\u50a8\u7a7a\u95f4\u662f\u5426\u5df2\u6ee1\u3001\u6216\u6587\u4ef6\u540d\u662f\u5426\u6b63\u786e",
-                            1, BrowserController.mediaDialogId);
+                            1, BrowserController.DIALOG_NOTICE);
                 } else {
                     showPopup("\u4fdd\u5b58\u6210\u529f\uff01", false);
                 }
@@ -521,7 +521,7 @@ implements Updatable {
             openFileDialog((byte) 4, view.getTitle(), view.currentTitle(), 0L, currentIndex(), null);
             return;
         case 116:
-            controller.showTimeoutDialog();
+            controller.addFavorite();
             return;
         case 117:
             view.stopTimer();
@@ -537,20 +537,20 @@ implements Updatable {
             // entry (-1) opens the list.
             if (index >= 0) {
                 String[] link = (String[]) ActiveScreen.quickEntries.elementAt(index);
-                controller.checkPermission(link[1], link[2]);
+                controller.openShortcut(link[1], link[2]);
                 return;
             }
-            controller.runRefreshTask();
+            controller.showShortcuts();
             return;
         case 122:
-            controller.showStatusPage(1);
-            controller.incrementVisit("bm_en1");
+            controller.openBookmarks(1);
+            controller.logEvent("bm_en1");
             return;
         case 123:
-            controller.showHelpPage(1);
+            controller.openHistory(1);
             return;
         case 124:
-            controller.showTermsPage();
+            controller.openPageInfo();
             return;
         case 125:
             // Enters cursor state 1: select mode is left, the current tab is paused, and the
@@ -562,15 +562,15 @@ implements Updatable {
             currentItem().pause();
             AppManager.getProject().setEnabled(false);
             if (controller.touchMode == 1) {
-                controller.incrementVisit("mfc");
+                controller.logEvent("mfc");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.incrementVisit("jfc");
+                controller.logEvent("jfc");
                 return;
             }
             if (controller.touchMode == 3) {
-                controller.incrementVisit("ffc");
+                controller.logEvent("ffc");
                 return;
             }
             break;
@@ -589,7 +589,7 @@ implements Updatable {
         case 129: {
             String text = view.getSelectedText();
             exitSelection();
-            controller.addHistoryUrl(text);
+            controller.searchText(text);
             return;
         }
         case 130: {
@@ -619,7 +619,7 @@ implements Updatable {
             return;
         }
         case 135:
-            controller.showLicense();
+            controller.openHelp();
             return;
         case 136: {
             Platform platform;
@@ -631,7 +631,7 @@ implements Updatable {
             return;
         }
         case 137:
-            controller.showCallBox(null);
+            controller.openLink(null);
             return;
         case 138:
             controller.shareText(null);
@@ -643,7 +643,7 @@ implements Updatable {
             return;
         }
         case 143:
-            controller.runLoadTask();
+            controller.openStatistics();
             return;
         case 144:
             if (!currentItem().imageMode) {
@@ -654,7 +654,7 @@ implements Updatable {
         case 145: {
             String text = view.getSelectedText();
             exitSelection();
-            controller.showCallBox(MediaUtil.normalizePhoneNumber(text));
+            controller.openLink(MediaUtil.normalizePhoneNumber(text));
             return;
         }
         case 146: {
@@ -668,14 +668,14 @@ implements Updatable {
             }
             buffer.append("?title=").append(Dispatcher.encodeUrl(title, true))
                     .append("&addr=").append(Dispatcher.encodeUrl(url, true));
-            controller.openLink(buffer.toString(), false);
+            controller.openUrl(buffer.toString(), false);
             return;
         }
         case 147:
-            controller.showHistoryList();
+            controller.openThemeSettings();
             return;
         case 148:
-            controller.showReport();
+            controller.openMoreThemes();
             return;
         case 153: {
             int result = Config2.clearCache();
@@ -702,31 +702,31 @@ implements Updatable {
             if (index >= 0) {
                 controller.setZoom(controller.zoomLevels[index]);
                 Draw.showHint((byte) 18, 1);
-                controller.incrementVisit("mba");
+                controller.logEvent("mba");
                 return;
             }
-            controller.cycleZoom();
-            controller.incrementVisit("othba");
+            controller.showZoomSettings();
+            controller.logEvent("othba");
             return;
         case 157:
-            controller.setMode(index);
+            controller.setTheme(index);
             Draw.showHint((byte) 18, 1);
             if (controller.touchMode == 1) {
-                controller.incrementVisit("mups");
+                controller.logEvent("mups");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.incrementVisit("jups");
+                controller.logEvent("jups");
                 return;
             }
             break;
         case 162:
-            currentItem().reset();
+            currentItem().exitSpecialMode();
             Draw.showStatus(null, 0L);
-            updateSoftKeys();
+            refreshSoftKeys();
             return;
         case 166:
-            controller.startCamera(1);
+            controller.openDownloadManager(1);
             return;
         case 171:
         case 172:
@@ -764,13 +764,13 @@ implements Updatable {
             host.repaintAll();
             return;
         case 190:
-            controller.showBrowseTab(1);
+            controller.openPageMenu(1);
             return;
         case 192:
             controller.handleScreenCommand(currentItem(), 192);
             return;
         case 193:
-            controller.startCamera(2);
+            controller.openDownloadManager(2);
             return;
         case 194: {
             ticker = null;
@@ -785,10 +785,10 @@ implements Updatable {
                     Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(uri));
                 } catch (Exception e) {
                     ticker = new Alert2(host, Menu.getCaption(374), 1,
-                            BrowserController.mediaDialogId, true);
+                            BrowserController.DIALOG_ERROR, true);
                 } catch (Error err) {
                     ticker = new Alert2(host, Menu.getCaption(374), 1,
-                            BrowserController.mediaDialogId, true);
+                            BrowserController.DIALOG_ERROR, true);
                     return;
                 }
             }
@@ -804,7 +804,7 @@ implements Updatable {
             // Handles confirm on dialog2's nested alert. A confirm-type alert closes dialog2 only
             // when confirm() returns true; any other alert only closes itself.
             if (dialog2 != null && dialog2.alert != null) {
-                if (dialog2.alert.getId() == BrowserController.duplicateUrlId) {
+                if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
                     dialog2.alert = null;
                     if (dialog2.confirm()) {
                         dialog2 = null;
@@ -826,38 +826,38 @@ implements Updatable {
             }
             break;
         case 201:
-            controller.runWorker();
+            controller.clearData();
             return;
         case 202:
-            controller.showUpdatePage(1);
+            controller.openSearch(1);
             return;
         case 204:
             // Switches between control mode 0 and Config.altMode.
             Config2.setControlMode(Config2.controlMode == 0 ? Config.altMode : (byte) 0);
-            controller.refreshUi();
+            controller.applyControlMode();
             if (Config2.controlMode == 0) {
-                controller.incrementVisit("jcp");
+                controller.logEvent("jcp");
                 return;
             }
             break;
         case 205:
             if (controller.touchMode == 2) {
-                controller.incrementVisit("jpf");
+                controller.logEvent("jpf");
             } else if (controller.touchMode == 3) {
-                controller.incrementVisit("fpf");
+                controller.logEvent("fpf");
             }
-            controller.showPageInfo();
+            controller.openPageAction();
             return;
         case 206:
             setState((byte) 3);
             exitSelectMode();
             currentItem().pause();
             AppManager.getProject().setEnabled(false);
-            controller.showSearchBox();
+            controller.enterReadMode();
             return;
         case 207:
             exitReadMode();
-            updateSoftKeys();
+            refreshSoftKeys();
             return;
         case 208:
             onReadModeAction();
@@ -915,46 +915,46 @@ implements Updatable {
         }
         ticker = null;
         host.repaintAll();
-        if (id != BrowserController.downloadId
+        if (id != BrowserController.DIALOG_EXIT
                 && id != BrowserController.uploadId && id != BrowserController.exitConfirmId) {
-            if (id == BrowserController.settingsId) {
+            if (id == BrowserController.DIALOG_BACK) {
                 controller.navigator.clearPendingUrl();
                 return;
             }
-            if (id == BrowserController.wifiId) {
+            if (id == BrowserController.DIALOG_CLOSE_OTHERS) {
                 closeOtherItems();
                 firstVisibleIndex = 0;
                 return;
             }
-            if (id == BrowserController.idleTimeoutId) {
+            if (id == BrowserController.DIALOG_CONTACT) {
                 PageController page;
                 String[] info = (page = currentItem().contentList).getContactInfo();
                 controller.saveContact(page.getTitle() + "-" + info[0], info[0], info[1]);
                 Config2.loginDone = true;
                 return;
             }
-            if (id == BrowserController.networkErrorId) {
+            if (id == BrowserController.DIALOG_UPDATE) {
                 controller.checkUpdate();
                 return;
             }
-            if (id == BrowserController.sslWarningId) {
+            if (id == BrowserController.DIALOG_PAGE) {
                 controller.finishAddFavorite(true);
                 return;
             }
-            if (id == BrowserController.timeoutId) {
-                controller.resetSettings();
+            if (id == BrowserController.DIALOG_RESET) {
+                controller.reset(true);
                 return;
             }
-            if (id == BrowserController.cacheClearId) {
-                controller.openLink(Config.infoUrl, false);
+            if (id == BrowserController.DIALOG_LINK) {
+                controller.openUrl(Config.infoUrl, false);
                 return;
             }
-            // Merges the stored bookmarks (record type 2) with ActiveScreen.sharedVector. A
+            // Merges the stored bookmarks (record type 2) with ActiveScreen.syncedBookmarks. A
             // stored kind-2 mark matches a synced one with the same url. Any other stored mark
             // matches on an equal id, or on equal url, title and position together. A match keeps
             // the stored object and removes the synced one from the shared list, so that list is
             // used up as the merge goes.
-            if (id == BrowserController.sslId) {
+            if (id == BrowserController.DIALOG_BOOKMARK_SYNC) {
                 // merge the stored bookmarks with the synchronized ones
                 Vector allMarks = RecordStoreDb.getDb1Store().loadItems((byte) 2);
                 Vector sorted = new Vector();
@@ -964,10 +964,10 @@ implements Updatable {
                 // with id 819087957 is left out of the result entirely.
                 outer: for (int i = 0; i < allMarks.size(); i++) {
                     BookMarkMessage s;
-                    if ((s = (BookMarkMessage) allMarks.elementAt(i)).bookmarkId != 819087957) {
+                    if ((s = (BookMarkMessage) allMarks.elementAt(i)).resultCode != 819087957) {
                         int g = 0;
-                        while (g < ActiveScreen.sharedVector.size()) {
-                            BookMarkMessage s1 = (BookMarkMessage) ActiveScreen.sharedVector.elementAt(g);
+                        while (g < ActiveScreen.syncedBookmarks.size()) {
+                            BookMarkMessage s1 = (BookMarkMessage) ActiveScreen.syncedBookmarks.elementAt(g);
                             if (s.priority == 2 ? !s.url.equals(s1.url)
                                     : s.resultCode != s1.resultCode
                                     && (!s.url.equals(s1.url) || !s.title.equals(s1.title) || s.retryCount != s1.retryCount)) {
@@ -983,7 +983,7 @@ implements Updatable {
                             sorted.addElement(s);
                             if (s1.priority == 1)
                                 count++;
-                            ActiveScreen.sharedVector.removeElement(s1);
+                            ActiveScreen.syncedBookmarks.removeElement(s1);
                             continue outer;
                         }
                         // A stored mark with no synced counterpart has its state reset to 0 and is
@@ -1000,8 +1000,8 @@ implements Updatable {
                 // once it reaches 50, further kind-1 entries are dropped while kind-2 entries are
                 // still added. Example: 48 kind-1 marks kept and four kind-1 left over; two are
                 // added to reach 50 and the last two are skipped.
-                for (int i = 0; i < ActiveScreen.sharedVector.size(); i++) {
-                    BookMarkMessage s = (BookMarkMessage) ActiveScreen.sharedVector.elementAt(i);
+                for (int i = 0; i < ActiveScreen.syncedBookmarks.size(); i++) {
+                    BookMarkMessage s = (BookMarkMessage) ActiveScreen.syncedBookmarks.elementAt(i);
                     if (count >= 50) {
                         if (s.priority == 2)
                             sorted.addElement(s);
@@ -1015,18 +1015,18 @@ implements Updatable {
                 // An empty merge falls back to the full stored list.
                 if (sorted.size() == 0)
                     sorted = allMarks;
-                bookmp.importBookmarks(sorted, false, null);
+                bookmp.mergeItems(sorted, false, null);
                 controller.navigator.sendBookmarks(true);
                 ticker = null;
                 return;
             }
-            if (id == BrowserController.cameraId
-                    || id == BrowserController.historyId) {
-                controller.showStatusPage(1);
+            if (id == BrowserController.DIALOG_BOOKMARKS
+                    || id == BrowserController.DIALOG_START) {
+                controller.openBookmarks(1);
             }
             return;
         }
-        controller.exit();
+        controller.exitApp();
     }
 
     /**
@@ -1083,11 +1083,11 @@ implements Updatable {
                     rightSoftKey.set(Menu.getCaption(2), 113, this, 0);
                     return;
                 }
-                if (dialog2.alert.getId() == BrowserController.memoryLowId) {
+                if (dialog2.alert.getId() == BrowserController.DIALOG_INFO) {
                     leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
                     return;
                 }
-                if (dialog2.alert.getId() == BrowserController.duplicateUrlId) {
+                if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
                     leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 197, this, 0);
                     return;
@@ -1105,47 +1105,47 @@ implements Updatable {
                 }
 
                 int id;
-                if ((id = ticker.getId()) == BrowserController.downloadId) {
+                if ((id = ticker.getId()) == BrowserController.DIALOG_EXIT) {
                     leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (id == BrowserController.uploadId) {
+                } else if (id == BrowserController.DIALOG_EXIT_SAVE) {
                     leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(3), 99, this, 0);
-                } else if (id == BrowserController.wifiId) {
+                } else if (id == BrowserController.DIALOG_CLOSE_OTHERS) {
                     leftSoftKey.set(Menu.getCaption(15), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (id == BrowserController.networkErrorId) {
+                } else if (id == BrowserController.DIALOG_UPDATE) {
                     leftSoftKey.set(Menu.getCaption(181), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.captureId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_BROWSE_ACTION) {
                     leftSoftKey.set(Menu.getCaption(0), 178, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.permissionDeniedId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_OK) {
                     leftSoftKey.set(Menu.getCaption(0), 180, this, 0);
                     rightSoftKey.visible = false;
-                } else if (ticker.getId() == BrowserController.snapshotId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_INVOKE) {
                     leftSoftKey.set(Menu.getCaption(0), 194, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.pageLoadId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_INPUT) {
                     leftSoftKey.set(Menu.getCaption(0), 176, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.mediaDialogId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_ERROR) {
                     leftSoftKey.set(Menu.getCaption(0), 99, this, 0);
                     rightSoftKey.visible = false;
-                } else if (ticker.getId() == BrowserController.timeoutId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_RESET) {
                     leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.cacheClearId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_LINK) {
                     leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.sslId) {
+                } else if (ticker.getId() == BrowserController.DIALOG_BOOKMARK_SYNC) {
                     leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else {
                     // DIALOG_START and DIALOG_BOOKMARKS get 98 and 99. Any other id keeps the keys
                     // set above.
-                    if (ticker.getId() != BrowserController.historyId) {
-                        if (ticker.getId() == BrowserController.cameraId) {
+                    if (ticker.getId() != BrowserController.DIALOG_START) {
+                        if (ticker.getId() == BrowserController.DIALOG_BOOKMARKS) {
                             leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                             rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                         }
@@ -1846,7 +1846,7 @@ implements Updatable {
                     int xPosition;
                     // Centred horizontally, clamped to 0 when wider than the screen, and placed 4
                     // pixels below the top of the content area.
-                    if ((xPosition = (host.getScreenBounds().width - subMenu.getWidth()) / 2) < 0) {
+                    if ((xPosition = (host.getBounds().width - subMenu.getWidth()) / 2) < 0) {
                         xPosition = 0;
                     }
                     subMenu.setPosition(xPosition, contentRect.y + 4);
@@ -1920,7 +1920,7 @@ implements Updatable {
             controller.touchMode = 0;
 
             if (!handled) {
-                handled = currentItem().onEvent(event);
+                handled = currentItem().handleEvent(event);
             }
             if (!handled) {
                 int command;
@@ -2041,8 +2041,8 @@ implements Updatable {
                 } else if (pressX > 0) {
                     // horizontal swipe over the page switches back or forward
                     if (items.size() > 1
-                            && Math.abs(event.wParam - pressX) > host.getScreenBounds().width / 3
-                            && Math.abs(event.lParam - pressY) < host.getScreenBounds().height / 4
+                            && Math.abs(event.wParam - pressX) > host.getBounds().width / 3
+                            && Math.abs(event.lParam - pressY) < host.getBounds().height / 4
                             && !swiping) {
                         swiping = true;
                         // A rightward swipe sends command 97 to the current tab; a leftward swipe
@@ -2083,7 +2083,7 @@ implements Updatable {
                 else
                     setLayoutMode(2);
             }
-            currentItem().onEvent(event);
+            currentItem().handleEvent(event);
             if (state == 2)
                 showSelectionCount();
         }
@@ -2498,8 +2498,8 @@ implements Updatable {
             if (x + subMenu.getWidth() > contentRect.width) {
                 x = contentRect.width - subMenu.getWidth() - 5;
             }
-            if (y + subMenu.getHeight2() > host.getScreenBounds().height - Draw.barHeight) {
-                y = host.getScreenBounds().height - Draw.barHeight - subMenu.getHeight2();
+            if (y + subMenu.getHeight2() > host.getBounds().height - Draw.barHeight) {
+                y = host.getBounds().height - Draw.barHeight - subMenu.getHeight2();
             }
             // When y is above both the top bar height and the page's scroll offset, the menu is
             // pushed to 2 pixels below the top bar.
@@ -2598,7 +2598,7 @@ implements Updatable {
         if (items.contains(screen))
             return -1;
         items.addElement(screen);
-        screen.setItem(this);
+        screen.setContainer(this);
         return items.size() - 1;
     }
 
@@ -2607,7 +2607,7 @@ implements Updatable {
         if (items.contains(screen))
             return;
         items.insertElementAt(screen, index);
-        screen.setItem(this);
+        screen.setContainer(this);
         if (selectedIndex < 0)
             return;
         // Inserting at or before the selected tab pushes it one to the right, so the selection
@@ -2638,7 +2638,7 @@ implements Updatable {
             // scrollToTab may see the same index as before, and then setSelectedIndex sends no
             // onShow. The explicit onShow covers the screen that slid into that slot.
             scrollToTab(selectedIndex);
-            currentItem().updateState();
+            currentItem().onShow();
             return true;
         }
         return false;
@@ -2660,9 +2660,9 @@ implements Updatable {
             newScreen = currentItem();
         }
         if (oldIndex != index && oldScreen != null)
-            oldScreen.refresh();
+            oldScreen.onHide();
         if (oldIndex != index && newScreen != null)
-            newScreen.updateState();
+            newScreen.onShow();
         host.repaintScreen();
         return true;
     }
@@ -2704,6 +2704,11 @@ implements Updatable {
         if (dialog != null) {
             dialog.onBoundsChanged();
         }
+    }
+
+    /** Another name of closeOtherItems used by the callers. */
+    public void reset() {
+        closeOtherItems();
     }
 
     public void closeOtherItems() {
@@ -2751,5 +2756,11 @@ implements Updatable {
     static boolean stopLoading(ListScreen screen, boolean value) {
         screen.loading = false;
         return false;
+    }
+
+    // Other names the callers use for the members above.
+
+    private void refreshSoftKeys() {
+        updateSoftKeys();
     }
 }

@@ -113,7 +113,7 @@ public final class LiteResponse extends RequestHandler {
       Vector sample;
       (sample = new Vector(1)).addElement("");
       this.headerMap.put(new Integer(0), sample);
-      this.headerMap = input.readTable(this.headerMap, 102, false);
+      this.headerMap = input.readMap(this.headerMap, 102, false);
       this.pageCount = (int)input.readLong(103, false);
       this.pageIndex = (int)input.readLong(104, false);
       this.totalSize = (int)input.readLong(105, false);
@@ -128,11 +128,55 @@ public final class LiteResponse extends RequestHandler {
       byte[] emptyBytes = new byte[0];
       // The sample entry maps an Integer key to a byte array.
       this.extraMap.put(new Integer(0), emptyBytes);
-      this.extraMap = input.readTable(this.extraMap, 115, false);
+      this.extraMap = input.readMap(this.extraMap, 115, false);
       this.resultFlags = (int)input.readLong(116, false);
    }
 
    public final String getName() {
       return "MTT.LiteRsp";
+   }
+
+   /** Writes the fields under the tags onClose reads them from (the lite server's side). */
+   public final void onOpen(ByteBuffer out) throws IOException {
+      out.write(0, 0);
+      out.write(this.sessionData, 31);
+      out.write(this.extraData, 32);
+      out.write(this.statusCode, 33);
+      out.write(this.urlList, 34);
+      out.write(this.titleList, 35);
+      out.write(this.cookieData, 36);
+      out.write(this.digestData, 37);
+      out.write(this.keyData, 38);
+      out.write(this.version, 50);
+      out.write(this.redirectUrl, 51);
+      out.write(this.nextUrl, 52);
+      out.write(this.hostName, 81);
+      out.write(this.tokenData, 83);
+      out.write(this.timeoutSeconds, 85);
+      out.write(this.infoList, 86);
+      out.write(this.itemList, 87);
+      out.write(this.menuList, 88);
+      out.write(this.bookmarkList, 89);
+      out.write(this.historyList, 90);
+      out.write(this.favoriteList, 91);
+      out.write(this.flagBits, 92);
+      out.write(this.tabList, 93);
+      out.write(this.cacheSize, 94);
+      out.write(this.thumbnailData, 95);
+      out.write(this.ttl, 96);
+      out.write(this.maxLength, 97);
+      out.write(this.compressType, 98);
+      out.write(this.locale, 99);
+      out.write(this.region, 100);
+      out.write(this.protocolFlag, 101);
+      out.writeTable(this.headerMap, 102);
+      out.write(this.pageCount, 103);
+      out.write(this.pageIndex, 104);
+      out.write(this.totalSize, 105);
+      out.write(this.settingList, 111);
+      out.write(this.ruleList, 112);
+      out.write(this.maxRows, 113);
+      out.writeTable(this.extraMap, 115);
+      out.write(this.resultFlags, 116);
    }
 }

@@ -2626,7 +2626,7 @@ public final class PageController implements CookieListener, TaskListener
                         // Only the completion of the remembered upload is reported. The app lock
                         // is lifted while the result flag is shown and then restored to its
                         // previous value.
-                        if (this.redirectRequest != null && this.redirectRequest.requestId.equals(result.requestId) && result.complete) {
+                        if (this.redirectRequest != null && this.redirectRequest.requestId.equals(result.referrer) && result.secure) {
                             final boolean locked;
                             if (locked = AppManager.isLocked()) {
                                 AppManager.setLocked(false);
@@ -2665,7 +2665,7 @@ public final class PageController implements CookieListener, TaskListener
      * NullPointerException, so callers must deliver a built document.
      */
     private void applyDocument(final FormNavigator formNavigator, final RequestInfo httpResult, final HttpRequest2 httpRequest2, final String s) {
-        if (httpResult != null && httpResult.document != null) {
+        if (httpResult != null && httpResult.item != null) {
             final String requestUrl = httpRequest2.url;
             final String url = httpResult.url;
             // A response URL that differs from the request URL means a redirect. The post data is
@@ -2673,12 +2673,12 @@ public final class PageController implements CookieListener, TaskListener
             if (requestUrl != null && !requestUrl.equalsIgnoreCase(url)) {
                 httpRequest2.postData = null;
             }
-            final boolean complete = httpResult.complete;
+            final boolean complete = httpResult.secure;
             final Element lastItem = formNavigator.lastItem;
-            if (httpResult.fontSize != -1) {
-                formNavigator.fontSize = httpResult.fontSize;
+            if (httpResult.mode != -1) {
+                formNavigator.fontSize = httpResult.mode;
             }
-            formNavigator.header = httpResult.document;
+            formNavigator.header = httpResult.item;
             if (formNavigator.header != null && formNavigator.header.items != null && formNavigator.header.items.size() > 0) {
                 formNavigator.lastItem = (Element)formNavigator.header.items.get(formNavigator.header.items.size() - 1);
             }
@@ -2697,9 +2697,9 @@ public final class PageController implements CookieListener, TaskListener
                 }
                 formNavigator.url = documentUrl;
             }
-            formNavigator.pageKey = httpResult.pageKey;
-            formNavigator.docType = httpResult.docType;
-            final String charset = httpResult.charset;
+            formNavigator.pageKey = httpResult.path;
+            formNavigator.docType = httpResult.priority;
+            final String charset = httpResult.host;
             formNavigator.title = httpResult.title;
             if (charset != null) {
                 formNavigator.charset = charset;
@@ -2716,7 +2716,7 @@ public final class PageController implements CookieListener, TaskListener
             else {
                 httpRequest2.location = url;
                 httpRequest2.stale = false;
-                httpRequest2.pageInfo = httpResult.pageInfo;
+                httpRequest2.pageInfo = httpResult.body;
                 this.notifyTitle(httpRequest2);
                 formNavigator.reset();
                 for (int i = 0; i < formNavigator.items.size(); ++i) {

@@ -590,9 +590,9 @@ public final class PageLoader {
         }
         final RequestInfo requestInfo = new RequestInfo();
         requestInfo.bytes = httpRequest.getData();
-        // requestInfo.complete carries the finish flag as given.
-        requestInfo.complete = finish;
-        requestInfo.requestId = httpRequest.requestId;
+        // requestInfo.secure carries the finish flag as given.
+        requestInfo.secure = finish;
+        requestInfo.referrer = httpRequest.requestId;
         final Vector vector2 = new Vector<Object>(3);
         vector2.addElement(requestInfo);
         this.statusReporter.emit(105, browserPage.groupName, browserPage.sessionKey, vector2, 5);

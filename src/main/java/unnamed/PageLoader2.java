@@ -590,12 +590,12 @@ public final class PageLoader2 implements CookieListener, Runnable {
                   linkElem.resolved = true;
                   offset += linkElem.height + this.layoutMetrics[2];
                   segments.set(i + j + 1, linkElem);
-                  page.host.height += linkElem.height;
+                  page.host.contentHeight += linkElem.height;
                }
 
                historyItem.y = header.y + header.height + offset;
                segments.set(i + linkCount + 1, historyItem);
-               page.host.height += historyItem.height + this.layoutMetrics[2] * linkCount + this.layoutMetrics[3];
+               page.host.contentHeight += historyItem.height + this.layoutMetrics[2] * linkCount + this.layoutMetrics[3];
                offset += historyItem.height + this.layoutMetrics[4];
             }
 
@@ -1089,7 +1089,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
          }
 
          // Extra height covers two rows, three gaps, the 6-pixel top margin and 10 more pixels.
-         host.height += (last.height << 1) + metrics[2] * 3 + 6 + 10;
+         host.contentHeight += (last.height << 1) + metrics[2] * 3 + 6 + 10;
          return hotEntries;
       } else {
          return null;

@@ -1147,7 +1147,7 @@ public final class RecordStoreDb
                         lv = 0;
                     }
                     if (storeID == 6) {
-                        Config2.curMsgGuid = lv;
+                        Config2.loginTime = lv;
                     }
                 }
                 break;
@@ -1231,7 +1231,7 @@ public final class RecordStoreDb
                     dos.write(data);
                 }
                 if (storeID == 6) {
-                    dos.writeLong(Config2.curMsgGuid);
+                    dos.writeLong(Config2.loginTime);
                 } else {
                     dos.writeLong(0);
                 }

@@ -190,7 +190,7 @@ public final class RequestBuilder {
     private static byte[] serializeObject(String sId, String objName, Object obj)
     {
         ObjectReader reader = new ObjectReader();
-        reader.setCommand(objName);
+        reader.writeType(objName);
         int id;
 
         if (sId != null) {
@@ -199,8 +199,8 @@ public final class RequestBuilder {
             id = MediaUtil.nextId();
         }
 
-        reader.setSequence(id);
-        reader.setService(objName);
+        reader.writeInt(id);
+        reader.writeName(objName);
 
         byte[] result = null;
 

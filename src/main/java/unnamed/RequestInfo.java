@@ -2,25 +2,25 @@ package unnamed;
 
 public final class RequestInfo
 {
-    public String requestId;
+    public String referrer;
     public String url;
-    public byte docType;
-    public byte fontSize;
-    public String charset;
-    public String pageKey;
-    public boolean complete;
-    public Header document;
-    public Options pageInfo;
+    public byte priority;
+    public byte mode;
+    public String host;
+    public String path;
+    public boolean secure;
+    public Header item;
+    public Options body;
     public byte[] bytes;
     public String title;
     public String fileName;
 
     /**
-     * docType and fontSize start at -1, so a value that was never assigned differs from 0.
+     * Priority and mode start at -1, so a value that was never assigned differs from 0.
      */
     public RequestInfo()
     {
-        docType = -1;
-        fontSize = -1;
+        priority = -1;
+        mode = -1;
     }
 }

@@ -124,7 +124,7 @@ public final class SyncManager implements Notifier2
 		display = a_display;
 		transport = a_transport;
 		navigator = a_navigator;
-		a_transport.addListener((byte) 2, this);
+		a_transport.register((byte) 2, this);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public final class SyncManager implements Notifier2
 		}
 	}
 
-	public final void handleResponse(final HttpRequest a_request)
+	public final void dispatchResource(final HttpRequest a_request)
 	{
 		byte[] content = a_request.getBody();
 		if (null == content
@@ -186,9 +186,9 @@ public final class SyncManager implements Notifier2
 			System.arraycopy(content, 0, stream, 0, size);
 
 			ObjectReader reader = new ObjectReader();
-			reader.load(stream);
+			reader.setData(stream);
 
-			Integer result = (Integer) reader.readObject(new Integer(-1), "");
+			Integer result = (Integer) reader.read(new Integer(-1), "");
 			LiteResponse litersp = null;
 			int ret = 0;
 
@@ -197,7 +197,7 @@ public final class SyncManager implements Notifier2
 			if (null != result && 0 == result.intValue())
 			{
 				ret = result.intValue();
-				litersp = (LiteResponse) reader.readObject(new LiteResponse(),
+				litersp = (LiteResponse) reader.read(new LiteResponse(),
                                         "stLiteRsp");
 				Config2.syncStatus = 2;
 			}
@@ -206,8 +206,8 @@ public final class SyncManager implements Notifier2
 			{
 				// No lite response, so this is a bookmark response.
 				BookMarkMessage tagmessage = new BookMarkMessage();
-				tagmessage.tag = 2;
-				tagmessage = (BookMarkMessage)reader.readObject(tagmessage, "rsp");
+				tagmessage.type = 2;
+				tagmessage = (BookMarkMessage)reader.read(tagmessage, "rsp");
 
 				if(null == tagmessage)
 				{
@@ -254,7 +254,7 @@ public final class SyncManager implements Notifier2
 					// Process first time use.
 					if (0 == store.getInt(524308))
 					{
-						navigator.showNotice(0, Menu.getCaption(40),
+						navigator.showAlert(Menu.getCaption(40), 0,
                                                             Config.defaultCommand);
 						store.putInt(524308, 1);
 					}
@@ -384,20 +384,20 @@ public final class SyncManager implements Notifier2
 							if (prompt)
 							{
 								navigator.showAlert(Menu.getCaption(156),
-											1, BrowserController.ALERT_PLAIN);
+											1, BrowserController.mediaDialogId);
 							}
 							break;
 						case 1:
 							pendingUrl = litersp.redirectUrl;
 							navigator.showAlert(litersp.nextUrl,
-										1, BrowserController.ALERT_UPDATE);
+										1, BrowserController.downloadId);
 							break;
 
 						case 2:
 							redirectPending = true;
 							pendingUrl = litersp.redirectUrl;
 							navigator.showAlert(litersp.nextUrl,
-										1, BrowserController.ALERT_FORCED_UPDATE);
+										1, BrowserController.uploadId);
 							break;
 						default:
 							if (prompt)
@@ -453,7 +453,7 @@ public final class SyncManager implements Notifier2
 		// An empty reply triggers a resend and increments retryCount. On the third empty reply, if
 		// a BaseScreen is current, bookmark sync is switched off and the count is reset. Without a
 		// BaseScreen, retries continue.
-		if(litersp.bookMarks == null || litersp.bookMarks.size() == 0)
+		if(litersp.histories == null || litersp.histories.size() == 0)
 		{
 			Widget cur;
 			if(retryCount >= 2 && (cur = display.getCurrentWidget()) instanceof BaseScreen)
@@ -467,11 +467,11 @@ public final class SyncManager implements Notifier2
 			retryCount++;
 			return;
 		}
-		for(int i=0;i<litersp.bookMarks.size();i++)
+		for(int i=0;i<litersp.histories.size();i++)
 		{
-			BookMarkMessage root = (BookMarkMessage)litersp.bookMarks.elementAt(i);
-			root.tag = 3;
-			if(root.kind == 1)
+			BookMarkMessage root = (BookMarkMessage)litersp.histories.elementAt(i);
+			root.type = 3;
+			if(root.changeVersion == 1)
 			{
 				Vector localItems = RecordStoreDb.getDb1Store().loadItems((byte) 6);
 				Vector _localItems = new Vector();
@@ -480,26 +480,26 @@ public final class SyncManager implements Notifier2
 				for(int n = 0;n < root.changeItems.size(); n++)
 				{
 					BookMarkMessage change = (BookMarkMessage)root.changeItems.elementAt(n);
-					change.tag = 5;
+					change.type = 5;
 					// After a previous sync, operations 0, 1 and 2 are applied to a local copy. An
 					// item matches a change by nodeId, or by equal title, url and folderId.
-					if(Config2.bookmarkSyncTime != 0)
+					if(Config2.loginTime != 0)
 					{
 						if(change.operation == 0 || change.operation == 1 || change.operation == 2)
 						{
 							for(int j=0;j<_localItems.size();j++)
 							{
 								BookMarkMessage helpItem = (BookMarkMessage)_localItems.elementAt(j);
-								boolean same = helpItem.nodeId == change.item.nodeId?true:
+								boolean same = helpItem.resultCode == change.item.resultCode?true:
 											(helpItem.title.equals(change.item.title) && helpItem.url.equals(change.item.url) &&
-											helpItem.folderId == change.item.folderId)
+											helpItem.retryCount == change.item.retryCount)
 											?true:false;
 								if(same && (change.operation == 1 || change.operation == 0))
 								{
 									_localItems.setElementAt(change.item,j);
 									break;
 								}
-								else if(!same && change.operation == 0)
+								else if(!same && change.operation == 0 && j == _localItems.size() - 1)
 								{
 									_localItems.addElement(change.item);
 									break;
@@ -543,8 +543,8 @@ public final class SyncManager implements Notifier2
 
 				// The old value is captured before it is overwritten, because every branch below
 				// depends on whether this is the first sync.
-				long oldSyncTime = Config2.bookmarkSyncTime;
-				Config2.bookmarkSyncTime = root.syncTime;
+				long oldSyncTime = Config2.loginTime;
+				Config2.loginTime = root.changeTime;
 				Vector localData = RecordStoreDb.getDb1Store().loadItems((byte) 2);
 
 				ActiveScreen screen = new ActiveScreen(navigator,
@@ -557,7 +557,7 @@ public final class SyncManager implements Notifier2
 					_localItems = ActiveScreen.getItems();
 					if(!result2)
 					{
-						ActiveScreen.changes = null;
+						ActiveScreen.pendingOps = null;
 						pendingItems = null;
 						hasPendingItems = false;
 					}
@@ -571,7 +571,7 @@ public final class SyncManager implements Notifier2
 					for( n = 0;n < localData.size(); n++)
 					{
 						BookMarkMessage item = (BookMarkMessage)localData.elementAt(n);
-						if(item.nodeId == 819087957)
+						if(item.resultCode == 819087957)
 							count--;
 					}
 				}
@@ -581,7 +581,7 @@ public final class SyncManager implements Notifier2
 					for( n = 0;n < _localItems.size(); n++)
 					{
 						BookMarkMessage item = (BookMarkMessage)_localItems.elementAt(n);
-						if(item.nodeId == 819087957)
+						if(item.resultCode == 819087957)
 							count2--;
 					}
 				}
@@ -591,11 +591,11 @@ public final class SyncManager implements Notifier2
 				// pending changes are sent and the merge is applied.
 				if(count > 0 && oldSyncTime == 0)
 				{
-					ActiveScreen.pendingMerge = _localItems;
+					ActiveScreen.syncedBookmarks = _localItems;
 					if(result2)
 						hasPendingItems = true;
 					navigator.showAlert(Menu.getCaption(428),
-											3, BrowserController.ALERT_BOOKMARK_SYNC);
+											3, BrowserController.sslId);
 					((Canvas) display).repaint();
 				}
 				else if(oldSyncTime == 0 && count == 0 && count2 == 0)
@@ -614,8 +614,8 @@ public final class SyncManager implements Notifier2
 				}
 				Config2.bookmarksSynced = true;
 				if(!result2)
-					ActiveScreen.changes = null;
-				BrowserController.syncCounter = 0;
+					ActiveScreen.pendingOps = null;
+				BrowserController.sessionCount = 0;
 				retryCount = 0;
 			}
 		}
@@ -831,19 +831,19 @@ public final class SyncManager implements Notifier2
 
 			if((requestType & 0x20)  == 32)
 			{
-				String url = BrowserController.getPingParams();
+				String url = BrowserController.formatVisitCounts();
 				if(null != url && !url.equals(""))
 				{
 					requestMessage.params = url;
 				}
 				requestMessage.params += "&usetime="+RecordStoreDb.getDb3Store().getLong(65559);
-				String histry = CookieManager.getInstance().getAccount();
+				String histry = CookieManager.getInstance().getMsid();
 				requestMessage.params += "&ac_login_st="+((histry == null || histry.equals(""))?0:1);
 				RecordStoreDb.getDb1Store().loadItems((byte) 6);
-				requestMessage.params += "&bm_st="+((Config2.bookmarkSyncTime > 0)?0:1);
+				requestMessage.params += "&bm_st="+((Config2.loginTime > 0)?0:1);
 				int bmItemNum;
 				// Buckets: 0 to 5 items give 1, 6 to 20 give 2, and 21 or more give 3.
-				if((bmItemNum = ActiveScreen.getItemCount())<6)
+				if((bmItemNum = ActiveScreen.countFolders())<6)
 					bmItemNum = 1;
 				else if( bmItemNum >5 && bmItemNum <21)
 					bmItemNum = 2;
@@ -929,8 +929,8 @@ public final class SyncManager implements Notifier2
 			rpc.setCommand(a_command);
 			rpc.setSequence(a_sequence);
 			rpc.setService(a_service);
-			rpc.writeObject(a_method, a_param);
-			tmp = rpc.toByteArray();
+			rpc.write(a_method, a_param);
+			tmp = rpc.toBytes();
 		}
 		catch (Exception e2)
 		{
@@ -974,64 +974,64 @@ public final class SyncManager implements Notifier2
 	 */
 	private synchronized BookMarkMessage buildBookmarkRequest(){
 		BookMarkMessage re = new BookMarkMessage();
-		re.tag = 1;
+		re.type = 1;
 		BookMarkMessage envelope = new BookMarkMessage();
-		envelope.tag = 4;
+		envelope.type = 4;
 		Config2.refreshClientInfo();
 		BookMarkMessage info = new BookMarkMessage();
-		info.tag = 7;
-		info.token = "";
+		info.type = 7;
+		info.userId = "";
 		info.deviceId = Config2.getDeviceId();
 		info.userAgent = Config2.userAgent;
 		info.platform = Config2.getPlatform();
-		info.imsi = "";
+		info.subscriberId = "";
 		info.imei = "";
 		info.vendor = Config2.getVendor();
 		info.channel = Config2.channel;
 		info.clientVersion = Config2.clientVersion;
-		info.model = Config2.getModel();
+		info.deviceModel = Config2.getModel();
 		info.carrier = Config2.getCarrier();
 		info.extension = "";
 		info.mcc = (short)(Config2.getMcc().equals("")?0:
                                     Integer.parseInt(Config2.getMcc()));
 		info.mnc = (short)(Config2.getMnc().equals("")?0:
                                     Integer.parseInt(Config2.getMnc()));
-		envelope.clientInfo = info;
+		envelope.userBase = info;
 
 		BookMarkMessage accessInfo = new BookMarkMessage();
-		accessInfo.tag = 6;
+		accessInfo.type = 6;
 
-		envelope.accessInfo = accessInfo;
+		envelope.extraInfo = accessInfo;
 
-		envelope.account = CookieManager.getInstance().getAccount();
+		envelope.requestKey = CookieManager.getInstance().getMsid();
 		// Returns null when there is no account. sendBookmarks still encodes and sends that null.
-		if(envelope.account == null)
+		if(envelope.requestKey == null)
 			return null;
-		envelope.accountType = 1;
-		re.header = envelope;
+		envelope.requestFlag = 1;
+		re.profileRequest = envelope;
 		BookMarkMessage data = new BookMarkMessage();
-		data.tag = 2;
+		data.type = 2;
 
 		BookMarkMessage change = new BookMarkMessage();
-		change.tag = 3;
-		change.kind = 1;
+		change.type = 3;
+		change.changeVersion = 1;
 		// On a first sync, changeItems is set to null and only syncTime 0 is sent.
-		if(Config2.bookmarkSyncTime == 0)
+		if(Config2.loginTime == 0)
 		{
 			RecordStoreDb store = RecordStoreDb.getDb1Store();
 			store.loadItems((byte) 6);
 		}
-		if(Config2.bookmarkSyncTime != 0)
+		if(Config2.loginTime != 0)
 		{
-			if(ActiveScreen.changes != null)
+			if(ActiveScreen.pendingOps != null)
 			{
-				Enumeration enumer = ActiveScreen.changes.keys();
+				Enumeration enumer = ActiveScreen.pendingOps.keys();
 				while(enumer.hasMoreElements())
 				{
 					BookMarkMessage change_2 = new BookMarkMessage();
-					change_2.tag = 5;
+					change_2.type = 5;
 					Integer key = (Integer)enumer.nextElement();
-					Byte value = (Byte)ActiveScreen.changes.get(key);
+					Byte value = (Byte)ActiveScreen.pendingOps.get(key);
 					Integer nodeId = key;
 					Byte opreation = value;
 					// Only deletions (operation 2) are sent from the change table here. They carry
@@ -1039,10 +1039,10 @@ public final class SyncManager implements Notifier2
 					if(opreation.byteValue() == 2)
 					{
 						BookMarkMessage item_2 = new BookMarkMessage();
-						item_2.nodeId = nodeId.intValue();
+						item_2.resultCode = nodeId.intValue();
 						item_2.title = "";
 						item_2.url = "";
-						item_2.folderId = 819087957;
+						item_2.retryCount = 819087957;
 						change_2.item = item_2;
 						change_2.operation = opreation.byteValue();
 						change.changeItems.addElement(change_2);
@@ -1053,16 +1053,16 @@ public final class SyncManager implements Notifier2
 					for(int m=0;m<pendingItems.size();m++)
 					{
 						BookMarkMessage change_2 = (BookMarkMessage)pendingItems.elementAt(m);
-						Enumeration enumer_2 = ActiveScreen.changes.keys();
+						Enumeration enumer_2 = ActiveScreen.pendingOps.keys();
 						while(enumer_2.hasMoreElements())
 						{
 							BookMarkMessage change_3 = new BookMarkMessage();
-							change_3.tag = 5;
+							change_3.type = 5;
 							Integer key_2 = (Integer)enumer_2.nextElement();
-							Byte value_2 = (Byte)ActiveScreen.changes.get(key_2);
+							Byte value_2 = (Byte)ActiveScreen.pendingOps.get(key_2);
 							Integer nodeId_2 = key_2;
 							Byte opreation_2 = value_2;
-							if(change_2.nodeId == nodeId_2.intValue())
+							if(change_2.resultCode == nodeId_2.intValue())
 							{
 								change_3.item = change_2;
 								change_3.operation = opreation_2.byteValue();
@@ -1078,20 +1078,20 @@ public final class SyncManager implements Notifier2
 			Vector visits = ActiveScreen.getItems();
 			for(int j=0;j<visits.size();j++){
 				BookMarkMessage item = (BookMarkMessage)visits.elementAt(j);
-				if(ActiveScreen.changes != null
-						&& ActiveScreen.changes.containsKey(
-                                                        new Integer(item.nodeId)))
+				if(ActiveScreen.pendingOps != null
+						&& ActiveScreen.pendingOps.containsKey(
+                                                        new Integer(item.resultCode)))
 				{
-					Enumeration enumer = ActiveScreen.changes.keys();
+					Enumeration enumer = ActiveScreen.pendingOps.keys();
 					while(enumer.hasMoreElements())
 					{
 						BookMarkMessage change_2 = new BookMarkMessage();
-						change_2.tag = 5;
+						change_2.type = 5;
 						Integer key = (Integer)enumer.nextElement();
-						Byte value = (Byte)ActiveScreen.changes.get(key);
+						Byte value = (Byte)ActiveScreen.pendingOps.get(key);
 						Integer nodeId = key;
 						Byte opreation = value;
-						if(item.nodeId == nodeId.intValue())
+						if(item.resultCode == nodeId.intValue())
 						{
 							change_2.item = item;
 							change_2.operation = opreation.byteValue();
@@ -1103,11 +1103,11 @@ public final class SyncManager implements Notifier2
 				else
 				{
 					BookMarkMessage change_2 = new BookMarkMessage();
-					change_2.tag = 5;
+					change_2.type = 5;
 					BookMarkMessage item_2 = new BookMarkMessage();
-					item_2.nodeId = item.nodeId;
+					item_2.resultCode = item.resultCode;
 					item_2.priority = item.priority;
-					item_2.folderId = item.folderId;
+					item_2.retryCount = item.retryCount;
 					item_2.title = "";
 					item_2.url = "";
 					change_2.item = item_2;
@@ -1118,10 +1118,10 @@ public final class SyncManager implements Notifier2
 		}
 		else
 			change.changeItems = null;
-		change.syncTime = Config2.bookmarkSyncTime;
-		change.timestamp = 0L;
-		data.bookMarks.addElement(change);
-		re.body = data;
+		change.changeTime = Config2.loginTime;
+		change.changeTo = 0L;
+		data.histories.addElement(change);
+		re.syncBody = data;
 		return re;
 	}
 
@@ -1133,7 +1133,7 @@ public final class SyncManager implements Notifier2
 		if (requestType == 2)
 		{
 			navigator.showAlert(Menu.getCaption(157),
-                                    3, BrowserController.ALERT_PLAIN);
+                                    3, BrowserController.mediaDialogId);
 			((Canvas) display).repaint();
 			pendingUrl=null;
 		}
@@ -1170,6 +1170,8 @@ public final class SyncManager implements Notifier2
 			return;
 		}
 		Config2.syncStatus = 0;
+		// The check above lets a ping (type 2) through to here, so its failure alert is shown here.
+		showSyncError();
 	}
 
 	public final void onRequestDone(final int a_mask,

@@ -122,9 +122,9 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
                   norm = "http://" + norm;
                }
 
-               Vector visited = ActiveScreen.getHomeEntries();
-               Vector bookmarks = ActiveScreen.getBookmarks();
-               Vector favorites = ActiveScreen.loadSearchHistory();
+               Vector visited = ActiveScreen.getVisitedPairs();
+               Vector bookmarks = ActiveScreen.getBookmarkMessages();
+               Vector favorites = ActiveScreen.getFavoritePairs();
                // Sources are searched in this order, so earlier sources fill the 8-entry cap
                // first.
                if (visited != null) {
@@ -512,7 +512,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          break;
       case 98:
          // This case falls through to 99.
-         this.browser.tabManager.closeOtherItems();
+         this.browser.tabManager.reset();
       case 99:
          this.ticker = null;
          this.flushCache();

@@ -73,7 +73,6 @@ public class DataCodecTest {
     @Test
     public void nestedBookmarkStructsKeepTheirType() throws IOException {
         BookMarkMessage mark = new BookMarkMessage();
-        mark.bookmarkId = 9;
         mark.title = "t";
         mark.url = "http://h/";
         BookMarkMessage item = new BookMarkMessage();
@@ -95,7 +94,7 @@ public class DataCodecTest {
         assertEquals(3, h.type);
         BookMarkMessage c = (BookMarkMessage) h.changeItems.elementAt(0);
         assertEquals(5, c.type);
-        assertEquals(9, c.item.bookmarkId);
+        assertEquals("t", c.item.title);
         assertEquals("http://h/", c.item.url);
     }
 

@@ -79,7 +79,7 @@ public class DownloadTest
         origin = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("stub.origin", origin);
         System.setProperty("browser.server", "http://127.0.0.1:" + stub.StubServer.start(0).getAddress().getPort());
-        Emu.start("com.qq.main.MainMidlet");
+        Emu.start(com.qq.main.MainMidlet.class.getName());
         if (Emu.midlet().getClass().getName().equals("com.qq.main.MainMidlet")) {
             Emu.waitFor(new Emu.Cond() {
                 public boolean ok() throws Exception {
@@ -160,16 +160,29 @@ public class DownloadTest
         }, 20000));
     }
 
-    /** Selects the item's row in the manager and runs its open/pause/continue command (171). */
-    static void toggle(ListItem e) {
+    /** Selects the row of e, or else of the header with state header, in the manager's list. */
+    static boolean select(Object e, int header) {
         ListPanel queue = BrowseScreen.getQueue();
         for (int i = 0; i < queue.getItemCount(); i++) {
             queue.selectIndex(i);
-            if (queue.getSelectedItem() == e) {
-                break;
+            if (queue.getSelectedItem() == e || e == null && ((ListItem) queue.getSelectedItem()).d == header) {
+                return true;
             }
         }
-        ((BrowseScreen) controller.tabManager.currentItem()).onCommand(171, -1);
+        return false;
+    }
+
+    /**
+     * Selects the item's row in the manager, opening the finished group first when it is closed,
+     * and runs its open/pause/continue command (171).
+     */
+    static void toggle(ListItem e) {
+        BrowseScreen manager = (BrowseScreen) controller.tabManager.currentItem();
+        if (!select(e, 0) && select(null, -2)) {
+            manager.onCommand(171, -1);
+            select(e, 0);
+        }
+        manager.onCommand(171, -1);
     }
 
     /** J27: the folder is picked in FileBrowser, the download is confirmed, the file is written whole. */
@@ -185,19 +198,10 @@ public class DownloadTest
                 return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser;
             }
         }, 5000));
-        Emu.key(-5);
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean ok() {
-                return ((FileBrowser) GameCanvas.getInstance().getCurrentScreen()).leftSoftKey != null;
-            }
-        }, 5000));
-        sleep(300);
-        Emu.key(-6);
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean ok() {
-                return !(GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser);
-            }
-        }, 5000));
+        FileBrowser browser = (FileBrowser) GameCanvas.getInstance().getCurrentScreen();
+        browser.onEvent(key(-5));
+        browser.onEvent(key(-6));
+        assertTrue(!(GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser));
         ds.handleEvent(key(-4));
         ds.handleEvent(key(-4));
         ds.handleEvent(key(-5));
@@ -262,9 +266,10 @@ public class DownloadTest
     /** J29: a page saved as .rob is listed by FileBrowser and opens again in a new tab. */
     @Test
     public void savedPageReopens() throws Exception {
+        assertTrue(controller.addNewTab(false));
         final ImageBrowserScreen tab = controller.tabManager.currentItem();
         tab.contentList.loadUrl("http://site.example/p.html");
-        assertTrue(Emu.waitFor(new Emu.Cond() {
+        assertTrue("page " + tab.contentList.currentState.url, Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return tab.contentList.pageBytes() != null && tab.contentList.currentState.url.indexOf("/p.html") > 0;
             }
@@ -275,15 +280,15 @@ public class DownloadTest
         assertEquals(0, ds.saveToFile());
         assertTrue(new File(Emu.fsRoot, "root1/pages/Kept_p.html.rob").exists());
         final int tabs = controller.tabManager.itemCount();
-        controller.shareItem(tab, 215);
+        controller.tabManager.onCommand(215, -1);
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser;
             }
         }, 5000));
-        sleep(300);
-        Emu.key(-2);
-        Emu.key(-5);
+        FileBrowser browser = (FileBrowser) GameCanvas.getInstance().getCurrentScreen();
+        browser.onEvent(key(-2));
+        browser.onEvent(key(-5));
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return controller.tabManager.itemCount() == tabs + 1;
@@ -291,5 +296,44 @@ public class DownloadTest
         }, 5000));
         ImageBrowserScreen reopened = controller.tabManager.itemAt(tabs);
         assertTrue(reopened.contentList.currentState.url.indexOf("/p.html") > 0);
+    }
+
+    /** J28: a finished download opens through the content handler (cmd 194), then is deleted with its file. */
+    @Test
+    public void finishedDownloadOpensThenIsDeleted() throws Exception {
+        assertTrue(dialog("open.bin").download());
+        ListItem e = item("open.bin");
+        waitState(e, 3);
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(seen, true));
+        try {
+            toggle(e);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(seen.toString(), seen.toString().indexOf("opens file:///root1/dl/open.bin") >= 0);
+        ((BrowseScreen) controller.tabManager.currentItem()).onCommand(172, -1);
+        Alert2 ask = controller.tabManager.ticker;
+        assertEquals(BrowserController.pageLoadId, ask.getId());
+        ask.checked = true;
+        controller.tabManager.onCommand(176, -1);
+        assertTrue(BrowseScreen.items.indexOf(e) < 0);
+        assertTrue(!new File(Emu.fsRoot, "root1/dl/open.bin").exists());
+    }
+
+    /** J27: a URL already in the download list is asked about first; confirming downloads it again. */
+    @Test
+    public void duplicateDownloadAsksThenDownloads() throws Exception {
+        assertTrue(dialog("twice.bin").download());
+        waitState(item("twice.bin"), 3);
+        DownloadScreen again = dialog("twice.bin");
+        again.handleEvent(key(-5));
+        assertEquals(BrowserController.duplicateUrlId, again.alert.getId());
+        again.alert = null;
+        assertTrue(again.confirm());
+        ListItem e = item("twice(1).bin");
+        waitState(e, 3);
+        assertArrayEquals(FILE, read("root1/dl/twice(1).bin"));
     }
 }

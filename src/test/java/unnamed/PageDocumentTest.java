@@ -91,6 +91,77 @@ public class PageDocumentTest {
         return doc.toByteArray();
     }
 
+    /** A POST form with a checkbox, two radios and a select, as J7 submits it. */
+    static byte[] choicePage() {
+        ByteArrayOutputStream doc = new ByteArrayOutputStream();
+        doc.write(new byte[] {'T', 'Q', 'B', 'L', 0, 1}, 0, 6);
+        block(doc, 33, geometry(0, 0, 240, 200).toByteArray());
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        r.write(12);
+        r.write(33);
+        text(r, 110, "http://h/p");
+        text(r, 125, "post");
+        r.write(201);
+        r.write(1);
+        block(doc, 8, r.toByteArray());
+        r = geometry(0, 10, 16, 16);
+        r.write(12);
+        r.write(48);
+        block(r, 157, new byte[] {3});
+        text(r, 83, "checked");
+        text(r, 127, "c");
+        text(r, 160, "1");
+        r.write(201);
+        r.write(1);
+        block(doc, 15, r.toByteArray());
+        input(doc, 15, 30, 4, "r", "a");
+        input(doc, 15, 50, 4, "r", "b");
+        r = geometry(0, 70, 100, 20);
+        r.write(12);
+        r.write(72);
+        text(r, 127, "s");
+        r.write(201);
+        r.write(1);
+        String[][] options = {{"v1", "One", null}, {"v2", "Two", "selected"}};
+        for (int i = 0; i < options.length; i++) {
+            r.write(12);
+            r.write(64);
+            text(r, 155, options[i][0]);
+            text(r, 160, options[i][1]);
+            if (options[i][2] != null) {
+                text(r, 144, options[i][2]);
+            }
+        }
+        block(doc, 22, r.toByteArray());
+        return doc.toByteArray();
+    }
+
+    @Test
+    public void formChoicesGoIntoTheQuery() {
+        byte[] data = choicePage();
+        CacheManager.getInstance().session = new Notifier();
+        BrowserPage page = new BrowserPage();
+        page.host = new Header();
+        page.host.load(data);
+        new ByteTagParser(page, page.host, false).parseRecords(data);
+        WmlCard card = (WmlCard) page.host.cards.get(0);
+        assertEquals(0, card.method);
+        assertEquals(4, card.members.size());
+        ChoiceGroup2 select = (ChoiceGroup2) card.members.elementAt(3);
+        assertEquals(2, select.options.size());
+        assertEquals("Two", ((ChoiceOption) select.options.elementAt(1)).text);
+        assertEquals("c=1&s=v2", card.buildQuery(null, null));
+
+        TextMessage2 box = (TextMessage2) card.members.elementAt(0);
+        box.checked = false;
+        card.select((TextMessage2) card.members.elementAt(1));
+        card.select((TextMessage2) card.members.elementAt(2));
+        select.selected = 0;
+        assertEquals("r=b&s=v1", card.buildQuery(null, null));
+        card.reset();
+        assertEquals("c=1&s=v2", card.buildQuery(null, null));
+    }
+
     @Test
     public void decodesTitleElementsAndFormCard() {
         byte[] data = page();
@@ -103,7 +174,7 @@ public class PageDocumentTest {
         Header doc = page.host;
 
         assertEquals("Title", doc.title);
-        assertEquals(300, doc.height);
+        assertEquals(300, doc.contentHeight);
         assertEquals(6, doc.items.size());
         Element line = (Element) doc.items.get(0);
         assertEquals(3, line.type);

@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The program's server side (J24-J26) through the SyncManager BrowserController creates, against
+ * the lite/sync stand-in (stubs/stub/Lite.java, data in stubs/lite) on the stand-in server.
+ */
+public class SyncTest {
+    static BrowserController controller;
+    static String base;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        base = "http://127.0.0.1:" + stub.StubServer.start(0).getAddress().getPort();
+        System.setProperty("browser.server", base);
+        Emu.start(com.qq.main.MainMidlet.class.getName());
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() throws Exception {
+                Field f = Emu.midlet().getClass().getDeclaredField("manager");
+                f.setAccessible(true);
+                controller = (BrowserController) f.get(Emu.midlet());
+                return controller != null && controller.navigator != null && Config2.syncStatus == 2;
+            }
+        }, 20000) || fail());
+    }
+
+    static boolean fail() {
+        System.err.println("DEBUG controller=" + controller + " nav=" + (controller == null ? null : controller.navigator) + " status=" + Config2.syncStatus + " pending=" + (controller == null || controller.navigator == null ? null : controller.navigator.getPendingUrl()) + " hot=" + Config2.hotWords + " sid=" + Config2.sessionId);
+        return false;
+    }
+
+    static Alert2 ticker() {
+        return controller.tabManager.ticker;
+    }
+
+    static boolean waitTicker(final String text) {
+        return Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return ticker() != null && text.equals(ticker().text);
+            }
+        }, 10000);
+    }
+
+    /** Signs in on the sign-in stand-in the way a page is fetched: its form sets the msid cookie. */
+    static void signIn(final String user) {
+        HttpRequest post = new HttpRequest(Config.bookmarkUrl);
+        post.body = MediaUtil.encodeUtf8("user=" + user);
+        BrokerFetchTest.fetch("91", post, new BrokerFetchTest.Events());
+        assertEquals("u-" + user, CookieManager.getInstance().getMsid());
+    }
+
+    /** A device that has never synced: no bookmarks, no revision, nothing pending. */
+    static void newClient() throws Exception {
+        Config2.loginTime = 0;
+        ActiveScreen.pendingOps = null;
+        RecordStoreDb db1 = RecordStoreDb.getDb1Store();
+        db1.putItems(new Vector(), (byte) 2);
+        db1.putItems(new Vector(), (byte) 6);
+        db1.save();
+        Field f = ActiveScreen.class.getDeclaredField("bookMarks");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Saves a bookmark as the user does (cmd 29 opens the form, cmd 85 saves it). */
+    static void addBookmark(String title, String url) {
+        controller.runPostTask(title, url);
+        ((ActiveScreen) controller.midlet.getCurrentWidget()).onCommand(85, -1);
+    }
+
+    static boolean has(Vector marks, String title) {
+        for (int i = 0; marks != null && i < marks.size(); i++) {
+            if (title.equals(((BookMarkMessage) marks.elementAt(i)).title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean serverHas(String msid, String title) {
+        stub.Lite.Account a = (stub.Lite.Account) stub.Lite.accounts.get(msid);
+        return a != null && has(new Vector(a.marks.values()), title);
+    }
+
+    /** Syncs and waits until the reply is merged (the revision moves on). */
+    static void sync() {
+        final long before = Config2.loginTime;
+        controller.navigator.sendBookmarks(true);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return Config2.loginTime > before;
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void startConfigIsApplied() throws Exception {
+        assertTrue(Config2.hotWords.contains("football"));
+        assertTrue(Config2.sessionId.startsWith("start-"));
+        assertTrue(new String(RecordStoreDb.readFirstRecord("db5p", 1), "UTF-8").indexOf("Bookmark sync") >= 0);
+        // The server lists now come from the reply, whatever the setting says.
+        System.setProperty("browser.server", "http://127.0.0.1:1");
+        try {
+            assertEquals(base + "/lite", Config2.getProperty("9"));
+            assertEquals(base + "/broker", Config2.getProperty("10"));
+        } finally {
+            System.setProperty("browser.server", base);
+        }
+    }
+
+    @Test
+    public void updateCheckShowsTheNotice() {
+        controller.navigator.clearPendingUrl();
+        controller.tabManager.onCommand(61, -1);
+        assertTrue(waitTicker("A new version is available."));
+        assertEquals(BrowserController.downloadId, ticker().getId());
+        assertEquals("http://update.browser.example/mini.jad", controller.navigator.getPendingUrl());
+    }
+
+    @Test
+    public void failedUpdateCheckShowsItsAlert() {
+        Vector dead = new Vector();
+        dead.addElement("http://127.0.0.1:1/lite");
+        Config2.setEntries("9", dead);
+        try {
+            controller.tabManager.onCommand(61, -1);
+            assertTrue(waitTicker(Menu.getCaption(157)));
+        } finally {
+            Vector live = new Vector();
+            live.addElement(base + "/lite");
+            Config2.setEntries("9", live);
+        }
+    }
+
+    @Test
+    public void bookmarksTravelBetweenDevices() throws Exception {
+        signIn("alice");
+        newClient();
+        sync();
+        addBookmark("Alpha", "http://www.site.example/alpha");
+        sync();
+        assertTrue(serverHas("u-alice", "Alpha"));
+        newClient();
+        sync();
+        assertTrue(has(ActiveScreen.getItems(), "Alpha"));
+        assertTrue(has(RecordStoreDb.getDb1Store().loadItems((byte) 6), "Alpha"));
+    }
+
+    /** A reply lost on the way: the device asks again from its old revision and gets its marks back. */
+    @Test
+    public void changesAlreadyHeldAreNotDuplicated() throws Exception {
+        signIn("carol");
+        newClient();
+        sync();
+        addBookmark("Alpha", "http://www.site.example/a");
+        addBookmark("Gamma", "http://www.site.example/g");
+        long before = Config2.loginTime;
+        sync();
+        Config2.loginTime = before;
+        sync();
+        int copies = 0;
+        for (int i = 0; i < ActiveScreen.getItems().size(); i++) {
+            if ("Gamma".equals(((BookMarkMessage) ActiveScreen.getItems().elementAt(i)).title)) {
+                copies++;
+            }
+        }
+        assertEquals(1, copies);
+    }
+
+    @Test
+    public void firstSyncAsksToMergeLocalBookmarks() throws Exception {
+        signIn("bob");
+        newClient();
+        sync();
+        addBookmark("Cloud", "http://www.site.example/cloud");
+        sync();
+        newClient();
+        addBookmark("Local", "http://www.site.example/local");
+        sync();
+        assertTrue(waitTicker(Menu.getCaption(428)));
+        controller.tabManager.onCommand(98, -1);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return serverHas("u-bob", "Local");
+            }
+        }, 10000));
+        assertTrue(has(ActiveScreen.getItems(), "Cloud"));
+        assertTrue(has(ActiveScreen.getItems(), "Local"));
+    }
+
+    @Test
+    public void channelCardsRefresh() throws Exception {
+        RecordStoreDb.getDb10Store().reset();
+        PageLoader2 loader = PageLoader2.getInstance();
+        Vector channels = new Vector();
+        channels.addElement(new Integer(101));
+        channels.addElement(new Integer(106));
+        loader.setChannels(channels, 5);
+        // What the refresh timer does when it fires.
+        loader.lastActivityTime = System.currentTimeMillis();
+        loader.onEvent(channels.hashCode(), null);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() throws Exception {
+                byte[] cards = RecordStoreDb.getDb10Store().getBytes(1);
+                return cards != null && new String(cards, "UTF-8").indexOf("Today's headlines") >= 0;
+            }
+        }, 10000));
+        assertTrue(new String(RecordStoreDb.getDb10Store().getBytes(1), "UTF-8").indexOf("2 new messages") >= 0);
+    }
+}
