@@ -57,7 +57,6 @@ public class Lite implements HttpHandler {
     }
 
     public void handle(HttpExchange ex) throws IOException {
-        System.err.println("LITE " + ex.getRequestURI());
         try {
             ObjectReader in = new ObjectReader();
             in.load(Broker.readAll(ex.getRequestBody()));
@@ -86,7 +85,6 @@ public class Lite implements HttpHandler {
             }
             Broker.send(ex, 200, out.toByteArray());
         } catch (Exception e) {
-            e.printStackTrace();
             Broker.send(ex, 500, new byte[0]);
         }
     }
@@ -203,10 +201,18 @@ public class Lite implements HttpHandler {
                 }
             }
         }
+        for (String line : lines) {
+            int at = line.indexOf("msid=u-");
+            if (user == null && line.startsWith("QCookie:") && at > 0) {
+                user = line.substring(at + 7).split(";")[0].trim();
+            }
+        }
         String page;
         if (user != null && user.length() > 0) {
             r.cookies.add("Set-QCookie: msid=u-" + user + "; Expires=Fri, 31 Dec 2038 23:59:59 GMT; Domain=.browser.example; Path=/");
-            page = "<p>Signed in as " + user + ".</p><p>Bookmark sync is ready.</p>";
+            // Action 6 is the program's "start bookmark sync" link (PageController.buildRequest).
+            page = "<p>Signed in as " + user + ".</p><p><a href=\"http://bookmarks.browser.example/sync/index?KmttWap_Act=6\">"
+                    + "Sync bookmarks now</a></p>";
         } else {
             page = "<form action=\"" + url + "\" method=\"post\"><p>User name:</p><input type=\"text\" name=\"user\">"
                     + "<input type=\"submit\" value=\"Sign in\"></form>";

@@ -248,9 +248,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         initLayout();
         loadQuickEntries();
         buildQuickRows();
-        this.pageController.currentState.contentHeight = quickEntries.size() * this.rowHeight;
+        this.pageController.currentState.totalHeight = quickEntries.size() * this.rowHeight;
         this.pageController.currentState.header.contentHeight = quickEntries.size() * this.rowHeight;
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -269,9 +269,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         loadHomeEntries();
         loadBookmarks();
         buildHomeRows();
-        this.pageController.currentState.contentHeight = homeEntries.size() * this.rowHeight;
+        this.pageController.currentState.totalHeight = homeEntries.size() * this.rowHeight;
         this.pageController.currentState.header.contentHeight = homeEntries.size() * this.rowHeight;
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -306,7 +306,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             state.header.items.add(folderRow);
             state.items.addElement(folderRow);
         }
-        state.contentHeight = this.rowHeight * this.pageController.currentState.header.items.size();
+        state.totalHeight = this.rowHeight * this.pageController.currentState.header.items.size();
         state.header.contentHeight = this.rowHeight * this.pageController.currentState.header.items.size();
     }
 
@@ -339,7 +339,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 state.items.addElement(folderRow);
             }
         }
-        state.contentHeight = state.header.items.size() * this.rowHeight;
+        state.totalHeight = state.header.items.size() * this.rowHeight;
         state.header.contentHeight = state.header.items.size() * this.rowHeight;
     }
 
@@ -360,7 +360,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.y = this.rowY + this.listScreen.titleBarHeight / 2;
             this.pageController.currentState.header.items.add(emptyLabel);
             this.pageController.currentState.header.contentHeight += this.rowHeight;
-            this.pageController.currentState.contentHeight += this.rowHeight;
+            this.pageController.currentState.totalHeight += this.rowHeight;
             return;
         }
         for (int i = 0; i < bookMarks.size(); i++) {
@@ -372,11 +372,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (bookMarkMessage.retryCount == NONE_ID) {
                 this.pageController.currentState.header.items.add(createItemRow(bookMarkMessage));
                 this.pageController.currentState.header.contentHeight += this.rowHeight;
-                this.pageController.currentState.contentHeight += this.rowHeight;
+                this.pageController.currentState.totalHeight += this.rowHeight;
                 this.rowY += this.rowHeight;
             }
         }
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
     }
 
     /** Moves an entry whose parent folder no longer exists to the root folder. */
@@ -510,9 +510,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.rowY += this.rowHeight;
             hashtable.clear();
         }
-        this.pageController.currentState.contentHeight = this.itemNames.size() * this.rowHeight;
+        this.pageController.currentState.totalHeight = this.itemNames.size() * this.rowHeight;
         this.pageController.currentState.header.contentHeight = this.itemNames.size() * this.rowHeight;
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
     }
@@ -614,7 +614,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.pageController.currentState.header.items.add(nameLabel);
             this.rowY += this.rowHeight;
         }
-        this.pageController.currentState.contentHeight = this.keyRows.size() * this.rowHeight;
+        this.pageController.currentState.totalHeight = this.keyRows.size() * this.rowHeight;
         this.pageController.currentState.header.contentHeight = this.keyRows.size() * this.rowHeight;
         this.pageController.close();
         this.browser.midlet.showScreen(this, true);
@@ -927,7 +927,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         Element below = (Element) this.pageController.currentState.header.items.get(i);
                         below.y += this.rowHeight;
                     }
-                    this.pageController.currentState.contentHeight += this.rowHeight;
+                    this.pageController.currentState.totalHeight += this.rowHeight;
                     this.pageController.currentState.header.contentHeight += this.rowHeight;
                     this.pageController.currentState.focusItem = row;
                     this.pageController.currentState.focusIndex = lastFolder + offset;
@@ -1545,9 +1545,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     this.pageController.currentState.focusItem = (Element) this.pageController.currentState.header.items
                             .get(index);
                     this.pageController.currentState.focusIndex = index;
-                    this.pageController.currentState.contentHeight -= this.rowHeight;
+                    this.pageController.currentState.totalHeight -= this.rowHeight;
                     this.pageController.currentState.header.contentHeight -= this.rowHeight;
-                    this.pageController.currentState.collectItems();
+                    this.pageController.currentState.refresh();
                     this.pageController.currentState.clampScroll();
                     this.pageController.refresh();
                     return;
@@ -1680,7 +1680,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     previous.items.addElement(row);
                     previous.focusItem = row;
                     previous.focusIndex = items.size() - 1;
-                    previous.contentHeight += this.rowHeight;
+                    previous.totalHeight += this.rowHeight;
                     previous.header.contentHeight += this.rowHeight;
                     ensureVisible(row);
                     this.pageController.close();
@@ -1737,8 +1737,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 buildHomeRows();
                 this.mode = 10;
                 this.titleId = 89;
-                this.pageController.currentState.collectItems();
-                this.pageController.currentState.contentHeight = homeEntries.size() * this.rowHeight;
+                this.pageController.currentState.refresh();
+                this.pageController.currentState.totalHeight = homeEntries.size() * this.rowHeight;
                 this.pageController.currentState.header.contentHeight = homeEntries.size() * this.rowHeight;
                 this.pageController.close();
                 this.browser.midlet.showScreen(this, false);
@@ -2089,9 +2089,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.pageController.currentState.focusIndex = newFocus;
             this.pageController.currentState.focusItem = (Element) rebuilt.get(newFocus);
             // Heights follow the new row count.
-            this.pageController.currentState.contentHeight = rebuilt.size() * this.rowHeight;
+            this.pageController.currentState.totalHeight = rebuilt.size() * this.rowHeight;
             this.pageController.currentState.header.contentHeight = rebuilt.size() * this.rowHeight;
-            this.pageController.currentState.collectItems();
+            this.pageController.currentState.refresh();
             ensureVisible(this.pageController.currentState.focusItem);
             this.pageController.refresh();
         }
@@ -2139,13 +2139,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         elementStore.host.load(data);
         ByteTagParser parser = new ByteTagParser(elementStore, elementStore.host, false);
         parser.parseRecords(data);
-        // layoutItems appends to the shared list, so each page starts a list of its own.
-        TlvNode.visibleItems = new Vector();
         int height = TlvNode.layoutItems(elementStore.host);
         this.pageController.currentState.header = elementStore.host;
         // The visible items are taken from TlvNode.visibleItems right after layoutItems.
         this.pageController.currentState.items = TlvNode.visibleItems;
-        this.pageController.currentState.contentHeight = height;
+        this.pageController.currentState.totalHeight = height;
         this.pageController.currentState.header.contentHeight = height;
     }
 
@@ -2427,9 +2425,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             rebuilt.add(below);
         }
         this.pageController.currentState.header.items = rebuilt;
-        this.pageController.currentState.contentHeight += shift;
+        this.pageController.currentState.totalHeight += shift;
         this.pageController.currentState.clampScroll();
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
         this.pageController.refresh();
     }
 
@@ -2456,7 +2454,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             for (; target >= 0 && (neighbour = (Element) items.get(target)).x != focusItem.x; target--) {
             }
             newIndex = moveItemIn(focusItem, neighbour, index, target, items, 0);
-            this.pageController.currentState.collectItems();
+            this.pageController.currentState.refresh();
             int neighbourIndex = indexOfBookmark(neighbour);
             Object neighbourBookmark = bookMarks.elementAt(neighbourIndex);
             if (focusItem.type == 28675 || neighbour.type == 28675) {
@@ -2578,7 +2576,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             for (; target < items.size() && (neighbour = (Element) items.get(target)).x != focusItem.x; target++) {
             }
             index = moveItemIn(neighbour, focusItem, target, index, items, 1);
-            this.pageController.currentState.collectItems();
+            this.pageController.currentState.refresh();
             Object nextBookmark = bookMarks.elementAt(bookmarkIndex + 1);
             if (focusItem.type == 28675 || neighbour.type == 28675) {
                 this.dirtyFlag = true;
@@ -2684,7 +2682,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             index = 0;
             saveQuickEntries();
         }
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
         this.pageController.currentState.focusIndex = index;
         this.pageController.currentState.focusItem = (Element) items.get(index);
         ensureVisible(this.pageController.currentState.focusItem);
@@ -2738,7 +2736,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             index = lastIndex;
             saveQuickEntries();
         }
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
         this.pageController.currentState.focusIndex = index;
         this.pageController.currentState.focusItem = (Element) items.get(index);
         ensureVisible(this.pageController.currentState.focusItem);
@@ -2809,7 +2807,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // The first bookmark replaces the empty-list label.
             if (bookMarks.size() == 1) {
                 state.header.items.clear();
-                state.contentHeight = 0;
+                state.totalHeight = 0;
                 state.header.contentHeight = 0;
                 state.scrollY = 0;
                 row.y = 2;
@@ -2821,7 +2819,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             state.header.items.add(row);
             state.items.addElement(row);
             state.header.contentHeight += this.rowHeight;
-            state.contentHeight += this.rowHeight;
+            state.totalHeight += this.rowHeight;
             state.focusItem = row;
         } else {
             ByteArrayBuilder rebuilt = new ByteArrayBuilder();
@@ -2845,8 +2843,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             state.focusItem = (Element) rebuilt.get(newFocus);
             state.focusIndex = newFocus;
             state.header.contentHeight += (childCount - oldChildren.size()) * this.rowHeight;
-            state.contentHeight += (childCount - oldChildren.size()) * this.rowHeight;
-            state.collectItems();
+            state.totalHeight += (childCount - oldChildren.size()) * this.rowHeight;
+            state.refresh();
         }
         ensureVisible(state.focusItem);
     }
@@ -2917,9 +2915,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (index >= items.size()) {
             index = items.size() - 1;
         }
-        this.pageController.currentState.collectItems();
+        this.pageController.currentState.refresh();
         this.pageController.currentState.header.contentHeight += shift;
-        this.pageController.currentState.contentHeight += shift;
+        this.pageController.currentState.totalHeight += shift;
         this.pageController.currentState.clampScroll();
         this.pageController.refresh();
         return index;
@@ -2951,7 +2949,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private void clearItems() {
         this.pageController.currentState.header.items.clear();
         this.pageController.currentState.items.removeAllElements();
-        this.pageController.currentState.contentHeight = 0;
+        this.pageController.currentState.totalHeight = 0;
         this.pageController.currentState.header.contentHeight = 0;
         this.pageController.currentState.scrollY = 0;
         this.pageController.currentState.focusItem = null;
@@ -2990,7 +2988,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     }
                     items.remove(focusIndex);
                     this.pageController.currentState.items.removeElementAt(focusIndex);
-                    this.pageController.currentState.contentHeight -= this.rowHeight;
+                    this.pageController.currentState.totalHeight -= this.rowHeight;
                     this.pageController.currentState.header.contentHeight -= this.rowHeight;
                     if (focusIndex >= items.size()) {
                         focusIndex = items.size() - 1;
@@ -3134,8 +3132,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                             previous.focusIndex = items.size() - 1;
                         }
                         previous.focusItem = (Element) items.get(previous.focusIndex);
-                        previous.collectItems();
-                        previous.contentHeight -= this.rowHeight;
+                        previous.refresh();
+                        previous.totalHeight -= this.rowHeight;
                         previous.header.contentHeight -= this.rowHeight;
                     }
                     this.pageController.refresh();
@@ -3818,7 +3816,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.y = this.rowY + this.listScreen.titleBarHeight / 2;
             this.pageController.currentState.header.items.add(emptyLabel);
             this.pageController.currentState.header.contentHeight += this.rowHeight;
-            this.pageController.currentState.contentHeight += this.rowHeight;
+            this.pageController.currentState.totalHeight += this.rowHeight;
             return;
         }
         hashtable.clear();
@@ -4067,14 +4065,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         titleLabel.width = Config2.contentWidth - (this.itemX << 1);
         titleLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(titleLabel);
-        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         TextMessage2 titleField = createField(title, 256, (byte) 0, this.pageController.currentState);
         this.pageController.currentState.header.items.add(titleField);
         this.pageController.currentState.items.addElement(titleField);
-        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.put("155", Menu.getCaption(223));
         Element urlLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
@@ -4084,14 +4082,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         urlLabel.width = Config2.contentWidth - (this.itemX << 1);
         urlLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(urlLabel);
-        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
         TextMessage2 urlField = createField(url, 1024, (byte) 0, this.pageController.currentState);
         this.pageController.currentState.header.items.add(urlField);
         this.pageController.currentState.items.addElement(urlField);
-        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.put("155", Menu.getCaption(224));
         Element extraLabel = new TlvNode(this.pageController.currentState.header, TlvNode.encode(hashtable));
@@ -4101,7 +4099,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         extraLabel.width = Config2.contentWidth - (this.itemX << 1);
         extraLabel.height = this.rowHeight;
         this.pageController.currentState.header.items.add(extraLabel);
-        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
         hashtable.clear();
         this.rowY += this.rowHeight;
@@ -4109,7 +4107,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         TextMessage2 extraField = createField(extra, 1024, (byte) 1, this.pageController.currentState);
         this.pageController.currentState.header.items.add(extraField);
         this.pageController.currentState.items.addElement(extraField);
-        this.pageController.currentState.contentHeight += this.rowHeight;
+        this.pageController.currentState.totalHeight += this.rowHeight;
         this.pageController.currentState.header.contentHeight += this.rowHeight;
     }
 
@@ -4124,7 +4122,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             emptyLabel.height = this.rowHeight;
             this.pageController.currentState.header.items.add(emptyLabel);
             this.pageController.currentState.header.contentHeight += this.rowHeight;
-            this.pageController.currentState.contentHeight += this.rowHeight;
+            this.pageController.currentState.totalHeight += this.rowHeight;
             return;
         }
         hashtable.clear();

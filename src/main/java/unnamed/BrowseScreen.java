@@ -94,7 +94,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         this.urlBox.addCommand(browseCommand);
         this.urlBox.addCommand(clearCommand2);
         this.urlBox.setCommandListener(this);
-        this.host.showScreen(urlBox);
+        this.host.show(urlBox);
         return;
       }
       case 174: {
@@ -128,7 +128,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         f.addCommand(this.backCommand2);
         f.addCommand(this.detailsCommand);
         f.setCommandListener(this);
-        this.host.showScreen(f);
+        this.host.show(f);
         return;
       }
       case 181:
@@ -516,7 +516,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         }
         this.activeRequest = r1;
         this.downloadingItem = e;
-        // mode 0 calls startFresh and any other mode calls startResume, before the request is
+        // With nothing received, mode 0 calls startFresh; else startResume, before the request is
         // submitted.
         if (e.mode == 0 && e.b_2 == 0) {
           e.startFresh();

@@ -61,7 +61,6 @@ public final class Config
     public static String lastZoneUrl = "http://portal.browser.example/zone";
     public static boolean debugFlag = false;
     public static boolean defaultFlag = true;
-    public static int defaultCommand = 0;
     public static short defaultLimit = 20;
     public static byte altMode = 1;
     public static int memoryLevelLimit = 1;

@@ -100,7 +100,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 	public DownloadScreen(byte mode, ListScreen canvas, String fileName,
 			String url, BrowserController manager) {
 		if (mode == 2 || mode == 3) {
-			manager.incrementVisit("stdownload");
+			manager.logEvent("stdownload");
 		}
 
 		this.mode = mode;
@@ -919,7 +919,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			controller.showNoticeForm(sourceUrl);
 
 			if ((mode == 2) || (mode == 3))
-				controller.incrementVisit("downtophone");
+				controller.logEvent("downtophone");
 
 			dismiss();
 		}
@@ -947,7 +947,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 					// instead.
 					if (!BrowseScreen.containsUrl(sourceUrl)) {
 						download();
-						controller.incrementVisit("downtophone");
+						controller.logEvent("downtophone");
 					} else
 						alert = new Alert2(super.host, Menu
 								.getCaption(350), 1, BrowserController.duplicateUrlId, true);
@@ -1054,7 +1054,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 				if (finished) {
 					if ((mode == 2) || (mode == 3)) {
-						controller.incrementVisit("downtocloud");
+						controller.logEvent("downtocloud");
 					}
 
 					dismiss();
@@ -1275,7 +1275,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 		String tk;
 		if ((tk = fileName.substring(beginIndex + 1).trim().toLowerCase()) != null
 				&& tk.length() > 0)
-			controller.incrementVisit("download" + tk);
+			controller.logEvent("download" + tk);
 	}
 
 	/**

@@ -14,7 +14,7 @@ public final class FormNavigator {
     public int focusIndex = -1;
     public int marginTop;
     public int viewportHeight;
-    public int contentHeight;
+    public int totalHeight;
     public int spacing;
     public int scrollY;
     public String charset = "UTF-8";
@@ -102,9 +102,9 @@ public final class FormNavigator {
             namedItems.clear();
         }
         if (header != null) {
-            contentHeight = header.contentHeight;
+            totalHeight = header.contentHeight;
         }
-        collectItems();
+        refresh();
         int count = header.items.size();
         for (int index = 0; index < count; index++) {
             Element element;
@@ -151,7 +151,7 @@ public final class FormNavigator {
      * items, while the caret and selection fields index header.elements, so the two numberings
      * differ once any element is disabled.
      */
-    public final void collectItems() {
+    public final void refresh() {
         autoFocused = false;
         if (items != null) {
             items.removeAllElements();
@@ -332,7 +332,7 @@ public final class FormNavigator {
                     && firstBounds.y + firstBounds.height > currentBounds.y + 1) && scrollY == 0) {
                 return true;
             }
-        } else if (contentHeight == 0 || scrollY == 0) {
+        } else if (totalHeight == 0 || scrollY == 0) {
             return true;
         }
         return false;
@@ -459,9 +459,9 @@ public final class FormNavigator {
         focusLast();
         // Only content taller than the view can scroll. With viewHeight 300 and contentHeight
         // 1000, the target is -700.
-        if (this.scrollY != viewportHeight - contentHeight && viewportHeight <= contentHeight) {
+        if (this.scrollY != viewportHeight - totalHeight && viewportHeight <= totalHeight) {
             int oldScroll = this.scrollY;
-            this.scrollY = viewportHeight - contentHeight;
+            this.scrollY = viewportHeight - totalHeight;
             clampScroll();
             if (this.scrollY != oldScroll) {
                 return Math.abs(this.scrollY - oldScroll);
@@ -1101,13 +1101,13 @@ public final class FormNavigator {
     /**
      * scrollY is zero or negative, and a content point at y is drawn at y + scrollY. The two
      * checks run in this order so that content shorter than the view stays pinned to the top. With
-     * viewportHeight 300 and contentHeight 200, the first check sets 100 and the second resets it to
+     * viewHeight 300 and contentHeight 200, the first check sets 100 and the second resets it to
      * 0.
      */
     public final void clampScroll() {
         // Do not scroll the content bottom above the viewport bottom.
-        if (scrollY < viewportHeight - contentHeight) {
-            scrollY = viewportHeight - contentHeight;
+        if (scrollY < viewportHeight - totalHeight) {
+            scrollY = viewportHeight - totalHeight;
         }
         // Never scroll past the top of the content.
         if (scrollY > 0) {

@@ -559,7 +559,7 @@ implements Updatable {
             Draw.showHint((byte) 12, 1);
             view.restoreFocus();
             exitSelectMode();
-            currentItem().pause();
+            currentItem().refresh();
             AppManager.getProject().setEnabled(false);
             if (controller.touchMode == 1) {
                 controller.logEvent("mfc");
@@ -851,7 +851,7 @@ implements Updatable {
         case 206:
             setState((byte) 3);
             exitSelectMode();
-            currentItem().pause();
+            currentItem().refresh();
             AppManager.getProject().setEnabled(false);
             controller.enterReadMode();
             return;
@@ -2209,7 +2209,7 @@ implements Updatable {
                 contentRect.y = 8;
                 contentRect.height = host.getBounds().height - 8;
                 selectMode = false;
-                currentItem().resume();
+                currentItem().updateState();
                 break;
 
             case 2:
@@ -2218,7 +2218,7 @@ implements Updatable {
                 if (!host.getCurrentScreen().equals(this))
                     host.setCurrentScreen(this, false);
                 selectMode = false;
-                currentItem().resume();
+                currentItem().updateState();
                 break;
 
             case 3:
@@ -2229,7 +2229,7 @@ implements Updatable {
                 progress.setEnabled(false);
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
-                    itemAt(i).pause();
+                    itemAt(i).refresh();
                 }
                 if (!host.getCurrentScreen().equals(this))
                     host.setCurrentScreen(this, false);
@@ -2747,7 +2747,7 @@ implements Updatable {
         else
             setLayoutMode(2);
         selectMode = false;
-        currentItem().resume();
+        currentItem().updateState();
     }
 
     /**

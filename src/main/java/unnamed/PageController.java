@@ -165,7 +165,7 @@ public final class PageController implements CookieListener, TaskListener
                 // scrollY is 0 or negative. An item's screen y is item.y + scrollY, and the bar is
                 // a 4 px strip on the right edge.
                 this.scrollBarRect.set(this.viewWidth - 4, 0, 4, this.currentState.viewportHeight);
-                Draw.drawRect(-this.currentState.scrollY, this.currentState.contentHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
+                Draw.drawRect(-this.currentState.scrollY, this.currentState.totalHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
             }
             else {
                 this.scrollBarRect.set(0, 0, 0, 0);
@@ -394,7 +394,7 @@ public final class PageController implements CookieListener, TaskListener
                 lastVisibleItem.fillBounds(currentState.nextBounds);
                 // Scrolls a line when the candidate starts in the bottom line and content remains
                 // below. Otherwise the candidate takes focus without scrolling.
-                if (currentState.nextBounds.y + currentState.scrollY > currentState.viewportHeight - n && currentState.viewportHeight - currentState.scrollY < currentState.contentHeight) {
+                if (currentState.nextBounds.y + currentState.scrollY > currentState.viewportHeight - n && currentState.viewportHeight - currentState.scrollY < currentState.totalHeight) {
                     currentState.scrollY -= n;
                 }
                 else {
@@ -642,11 +642,11 @@ public final class PageController implements CookieListener, TaskListener
             int result;
             // Already at the bottom, or content no taller than the view: nothing scrolls, and
             // focus only moves to the last item.
-            if (currentState.scrollY != currentState.viewportHeight - currentState.contentHeight && currentState.viewportHeight < currentState.contentHeight) {
+            if (currentState.scrollY != currentState.viewportHeight - currentState.totalHeight && currentState.viewportHeight < currentState.totalHeight) {
                 final int lineHeight = Config2.getFontHeight((int)currentState.fontSize) + AppManager.getProject().lineHeight();
                 int n;
-                if ((n = currentState.scrollY - currentState.viewportHeight + lineHeight) < currentState.viewportHeight - currentState.contentHeight) {
-                    n = currentState.viewportHeight - currentState.contentHeight;
+                if ((n = currentState.scrollY - currentState.viewportHeight + lineHeight) < currentState.viewportHeight - currentState.totalHeight) {
+                    n = currentState.viewportHeight - currentState.totalHeight;
                 }
                 if (currentState.matchStartItem < 0) {
                     Element formItem = currentState.lastVisibleItem();
@@ -763,8 +763,8 @@ public final class PageController implements CookieListener, TaskListener
             currentState.marginTop = viewWidth;
             currentState.viewportHeight = n;
             // Clamps scrollY so the page never scrolls past its content end after a resize.
-            if (currentState.scrollY < 0 && currentState.scrollY < n - currentState.contentHeight) {
-                currentState.scrollY = n - currentState.contentHeight;
+            if (currentState.scrollY < 0 && currentState.scrollY < n - currentState.totalHeight) {
+                currentState.scrollY = n - currentState.totalHeight;
             }
         }
     }
@@ -1403,7 +1403,7 @@ public final class PageController implements CookieListener, TaskListener
         final int n2 = bounds.y + bounds.height - formItem.y - formItem.height + spacing;
         int n3 = n + 1;
         final int n4 = b ? n2 : (-n2);
-        formNavigator.contentHeight += n4;
+        formNavigator.totalHeight += n4;
         int index2;
         if (b2 && formItem2 != null && (index2 = items.indexOf(formItem2)) > n3) {
             n3 = index2 + 1;
@@ -1423,7 +1423,7 @@ public final class PageController implements CookieListener, TaskListener
             formNavigator.scrollY = -formItem.y;
         }
         formNavigator.clampScroll();
-        formNavigator.collectItems();
+        formNavigator.refresh();
     }
     
     private void handleLinkClick(final String s, final Element formItem) {
@@ -2279,7 +2279,7 @@ public final class PageController implements CookieListener, TaskListener
         }
         catch (Exception ex4) {}
         this.pendingState.focusIndex = int3;
-        this.pendingState.contentHeight = int5;
+        this.pendingState.totalHeight = int5;
         // Promotes the rebuilt pending state to current. This happens only if loadSaved left it
         // with a form.
         this.commitNavigation();
@@ -2536,11 +2536,11 @@ public final class PageController implements CookieListener, TaskListener
             }
         }
         if (!tlvNode2.resolved) {
-            this.currentState.contentHeight += n4;
+            this.currentState.totalHeight += n4;
             this.currentState.clampScroll();
         }
         if (tlvNode3 == null || "108".equals(tlvNode3.getString((short)218))) {
-            this.currentState.collectItems();
+            this.currentState.refresh();
         }
         // Keeps focus on the same position, pulled back to the last item if the list got shorter.
         if (indexOf2 >= this.currentState.items.size()) {
@@ -2913,7 +2913,7 @@ public final class PageController implements CookieListener, TaskListener
                     final int scrollY = this.currentState.scrollY;
                     final FormNavigator currentState = this.currentState;
                     int n5 = -this.currentState.scrollY;
-                    final int n6 = this.currentState.contentHeight;
+                    final int n6 = this.currentState.totalHeight;
                     final Rect rect = this.scrollBarRect;
                     // Tapping the scroll bar pages by one bar height, so this only applies when
                     // content is taller than the bar. Example: bar 200, content 1000 gives a thumb
@@ -3748,7 +3748,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public static boolean hasSearchMatches() {
-        if (PageController.searchMatches.size() == 0) {
+        if (PageController.searchMatches == null || PageController.searchMatches.size() == 0) {
             return false;
         }
         return true;
@@ -3821,7 +3821,7 @@ public final class PageController implements CookieListener, TaskListener
             out.writeInt(this.currentState.spacing);
             out.writeInt(this.currentState.scrollY);
             out.writeInt(this.currentState.focusIndex);
-            out.writeInt(this.currentState.contentHeight);
+            out.writeInt(this.currentState.totalHeight);
             final HttpRequest2 httpRequest2 = (this.currentEntry != null) ? this.currentEntry : new HttpRequest2(null, null, null, null);
             httpRequest2.saveFormTo(this.currentState.header);
             // Writes the size of paramValues as filled by saveFormTo, then clears it. The records
@@ -3924,7 +3924,7 @@ public final class PageController implements CookieListener, TaskListener
         formNavigator.lastItem = (Element)formNavigator.header.items.get(last);
         // Grows the content height by three times the new last item's height plus 16. Example:
         // height 20 adds 76.
-        formNavigator.contentHeight += formNavigator.lastItem.height * 3 + 16;
+        formNavigator.totalHeight += formNavigator.lastItem.height * 3 + 16;
         this.refresh();
     }
     

@@ -254,8 +254,8 @@ public final class SyncManager implements Notifier2
 					// Process first time use.
 					if (0 == store.getInt(524308))
 					{
-						navigator.showAlert(Menu.getCaption(40), 0,
-                                                            Config.defaultCommand);
+						navigator.openTabOrUrl(0, Menu.getCaption(40),
+                                                            Config.helpUrl);
 						store.putInt(524308, 1);
 					}
 

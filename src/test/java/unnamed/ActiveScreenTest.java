@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
@@ -18,6 +20,15 @@ public class ActiveScreenTest {
 
     @BeforeClass
     public static void boot() throws Exception {
+        // the broker stand-in serves site.example from a temp folder, so a page load is a real transfer
+        File site = File.createTempFile("site", "");
+        site.delete();
+        site.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(site, "a.html"));
+        out.write("<html><head><title>A</title></head><body><p>alpha</p></body></html>".getBytes("UTF-8"));
+        out.close();
+        System.setProperty("stub.origin", site.getAbsolutePath());
+        System.setProperty("browser.server", "http://127.0.0.1:" + stub.StubServer.start(0).getAddress().getPort());
         Emu.start(com.qq.main.MainMidlet.class.getName());
         final Field manager = com.qq.main.MainMidlet.class.getDeclaredField("manager");
         manager.setAccessible(true);
@@ -199,7 +210,7 @@ public class ActiveScreenTest {
 
     @Test
     public void historyOpensDeletesOneAndDeletesAll() {
-        ActiveScreen.addHomeEntry("One", "http://one.example/");
+        ActiveScreen.addHomeEntry("One", "http://site.example/a.html");
         ActiveScreen.addHomeEntry("Two", "http://two.example/");
         menu(7);
         assertEquals(9, top().mode);
@@ -208,6 +219,14 @@ public class ActiveScreenTest {
         cmd(55);
         assertEquals(size - 1, ActiveScreen.getHomeEntries().size());
         assertEquals("One", ((String[]) ActiveScreen.getHomeEntries().elementAt(0))[0]);
+        focus(0);
+        cmd(43);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return "http://site.example/a.html".equals(bc.tabManager.currentItem().contentList.getRequestUrl());
+            }
+        }, 20000));
+        menu(7);
         cmd(44);
         cmd(98);
         ActiveScreen.saveHomeEntries();
@@ -227,7 +246,7 @@ public class ActiveScreenTest {
         cmd(85);
         byte[] raw = RecordStoreDb.getDb1Store().getBytes(5);
         assertTrue(raw == null || new String(raw).indexOf("secret-pw") < 0);
-        focus(ActiveScreen.findQuickEntry("user1", "secret-pw") >= 0 ? ActiveScreen.findQuickEntry("user1", "secret-pw") : 0);
+        focus(ActiveScreen.quickEntries.size() - 1);
         cmd(120);
         assertEquals(Menu.getCaption(234), top().ticker.text);
         cmd(98);
@@ -237,22 +256,27 @@ public class ActiveScreenTest {
     @Test
     public void browseSettingsAreSavedAndRestoredToDefaults() throws Exception {
         menu(4);
-        ChoiceGroup2 autoSave = (ChoiceGroup2) top().pageController.currentState.header.findById("148");
+        ChoiceGroup2 images = (ChoiceGroup2) top().pageController.currentState.header.findById("59");
         ChoiceGroup2 cache = (ChoiceGroup2) top().pageController.currentState.header.findById("199");
-        autoSave.selected = 1;
+        images.selected = 1;
         cache.selected = 2;
         cmd(209);
-        assertFalse(Config2.autoSave);
+        assertFalse(Config2.showImages);
         assertEquals(50, Config2.cacheLimit);
-        Config2.autoSave = true;
+        // the saved record gives the same values back
+        Config2.showImages = true;
+        Config2.cacheLimit = 0;
         java.lang.reflect.Method load = BrowserController.class.getDeclaredMethod("loadSettings", new Class[0]);
         load.setAccessible(true);
         load.invoke(null, new Object[0]);
-        assertFalse(Config2.autoSave);
+        assertFalse(Config2.showImages);
+        assertEquals(50, Config2.cacheLimit);
         menu(4);
+        assertEquals(1, ((ChoiceGroup2) top().pageController.currentState.header.findById("59")).selected);
         cmd(210);
         cmd(200);
-        assertTrue(Config2.autoSave);
+        assertTrue(Config2.showImages);
+        assertEquals(0, ((ChoiceGroup2) top().pageController.currentState.header.findById("59")).selected);
         cmd(211);
     }
 
@@ -334,5 +358,35 @@ public class ActiveScreenTest {
         cmd(114);
         assertNull(bc.tabManager.popupMenu);
         assertSame(before, bc.midlet.getCurrentScreen());
+    }
+
+    static String stat(String name) throws Exception {
+        Field f = ActiveScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (String) f.get(null);
+    }
+
+    @Test
+    public void trafficStatisticsCountARealTransferAndClear() throws Exception {
+        menu(60);
+        cmd(100);
+        cmd(98);
+        assertEquals("0KB", stat("statB"));
+        cmd(0);
+        final long received = HttpTransport.totalBytes();
+        ui(new Step() {
+            public void run() {
+                bc.openLink("http://site.example/a.html", false);
+            }
+        });
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return HttpTransport.totalBytes() > received;
+            }
+        }, 20000));
+        menu(60);
+        assertFalse("0KB".equals(stat("statB")));
+        assertFalse("0KB".equals(stat("statC")));
+        cmd(0);
     }
 }

@@ -166,8 +166,7 @@ public class DeviceTest
         page.loadUrl("http://dev.example/sms.html");
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return page.currentState.focusItem != null || page.currentState.url != null
-                        && page.currentState.url.indexOf("sms.html") > 0 && page.mode == 101;
+                return page.currentState.url != null && page.currentState.url.indexOf("sms.html") > 0 && page.mode == 101;
             }
         }, 15000));
         for (int i = 0; i < 10 && page.currentState.focusItem == null; i++) {

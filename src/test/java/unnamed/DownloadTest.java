@@ -35,6 +35,8 @@ public class DownloadTest
     /** While set, a request for a range past the first chunk waits until it is cleared. */
     static volatile boolean hold;
     static BrowserController controller;
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -68,10 +70,18 @@ public class DownloadTest
         });
         server.createContext("/p.html", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                byte[] page = "<html><head><title>Kept</title></head><body><p>A page kept on the phone</p></body></html>".getBytes("UTF-8");
+                byte[] page = "<html><head><title>Kept</title></head><body><p>A page kept on the phone</p><img src=\"/i.png\" alt=\"pic\"></body></html>".getBytes("UTF-8");
                 ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 ex.sendResponseHeaders(200, page.length);
                 ex.getResponseBody().write(page);
+                ex.close();
+            }
+        });
+        server.createContext("/i.png", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, PNG.length);
+                ex.getResponseBody().write(PNG);
                 ex.close();
             }
         });
@@ -173,10 +183,11 @@ public class DownloadTest
     }
 
     /**
-     * Selects the item's row in the manager, opening the finished group first when it is closed,
-     * and runs its open/pause/continue command (171).
+     * Opens the download manager (cmd 190), selects the item's row, opening the finished group
+     * first when it is closed, and runs its open/pause/continue command (171).
      */
     static void toggle(ListItem e) {
+        controller.tabManager.onCommand(190, -1);
         BrowseScreen manager = (BrowseScreen) controller.tabManager.currentItem();
         if (!select(e, 0) && select(null, -2)) {
             manager.onCommand(171, -1);
@@ -195,7 +206,7 @@ public class DownloadTest
         ds.handleEvent(key(-5));
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser;
+                return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser && Emu.current() == GameCanvas.getInstance();
             }
         }, 5000));
         FileBrowser browser = (FileBrowser) GameCanvas.getInstance().getCurrentScreen();
@@ -263,7 +274,10 @@ public class DownloadTest
         assertArrayEquals(FILE, read("root1/dl/norange.bin"));
     }
 
-    /** J29: a page saved as .rob is listed by FileBrowser and opens again in a new tab. */
+    /**
+     * J29: the image of a page is saved to a file; the page saved as .rob is listed by FileBrowser
+     * and opens again in a new tab.
+     */
     @Test
     public void savedPageReopens() throws Exception {
         assertTrue(controller.addNewTab(false));
@@ -274,6 +288,15 @@ public class DownloadTest
                 return tab.contentList.pageBytes() != null && tab.contentList.currentState.url.indexOf("/p.html") > 0;
             }
         }, 15000));
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return AppManager.loadBytes("http://site.example/i.png") != null;
+            }
+        }, 10000));
+        DownloadScreen image = new DownloadScreen((byte) 1, controller.tabManager, "", "http://site.example/i.png", controller);
+        image.onFileSelected("pages/", "root1/");
+        assertEquals(0, image.saveToFile());
+        assertArrayEquals(PNG, read("root1/pages/i.png"));
         DownloadScreen ds = new DownloadScreen((byte) 4, controller.tabManager, "Kept", "http://site.example/p.html", controller);
         ds.dataId = controller.tabManager.selectedIndex;
         ds.onFileSelected("pages/", "root1/");
@@ -283,7 +306,7 @@ public class DownloadTest
         controller.tabManager.onCommand(215, -1);
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser;
+                return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser && Emu.current() == GameCanvas.getInstance();
             }
         }, 5000));
         FileBrowser browser = (FileBrowser) GameCanvas.getInstance().getCurrentScreen();

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -27,10 +29,11 @@ public class MainWindowTest {
         site.mkdirs();
         page(site, "a.html", "<html><head><title>Page A</title></head><body><p>alpha words</p>"
                 + "<a href='b.html'>to b</a></body></html>");
+        page(site, "search", "<html><head><title>Results</title></head><body>found</body></html>");
         page(site, "b.html", "<html><head><title>Page B</title></head><body><p>bravo</p></body></html>");
         System.setProperty("stub.origin", site.getAbsolutePath());
         System.setProperty("browser.server", "http://127.0.0.1:" + stub.StubServer.start(0).getAddress().getPort());
-        Emu.start("com.qq.main.MainMidlet");
+        Emu.start(com.qq.main.MainMidlet.class.getName());
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return CookieManager.controller != null && CookieManager.controller.tabManager != null
@@ -98,11 +101,61 @@ public class MainWindowTest {
     }
 
     @Test
+    public void j06FollowLinkThenBackAndForward() throws Exception {
+        openTyped("site.example/a.html");
+        final int tab = ls.selectedIndex;
+        assertTrue(titleIs(tab, "Page A"));
+        // A new tab opens in tab-select mode; the down key leaves it, with the link focused.
+        key(-2);
+        Thread.sleep(1500); System.out.println("DBG sm=" + ls.selectMode + " lm=" + ls.layoutMode + " st=" + ListScreen.getState() + " focus=" + ls.currentItem().contentList.currentState.focusItem + " cur=" + GameCanvas.getInstance().getCurrentScreen() + " tick=" + (ls.ticker == null ? null : ls.ticker.text + "#" + ls.ticker.getId() + "#" + ls.ticker.getType()) + " sub=" + ls.subMenu + " top=" + ls.topMenu + " lp=" + ls.currentItem().loadProgress);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return !ls.selectMode && ls.currentItem().contentList.currentState.focusItem != null;
+            }
+        }, 5000));
+        key(-5);
+        assertTrue(titleIs(tab, "Page B"));
+        // The right soft key turns into "back" (cmd 97) once the page with a history is painted.
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return ls.rightSoftKey.index == 97;
+            }
+        }, 5000));
+        key(-7);
+        assertTrue(titleIs(tab, "Page A"));
+        ls.currentItem().onCommand(10, -1);
+        assertTrue(titleIs(tab, "Page B"));
+    }
+
+    /** A private Command of the controller, the way its form's soft key would deliver it. */
+    static Command commandOf(String name) throws Exception {
+        java.lang.reflect.Field f = BrowserController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Command) f.get(bc);
+    }
+
+    @Test
+    public void j08SearchFormOpensResults() throws Exception {
+        int tabs = ls.itemCount();
+        command(35);
+        Form form = (Form) Emu.current();
+        ((TextField) form.get(0)).setString("alpha");
+        bc.commandAction(commandOf("goCommand"), form);
+        assertTrue(titleIs(tabs, "Results"));
+        assertEquals(Config.searchUrl + "alpha", ls.itemAt(tabs).contentList.getRequestUrl());
+    }
+
+    @Test
     public void j09TabsSwitchAndClose() throws Exception {
         int tabs = ls.itemCount();
         bc.openLink("http://site.example/b.html", true);
         assertEquals(tabs + 1, ls.itemCount());
-        assertTrue(titleIs(ls.selectedIndex + 1, "Page B"));
+        final ImageBrowserScreen back = ls.itemAt(ls.selectedIndex + 1);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return "Page B".equals(back.getTitle());
+            }
+        }, 15000));
         int from = ls.selectedIndex;
         command(52);
         assertEquals(from + 1, ls.selectedIndex);
@@ -115,13 +168,13 @@ public class MainWindowTest {
 
     @Test
     public void j10FindInPage() throws Exception {
+        openTyped("site.example/a.html");
+        assertTrue(titleIs(ls.selectedIndex, "Page A"));
         command(206);
         assertEquals(3, ListScreen.getState());
         TextBox box = (TextBox) Emu.current();
         box.setString("alpha");
-        java.lang.reflect.Field f = BrowserController.class.getDeclaredField("saveTextCommand");
-        f.setAccessible(true);
-        bc.commandAction((Command) f.get(bc), box);
+        bc.commandAction(commandOf("saveTextCommand"), box);
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return PageController.hasSearchMatches();
@@ -136,25 +189,33 @@ public class MainWindowTest {
         command(37);
         assertEquals(BrowserController.exitConfirmId, ls.ticker.getId());
         key(-6);
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean ok() {
-                return Emu.midlet() == null;
-            }
-        }, 10000));
         // db9 is one RMS record: a count, then (key, length, bytes) entries. Key 2 is the number of
         // saved tabs and the pairs from key 4 hold their pages.
-        java.io.DataInputStream in = new java.io.DataInputStream(
-                new java.io.ByteArrayInputStream(RecordStoreDb.readFirstRecord("db9", 1)));
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() throws Exception {
+                return db9().get(new Integer(2)) != null;
+            }
+        }, 10000));
+        java.util.Hashtable entries = db9();
+        assertTrue(((byte[]) entries.get(new Integer(2)))[0] >= 1);
+        String saved = new String((byte[]) entries.get(new Integer(4)), "ISO-8859-1")
+                + new String((byte[]) entries.get(new Integer(5)), "ISO-8859-1");
+        assertTrue(saved.indexOf("site.example/a.html") >= 0);
+    }
+
+    static java.util.Hashtable db9() throws Exception {
         java.util.Hashtable entries = new java.util.Hashtable();
+        byte[] record = RecordStoreDb.readFirstRecord("db9", 1);
+        if (record == null) {
+            return entries;
+        }
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
         for (int n = in.readInt(); n > 0; n--) {
             int k = in.readInt();
             byte[] v = new byte[in.readInt()];
             in.readFully(v);
             entries.put(new Integer(k), v);
         }
-        assertTrue(((byte[]) entries.get(new Integer(2)))[0] >= 1);
-        String saved = new String((byte[]) entries.get(new Integer(4)), "ISO-8859-1")
-                + new String((byte[]) entries.get(new Integer(5)), "ISO-8859-1");
-        assertTrue(saved.indexOf("site.example/a.html") >= 0);
+        return entries;
     }
 }

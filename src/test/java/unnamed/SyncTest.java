@@ -27,12 +27,7 @@ public class SyncTest {
                 controller = (BrowserController) f.get(Emu.midlet());
                 return controller != null && controller.navigator != null && Config2.syncStatus == 2;
             }
-        }, 20000) || fail());
-    }
-
-    static boolean fail() {
-        System.err.println("DEBUG controller=" + controller + " nav=" + (controller == null ? null : controller.navigator) + " status=" + Config2.syncStatus + " pending=" + (controller == null || controller.navigator == null ? null : controller.navigator.getPendingUrl()) + " hot=" + Config2.hotWords + " sid=" + Config2.sessionId);
-        return false;
+        }, 20000));
     }
 
     static Alert2 ticker() {
@@ -90,13 +85,20 @@ public class SyncTest {
 
     /** Syncs and waits until the reply is merged (the revision moves on). */
     static void sync() {
-        final long before = Config2.loginTime;
+        long before = Config2.loginTime;
         controller.navigator.sendBookmarks(true);
+        merged(before);
+    }
+
+    static void merged(final long before) {
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return Config2.loginTime > before;
             }
         }, 10000));
+        // The merge runs on in SyncManager's lock after the revision is set.
+        synchronized (controller.navigator) {
+        }
     }
 
     @Test
@@ -184,12 +186,10 @@ public class SyncTest {
         addBookmark("Local", "http://www.site.example/local");
         sync();
         assertTrue(waitTicker(Menu.getCaption(428)));
+        long before = Config2.loginTime;
         controller.tabManager.onCommand(98, -1);
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean ok() {
-                return serverHas("u-bob", "Local");
-            }
-        }, 10000));
+        merged(before);
+        assertTrue(serverHas("u-bob", "Local"));
         assertTrue(has(ActiveScreen.getItems(), "Cloud"));
         assertTrue(has(ActiveScreen.getItems(), "Local"));
     }
