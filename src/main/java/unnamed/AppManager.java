@@ -264,4 +264,10 @@ public final class AppManager {
         return mail;
 
     }
+
+    // Other names the callers use for the members above.
+
+    public static ProgressDialog getDialog() {
+        return getProject();
+    }
 }

@@ -379,7 +379,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 controller.tabManager.addItem(firstTab);
                 firstTab.contentList.setBusy(true);
                 controller.tabManager.setSelectMode(false);
-                controller.tabManager.selectTab(0);
+                controller.tabManager.selectItem(0);
             } catch (Exception ex) {
             }
             Fonts.setSelected(RecordStoreDb.getDb3Store().getInt(65538));
@@ -440,7 +440,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         tabManager.addItem(tab = new ImageBrowserScreen(Menu.getCaption(20), this));
         tab.contentList.restoreState(data, snapshotData);
         if (!hidden) {
-            tabManager.selectTab(tabManager.itemCount() - 1);
+            tabManager.selectItem(tabManager.itemCount() - 1);
         }
         return true;
     }
@@ -489,7 +489,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             // 0 leaves tab 0 selected. Any other index switches to that tab and moves to layout
             // mode 3 unless mode 1 is set.
             if (0 != selectedIdx) {
-                tabManager.selectTab(selectedIdx);
+                tabManager.selectItem(selectedIdx);
                 tabManager.selectMode = true;
                 AppManager.getProject().setEnabled(false);
                 if (1 != tabManager.layoutMode) {
@@ -667,7 +667,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         // 3, savedCount 2 and selected 2.
                         if ((tab = tabManager.itemAt(i)) instanceof BrowseScreen || tab.contentList == null
                                 || tab.contentList.currentState == null || tab.contentList.currentState.url == null) {
-                            tabManager.removeItem(i);
+                            tabManager.removeItemAt(i);
                             if (selected > i) {
                                 --selected;
                             }
@@ -804,7 +804,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
         String normalizedUrl = Dispatcher.normalizeUrl(url, "http://");
         PageController controller = tab.contentList;
-        controller.loadUrl(normalizedUrl);
+        controller.openUrl(normalizedUrl);
         return true;
     }
 
@@ -825,7 +825,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         int insertIndex = tabManager.selectedIndex + 1;
         tabManager.insertItem(newTab, insertIndex);
         if (!append) {
-            tabManager.selectTab(insertIndex);
+            tabManager.selectItem(insertIndex);
             // Layout mode 1 is never switched.
             if (1 != tabManager.layoutMode) {
                 tabManager.setLayoutMode(3);
@@ -907,7 +907,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         } else if (command.equals(inputCommand)) {
             // When getSelectMode() is 3, the search box gets the input method instead of the
             // address field.
-            if (ListScreen.getState() != 3) {
+            if (ListScreen.getSelectMode() != 3) {
                 if (urlField != null) {
                     Platform.getInstance().openInput(urlField, this);
                 }
@@ -959,7 +959,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         midlet.showScreen(alert, false);
                         return;
                     }
-                    this.tabManager.currentItem().contentList.setBusy2(seconds);
+                    this.tabManager.currentItem().contentList.startTimer(seconds);
                     midlet.popScreenIfNeeded();
                 } catch (Exception e) {
                 }
@@ -1021,14 +1021,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 try {
                     // Uploads through a new tab. Out of memory switches the canvas back to
                     // full-screen mode, closes the camera and shows caption 328.
-                    download(null, Config.imageShareUrl, this.snapshotBytes, 0);
+                    saveFile(null, Config.imageShareUrl, this.snapshotBytes, 0);
                     midlet.popScreenIfNeeded();
                     releaseCamera();
                 } catch (OutOfMemoryError e) {
                     ((Canvas) this.midlet).setFullScreenMode(true);
                     midlet.popScreenIfNeeded();
                     releaseCamera();
-                    this.tabManager.showPopup(Menu.getCaption(328), false);
+                    this.tabManager.showStatus(Menu.getCaption(328), false);
                 }
             }
         } else if (command.equals(captureCommand)) {
@@ -1038,7 +1038,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (this.snapshotBytes != null) {
                 this.midlet.popScreenIfNeeded();
                 // Camera and snapshot are released only after the bytes are handed over.
-                this.tabManager.openDataDialog(buildSnapshotName(this.snapshotBytes), this.snapshotBytes);
+                this.tabManager.addSnapshot(buildSnapshotName(this.snapshotBytes), this.snapshotBytes);
                 this.releaseCamera();
             }
         } else if (command.equals(attachPhotoCommand)) {
@@ -1053,7 +1053,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         } else if (command.equals(this.toggleCommand)) {
             // The project saved flag is set to the opposite of selectMode before the mode reset.
             AppManager.getProject().setEnabled(!this.tabManager.selectMode);
-            this.tabManager.setState((byte) 0);
+            this.tabManager.setMode((byte) 0);
             this.searchBox = null;
             midlet.popScreenIfNeeded();
             this.midlet.redrawAll();
@@ -1063,7 +1063,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if ("".equals(this.lastText)) {
                 return;
             }
-            this.tabManager.currentItem().contentList.searchText(this.lastText);
+            this.tabManager.currentItem().contentList.sendCommand(this.lastText);
             this.searchBox = null;
             this.midlet.popScreenIfNeeded();
         } else if (command.equals(returnCommand)) {
@@ -1077,7 +1077,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             String decoded = Dispatcher.decodeText(link, true);
             Platform.getInstance().openUrl(decoded);
             this.midlet.popScreenIfNeeded();
-            this.tabManager.showPopup(Menu.getCaption(268), false);
+            this.tabManager.showStatus(Menu.getCaption(268), false);
         } else if (command.equals(resetCommand)) {
             ((TextBox) displayable).setString("");
         }
@@ -1208,7 +1208,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
     }
 
-    public final void checkUpdate() {
+    public final void showTabPage() {
         SplashScreen screen = new SplashScreen(this, 1);
         midlet.showScreen(screen, true);
     }
@@ -1241,7 +1241,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         screen.showClearPage();
     }
 
-    public final void openHome() {
+    public final void runQuery() {
         ActiveScreen screen = new ActiveScreen(this, 4, 41, 0);
         screen.showBookmarks();
         Config2.restartRequested = true;
@@ -1292,7 +1292,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 }
                 ((BrowseScreen) tab).addItem(entry);
             }
-            tabManager.selectTab(found);
+            tabManager.selectItem(found);
             return;
         }
         // favoritesPage is created once and reinserted at the end whenever no browse tab is open.
@@ -1300,7 +1300,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             favoritesPage = new BrowseScreen(this, Menu.getCaption(346), tabManager);
         }
         tabManager.insertItem(favoritesPage, count);
-        tabManager.selectTab(count);
+        tabManager.selectItem(count);
         if (entry != null) {
             if (!BrowseScreen.isFull()) {
                 favoritesPage.addItem(entry);
@@ -1324,7 +1324,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         task.show();
     }
 
-    public final void handleScreenCommand(FileTarget item, int type) {
+    public final void shareItem(FileTarget item, int type) {
         if (Config2.isShareEnabled()) {
             // Only types 192 and 215 are handled, and other types do nothing.
             if (type == 192) {
@@ -1385,7 +1385,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         if (openType == 0) {
             ImageBrowserScreen tab = new ImageBrowserScreen(title, this);
             tabManager.addItem(tab);
-            tab.contentList.loadUrl(url);
+            tab.contentList.openUrl(url);
             this.midlet.redrawAll();
             return;
         }
@@ -1398,7 +1398,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         Config2.restartRequested = true;
     }
 
-    public final void saveContact(String url, String filename, String fileData) {
+    public final void startUploadTask(String url, String filename, String fileData) {
         ActiveScreen screen = new ActiveScreen(this, 12, 220, 0);
         screen.showQuickEntryForm(url, filename, fileData);
     }
@@ -1455,11 +1455,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 在新标签页中上传数据。
      */
-    public final void download(String name, String url, byte[] data, int pageId) {
+    public final void saveFile(String name, String url, byte[] data, int pageId) {
         // Does nothing at the tab limit.
         if (addNewTab(false)) {
             ImageBrowserScreen tab = tabManager.currentItem();
-            tab.contentList.handleResponse(name, url, data, pageId);
+            tab.contentList.postUpload(name, url, data, pageId);
         }
     }
 
@@ -1506,7 +1506,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 显示带号码和内容字段的发送表单。
      */
-    public final void shareText(String title) {
+    public final void showSendForm(String title) {
         Form form = new Form(Menu.getCaption(256));
         if (title == null) {
             title = "";
@@ -1838,11 +1838,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
             midlet.popScreenIfNeeded();
         }
         if (1 == result) {
-            tabManager.showPopup(Menu.getCaption(324) + Menu.getCaption(326) + "!", false);
+            tabManager.showStatus(Menu.getCaption(324) + Menu.getCaption(326) + "!", false);
             return;
         }
         if (2 == result) {
-            tabManager.showPopup(Menu.getCaption(328), false);
+            tabManager.showStatus(Menu.getCaption(328), false);
         }
     }
 
@@ -1884,12 +1884,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
             releaseCamera();
             ((Canvas) midlet).setFullScreenMode(true);
             midlet.popScreenIfNeeded();
-            tabManager.showPopup(Menu.getCaption(327), false);
+            tabManager.showStatus(Menu.getCaption(327), false);
         } catch (OutOfMemoryError e) {
             releaseCamera();
             ((Canvas) midlet).setFullScreenMode(true);
             midlet.popScreenIfNeeded();
-            tabManager.showPopup(Menu.getCaption(328), false);
+            tabManager.showStatus(Menu.getCaption(328), false);
         }
     }
 
@@ -2309,5 +2309,29 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     public final void applyControlMode() {
         refreshUi();
+    }
+
+    public final void download(String name, String url, byte[] data, int pageId) {
+        saveFile(name, url, data, pageId);
+    }
+
+    public final void openHome() {
+        runQuery();
+    }
+
+    public final void shareText(String title) {
+        showSendForm(title);
+    }
+
+    public final void saveContact(String url, String filename, String fileData) {
+        startUploadTask(url, filename, fileData);
+    }
+
+    public final void handleScreenCommand(FileTarget item, int type) {
+        shareItem(item, type);
+    }
+
+    public final void checkUpdate() {
+        showTabPage();
     }
 }

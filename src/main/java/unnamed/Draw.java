@@ -237,30 +237,39 @@ public final class Draw {
         }
     }
 
-    /** A text field: a box with the text (or '*' for a password) inside. */
-    public static void drawField(String text, String hintText, Font f, int x, int y, int w, int h, int scroll,
-            boolean password, boolean border, boolean enabled, boolean focused, Graphics g) {
-        drawBox(x, y, w, h, enabled ? Fonts.colors[0] : Fonts.colors[23], border ? Fonts.colors[10] : Fonts.colors[0], 0, false, g);
-        String s = text == null || text.length() == 0 ? hintText : text;
-        if (s == null) {
-            return;
+    /**
+     * A text field: a box with the text, or the grey hint when it is empty. A password field comes
+     * already masked. caret is the caret's character index; focused fills the box in the focus
+     * colours; follow shifts the text left so the caret stays inside the box; truncate shortens a
+     * long text with an ellipsis instead; editing draws the caret.
+     */
+    public static void drawField(String text, String hintText, Font f, int x, int y, int w, int h, int caret,
+            boolean focused, boolean follow, boolean truncate, boolean editing, Graphics g) {
+        if (focused) {
+            fillBox(x, y, w, h, g);
+        } else {
+            drawBox(x, y, w, h, Fonts.colors[0], Fonts.colors[10], 0, false, g);
         }
-        if (password && s == text) {
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < s.length(); i++) {
-                sb.append('*');
-            }
-            s = sb.toString();
-        }
+        boolean empty = text == null || text.length() == 0;
+        String s = empty ? hintText : text;
         g.setFont(f);
-        g.setColor(s == text ? Fonts.colors[1] : Fonts.colors[15]);
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(x + 2, y, w - 4, h);
-        g.drawString(s, x + 3 - scroll, y + (h - f.getHeight()) / 2, 20);
-        g.setClip(cx, cy, cw, ch);
-        if (focused) {
-            drawFocusRect(x, y, w, h, g);
+        int caretX = empty ? 0 : f.substringWidth(text, 0, Math.max(0, Math.min(caret, text.length())));
+        int shift = follow && caretX > w - 7 ? caretX - (w - 7) : 0;
+        int ty = y + (h - f.getHeight()) / 2;
+        if (s != null) {
+            if (truncate) {
+                s = MediaUtil.truncateText(s, w - 6, f, Config2.getCharWidth());
+            }
+            g.setColor(empty ? Fonts.colors[15] : Fonts.colors[1]);
+            g.drawString(s, x + 3 - shift, ty, 20);
         }
+        if (editing) {
+            g.setColor(Fonts.colors[1]);
+            g.drawLine(x + 3 - shift + caretX, ty, x + 3 - shift + caretX, ty + f.getHeight() - 1);
+        }
+        g.setClip(cx, cy, cw, ch);
     }
 
     /** A vertical scroll bar whose right edge is at right; nothing when everything fits. */

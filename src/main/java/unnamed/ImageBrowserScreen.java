@@ -112,7 +112,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
           this.touchStartX = event.wParam;
           this.touchLastY = y;
         } else {
-          i = this.contentList.pointerPressed(event.wParam, y) ? 1 : 0;
+          i = this.contentList.onPointerDown(event.wParam, y) ? 1 : 0;
         }
         break;
       case 261:
@@ -132,7 +132,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             this.onBoundsChangedCanvas();
           }
         } else {
-          i = this.contentList.pointerDragged(event.wParam, y) ? 1 : 0;
+          i = this.contentList.onPointerDrag(event.wParam, y) ? 1 : 0;
         }
         break;
       case 262:
@@ -146,7 +146,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
           this.touchStartX = 0;
           this.touchLastY = 0;
         } else {
-          i = this.contentList.pointerReleased(event.wParam, y) ? 1 : 0;
+          i = this.contentList.onPointerUp(event.wParam, y) ? 1 : 0;
         }
         break;
       case 257: {
@@ -381,7 +381,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       case 19:
         if (this.item.selectMode) {
-          this.item.exitSelectMode();
+          this.item.resetSelected();
         } else if (-1 != this.contentList.scrollDownStep()) {
           Draw.postKey((byte) 4, 3);
         }
@@ -395,7 +395,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       case 21:
         if (this.item.selectMode) {
-          this.item.exitSelectMode();
+          this.item.resetSelected();
         } else {
           this.contentList.scrollToBottom();
         }
@@ -414,7 +414,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       case 24:
         if (this.item.selectMode) {
-          this.item.exitSelectMode();
+          this.item.resetSelected();
         } else if (-1 != this.contentList.selectNext()) {
           Draw.postKey((byte) 2, 10);
         }
@@ -435,7 +435,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       case 26:
         if (this.item.selectMode) {
-          this.item.exitSelectMode();
+          this.item.resetSelected();
         } else {
           ListEntry entry = this.contentList.previousSelectable();
           int fontHeight = Config2.getFont(Config2.fontId).getHeight();
@@ -454,7 +454,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         this.openUrl2(this.contentList.currentTitle());
         break;
       case 32:
-        this.openUrl2(this.contentList.getFocusedEntry().src);
+        this.openUrl2(this.contentList.currentTextRef().src);
         break;
       case 33: {
         String s = this.contentList.currentInputText();
@@ -465,7 +465,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       }
       case 50:
       case 159: {
-        ListEntry entry = this.contentList.getFocusedEntry();
+        ListEntry entry = this.contentList.currentTextRef();
         if (entry.src != null) {
           // Command 159 opens the same link as 50 but forces a new tab. Only that path counts a
           // tab-specific visit.
@@ -489,10 +489,10 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       }
       case 72:
-        this.openUrl2(this.contentList.getFocusedEntry().text);
+        this.openUrl2(this.contentList.currentTextRef().text);
         break;
       case 73:
-        this.openUrl2(this.contentList.getFocusedEntry().url);
+        this.openUrl2(this.contentList.currentTextRef().url);
         break;
       case 92:
         this.contentList.cancelEdit();
@@ -517,7 +517,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         }
         break;
       case 111: {
-        ListEntry entry = this.contentList.getFocusedEntry();
+        ListEntry entry = this.contentList.currentTextRef();
         if (this.imageMode) {
           // Starts empty, so an out-of-range index skips the save through the length check.
           String imageUrl = "";
@@ -525,26 +525,26 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             imageUrl = (String) this.imageUrls.elementAt(this.imageIndex);
           }
           if (imageUrl != null && imageUrl.length() > 0) {
-            this.item.openFileDialog((byte) 1, "", imageUrl, 0L, -1, null);
+            this.item.saveItem((byte) 1, "", imageUrl, 0L, -1, null);
           }
         } else {
-          this.item.openFileDialog((byte) 1, entry.text, entry.url,
+          this.item.saveItem((byte) 1, entry.text, entry.url,
               entry.contentLength, -1, null);
         }
         break;
       }
       case 115:
-        this.item.openFileDialog((byte) 4, this.contentList.getTitle(), this.contentList.currentTitle(),
+        this.item.saveItem((byte) 4, this.contentList.currentBaseUrl(), this.contentList.currentTitle(),
             0L, this.item.currentIndex(), null);
         break;
       case 119:
-        this.contentList.close2();
+        this.contentList.activateField();
         break;
       // resetState clears the old list and image before imageMode is set again, so stale URLs
       // never mix with this page's.
       case 161: { // 进入图片浏览模式
         // 清空之前的图片列表
-        this.reset();
+        this.resetState();
         this.imageMode = true;
         // 先遍历整个页面中的所有图片元素，构建按顺序的图片列表
         if (this.contentList.currentState != null && this.contentList.currentState.items != null) {
@@ -616,19 +616,19 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         }
         break;
       case 216: {
-        ListEntry entry = this.contentList.getFocusedEntry();
+        ListEntry entry = this.contentList.currentTextRef();
         String url = (entry.url == null || entry.url.length() <= 0) ? entry.src : entry.url;
         int favType = 2;
         if (entry.type == 2) {
           favType = 3;
         }
-        this.item.openFileDialog((byte) favType, entry.text, url, 0L, -1, null);
+        this.item.saveItem((byte) favType, entry.text, url, 0L, -1, null);
         break;
       }
       default:
         break;
     }
-    if (this.contentList.isFocusItemTextual()) {
+    if (this.contentList.canActivateItem()) {
       Draw.postKey((byte) 5, 1);
     } else {
       Draw.postKey((byte) 11, 2147483647);
@@ -729,7 +729,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         this.host.redraw();
         return;
       case 519:
-        this.item.exitSelectMode();
+        this.item.resetSelected();
         return;
       case 600:
         prefix = "下载: ";
@@ -766,7 +766,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     this.host.redraw();
   }
 
-  public final void addEntry(String title, String text, boolean password, String mode, int maxSize) {
+  public final void showTextInput(String title, String text, boolean password, String mode, int maxSize) {
     // Text is cut to maxLength first, because TextBox rejects initial text longer than its maximum
     // size. 0x10000 is the MIDP PASSWORD modifier, ORed onto the base constraint.
     int maxLength = 256;
@@ -804,7 +804,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void setFlag(String key, boolean flag) {
-    this.item.showPopup(key, flag);
+    this.item.setItemFlag(key, flag);
     if (key.equals(Menu.getCaption(300))) {
       this.navigator.incrementVisit("skn_num");
     }
@@ -843,7 +843,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.onBoundsChangedCanvas();
       return;
     }
-    this.item.setLayoutMode(3);
+    this.item.openPanel(3);
   }
 
   public final void openUrl(String url) {
@@ -855,7 +855,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void finish() {
-    this.item.showContextMenu(false);
+    this.item.showSelectMenu(false);
   }
 
   public final void clearAll() {
@@ -910,15 +910,15 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     Draw.requestRepaint(true);
   }
 
-  public final void onFileSelected(String url, String key) {
+  public final void onPair(String url, String key) {
     if (this.contentList != null) {
-      this.contentList.onFormSubmitResult(FileStore.buildUrl(url, key), (byte[]) null);
+      this.contentList.applyFormResponse(FileStore.buildUrl(url, key), (byte[]) null);
     }
   }
 
   public final void loadData(String url, byte[] data) {
     if (this.contentList != null) {
-      this.contentList.onFormSubmitResult(url, data);
+      this.contentList.applyFormResponse(url, data);
     }
   }
 
@@ -932,7 +932,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       } catch (Exception e) {
       }
 
-      this.navigator.tabManager.openFileDialog((byte) 2, name, url, size, -1, properties);
+      this.navigator.tabManager.storeItem((byte) 2, name, url, size, -1, properties);
     } else {
       this.navigator.showNoticeForm(url);
     }
@@ -975,7 +975,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       return false;
     }
 
-    this.item.showContextMenu(false);
+    this.item.showSelectMenu(false);
     return true;
   }
 
@@ -996,14 +996,14 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void dispose() {
-    this.item.exitSelection();
+    this.item.exitSelectState();
   }
 
   public final void appendAndSave(String text) {
     String current = this.contentList.currentInputText();
     boolean saved;
     if (saved = this.contentList.setInputText(current + text)) {
-      this.item.showPopup(Menu.getCaption(61), false);
+      this.item.setItemFlag(Menu.getCaption(61), false);
     }
   }
 
@@ -1139,7 +1139,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
 
   // 图片显示相关方法实现
 
-  public final void reset() {
+  public final void resetState() {
     imageMode = false;
     imageIndex = -1;
     imageOffsetY = 0;
@@ -1199,7 +1199,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     this.navigator.runLoadTask();
   }
 
-  public final void onDataReceived(byte[] data) {
+  public final void loadBytes2(byte[] data) {
     this.navigator.importTab(data);
   }
 
@@ -1283,7 +1283,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   public final void setEnabled(boolean enabled) {
     // Disabling steps back only when a base URL exists. Otherwise the item receives command 53
     // instead.
-    if (!enabled && this.contentList.getTitle() != null) {
+    if (!enabled && this.contentList.currentBaseUrl() != null) {
       this.contentList.goBack();
     } else {
       this.item.onCommand(53, -1);
@@ -1298,7 +1298,23 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   // Other names the callers use for the members above.
 
   public final void exitSpecialMode() {
-    this.reset();
+    this.resetState();
+  }
+
+  public final void reset() {
+    this.resetState();
+  }
+
+  public final void addEntry(String title, String text, boolean password, String mode, int maxSize) {
+    this.showTextInput(title, text, password, mode, maxSize);
+  }
+
+  public final void onFileSelected(String url, String key) {
+    this.onPair(url, key);
+  }
+
+  public final void onDataReceived(byte[] data) {
+    this.loadBytes2(data);
   }
 
   public final void runCommand(int command) {

@@ -312,7 +312,7 @@ implements Updatable {
         case 3:
         case 27:
             MediaUtil.mediaFlags = 1;
-            topMenu.openChild(buildSubMenu(commandId), commandId);
+            topMenu.openSubMenu(buildSubMenu(commandId), commandId);
             return;
         case 4:
             controller.openTools();
@@ -327,7 +327,7 @@ implements Updatable {
         case 140:
         case 141:
         case 152:
-            topMenu.openChild(buildSubMenu(commandId), commandId);
+            topMenu.openSubMenu(buildSubMenu(commandId), commandId);
             return;
         case 7:
             controller.goBack(1);
@@ -346,7 +346,7 @@ implements Updatable {
         case 29: {
             String title = view.getTitle();
             String url = view.getRequestUrl();
-            String current = view.currentTitle();
+            String current = view.getUrl();
             // When the requested and the loaded address normalise to the same string, ignoring
             // case, the loaded form is the one bookmarked.
             if (url != null && current != null) {
@@ -518,13 +518,13 @@ implements Updatable {
             host.repaintAll();
             return;
         case 115:
-            openFileDialog((byte) 4, view.getTitle(), view.currentTitle(), 0L, currentIndex(), null);
+            openFileDialog((byte) 4, view.getTitle(), view.getUrl(), 0L, currentIndex(), null);
             return;
         case 116:
             controller.addFavorite();
             return;
         case 117:
-            view.stopTimer();
+            view.removeFavorite();
             return;
         case 118: {
             PageController page;
@@ -557,10 +557,10 @@ implements Updatable {
             // progress dialog stays disabled while the cursor is up.
             state = 1;
             Draw.showHint((byte) 12, 1);
-            view.restoreFocus();
+            view.showCursor();
             exitSelectMode();
             currentItem().refresh();
-            AppManager.getProject().setEnabled(false);
+            AppManager.getDialog().setEnabled(false);
             if (controller.touchMode == 1) {
                 controller.logEvent("mfc");
                 return;
@@ -607,8 +607,8 @@ implements Updatable {
         }
         case 132:
         case 134:
-            if (view.isCanonicalSet()) {
-                controller.download(view.getTitle(), view.canonicalLink(), null, -1);
+            if (view.hasDownloadUrl()) {
+                controller.download(view.getTitle(), view.getDownloadUrl(), null, -1);
                 return;
             }
             controller.download(view.getTitle(), view.getRequestUrl(), null, -1);
@@ -654,7 +654,7 @@ implements Updatable {
         case 145: {
             String text = view.getSelectedText();
             exitSelection();
-            controller.openLink(MediaUtil.normalizePhoneNumber(text));
+            controller.openLink(MediaUtil.findUrl(text));
             return;
         }
         case 146: {
@@ -664,7 +664,7 @@ implements Updatable {
             // Only tabs other than the first pass their title and address to the share URL.
             if (currentIndex() != 0) {
                 title = view.getTitle();
-                url = view.currentTitle();
+                url = view.getUrl();
             }
             buffer.append("?title=").append(Dispatcher.encodeUrl(title, true))
                     .append("&addr=").append(Dispatcher.encodeUrl(url, true));
@@ -740,7 +740,7 @@ implements Updatable {
         case 188:
         case 189:
         case 191:
-            currentItem().onCommand(commandId, -1);
+            currentItem().runCommand(commandId);
             return;
         case 176: {
             ImageBrowserScreen screen;
@@ -852,7 +852,7 @@ implements Updatable {
             setState((byte) 3);
             exitSelectMode();
             currentItem().refresh();
-            AppManager.getProject().setEnabled(false);
+            AppManager.getDialog().setEnabled(false);
             controller.enterReadMode();
             return;
         case 207:
@@ -872,9 +872,9 @@ implements Updatable {
 
     private void startSelection() {
         state = 2;
-        currentItem().contentList.saveFocus();
+        currentItem().contentList.startSelecting();
         selectMode = false;
-        AppManager.getProject().setEnabled(false);
+        AppManager.getDialog().setEnabled(false);
     }
 
     /**
@@ -884,7 +884,7 @@ implements Updatable {
         if (state != 0) {
             state = 0;
             currentItem().contentList.clearSelection();
-            AppManager.getProject().setEnabled(!selectMode);
+            AppManager.getDialog().setEnabled(!selectMode);
             Draw.showStatus(null, 0L);
         }
     }
@@ -892,12 +892,12 @@ implements Updatable {
     private void exitReadMode() {
         if (state != 0) {
             state = 0;
-            currentItem().contentList.clearSearch();
+            currentItem().contentList.closeReader();
         }
     }
 
     private void onReadModeAction() {
-        currentItem().contentList.showMatch();
+        currentItem().contentList.toggleReader();
     }
 
     /**
@@ -1061,7 +1061,7 @@ implements Updatable {
             rightSoftKey.set(Menu.getCaption(1), 207, this, 0);
             currentItem();
             // In reader state the left key is set only when the reader is available.
-            if (PageController.hasSearchMatches()) {
+            if (PageController.isReaderAvailable()) {
                 leftSoftKey.set(Menu.getCaption(394), 208, this, 0);
                 return;
             }
@@ -1182,7 +1182,7 @@ implements Updatable {
                         leftSoftKey.set(Menu.getCaption(4), 94, item, 0);
                         rightSoftKey.set(Menu.getCaption(2), 95, item, 0);
                     }
-                } else if (item.contentList.hasPrevEntry() && selectedIndex != 0) {
+                } else if (item.contentList.hasHistory() && selectedIndex != 0) {
                     rightSoftKey.set(Menu.getCaption(22), 97, item, 0);
                 }
                 // A ready tab always gets command 162 on the right key, replacing whatever was set
@@ -1387,7 +1387,7 @@ implements Updatable {
                 topMenu.addItem(new BookMarkItem(Menu.getCaption(3), 37, this, 0));
             }
         }
-        topMenu.updateSize();
+        topMenu.layout();
         // touchMode is 1 after the main menu, 2 after the shortcut menu, 3 after a context menu
         // and 0 after plain key handling. The logged event names elsewhere are chosen by it.
         controller.touchMode = 1;
@@ -1406,94 +1406,94 @@ implements Updatable {
         ImageBrowserScreen is = currentItem();
         switch (type) {
         case 3: {
-            menu.addItem(new BookMarkItem(Menu.getCaption(42), 36, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(19), 35, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(379), 8, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(44), 7, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(225), 121, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(241), 124, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(249), 135, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(42), 36, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(19), 35, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(379), 8, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(44), 7, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(225), 121, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(241), 124, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(249), 135, this, 0));
             break;
         }
         case 5: {
-            menu.addItem(new BookMarkItem(Menu.getCaption(114), 57, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(115), 58, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(116), 59, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(117), 60, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(118), 61, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(181), 86, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(273), 146, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(119), 62, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(114), 57, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(115), 58, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(116), 59, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(117), 60, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(118), 61, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(181), 86, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(273), 146, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(119), 62, this, 0));
             break;
         }
         case 17: {
-            String label = MediaUtil.getKeyLabel((short) 45, 2);
+            String label = MediaUtil.getMenuLabel((short) 45, 2);
             int itemState = 0;
             if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
                 itemState = 2;
             }
-            menu.addItem(new BookMarkItem(label, 2, currentItem(), itemState));
+            menu.add(new BookMarkItem(label, 2, currentItem(), itemState));
             int scrollState = 2;
-            if (view.hasNextEntry()) {
+            if (view.isScrollable()) {
                 scrollState = 0;
                 if (is.loadProgress >= 0) {
                     scrollState = 2;
                 }
             }
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 142, 10), 10, currentItem(), scrollState));
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 138, 22), 22, currentItem(), 0));
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 139, 21), 21, currentItem(), 0));
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 136, 20), 20, currentItem(), 0));
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 47, 19), 19, currentItem(), 0));
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 262, 144), 144, this, 0));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 142, 10), 10, currentItem(), scrollState));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 138, 22), 22, currentItem(), 0));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 139, 21), 21, currentItem(), 0));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 136, 20), 20, currentItem(), 0));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 47, 19), 19, currentItem(), 0));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 262, 144), 144, this, 0));
             break;
         }
         case 18: {
-            ProgressDialog progress = AppManager.getProject();
+            ProgressDialog progress = AppManager.getDialog();
             ListEntry entry = view.getFocusedEntry();
             int textState = 0;
             if (entry == null || entry.text == null || entry.text.length() <= 0 || !progress.isEnabled()) {
                 textState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(162), 72, currentItem(), textState));
+            menu.add(new BookMarkItem(Menu.getCaption(162), 72, currentItem(), textState));
             int srcState = 0;
             if (entry == null || entry.type != 1 && entry.type != 2 || entry.src == null || !progress.isEnabled()) {
                 srcState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), srcState));
+            menu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), srcState));
             int linkState = 0;
             if (entry == null || entry.type != 2 || entry.url == null || entry.url.length() == 0
                     || entry.url.startsWith("vendor://") || !progress.isEnabled()) {
                 linkState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
+            menu.add(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
             int pageState = 0;
-            if (view.getRequestUrl() == null || view.currentTitle() == null) {
+            if (view.getRequestUrl() == null || view.getUrl() == null) {
                 pageState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
+            menu.add(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
             int contentState = 0;
             if (!view.hasContent()) {
                 contentState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
+            menu.add(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
             break;
         }
         case 27: {
-            menu.addItem(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
             int bookmarkState = 0;
             if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.getRequestUrl()) {
                 bookmarkState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
-            menu.addItem(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
+            menu.add(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
             int titleState = 0;
             if (selectedIndex == 0 || currentItem() instanceof BrowseScreen
                     || view.getTitle() == null || "".equals(view.getTitle())) {
                 titleState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
-            menu.addItem(new BookMarkItem(Menu.getCaption(415), 215, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
+            menu.add(new BookMarkItem(Menu.getCaption(415), 215, this, 0));
             break;
         }
         case 49: {
@@ -1504,28 +1504,28 @@ implements Updatable {
             if (layoutMode != 3 && entry != null && entry.src != null && entry.src.length() > 0) {
                 srcState = 0;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
-            menu.addItem(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
+            menu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+            menu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
             int closeState = 0;
             if (selectedIndex == 0) {
                 closeState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+            menu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
             int closeAllState = 0;
             // Closing all needs more than two tabs; switching tabs needs at least two.
             if (itemCount() <= 2) {
                 closeAllState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
+            menu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
             int switchState = 0;
             if (itemCount() < 2) {
                 switchState = 2;
             }
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 140, 51), 51, this, switchState));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 140, 51), 51, this, switchState));
             if (itemCount() < 2) {
                 switchState = 2;
             }
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 141, 52), 52, this, switchState));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 141, 52), 52, this, switchState));
             if (controller.worker == null) {
                 controller.worker = new ActiveScreen(controller, 1, 376, 0);
             }
@@ -1534,39 +1534,39 @@ implements Updatable {
             // When shortcut keys are on, the key assigned to command 68 is added to the label. A
             // space gets the bare label.
             if (!ActiveScreen.defaultOn) {
-                label = MediaUtil.getKeyLabel((short) 122, 68);
+                label = MediaUtil.getMenuLabel((short) 122, 68);
             } else if (key == ' ') {
                 label = Menu.getCaption(122);
             } else {
                 label = new StringBuffer().append(Menu.getCaption(122)).append("[#").append(key)
                         .append("\u952e]").toString();
             }
-            menu.addItem(new BookMarkItem(label, 68, this, 0));
+            menu.add(new BookMarkItem(label, 68, this, 0));
             break;
         }
         case 69: {
             String label;
             if (selected) {
-                label = MediaUtil.getKeyLabel((short) 143, 1);
+                label = MediaUtil.getMenuLabel((short) 143, 1);
             } else {
-                label = MediaUtil.getKeyLabel((short) 144, 1);
+                label = MediaUtil.getMenuLabel((short) 144, 1);
             }
-            menu.addItem(new BookMarkItem(label, 1, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(134), 71, this, 1));
-            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 259, 141), 141, this, 1));
-            menu.addItem(new BookMarkItem(Menu.getCaption(39), 4, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(302), 152, this, 1));
-            if (view.currentTitle() != null && !"vendor://homepage/".equalsIgnoreCase(view.currentTitle())) {
+            menu.add(new BookMarkItem(label, 1, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(134), 71, this, 1));
+            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 259, 141), 141, this, 1));
+            menu.add(new BookMarkItem(Menu.getCaption(39), 4, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(302), 152, this, 1));
+            if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
                 if (view.busy) {
-                    menu.addItem(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
+                    menu.add(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                 } else {
-                    menu.addItem(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
+                    menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
                 }
             } else {
-                menu.addItem(new BookMarkItem(Menu.getCaption(228), 116, this, 2));
+                menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 2));
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(278), 143, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(376), 201, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(278), 143, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(376), 201, this, 0));
             break;
         }
         case 71: {
@@ -1576,15 +1576,15 @@ implements Updatable {
             BookMarkItem item = new BookMarkItem(Menu.getCaption(166) + (sel == 0 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 0;
-            menu.addItem(item);
+            menu.add(item);
             item = new BookMarkItem(Menu.getCaption(167) + (sel == 1 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 1;
-            menu.addItem(item);
+            menu.add(item);
             item = new BookMarkItem("\u62a4\u773c\u6a21\u5f0f" + (sel == 2 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 2;
-            menu.addItem(item);
+            menu.add(item);
             Object[] names;
             if ((names = Fonts.getThemeNames()) != null && names.length > 0) {
                 for (int i = 0; i < names.length; i++) {
@@ -1592,12 +1592,12 @@ implements Updatable {
                         item = new BookMarkItem((String) names[i] + (sel == i + 3 ? Menu.getCaption(402) : ""),
                                 157, this, 8);
                         item.tag = (byte) (i + 3);
-                        menu.addItem(item);
+                        menu.add(item);
                     }
                 }
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(296), 147, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(297), 148, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(296), 147, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(297), 148, this, 0));
             break;
         }
         case 108: {
@@ -1605,19 +1605,19 @@ implements Updatable {
             if (!view.hasContent() || is != null && is.loadProgress >= 0) {
                 selectState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
-            menu.addItem(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
+            menu.add(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
+            menu.add(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
             ListEntry entry = view.getFocusedEntry();
             // If the platform check throws, the entry is left out of the menu.
             try {
                 if (Platform.getInstance().isAvailable() && entry != null && (entry.type == 4 || entry.type == 5)) {
-                    menu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
+                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
                 } else {
-                    menu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
+                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
                 }
             } catch (Exception ex) {
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
             int downloadState = 2;
             int downloadCommand = 132;
             boolean downloadable = Config2.isDownloadable(Dispatcher.extractPath(view.getRequestUrl()));
@@ -1643,26 +1643,26 @@ implements Updatable {
             } else if (view.canDownload() || downloadable) {
                 downloadState = 0;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
+            menu.add(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
             int saveState = 0;
             if (entry == null || entry.url == null || entry.url.startsWith("vendor://") || !canSaveImage(entry)) {
                 saveState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
-            menu.addItem(new BookMarkItem(Menu.getCaption(126), 70, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(346), 190, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(254), 140, this, 1));
+            menu.add(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
+            menu.add(new BookMarkItem(Menu.getCaption(126), 70, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(346), 190, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(254), 140, this, 1));
             int readerState = 0;
             if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
                 readerState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(393), 206, this, readerState));
+            menu.add(new BookMarkItem(Menu.getCaption(393), 206, this, readerState));
             break;
         }
         case 140: {
-            menu.addItem(new BookMarkItem(Menu.getCaption(255), 137, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(256), 138, this, 0));
-            menu.addItem(new BookMarkItem(Menu.getCaption(324), 166, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(255), 137, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(256), 138, this, 0));
+            menu.add(new BookMarkItem(Menu.getCaption(324), 166, this, 0));
             break;
         }
         case 141:
@@ -1671,7 +1671,7 @@ implements Updatable {
                         new StringBuffer().append(controller.zoomLevels[i]).append("0%").toString(),
                         156, this, 8);
                 item.tag = (byte) i;
-                menu.addItem(item);
+                menu.add(item);
             }
             break;
         case 152: {
@@ -1679,17 +1679,17 @@ implements Updatable {
             if (!Config2.cacheEnabled) {
                 cacheState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(303), 153, this, cacheState));
+            menu.add(new BookMarkItem(Menu.getCaption(303), 153, this, cacheState));
             int noticeState = 0;
             if (!Config2.noticeEnabled) {
                 noticeState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(314), 155, this, noticeState));
+            menu.add(new BookMarkItem(Menu.getCaption(314), 155, this, noticeState));
             int splashState = 0;
             if (!Config2.cacheEnabled && !Config2.splashEnabled) {
                 splashState = 2;
             }
-            menu.addItem(new BookMarkItem(Menu.getCaption(306), 154, this, splashState));
+            menu.add(new BookMarkItem(Menu.getCaption(306), 154, this, splashState));
             break;
         }
         default:
@@ -1841,8 +1841,8 @@ implements Updatable {
                         subMenu.addItem(menuItem);
                     }
                 }
-                if (subMenu.getItemCount() > 0) {
-                    subMenu.updateSize();
+                if (subMenu.size() > 0) {
+                    subMenu.layout();
                     int xPosition;
                     // Centred horizontally, clamped to 0 when wider than the screen, and placed 4
                     // pixels below the top of the content area.
@@ -1893,7 +1893,7 @@ implements Updatable {
                         }
                     }
                 } else {
-                    v.handleKey(event.lParam);
+                    v.moveCursor(event.lParam);
                 }
                 if (state == 2) {
                     showSelectionCount();
@@ -1905,15 +1905,15 @@ implements Updatable {
             if (state == 3) {
                 PageController v = currentItem().contentList;
                 if (event.lParam == 2) {
-                    v.scrollUp(false);
+                    v.previousPage(false);
                 } else if (event.lParam == 5) {
-                    v.scrollDownStep();
+                    v.nextPage();
                 } else if (event.lParam == 1) {
-                    v.scrollUpPage();
+                    v.scrollUp();
                 } else if (event.lParam == 6) {
-                    v.scrollDownPage();
+                    v.scrollDown();
                 }
-                Draw.showStatus(currentItem().contentList.matchCounter(), -1L);
+                Draw.showStatus(currentItem().contentList.getReaderStatus(), -1L);
                 return;
             }
 
@@ -1961,7 +1961,7 @@ implements Updatable {
         // command.
         if (state != 3) {
             onCommand(id, -1);
-            currentItem().onCommand(id, -1);
+            currentItem().runCommand(id);
         }
     }
 
@@ -2068,7 +2068,7 @@ implements Updatable {
                     // A tap that began in select mode and left the selected tab unchanged sends
                     // command 212 to the current tab.
                     if (wasSelectMode && pressedSelectedIndex == selectedIndex) {
-                        currentItem().onCommand(212, -1);
+                        currentItem().runCommand(212);
                     }
                 }
             }
@@ -2203,7 +2203,7 @@ implements Updatable {
      */
     public void setLayoutMode(int mode) {
         if (mode != layoutMode) {
-            ProgressDialog progress = AppManager.getProject();
+            ProgressDialog progress = AppManager.getDialog();
             switch (mode) {
             case 1:
                 contentRect.y = 8;
@@ -2258,7 +2258,7 @@ implements Updatable {
         if (currentItem().loadProgress >= 0)
             return;
         if (currentItem() instanceof BrowseScreen && ((BrowseScreen) currentItem()).canScrollImage()) {
-            ((BrowseScreen) currentItem()).onCommand(144, -1);
+            ((BrowseScreen) currentItem()).runCommand(144);
             return;
         }
         subMenu = new Menu(host, 2);
@@ -2266,7 +2266,7 @@ implements Updatable {
         int startX = 0;
         int startY = 0;
         PageController view = currentItem().contentList;
-        ProgressDialog progress = AppManager.getProject();
+        ProgressDialog progress = AppManager.getDialog();
         ListEntry mail = view.getFocusedEntry();
         if (state == 2) {
             String str;
@@ -2279,13 +2279,13 @@ implements Updatable {
             subMenu.addItem(new BookMarkItem(Menu.getCaption(253), 139, this, textState));
             subMenu.addItem(new BookMarkItem(Menu.getCaption(370), 195, this, textState));
             int linkState = 0;
-            if (MediaUtil.normalizePhoneNumber(str) == null) {
+            if (MediaUtil.findUrl(str) == null) {
                 linkState = 2;
             }
             subMenu.addItem(new BookMarkItem(Menu.getCaption(94), 145, this, linkState));
             int[] posdef;
             // Anchored under the selection: x from position[0], y from position[1] + position[2].
-            startX = (posdef = view.focusRect())[0];
+            startX = (posdef = view.getSelectionPosition())[0];
             startY = posdef[1] + posdef[2];
         } else if (selectCurTab) {
             int index;
@@ -2379,7 +2379,7 @@ implements Updatable {
                     }
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 133, this, downloadState));
                 } else if (entryType == 4 || entryType == 6 || entryType == 5) {
-                    if (selectedIndex != 0 && view.isCanonicalSet2()) {
+                    if (selectedIndex != 0 && view.hasContact()) {
                         subMenu.addItem(new BookMarkItem(Menu.getCaption(239), 121, this, 0));
                         String[] title = view.getContactInfo();
                         int contactState = 0;
@@ -2428,7 +2428,7 @@ implements Updatable {
                     closeAllState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
-                if (view.currentTitle() != null && !"vendor://homepage/".equalsIgnoreCase(view.currentTitle())) {
+                if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
                     if (view.busy) {
                         subMenu.addItem(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                     } else {
@@ -2489,8 +2489,8 @@ implements Updatable {
             startY = mail.y + mail.height;
         }
 
-        if (subMenu.getItemCount() > 0) {
-            subMenu.updateSize();
+        if (subMenu.size() > 0) {
+            subMenu.layout();
             int x = startX + contentRect.x;
             int y = startY + contentRect.y;
             // A menu crossing the right edge is moved to 5 pixels inside it; one crossing the
@@ -2498,8 +2498,8 @@ implements Updatable {
             if (x + subMenu.getWidth() > contentRect.width) {
                 x = contentRect.width - subMenu.getWidth() - 5;
             }
-            if (y + subMenu.getHeight2() > host.getBounds().height - Draw.barHeight) {
-                y = host.getBounds().height - Draw.barHeight - subMenu.getHeight2();
+            if (y + subMenu.getHeight() > host.getBounds().height - Draw.barHeight) {
+                y = host.getBounds().height - Draw.barHeight - subMenu.getHeight();
             }
             // When y is above both the top bar height and the page's scroll offset, the menu is
             // pushed to 2 pixels below the top bar.
@@ -2581,7 +2581,7 @@ implements Updatable {
     private static boolean canSaveImage(ListEntry item) {
         if (item == null)
             return false;
-        return Config2.hasStorage() && AppManager.getProject().isEnabled()
+        return Config2.hasStorage() && AppManager.getDialog().isEnabled()
                 && item.url != null && AppManager.getResourceSize(item.url) > 0L;
     }
 
@@ -2762,5 +2762,57 @@ implements Updatable {
 
     private void refreshSoftKeys() {
         updateSoftKeys();
+    }
+
+    public void saveItem(byte type, String text, String url, long len, int index, Hashtable table) {
+        openFileDialog(type, text, url, len, index, table);
+    }
+
+    public void storeItem(byte type, String text, String url, long len, int index, Hashtable table) {
+        openFileDialog(type, text, url, len, index, table);
+    }
+
+    public void resetSelected() {
+        exitSelectMode();
+    }
+
+    public void setItemFlag(String message, boolean flag) {
+        showPopup(message, flag);
+    }
+
+    public void showSelectMenu(boolean selectCurTab) {
+        showContextMenu(selectCurTab);
+    }
+
+    public void exitSelectState() {
+        exitSelection();
+    }
+
+    public void openPanel(int mode) {
+        setLayoutMode(mode);
+    }
+
+    public boolean selectItem(int index) {
+        return selectTab(index);
+    }
+
+    public boolean removeItemAt(int index) {
+        return removeItem(index);
+    }
+
+    public static byte getSelectMode() {
+        return getState();
+    }
+
+    public void setMode(byte state) {
+        setState(state);
+    }
+
+    public void showStatus(String message, boolean flag) {
+        showPopup(message, flag);
+    }
+
+    public void addSnapshot(String url, byte[] data) {
+        openDataDialog(url, data);
     }
 }

@@ -2217,4 +2217,14 @@ public final class MediaUtil {
 		}
 		return table;
 	}
+
+	// Other names the callers use for the members above.
+
+	public static String getMenuLabel(short menuCap, int key) {
+		return getKeyLabel(menuCap, key);
+	}
+
+	public static String findUrl(String raw) {
+		return normalizePhoneNumber(raw);
+	}
 }

@@ -1636,4 +1636,25 @@ public class Menu {
 		return c;
 	}
 
+	// Other names the callers use for the members above.
+
+	public final boolean add(BookMarkItem item) {
+		return addItem(item);
+	}
+
+	public final void layout() {
+		updateSize();
+	}
+
+	public final int size() {
+		return getItemCount();
+	}
+
+	public final int getHeight() {
+		return getHeight2();
+	}
+
+	public final void openSubMenu(Menu menu, int index) {
+		openChild(menu, index);
+	}
 }

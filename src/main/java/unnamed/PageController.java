@@ -1089,7 +1089,7 @@ public final class PageController implements CookieListener, TaskListener
                 if (MediaUtil.getFileTypeByExtension(MediaUtil.extractFileName(url)) >= MediaUtil.FILE_TYPE_JPEG && MediaUtil.getFileTypeByExtension(MediaUtil.extractFileName(url)) <= MediaUtil.FILE_TYPE_BMP) {
                     l.type = 57;
                     l.method = "POST";
-                    l.type = 5;
+                    l.priority = 5;
                     l.setHeader("Content-Type", "application/multipart-formdata");
                     l.multipart = true;
                     this.redirectRequest = l;
@@ -1913,7 +1913,7 @@ public final class PageController implements CookieListener, TaskListener
         }
     }
     
-    public final ListEntry getFocusedEntry() {
+    public final ListEntry getSelectedItemInfo() {
         if (this.currentState != null && this.currentState.focusItem != null) {
             return ListEntry.of(this.currentState, this.currentState.focusItem);
         }
@@ -2112,14 +2112,14 @@ public final class PageController implements CookieListener, TaskListener
         return null;
     }
     
-    public final boolean hasContent() {
+    public final boolean hasDocument() {
         if (this.currentState != null && this.currentState.header != null) {
             return true;
         }
         return false;
     }
     
-    public final String getRequestUrl() {
+    public final String currentUrl() {
         if (this.currentState != null) {
             return this.currentState.pageKey;
         }
@@ -2133,7 +2133,7 @@ public final class PageController implements CookieListener, TaskListener
         return null;
     }
     
-    public final String getTitle() {
+    public final String currentBaseUrl() {
         if (this.currentState != null) {
             return this.currentState.title;
         }
@@ -3227,7 +3227,7 @@ public final class PageController implements CookieListener, TaskListener
         return false;
     }
     
-    public final String[] getContactInfo() {
+    public final String[] fieldValues() {
         final String[] array = new String[2];
         if (this.currentState != null) {
             final TextMessage2[] submitFields = this.currentState.getSubmitFields();
@@ -3384,7 +3384,7 @@ public final class PageController implements CookieListener, TaskListener
      * The caret is saved before flushState and restored after, so reading the selection leaves the
      * cursor where it was.
      */
-    public final String getSelectedText() {
+    public final String focusRectText() {
         final FormNavigator currentState = this.currentState;
         final int[] focusRect = currentState.saveCursor();
         currentState.normalizeSelection();
@@ -3880,7 +3880,7 @@ public final class PageController implements CookieListener, TaskListener
         this.showRequest(l);
     }
     
-    public final boolean canDownload() {
+    public final boolean hasCanonicalLink() {
         if (this.currentState != null && this.currentState.header != null) {
             if (this.currentState.header.links != null) {
                 for (int i = 0; i < this.currentState.header.links.size(); ++i) {
@@ -3937,5 +3937,155 @@ public final class PageController implements CookieListener, TaskListener
         PageController.scheduler = null;
         PageController.schedulerLock = new Object();
         PageController.searchMatches = null;
+    }
+
+    // Other names the callers use for the members above.
+
+    public final String getUrl() {
+        return this.currentTitle();
+    }
+
+    public final boolean hasDownloadUrl() {
+        return this.isCanonicalSet();
+    }
+
+    public final String getDownloadUrl() {
+        return this.canonicalLink();
+    }
+
+    public final void showCursor() {
+        this.restoreFocus();
+    }
+
+    public final void startSelecting() {
+        this.saveFocus();
+    }
+
+    public final void moveCursor(int gameAction) {
+        this.handleKey(gameAction);
+    }
+
+    public final int previousPage(boolean b) {
+        return this.scrollUp(b);
+    }
+
+    public final int nextPage() {
+        return this.scrollDownStep();
+    }
+
+    public final int scrollUp() {
+        return this.scrollUpPage();
+    }
+
+    public final int scrollDown() {
+        return this.scrollDownPage();
+    }
+
+    public final void toggleReader() {
+        this.showMatch();
+    }
+
+    public final void closeReader() {
+        this.clearSearch();
+    }
+
+    public final String getReaderStatus() {
+        return this.matchCounter();
+    }
+
+    public static boolean isReaderAvailable() {
+        return hasSearchMatches();
+    }
+
+    public final void removeFavorite() {
+        this.stopTimer();
+    }
+
+    public final boolean isScrollable() {
+        return this.hasNextEntry();
+    }
+
+    public final boolean hasHistory() {
+        return this.hasPrevEntry();
+    }
+
+    public final boolean hasContact() {
+        return this.isCanonicalSet2();
+    }
+
+    public final int[] getSelectionPosition() {
+        return this.focusRect();
+    }
+
+    public final boolean onPointerDown(int x, int y) {
+        return this.pointerPressed(x, y);
+    }
+
+    public final boolean onPointerDrag(int x, int y) {
+        return this.pointerDragged(x, y);
+    }
+
+    public final boolean onPointerUp(int x, int y) {
+        return this.pointerReleased(x, y);
+    }
+
+    public final ListEntry currentTextRef() {
+        return this.getFocusedEntry();
+    }
+
+    public final void applyFormResponse(String url, byte[] data) {
+        this.onFormSubmitResult(url, data);
+    }
+
+    public final void activateField() {
+        this.close2();
+    }
+
+    public final boolean canActivateItem() {
+        return this.isFocusItemTextual();
+    }
+
+    public final void openUrl(String url) {
+        this.loadUrl(url);
+    }
+
+    public final void startTimer(int seconds) {
+        this.setBusy2(seconds);
+    }
+
+    public final void sendCommand(String text) {
+        this.searchText(text);
+    }
+
+    public final void postUpload(String message, String imagePath, byte[] imageData, int uploadMode) {
+        this.handleResponse(message, imagePath, imageData, uploadMode);
+    }
+
+    public final String getTitle() {
+        return this.currentBaseUrl();
+    }
+
+    public final String getRequestUrl() {
+        return this.currentUrl();
+    }
+
+    public final String getSelectedText() {
+        return this.focusRectText();
+    }
+
+    public final ListEntry getFocusedEntry() {
+        return this.getSelectedItemInfo();
+    }
+
+    public final boolean canDownload() {
+        return this.hasCanonicalLink();
+    }
+
+    public final boolean hasContent() {
+        return this.hasDocument();
+    }
+
+    public final String[] getContactInfo() {
+        return this.fieldValues();
     }
 }

@@ -88,15 +88,25 @@ public class MainWindowTest {
     @Test
     public void j01StartShowsHomeTab() {
         assertTrue(ls.itemCount() >= 1);
-        assertEquals(Menu.getCaption(42), ls.itemAt(0).getTitle());
+        assertEquals(0, ls.selectedIndex);
+        // Tab 0 starts under caption 42 and shows the start page (its title replaces the caption).
+        String title = ls.itemAt(0).getTitle();
+        assertTrue(title.equals(Menu.getCaption(42)) || title.equals(ls.itemAt(0).contentList.getTitle()));
+        // ... showing the start page (/homepage until a config sync brings another): its links.
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                java.util.Vector v = ls.itemAt(0).contentList.currentState.items;
+                return v.size() > 0 && ((Element) v.elementAt(0)).getString((short) 110) != null;
+            }
+        }, 15000));
     }
 
     @Test
     public void j04EnteredAddressOpensInNewTab() throws Exception {
-        int tabs = ls.itemCount();
+        int at = ls.selectedIndex + 1;
         openTyped("site.example/a.html");
-        assertTrue(titleIs(tabs, "Page A"));
-        assertEquals(tabs, ls.selectedIndex);
+        assertTrue(titleIs(at, "Page A"));
+        assertEquals(at, ls.selectedIndex);
         assertEquals("http://site.example/a.html", ls.currentItem().contentList.getRequestUrl());
     }
 
@@ -105,9 +115,17 @@ public class MainWindowTest {
         openTyped("site.example/a.html");
         final int tab = ls.selectedIndex;
         assertTrue(titleIs(tab, "Page A"));
+        // The first page a run shows may bring the one-time tip (caption 274); OK closes it.
+        Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return ls.ticker != null;
+            }
+        }, 1500);
+        if (ls.ticker != null && ls.ticker.getId() == BrowserController.bookmarkId) {
+            key(-6);
+        }
         // A new tab opens in tab-select mode; the down key leaves it, with the link focused.
         key(-2);
-        Thread.sleep(1500); System.out.println("DBG sm=" + ls.selectMode + " lm=" + ls.layoutMode + " st=" + ListScreen.getState() + " focus=" + ls.currentItem().contentList.currentState.focusItem + " cur=" + GameCanvas.getInstance().getCurrentScreen() + " tick=" + (ls.ticker == null ? null : ls.ticker.text + "#" + ls.ticker.getId() + "#" + ls.ticker.getType()) + " sub=" + ls.subMenu + " top=" + ls.topMenu + " lp=" + ls.currentItem().loadProgress);
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 return !ls.selectMode && ls.currentItem().contentList.currentState.focusItem != null;
@@ -136,13 +154,13 @@ public class MainWindowTest {
 
     @Test
     public void j08SearchFormOpensResults() throws Exception {
-        int tabs = ls.itemCount();
+        int at = ls.selectedIndex + 1;
         command(35);
         Form form = (Form) Emu.current();
         ((TextField) form.get(0)).setString("alpha");
         bc.commandAction(commandOf("goCommand"), form);
-        assertTrue(titleIs(tabs, "Results"));
-        assertEquals(Config.searchUrl + "alpha", ls.itemAt(tabs).contentList.getRequestUrl());
+        assertTrue(titleIs(at, "Results"));
+        assertEquals(Config.searchUrl + "alpha", ls.itemAt(at).contentList.getRequestUrl());
     }
 
     @Test
