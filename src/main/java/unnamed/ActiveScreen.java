@@ -65,8 +65,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private Vector keyRows;
     public int selectedIndex = 0;
     private ListScreen sourceList;
-    private static final int ALERT_TYPE_A = Alert2.nextKindId();
-    private static final int ALERT_TYPE_B = Alert2.nextKindId();
+    private static final int ALERT_TYPE_A = Alert2.nextId();
+    private static final int ALERT_TYPE_B = Alert2.nextId();
     public static Hashtable pendingOps;
     /**
      * The persistent bookmark list. resultCode is an entry's id, retryCount its parent id,
@@ -99,7 +99,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     private static Command infoCommand = new Command(Menu.getCaption(18), 1, 3);
     private static Command clearCommand = new Command(Menu.getCaption(10), 1, 4);
     private Rect clipRect = new Rect();
-    private static final int ALERT_TYPE_C = Alert2.nextKindId();
+    private static final int ALERT_TYPE_C = Alert2.nextId();
     private static int statRowHeight;
     private static long startTimeA;
     private static long startTimeB;
@@ -118,28 +118,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         return current;
     }
 
-    /** Other names of getHomeEntries, getBookmarks and loadSearchHistory used by the callers. */
-    public static Vector getVisitedPairs() {
-        return getHomeEntries();
-    }
 
-    public static Vector getBookmarkMessages() {
-        return getItems();
-    }
 
-    public static Vector getFavoritePairs() {
-        return loadSearchHistory();
-    }
 
     /** Another name of getCurrent used by the callers. */
     public static ActiveScreen current() {
         return current;
     }
 
-    /** Direct typing was switched on (a text key was pressed): the settings are applied and saved. */
-    public final void onTextEntry() {
-        applySettings();
-    }
 
     public ActiveScreen(BrowserController browser) {
         super(browser.midlet);
@@ -639,7 +625,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             // tab list.
             this.browser.tabManager.currentItem().contentList.setViewSize(this.bounds.width, this.bounds.height,
                     2 * Draw.TOP_BAR);
-            Draw.setLayer(null, 0L);
+            Draw.showStatus(null, 0L);
         }
         this.browser.tabManager.selectMode = this.savedFlag;
         this.browser.tabManager.currentItem().contentList.close();
@@ -833,7 +819,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         textBox.addCommand(backCommand);
         textBox.addCommand(clearCommand);
-        if (Platform.getInstance().isEnabledFlag()) {
+        if (Platform.getInstance().isAvailable()) {
             textBox.addCommand(infoCommand);
         }
         textBox.setCommandListener(this);
@@ -1268,12 +1254,12 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 if (KeyUtil.isDigitOrSpecialKey(event.wParam)) {
                     setKey(event.wParam, this.pageController.currentState.focusIndex);
                     this.pageController.refresh();
-                } else if (this.host.isBusy(event.wParam)) {
+                } else if (this.host.isMenuKey(event.wParam)) {
                     setKey(32, this.pageController.currentState.focusIndex);
                     this.pageController.refresh();
                 }
                 // These keys are consumed here and go no further.
-                if (this.host.isBusy(event.wParam) || event.wParam == 49 || event.wParam == 52 || event.wParam == 51
+                if (this.host.isMenuKey(event.wParam) || event.wParam == 49 || event.wParam == 52 || event.wParam == 51
                         || event.wParam == 54) {
                     return;
                 }
@@ -1305,7 +1291,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     return;
                 }
             }
-            if (this.host.isBusy(event.wParam)) {
+            if (this.host.isMenuKey(event.wParam)) {
                 if (this.mode != 4 && this.mode != 11) {
                     if (this.mode == 9) {
                         onCommand(55, -1);
@@ -1405,7 +1391,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     y = this.host.getScreenBounds().height - Draw.barHeight - super.subMenu.getHeight2();
                 }
                 super.subMenu.setPosition(x, y);
-                this.host.redraw();
+                this.host.redrawAll();
                 this.browser.touchMode = 3;
                 return;
             }
@@ -2960,7 +2946,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         if (super.ticker.getKind() == ALERT_TYPE_C) {
             resetStats();
             super.ticker = null;
-            this.host.redraw();
+            this.host.redrawAll();
             return;
         }
         Element focusItem = this.pageController.currentState.focusItem;
@@ -2971,7 +2957,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 clearItems();
                 buildHomeRows();
                 super.ticker = null;
-                this.host.redraw();
+                this.host.redrawAll();
                 this.pageController.refresh();
                 return;
             }
@@ -2998,7 +2984,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 }
                 super.ticker = null;
                 saveQuickEntries();
-                this.host.redraw();
+                this.host.redrawAll();
                 this.pageController.refresh();
                 return;
             }
@@ -3150,7 +3136,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             this.browser.openTabOrUrl(1, Menu.getCaption(235), Config.syncIndexUrl);
             super.ticker = null;
         }
-        this.host.redraw();
+        this.host.redrawAll();
         this.pageController.refresh();
     }
 

@@ -112,9 +112,6 @@ public class Alert2 {
 
     // Other names the callers use for the members above.
 
-    public static int nextKindId() {
-        return nextId();
-    }
 
     public final int getKind() {
         return this.kind;
@@ -124,7 +121,4 @@ public class Alert2 {
         return this.style;
     }
 
-    public final void setActive(boolean active) {
-        update(active);
-    }
 }

@@ -267,7 +267,4 @@ public final class AppManager {
 
     // Other names the callers use for the members above.
 
-    public static ProgressDialog getDialog() {
-        return getProject();
-    }
 }

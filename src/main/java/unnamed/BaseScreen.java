@@ -274,8 +274,4 @@ public abstract class BaseScreen extends Widget implements Updatable {
       return super.host.getCurrentScreen() instanceof UrlSearchScreen?false:(this.ticker != null?false:(this.subMenu != null?false:(this.topMenu != null?false:(super.host.getCurrentScreen() instanceof InputScreen?false:(super.host.getCurrentScreen() instanceof ListScreen && ((ListScreen)super.host.getCurrentScreen()).dialog2 != null && ((ListScreen)super.host.getCurrentScreen()).dialog2.isFinished()?false:(super.host.getCurrentScreen() instanceof ActiveScreen && (((ActiveScreen)super.host.getCurrentScreen()).mode == 0 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 3 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 1 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 6 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 13 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 7 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 12 || ((ActiveScreen)super.host.getCurrentScreen()).mode == 8)?false:(GameCanvas.getInstance().lastPointerX != -1)))))));
    }
 
-   /** Another name of showPopup used by the callers. */
-   public final void showTip(String message, boolean flag) {
-      this.showPopup(message, flag);
-   }
 }

@@ -45,7 +45,7 @@ public final class BrokerTransferResponse extends RequestHandler
         in.readString(8, false);
         payload = new Options();
         // A fresh Options is passed in and replaced by whatever the read returns.
-        payload = (Options)in.read(payload, 10, false);
+        payload = (Options)in.readObject(payload, 10, false);
         flag = (byte)(int)in.readLong(11, false);
     }
 }

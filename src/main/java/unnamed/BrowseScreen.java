@@ -711,7 +711,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       return;
     } else if (c.equals(this.detailsCommand)) {
       ListItem f = (ListItem) queue.getSelectedItem();
-      Platform.getInstance().openUrl(f.b);
+      Platform.getInstance().setClipboard(f.b);
       this.item.showPopup(Menu.getCaption(268), false);
       this.host.popScreenIfNeeded();
     } else if (c.equals(this.browseCommand)) {

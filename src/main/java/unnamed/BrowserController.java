@@ -329,7 +329,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 GameCanvas.rightKeyCode = -7;
             }
             // Uses minThreads, so it must follow the memory tuning above.
-            this.screenSet = HttpTransport.open(Config.minThreads, 10);
+            this.screenSet = HttpTransport.create(Config.minThreads, 10);
             // Needs the screen size and the font chosen by the skin switch above.
             Config2.setLayoutHeight(Config2.computeLayoutHeight(
                     this.midlet.getScreenBounds().width,
@@ -379,7 +379,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 controller.tabManager.addItem(firstTab);
                 firstTab.contentList.setBusy(true);
                 controller.tabManager.setSelectMode(false);
-                controller.tabManager.selectItem(0);
+                controller.tabManager.selectTab(0);
             } catch (Exception ex) {
             }
             Fonts.setSelected(RecordStoreDb.getDb3Store().getInt(65538));
@@ -440,7 +440,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         tabManager.addItem(tab = new ImageBrowserScreen(Menu.getCaption(20), this));
         tab.contentList.restoreState(data, snapshotData);
         if (!hidden) {
-            tabManager.selectItem(tabManager.itemCount() - 1);
+            tabManager.selectTab(tabManager.itemCount() - 1);
         }
         return true;
     }
@@ -489,7 +489,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             // 0 leaves tab 0 selected. Any other index switches to that tab and moves to layout
             // mode 3 unless mode 1 is set.
             if (0 != selectedIdx) {
-                tabManager.selectItem(selectedIdx);
+                tabManager.selectTab(selectedIdx);
                 tabManager.selectMode = true;
                 AppManager.getProject().setEnabled(false);
                 if (1 != tabManager.layoutMode) {
@@ -667,7 +667,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         // 3, savedCount 2 and selected 2.
                         if ((tab = tabManager.itemAt(i)) instanceof BrowseScreen || tab.contentList == null
                                 || tab.contentList.currentState == null || tab.contentList.currentState.url == null) {
-                            tabManager.removeItemAt(i);
+                            tabManager.removeItem(i);
                             if (selected > i) {
                                 --selected;
                             }
@@ -744,7 +744,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         ((Displayable) form).addCommand(applyCommand);
         ((Displayable) form).addCommand(goCommand);
         ((Displayable) form).addCommand(historyCommand);
-        if (Platform.getInstance().isSupported()) {
+        if (Platform.getInstance().isAvailable()) {
             ((Displayable) form).addCommand(inputCommand);
         }
         ((Displayable) form).addCommand(clearFieldCommand);
@@ -804,7 +804,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
         String normalizedUrl = Dispatcher.normalizeUrl(url, "http://");
         PageController controller = tab.contentList;
-        controller.openUrl(normalizedUrl);
+        controller.loadUrl(normalizedUrl);
         return true;
     }
 
@@ -825,7 +825,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         int insertIndex = tabManager.selectedIndex + 1;
         tabManager.insertItem(newTab, insertIndex);
         if (!append) {
-            tabManager.selectItem(insertIndex);
+            tabManager.selectTab(insertIndex);
             // Layout mode 1 is never switched.
             if (1 != tabManager.layoutMode) {
                 tabManager.setLayoutMode(3);
@@ -900,14 +900,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (urlField != null) {
                 String input;
                 if ((input = urlField.getString()) != null && input.length() > 0) {
-                    Platform.getInstance().openUrl(input);
+                    Platform.getInstance().setClipboard(input);
                 }
                 displayable.addCommand(inputCommand);
             }
         } else if (command.equals(inputCommand)) {
             // When getSelectMode() is 3, the search box gets the input method instead of the
             // address field.
-            if (ListScreen.getSelectMode() != 3) {
+            if (ListScreen.getState() != 3) {
                 if (urlField != null) {
                     Platform.getInstance().openInput(urlField, this);
                 }
@@ -943,7 +943,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         } else if (command.equals(this.selectCommand)) {
             setMode(this.historyList.getSelectedIndex());
             midlet.popScreenIfNeeded();
-            Draw.logAction((byte) 18, 1);
+            Draw.showHint((byte) 18, 1);
         } else if (command.equals(this.okCommand)) {
             String text;
             if ((text = ((TextBox) displayable).getString()) != null && text.length() > 0) {
@@ -959,7 +959,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                         midlet.showScreen(alert, false);
                         return;
                     }
-                    this.tabManager.currentItem().contentList.startTimer(seconds);
+                    this.tabManager.currentItem().contentList.setBusy2(seconds);
                     midlet.popScreenIfNeeded();
                 } catch (Exception e) {
                 }
@@ -975,7 +975,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     this.midlet.getPlatform().platformRequest(phoneUrl);
                     return;
                 }
-                Draw.showMessage(Menu.getCaption(287), 2000L);
+                Draw.showStatus(Menu.getCaption(287), 2000L);
             } catch (ConnectionNotFoundException e) {
             }
         } else if (command.equals(this.saveCommand)) {
@@ -1028,7 +1028,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     ((Canvas) this.midlet).setFullScreenMode(true);
                     midlet.popScreenIfNeeded();
                     releaseCamera();
-                    this.tabManager.showStatus(Menu.getCaption(328), false);
+                    this.tabManager.showPopup(Menu.getCaption(328), false);
                 }
             }
         } else if (command.equals(captureCommand)) {
@@ -1038,7 +1038,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (this.snapshotBytes != null) {
                 this.midlet.popScreenIfNeeded();
                 // Camera and snapshot are released only after the bytes are handed over.
-                this.tabManager.addSnapshot(buildSnapshotName(this.snapshotBytes), this.snapshotBytes);
+                this.tabManager.openDataDialog(buildSnapshotName(this.snapshotBytes), this.snapshotBytes);
                 this.releaseCamera();
             }
         } else if (command.equals(attachPhotoCommand)) {
@@ -1053,7 +1053,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         } else if (command.equals(this.toggleCommand)) {
             // The project saved flag is set to the opposite of selectMode before the mode reset.
             AppManager.getProject().setEnabled(!this.tabManager.selectMode);
-            this.tabManager.setMode((byte) 0);
+            this.tabManager.setState((byte) 0);
             this.searchBox = null;
             midlet.popScreenIfNeeded();
             this.midlet.redrawAll();
@@ -1063,7 +1063,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if ("".equals(this.lastText)) {
                 return;
             }
-            this.tabManager.currentItem().contentList.sendCommand(this.lastText);
+            this.tabManager.currentItem().contentList.searchText(this.lastText);
             this.searchBox = null;
             this.midlet.popScreenIfNeeded();
         } else if (command.equals(returnCommand)) {
@@ -1075,9 +1075,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 return;
             }
             String decoded = Dispatcher.decodeText(link, true);
-            Platform.getInstance().openUrl(decoded);
+            Platform.getInstance().setClipboard(decoded);
             this.midlet.popScreenIfNeeded();
-            this.tabManager.showStatus(Menu.getCaption(268), false);
+            this.tabManager.showPopup(Menu.getCaption(268), false);
         } else if (command.equals(resetCommand)) {
             ((TextBox) displayable).setString("");
         }
@@ -1292,7 +1292,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 }
                 ((BrowseScreen) tab).addItem(entry);
             }
-            tabManager.selectItem(found);
+            tabManager.selectTab(found);
             return;
         }
         // favoritesPage is created once and reinserted at the end whenever no browse tab is open.
@@ -1300,7 +1300,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             favoritesPage = new BrowseScreen(this, Menu.getCaption(346), tabManager);
         }
         tabManager.insertItem(favoritesPage, count);
-        tabManager.selectItem(count);
+        tabManager.selectTab(count);
         if (entry != null) {
             if (!BrowseScreen.isFull()) {
                 favoritesPage.addItem(entry);
@@ -1385,7 +1385,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         if (openType == 0) {
             ImageBrowserScreen tab = new ImageBrowserScreen(title, this);
             tabManager.addItem(tab);
-            tab.contentList.openUrl(url);
+            tab.contentList.loadUrl(url);
             this.midlet.redrawAll();
             return;
         }
@@ -1459,7 +1459,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // Does nothing at the tab limit.
         if (addNewTab(false)) {
             ImageBrowserScreen tab = tabManager.currentItem();
-            tab.contentList.postUpload(name, url, data, pageId);
+            tab.contentList.handleResponse(name, url, data, pageId);
         }
     }
 
@@ -1479,7 +1479,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         ((Displayable) searchBox).addCommand(saveTextCommand);
         ((Displayable) searchBox).addCommand(toggleCommand);
         ((Displayable) searchBox).addCommand(resetCommand);
-        if (Platform.getInstance().isSupported()) {
+        if (Platform.getInstance().isAvailable()) {
             ((Displayable) searchBox).removeCommand(inputCommand);
             ((Displayable) searchBox).addCommand(inputCommand);
         }
@@ -1514,7 +1514,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // The limit is the title length plus 512, so a prefilled title always fits.
         titleField = new TextField(Menu.getCaption(257), title, title.length() + 512, 0);
         urlInputField = new TextField(Menu.getCaption(258), "", 32, 3);
-        if (Platform.getInstance().isSupported()) {
+        if (Platform.getInstance().isAvailable()) {
             ((Item) titleField).addCommand(editItemCommand);
             ((Item) titleField).setItemCommandListener(this);
         }
@@ -1838,11 +1838,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
             midlet.popScreenIfNeeded();
         }
         if (1 == result) {
-            tabManager.showStatus(Menu.getCaption(324) + Menu.getCaption(326) + "!", false);
+            tabManager.showPopup(Menu.getCaption(324) + Menu.getCaption(326) + "!", false);
             return;
         }
         if (2 == result) {
-            tabManager.showStatus(Menu.getCaption(328), false);
+            tabManager.showPopup(Menu.getCaption(328), false);
         }
     }
 
@@ -1884,12 +1884,12 @@ public final class BrowserController implements CommandListener, ItemCommandList
             releaseCamera();
             ((Canvas) midlet).setFullScreenMode(true);
             midlet.popScreenIfNeeded();
-            tabManager.showStatus(Menu.getCaption(327), false);
+            tabManager.showPopup(Menu.getCaption(327), false);
         } catch (OutOfMemoryError e) {
             releaseCamera();
             ((Canvas) midlet).setFullScreenMode(true);
             midlet.popScreenIfNeeded();
-            tabManager.showStatus(Menu.getCaption(328), false);
+            tabManager.showPopup(Menu.getCaption(328), false);
         }
     }
 
@@ -2179,159 +2179,51 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public static final int DIALOG_INVOKE = snapshotId;
     public static final int DIALOG_INPUT = pageLoadId;
 
-    public final void reload() {
-        startTask();
-    }
 
-    public final void openAddressBar() {
-        showAddressForm();
-    }
 
-    public final void goBack(int option) {
-        startSyncTask(option);
-    }
 
-    public final void addBookmark(String title, String url) {
-        runPostTask(title, url);
-    }
 
-    public final void openBookmarks(int statusType) {
-        showStatusPage(statusType);
-    }
 
-    public final void showShortcuts() {
-        runRefreshTask();
-    }
 
-    public final boolean openShortcut(String domain, String url) {
-        return checkPermission(domain, url);
-    }
 
-    public final void openTools() {
-        runCheckTask();
-    }
 
-    public final void showDownloads() {
-        runUpdate();
-    }
 
-    public final void openStatistics() {
-        runLoadTask();
-    }
 
-    public final void clearData() {
-        runWorker();
-    }
 
-    public final void addFavorite() {
-        showTimeoutDialog();
-    }
 
-    public final void openThemeSettings() {
-        showHistoryList();
-    }
 
-    public final void setTheme(int m) {
-        setMode(m);
-    }
 
-    public final void openMoreThemes() {
-        showReport();
-    }
 
-    public final void showZoomSettings() {
-        cycleZoom();
-    }
 
-    public final void openDownloadManager(int mode) {
-        startCamera(mode);
-    }
 
-    public final void openPageMenu(int index) {
-        showBrowseTab(index);
-    }
 
     public final void openLink(String phone) {
         showCallBox(phone);
     }
 
-    public final boolean searchText(String input) {
-        return addHistoryUrl(input);
-    }
 
-    public final void enterReadMode() {
-        showSearchBox();
-    }
 
-    public final void openPageAction() {
-        showPageInfo();
-    }
 
-    public final void openSettings(int pageId) {
-        showPrivacy(pageId);
-    }
 
-    public final void openHistory(int pageId) {
-        showHelpPage(pageId);
-    }
 
-    public final void openSearch(int pageId) {
-        showUpdatePage(pageId);
-    }
 
-    public final void openPageInfo() {
-        showTermsPage();
-    }
 
-    public final void openHelp() {
-        showLicense();
-    }
 
     public final boolean openUrl(String url, boolean append) {
         return openLink(url, append);
     }
 
-    public final void exitApp() {
-        exit();
-    }
 
-    public final void logEvent(String host) {
-        incrementVisit(host);
-    }
 
-    public static void saveConfig() {
-        saveSettings();
-    }
 
     public final void reset(boolean all) {
         resetSettings();
     }
 
-    public final void applyControlMode() {
-        refreshUi();
-    }
 
-    public final void download(String name, String url, byte[] data, int pageId) {
-        saveFile(name, url, data, pageId);
-    }
 
-    public final void openHome() {
-        runQuery();
-    }
 
-    public final void shareText(String title) {
-        showSendForm(title);
-    }
 
-    public final void saveContact(String url, String filename, String fileData) {
-        startUploadTask(url, filename, fileData);
-    }
 
-    public final void handleScreenCommand(FileTarget item, int type) {
-        shareItem(item, type);
-    }
 
-    public final void checkUpdate() {
-        showTabPage();
-    }
 }

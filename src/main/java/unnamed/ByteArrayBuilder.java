@@ -74,9 +74,6 @@ public class ByteArrayBuilder {
         count = 0;
     }
 
-    public final void reset() {
-        clear();
-    }
 
     // ----- object list
 

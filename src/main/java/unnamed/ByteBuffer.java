@@ -484,15 +484,7 @@ public class ByteBuffer {
         return type < 0 ? null : (Hashtable) value(sample, type);
     }
 
-    /** readTable under the name LiteResponse calls it by. */
-    public Hashtable readMap(Hashtable sample, int tag, boolean required) throws IOException {
-        return readTable(sample, tag, required);
-    }
 
-    /** readObject under the name BrokerTransferResponse calls it by. */
-    public Object read(Object sample, int tag, boolean required) throws IOException {
-        return readObject(sample, tag, required);
-    }
 
     /**
      * Reads a value of the sample's type: a struct is read into the sample. An absent field gives

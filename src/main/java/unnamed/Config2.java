@@ -243,9 +243,6 @@ public final class Config2
         return list.size() - 1 - i;
     }
 
-    public static boolean isOnline() {
-        return HttpTransport.isConnected();
-    }
 
     // ---------------- search sources and service links ----------------
 
@@ -470,9 +467,6 @@ public final class Config2
         return imei.length() > 0 ? imei : clientId;
     }
 
-    public static String getDeviceKey() {
-        return getDeviceId();
-    }
 
     public static String getUserAgent() {
         return getModel().length() > 0 ? getModel() + " " + userAgent : userAgent;
@@ -517,9 +511,6 @@ public final class Config2
                 || host.equals(Dispatcher.getHost(getProperty("9")));
     }
 
-    public static boolean isInternalHost(String host) {
-        return isAllowedHost(host);
-    }
 
     public static boolean isTrackedDomain(String domain) {
         return domain != null && domain.toLowerCase().endsWith("browser.example");
@@ -644,18 +635,8 @@ public final class Config2
         return (byte) (w > 0 ? w : 12);
     }
 
-    /** Other names of getCharWidth used by the callers. */
-    public static byte getMaxLines() {
-        return getCharWidth();
-    }
 
-    public static byte getTruncateMode() {
-        return getCharWidth();
-    }
 
-    public static byte getSnapshotMarker() {
-        return getCharWidth();
-    }
 
     /** Height left for the page on a w x h screen, given the bar font height. */
     public static int computeLayoutHeight(int w, int h, int fontHeight) {

@@ -100,7 +100,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 	public DownloadScreen(byte mode, ListScreen canvas, String fileName,
 			String url, BrowserController manager) {
 		if (mode == 2 || mode == 3) {
-			manager.logEvent("stdownload");
+			manager.incrementVisit("stdownload");
 		}
 
 		this.mode = mode;
@@ -613,7 +613,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			// The alert is painted inactive over the dialog, and its type decides whether the
 			// right soft key gets a label.
 			if (this.alert != null) {
-				this.alert.setActive(false);
+				this.alert.update(false);
 				this.alert.paint(super.host.getScreenBounds().height
 						- Draw.barHeight, g);
 
@@ -919,7 +919,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			controller.showNoticeForm(sourceUrl);
 
 			if ((mode == 2) || (mode == 3))
-				controller.logEvent("downtophone");
+				controller.incrementVisit("downtophone");
 
 			dismiss();
 		}
@@ -947,7 +947,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 					// instead.
 					if (!BrowseScreen.containsUrl(sourceUrl)) {
 						download();
-						controller.logEvent("downtophone");
+						controller.incrementVisit("downtophone");
 					} else
 						alert = new Alert2(super.host, Menu
 								.getCaption(350), 1, BrowserController.duplicateUrlId, true);
@@ -1020,7 +1020,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 						buf.append("Referer").append(": ").append(refer)
 								.append("\r\n");
 
-					if (Config2.isInternalHost(Dispatcher.getHost(targetPath)))
+					if (Config2.isAllowedHost(Dispatcher.getHost(targetPath)))
 						buf.append("Q-AUTH").append(": ").append(
 								Config2.authToken).append("\r\n");
 
@@ -1054,7 +1054,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 				if (finished) {
 					if ((mode == 2) || (mode == 3)) {
-						controller.logEvent("downtocloud");
+						controller.incrementVisit("downtocloud");
 					}
 
 					dismiss();
@@ -1090,13 +1090,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 	 * The user chose to download again a URL that is already in the download list; false while an
 	 * alert from the checks is still to be read.
 	 */
-	public final boolean confirm() {
-		return download();
-	}
 
-	public final void cancel() {
-		dismiss();
-	}
 
 	public final boolean isFinished() {
 		return this.finished;
@@ -1275,7 +1269,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 		String tk;
 		if ((tk = fileName.substring(beginIndex + 1).trim().toLowerCase()) != null
 				&& tk.length() > 0)
-			controller.logEvent("download" + tk);
+			controller.incrementVisit("download" + tk);
 	}
 
 	/**

@@ -409,61 +409,19 @@ public final class Draw {
 
     // Other names the callers use for the members above.
 
-    public static void postKey(byte kind, int maxTimes) {
-        showHint(kind, maxTimes);
-    }
 
-    public static void logAction(byte kind, int maxTimes) {
-        showHint(kind, maxTimes);
-    }
 
-    public static void show(byte kind, int maxTimes) {
-        showHint(kind, maxTimes);
-    }
 
-    public static void showMessage(String text, long millis) {
-        showStatus(text, millis);
-    }
 
-    public static void setLayer(String text, long millis) {
-        showStatus(text, millis);
-    }
 
-    public static void showNotice(String text, long millis) {
-        showStatus(text, millis);
-    }
 
-    public static void drawBorder(int x, int y, int w, int h, Graphics g) {
-        drawFrame(x, y, w, h, g);
-    }
 
-    public static void drawLabel(boolean focused, int x, int y, int w, int h, String label, Graphics g) {
-        drawButton(focused, x, y, w, h, label, g);
-    }
 
-    public static void drawRect(int offset, int total, int right, int y, int h, Graphics g) {
-        drawScrollbar(offset, total, right, y, h, g);
-    }
 
-    public static void tileImage(Image img, int x, int y, int w, int h, boolean tileX, boolean tileY, Graphics g) {
-        drawImage(img, x, y, w, h, tileX, tileY, g);
-    }
 
-    public static void drawImagePart(Image img, int x, int y, int sx, int sy, int w, int h, Graphics g) {
-        drawIcon(img, x, y, sx, sy, w, h, g);
-    }
 
-    public static void drawTitle(String title, int x, int y, int w, int h, Graphics g) {
-        drawBanner(title, x, y, w, h, g);
-    }
 
-    public static void drawHighlight(int x, int y, int w, int h, Graphics g) {
-        drawSelection(x, y, w, h, g);
-    }
 
-    public static void drawFocus(int x, int y, int w, int h, Graphics g) {
-        drawFocusRect(x, y, w, h, g);
-    }
 
     /** The 7-argument form: border colour first, then fill. */
     public static void drawBox(int x, int y, int w, int h, int border, int fill, Graphics g) {

@@ -546,7 +546,7 @@ public final class FileBrowser extends BaseScreen implements Runnable
 	    for (int i = this.base; i < this.files.size() && i <= this.base + rows - 1; i++) {
 	        // Highlight selected row.
 	        if (i == this.timer) {
-	            Draw.drawHighlight(
+	            Draw.drawSelection(
 	                this.bounds.x,
 	                this.bounds.y + (i - base) * diry + 1,
 	                this.bounds.width - 1, diry, gc

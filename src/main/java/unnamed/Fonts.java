@@ -165,17 +165,8 @@ public final class Fonts {
         return defaultFont;
     }
 
-    public static void drawString(String text, int x, int y, int anchor, Graphics g) {
-        drawText(text, x, y, anchor, g);
-    }
 
-    public static int getCommandForKey(int key) {
-        return mapKey(key);
-    }
 
-    public static int keyToAction(int key) {
-        return mapKey(key);
-    }
 
     public static int getMode() {
         return selected;
@@ -185,7 +176,4 @@ public final class Fonts {
         return selected;
     }
 
-    public static Object[] getThemeNames() {
-        return getCustomItems();
-    }
 }

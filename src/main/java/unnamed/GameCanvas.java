@@ -794,25 +794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return this.screenBounds;
   }
 
-  public final void repaintAll() {
-    this.redrawAll();
-  }
 
-  public final void redraw() {
-    this.redrawAll();
-  }
 
-  public final void repaintScreen() {
-    this.redrawAll();
-  }
 
-  public final void refreshView() {
-    this.redrawAll();
-  }
 
-  public final void repaintRegion(int x, int y, int width, int height) {
-    this.addRedrawArea(x, y, width, height);
-  }
 
   public final Widget getCurrentWidget() {
     return this.currentScreen;
@@ -822,9 +807,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return this.currentScreen;
   }
 
-  public final void setCurrentScreen(Widget screen, boolean push) {
-    this.showScreen(screen, push);
-  }
 
   public final void show(Displayable displayable) {
     this.showScreen(displayable, true);
@@ -838,7 +820,4 @@ public final class GameCanvas extends Canvas implements Runnable {
     return this.midlet;
   }
 
-  public final boolean isBusy(int keyCode) {
-    return this.isMenuKey(keyCode);
-  }
 }

@@ -505,7 +505,7 @@ final class HttpCommunicator extends Thread {
                         if (req.partial || !hasMoreData) {
                             byte[] chunk = chunkBuffer.toByteArray();
                             if (!hasMoreData) {
-                                chunkBuffer.reset();
+                                chunkBuffer.clear();
                                 chunkBuffer = null;
                             } else {
                                 chunkBuffer.compact();

@@ -55,9 +55,6 @@ public final class HttpTransport {
         return instance;
     }
 
-    public static HttpTransport open(int minThreads, int maxThreads) {
-        return create(minThreads, maxThreads);
-    }
 
     public static HttpTransport getInstance() {
         return create(Config.minThreads, 10);

@@ -112,7 +112,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
           this.touchStartX = event.wParam;
           this.touchLastY = y;
         } else {
-          i = this.contentList.onPointerDown(event.wParam, y) ? 1 : 0;
+          i = this.contentList.pointerPressed(event.wParam, y) ? 1 : 0;
         }
         break;
       case 261:
@@ -132,7 +132,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             this.onBoundsChangedCanvas();
           }
         } else {
-          i = this.contentList.onPointerDrag(event.wParam, y) ? 1 : 0;
+          i = this.contentList.pointerDragged(event.wParam, y) ? 1 : 0;
         }
         break;
       case 262:
@@ -146,7 +146,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
           this.touchStartX = 0;
           this.touchLastY = 0;
         } else {
-          i = this.contentList.onPointerUp(event.wParam, y) ? 1 : 0;
+          i = this.contentList.pointerReleased(event.wParam, y) ? 1 : 0;
         }
         break;
       case 257: {
@@ -371,7 +371,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       case 10:
         if (this.contentList.goForward()) {
-          Draw.postKey((byte) 10, 3);
+          Draw.showHint((byte) 10, 3);
         }
         if (this.navigator.touchMode == 0) {
           this.navigator.incrementVisit("otherforward");
@@ -381,21 +381,21 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       case 19:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else if (-1 != this.contentList.scrollDownStep()) {
-          Draw.postKey((byte) 4, 3);
+          Draw.showHint((byte) 4, 3);
         }
         break;
       case 20:
         if (!this.item.selectMode) {
           if (-1 != this.contentList.scrollUp(false)) {
-            Draw.postKey((byte) 3, 3);
+            Draw.showHint((byte) 3, 3);
           }
         }
         break;
       case 21:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else {
           this.contentList.scrollToBottom();
         }
@@ -408,15 +408,15 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 23:
         if (!this.item.selectMode) {
           if (-1 != this.contentList.selectPrevious()) {
-            Draw.postKey((byte) 1, 10);
+            Draw.showHint((byte) 1, 10);
           }
         }
         break;
       case 24:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else if (-1 != this.contentList.selectNext()) {
-          Draw.postKey((byte) 2, 10);
+          Draw.showHint((byte) 2, 10);
         }
         break;
       case 25:
@@ -429,13 +429,13 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
               && !Config2.noConfirm) {
             this.contentList.scrollUp(true);
           } else if (-1 != this.contentList.scrollUpPage()) {
-            Draw.postKey((byte) 14, 8);
+            Draw.showHint((byte) 14, 8);
           }
         }
         break;
       case 26:
         if (this.item.selectMode) {
-          this.item.resetSelected();
+          this.item.exitSelectMode();
         } else {
           ListEntry entry = this.contentList.previousSelectable();
           int fontHeight = Config2.getFont(Config2.fontId).getHeight();
@@ -443,7 +443,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
               && !Config2.noConfirm) {
             this.contentList.scrollDownStep();
           } else if (-1 != this.contentList.scrollDownPage()) {
-            Draw.postKey((byte) 15, 8);
+            Draw.showHint((byte) 15, 8);
           }
         }
         break;
@@ -454,18 +454,18 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         this.openUrl2(this.contentList.currentTitle());
         break;
       case 32:
-        this.openUrl2(this.contentList.currentTextRef().src);
+        this.openUrl2(this.contentList.getSelectedItemInfo().src);
         break;
       case 33: {
         String s = this.contentList.currentInputText();
         if (s != null) {
-          Platform.getInstance().showPopup(this, this.navigator);
+          Platform.getInstance().openInput(this, this.navigator);
         }
         break;
       }
       case 50:
       case 159: {
-        ListEntry entry = this.contentList.currentTextRef();
+        ListEntry entry = this.contentList.getSelectedItemInfo();
         if (entry.src != null) {
           // Command 159 opens the same link as 50 but forces a new tab. Only that path counts a
           // tab-specific visit.
@@ -489,10 +489,10 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         break;
       }
       case 72:
-        this.openUrl2(this.contentList.currentTextRef().text);
+        this.openUrl2(this.contentList.getSelectedItemInfo().text);
         break;
       case 73:
-        this.openUrl2(this.contentList.currentTextRef().url);
+        this.openUrl2(this.contentList.getSelectedItemInfo().url);
         break;
       case 92:
         this.contentList.cancelEdit();
@@ -509,15 +509,15 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 96:
         this.contentList.flushState();
         this.loadProgress = -1;
-        this.host.redraw();
+        this.host.redrawAll();
         break;
       case 97:
         if (this.contentList.goBack()) {
-          Draw.postKey((byte) 6, 2);
+          Draw.showHint((byte) 6, 2);
         }
         break;
       case 111: {
-        ListEntry entry = this.contentList.currentTextRef();
+        ListEntry entry = this.contentList.getSelectedItemInfo();
         if (this.imageMode) {
           // Starts empty, so an out-of-range index skips the save through the length check.
           String imageUrl = "";
@@ -525,20 +525,20 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             imageUrl = (String) this.imageUrls.elementAt(this.imageIndex);
           }
           if (imageUrl != null && imageUrl.length() > 0) {
-            this.item.saveItem((byte) 1, "", imageUrl, 0L, -1, null);
+            this.item.openFileDialog((byte) 1, "", imageUrl, 0L, -1, null);
           }
         } else {
-          this.item.saveItem((byte) 1, entry.text, entry.url,
+          this.item.openFileDialog((byte) 1, entry.text, entry.url,
               entry.contentLength, -1, null);
         }
         break;
       }
       case 115:
-        this.item.saveItem((byte) 4, this.contentList.currentBaseUrl(), this.contentList.currentTitle(),
+        this.item.openFileDialog((byte) 4, this.contentList.currentBaseUrl(), this.contentList.currentTitle(),
             0L, this.item.currentIndex(), null);
         break;
       case 119:
-        this.contentList.activateField();
+        this.contentList.close2();
         break;
       // resetState clears the old list and image before imageMode is set again, so stale URLs
       // never mix with this page's.
@@ -593,7 +593,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         } else {
           this.imageIndex = -1;
         }
-        Draw.showNotice(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
+        Draw.showStatus(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
         break;
       }
       case 163: // 下一张图片
@@ -616,22 +616,22 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         }
         break;
       case 216: {
-        ListEntry entry = this.contentList.currentTextRef();
+        ListEntry entry = this.contentList.getSelectedItemInfo();
         String url = (entry.url == null || entry.url.length() <= 0) ? entry.src : entry.url;
         int favType = 2;
         if (entry.type == 2) {
           favType = 3;
         }
-        this.item.saveItem((byte) favType, entry.text, url, 0L, -1, null);
+        this.item.openFileDialog((byte) favType, entry.text, url, 0L, -1, null);
         break;
       }
       default:
         break;
     }
-    if (this.contentList.canActivateItem()) {
-      Draw.postKey((byte) 5, 1);
+    if (this.contentList.isFocusItemTextual()) {
+      Draw.showHint((byte) 5, 1);
     } else {
-      Draw.postKey((byte) 11, 2147483647);
+      Draw.showHint((byte) 11, 2147483647);
     }
   }
 
@@ -639,7 +639,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     if (link == null) {
       return;
     } else {
-      Platform.getInstance().openLink(link);
+      Platform.getInstance().setClipboard(link);
       this.setFlag(Menu.getCaption(268), false);
       return;
     }
@@ -726,10 +726,10 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             this.host.showScreen(this.item, true);
           }
         }
-        this.host.redraw();
+        this.host.redrawAll();
         return;
       case 519:
-        this.item.resetSelected();
+        this.item.exitSelectMode();
         return;
       case 600:
         prefix = "下载: ";
@@ -763,7 +763,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public void onBoundsChangedCanvas() {
-    this.host.redraw();
+    this.host.redrawAll();
   }
 
   public final void showTextInput(String title, String text, boolean password, String mode, int maxSize) {
@@ -796,7 +796,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     textBox.addCommand(okCommand);
     textBox.addCommand(backCommand);
     textBox.addCommand(clearCommand);
-    if (Platform.getInstance().supportsPopup()) {
+    if (Platform.getInstance().isAvailable()) {
       textBox.addCommand(infoCommand);
     }
     textBox.setCommandListener(this);
@@ -804,7 +804,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void setFlag(String key, boolean flag) {
-    this.item.setItemFlag(key, flag);
+    this.item.showPopup(key, flag);
     if (key.equals(Menu.getCaption(300))) {
       this.navigator.incrementVisit("skn_num");
     }
@@ -831,7 +831,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         this.pendingAction = event;
         this.pendingUrl = url;
       }
-      this.host.redraw();
+      this.host.redrawAll();
     }
   }
 
@@ -843,7 +843,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.onBoundsChangedCanvas();
       return;
     }
-    this.item.openPanel(3);
+    this.item.setLayoutMode(3);
   }
 
   public final void openUrl(String url) {
@@ -855,7 +855,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void finish() {
-    this.item.showSelectMenu(false);
+    this.item.showContextMenu(false);
   }
 
   public final void clearAll() {
@@ -878,7 +878,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.host.popScreenIfNeeded();
     }
     else if (command.equals(infoCommand)) {
-      Platform.getInstance().showInputPopup(displayable, this.navigator);
+      Platform.getInstance().openInput(displayable, this.navigator);
     }
     else if (command.equals(clearCommand)) {
       ((TextBox) displayable).setString("");
@@ -912,19 +912,19 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
 
   public final void onPair(String url, String key) {
     if (this.contentList != null) {
-      this.contentList.applyFormResponse(FileStore.buildUrl(url, key), (byte[]) null);
+      this.contentList.onFormSubmitResult(FileStore.buildUrl(url, key), (byte[]) null);
     }
   }
 
   public final void loadData(String url, byte[] data) {
     if (this.contentList != null) {
-      this.contentList.applyFormResponse(url, data);
+      this.contentList.onFormSubmitResult(url, data);
     }
   }
 
   public final void storeData(String name, String url, String sizeText, Hashtable properties) {
     this.loadProgress = -1;
-    if (Config2.isOnline()) {
+    if (HttpTransport.isConnected()) {
       long size = 0L;
       // An unparsable size is stored as 0.
       try {
@@ -932,12 +932,12 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       } catch (Exception e) {
       }
 
-      this.navigator.tabManager.storeItem((byte) 2, name, url, size, -1, properties);
+      this.navigator.tabManager.openFileDialog((byte) 2, name, url, size, -1, properties);
     } else {
       this.navigator.showNoticeForm(url);
     }
 
-    this.host.redraw();
+    this.host.redrawAll();
   }
 
   public final void pause() {
@@ -975,7 +975,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       return false;
     }
 
-    this.item.showSelectMenu(false);
+    this.item.showContextMenu(false);
     return true;
   }
 
@@ -996,14 +996,14 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void dispose() {
-    this.item.exitSelectState();
+    this.item.exitSelection();
   }
 
   public final void appendAndSave(String text) {
     String current = this.contentList.currentInputText();
     boolean saved;
     if (saved = this.contentList.setInputText(current + text)) {
-      this.item.setItemFlag(Menu.getCaption(61), false);
+      this.item.showPopup(Menu.getCaption(61), false);
     }
   }
 
@@ -1082,7 +1082,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     Font oldFont = Fonts.getFont();
     g.setFont(oldFont);
     String displayStatus = MediaUtil.truncateText(statusText, w, oldFont,
-        Config2.getTruncateMode());
+        Config2.getCharWidth());
     int rectColor = Fonts.colors[19];
     g.setColor(Fonts.colors[18]);
     g.fillRect(x + 1, y + 1, w - 2, h - 2);
@@ -1175,7 +1175,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       }
     }
 
-    Draw.showNotice(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
+    Draw.showStatus(this.imageIndex + 1 + "/" + this.getImageCount(), -1L);
     this.onBoundsChangedCanvas();
   }
 
@@ -1218,7 +1218,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     if (this.cachedText == null || this.cachedTextTheme != Config2.fontId
         || this.cachedTextSize != width || this.textDirty) {
       this.cachedText = MediaUtil.truncateText(this.getTitle(), width,
-          Fonts.getFont(), Config2.getTruncateMode());
+          Fonts.getFont(), Config2.getCharWidth());
       this.cachedTextTheme = (byte) Config2.fontId;
       this.cachedTextSize = width;
       this.textDirty = false;
@@ -1297,9 +1297,6 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
 
   // Other names the callers use for the members above.
 
-  public final void exitSpecialMode() {
-    this.resetState();
-  }
 
   public final void reset() {
     this.resetState();
@@ -1321,23 +1318,8 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     this.onCommand(command, -1);
   }
 
-  public final boolean handleEvent(InputEvent event) {
-    return this.onEvent(event);
-  }
 
-  public final void setContainer(ListScreen list) {
-    this.setItem(list);
-  }
 
-  public final void onShow() {
-    this.updateState();
-  }
 
-  public final void onHide() {
-    this.refresh();
-  }
 
-  public final void drawProgress(int x, int y, int w, int h, Graphics g) {
-    this.drawProgressBar(x, y, w, h, g);
-  }
 }

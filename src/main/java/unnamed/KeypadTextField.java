@@ -476,7 +476,7 @@ public final class KeypadTextField extends Widget {
                         Config2.setTextEntry(true);
                         ActiveScreen screen = ActiveScreen.current();
                         if (screen != null) {
-                            screen.onTextEntry();
+                            screen.applySettings();
                         }
 
                         return this.handleKey(keyCode);

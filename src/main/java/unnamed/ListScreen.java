@@ -198,7 +198,7 @@ implements Updatable {
                         if (favorite)
                             Draw.drawImage(scrollIcon, graphics, textX, (titleBarHeight - iconWidth) / 2, null);
                         if (text != null)
-                            Fonts.drawString(text, textX + iconWidth + 2,
+                            Fonts.drawText(text, textX + iconWidth + 2,
                                     (titleBarHeight - Fonts.getInstance().getHeight()) / 2, 20, graphics);
                         x += itemWidth;
                     }
@@ -268,7 +268,7 @@ implements Updatable {
             // width 240 - 40 - 20 - 30 = 150, so the bar ends at 200.
             int width = ((Displayable) host).getWidth() - Fonts.getInstance().stringWidth(Menu.getCaption(24)) - 20
                     - Fonts.getInstance().stringWidth(Menu.getCaption(21));
-            screen.drawProgress(Fonts.getInstance().stringWidth(Menu.getCaption(21)) + 10,
+            screen.drawProgressBar(Fonts.getInstance().stringWidth(Menu.getCaption(21)) + 10,
                     host.getBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
         }
         if (dialog2 != null && dialog2.isFinished())
@@ -299,23 +299,23 @@ implements Updatable {
                     if ((hint = Draw.getKeyHint(commandId, (short) 143)) != null)
                         showPopup(hint, false);
                     if (controller.touchMode == 0) {
-                        controller.logEvent("othfs");
+                        controller.incrementVisit("othfs");
                     } else if (controller.touchMode == 1) {
-                        controller.logEvent("mfs");
+                        controller.incrementVisit("mfs");
                     }
                 }
                 Config2.simpleMode = selected;
-                BrowserController.saveConfig();
+                BrowserController.saveSettings();
                 return;
             }
             break;
         case 3:
         case 27:
             MediaUtil.mediaFlags = 1;
-            topMenu.openSubMenu(buildSubMenu(commandId), commandId);
+            topMenu.openChild(buildSubMenu(commandId), commandId);
             return;
         case 4:
-            controller.openTools();
+            controller.runCheckTask();
             return;
         case 5:
         case 17:
@@ -327,13 +327,13 @@ implements Updatable {
         case 140:
         case 141:
         case 152:
-            topMenu.openSubMenu(buildSubMenu(commandId), commandId);
+            topMenu.openChild(buildSubMenu(commandId), commandId);
             return;
         case 7:
-            controller.goBack(1);
+            controller.startSyncTask(1);
             return;
         case 8:
-            controller.reload();
+            controller.startTask();
             return;
         case 9:
             selectTab(0);
@@ -341,12 +341,12 @@ implements Updatable {
         case 16:
             return;
         case 28:
-            controller.openHome();
+            controller.runQuery();
             return;
         case 29: {
-            String title = view.getTitle();
-            String url = view.getRequestUrl();
-            String current = view.getUrl();
+            String title = view.currentBaseUrl();
+            String url = view.currentUrl();
+            String current = view.currentTitle();
             // When the requested and the loaded address normalise to the same string, ignoring
             // case, the loaded form is the one bookmarked.
             if (url != null && current != null) {
@@ -356,11 +356,11 @@ implements Updatable {
                     url = current;
                 }
             }
-            controller.addBookmark(title, url);
+            controller.runPostTask(title, url);
             return;
         }
         case 35:
-            controller.openAddressBar();
+            controller.showAddressForm();
             return;
         case 36:
             scrollToTab(0);
@@ -395,19 +395,19 @@ implements Updatable {
                 firstVisibleIndex++;
             }
             if (controller.touchMode == 0) {
-                controller.logEvent("othcp");
+                controller.incrementVisit("othcp");
                 return;
             }
             if (controller.touchMode == 1) {
-                controller.logEvent("mcp");
+                controller.incrementVisit("mcp");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.logEvent("jcp");
+                controller.incrementVisit("jcp");
                 return;
             }
             if (controller.touchMode == 3) {
-                controller.logEvent("fcp");
+                controller.incrementVisit("fcp");
                 return;
             }
             break;
@@ -447,14 +447,14 @@ implements Updatable {
             }
             break;
         case 70:
-            controller.showDownloads();
+            controller.runUpdate();
             return;
         case 78:
             closeOtherItems();
             firstVisibleIndex = 0;
             return;
         case 86:
-            controller.checkUpdate();
+            controller.showTabPage();
             return;
         case 98:
             onDialogConfirm();
@@ -468,7 +468,7 @@ implements Updatable {
             } else if (id == BrowserController.DIALOG_CONTACT) {
                 Config2.loginDone = true;
             } else if (id == BrowserController.DIALOG_START) {
-                controller.openHome();
+                controller.runQuery();
             } else if (id == BrowserController.DIALOG_BOOKMARK_SYNC) {
                 ActiveScreen bookmarks = new ActiveScreen(controller, 4, 41, 0);
                 bookmarks.mergeItems(ActiveScreen.syncedBookmarks, true, null);
@@ -477,7 +477,7 @@ implements Updatable {
                 }
             }
             ticker = null;
-            host.repaintAll();
+            host.redrawAll();
             return;
         }
         case 109:
@@ -486,13 +486,13 @@ implements Updatable {
                 Config2.homeHintShown = true;
                 return;
             }
-            controller.openHome();
+            controller.runQuery();
             return;
         case 110:
-            controller.openSettings(1);
+            controller.showPrivacy(1);
             return;
         case 111: {
-            ListEntry entry = currentItem().contentList.getFocusedEntry();
+            ListEntry entry = currentItem().contentList.getSelectedItemInfo();
             openFileDialog((byte) 1, entry.text, entry.url, entry.contentLength, -1, null);
             return;
         }
@@ -510,26 +510,26 @@ implements Updatable {
                 }
             }
             dialog2 = null;
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 113:
             dialog2.setFinished(false);
             dialog2 = null;
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 115:
-            openFileDialog((byte) 4, view.getTitle(), view.getUrl(), 0L, currentIndex(), null);
+            openFileDialog((byte) 4, view.currentBaseUrl(), view.currentTitle(), 0L, currentIndex(), null);
             return;
         case 116:
-            controller.addFavorite();
+            controller.showTimeoutDialog();
             return;
         case 117:
-            view.removeFavorite();
+            view.stopTimer();
             return;
         case 118: {
             PageController page;
-            String[] info = (page = currentItem().contentList).getContactInfo();
-            controller.saveContact(page.getTitle() + "-" + info[0], info[0], info[1]);
+            String[] info = (page = currentItem().contentList).fieldValues();
+            controller.startUploadTask(page.currentBaseUrl() + "-" + info[0], info[0], info[1]);
             return;
         }
         case 121:
@@ -537,94 +537,94 @@ implements Updatable {
             // entry (-1) opens the list.
             if (index >= 0) {
                 String[] link = (String[]) ActiveScreen.quickEntries.elementAt(index);
-                controller.openShortcut(link[1], link[2]);
+                controller.checkPermission(link[1], link[2]);
                 return;
             }
-            controller.showShortcuts();
+            controller.runRefreshTask();
             return;
         case 122:
-            controller.openBookmarks(1);
-            controller.logEvent("bm_en1");
+            controller.showStatusPage(1);
+            controller.incrementVisit("bm_en1");
             return;
         case 123:
-            controller.openHistory(1);
+            controller.showHelpPage(1);
             return;
         case 124:
-            controller.openPageInfo();
+            controller.showTermsPage();
             return;
         case 125:
             // Enters cursor state 1: select mode is left, the current tab is paused, and the
             // progress dialog stays disabled while the cursor is up.
             state = 1;
             Draw.showHint((byte) 12, 1);
-            view.showCursor();
+            view.restoreFocus();
             exitSelectMode();
             currentItem().refresh();
-            AppManager.getDialog().setEnabled(false);
+            AppManager.getProject().setEnabled(false);
             if (controller.touchMode == 1) {
-                controller.logEvent("mfc");
+                controller.incrementVisit("mfc");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.logEvent("jfc");
+                controller.incrementVisit("jfc");
                 return;
             }
             if (controller.touchMode == 3) {
-                controller.logEvent("ffc");
+                controller.incrementVisit("ffc");
                 return;
             }
             break;
         case 126:
             exitSelection();
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 127:
             showContextMenu(false);
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 128:
             startSelection();
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 129: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.searchText(text);
+            controller.addHistoryUrl(text);
             return;
         }
         case 130: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
             Platform.getInstance().setClipboard(text);
             showPopup(Menu.getCaption(268), false);
             return;
         }
         case 131: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.download(text, null, null, -1);
+            controller.saveFile(text, null, null, -1);
             return;
         }
         case 132:
         case 134:
-            if (view.hasDownloadUrl()) {
-                controller.download(view.getTitle(), view.getDownloadUrl(), null, -1);
+            if (view.isCanonicalSet()) {
+                controller.saveFile(view.currentBaseUrl(), view.canonicalLink(), null, -1);
                 return;
             }
-            controller.download(view.getTitle(), view.getRequestUrl(), null, -1);
+            controller.saveFile(view.currentBaseUrl(), view.currentUrl(), null, -1);
             return;
         case 133: {
-            ListEntry entry = view.getFocusedEntry();
-            controller.download(entry.text, entry.url, entry.image, 1);
+            ListEntry entry = view.getSelectedItemInfo();
+            controller.saveFile(entry.text, entry.url, entry.image, 1);
             return;
         }
         case 135:
-            controller.openHelp();
+            controller.showLicense();
             return;
         case 136: {
             Platform platform;
             if ((platform = Platform.getInstance()).isAvailable()) {
-                platform.launch(null, controller);
+                platform.openInput(null, controller);
                 return;
             }
             showPopup(Menu.getCaption(252), false);
@@ -634,16 +634,16 @@ implements Updatable {
             controller.openLink(null);
             return;
         case 138:
-            controller.shareText(null);
+            controller.showSendForm(null);
             return;
         case 139: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.shareText(text);
+            controller.showSendForm(text);
             return;
         }
         case 143:
-            controller.openStatistics();
+            controller.runLoadTask();
             return;
         case 144:
             if (!currentItem().imageMode) {
@@ -652,9 +652,9 @@ implements Updatable {
             }
             break;
         case 145: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
-            controller.openLink(MediaUtil.findUrl(text));
+            controller.openLink(MediaUtil.normalizePhoneNumber(text));
             return;
         }
         case 146: {
@@ -663,8 +663,8 @@ implements Updatable {
             String url = null;
             // Only tabs other than the first pass their title and address to the share URL.
             if (currentIndex() != 0) {
-                title = view.getTitle();
-                url = view.getUrl();
+                title = view.currentBaseUrl();
+                url = view.currentTitle();
             }
             buffer.append("?title=").append(Dispatcher.encodeUrl(title, true))
                     .append("&addr=").append(Dispatcher.encodeUrl(url, true));
@@ -672,10 +672,10 @@ implements Updatable {
             return;
         }
         case 147:
-            controller.openThemeSettings();
+            controller.showHistoryList();
             return;
         case 148:
-            controller.openMoreThemes();
+            controller.showReport();
             return;
         case 153: {
             int result = Config2.clearCache();
@@ -702,31 +702,31 @@ implements Updatable {
             if (index >= 0) {
                 controller.setZoom(controller.zoomLevels[index]);
                 Draw.showHint((byte) 18, 1);
-                controller.logEvent("mba");
+                controller.incrementVisit("mba");
                 return;
             }
-            controller.showZoomSettings();
-            controller.logEvent("othba");
+            controller.cycleZoom();
+            controller.incrementVisit("othba");
             return;
         case 157:
-            controller.setTheme(index);
+            controller.setMode(index);
             Draw.showHint((byte) 18, 1);
             if (controller.touchMode == 1) {
-                controller.logEvent("mups");
+                controller.incrementVisit("mups");
                 return;
             }
             if (controller.touchMode == 2) {
-                controller.logEvent("jups");
+                controller.incrementVisit("jups");
                 return;
             }
             break;
         case 162:
-            currentItem().exitSpecialMode();
+            currentItem().resetState();
             Draw.showStatus(null, 0L);
             refreshSoftKeys();
             return;
         case 166:
-            controller.openDownloadManager(1);
+            controller.startCamera(1);
             return;
         case 171:
         case 172:
@@ -761,20 +761,20 @@ implements Updatable {
         }
         case 180:
             ticker = null;
-            host.repaintAll();
+            host.redrawAll();
             return;
         case 190:
-            controller.openPageMenu(1);
+            controller.showBrowseTab(1);
             return;
         case 192:
-            controller.handleScreenCommand(currentItem(), 192);
+            controller.shareItem(currentItem(), 192);
             return;
         case 193:
-            controller.openDownloadManager(2);
+            controller.startCamera(2);
             return;
         case 194: {
             ticker = null;
-            host.repaintAll();
+            host.redrawAll();
             ImageBrowserScreen screen;
             if ((screen = currentItem()) instanceof BrowseScreen) {
                 ListItem item = (ListItem) BrowseScreen.getQueue().getSelectedItem();
@@ -795,7 +795,7 @@ implements Updatable {
             break;
         }
         case 195: {
-            String text = view.getSelectedText();
+            String text = view.focusRectText();
             exitSelection();
             controller.sendText(text);
             return;
@@ -806,7 +806,7 @@ implements Updatable {
             if (dialog2 != null && dialog2.alert != null) {
                 if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
                     dialog2.alert = null;
-                    if (dialog2.confirm()) {
+                    if (dialog2.download()) {
                         dialog2 = null;
                     }
                 } else {
@@ -819,41 +819,41 @@ implements Updatable {
         case 197:
             if (dialog2 != null && dialog2.alert != null) {
                 dialog2.alert = null;
-                dialog2.cancel();
+                dialog2.dismiss();
                 dialog2 = null;
                 ((Canvas) host).repaint();
                 return;
             }
             break;
         case 201:
-            controller.clearData();
+            controller.runWorker();
             return;
         case 202:
-            controller.openSearch(1);
+            controller.showUpdatePage(1);
             return;
         case 204:
             // Switches between control mode 0 and Config.altMode.
             Config2.setControlMode(Config2.controlMode == 0 ? Config.altMode : (byte) 0);
-            controller.applyControlMode();
+            controller.refreshUi();
             if (Config2.controlMode == 0) {
-                controller.logEvent("jcp");
+                controller.incrementVisit("jcp");
                 return;
             }
             break;
         case 205:
             if (controller.touchMode == 2) {
-                controller.logEvent("jpf");
+                controller.incrementVisit("jpf");
             } else if (controller.touchMode == 3) {
-                controller.logEvent("fpf");
+                controller.incrementVisit("fpf");
             }
-            controller.openPageAction();
+            controller.showPageInfo();
             return;
         case 206:
             setState((byte) 3);
             exitSelectMode();
             currentItem().refresh();
-            AppManager.getDialog().setEnabled(false);
-            controller.enterReadMode();
+            AppManager.getProject().setEnabled(false);
+            controller.showSearchBox();
             return;
         case 207:
             exitReadMode();
@@ -863,7 +863,7 @@ implements Updatable {
             onReadModeAction();
             return;
         case 215:
-            controller.handleScreenCommand(currentItem(), 215);
+            controller.shareItem(currentItem(), 215);
             break;
         default:
             return;
@@ -872,9 +872,9 @@ implements Updatable {
 
     private void startSelection() {
         state = 2;
-        currentItem().contentList.startSelecting();
+        currentItem().contentList.saveFocus();
         selectMode = false;
-        AppManager.getDialog().setEnabled(false);
+        AppManager.getProject().setEnabled(false);
     }
 
     /**
@@ -884,7 +884,7 @@ implements Updatable {
         if (state != 0) {
             state = 0;
             currentItem().contentList.clearSelection();
-            AppManager.getDialog().setEnabled(!selectMode);
+            AppManager.getProject().setEnabled(!selectMode);
             Draw.showStatus(null, 0L);
         }
     }
@@ -892,12 +892,12 @@ implements Updatable {
     private void exitReadMode() {
         if (state != 0) {
             state = 0;
-            currentItem().contentList.closeReader();
+            currentItem().contentList.clearSearch();
         }
     }
 
     private void onReadModeAction() {
-        currentItem().contentList.toggleReader();
+        currentItem().contentList.showMatch();
     }
 
     /**
@@ -914,7 +914,7 @@ implements Updatable {
             controller.saveSettings();
         }
         ticker = null;
-        host.repaintAll();
+        host.redrawAll();
         if (id != BrowserController.DIALOG_EXIT
                 && id != BrowserController.uploadId && id != BrowserController.exitConfirmId) {
             if (id == BrowserController.DIALOG_BACK) {
@@ -928,13 +928,13 @@ implements Updatable {
             }
             if (id == BrowserController.DIALOG_CONTACT) {
                 PageController page;
-                String[] info = (page = currentItem().contentList).getContactInfo();
-                controller.saveContact(page.getTitle() + "-" + info[0], info[0], info[1]);
+                String[] info = (page = currentItem().contentList).fieldValues();
+                controller.startUploadTask(page.currentBaseUrl() + "-" + info[0], info[0], info[1]);
                 Config2.loginDone = true;
                 return;
             }
             if (id == BrowserController.DIALOG_UPDATE) {
-                controller.checkUpdate();
+                controller.showTabPage();
                 return;
             }
             if (id == BrowserController.DIALOG_PAGE) {
@@ -1022,11 +1022,11 @@ implements Updatable {
             }
             if (id == BrowserController.DIALOG_BOOKMARKS
                     || id == BrowserController.DIALOG_START) {
-                controller.openBookmarks(1);
+                controller.showStatusPage(1);
             }
             return;
         }
-        controller.exitApp();
+        controller.exit();
     }
 
     /**
@@ -1061,7 +1061,7 @@ implements Updatable {
             rightSoftKey.set(Menu.getCaption(1), 207, this, 0);
             currentItem();
             // In reader state the left key is set only when the reader is available.
-            if (PageController.isReaderAvailable()) {
+            if (PageController.hasSearchMatches()) {
                 leftSoftKey.set(Menu.getCaption(394), 208, this, 0);
                 return;
             }
@@ -1182,7 +1182,7 @@ implements Updatable {
                         leftSoftKey.set(Menu.getCaption(4), 94, item, 0);
                         rightSoftKey.set(Menu.getCaption(2), 95, item, 0);
                     }
-                } else if (item.contentList.hasHistory() && selectedIndex != 0) {
+                } else if (item.contentList.hasPrevEntry() && selectedIndex != 0) {
                     rightSoftKey.set(Menu.getCaption(22), 97, item, 0);
                 }
                 // A ready tab always gets command 162 on the right key, replacing whatever was set
@@ -1201,13 +1201,13 @@ implements Updatable {
             // While a load runs, only the bottom bar is repainted, at most once per 100 ms.
             // Otherwise the whole screen is repainted.
             if ((currentTime = System.currentTimeMillis()) - lastRepaintTime > 100L) {
-                host.repaintRegion(0, host.getBounds().height - Draw.barHeight,
+                host.addRedrawArea(0, host.getBounds().height - Draw.barHeight,
                         host.getBounds().width, Draw.barHeight);
                 lastRepaintTime = currentTime;
             }
             return;
         }
-        host.repaintAll();
+        host.redrawAll();
     }
 
     private void drawArrow(boolean right, boolean selectMode, int startX, Graphics graphics) {
@@ -1280,7 +1280,7 @@ implements Updatable {
         Draw.fillGradient(startX, 2, width, height - 3, middleStroke, tapStroke, 1, false, graphics);
         // The texture is only tiled on cells wider than 7 pixels, so arrow cells never get it.
         if (width > 7 && (Config2.screenType == 10 || Config2.showTextures)) {
-            Draw.tileImage(texture, startX, 2, width, height - 3, true, true, graphics);
+            Draw.drawImage(texture, startX, 2, width, height - 3, true, true, graphics);
         }
         graphics.setColor(normalStroke);
 
@@ -1371,7 +1371,7 @@ implements Updatable {
                         ? Menu.getCaption(321) + Menu.getCaption(322)
                         : Menu.getCaption(321), 164, item, readState));
                 int saveState = 0;
-                ListEntry entry = currentItem().contentList.getFocusedEntry();
+                ListEntry entry = currentItem().contentList.getSelectedItemInfo();
                 if (!canSaveImage(entry)) {
                     saveState = 2;
                 }
@@ -1387,13 +1387,13 @@ implements Updatable {
                 topMenu.addItem(new BookMarkItem(Menu.getCaption(3), 37, this, 0));
             }
         }
-        topMenu.layout();
+        topMenu.updateSize();
         // touchMode is 1 after the main menu, 2 after the shortcut menu, 3 after a context menu
         // and 0 after plain key handling. The logged event names elsewhere are chosen by it.
         controller.touchMode = 1;
         PageController page;
         if (!selectMode && (page = currentItem().contentList) != null
-                && page.getFocusedEntry() != null && !currentItem().imageMode)
+                && page.getSelectedItemInfo() != null && !currentItem().imageMode)
             Draw.showHint((byte) 16, 1);
     }
 
@@ -1406,126 +1406,126 @@ implements Updatable {
         ImageBrowserScreen is = currentItem();
         switch (type) {
         case 3: {
-            menu.add(new BookMarkItem(Menu.getCaption(42), 36, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(19), 35, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(379), 8, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(44), 7, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(225), 121, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(241), 124, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(249), 135, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(42), 36, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(19), 35, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(379), 8, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(44), 7, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(225), 121, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(241), 124, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(249), 135, this, 0));
             break;
         }
         case 5: {
-            menu.add(new BookMarkItem(Menu.getCaption(114), 57, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(115), 58, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(116), 59, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(117), 60, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(118), 61, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(181), 86, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(273), 146, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(119), 62, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(114), 57, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(115), 58, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(116), 59, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(117), 60, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(118), 61, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(181), 86, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(273), 146, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(119), 62, this, 0));
             break;
         }
         case 17: {
-            String label = MediaUtil.getMenuLabel((short) 45, 2);
+            String label = MediaUtil.getKeyLabel((short) 45, 2);
             int itemState = 0;
             if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
                 itemState = 2;
             }
-            menu.add(new BookMarkItem(label, 2, currentItem(), itemState));
+            menu.addItem(new BookMarkItem(label, 2, currentItem(), itemState));
             int scrollState = 2;
-            if (view.isScrollable()) {
+            if (view.hasNextEntry()) {
                 scrollState = 0;
                 if (is.loadProgress >= 0) {
                     scrollState = 2;
                 }
             }
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 142, 10), 10, currentItem(), scrollState));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 138, 22), 22, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 139, 21), 21, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 136, 20), 20, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 47, 19), 19, currentItem(), 0));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 262, 144), 144, this, 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 142, 10), 10, currentItem(), scrollState));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 138, 22), 22, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 139, 21), 21, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 136, 20), 20, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 47, 19), 19, currentItem(), 0));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 262, 144), 144, this, 0));
             break;
         }
         case 18: {
-            ProgressDialog progress = AppManager.getDialog();
-            ListEntry entry = view.getFocusedEntry();
+            ProgressDialog progress = AppManager.getProject();
+            ListEntry entry = view.getSelectedItemInfo();
             int textState = 0;
             if (entry == null || entry.text == null || entry.text.length() <= 0 || !progress.isEnabled()) {
                 textState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(162), 72, currentItem(), textState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(162), 72, currentItem(), textState));
             int srcState = 0;
             if (entry == null || entry.type != 1 && entry.type != 2 || entry.src == null || !progress.isEnabled()) {
                 srcState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), srcState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), srcState));
             int linkState = 0;
             if (entry == null || entry.type != 2 || entry.url == null || entry.url.length() == 0
                     || entry.url.startsWith("vendor://") || !progress.isEnabled()) {
                 linkState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(163), 73, currentItem(), linkState));
             int pageState = 0;
-            if (view.getRequestUrl() == null || view.getUrl() == null) {
+            if (view.currentUrl() == null || view.currentTitle() == null) {
                 pageState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(55), 31, currentItem(), pageState));
             int contentState = 0;
-            if (!view.hasContent()) {
+            if (!view.hasDocument()) {
                 contentState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(54), 30, currentItem(), contentState));
             break;
         }
         case 27: {
-            menu.add(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(197), 109, this, 0));
             int bookmarkState = 0;
-            if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.getRequestUrl()) {
+            if (selectedIndex == 0 || currentItem() instanceof BrowseScreen || null == view.currentUrl()) {
                 bookmarkState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
-            menu.add(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(36), 29, this, bookmarkState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(235), 122, this, 0));
             int titleState = 0;
             if (selectedIndex == 0 || currentItem() instanceof BrowseScreen
-                    || view.getTitle() == null || "".equals(view.getTitle())) {
+                    || view.currentBaseUrl() == null || "".equals(view.currentBaseUrl())) {
                 titleState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
-            menu.add(new BookMarkItem(Menu.getCaption(415), 215, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(315), 115, currentItem(), titleState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(415), 215, this, 0));
             break;
         }
         case 49: {
             int srcState = 2;
-            ListEntry entry = view.getFocusedEntry();
+            ListEntry entry = view.getSelectedItemInfo();
             // Source entries need a mode other than tab-select and a focused entry with a
             // non-empty src.
             if (layoutMode != 3 && entry != null && entry.src != null && entry.src.length() > 0) {
                 srcState = 0;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
-            menu.add(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(98), 50, currentItem(), srcState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(312), 159, currentItem(), srcState));
             int closeState = 0;
             if (selectedIndex == 0) {
                 closeState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(101), 53, this, closeState));
             int closeAllState = 0;
             // Closing all needs more than two tabs; switching tabs needs at least two.
             if (itemCount() <= 2) {
                 closeAllState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
             int switchState = 0;
             if (itemCount() < 2) {
                 switchState = 2;
             }
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 140, 51), 51, this, switchState));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 140, 51), 51, this, switchState));
             if (itemCount() < 2) {
                 switchState = 2;
             }
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 141, 52), 52, this, switchState));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 141, 52), 52, this, switchState));
             if (controller.worker == null) {
                 controller.worker = new ActiveScreen(controller, 1, 376, 0);
             }
@@ -1534,39 +1534,39 @@ implements Updatable {
             // When shortcut keys are on, the key assigned to command 68 is added to the label. A
             // space gets the bare label.
             if (!ActiveScreen.defaultOn) {
-                label = MediaUtil.getMenuLabel((short) 122, 68);
+                label = MediaUtil.getKeyLabel((short) 122, 68);
             } else if (key == ' ') {
                 label = Menu.getCaption(122);
             } else {
                 label = new StringBuffer().append(Menu.getCaption(122)).append("[#").append(key)
                         .append("\u952e]").toString();
             }
-            menu.add(new BookMarkItem(label, 68, this, 0));
+            menu.addItem(new BookMarkItem(label, 68, this, 0));
             break;
         }
         case 69: {
             String label;
             if (selected) {
-                label = MediaUtil.getMenuLabel((short) 143, 1);
+                label = MediaUtil.getKeyLabel((short) 143, 1);
             } else {
-                label = MediaUtil.getMenuLabel((short) 144, 1);
+                label = MediaUtil.getKeyLabel((short) 144, 1);
             }
-            menu.add(new BookMarkItem(label, 1, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(134), 71, this, 1));
-            menu.add(new BookMarkItem(MediaUtil.getMenuLabel((short) 259, 141), 141, this, 1));
-            menu.add(new BookMarkItem(Menu.getCaption(39), 4, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(302), 152, this, 1));
-            if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
+            menu.addItem(new BookMarkItem(label, 1, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(134), 71, this, 1));
+            menu.addItem(new BookMarkItem(MediaUtil.getKeyLabel((short) 259, 141), 141, this, 1));
+            menu.addItem(new BookMarkItem(Menu.getCaption(39), 4, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(302), 152, this, 1));
+            if (view.currentTitle() != null && !"vendor://homepage/".equalsIgnoreCase(view.currentTitle())) {
                 if (view.busy) {
-                    menu.add(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                 } else {
-                    menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(228), 116, this, 0));
                 }
             } else {
-                menu.add(new BookMarkItem(Menu.getCaption(228), 116, this, 2));
+                menu.addItem(new BookMarkItem(Menu.getCaption(228), 116, this, 2));
             }
-            menu.add(new BookMarkItem(Menu.getCaption(278), 143, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(376), 201, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(278), 143, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(376), 201, this, 0));
             break;
         }
         case 71: {
@@ -1576,53 +1576,53 @@ implements Updatable {
             BookMarkItem item = new BookMarkItem(Menu.getCaption(166) + (sel == 0 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 0;
-            menu.add(item);
+            menu.addItem(item);
             item = new BookMarkItem(Menu.getCaption(167) + (sel == 1 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 1;
-            menu.add(item);
+            menu.addItem(item);
             item = new BookMarkItem("\u62a4\u773c\u6a21\u5f0f" + (sel == 2 ? Menu.getCaption(402) : ""),
                     157, this, 8);
             item.tag = 2;
-            menu.add(item);
+            menu.addItem(item);
             Object[] names;
-            if ((names = Fonts.getThemeNames()) != null && names.length > 0) {
+            if ((names = Fonts.getCustomItems()) != null && names.length > 0) {
                 for (int i = 0; i < names.length; i++) {
                     if (names[i] != null) {
                         item = new BookMarkItem((String) names[i] + (sel == i + 3 ? Menu.getCaption(402) : ""),
                                 157, this, 8);
                         item.tag = (byte) (i + 3);
-                        menu.add(item);
+                        menu.addItem(item);
                     }
                 }
             }
-            menu.add(new BookMarkItem(Menu.getCaption(296), 147, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(297), 148, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(296), 147, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(297), 148, this, 0));
             break;
         }
         case 108: {
             int selectState = 0;
-            if (!view.hasContent() || is != null && is.loadProgress >= 0) {
+            if (!view.hasDocument() || is != null && is.loadProgress >= 0) {
                 selectState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
-            menu.add(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
-            ListEntry entry = view.getFocusedEntry();
+            menu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(9), 18, this, 1));
+            ListEntry entry = view.getSelectedItemInfo();
             // If the platform check throws, the entry is left out of the menu.
             try {
                 if (Platform.getInstance().isAvailable() && entry != null && (entry.type == 4 || entry.type == 5)) {
-                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 0));
                 } else {
-                    menu.add(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
+                    menu.addItem(new BookMarkItem(Menu.getCaption(18), 33, currentItem(), 2));
                 }
             } catch (Exception ex) {
             }
-            menu.add(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
             int downloadState = 2;
             int downloadCommand = 132;
-            boolean downloadable = Config2.isDownloadable(Dispatcher.extractPath(view.getRequestUrl()));
+            boolean downloadable = Config2.isDownloadable(Dispatcher.extractPath(view.currentUrl()));
             if (selectMode) {
-                if (selectedIndex != 0 && (view.canDownload() || downloadable)) {
+                if (selectedIndex != 0 && (view.hasCanonicalLink() || downloadable)) {
                     downloadState = 0;
                     downloadCommand = 134;
                 }
@@ -1634,35 +1634,35 @@ implements Updatable {
                     } else {
                         downloadState = 2;
                     }
-                } else if (view.canDownload() || downloadable) {
+                } else if (view.hasCanonicalLink() || downloadable) {
                     downloadState = 0;
                 }
                 if (is.loadProgress >= 0) {
                     downloadState = 2;
                 }
-            } else if (view.canDownload() || downloadable) {
+            } else if (view.hasCanonicalLink() || downloadable) {
                 downloadState = 0;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(247), downloadCommand, this, downloadState));
             int saveState = 0;
             if (entry == null || entry.url == null || entry.url.startsWith("vendor://") || !canSaveImage(entry)) {
                 saveState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
-            menu.add(new BookMarkItem(Menu.getCaption(126), 70, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(346), 190, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(254), 140, this, 1));
+            menu.addItem(new BookMarkItem(Menu.getCaption(211), 111, currentItem(), saveState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(126), 70, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(346), 190, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(254), 140, this, 1));
             int readerState = 0;
             if (currentItem() instanceof BrowseScreen || is.loadProgress >= 0) {
                 readerState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(393), 206, this, readerState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(393), 206, this, readerState));
             break;
         }
         case 140: {
-            menu.add(new BookMarkItem(Menu.getCaption(255), 137, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(256), 138, this, 0));
-            menu.add(new BookMarkItem(Menu.getCaption(324), 166, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(255), 137, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(256), 138, this, 0));
+            menu.addItem(new BookMarkItem(Menu.getCaption(324), 166, this, 0));
             break;
         }
         case 141:
@@ -1671,7 +1671,7 @@ implements Updatable {
                         new StringBuffer().append(controller.zoomLevels[i]).append("0%").toString(),
                         156, this, 8);
                 item.tag = (byte) i;
-                menu.add(item);
+                menu.addItem(item);
             }
             break;
         case 152: {
@@ -1679,17 +1679,17 @@ implements Updatable {
             if (!Config2.cacheEnabled) {
                 cacheState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(303), 153, this, cacheState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(303), 153, this, cacheState));
             int noticeState = 0;
             if (!Config2.noticeEnabled) {
                 noticeState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(314), 155, this, noticeState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(314), 155, this, noticeState));
             int splashState = 0;
             if (!Config2.cacheEnabled && !Config2.splashEnabled) {
                 splashState = 2;
             }
-            menu.add(new BookMarkItem(Menu.getCaption(306), 154, this, splashState));
+            menu.addItem(new BookMarkItem(Menu.getCaption(306), 154, this, splashState));
             break;
         }
         default:
@@ -1714,7 +1714,7 @@ implements Updatable {
                 if (view == null) {
                     return;
                 }
-                ListEntry entry = view.getFocusedEntry();
+                ListEntry entry = view.getSelectedItemInfo();
                 // Each shortcut is {command, key, label string id}. Commands 2, 50 and 111 go to
                 // the tab screen; the rest go to this screen. Command 203 becomes 132, 133 or 134
                 // by the same rules as the download entry in buildSubMenu.
@@ -1735,7 +1735,7 @@ implements Updatable {
                     case 29:
                         itemState = 0;
                         if (!(currentItem() instanceof BrowseScreen) && selectedIndex != 0
-                                && null != view.getRequestUrl()) {
+                                && null != view.currentUrl()) {
                             break;
                         }
                         itemState = 2;
@@ -1776,22 +1776,22 @@ implements Updatable {
                         break;
                     case 115:
                         if (selectedIndex != 0 && !(currentItem() instanceof BrowseScreen)
-                                && view.getTitle() != null && !"".equals(view.getTitle())) {
+                                && view.currentBaseUrl() != null && !"".equals(view.currentBaseUrl())) {
                             break;
                         }
                         itemState = 2;
                         break;
                     case 125:
-                        if (view.hasContent() && !(currentItem() instanceof BrowseScreen) && is.loadProgress < 0) {
+                        if (view.hasDocument() && !(currentItem() instanceof BrowseScreen) && is.loadProgress < 0) {
                             break;
                         }
                         itemState = 2;
                         break;
                     case 203: {
-                        String netUrl = Dispatcher.extractPath(view.getRequestUrl());
+                        String netUrl = Dispatcher.extractPath(view.currentUrl());
                         itemState = 2;
                         if (selectMode) {
-                            if (selectedIndex != 0 && (view.canDownload() || Config2.isDownloadable(netUrl))) {
+                            if (selectedIndex != 0 && (view.hasCanonicalLink() || Config2.isDownloadable(netUrl))) {
                                 itemState = 0;
                                 command = 134;
                             }
@@ -1803,11 +1803,11 @@ implements Updatable {
                                 } else {
                                     itemState = 2;
                                 }
-                            } else if (view.canDownload() || Config2.isDownloadable(netUrl)) {
+                            } else if (view.hasCanonicalLink() || Config2.isDownloadable(netUrl)) {
                                 itemState = 0;
                                 command = 132;
                             }
-                        } else if (view.canDownload() || Config2.isDownloadable(netUrl)) {
+                        } else if (view.hasCanonicalLink() || Config2.isDownloadable(netUrl)) {
                             itemState = 0;
                             command = 132;
                         }
@@ -1842,7 +1842,7 @@ implements Updatable {
                     }
                 }
                 if (subMenu.size() > 0) {
-                    subMenu.layout();
+                    subMenu.updateSize();
                     int xPosition;
                     // Centred horizontally, clamped to 0 when wider than the screen, and placed 4
                     // pixels below the top of the content area.
@@ -1850,7 +1850,7 @@ implements Updatable {
                         xPosition = 0;
                     }
                     subMenu.setPosition(xPosition, contentRect.y + 4);
-                    host.repaintAll();
+                    host.redrawAll();
                     controller.touchMode = 2;
                     return;
                 }
@@ -1889,11 +1889,11 @@ implements Updatable {
                             showContextMenu(false);
                         } else if (state == 1) {
                             startSelection();
-                            host.repaintAll();
+                            host.redrawAll();
                         }
                     }
                 } else {
-                    v.moveCursor(event.lParam);
+                    v.handleKey(event.lParam);
                 }
                 if (state == 2) {
                     showSelectionCount();
@@ -1907,20 +1907,20 @@ implements Updatable {
                 if (event.lParam == 2) {
                     v.previousPage(false);
                 } else if (event.lParam == 5) {
-                    v.nextPage();
+                    v.scrollDownStep();
                 } else if (event.lParam == 1) {
                     v.scrollUp();
                 } else if (event.lParam == 6) {
-                    v.scrollDown();
+                    v.scrollDownPage();
                 }
-                Draw.showStatus(currentItem().contentList.getReaderStatus(), -1L);
+                Draw.showStatus(currentItem().contentList.matchCounter(), -1L);
                 return;
             }
 
             controller.touchMode = 0;
 
             if (!handled) {
-                handled = currentItem().handleEvent(event);
+                handled = currentItem().onEvent(event);
             }
             if (!handled) {
                 int command;
@@ -1938,7 +1938,7 @@ implements Updatable {
     }
 
     private void showSelectionCount() {
-        Draw.showStatus("\u9009\u4e2d" + currentItem().contentList.getSelectedText().length() + "\u5b57",
+        Draw.showStatus("\u9009\u4e2d" + currentItem().contentList.focusRectText().length() + "\u5b57",
                 -1L);
     }
 
@@ -2035,7 +2035,7 @@ implements Updatable {
                             // Resetting pressX makes each further scroll step relative to where
                             // the last one happened.
                             pressX = event.wParam;
-                            host.repaintAll();
+                            host.redrawAll();
                         }
                     }
                 } else if (pressX > 0) {
@@ -2083,7 +2083,7 @@ implements Updatable {
                 else
                     setLayoutMode(2);
             }
-            currentItem().handleEvent(event);
+            currentItem().onEvent(event);
             if (state == 2)
                 showSelectionCount();
         }
@@ -2203,7 +2203,7 @@ implements Updatable {
      */
     public void setLayoutMode(int mode) {
         if (mode != layoutMode) {
-            ProgressDialog progress = AppManager.getDialog();
+            ProgressDialog progress = AppManager.getProject();
             switch (mode) {
             case 1:
                 contentRect.y = 8;
@@ -2216,7 +2216,7 @@ implements Updatable {
                 contentRect.y = titleBarHeight;
                 contentRect.height = host.getBounds().height - titleBarHeight - Draw.barHeight;
                 if (!host.getCurrentScreen().equals(this))
-                    host.setCurrentScreen(this, false);
+                    host.showScreen(this, false);
                 selectMode = false;
                 currentItem().updateState();
                 break;
@@ -2232,7 +2232,7 @@ implements Updatable {
                     itemAt(i).refresh();
                 }
                 if (!host.getCurrentScreen().equals(this))
-                    host.setCurrentScreen(this, false);
+                    host.showScreen(this, false);
                 Draw.showHint((byte) 11, Integer.MAX_VALUE);
                 selectMode = true;
                 break;
@@ -2245,7 +2245,7 @@ implements Updatable {
             // area. layoutMode is stored afterwards.
             layoutItems();
             layoutMode = mode;
-            host.repaintAll();
+            host.redrawAll();
         }
     }
 
@@ -2266,11 +2266,11 @@ implements Updatable {
         int startX = 0;
         int startY = 0;
         PageController view = currentItem().contentList;
-        ProgressDialog progress = AppManager.getDialog();
-        ListEntry mail = view.getFocusedEntry();
+        ProgressDialog progress = AppManager.getProject();
+        ListEntry mail = view.getSelectedItemInfo();
         if (state == 2) {
             String str;
-            if ((str = view.getSelectedText()) == null || str.length() <= 0) {
+            if ((str = view.focusRectText()) == null || str.length() <= 0) {
                 textState = 2;
             }
             subMenu.addItem(new BookMarkItem(Menu.getCaption(9), 130, this, textState));
@@ -2279,13 +2279,13 @@ implements Updatable {
             subMenu.addItem(new BookMarkItem(Menu.getCaption(253), 139, this, textState));
             subMenu.addItem(new BookMarkItem(Menu.getCaption(370), 195, this, textState));
             int linkState = 0;
-            if (MediaUtil.findUrl(str) == null) {
+            if (MediaUtil.normalizePhoneNumber(str) == null) {
                 linkState = 2;
             }
             subMenu.addItem(new BookMarkItem(Menu.getCaption(94), 145, this, linkState));
             int[] posdef;
             // Anchored under the selection: x from position[0], y from position[1] + position[2].
-            startX = (posdef = view.getSelectionPosition())[0];
+            startX = (posdef = view.focusRect())[0];
             startY = posdef[1] + posdef[2];
         } else if (selectCurTab) {
             int index;
@@ -2314,8 +2314,8 @@ implements Updatable {
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(56), 32, currentItem(), copyState));
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(250), 136, this, 0));
                     int downloadState = 0;
-                    String netUrl = Dispatcher.extractPath(view.getRequestUrl());
-                    if (!view.canDownload() && !Config2.isDownloadable(netUrl)) {
+                    String netUrl = Dispatcher.extractPath(view.currentUrl());
+                    if (!view.hasCanonicalLink() && !Config2.isDownloadable(netUrl)) {
                         downloadState = 2;
                     }
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 132, this, downloadState));
@@ -2323,7 +2323,7 @@ implements Updatable {
                     if (index == 0 || !Config2.hasStorage()) {
                         saveState = 2;
                     }
-                    ListEntry focused = view.getFocusedEntry();
+                    ListEntry focused = view.getSelectedItemInfo();
                     String rawUrl = focused.url != null && focused.url.length() > 0 ? focused.url : focused.src;
                     // A focused entry whose address names a known file type gets command 216 in
                     // place of 115.
@@ -2379,9 +2379,9 @@ implements Updatable {
                     }
                     subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 133, this, downloadState));
                 } else if (entryType == 4 || entryType == 6 || entryType == 5) {
-                    if (selectedIndex != 0 && view.hasContact()) {
+                    if (selectedIndex != 0 && view.isCanonicalSet2()) {
                         subMenu.addItem(new BookMarkItem(Menu.getCaption(239), 121, this, 0));
-                        String[] title = view.getContactInfo();
+                        String[] title = view.fieldValues();
                         int contactState = 0;
                         if (title[0] == null || title[0].length() == 0
                                 || title[1] == null || title[1].length() == 0) {
@@ -2428,7 +2428,7 @@ implements Updatable {
                     closeAllState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(102), 54, this, closeAllState));
-                if (view.getUrl() != null && !"vendor://homepage/".equalsIgnoreCase(view.getUrl())) {
+                if (view.currentTitle() != null && !"vendor://homepage/".equalsIgnoreCase(view.currentTitle())) {
                     if (view.busy) {
                         subMenu.addItem(new BookMarkItem(Menu.getCaption(230), 117, this, 0));
                     } else {
@@ -2436,18 +2436,18 @@ implements Updatable {
                     }
                 }
                 int selectState = 0;
-                if (!view.hasContent()) {
+                if (!view.hasDocument()) {
                     selectState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(244), 125, this, selectState));
                 int downloadState = 0;
-                String netUrl = Dispatcher.extractPath(view.getRequestUrl());
-                if (selectedIndex == 0 || !view.canDownload() && !Config2.isDownloadable(netUrl)) {
+                String netUrl = Dispatcher.extractPath(view.currentUrl());
+                if (selectedIndex == 0 || !view.hasCanonicalLink() && !Config2.isDownloadable(netUrl)) {
                     downloadState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(247), 134, this, downloadState));
                 int saveState = 0;
-                if (index == 0 || !Config2.hasStorage() || !view.hasContent()) {
+                if (index == 0 || !Config2.hasStorage() || !view.hasDocument()) {
                     saveState = 2;
                 }
                 subMenu.addItem(new BookMarkItem(Menu.getCaption(315), 115, this, saveState));
@@ -2490,7 +2490,7 @@ implements Updatable {
         }
 
         if (subMenu.size() > 0) {
-            subMenu.layout();
+            subMenu.updateSize();
             int x = startX + contentRect.x;
             int y = startY + contentRect.y;
             // A menu crossing the right edge is moved to 5 pixels inside it; one crossing the
@@ -2507,7 +2507,7 @@ implements Updatable {
                 y = Draw.topBarHeight + 2;
             }
             subMenu.setPosition(x, y);
-            host.repaintAll();
+            host.redrawAll();
             controller.touchMode = 3;
             return;
         }
@@ -2536,7 +2536,7 @@ implements Updatable {
                 && rightSoftKey == null) {
             handled = true;
             loading = true;
-            host.repaintAll();
+            host.redrawAll();
             new Thread(new DelayedRepaint(this)).start();
         } else {
             handled = super.handleSpecialEvent(e);
@@ -2552,7 +2552,7 @@ implements Updatable {
         dialog2.fileSize = len;
         dialog2.dataId = index;
         dialog2.setFinished(true);
-        host.repaintAll();
+        host.redrawAll();
     }
 
     public void openDataDialog(String url, byte[] data) {
@@ -2581,7 +2581,7 @@ implements Updatable {
     private static boolean canSaveImage(ListEntry item) {
         if (item == null)
             return false;
-        return Config2.hasStorage() && AppManager.getDialog().isEnabled()
+        return Config2.hasStorage() && AppManager.getProject().isEnabled()
                 && item.url != null && AppManager.getResourceSize(item.url) > 0L;
     }
 
@@ -2598,7 +2598,7 @@ implements Updatable {
         if (items.contains(screen))
             return -1;
         items.addElement(screen);
-        screen.setContainer(this);
+        screen.setItem(this);
         return items.size() - 1;
     }
 
@@ -2607,7 +2607,7 @@ implements Updatable {
         if (items.contains(screen))
             return;
         items.insertElementAt(screen, index);
-        screen.setContainer(this);
+        screen.setItem(this);
         if (selectedIndex < 0)
             return;
         // Inserting at or before the selected tab pushes it one to the right, so the selection
@@ -2638,7 +2638,7 @@ implements Updatable {
             // scrollToTab may see the same index as before, and then setSelectedIndex sends no
             // onShow. The explicit onShow covers the screen that slid into that slot.
             scrollToTab(selectedIndex);
-            currentItem().onShow();
+            currentItem().updateState();
             return true;
         }
         return false;
@@ -2660,10 +2660,10 @@ implements Updatable {
             newScreen = currentItem();
         }
         if (oldIndex != index && oldScreen != null)
-            oldScreen.onHide();
+            oldScreen.refresh();
         if (oldIndex != index && newScreen != null)
-            newScreen.onShow();
-        host.repaintScreen();
+            newScreen.updateState();
+        host.redrawAll();
         return true;
     }
 
@@ -2706,10 +2706,6 @@ implements Updatable {
         }
     }
 
-    /** Another name of closeOtherItems used by the callers. */
-    public void reset() {
-        closeOtherItems();
-    }
 
     public void closeOtherItems() {
         int total = items.size();
@@ -2764,55 +2760,16 @@ implements Updatable {
         updateSoftKeys();
     }
 
-    public void saveItem(byte type, String text, String url, long len, int index, Hashtable table) {
-        openFileDialog(type, text, url, len, index, table);
-    }
 
-    public void storeItem(byte type, String text, String url, long len, int index, Hashtable table) {
-        openFileDialog(type, text, url, len, index, table);
-    }
 
-    public void resetSelected() {
-        exitSelectMode();
-    }
 
-    public void setItemFlag(String message, boolean flag) {
-        showPopup(message, flag);
-    }
 
-    public void showSelectMenu(boolean selectCurTab) {
-        showContextMenu(selectCurTab);
-    }
 
-    public void exitSelectState() {
-        exitSelection();
-    }
 
-    public void openPanel(int mode) {
-        setLayoutMode(mode);
-    }
 
-    public boolean selectItem(int index) {
-        return selectTab(index);
-    }
 
-    public boolean removeItemAt(int index) {
-        return removeItem(index);
-    }
 
-    public static byte getSelectMode() {
-        return getState();
-    }
 
-    public void setMode(byte state) {
-        setState(state);
-    }
 
-    public void showStatus(String message, boolean flag) {
-        showPopup(message, flag);
-    }
 
-    public void addSnapshot(String url, byte[] data) {
-        openDataDialog(url, data);
-    }
 }

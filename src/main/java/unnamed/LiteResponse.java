@@ -113,7 +113,7 @@ public final class LiteResponse extends RequestHandler {
       Vector sample;
       (sample = new Vector(1)).addElement("");
       this.headerMap.put(new Integer(0), sample);
-      this.headerMap = input.readMap(this.headerMap, 102, false);
+      this.headerMap = input.readTable(this.headerMap, 102, false);
       this.pageCount = (int)input.readLong(103, false);
       this.pageIndex = (int)input.readLong(104, false);
       this.totalSize = (int)input.readLong(105, false);
@@ -128,7 +128,7 @@ public final class LiteResponse extends RequestHandler {
       byte[] emptyBytes = new byte[0];
       // The sample entry maps an Integer key to a byte array.
       this.extraMap.put(new Integer(0), emptyBytes);
-      this.extraMap = input.readMap(this.extraMap, 115, false);
+      this.extraMap = input.readTable(this.extraMap, 115, false);
       this.resultFlags = (int)input.readLong(116, false);
    }
 

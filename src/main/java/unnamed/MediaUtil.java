@@ -2220,11 +2220,5 @@ public final class MediaUtil {
 
 	// Other names the callers use for the members above.
 
-	public static String getMenuLabel(short menuCap, int key) {
-		return getKeyLabel(menuCap, key);
-	}
 
-	public static String findUrl(String raw) {
-		return normalizePhoneNumber(raw);
-	}
 }

@@ -427,7 +427,7 @@ public class Menu {
 				}
 				String text = MediaUtil.truncateText(
 				        sb.append(item.name).toString(), maxWidth,
-						Fonts.getFont(), Config2.getMaxLines());
+						Fonts.getFont(), Config2.getCharWidth());
 				Fonts.drawText(text, menu.paddingX + left, y + menu.paddingY, Graphics.TOP|Graphics.LEFT, g);
 				if (item.isFolder()) { // 画箭头
 					int x = left + menu.bounds.width - menu.arrowSize - 1;
@@ -599,7 +599,7 @@ public class Menu {
 
 		// The width is capped at the smaller of 10 * getCharWidth() (ten characters) and the screen width minus 10.
 		// Longer labels are truncated when painted.
-		int meanLen = Math.min(10 * Config2.getMaxLines(),
+		int meanLen = Math.min(10 * Config2.getCharWidth(),
 				host.getScreenBounds().width - 10);
 		if (m.bounds.width > meanLen) {
 			m.bounds.width = meanLen;
@@ -1638,13 +1638,7 @@ public class Menu {
 
 	// Other names the callers use for the members above.
 
-	public final boolean add(BookMarkItem item) {
-		return addItem(item);
-	}
 
-	public final void layout() {
-		updateSize();
-	}
 
 	public final int size() {
 		return getItemCount();
@@ -1654,7 +1648,4 @@ public class Menu {
 		return getHeight2();
 	}
 
-	public final void openSubMenu(Menu menu, int index) {
-		openChild(menu, index);
-	}
 }

@@ -165,7 +165,7 @@ public final class PageController implements CookieListener, TaskListener
                 // scrollY is 0 or negative. An item's screen y is item.y + scrollY, and the bar is
                 // a 4 px strip on the right edge.
                 this.scrollBarRect.set(this.viewWidth - 4, 0, 4, this.currentState.viewportHeight);
-                Draw.drawRect(-this.currentState.scrollY, this.currentState.totalHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
+                Draw.drawScrollbar(-this.currentState.scrollY, this.currentState.totalHeight, this.scrollBarRect.x + this.scrollBarRect.width, this.scrollBarRect.y, this.scrollBarRect.height, graphics);
             }
             else {
                 this.scrollBarRect.set(0, 0, 0, 0);
@@ -2367,7 +2367,7 @@ public final class PageController implements CookieListener, TaskListener
                     this.pendingState.nextUrl = (String)vector.elementAt(0);
                     this.pendingState.visible = true;
                     this.pendingState.dirty = true;
-                    Draw.show((byte)20, 1);
+                    Draw.showHint((byte)20, 1);
                     this.requestRedraw();
                     return;
                 }
@@ -2741,7 +2741,7 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     private void notifyTitle(final HttpRequest2 httpRequest2) {
-        if (!Config2.isInternalHost(Dispatcher.getHost(httpRequest2.location))) {
+        if (!Config2.isAllowedHost(Dispatcher.getHost(httpRequest2.location))) {
             int code = 0;
             String message = null;
             if (httpRequest2.pageInfo != null) {
@@ -3941,151 +3941,46 @@ public final class PageController implements CookieListener, TaskListener
 
     // Other names the callers use for the members above.
 
-    public final String getUrl() {
-        return this.currentTitle();
-    }
 
-    public final boolean hasDownloadUrl() {
-        return this.isCanonicalSet();
-    }
 
-    public final String getDownloadUrl() {
-        return this.canonicalLink();
-    }
 
-    public final void showCursor() {
-        this.restoreFocus();
-    }
 
-    public final void startSelecting() {
-        this.saveFocus();
-    }
 
-    public final void moveCursor(int gameAction) {
-        this.handleKey(gameAction);
-    }
 
     public final int previousPage(boolean b) {
         return this.scrollUp(b);
     }
 
-    public final int nextPage() {
-        return this.scrollDownStep();
-    }
 
     public final int scrollUp() {
         return this.scrollUpPage();
     }
 
-    public final int scrollDown() {
-        return this.scrollDownPage();
-    }
 
-    public final void toggleReader() {
-        this.showMatch();
-    }
 
-    public final void closeReader() {
-        this.clearSearch();
-    }
 
-    public final String getReaderStatus() {
-        return this.matchCounter();
-    }
 
-    public static boolean isReaderAvailable() {
-        return hasSearchMatches();
-    }
 
-    public final void removeFavorite() {
-        this.stopTimer();
-    }
 
-    public final boolean isScrollable() {
-        return this.hasNextEntry();
-    }
 
-    public final boolean hasHistory() {
-        return this.hasPrevEntry();
-    }
 
-    public final boolean hasContact() {
-        return this.isCanonicalSet2();
-    }
 
-    public final int[] getSelectionPosition() {
-        return this.focusRect();
-    }
 
-    public final boolean onPointerDown(int x, int y) {
-        return this.pointerPressed(x, y);
-    }
 
-    public final boolean onPointerDrag(int x, int y) {
-        return this.pointerDragged(x, y);
-    }
 
-    public final boolean onPointerUp(int x, int y) {
-        return this.pointerReleased(x, y);
-    }
 
-    public final ListEntry currentTextRef() {
-        return this.getFocusedEntry();
-    }
 
-    public final void applyFormResponse(String url, byte[] data) {
-        this.onFormSubmitResult(url, data);
-    }
 
-    public final void activateField() {
-        this.close2();
-    }
 
-    public final boolean canActivateItem() {
-        return this.isFocusItemTextual();
-    }
 
-    public final void openUrl(String url) {
-        this.loadUrl(url);
-    }
 
-    public final void startTimer(int seconds) {
-        this.setBusy2(seconds);
-    }
 
-    public final void sendCommand(String text) {
-        this.searchText(text);
-    }
 
-    public final void postUpload(String message, String imagePath, byte[] imageData, int uploadMode) {
-        this.handleResponse(message, imagePath, imageData, uploadMode);
-    }
 
-    public final String getTitle() {
-        return this.currentBaseUrl();
-    }
 
-    public final String getRequestUrl() {
-        return this.currentUrl();
-    }
 
-    public final String getSelectedText() {
-        return this.focusRectText();
-    }
 
-    public final ListEntry getFocusedEntry() {
-        return this.getSelectedItemInfo();
-    }
 
-    public final boolean canDownload() {
-        return this.hasCanonicalLink();
-    }
 
-    public final boolean hasContent() {
-        return this.hasDocument();
-    }
 
-    public final String[] getContactInfo() {
-        return this.fieldValues();
-    }
 }

@@ -1231,7 +1231,7 @@ public final class PageLoader {
                     for (int k = 0; k < size; ++k) {
                         node.children[k] = (Element)pending.get(k);
                     }
-                    pending.reset();
+                    pending.clear();
                 }
                 final String content = node.getString((short)160);
                 final String category = node.getString((short)218);

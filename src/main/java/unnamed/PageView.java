@@ -428,8 +428,8 @@ public final class PageView implements Screen {
                         painter.drawImageSlot(g, img, altText, doc.fontSize, element.x, elemY, element.width, element.height, clip);
                     }
                     g.setColor(painter.shadeColor(true, false, true, focused));
-                    Draw.drawBorder(element.x, elemY, element.width, element.height, g);
-                    Draw.drawBorder(element.x + 1, elemY + 1, element.width - 2, element.height - 2, g);
+                    Draw.drawFrame(element.x, elemY, element.width, element.height, g);
+                    Draw.drawFrame(element.x + 1, elemY + 1, element.width - 2, element.height - 2, g);
                 } else {
                     painter.drawImageSlot(g, img, altText, doc.fontSize, element.x, elemY, element.width, element.height, clip);
                 }
@@ -950,7 +950,7 @@ public final class PageView implements Screen {
                 int sx = input.x + doc.spacing;
                 boolean atBottom = isFocused && painter.isEnabled();
                 Draw.drawField(t, input.getString((short) 215), font, fldX, fldY, txtW, input.height, 0, false, false, false, input.editing, g);
-                Draw.drawLabel(atBottom, sx + 4 + txtW, elemY, btnW, input.height, label2, g);
+                Draw.drawButton(atBottom, sx + 4 + txtW, elemY, btnW, input.height, label2, g);
                 break;
             }
 
@@ -1058,7 +1058,7 @@ public final class PageView implements Screen {
                 g.fillRect(fldX + 1, fldY + 1, input.width - 2, input.height - 2);
 
                 g.setColor(Fonts.palette[10]);
-                Draw.drawBorder(fldX, fldY, input.width, input.height, g);
+                Draw.drawFrame(fldX, fldY, input.width, input.height, g);
 
                 g.setColor(Fonts.palette[13]);
                 if (isFocused) {
@@ -1105,7 +1105,7 @@ public final class PageView implements Screen {
             int color = elem.getInt((short) 206);
             g.setColor(MediaUtil.scaleColor(color, Config2.shadeLevel));
             for (int i = 0; i < elemC; i++) {
-                Draw.drawBorder(elem.x + i, elemY + i, elem.width - i * 2, elem.height - i * 2, g);
+                Draw.drawFrame(elem.x + i, elemY + i, elem.width - i * 2, elem.height - i * 2, g);
             }
         } else {
             // Otherwise each side has its own width and color: 213/214 left, 207/208 top, 209/210
@@ -1143,7 +1143,7 @@ public final class PageView implements Screen {
         Rect bg = new Rect();
         bg.x = cg.x + f.spacing;
         bg.width = cg.width;
-        short uTop = (short) (g.getFont().getHeight() + painter.padding());
+        short uTop = (short) (g.getFont().getHeight() + painter.lineHeight());
         // shouldUpdate true places the list below the field, and false places it above.
         if (shouldUpdate) {
             bg.y = (short) (cg.y + cg.height);
@@ -1184,7 +1184,7 @@ public final class PageView implements Screen {
                         xpos += 10;
                     }
                     if (cg.colored) {
-                        painter.drawChoice(title, option.style, (cg.selectedIndex == i), xpos, uCharTop, bg.width - 4 - 2, uTop, painter.padding(), g);
+                        painter.drawChoice(title, option.style, (cg.selectedIndex == i), xpos, uCharTop, bg.width - 4 - 2, uTop, painter.lineHeight(), g);
                     } else {
                         painter.drawChoicePlain(title, (cg.selectedIndex == i), xpos, uCharTop, bg.width - 4 - 2 - 4, uTop, g);
                     }

@@ -93,47 +93,14 @@ public final class Platform implements CommandListener {
 
     // Other names the callers use for the members above.
 
-    public final void openUrl(String text) {
-        setClipboard(text);
-    }
 
-    public final void openLink(String text) {
-        setClipboard(text);
-    }
 
-    public final void saveQuery(String text) {
-        setClipboard(text);
-    }
 
-    public final void showSearchInput(Object target, Object owner) {
-        openInput(target, owner);
-    }
 
-    public final void showPopup(Object target, Object owner) {
-        openInput(target, owner);
-    }
 
-    public final void showInputPopup(Object target, Object owner) {
-        openInput(target, owner);
-    }
 
-    public final void launch(Object target, Object owner) {
-        openInput(target, owner);
-    }
 
-    public final boolean isEnabledFlag() {
-        return isAvailable();
-    }
 
-    public final boolean isSupported() {
-        return isAvailable();
-    }
 
-    public final boolean supportsPopup() {
-        return isAvailable();
-    }
 
-    public final boolean isConnected() {
-        return isAvailable();
-    }
 }

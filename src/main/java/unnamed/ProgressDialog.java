@@ -35,9 +35,6 @@ public final class ProgressDialog {
         return fontSize >= Config2.FONT_LARGE ? 4 : 2;
     }
 
-    public final int padding() {
-        return lineHeight();
-    }
 
     /** Borders and element backgrounds are left out in dark mode. */
     public final boolean isPlain() {

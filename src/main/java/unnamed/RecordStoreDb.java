@@ -1428,7 +1428,7 @@ public final class RecordStoreDb
         changed |= db.putRaw(2, buf);
         // The marker under key 3 is written only when key 1 or key 2 was stored.
         if (changed) {
-            byte[] version = new byte[]{Config2.getSnapshotMarker()};
+            byte[] version = new byte[]{Config2.getCharWidth()};
             db.putRaw(3, version);
         }
         db.close();

@@ -54,7 +54,7 @@ public final class RequestBuilder {
     private void fillRequestInfo(BrokerSimplifiedRequest brokerRequest, HttpRequest httpRequest, RequestMeta requestMeta) {
         brokerRequest.appId = Config2.appId;
         brokerRequest.platform = Config2.platform;
-        brokerRequest.deviceKey = Config2.getDeviceKey();
+        brokerRequest.deviceKey = Config2.getDeviceId();
         brokerRequest.channel = Config2.channel;
 
         byte keyId = Config2.settingKey;
@@ -268,7 +268,7 @@ public final class RequestBuilder {
         }
 
         adsReq.adKind = 6;
-        adsReq.deviceKey = Config2.getDeviceKey();
+        adsReq.deviceKey = Config2.getDeviceId();
         byte keyId = Config2.settingKey;
 
         if (Config2.getSetting(keyId) != null) {

@@ -50,7 +50,7 @@ public final class ResponseParser {
     // Null or empty input returns null, not an empty array. output is reset on each call, so the
     // result holds only units found in this call.
     if (data == null || length <= 0) return null;
-    output.reset();
+    output.clear();
 
     try {
       // Append new data to existing pending buffer

@@ -860,7 +860,7 @@ public final class SyncManager implements Notifier2
 
 			// Encodes request into bytes
 			ByteBuffer buf =  new ByteBuffer();
-			requestMessage.writeTo(buf);
+			requestMessage.onOpen(buf);
 
 			byte[] tmp = buf.toByteArray();
 

@@ -53,11 +53,6 @@ public final class SyncRequest extends RequestHandler
         return "MTT.LiteReq";
     }
 
-    /** Writes the fields into buf at the top level of the stream. */
-    public final void writeTo(ByteBuffer buf) throws IOException
-    {
-        onOpen(buf);
-    }
 
     public final void onOpen(ByteBuffer out) throws IOException
     {

@@ -122,9 +122,9 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
                   norm = "http://" + norm;
                }
 
-               Vector visited = ActiveScreen.getVisitedPairs();
-               Vector bookmarks = ActiveScreen.getBookmarkMessages();
-               Vector favorites = ActiveScreen.getFavoritePairs();
+               Vector visited = ActiveScreen.getHomeEntries();
+               Vector bookmarks = ActiveScreen.getItems();
+               Vector favorites = ActiveScreen.loadSearchHistory();
                // Sources are searched in this order, so earlier sources fill the 8-entry cap
                // first.
                if (visited != null) {
@@ -154,7 +154,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
             for(int i = 0; i < this.visibleSuggestions.length; ++i) {
                int max = this.input.getBounds().width - 6;
                if (i == 0) {
-                  this.visibleSuggestions[i] = MediaUtil.truncateText((String)this.suggestions.elementAt(i), max, Fonts.getFont(), Config2.getTruncateMode());
+                  this.visibleSuggestions[i] = MediaUtil.truncateText((String)this.suggestions.elementAt(i), max, Fonts.getFont(), Config2.getCharWidth());
                } else {
                   this.visibleSuggestions[i] = MediaUtil.shortenText((String)this.suggestions.elementAt(i), Fonts.getFont(), max);
                }
@@ -235,7 +235,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
       for(int i = 0; i < maxRows; ++i) {
          // The width is 26 px narrower than the input, leaving room for the icon that paintLabel
          // draws before the text.
-         this.visibleHistory[i] = MediaUtil.truncateText((String)history.elementAt(i), this.input.getBounds().width - 26, Fonts.getFont(), Config2.getTruncateMode());
+         this.visibleHistory[i] = MediaUtil.truncateText((String)history.elementAt(i), this.input.getBounds().width - 26, Fonts.getFont(), Config2.getCharWidth());
       }
 
    }
@@ -247,7 +247,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
       // disableFlag 2 greys out an item. Item 66 needs a connection, and items 65 and 64 need
       // non-empty text outside mode 2.
       this.topMenu.addItem(new BookMarkItem(Menu.getCaption(8), 63, this, disableFlag));
-      if (!Platform.getInstance().isConnected()) {
+      if (!Platform.getInstance().isAvailable()) {
          disableFlag = 2;
       }
 
@@ -276,7 +276,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          int iheight = this.icon.getHeight();
          // The icon is drawn square, using its height as its width, and centered vertically in the
          // row.
-         Draw.drawImagePart(this.icon, x, y + (height - iheight) / 2, 0, 0, iheight, iheight, g);
+         Draw.drawIcon(this.icon, x, y + (height - iheight) / 2, 0, 0, iheight, iheight, g);
          ix = x + iheight;
       }
 
@@ -481,11 +481,11 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          break;
       case 65:
          String text = this.input.getText();
-         Platform.getInstance().saveQuery(text);
+         Platform.getInstance().setClipboard(text);
          this.showPopup(Menu.getCaption(268), false);
          break;
       case 66:
-         Platform.getInstance().showSearchInput(this.input, this.browser);
+         Platform.getInstance().openInput(this.input, this.browser);
          break;
       case 67:
          this.input.setText("");
@@ -512,7 +512,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          break;
       case 98:
          // This case falls through to 99.
-         this.browser.tabManager.reset();
+         this.browser.tabManager.closeOtherItems();
       case 99:
          this.ticker = null;
          this.flushCache();
@@ -641,7 +641,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
                }
 
                // Each row is truncated again to the full body width on every paint.
-               me1.visibleHistory[i] = MediaUtil.truncateText(me1.visibleHistory[i], me1.bounds2.width - 8, Fonts.getFont(), Config2.getTruncateMode());
+               me1.visibleHistory[i] = MediaUtil.truncateText(me1.visibleHistory[i], me1.bounds2.width - 8, Fonts.getFont(), Config2.getCharWidth());
                me1.paintLabel(me1.visibleHistory[i], me1.bounds2.x + 4, rowDecl, rowHeight, listG);
                ++i;
             }

@@ -223,7 +223,7 @@ public class ActiveScreenTest {
         cmd(43);
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return "http://site.example/a.html".equals(bc.tabManager.currentItem().contentList.getRequestUrl());
+                return "http://site.example/a.html".equals(bc.tabManager.currentItem().contentList.currentUrl());
             }
         }, 20000));
         menu(7);

@@ -354,7 +354,7 @@ public class DownloadTest
         again.handleEvent(key(-5));
         assertEquals(BrowserController.duplicateUrlId, again.alert.getId());
         again.alert = null;
-        assertTrue(again.confirm());
+        assertTrue(again.download());
         ListItem e = item("twice(1).bin");
         waitState(e, 3);
         assertArrayEquals(FILE, read("root1/dl/twice(1).bin"));

@@ -69,7 +69,7 @@ public class MainWindowTest {
     static boolean titleIs(final int tab, final String title) {
         return Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return title.equals(ls.itemAt(tab).contentList.getTitle());
+                return title.equals(ls.itemAt(tab).contentList.currentBaseUrl());
             }
         }, 15000);
     }
@@ -91,7 +91,7 @@ public class MainWindowTest {
         assertEquals(0, ls.selectedIndex);
         // Tab 0 starts under caption 42 and shows the start page (its title replaces the caption).
         String title = ls.itemAt(0).getTitle();
-        assertTrue(title.equals(Menu.getCaption(42)) || title.equals(ls.itemAt(0).contentList.getTitle()));
+        assertTrue(title.equals(Menu.getCaption(42)) || title.equals(ls.itemAt(0).contentList.currentBaseUrl()));
         // ... showing the start page (/homepage until a config sync brings another): its links.
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
@@ -107,7 +107,7 @@ public class MainWindowTest {
         openTyped("site.example/a.html");
         assertTrue(titleIs(at, "Page A"));
         assertEquals(at, ls.selectedIndex);
-        assertEquals("http://site.example/a.html", ls.currentItem().contentList.getRequestUrl());
+        assertEquals("http://site.example/a.html", ls.currentItem().contentList.currentUrl());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MainWindowTest {
         ((TextField) form.get(0)).setString("alpha");
         bc.commandAction(commandOf("goCommand"), form);
         assertTrue(titleIs(at, "Results"));
-        assertEquals(Config.searchUrl + "alpha", ls.itemAt(at).contentList.getRequestUrl());
+        assertEquals(Config.searchUrl + "alpha", ls.itemAt(at).contentList.currentUrl());
     }
 
     @Test

@@ -163,7 +163,7 @@ public class UrlSearchScreenTest
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
                 PageController page = main().currentItem().contentList;
-                return "http://a.example/x".equals(page.currentTitle()) || "http://a.example/x".equals(page.getRequestUrl());
+                return "http://a.example/x".equals(page.currentTitle()) || "http://a.example/x".equals(page.currentUrl());
             }
         }, 10000));
         Field f = UrlSearchScreen.class.getDeclaredField("history");
