@@ -118,15 +118,6 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         return current;
     }
 
-
-
-
-    /** Another name of getCurrent used by the callers. */
-    public static ActiveScreen current() {
-        return current;
-    }
-
-
     public ActiveScreen(BrowserController browser) {
         super(browser.midlet);
         this.browser = browser;
@@ -139,10 +130,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.mode = mode;
         this.titleId = titleId;
         if (mode == 2) {
-            this.bounds = this.host.getBounds();
+            this.bounds = this.host.getScreenBounds();
             // Nine rows: four figures, a blank row, three memory and storage figures and the
             // footer. For example, a height of 320 with 30-pixel bars gives 28-pixel rows.
-            statRowHeight = (this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR) / 9;
+            statRowHeight = (this.bounds.height - Draw.barHeight - Draw.TOP_BAR) / 9;
             return;
         }
         if (mode == 1 && this.keyMap == null) {
@@ -643,23 +634,23 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         this.listScreen = new ListScreen(this.host);
         this.imageScreen = new ImageBrowserScreen("", this.browser);
         if (this.mode != 3) {
-            this.bounds = this.host.getBounds();
+            this.bounds = this.host.getScreenBounds();
             this.imageScreen.bounds = new Rect(0, Draw.TOP_BAR, ((Displayable) this.host).getWidth(),
-                    ((Displayable) this.host).getHeight() - Draw.TOP_BAR - Draw.BOTTOM_BAR);
+                    ((Displayable) this.host).getHeight() - Draw.TOP_BAR - Draw.barHeight);
             this.pageController = this.imageScreen.contentList = AppManager.createScene(this.imageScreen,
                     ((Displayable) this.browser.midlet).getWidth(),
-                    ((Displayable) this.browser.midlet).getHeight() - Draw.TOP_BAR - Draw.BOTTOM_BAR, 0);
+                    ((Displayable) this.browser.midlet).getHeight() - Draw.TOP_BAR - Draw.barHeight, 0);
         } else {
             int size = this.itemNames.size();
             // The tab list shrinks to fit its rows and stays anchored to the bottom. With a height
             // of 320, 30-pixel bars and 20-pixel rows, 13 rows fit; 4 tabs give a 140-pixel box at
             // y 180.
-            if (size < (this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR) / this.rowHeight) {
-                this.bounds.height = size * this.rowHeight + Draw.BOTTOM_BAR + Draw.TOP_BAR;
-                this.bounds.y = this.host.getBounds().height - this.bounds.height;
+            if (size < (this.bounds.height - Draw.barHeight - Draw.TOP_BAR) / this.rowHeight) {
+                this.bounds.height = size * this.rowHeight + Draw.barHeight + Draw.TOP_BAR;
+                this.bounds.y = this.host.getScreenBounds().height - this.bounds.height;
             }
             Rect listRect = new Rect(0, this.bounds.y + Draw.TOP_BAR, this.bounds.width,
-                    this.bounds.height - Draw.BOTTOM_BAR - Draw.TOP_BAR);
+                    this.bounds.height - Draw.barHeight - Draw.TOP_BAR);
             this.imageScreen.bounds = new Rect(listRect);
             this.pageController = this.imageScreen.contentList = AppManager.createScene(this.imageScreen,
                     listRect.width, listRect.height, 0);
@@ -965,7 +956,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         .append(formatSize((long) storage.getSizeAvailable())).toString(), this.bounds.x + 5,
                         y + (statRowHeight - height) / 2, 20, graphics);
                 // The footer sits in the last row above the bottom bar.
-                int footerY = this.bounds.y + this.bounds.height - Draw.BOTTOM_BAR - statRowHeight;
+                int footerY = this.bounds.y + this.bounds.height - Draw.barHeight - statRowHeight;
                 Fonts.drawText(Menu.getCaption(109), this.bounds.x + 4, footerY + (statRowHeight - height) / 2, 20, graphics);
             } catch (Throwable ex) {
             }
@@ -990,7 +981,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 Draw.drawBanner(Menu.getCaption(282), 0, 0, this.bounds.width, Draw.TOP_BAR, graphics);
             } else {
                 Draw.drawBanner(Menu.getCaption(this.titleId), 0, this.imageScreen.bounds.y - Draw.TOP_BAR,
-                        this.bounds.width, Draw.BANNER_HEIGHT, graphics);
+                        this.bounds.width, Draw.TOP_BAR, graphics);
             }
         }
         // The tab list is drawn at its own top; other screens are drawn below the top bar.
@@ -1123,7 +1114,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             super.rightSoftKey = new BookMarkItem(Menu.getCaption(1), 211, this, 0);
         }
         if (super.ticker != null) {
-            int style = super.ticker.getStyle();
+            int style = super.ticker.getType();
             if (super.ticker.getId() == BrowserController.cameraId) {
                 super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                 super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
@@ -1132,10 +1123,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             } else {
                 super.rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
             }
-            if (super.ticker.getKind() == KIND_ONE) {
+            if (super.ticker.getId() == KIND_ONE) {
                 super.leftSoftKey.set(Menu.getCaption(0), 200, this, 0);
             } else {
-                if (super.ticker.getKind() != KIND_TWO) {
+                if (super.ticker.getId() != KIND_TWO) {
                     super.leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     return;
                 }
@@ -1251,7 +1242,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             if (this.mode == 1) {
                 // In key settings, a digit, '*' or '#' is assigned to the focused row; keys for
                 // which host.isBusy is true clear it to a space.
-                if (KeyUtil.isDigitOrSpecialKey(event.wParam)) {
+                if (GameCanvas.isDigitOrSpecialKey(event.wParam)) {
                     setKey(event.wParam, this.pageController.currentState.focusIndex);
                     this.pageController.refresh();
                 } else if (this.host.isMenuKey(event.wParam)) {
@@ -2943,7 +2934,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     private void handleConfirm() {
-        if (super.ticker.getKind() == ALERT_TYPE_C) {
+        if (super.ticker.getId() == ALERT_TYPE_C) {
             resetStats();
             super.ticker = null;
             this.host.redrawAll();
@@ -2951,7 +2942,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
         }
         Element focusItem = this.pageController.currentState.focusItem;
         int focusIndex = this.pageController.currentState.focusIndex;
-        if (super.ticker.getKind() == ALERT_TYPE_A) {
+        if (super.ticker.getId() == ALERT_TYPE_A) {
             if (this.mode == 9) {
                 homeEntries.removeAllElements();
                 clearItems();
@@ -3042,7 +3033,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     BrowserController.sessionCount = 0;
                 }
             }
-        } else if (super.ticker.getKind() == ALERT_TYPE_B) {
+        } else if (super.ticker.getId() == ALERT_TYPE_B) {
             if (this.mode != 12 && this.mode != 13 && this.mode != 14) {
                 String title = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
                 String url = ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text;

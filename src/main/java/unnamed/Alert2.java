@@ -109,16 +109,4 @@ public class Alert2 {
             this.host.redrawAll();
         }
     }
-
-    // Other names the callers use for the members above.
-
-
-    public final int getKind() {
-        return this.kind;
-    }
-
-    public final int getStyle() {
-        return this.style;
-    }
-
 }

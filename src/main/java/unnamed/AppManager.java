@@ -265,6 +265,4 @@ public final class AppManager {
 
     }
 
-    // Other names the callers use for the members above.
-
 }

@@ -80,82 +80,82 @@ public final class BookMarkMessage extends RequestHandler {
    public final void onOpen(ByteBuffer out) throws IOException {
       if (this.type == 1) {
          this.profileRequest.type = 4;
-         out.writeObject(this.profileRequest, 0);
+         out.write(this.profileRequest, 0);
          this.syncBody.type = 2;
-         out.writeObject(this.syncBody, 1);
+         out.write(this.syncBody, 1);
       } else if (this.type == 2) {
-         out.writeVector(this.histories, 0);
+         out.write(this.histories, 0);
       } else if (this.type == 3) {
-         out.writeInt(this.changeVersion, 0);
+         out.write(this.changeVersion, 0);
          if (this.changeItems != null) {
-            out.writeVector(this.changeItems, 1);
+            out.write(this.changeItems, 1);
          }
 
-         out.writeLong(this.changeTime, 2);
-         out.writeLong(this.changeFrom, 3);
-         out.writeLong(this.changeTo, 4);
+         out.write(this.changeTime, 2);
+         out.write(this.changeFrom, 3);
+         out.write(this.changeTo, 4);
       } else if (this.type == 4) {
          this.userBase.type = 7;
-         out.writeObject(this.userBase, 0);
+         out.write(this.userBase, 0);
          this.extraInfo.type = 6;
-         out.writeObject(this.extraInfo, 1);
-         out.writeString(this.requestKey, 2);
-         out.writeByte(this.requestFlag, 3);
-         out.writeString(this.requestExtra, 4);
+         out.write(this.extraInfo, 1);
+         out.write(this.requestKey, 2);
+         out.write(this.requestFlag, 3);
+         out.write(this.requestExtra, 4);
       } else if (this.type == 5) {
-         out.writeObject(this.item, 0);
-         out.writeInt(this.operation, 1);
+         out.write(this.item, 0);
+         out.write(this.operation, 1);
       } else if (this.type == 6) {
-         out.writeInt(this.extraId, 0);
-         out.writeString(this.extraValue, 1);
+         out.write(this.extraId, 0);
+         out.write(this.extraValue, 1);
       } else if (this.type == 7) {
-         out.writeString(this.userId, 0);
-         out.writeBytes(this.userGuid, 1);
-         out.writeString(this.userAgent, 2);
-         out.writeString(this.clientVersion, 3);
-         out.writeString(this.channel, 4);
-         out.writeString(this.language, 5);
+         out.write(this.userId, 0);
+         out.write(this.userGuid, 1);
+         out.write(this.userAgent, 2);
+         out.write(this.clientVersion, 3);
+         out.write(this.channel, 4);
+         out.write(this.language, 5);
          // A null optional string leaves its tag out entirely rather than sending an empty string;
          // the same holds for tags 9 to 11, 15 and 16.
          if (this.deviceModel != null) {
-            out.writeString(this.deviceModel, 6);
+            out.write(this.deviceModel, 6);
          }
 
-         out.writeInt(this.networkType, 7);
-         out.writeBoolean(this.enabled, 8);
+         out.write(this.networkType, 7);
+         out.write(this.enabled, 8);
          if (this.sessionId != null) {
-            out.writeString(this.sessionId, 9);
+            out.write(this.sessionId, 9);
          }
 
          if (this.deviceId != null) {
-            out.writeString(this.deviceId, 10);
+            out.write(this.deviceId, 10);
          }
 
          if (this.subscriberId != null) {
-            out.writeString(this.subscriberId, 11);
+            out.write(this.subscriberId, 11);
          }
 
-         out.writeInt(this.protocolVersion, 12);
-         out.writeShort(this.screenWidth, 13);
-         out.writeShort(this.screenHeight, 14);
+         out.write(this.protocolVersion, 12);
+         out.write(this.screenWidth, 13);
+         out.write(this.screenHeight, 14);
          if (this.referrer != null) {
-            out.writeString(this.referrer, 15);
+            out.write(this.referrer, 15);
          }
 
          if (this.buildTag != null) {
-            out.writeString(this.buildTag, 16);
+            out.write(this.buildTag, 16);
          }
       } else {
-         out.writeInt(this.resultCode, 0);
-         out.writeString(this.title, 1);
+         out.write(this.resultCode, 0);
+         out.write(this.title, 1);
          // A null url goes out as an empty string; title is passed through unchanged.
-         out.writeString(this.url == null ? "" : this.url, 2);
-         out.writeInt(this.retryCount, 3);
-         out.writeByte(this.priority, 4);
-         out.writeByte(this.flag, 5);
-         out.writeInt(this.order, 6);
-         out.writeLong(this.modifiedTime, 7);
-         out.writeInt(this.revision, 8);
+         out.write(this.url == null ? "" : this.url, 2);
+         out.write(this.retryCount, 3);
+         out.write(this.priority, 4);
+         out.write(this.flag, 5);
+         out.write(this.order, 6);
+         out.write(this.modifiedTime, 7);
+         out.write(this.revision, 8);
       }
 
    }

@@ -32,15 +32,15 @@ public final class BrokerContentInfo extends RequestHandler {
      */
     public final void onOpen(ByteBuffer g)
         throws IOException {
-        g.writeField(requestType, 0);
-        g.writeField(priority, 1);
-        g.writeField(status, 2);
-        g.writeField(version, 3);
-        g.writeField(title, 4);
-        g.writeField(url, 5);
-        g.writeField(count, 6);
-        g.writeField(pageIndex, 7);
-        g.writeField(mode, 9);
+        g.write(requestType, 0);
+        g.write(priority, 1);
+        g.write(status, 2);
+        g.write(version, 3);
+        g.write(title, 4);
+        g.write(url, 5);
+        g.write(count, 6);
+        g.write(pageIndex, 7);
+        g.write(mode, 9);
     }
 
     public final void onClose(ByteBuffer g)

@@ -94,7 +94,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         this.urlBox.addCommand(browseCommand);
         this.urlBox.addCommand(clearCommand2);
         this.urlBox.setCommandListener(this);
-        this.host.show(urlBox);
+        this.host.showScreen(urlBox);
         return;
       }
       case 174: {
@@ -128,7 +128,7 @@ public final class BrowseScreen extends ImageBrowserScreen
         f.addCommand(this.backCommand2);
         f.addCommand(this.detailsCommand);
         f.setCommandListener(this);
-        this.host.show(f);
+        this.host.showScreen(f);
         return;
       }
       case 181:
@@ -228,7 +228,7 @@ public final class BrowseScreen extends ImageBrowserScreen
             // row is moved down by half a row.
             int x1 = ((Displayable) thisScreen.host).getWidth()
                     - subMenu.getWidth() - 20;
-            int y1 = Draw.top
+            int y1 = Draw.TOP_BAR
                     + (s - queue.topIndex) * ListPanel.itemHeight;
             if (s == 0) {
               y1 += ListPanel.itemHeight / 2;
@@ -236,9 +236,9 @@ public final class BrowseScreen extends ImageBrowserScreen
             // Pulled up so the menu's bottom stays above the bottom margin.
             if (y1 + subMenu.getHeight2()
                     > thisScreen.host.getScreenBounds().height
-                    - Draw.bottomMargin) {
+                    - Draw.barHeight) {
               y1 = thisScreen.host.getScreenBounds().height
-                      - Draw.bottomMargin
+                      - Draw.barHeight
                       - subMenu.getHeight2();
             }
             subMenu.setPosition(x1, y1);
@@ -1023,7 +1023,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   private static void loadIcons() {
     if (icons == null) {
       int littleScreen = 0;
-      if (Fonts.getMode() == 1) {
+      if (Fonts.getSelected() == 1) {
         littleScreen = 1;
       }
       icons = new Image[5];

@@ -783,7 +783,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             while (schemes.hasMoreElements()) {
                 if (url.indexOf((String) schemes.nextElement()) != -1) {
                     try {
-                        midlet.getPlatform().platformRequest(url);
+                        midlet.getMidlet().platformRequest(url);
                         return true;
                     } catch (Throwable t) {
                         return false;
@@ -865,7 +865,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             switch (dialogState) {
                 case 2004:
                     try {
-                        midlet.getPlatform().platformRequest(pendingUrl);
+                        midlet.getMidlet().platformRequest(pendingUrl);
                         midlet.popScreenIfNeeded();
                         midlet.redrawAll();
                     } catch (ConnectionNotFoundException e) {
@@ -936,7 +936,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     target = "http://" + target;
                 }
                 String absolute = Dispatcher.absoluteUrl(target, true);
-                midlet.getPlatform().platformRequest(absolute);
+                midlet.getMidlet().platformRequest(absolute);
                 exit();
             } catch (ConnectionNotFoundException e) {
             }
@@ -972,7 +972,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 String number = this.editBox.getString();
                 if (number != null && number.length() > 0) {
                     String phoneUrl = "tel:" + number;
-                    this.midlet.getPlatform().platformRequest(phoneUrl);
+                    this.midlet.getMidlet().platformRequest(phoneUrl);
                     return;
                 }
                 Draw.showStatus(Menu.getCaption(287), 2000L);
@@ -1101,7 +1101,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         System.currentTimeMillis();
         // State is saved before notifyDestroyed ends the MIDlet.
         saveState();
-        midlet.getPlatform().notifyDestroyed();
+        midlet.getMidlet().notifyDestroyed();
     }
 
     /**
@@ -2155,75 +2155,4 @@ public final class BrowserController implements CommandListener, ItemCommandList
         PageController controller = tabManager.itemAt(0).contentList;
         controller.appendItems(entries);
     }
-
-    // Other names the callers use for the members above.
-
-    public static final int DIALOG_NOTICE = mediaDialogId;
-    public static final int DIALOG_ERROR = mediaDialogId;
-    public static final int DIALOG_EXIT = downloadId;
-    public static final int DIALOG_EXIT_SAVE = uploadId;
-    public static final int DIALOG_BACK = settingsId;
-    public static final int DIALOG_CONTACT = idleTimeoutId;
-    public static final int DIALOG_START = historyId;
-    public static final int DIALOG_BOOKMARK_SYNC = sslId;
-    public static final int DIALOG_CONFIRM = duplicateUrlId;
-    public static final int DIALOG_INFO = memoryLowId;
-    public static final int DIALOG_CLOSE_OTHERS = wifiId;
-    public static final int DIALOG_UPDATE = networkErrorId;
-    public static final int DIALOG_PAGE = sslWarningId;
-    public static final int DIALOG_RESET = timeoutId;
-    public static final int DIALOG_LINK = cacheClearId;
-    public static final int DIALOG_BOOKMARKS = cameraId;
-    public static final int DIALOG_BROWSE_ACTION = captureId;
-    public static final int DIALOG_OK = permissionDeniedId;
-    public static final int DIALOG_INVOKE = snapshotId;
-    public static final int DIALOG_INPUT = pageLoadId;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-    public final void openLink(String phone) {
-        showCallBox(phone);
-    }
-
-
-
-
-
-
-
-
-
-    public final boolean openUrl(String url, boolean append) {
-        return openLink(url, append);
-    }
-
-
-
-
-    public final void reset(boolean all) {
-        resetSettings();
-    }
-
-
-
-
-
-
-
 }

@@ -74,7 +74,6 @@ public class ByteArrayBuilder {
         count = 0;
     }
 
-
     // ----- object list
 
     public final void add(Object o) {

@@ -191,34 +191,6 @@ public class ByteBuffer {
         }
     }
 
-    // The same writes under the names BrokerContentInfo and BookMarkMessage call them by.
-
-    public void writeField(byte v, int tag) throws IOException { write(v, tag); }
-
-    public void writeField(short v, int tag) throws IOException { write(v, tag); }
-
-    public void writeField(int v, int tag) throws IOException { write(v, tag); }
-
-    public void writeField(String v, int tag) throws IOException { write(v, tag); }
-
-    public void writeByte(byte v, int tag) throws IOException { write(v, tag); }
-
-    public void writeShort(short v, int tag) throws IOException { write(v, tag); }
-
-    public void writeInt(int v, int tag) throws IOException { write(v, tag); }
-
-    public void writeLong(long v, int tag) throws IOException { write(v, tag); }
-
-    public void writeBoolean(boolean v, int tag) throws IOException { write(v, tag); }
-
-    public void writeString(String v, int tag) throws IOException { write(v, tag); }
-
-    public void writeBytes(byte[] v, int tag) throws IOException { write(v, tag); }
-
-    public void writeVector(Vector v, int tag) throws IOException { write(v, tag); }
-
-    public void writeObject(RequestHandler v, int tag) throws IOException { write(v, tag); }
-
     /** Writes a value of any of the types above, boxed numbers included. */
     void writeValue(Object v, int tag) throws IOException {
         if (v instanceof Byte) {
@@ -483,8 +455,6 @@ public class ByteBuffer {
         int type = find(tag, required);
         return type < 0 ? null : (Hashtable) value(sample, type);
     }
-
-
 
     /**
      * Reads a value of the sample's type: a struct is read into the sample. An absent field gives

@@ -243,7 +243,6 @@ public final class Config2
         return list.size() - 1 - i;
     }
 
-
     // ---------------- search sources and service links ----------------
 
     public static void saveLinks(String key, String[] names, String[] urls) {
@@ -467,7 +466,6 @@ public final class Config2
         return imei.length() > 0 ? imei : clientId;
     }
 
-
     public static String getUserAgent() {
         return getModel().length() > 0 ? getModel() + " " + userAgent : userAgent;
     }
@@ -510,7 +508,6 @@ public final class Config2
         return host.endsWith(".browser.example") || host.equals(Dispatcher.getHost(getProperty("10")))
                 || host.equals(Dispatcher.getHost(getProperty("9")));
     }
-
 
     public static boolean isTrackedDomain(String domain) {
         return domain != null && domain.toLowerCase().endsWith("browser.example");
@@ -634,9 +631,6 @@ public final class Config2
         int w = getFont(fontSize).charWidth('\u4e2d');
         return (byte) (w > 0 ? w : 12);
     }
-
-
-
 
     /** Height left for the page on a w x h screen, given the bar font height. */
     public static int computeLayoutHeight(int w, int h, int fontHeight) {

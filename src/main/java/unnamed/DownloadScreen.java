@@ -1291,8 +1291,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 			else
 			message= Menu
 			.getCaption(359);
-				
-			
+
 			alert = new Alert2(super.host, message, 1, BrowserController.memoryLowId, true);
 			return true;
 		}if (result == 6) {

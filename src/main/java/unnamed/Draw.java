@@ -16,10 +16,6 @@ public final class Draw {
     /** Height of one text line with its margins. */
     public static int lineHeight;
     public static boolean doubleBuffered = true;
-    /** Other names of barHeight used by the callers. */
-    public static int BOTTOM_BAR, bottomMargin, softKeyHeight, footerHeight;
-    /** Other names of TOP_BAR used by the callers. */
-    public static int headerHeight, BANNER_HEIGHT, topMargin, top, topBarHeight, titleHeight, scrollOffset;
     private static String status;
     private static long statusEnd;
     private static String hint;
@@ -41,8 +37,6 @@ public final class Draw {
         barHeight = h + 8;
         TOP_BAR = h + 8;
         lineHeight = h + 6;
-        BOTTOM_BAR = bottomMargin = softKeyHeight = footerHeight = barHeight;
-        headerHeight = BANNER_HEIGHT = topMargin = top = topBarHeight = titleHeight = scrollOffset = TOP_BAR;
     }
 
     /**
@@ -406,22 +400,6 @@ public final class Draw {
             g.fillRect(x + 1, y + h - 5, (int) (bw * Math.min(received, total) / total), 3);
         }
     }
-
-    // Other names the callers use for the members above.
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /** The 7-argument form: border colour first, then fill. */
     public static void drawBox(int x, int y, int w, int h, int border, int fill, Graphics g) {

@@ -21,8 +21,6 @@ public final class Fonts {
         0x3C78C8, 0x5A7AA0, 0xFFFFFF, 0x000000, 0xE0E0E0, 0x9A9A9A, 0x000000, 0x000000,
         0x5A7AA0, 0x3C78C8, 0x2A5C9A, 0xCC0000, 0xB0B8C8, 0x3C78C8, 0xC8C8C8, 0x000000};
     public static int[] colors = STANDARD;
-    /** Another name of colors used by the callers. */
-    public static int[] palette = STANDARD;
     public static Image[] images = new Image[5];
     public static Font font;
     public static Font defaultFont;
@@ -106,7 +104,6 @@ public final class Fonts {
             c[7] = 0xD8F0DA;
         }
         colors = c;
-        palette = c;
         for (int i = 1; i < images.length; i++) {
             try {
                 images[i] = Image.createImage("/skin" + i + ".png");
@@ -155,25 +152,7 @@ public final class Fonts {
         repeats = 0;
     }
 
-    // Other names the callers use for the members above.
-
-    public static Font getInstance() {
-        return font;
-    }
-
     public static Font getDefaultFont() {
         return defaultFont;
     }
-
-
-
-
-    public static int getMode() {
-        return selected;
-    }
-
-    public static int getTheme() {
-        return selected;
-    }
-
 }

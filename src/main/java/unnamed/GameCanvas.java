@@ -779,45 +779,4 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   }
-
-  // Other names the callers use for the members above.
-
-  public final Rect getBounds() {
-    return this.screenBounds;
-  }
-
-  public final Rect getScreenRect() {
-    return this.screenBounds;
-  }
-
-  public final Rect getArea() {
-    return this.screenBounds;
-  }
-
-
-
-
-
-
-  public final Widget getCurrentWidget() {
-    return this.currentScreen;
-  }
-
-  public final Widget currentScreen() {
-    return this.currentScreen;
-  }
-
-
-  public final void show(Displayable displayable) {
-    this.showScreen(displayable, true);
-  }
-
-  public final void showDisplayable(Displayable displayable) {
-    this.showScreen(displayable, true);
-  }
-
-  public final MIDlet getPlatform() {
-    return this.midlet;
-  }
-
 }

@@ -55,7 +55,6 @@ public final class HttpTransport {
         return instance;
     }
 
-
     public static HttpTransport getInstance() {
         return create(Config.minThreads, 10);
     }

@@ -544,7 +544,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       // never mix with this page's.
       case 161: { // 进入图片浏览模式
         // 清空之前的图片列表
-        this.resetState();
+        this.reset();
         this.imageMode = true;
         // 先遍历整个页面中的所有图片元素，构建按顺序的图片列表
         if (this.contentList.currentState != null && this.contentList.currentState.items != null) {
@@ -720,9 +720,9 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 603:
       case 713:
         this.loadProgress = -1;
-        if (this.host.currentScreen() instanceof SplashScreen) {
+        if (this.host.getCurrentScreen() instanceof SplashScreen) {
           SplashScreen splash;
-          if (1 != (splash = (SplashScreen) this.host.currentScreen()).mode) {
+          if (1 != (splash = (SplashScreen) this.host.getCurrentScreen()).mode) {
             this.host.showScreen(this.item, true);
           }
         }
@@ -744,8 +744,8 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
         return;
       case 888:
         Config2.cachedResource = MediaUtil.takeCacheCode(Config2.getResourcePath());
-        ((Canvas) this.host).repaint(0, this.item.bounds.height - Draw.softKeyHeight,
-            this.item.bounds.width, Draw.softKeyHeight);
+        ((Canvas) this.host).repaint(0, this.item.bounds.height - Draw.barHeight,
+            this.item.bounds.width, Draw.barHeight);
         return;
       default:
         return;
@@ -766,7 +766,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     this.host.redrawAll();
   }
 
-  public final void showTextInput(String title, String text, boolean password, String mode, int maxSize) {
+  public final void addEntry(String title, String text, boolean password, String mode, int maxSize) {
     // Text is cut to maxLength first, because TextBox rejects initial text longer than its maximum
     // size. 0x10000 is the MIDP PASSWORD modifier, ORed onto the base constraint.
     int maxLength = 256;
@@ -910,7 +910,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     Draw.requestRepaint(true);
   }
 
-  public final void onPair(String url, String key) {
+  public final void onFileSelected(String url, String key) {
     if (this.contentList != null) {
       this.contentList.onFormSubmitResult(FileStore.buildUrl(url, key), (byte[]) null);
     }
@@ -1139,7 +1139,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
 
   // 图片显示相关方法实现
 
-  public final void resetState() {
+  public final void reset() {
     imageMode = false;
     imageIndex = -1;
     imageOffsetY = 0;
@@ -1199,7 +1199,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     this.navigator.runLoadTask();
   }
 
-  public final void loadBytes2(byte[] data) {
+  public final void onDataReceived(byte[] data) {
     this.navigator.importTab(data);
   }
 
@@ -1234,7 +1234,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       this.navigator.startSyncTask(1);
       return;
     }
-    ActiveScreen activeList = (ActiveScreen) this.host.currentScreen();
+    ActiveScreen activeList = (ActiveScreen) this.host.getCurrentScreen();
     if (element.type == 28674) {
       activeList.selectedIndex = activeList.pageController.currentState.focusIndex;
     }
@@ -1294,32 +1294,4 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     }
 
   }
-
-  // Other names the callers use for the members above.
-
-
-  public final void reset() {
-    this.resetState();
-  }
-
-  public final void addEntry(String title, String text, boolean password, String mode, int maxSize) {
-    this.showTextInput(title, text, password, mode, maxSize);
-  }
-
-  public final void onFileSelected(String url, String key) {
-    this.onPair(url, key);
-  }
-
-  public final void onDataReceived(byte[] data) {
-    this.loadBytes2(data);
-  }
-
-  public final void runCommand(int command) {
-    this.onCommand(command, -1);
-  }
-
-
-
-
-
 }

@@ -474,7 +474,7 @@ public final class KeypadTextField extends Widget {
                     if (keyCode > 0 && keyCode < 128) {
                         this.directTyping = true;
                         Config2.setTextEntry(true);
-                        ActiveScreen screen = ActiveScreen.current();
+                        ActiveScreen screen = ActiveScreen.getCurrent();
                         if (screen != null) {
                             screen.applySettings();
                         }

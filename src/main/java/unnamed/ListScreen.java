@@ -31,7 +31,7 @@ implements Updatable {
 
     public Rect contentRect;
 
-    public int titleBarHeight = Fonts.getInstance().getHeight() + 6;
+    public int titleBarHeight = Fonts.getFont().getHeight() + 6;
 
     private static int sharedCounter;
 
@@ -96,15 +96,15 @@ implements Updatable {
      * width.
      */
     public void onBoundsChanged() {
-        titleBarHeight = Fonts.getInstance().getHeight() + 6;
+        titleBarHeight = Fonts.getFont().getHeight() + 6;
         if (layoutMode == 1) {
             contentRect = new Rect(0, 8,
-                    host.getBounds().width,
-                    host.getBounds().height - 8);
+                    host.getScreenBounds().width,
+                    host.getScreenBounds().height - 8);
         } else {
             contentRect = new Rect(0, titleBarHeight,
-                    host.getBounds().width,
-                    host.getBounds().height - titleBarHeight - Draw.barHeight);
+                    host.getScreenBounds().width,
+                    host.getScreenBounds().height - titleBarHeight - Draw.barHeight);
         }
         touchArea.set(0, 0, contentRect.width, titleBarHeight);
         layoutItems();
@@ -190,7 +190,7 @@ implements Updatable {
                         // The text is cut to the tab width minus 4 pixels of padding and minus the
                         // icon width.
                         String text = item.getCachedText((short) (itemWidth - 4 - iconWidth));
-                        graphics.setFont(Fonts.getInstance());
+                        graphics.setFont(Fonts.getFont());
                         // Icon, a 2-pixel gap and the text are centred as one block. Example: a
                         // 75-wide tab with 40-pixel text and a 12-pixel icon gives textX = x + (75
                         // - 40 - 12 - 2) / 2 = x + 10.
@@ -199,7 +199,7 @@ implements Updatable {
                             Draw.drawImage(scrollIcon, graphics, textX, (titleBarHeight - iconWidth) / 2, null);
                         if (text != null)
                             Fonts.drawText(text, textX + iconWidth + 2,
-                                    (titleBarHeight - Fonts.getInstance().getHeight()) / 2, 20, graphics);
+                                    (titleBarHeight - Fonts.getFont().getHeight()) / 2, 20, graphics);
                         x += itemWidth;
                     }
                     // The two-line bottom edge is drawn only when more than one tab is shown.
@@ -266,10 +266,10 @@ implements Updatable {
             // The progress bar sits between the two soft-key labels, with 10 pixels on each inner
             // side. Width 240 with label widths 40 (string 21) and 30 (string 24) gives x = 50 and
             // width 240 - 40 - 20 - 30 = 150, so the bar ends at 200.
-            int width = ((Displayable) host).getWidth() - Fonts.getInstance().stringWidth(Menu.getCaption(24)) - 20
-                    - Fonts.getInstance().stringWidth(Menu.getCaption(21));
-            screen.drawProgressBar(Fonts.getInstance().stringWidth(Menu.getCaption(21)) + 10,
-                    host.getBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
+            int width = ((Displayable) host).getWidth() - Fonts.getFont().stringWidth(Menu.getCaption(24)) - 20
+                    - Fonts.getFont().stringWidth(Menu.getCaption(21));
+            screen.drawProgressBar(Fonts.getFont().stringWidth(Menu.getCaption(21)) + 10,
+                    host.getScreenBounds().height - Draw.barHeight, width, Draw.barHeight, graphics);
         }
         if (dialog2 != null && dialog2.isFinished())
             dialog2.paint(graphics);
@@ -420,12 +420,12 @@ implements Updatable {
             return;
         case 58: {
             String url = Config2.getServiceUrl("3");
-            controller.openUrl(url, false);
+            controller.openLink(url, false);
             return;
         }
         case 59: {
             String url = Config2.getServiceUrl("4");
-            controller.openUrl(url, false);
+            controller.openLink(url, false);
             return;
         }
         case 60:
@@ -433,7 +433,7 @@ implements Updatable {
             return;
         case 61:
             ticker = new Alert2(host, Menu.getCaption(155), 4,
-                    BrowserController.DIALOG_BACK, true);
+                    BrowserController.settingsId, true);
             controller.navigator.sendPing();
             return;
         case 62:
@@ -442,7 +442,7 @@ implements Updatable {
         case 68:
             if (!currentItem().imageMode) {
                 popupMenu = new ActiveScreen(controller, 3, 122, this, selectedIndex);
-                refreshSoftKeys();
+                updateSoftKeys();
                 return;
             }
             break;
@@ -461,15 +461,15 @@ implements Updatable {
             return;
         case 99: {
             int id;
-            if ((id = ticker.getId()) == BrowserController.DIALOG_EXIT) {
+            if ((id = ticker.getId()) == BrowserController.downloadId) {
                 controller.navigator.clearPendingUrl();
-            } else if (id == BrowserController.DIALOG_EXIT_SAVE) {
+            } else if (id == BrowserController.uploadId) {
                 controller.saveSettings();
-            } else if (id == BrowserController.DIALOG_CONTACT) {
+            } else if (id == BrowserController.idleTimeoutId) {
                 Config2.loginDone = true;
-            } else if (id == BrowserController.DIALOG_START) {
+            } else if (id == BrowserController.historyId) {
                 controller.runQuery();
-            } else if (id == BrowserController.DIALOG_BOOKMARK_SYNC) {
+            } else if (id == BrowserController.sslId) {
                 ActiveScreen bookmarks = new ActiveScreen(controller, 4, 41, 0);
                 bookmarks.mergeItems(ActiveScreen.syncedBookmarks, true, null);
                 if (ActiveScreen.pendingOps != null && ActiveScreen.pendingOps.size() > 0) {
@@ -482,7 +482,7 @@ implements Updatable {
         }
         case 109:
             if (!Config2.homeHintShown) {
-                controller.showAlert(Menu.getCaption(427), 3, BrowserController.DIALOG_START);
+                controller.showAlert(Menu.getCaption(427), 3, BrowserController.historyId);
                 Config2.homeHintShown = true;
                 return;
             }
@@ -504,7 +504,7 @@ implements Updatable {
                 int result;
                 if ((result = dialog2.saveToFile()) != 0) {
                     controller.showAlert("\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u4ee5\u4e0b\u53ef\u80fd\u539f\u56e0\uff1a\u5b58\u50a8\u8def\u5f84\u662f\u5426\u6b63\u786e\u3001\u5b58\u50a8\u7a7a\u95f4\u662f\u5426\u5df2\u6ee1\u3001\u6216\u6587\u4ef6\u540d\u662f\u5426\u6b63\u786e",
-                            1, BrowserController.DIALOG_NOTICE);
+                            1, BrowserController.mediaDialogId);
                 } else {
                     showPopup("\u4fdd\u5b58\u6210\u529f\uff01", false);
                 }
@@ -631,7 +631,7 @@ implements Updatable {
             return;
         }
         case 137:
-            controller.openLink(null);
+            controller.showCallBox(null);
             return;
         case 138:
             controller.showSendForm(null);
@@ -654,7 +654,7 @@ implements Updatable {
         case 145: {
             String text = view.focusRectText();
             exitSelection();
-            controller.openLink(MediaUtil.normalizePhoneNumber(text));
+            controller.showCallBox(MediaUtil.normalizePhoneNumber(text));
             return;
         }
         case 146: {
@@ -668,7 +668,7 @@ implements Updatable {
             }
             buffer.append("?title=").append(Dispatcher.encodeUrl(title, true))
                     .append("&addr=").append(Dispatcher.encodeUrl(url, true));
-            controller.openUrl(buffer.toString(), false);
+            controller.openLink(buffer.toString(), false);
             return;
         }
         case 147:
@@ -721,9 +721,9 @@ implements Updatable {
             }
             break;
         case 162:
-            currentItem().resetState();
+            currentItem().reset();
             Draw.showStatus(null, 0L);
-            refreshSoftKeys();
+            updateSoftKeys();
             return;
         case 166:
             controller.startCamera(1);
@@ -740,7 +740,7 @@ implements Updatable {
         case 188:
         case 189:
         case 191:
-            currentItem().runCommand(commandId);
+            currentItem().onCommand(commandId, -1);
             return;
         case 176: {
             ImageBrowserScreen screen;
@@ -785,10 +785,10 @@ implements Updatable {
                     Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(uri));
                 } catch (Exception e) {
                     ticker = new Alert2(host, Menu.getCaption(374), 1,
-                            BrowserController.DIALOG_ERROR, true);
+                            BrowserController.mediaDialogId, true);
                 } catch (Error err) {
                     ticker = new Alert2(host, Menu.getCaption(374), 1,
-                            BrowserController.DIALOG_ERROR, true);
+                            BrowserController.mediaDialogId, true);
                     return;
                 }
             }
@@ -804,7 +804,7 @@ implements Updatable {
             // Handles confirm on dialog2's nested alert. A confirm-type alert closes dialog2 only
             // when confirm() returns true; any other alert only closes itself.
             if (dialog2 != null && dialog2.alert != null) {
-                if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
+                if (dialog2.alert.getId() == BrowserController.duplicateUrlId) {
                     dialog2.alert = null;
                     if (dialog2.download()) {
                         dialog2 = null;
@@ -857,7 +857,7 @@ implements Updatable {
             return;
         case 207:
             exitReadMode();
-            refreshSoftKeys();
+            updateSoftKeys();
             return;
         case 208:
             onReadModeAction();
@@ -915,38 +915,38 @@ implements Updatable {
         }
         ticker = null;
         host.redrawAll();
-        if (id != BrowserController.DIALOG_EXIT
+        if (id != BrowserController.downloadId
                 && id != BrowserController.uploadId && id != BrowserController.exitConfirmId) {
-            if (id == BrowserController.DIALOG_BACK) {
+            if (id == BrowserController.settingsId) {
                 controller.navigator.clearPendingUrl();
                 return;
             }
-            if (id == BrowserController.DIALOG_CLOSE_OTHERS) {
+            if (id == BrowserController.wifiId) {
                 closeOtherItems();
                 firstVisibleIndex = 0;
                 return;
             }
-            if (id == BrowserController.DIALOG_CONTACT) {
+            if (id == BrowserController.idleTimeoutId) {
                 PageController page;
                 String[] info = (page = currentItem().contentList).fieldValues();
                 controller.startUploadTask(page.currentBaseUrl() + "-" + info[0], info[0], info[1]);
                 Config2.loginDone = true;
                 return;
             }
-            if (id == BrowserController.DIALOG_UPDATE) {
+            if (id == BrowserController.networkErrorId) {
                 controller.showTabPage();
                 return;
             }
-            if (id == BrowserController.DIALOG_PAGE) {
+            if (id == BrowserController.sslWarningId) {
                 controller.finishAddFavorite(true);
                 return;
             }
-            if (id == BrowserController.DIALOG_RESET) {
-                controller.reset(true);
+            if (id == BrowserController.timeoutId) {
+                controller.resetSettings();
                 return;
             }
-            if (id == BrowserController.DIALOG_LINK) {
-                controller.openUrl(Config.infoUrl, false);
+            if (id == BrowserController.cacheClearId) {
+                controller.openLink(Config.infoUrl, false);
                 return;
             }
             // Merges the stored bookmarks (record type 2) with ActiveScreen.syncedBookmarks. A
@@ -954,7 +954,7 @@ implements Updatable {
             // matches on an equal id, or on equal url, title and position together. A match keeps
             // the stored object and removes the synced one from the shared list, so that list is
             // used up as the merge goes.
-            if (id == BrowserController.DIALOG_BOOKMARK_SYNC) {
+            if (id == BrowserController.sslId) {
                 // merge the stored bookmarks with the synchronized ones
                 Vector allMarks = RecordStoreDb.getDb1Store().loadItems((byte) 2);
                 Vector sorted = new Vector();
@@ -1020,8 +1020,8 @@ implements Updatable {
                 ticker = null;
                 return;
             }
-            if (id == BrowserController.DIALOG_BOOKMARKS
-                    || id == BrowserController.DIALOG_START) {
+            if (id == BrowserController.cameraId
+                    || id == BrowserController.historyId) {
                 controller.showStatusPage(1);
             }
             return;
@@ -1083,11 +1083,11 @@ implements Updatable {
                     rightSoftKey.set(Menu.getCaption(2), 113, this, 0);
                     return;
                 }
-                if (dialog2.alert.getId() == BrowserController.DIALOG_INFO) {
+                if (dialog2.alert.getId() == BrowserController.memoryLowId) {
                     leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
                     return;
                 }
-                if (dialog2.alert.getId() == BrowserController.DIALOG_CONFIRM) {
+                if (dialog2.alert.getId() == BrowserController.duplicateUrlId) {
                     leftSoftKey.set(Menu.getCaption(0), 196, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 197, this, 0);
                     return;
@@ -1105,47 +1105,47 @@ implements Updatable {
                 }
 
                 int id;
-                if ((id = ticker.getId()) == BrowserController.DIALOG_EXIT) {
+                if ((id = ticker.getId()) == BrowserController.downloadId) {
                     leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (id == BrowserController.DIALOG_EXIT_SAVE) {
+                } else if (id == BrowserController.uploadId) {
                     leftSoftKey.set(Menu.getCaption(161), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(3), 99, this, 0);
-                } else if (id == BrowserController.DIALOG_CLOSE_OTHERS) {
+                } else if (id == BrowserController.wifiId) {
                     leftSoftKey.set(Menu.getCaption(15), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (id == BrowserController.DIALOG_UPDATE) {
+                } else if (id == BrowserController.networkErrorId) {
                     leftSoftKey.set(Menu.getCaption(181), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.DIALOG_BROWSE_ACTION) {
+                } else if (ticker.getId() == BrowserController.captureId) {
                     leftSoftKey.set(Menu.getCaption(0), 178, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.DIALOG_OK) {
+                } else if (ticker.getId() == BrowserController.permissionDeniedId) {
                     leftSoftKey.set(Menu.getCaption(0), 180, this, 0);
                     rightSoftKey.visible = false;
-                } else if (ticker.getId() == BrowserController.DIALOG_INVOKE) {
+                } else if (ticker.getId() == BrowserController.snapshotId) {
                     leftSoftKey.set(Menu.getCaption(0), 194, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.DIALOG_INPUT) {
+                } else if (ticker.getId() == BrowserController.pageLoadId) {
                     leftSoftKey.set(Menu.getCaption(0), 176, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.DIALOG_ERROR) {
+                } else if (ticker.getId() == BrowserController.mediaDialogId) {
                     leftSoftKey.set(Menu.getCaption(0), 99, this, 0);
                     rightSoftKey.visible = false;
-                } else if (ticker.getId() == BrowserController.DIALOG_RESET) {
+                } else if (ticker.getId() == BrowserController.timeoutId) {
                     leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.DIALOG_LINK) {
+                } else if (ticker.getId() == BrowserController.cacheClearId) {
                     leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
-                } else if (ticker.getId() == BrowserController.DIALOG_BOOKMARK_SYNC) {
+                } else if (ticker.getId() == BrowserController.sslId) {
                     leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                     rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                 } else {
                     // DIALOG_START and DIALOG_BOOKMARKS get 98 and 99. Any other id keeps the keys
                     // set above.
-                    if (ticker.getId() != BrowserController.DIALOG_START) {
-                        if (ticker.getId() == BrowserController.DIALOG_BOOKMARKS) {
+                    if (ticker.getId() != BrowserController.historyId) {
+                        if (ticker.getId() == BrowserController.cameraId) {
                             leftSoftKey.set(Menu.getCaption(0), 98, this, 0);
                             rightSoftKey.set(Menu.getCaption(2), 99, this, 0);
                         }
@@ -1201,8 +1201,8 @@ implements Updatable {
             // While a load runs, only the bottom bar is repainted, at most once per 100 ms.
             // Otherwise the whole screen is repainted.
             if ((currentTime = System.currentTimeMillis()) - lastRepaintTime > 100L) {
-                host.addRedrawArea(0, host.getBounds().height - Draw.barHeight,
-                        host.getBounds().width, Draw.barHeight);
+                host.addRedrawArea(0, host.getScreenBounds().height - Draw.barHeight,
+                        host.getScreenBounds().width, Draw.barHeight);
                 lastRepaintTime = currentTime;
             }
             return;
@@ -1570,7 +1570,7 @@ implements Updatable {
             break;
         }
         case 71: {
-            int sel = Fonts.getTheme();
+            int sel = Fonts.getSelected();
             // Built-in themes are tagged 0 to 2 and extra ones from 3 upward, matching the index
             // passed to setTheme. The current theme's label gets string 402 appended.
             BookMarkItem item = new BookMarkItem(Menu.getCaption(166) + (sel == 0 ? Menu.getCaption(402) : ""),
@@ -1841,12 +1841,12 @@ implements Updatable {
                         subMenu.addItem(menuItem);
                     }
                 }
-                if (subMenu.size() > 0) {
+                if (subMenu.getItemCount() > 0) {
                     subMenu.updateSize();
                     int xPosition;
                     // Centred horizontally, clamped to 0 when wider than the screen, and placed 4
                     // pixels below the top of the content area.
-                    if ((xPosition = (host.getBounds().width - subMenu.getWidth()) / 2) < 0) {
+                    if ((xPosition = (host.getScreenBounds().width - subMenu.getWidth()) / 2) < 0) {
                         xPosition = 0;
                     }
                     subMenu.setPosition(xPosition, contentRect.y + 4);
@@ -1905,11 +1905,11 @@ implements Updatable {
             if (state == 3) {
                 PageController v = currentItem().contentList;
                 if (event.lParam == 2) {
-                    v.previousPage(false);
+                    v.scrollUp(false);
                 } else if (event.lParam == 5) {
                     v.scrollDownStep();
                 } else if (event.lParam == 1) {
-                    v.scrollUp();
+                    v.scrollUpPage();
                 } else if (event.lParam == 6) {
                     v.scrollDownPage();
                 }
@@ -1961,7 +1961,7 @@ implements Updatable {
         // command.
         if (state != 3) {
             onCommand(id, -1);
-            currentItem().runCommand(id);
+            currentItem().onCommand(id, -1);
         }
     }
 
@@ -2041,8 +2041,8 @@ implements Updatable {
                 } else if (pressX > 0) {
                     // horizontal swipe over the page switches back or forward
                     if (items.size() > 1
-                            && Math.abs(event.wParam - pressX) > host.getBounds().width / 3
-                            && Math.abs(event.lParam - pressY) < host.getBounds().height / 4
+                            && Math.abs(event.wParam - pressX) > host.getScreenBounds().width / 3
+                            && Math.abs(event.lParam - pressY) < host.getScreenBounds().height / 4
                             && !swiping) {
                         swiping = true;
                         // A rightward swipe sends command 97 to the current tab; a leftward swipe
@@ -2068,7 +2068,7 @@ implements Updatable {
                     // A tap that began in select mode and left the selected tab unchanged sends
                     // command 212 to the current tab.
                     if (wasSelectMode && pressedSelectedIndex == selectedIndex) {
-                        currentItem().runCommand(212);
+                        currentItem().onCommand(212, -1);
                     }
                 }
             }
@@ -2207,14 +2207,14 @@ implements Updatable {
             switch (mode) {
             case 1:
                 contentRect.y = 8;
-                contentRect.height = host.getBounds().height - 8;
+                contentRect.height = host.getScreenBounds().height - 8;
                 selectMode = false;
                 currentItem().updateState();
                 break;
 
             case 2:
                 contentRect.y = titleBarHeight;
-                contentRect.height = host.getBounds().height - titleBarHeight - Draw.barHeight;
+                contentRect.height = host.getScreenBounds().height - titleBarHeight - Draw.barHeight;
                 if (!host.getCurrentScreen().equals(this))
                     host.showScreen(this, false);
                 selectMode = false;
@@ -2223,7 +2223,7 @@ implements Updatable {
 
             case 3:
                 contentRect.y = titleBarHeight;
-                contentRect.height = host.getBounds().height - titleBarHeight - Draw.barHeight;
+                contentRect.height = host.getScreenBounds().height - titleBarHeight - Draw.barHeight;
                 // Entering mode 3 pauses every tab and disables the progress dialog. The hint is
                 // given Integer.MAX_VALUE so it stays until something replaces it.
                 progress.setEnabled(false);
@@ -2258,7 +2258,7 @@ implements Updatable {
         if (currentItem().loadProgress >= 0)
             return;
         if (currentItem() instanceof BrowseScreen && ((BrowseScreen) currentItem()).canScrollImage()) {
-            ((BrowseScreen) currentItem()).runCommand(144);
+            ((BrowseScreen) currentItem()).onCommand(144, -1);
             return;
         }
         subMenu = new Menu(host, 2);
@@ -2489,7 +2489,7 @@ implements Updatable {
             startY = mail.y + mail.height;
         }
 
-        if (subMenu.size() > 0) {
+        if (subMenu.getItemCount() > 0) {
             subMenu.updateSize();
             int x = startX + contentRect.x;
             int y = startY + contentRect.y;
@@ -2498,13 +2498,13 @@ implements Updatable {
             if (x + subMenu.getWidth() > contentRect.width) {
                 x = contentRect.width - subMenu.getWidth() - 5;
             }
-            if (y + subMenu.getHeight() > host.getBounds().height - Draw.barHeight) {
-                y = host.getBounds().height - Draw.barHeight - subMenu.getHeight();
+            if (y + subMenu.getHeight2() > host.getScreenBounds().height - Draw.barHeight) {
+                y = host.getScreenBounds().height - Draw.barHeight - subMenu.getHeight2();
             }
             // When y is above both the top bar height and the page's scroll offset, the menu is
             // pushed to 2 pixels below the top bar.
             if (y < Math.abs(view.currentState.scrollY) && y < Draw.TOP_BAR) {
-                y = Draw.topBarHeight + 2;
+                y = Draw.TOP_BAR + 2;
             }
             subMenu.setPosition(x, y);
             host.redrawAll();
@@ -2753,23 +2753,4 @@ implements Updatable {
         screen.loading = false;
         return false;
     }
-
-    // Other names the callers use for the members above.
-
-    private void refreshSoftKeys() {
-        updateSoftKeys();
-    }
-
-
-
-
-
-
-
-
-
-
-
-
-
 }

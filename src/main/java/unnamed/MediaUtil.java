@@ -2218,7 +2218,4 @@ public final class MediaUtil {
 		return table;
 	}
 
-	// Other names the callers use for the members above.
-
-
 }

@@ -548,7 +548,7 @@ public class Menu {
 		int maxHeight = items.size() * itemHeight + 4 * m.paddingY;
 		// 获取当前添加选项的最大高度
 		if (maxHeight > host.getScreenBounds().height
-		        - Draw.bottomMargin - Draw.topMargin) { // 菜单的长度超出一个屏幕心的范围
+		        - Draw.barHeight - Draw.TOP_BAR) { // 菜单的长度超出一个屏幕心的范围
 			// If the menu does not fit, it tries one fewer row than the item count and shrinks
 			// until rows, padding and both arrow strips fit between the margins. The byte cast
 			// holds counts up to 127. For example, with itemHeight 20, paddingY 3, arrowSize 6 and
@@ -557,7 +557,7 @@ public class Menu {
 			while (pageSize > 0) {
 				bounds.height = pageSize * itemHeight + 4 * m.paddingY + 2*m.arrowSize;
 				if (bounds.height <= host.getScreenBounds().height
-						- Draw.bottomMargin - Draw.topMargin) {
+						- Draw.barHeight - Draw.TOP_BAR) {
 					break;
 				}
 				--pageSize;
@@ -639,9 +639,9 @@ public class Menu {
 			// The child is pushed up to stay above the bottom margin, then left to stay 2 pixels
 			// inside the right edge, but never starts left of x = 4.
 			if (top + menu.bounds.height > ancestor.host.getScreenBounds().height
-			        - Draw.bottomMargin) {
+			        - Draw.barHeight) {
 				top = ancestor.host.getScreenBounds().height
-				        - Draw.bottomMargin - menu.bounds.height;
+				        - Draw.barHeight - menu.bounds.height;
 			}
 			if (left + menu.bounds.width > ancestor.host.getScreenBounds().width - 2) {
 				left = ancestor.host.getScreenBounds().width - 2 - menu.bounds.width;
@@ -1635,17 +1635,4 @@ public class Menu {
 
 		return c;
 	}
-
-	// Other names the callers use for the members above.
-
-
-
-	public final int size() {
-		return getItemCount();
-	}
-
-	public final int getHeight() {
-		return getHeight2();
-	}
-
 }

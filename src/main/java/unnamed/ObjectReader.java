@@ -57,22 +57,6 @@ public class ObjectReader {
         return packet;
     }
 
-    // The same operations under the names RequestBuilder and SyncManager call them by.
-
-    public void writeType(String command) { setCommand(command); }
-
-    public void writeInt(int sequence) { setSequence(sequence); }
-
-    public void writeName(String service) { setService(service); }
-
-    public void write(String key, Object value) throws IOException { writeObject(key, value); }
-
-    public byte[] toBytes() throws IOException { return toByteArray(); }
-
-    public void setData(byte[] data) throws IOException { load(data); }
-
-    public Object read(Object sample, String key) throws IOException { return readObject(sample, key); }
-
     /** Decodes a packet; bytes beyond its length prefix are ignored. */
     public void load(byte[] data) throws IOException {
         int size = data.length < 4 ? -1

@@ -96,7 +96,6 @@ public final class PageController implements CookieListener, TaskListener
     
     private boolean              ignoreRelease;
 
-    
     PageController(final Host host) {
         this.currentState = new FormNavigator(false);
         this.pendingState = new FormNavigator(false);
@@ -3938,49 +3937,4 @@ public final class PageController implements CookieListener, TaskListener
         PageController.schedulerLock = new Object();
         PageController.searchMatches = null;
     }
-
-    // Other names the callers use for the members above.
-
-
-
-
-
-
-
-    public final int previousPage(boolean b) {
-        return this.scrollUp(b);
-    }
-
-
-    public final int scrollUp() {
-        return this.scrollUpPage();
-    }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 }

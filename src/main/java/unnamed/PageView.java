@@ -474,7 +474,7 @@ public final class PageView implements Screen {
             case 28680: {
                 int elemY = adjustY(doc, element.y, focused);
                 if (focused) {
-                    g.setColor(Fonts.palette[26]);
+                    g.setColor(Fonts.colors[26]);
                     g.fillRect(element.x, elemY, element.width, element.height);
                 }
                 String label = element.getString((short) 155);
@@ -487,7 +487,7 @@ public final class PageView implements Screen {
                     }
                     g.drawImage(eyeIcon, element.x - 11, elemY + Fonts.defaultFont().getHeight() / 3, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
                 }
-                g.setColor(Fonts.palette[1]);
+                g.setColor(Fonts.colors[1]);
                 g.drawString(truncLabel, element.x + 2, elemY + (element.height - Fonts.defaultFont().getHeight()) / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                 break;
             }
@@ -1054,13 +1054,13 @@ public final class PageView implements Screen {
             }
             break;
             case 14: {
-                g.setColor(Fonts.palette[0]);
+                g.setColor(Fonts.colors[0]);
                 g.fillRect(fldX + 1, fldY + 1, input.width - 2, input.height - 2);
 
-                g.setColor(Fonts.palette[10]);
+                g.setColor(Fonts.colors[10]);
                 Draw.drawFrame(fldX, fldY, input.width, input.height, g);
 
-                g.setColor(Fonts.palette[13]);
+                g.setColor(Fonts.colors[13]);
                 if (isFocused) {
                     // The text " " shows only a centered cursor line. Other text is centered, with
                     // a cursor line 4 pixels from the right edge.
@@ -1288,7 +1288,7 @@ public final class PageView implements Screen {
 
         // 绘制焦点高亮背景
         if (focused) {
-            g.setColor(Fonts.palette[26]);
+            g.setColor(Fonts.colors[26]);
             g.fillRect(fe.x, elemY, fe.width, fe.height);
         }
 
@@ -1317,7 +1317,7 @@ public final class PageView implements Screen {
                 Config2.getCharWidth());
         // 绘制文字
         shortText = shortText + countStr;
-        g.setColor(Fonts.palette[1]);
+        g.setColor(Fonts.colors[1]);
         // The text starts a third of the strip width in, which is one frame when the strip holds
         // three frames.
         g.drawString(shortText, fe.x + bookmarkIcon.getWidth() / 3,
@@ -1334,7 +1334,7 @@ public final class PageView implements Screen {
 
         // 绘制焦点高亮背景
         if (focused) {
-            g.setColor(Fonts.palette[26]);
+            g.setColor(Fonts.colors[26]);
             g.fillRect(fe.x, elemY, fe.width, fe.height);
         }
 
@@ -1346,7 +1346,7 @@ public final class PageView implements Screen {
                 Fonts.defaultFont(),
                 Config2.getCharWidth());
         // 绘制文字
-        g.setColor(Fonts.palette[1]);
+        g.setColor(Fonts.colors[1]);
         g.drawString(shortText, fe.x + bookmarkIcon.getWidth() / 3,
                 elemY + (fe.height - Fonts.defaultFont().getHeight()) / 2,
                 javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);

@@ -90,17 +90,4 @@ public final class Platform implements CommandListener {
         this.target = null;
         canvas.redrawAll();
     }
-
-    // Other names the callers use for the members above.
-
-
-
-
-
-
-
-
-
-
-
 }

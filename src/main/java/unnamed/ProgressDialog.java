@@ -35,7 +35,6 @@ public final class ProgressDialog {
         return fontSize >= Config2.FONT_LARGE ? 4 : 2;
     }
 
-
     /** Borders and element backgrounds are left out in dark mode. */
     public final boolean isPlain() {
         return darkMode;

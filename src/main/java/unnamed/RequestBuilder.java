@@ -190,7 +190,7 @@ public final class RequestBuilder {
     private static byte[] serializeObject(String sId, String objName, Object obj)
     {
         ObjectReader reader = new ObjectReader();
-        reader.writeType(objName);
+        reader.setCommand(objName);
         int id;
 
         if (sId != null) {
@@ -199,8 +199,8 @@ public final class RequestBuilder {
             id = MediaUtil.nextId();
         }
 
-        reader.writeInt(id);
-        reader.writeName(objName);
+        reader.setSequence(id);
+        reader.setService(objName);
 
         byte[] result = null;
 

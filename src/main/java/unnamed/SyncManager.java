@@ -162,6 +162,9 @@ public final class SyncManager implements Notifier2
 
 	public final void dispatchResource(final HttpRequest a_request)
 	{
+		// The reply is read for the type asked: the follow-up type 8 request sent below changes
+		// the field before the update part is read.
+		int requestType = this.requestType;
 		byte[] content = a_request.getBody();
 		if (null == content
 				|| content.length < 4)
@@ -186,9 +189,9 @@ public final class SyncManager implements Notifier2
 			System.arraycopy(content, 0, stream, 0, size);
 
 			ObjectReader reader = new ObjectReader();
-			reader.setData(stream);
+			reader.load(stream);
 
-			Integer result = (Integer) reader.read(new Integer(-1), "");
+			Integer result = (Integer) reader.readObject(new Integer(-1), "");
 			LiteResponse litersp = null;
 			int ret = 0;
 
@@ -197,7 +200,7 @@ public final class SyncManager implements Notifier2
 			if (null != result && 0 == result.intValue())
 			{
 				ret = result.intValue();
-				litersp = (LiteResponse) reader.read(new LiteResponse(),
+				litersp = (LiteResponse) reader.readObject(new LiteResponse(),
                                         "stLiteRsp");
 				Config2.syncStatus = 2;
 			}
@@ -207,7 +210,7 @@ public final class SyncManager implements Notifier2
 				// No lite response, so this is a bookmark response.
 				BookMarkMessage tagmessage = new BookMarkMessage();
 				tagmessage.type = 2;
-				tagmessage = (BookMarkMessage)reader.read(tagmessage, "rsp");
+				tagmessage = (BookMarkMessage)reader.readObject(tagmessage, "rsp");
 
 				if(null == tagmessage)
 				{
@@ -456,7 +459,7 @@ public final class SyncManager implements Notifier2
 		if(litersp.histories == null || litersp.histories.size() == 0)
 		{
 			Widget cur;
-			if(retryCount >= 2 && (cur = display.getCurrentWidget()) instanceof BaseScreen)
+			if(retryCount >= 2 && (cur = display.getCurrentScreen()) instanceof BaseScreen)
 			{
 				Config2.bookmarkSyncEnabled = false;
 				((BaseScreen)cur).showPopup(Menu.getCaption(430), false);
@@ -600,7 +603,7 @@ public final class SyncManager implements Notifier2
 				}
 				else if(oldSyncTime == 0 && count == 0 && count2 == 0)
 				{
-					Widget cur = display.getCurrentWidget();
+					Widget cur = display.getCurrentScreen();
 					if(cur instanceof BaseScreen)
 					{
 						((BaseScreen)cur).showPopup(Menu.getCaption(431), false);
@@ -929,8 +932,8 @@ public final class SyncManager implements Notifier2
 			rpc.setCommand(a_command);
 			rpc.setSequence(a_sequence);
 			rpc.setService(a_service);
-			rpc.write(a_method, a_param);
-			tmp = rpc.toBytes();
+			rpc.writeObject(a_method, a_param);
+			tmp = rpc.toByteArray();
 		}
 		catch (Exception e2)
 		{
@@ -947,7 +950,7 @@ public final class SyncManager implements Notifier2
 	{
 		if(sync)
 		{
-			Widget cur = display.getCurrentWidget();
+			Widget cur = display.getCurrentScreen();
 			if(cur instanceof BaseScreen)
 			{
 				((BaseScreen)cur).showPopup(Menu.getCaption(433), false);
@@ -1156,6 +1159,13 @@ public final class SyncManager implements Notifier2
                                           final HttpRequest a_request,
                                           final String a_url)
 	{
+		// Only the bookmark sync request carries Q-UA: its failure counts as an empty reply, so it
+		// is resent and the third failure shows tip 430.
+		if (null != a_request.getHeader("Q-UA"))
+		{
+			mergeBookmarks(new BookMarkMessage());
+			return;
+		}
 		// Types 111, 103, 27 and 2 reset the sync status to 0; any other type returns without
 		// changing it.
 		if (requestType != 111

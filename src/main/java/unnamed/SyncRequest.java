@@ -53,7 +53,6 @@ public final class SyncRequest extends RequestHandler
         return "MTT.LiteReq";
     }
 
-
     public final void onOpen(ByteBuffer out) throws IOException
     {
         out.write(type, 0);

@@ -201,7 +201,7 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
    public final void onBoundsChanged() {
       super.onBoundsChanged();
       // bounds2 is the body area between the header and the soft-key bar.
-      this.bounds2 = new Rect(this.bounds.x, this.bounds.y + Draw.headerHeight, this.bounds.width, this.bounds.height - Draw.headerHeight - Draw.softKeyHeight);
+      this.bounds2 = new Rect(this.bounds.x, this.bounds.y + Draw.TOP_BAR, this.bounds.width, this.bounds.height - Draw.TOP_BAR - Draw.barHeight);
       // The input sits one row down, below the title row, with a 4 px inset on each side.
       this.input.setBounds(this.bounds2.x + 4, this.bounds2.y + rowHeight, this.bounds2.width - 8);
    }

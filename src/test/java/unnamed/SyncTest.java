@@ -66,7 +66,7 @@ public class SyncTest {
     /** Saves a bookmark as the user does (cmd 29 opens the form, cmd 85 saves it). */
     static void addBookmark(String title, String url) {
         controller.runPostTask(title, url);
-        ((ActiveScreen) controller.midlet.getCurrentWidget()).onCommand(85, -1);
+        ((ActiveScreen) controller.midlet.getCurrentScreen()).onCommand(85, -1);
     }
 
     static boolean has(Vector marks, String title) {
@@ -133,6 +133,43 @@ public class SyncTest {
         try {
             controller.tabManager.onCommand(61, -1);
             assertTrue(waitTicker(Menu.getCaption(157)));
+        } finally {
+            Vector live = new Vector();
+            live.addElement(base + "/lite");
+            Config2.setEntries("9", live);
+        }
+    }
+
+    /** The start's config request (BC's startSync) carries the update check: its notice shows too. */
+    @Test
+    public void startShowsTheUpdateNotice() {
+        controller.navigator.clearPendingUrl();
+        controller.navigator.startSync();
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return "http://update.browser.example/mini.jad".equals(controller.navigator.getPendingUrl())
+                        && "A new version is available.".equals(ticker().text);
+            }
+        }, 10000));
+    }
+
+    /** With the lite server stopped, the sync its page starts (cmd 122) fails, is resent twice, then tip 430. */
+    @Test
+    public void stoppedServerEndsBookmarkSyncInTip430() throws Exception {
+        signIn("erin");
+        Vector dead = new Vector();
+        dead.addElement("http://127.0.0.1:1/lite");
+        Config2.setEntries("9", dead);
+        try {
+            controller.navigator.sendBookmarks(true);
+            final Field message = OverlayMenu.class.getDeclaredField("message");
+            message.setAccessible(true);
+            assertTrue(Emu.waitFor(new Emu.Cond() {
+                public boolean ok() throws Exception {
+                    OverlayMenu tip = ((BaseScreen) controller.midlet.getCurrentScreen()).dialog;
+                    return tip != null && Menu.getCaption(430).equals(message.get(tip));
+                }
+            }, 10000));
         } finally {
             Vector live = new Vector();
             live.addElement(base + "/lite");
