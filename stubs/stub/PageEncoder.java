@@ -269,7 +269,7 @@ public class PageEncoder {
     static int width(String s) {
         int w = 0;
         for (int i = 0; i < s.length(); i++) {
-            w += s.charAt(i) < 128 ? 6 : 12;
+            w += s.charAt(i) < 128 ? 8 : 14;
         }
         return w;
     }

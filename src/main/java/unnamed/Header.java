@@ -15,7 +15,7 @@ public class Header extends Element {
     /** The page title (header attribute 155, or a WML card title). */
     public String title;
     /** Background RGB (header attribute 8). */
-    public int backgroundColor;
+    public int backgroundColor = 0xFFFFFF;
     public short marker;
     public byte delimiter;
     /** 1 for a WML page. */
