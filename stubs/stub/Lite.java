@@ -102,8 +102,8 @@ public class Lite implements HttpHandler {
         }
         if ((req.type & 4) != 0) {
             File start = data("start.html");
-            r.hostName = "start-" + start.lastModified();
             r.tokenData = new PageEncoder(src -> null).encode(Jsoup.parse(start, "UTF-8", "http://portal.browser.example/"));
+            r.hostName = "start-" + java.util.Arrays.hashCode(r.tokenData); // a new version whenever the page or its layout changes
             r.resultFlags = -1;
             Vector words = new Vector();
             for (String w : Files.readAllLines(data("hotwords.txt").toPath(), StandardCharsets.UTF_8)) {

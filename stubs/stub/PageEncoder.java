@@ -63,7 +63,7 @@ public class PageEncoder {
         for (Node n : e.childNodes()) {
             if (n instanceof TextNode) {
                 String t = ((TextNode) n).text();
-                if (t.trim().length() > 0) {
+                if (t.trim().length() > 0 || !line.isEmpty()) { // a blank between pieces still spaces them
                     line.add(new Object[] {t, href});
                 }
                 continue;

@@ -3991,6 +3991,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     }
 
     public static void saveSearchHistory() {
+        loadSearchHistory(); // not yet read this session: keep the stored history instead of an NPE
         Vector history = searchHistory;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);

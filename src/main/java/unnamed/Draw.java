@@ -123,8 +123,10 @@ public final class Draw {
         for (int i = 0; i < w; i++) {
             row[i] = 0x80000000;
         }
+        // An RGB image keeps its alpha when drawn; drawRGB on the screen does not blend everywhere.
+        Image strip = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(strip, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

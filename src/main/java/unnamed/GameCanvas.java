@@ -633,6 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(this.hasHeldKey && this.heldKey != 0) {
           // Repeat starts only after holdRepeatCount idle passes with no queued event. Each pass
           // waits at most 30 ms while a key is held, so 6 passes means roughly 180 ms or less.
+          Thread.sleep(30L); // also when a pending repaint (the scroll bar's 500 ms) skips the wait below
           if(this.holdRepeatCount > 0) {
             --this.holdRepeatCount;
           } else {

@@ -719,7 +719,12 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 518:
       case 603:
       case 713:
+        // The load is over; under the lock drawProgressBar takes, so a paint running now cannot
+        // add its 4% to -1 and leave the tab loading (progress bar and "stop" key) for good.
+        synchronized (this) {
+        this.connecting = false;
         this.loadProgress = -1;
+        }
         if (this.host.getCurrentScreen() instanceof SplashScreen) {
           SplashScreen splash;
           if (1 != (splash = (SplashScreen) this.host.getCurrentScreen()).mode) {
@@ -1111,8 +1116,10 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     MediaUtil.applyClip(oldClipRect, g);
     // Each paint while connecting adds 4%, stopping once it reaches 96, so the bar moves without
     // data and never shows full.
+    synchronized (this) {
     if (this.loadProgress < 96 && this.connecting) {
       this.loadProgress += 4;
+    }
     }
   }
 

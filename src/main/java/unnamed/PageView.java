@@ -60,6 +60,11 @@ public final class PageView implements Screen {
                     doc.visible = false;
                     clearBuffer();
                 }
+                // PageController.refresh marks a change in place (a ticked box, an edited field).
+                if (doc.dirty) {
+                    doc.dirty = false;
+                    clearBuffer();
+                }
 
                 // Without a dirty rect, the buffer content is reused as it is and only blitted.
                 if (PageView.buffer.dirty != null) {

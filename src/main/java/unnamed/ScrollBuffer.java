@@ -46,9 +46,11 @@ public final class ScrollBuffer {
     }
 
     /**
-     * Fills the graphics' current clip with the background colour.
+     * Narrows the graphics' current clip to the part to repaint and fills it with the background
+     * colour, so the rest of the image keeps what was painted before.
      */
     public final void fillBackground() {
+        graphics.clipRect(dirty.x, dirty.y, dirty.width, dirty.height);
         graphics.setColor(bgColor);
         graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
     }

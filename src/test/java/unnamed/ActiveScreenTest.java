@@ -38,6 +38,7 @@ public class ActiveScreenTest {
                 return c != null && c.tabManager != null && c.tabManager.itemCount() > 0;
             }
         }, 20000));
+        Emu.firstStart();
         bc = (BrowserController) manager.get(Emu.midlet());
     }
 

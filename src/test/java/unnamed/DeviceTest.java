@@ -77,6 +77,7 @@ public class DeviceTest
                 return controller != null && controller.tabManager != null && controller.tabManager.itemCount() > 0;
             }
         }, 20000));
+        Emu.firstStart();
     }
 
     /** Presses the command with caption id on the screen shown now, as the user does. */

@@ -108,6 +108,7 @@ public class DownloadTest
                 return controller.tabManager != null && controller.tabManager.itemCount() > 0;
             }
         }, 20000));
+        Emu.firstStart();
         new File(Emu.fsRoot, "root1/dl").mkdirs();
         new File(Emu.fsRoot, "root1/pages").mkdirs();
     }

@@ -204,6 +204,36 @@ public final class Emu
         sync();
     }
 
+    /**
+     * After Emu.start("com.qq.main.MainMidlet") with the stand-ins: waits until the first start is
+     * over, i.e. the main window is up and the first sync with the lite stand-in has opened the
+     * help tab (first use) and brought the update notice, then cancels that notice (right soft key,
+     * command 99). Tests that follow see no tab or dialog turn up on their own. Returns the window.
+     */
+    public static ListScreen firstStart() {
+        final ListScreen[] ls = new ListScreen[1];
+        boolean synced = waitFor(new Cond() {
+            public boolean ok() {
+                ls[0] = CookieManager.controller.tabManager;
+                return Config2.syncStatus == 2 && ls[0].itemCount() == 2 && ls[0].ticker != null
+                        && ls[0].ticker.getId() == BrowserController.downloadId
+                        && ls[0].rightSoftKey != null && ls[0].rightSoftKey.index == 99;
+            }
+        }, 60000);
+        if (!synced) {
+            throw new AssertionError("first start: sync, help tab and update notice");
+        }
+        key(-7);
+        if (!waitFor(new Cond() {
+            public boolean ok() {
+                return ls[0].ticker == null;
+            }
+        }, 5000)) {
+            throw new AssertionError("update notice not cancelled");
+        }
+        return ls[0];
+    }
+
     /** Polls cond every 20 ms until it holds; false after ms milliseconds. */
     public static boolean waitFor(Cond cond, long ms) {
         long end = System.currentTimeMillis() + ms;

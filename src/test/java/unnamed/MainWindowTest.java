@@ -46,6 +46,7 @@ public class MainWindowTest {
         // keep the letter keys from being taken for soft keys.
         GameCanvas.leftKeyCode = -6;
         GameCanvas.rightKeyCode = -7;
+        Emu.firstStart();
     }
 
     static void page(File dir, String name, String html) throws Exception {
@@ -58,6 +59,16 @@ public class MainWindowTest {
     static void key(int code) throws Exception {
         Emu.key(code);
         Thread.sleep(120);
+    }
+
+    /** Presses a soft key once it carries command id (the screen sets its soft keys as it paints). */
+    static void softKey(final int code, final int id) throws Exception {
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return (code == -6 ? ls.leftSoftKey : ls.rightSoftKey).index == id;
+            }
+        }, 5000));
+        key(code);
     }
 
     static void command(int id) throws Exception {
@@ -122,7 +133,7 @@ public class MainWindowTest {
             }
         }, 1500);
         if (ls.ticker != null && ls.ticker.getId() == BrowserController.bookmarkId) {
-            key(-6);
+            softKey(-6, 98);
         }
         // A new tab opens in tab-select mode; the down key leaves it, with the link focused.
         key(-2);
@@ -206,7 +217,7 @@ public class MainWindowTest {
     public void j99ExitSavesTheTabs() throws Exception {
         command(37);
         assertEquals(BrowserController.exitConfirmId, ls.ticker.getId());
-        key(-6);
+        softKey(-6, 98);
         // db9 is one RMS record: a count, then (key, length, bytes) entries. Key 2 is the number of
         // saved tabs and the pairs from key 4 hold their pages.
         assertTrue(Emu.waitFor(new Emu.Cond() {

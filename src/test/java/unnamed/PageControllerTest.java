@@ -7,20 +7,25 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5/J6/J7/J10 at page level: a PageController driven as ImageBrowserScreen drives it (keys: down
- * scrollDownPage, fire handleBackKey, popup keys handleMenuKey/selectPrevOption; taps:
- * pointerPressed/pointerReleased; the text editor's OK: setInputText; painting commits a loaded
- * page), loading pages through the broker stand-in from a local origin server.
+ * J5/J6/J7/J10 at page level, in the running program: a tab (ImageBrowserScreen, the page's Host)
+ * added to the main window as BrowserController.openTabOrUrl adds one, its page (contentList) driven by the tab's own key
+ * and pointer handling as ListScreen hands events on (an event the tab leaves runs the key's
+ * command), its text editor answered through the tab's OK command, and painted as ListScreen
+ * paints its tab (which commits a loaded page). Pages come through the broker stand-in from a
+ * local origin server. The tab stays in the background, so only the test drives and paints it.
  */
 public class PageControllerTest {
 
@@ -28,13 +33,12 @@ public class PageControllerTest {
     static final Vector received = new Vector();
     static final Hashtable hits = new Hashtable();
     static final Hashtable pages = new Hashtable();
+    static ImageBrowserScreen tab;
     static PageController pc;
-    static String editorText;
     static Graphics g = null;
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
         pages.put("/a.html", "<html><head><title>A</title></head><body><p>First page with words</p>"
                 + "<p><a href=\"/b.html\">to second</a></p><p>needle here</p><img src=\"/i.png\" alt=\"pic\"></body></html>");
         pages.put("/b.html", "<html><head><title>B</title></head><body><p>Second page</p></body></html>");
@@ -49,12 +53,14 @@ public class PageControllerTest {
         origin.createContext("/", PageControllerTest::serve);
         origin.start();
         System.setProperty("stub.origin", "http://127.0.0.1:" + origin.getAddress().getPort());
-        HttpServer broker = stub.StubServer.start(0);
-        System.setProperty("browser.server", "http://127.0.0.1:" + broker.getAddress().getPort());
-        AppManager.pulse();
-        pc = AppManager.createScene(new TestHost(), 240, 300, 0);
-        pc.close();
-        g = Image.createImage(240, 300).getGraphics();
+        System.setProperty("browser.server", "http://127.0.0.1:" + stub.StubServer.start(0).getAddress().getPort());
+        Emu.start(com.qq.main.MainMidlet.class.getName());
+        ListScreen window = Emu.firstStart();
+        // A tab as BrowserController.openTabOrUrl adds one.
+        tab = new ImageBrowserScreen("", window.controller);
+        window.addItem(tab);
+        pc = tab.contentList;
+        g = Image.createImage(240, 320).getGraphics();
     }
 
     static void serve(HttpExchange ex) {
@@ -91,11 +97,11 @@ public class PageControllerTest {
         }
     }
 
-    /** Paints (which commits a loaded page, as the tab's repaint does) until the page at url shows. */
+    /** Paints the tab until the page at path shows. */
     static void waitForPage(final String path) {
         assertTrue("page " + path, Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                pc.paint(g);
+                tab.paint(g);
                 return pc.currentState.header != null && pc.currentState.url != null
                         && pc.currentState.url.indexOf(path) > 0 && pc.mode == 101;
             }
@@ -107,6 +113,36 @@ public class PageControllerTest {
         waitForPage(path);
     }
 
+    /** A key as ListScreen hands it to its tab: a key the tab leaves runs its command on the tab. */
+    static void key(int code, int action) {
+        InputEvent e = new InputEvent(257);
+        e.wParam = code;
+        e.lParam = action;
+        int command = Fonts.mapKey(code) == -1 ? Fonts.mapKey(action) : Fonts.mapKey(code);
+        if (!tab.onEvent(e) && command != -1) {
+            tab.onCommand(command, -1);
+        }
+    }
+
+    static void fire() {
+        key(-5, 8);
+    }
+
+    static void down() {
+        key(-2, 6);
+    }
+
+    /** A tap (press and release) on the element, in the tab's coordinates. */
+    static void tap(Element e) {
+        Rect r = e.getBounds();
+        for (int type = 260; type <= 262; type += 2) {
+            InputEvent ev = new InputEvent(type);
+            ev.wParam = r.x + 2;
+            ev.lParam = tab.bounds.y + r.y + pc.currentState.scrollY + 2;
+            tab.onEvent(ev);
+        }
+    }
+
     /** Moves focus down with the down key until an element matching the test has it. */
     static Element focusDown(int type, int kind) {
         for (int i = 0; i < 30; i++) {
@@ -114,10 +150,26 @@ public class PageControllerTest {
             if (e != null && e.type == type && (kind < 0 || e instanceof TextMessage2 && ((TextMessage2) e).kind == kind)) {
                 return e;
             }
-            pc.scrollDownPage();
+            down();
         }
         fail("no focusable element of type " + type);
         return null;
+    }
+
+    /** Fire on the focused text field opens the tab's editor (empty); OK puts text into the field. */
+    static void edit(String text) throws Exception {
+        fire();
+        assertTrue("editor opened", Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return Emu.current() instanceof TextBox;
+            }
+        }, 5000));
+        TextBox box = (TextBox) Emu.current();
+        assertEquals("", box.getString());
+        box.setString(text);
+        Field ok = ImageBrowserScreen.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        tab.commandAction((Command) ok.get(null), box);
     }
 
     static String submitted() {
@@ -133,58 +185,59 @@ public class PageControllerTest {
     public void linkLoadsAndBackReturns() {
         load("/a.html");
         assertEquals("A", pc.currentState.header.title);
-        // The page's image came with it and is painted from the loader's cache.
-        assertTrue(pc.currentState.params.get(SITE + "/i.png") instanceof Image);
+        // The page's image follows it and is painted from the loader's cache.
+        assertTrue("image", Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                tab.paint(g);
+                return pc.currentState.params.get(SITE + "/i.png") instanceof Image;
+            }
+        }, 15000));
         Element link = focusDown(3, -1);
         assertEquals(SITE + "/b.html", link.getString((short) 110));
-        pc.handleBackKey();
+        fire();
         waitForPage("/b.html");
-        assertTrue(pc.hasPrevEntry());
-        pc.goBack();
+        // "0", the back key.
+        key('0', 0);
         waitForPage("/a.html");
         // The followed link is remembered by its place in the page, so the re-shown page marks it.
         assertNotNull(pc.currentState.nameIndex.get(new Integer(pc.currentState.focusItem.offset)));
-        // The same link tapped (press and release on it) loads the page again.
-        Rect r = pc.currentState.focusItem.getBounds();
-        pc.pointerPressed(r.x + 2, r.y + pc.currentState.scrollY + 2);
-        pc.pointerReleased(r.x + 2, r.y + pc.currentState.scrollY + 2);
+        // The same link tapped loads the page again.
+        tap(pc.currentState.focusItem);
         waitForPage("/b.html");
     }
 
     @Test
-    public void formSendsFieldsByGet() {
+    public void formSendsFieldsByGet() throws Exception {
         received.removeAllElements();
         load("/get.html");
         focusDown(30, 0);
-        editorText = null;
-        pc.handleBackKey();
-        assertEquals("editor opened", "", editorText);
-        pc.setInputText("hi there");
+        edit("hi there");
         focusDown(15, 3);
-        pc.handleBackKey();
+        fire();
         focusDown(22, -1);
-        pc.handleBackKey();
+        fire();
         assertEquals(102, pc.mode);
-        pc.handleMenuKey(6);
-        pc.selectPrevOption();
+        down();
+        fire();
         focusDown(21, -1);
-        pc.handleBackKey();
+        fire();
         assertEquals("GET q=hi+there&c=1&s=y ", submitted());
         waitForPage("/submit");
     }
 
     @Test
-    public void formSendsFieldsByPost() {
+    public void formSendsFieldsByPost() throws Exception {
         received.removeAllElements();
         load("/post.html");
         focusDown(30, 0);
-        pc.handleBackKey();
-        pc.setInputText("abc");
+        edit("abc");
         focusDown(21, -1);
-        pc.handleBackKey();
+        fire();
         assertEquals("POST null p=abc", submitted());
+        waitForPage("/submit");
     }
 
+    /** Find and timed refresh, as BrowserController runs them on the current tab's page. */
     @Test
     public void findMovesToTheMatch() {
         load("/a.html");
@@ -209,41 +262,5 @@ public class PageControllerTest {
         } finally {
             pc.stopTimer();
         }
-    }
-
-    /** The page's owner as ImageBrowserScreen plays it; the editor records what it was opened with. */
-    static class TestHost implements Host {
-        public boolean isLoaded(String id) { return false; }
-        public void reset() {}
-        public void setItems(int id, Vector titles) {}
-        public void addEntry(String key, String id, boolean visited, String label, int index) { editorText = id; }
-        public void clearAll() {}
-        public void refreshView() {}
-        public void flushCache() {}
-        public void setBounds(int x, int y, int w, int h) {}
-        public void showMessage(String text) {}
-        public void setText(int id, String value) {}
-        public void openUrl(String url) {}
-        public void removeItem(String id) {}
-        public void finish() {}
-        public void storeData(String key, String value, String op, Hashtable taskGroups) {}
-        public void deleteEntry(String urlKey, String id) {}
-        public boolean isBusy() { return false; }
-        public boolean checkEntry(String key, String id) { return false; }
-        public void applyRegion(Rect region) {}
-        public void pause() {}
-        public void resume() {}
-        public void dispose() {}
-        public void renameEntry(String id, String value) {}
-        public void setFlag(String key, boolean enabled) {}
-        public void setNumber(String code, int num) {}
-        public void setLabel(int id, String value) {}
-        public void repaint2() {}
-        public void setList(Vector titles) {}
-        public void hideAll() {}
-        public void showAll() {}
-        public void focusElement(Element view) {}
-        public void sendCommand(String cmd) {}
-        public void setEnabled(boolean e) {}
     }
 }

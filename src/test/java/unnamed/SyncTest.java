@@ -28,6 +28,7 @@ public class SyncTest {
                 return controller != null && controller.navigator != null && Config2.syncStatus == 2;
             }
         }, 20000));
+        Emu.firstStart();
     }
 
     static Alert2 ticker() {

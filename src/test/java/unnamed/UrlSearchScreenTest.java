@@ -52,6 +52,7 @@ public class UrlSearchScreenTest
                 return canvas.getCurrentScreen() instanceof ListScreen;
             }
         }, 60000));
+        Emu.firstStart();
     }
 
     private static void keys(int[] codes) {
