@@ -214,7 +214,11 @@ public class MainWindowTest {
     }
 
     @Test
-    public void j99ExitSavesTheTabs() throws Exception {
+    public void j99ExitSavesAndRestartRestoresTheTabs() throws Exception {
+        final java.util.Vector urls = new java.util.Vector();
+        for (int i = 1; i < ls.itemCount(); i++) {
+            urls.addElement(ls.itemAt(i).contentList.currentUrl());
+        }
         command(37);
         assertEquals(BrowserController.exitConfirmId, ls.ticker.getId());
         softKey(-6, 98);
@@ -230,6 +234,17 @@ public class MainWindowTest {
         String saved = new String((byte[]) entries.get(new Integer(4)), "ISO-8859-1")
                 + new String((byte[]) entries.get(new Integer(5)), "ISO-8859-1");
         assertTrue(saved.indexOf("site.example/a.html") >= 0);
+        // What the next start reads: BrowserController.restoreState hands each saved pair to
+        // addTab (state record second, page record first), which rebuilds the tab's page. A second
+        // start in this JVM can't show it: the program keeps closed stores in statics
+        // (RecordStoreDb's store cache, ActiveScreen.storage) that a phone's fresh VM never has.
+        int before = ls.itemCount();
+        java.lang.reflect.Method addTab = BrowserController.class.getDeclaredMethod("addTab",
+                new Class[] {byte[].class, byte[].class, boolean.class});
+        addTab.setAccessible(true);
+        addTab.invoke(bc, new Object[] {entries.get(new Integer(5)), entries.get(new Integer(4)), Boolean.TRUE});
+        assertEquals(before + 1, ls.itemCount());
+        assertEquals(urls.elementAt(0), ls.itemAt(before).contentList.currentUrl());
     }
 
     static java.util.Hashtable db9() throws Exception {
