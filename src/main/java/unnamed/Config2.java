@@ -26,6 +26,8 @@ public final class Config2
     public static boolean enableHistory = true;
     public static boolean enablePopups = true;
     public static boolean allowCookies = true;
+    /** Cookies are stored and sent (CookieManager); allowCookies is the scroll-buffer setting. */
+    public static boolean cookiesEnabled = true;
     public static boolean allowJs = true;
     public static boolean allowPlugins = true;
     public static boolean allowMedia = true;

@@ -135,7 +135,7 @@ public final class CookieManager {
 				if (isIpAddress || i++ >= len - 2)
 					break;
 			}
-			if (Config2.allowCookies && sbSessionCookies.length() > 0) {
+			if (Config2.cookiesEnabled && sbSessionCookies.length() > 0) {
 				// delete trailing "; "
 				sbSessionCookies.delete(sbSessionCookies.length() - 2,
 						sbSessionCookies.length());
@@ -547,7 +547,7 @@ public final class CookieManager {
 	private static boolean isAllowedHost(String url) {
 		String host = Dispatcher.getHost(url);
 
-		if (!Config2.allowCookies) {
+		if (!Config2.cookiesEnabled) {
 			if ((host == null || (!host.endsWith(".imtt.qq.com")))) {
 				return false;
 			}

@@ -2362,6 +2362,10 @@ public final class PageController implements CookieListener, TaskListener
                     }
                     throw new NullPointerException("stateChange null parameter Exception!");
                 }
+                // A page finished loading: its title and final URL go into the history.
+                case 1005:
+                    this.showMessage((String)vector.elementAt(0), (String)vector.elementAt(1));
+                    break;
                 case 801: {
                     this.pendingState.nextUrl = (String)vector.elementAt(0);
                     this.pendingState.visible = true;

@@ -1067,6 +1067,7 @@ public final class PageLoader {
                         menuItem.caption = browserPage.sessionKey;
                         menuItem.description = Dispatcher.resolveUrl(target, (browserPage != null && browserPage.homeUrl != null) ? browserPage.homeUrl : "http://portal.example/");
                         menuItem.hint = browserPage.homeUrl;
+                        menuItem.enabled = true;
                         CacheManager.getInstance().scheduler.schedule(menuItem);
                     }
                 }

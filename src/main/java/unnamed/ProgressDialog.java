@@ -73,8 +73,9 @@ public final class ProgressDialog {
     }
 
     /**
-     * Text colour of a page text or link: the page's own colour (shaded), the visited-link colour,
-     * or the link colour for links (drawable) and focused text while focus is shown.
+     * Text colour of a page text or link: the visited-link colour, the page's own colour (shaded;
+     * a link's only while focus is hidden), or the link colour for links (focused: PageView sets it
+     * for every focusable element) and the marked link (drawable), whether focus is shown or not.
      */
     public final int resolveColor(int color, boolean focused, boolean visited, boolean drawable, boolean active, boolean directDraw, boolean windowless) {
         if (visited) {
@@ -83,7 +84,7 @@ public final class ProgressDialog {
         if (color != Integer.MIN_VALUE && !(focused && active)) {
             return MediaUtil.scaleColor(color, Config2.shadeLevel);
         }
-        if (drawable || focused && active) {
+        if (drawable || focused) {
             return linkColor();
         }
         return foregroundColor();

@@ -227,6 +227,12 @@ public class ActiveScreenTest {
                 return "http://site.example/a.html".equals(bc.tabManager.currentItem().contentList.currentUrl());
             }
         }, 20000));
+        // The loaded page itself goes into the history, under its own title.
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return "A".equals(((String[]) ActiveScreen.getHomeEntries().elementAt(0))[0]);
+            }
+        }, 10000));
         menu(7);
         cmd(44);
         cmd(98);

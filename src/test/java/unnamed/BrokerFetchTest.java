@@ -28,17 +28,14 @@ public class BrokerFetchTest {
             0, 31, 21, -60, -119, 0, 0, 0, 11, 73, 68, 65, 84, 120, -100, 99, 96, 0, 2, 0, 0, 5, 0, 1, 122, 94, -85, 63, 0, 0, 0, 0,
             73, 69, 78, 68, -82, 66, 96, -126};
     static String lastMethod, lastBody, lastCookie;
+    static final Vector paths = new Vector();
 
     /** The events the page of one group receives. */
     static class Events implements TaskListener {
         final Vector codes = new Vector();
-        Vector refresh;
 
         public void onStateChange(int event, Vector values) {
             codes.addElement(new Integer(event));
-            if (event == 1000) {
-                refresh = values;
-            }
         }
 
         public void onStateChanged2(int event, String key, Object obj, Vector values) {
@@ -61,6 +58,7 @@ public class BrokerFetchTest {
         origin.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String path = ex.getRequestURI().getPath();
+                paths.addElement(path);
                 byte[] body = "<html><head><title>Done</title></head><body>Thanks</body></html>".getBytes("UTF-8");
                 int status = 200;
                 if (path.equals("/page")) {
@@ -149,8 +147,10 @@ public class BrokerFetchTest {
         }, 5000));
     }
 
+    /** Cookies work with the scroll buffer (browse setting 208, Config2.allowCookies) off. */
     @Test
     public void postBodyAndCookieReachOrigin() {
+        Config2.allowCookies = false;
         fetch("72", new HttpRequest("http://www.site.example/page"), new Events());
         HttpRequest post = new HttpRequest("http://www.site.example/submit");
         post.body = MediaUtil.encodeUtf8("q=hello&c=on");
@@ -160,6 +160,7 @@ public class BrokerFetchTest {
         assertNotNull(lastCookie);
         assertTrue(lastCookie.indexOf("sid=abc123") >= 0);
         assertNotNull(find(page, 3, 155, "Thanks"));
+        Config2.allowCookies = true;
     }
 
     @Test
@@ -175,17 +176,15 @@ public class BrokerFetchTest {
         }, 5000));
     }
 
-    /** A meta refresh of the page comes back as the timed reload event 1000 with the target url. */
+    /** A meta refresh of the page fetches its target once the delay is over. */
     @Test
     public void metaRefreshFiresForTheTarget() {
-        final Events events = new Events();
-        fetch("75", new HttpRequest("http://www.site.example/refresh"), events);
+        fetch("75", new HttpRequest("http://www.site.example/refresh"), new Events());
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return events.refresh != null;
+                return paths.contains("/next");
             }
-        }, 5000));
-        assertEquals("http://www.site.example/next", events.refresh.elementAt(0));
+        }, 10000));
     }
 
     /** The network check (SplashScreen) reads a probe of the broker server: reachable, then not. */

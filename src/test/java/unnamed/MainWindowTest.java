@@ -195,6 +195,34 @@ public class MainWindowTest {
         assertEquals(tabs, ls.itemCount());
     }
 
+    /** cmd 156 at 10% darkens what the main window paints, 100% restores it; db3 keeps the level. */
+    @Test
+    public void j10BrightnessDimsTheWindow() throws Exception {
+        ls.onCommand(156, 0);
+        assertTrue(brightest() <= 26);
+        assertEquals(1, RecordStoreDb.getDb3Store().getInt(65541));
+        ls.onCommand(156, 5);
+        assertTrue(brightest() > 200);
+    }
+
+    /** The brightest colour channel of the main window painted, as the canvas paints it. */
+    static int brightest() {
+        final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+        Emu.display().callSerially(new Runnable() {
+            public void run() {
+                ls.paint(shot.getGraphics());
+            }
+        });
+        Emu.sync();
+        int[] px = new int[240 * 320];
+        shot.getRGB(px, 0, 240, 0, 0, 240, 320);
+        int max = 0;
+        for (int i = 0; i < px.length; i++) {
+            max = Math.max(max, Math.max(px[i] >> 16 & 255, Math.max(px[i] >> 8 & 255, px[i] & 255)));
+        }
+        return max;
+    }
+
     @Test
     public void j10FindInPage() throws Exception {
         openTyped("site.example/a.html");

@@ -35,6 +35,7 @@ public class PageControllerTest {
     static final Hashtable pages = new Hashtable();
     static ImageBrowserScreen tab;
     static PageController pc;
+    static Image screen;
     static Graphics g = null;
 
     @BeforeClass
@@ -60,7 +61,8 @@ public class PageControllerTest {
         tab = new ImageBrowserScreen("", window.controller);
         window.addItem(tab);
         pc = tab.contentList;
-        g = Image.createImage(240, 320).getGraphics();
+        screen = Image.createImage(240, 320);
+        g = screen.getGraphics();
     }
 
     static void serve(HttpExchange ex) {
@@ -204,6 +206,28 @@ public class PageControllerTest {
         // The same link tapped loads the page again.
         tap(pc.currentState.focusItem);
         waitForPage("/b.html");
+    }
+
+    /** Links keep the link colour while the page focus is hidden, as in a new or restored tab's tab-select mode. */
+    @Test
+    public void linksShowTheLinkColourWhileFocusIsHidden() {
+        load("/a.html");
+        Element link = focusDown(3, -1);
+        AppManager.getProject().setEnabled(false);
+        try {
+            pc.refresh();
+            tab.paint(g);
+            Rect r = link.getBounds();
+            int[] px = new int[r.width * r.height];
+            screen.getRGB(px, 0, r.width, r.x, r.y + pc.currentState.scrollY, r.width, r.height);
+            boolean linkColour = false;
+            for (int i = 0; i < px.length; i++) {
+                linkColour |= (px[i] & 0xFFFFFF) == Fonts.colors[13];
+            }
+            assertTrue(linkColour);
+        } finally {
+            AppManager.getProject().setEnabled(true);
+        }
     }
 
     @Test
