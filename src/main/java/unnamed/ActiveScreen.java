@@ -2276,7 +2276,10 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
     public static void loadStats() {
         // statA is the traffic since the total stored at the previous load, and that total is
         // stored again here. Session figures count from startTimeC/D, set here; lifetime figures
-        // count from startTimeA/B.
+        // count from startTimeA/B. HttpTransport's counters are lifetime figures: saveState stores
+        // them at exit and they carry on from there.
+        HttpTransport.addBytesSent(storage.getLong(262154));
+        HttpTransport.setBytesRead(HttpTransport.totalBytes() + storage.getLong(262155));
         boolean initialized = storage.getBoolean(262149);
         long lastTotal = storage.getLong(262153);
         startTimeA = storage.getLong(262150);

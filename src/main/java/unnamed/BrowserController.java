@@ -615,6 +615,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // Session uptime in whole seconds, e.g. 125400 ms since initialize gives 125.
         RecordStoreDb.getDb3Store().putLong(65559, (System.currentTimeMillis() - startTime) / 1000L);
         RecordStoreDb.getDb3Store().putInt(524340, sessionCount);
+        RecordStoreDb.getDb3Store().putLong(262154, HttpTransport.currentTime());
+        RecordStoreDb.getDb3Store().putLong(262155, HttpTransport.totalBytes());
         RecordStoreDb.getDb3Store().putBoolean(524349, Config2.hasSeenIntro);
         ByteBuffer byteBuffer = new ByteBuffer();
         try {

@@ -247,6 +247,28 @@ public class MainWindowTest {
         assertEquals(urls.elementAt(0), ls.itemAt(before).contentList.currentUrl());
     }
 
+    @Test
+    public void j99zTheNextStartCountsThisRunsTrafficAsTheLastSession() throws Exception {
+        // The next start in a fresh VM: HttpTransport's counters at 0, db3 read back from RMS, then
+        // the start's stats step.
+        long sent = HttpTransport.currentTime();
+        long read = HttpTransport.totalBytes();
+        assertTrue(read > 0);
+        Object[] fresh = {HttpTransport.class, "bytesSent", new Long(0), HttpTransport.class, "bytesRead", new Long(0),
+                RecordStoreDb.class, "db3Store", null, ActiveScreen.class, "storage", null};
+        for (int i = 0; i < fresh.length; i += 3) {
+            java.lang.reflect.Field f = ((Class) fresh[i]).getDeclaredField((String) fresh[i + 1]);
+            f.setAccessible(true);
+            f.set(null, i < 9 ? fresh[i + 2] : RecordStoreDb.getDb3Store());
+        }
+        ActiveScreen.loadStats();
+        assertEquals(sent, HttpTransport.currentTime());
+        assertEquals(read, HttpTransport.totalBytes());
+        java.lang.reflect.Field last = ActiveScreen.class.getDeclaredField("statA");
+        last.setAccessible(true);
+        assertFalse("0KB".equals(last.get(null)));
+    }
+
     static java.util.Hashtable db9() throws Exception {
         java.util.Hashtable entries = new java.util.Hashtable();
         byte[] record = RecordStoreDb.readFirstRecord("db9", 1);
