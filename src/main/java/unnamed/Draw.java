@@ -379,9 +379,16 @@ public final class Draw {
         return Image.createRGBImage(out, w, h, true);
     }
 
-    /** A download row: icon, title and a progress bar of received against total bytes. */
+    /**
+     * A download row: icon, title and a progress bar of received against total bytes. The group
+     * header rows (kind -1 running, -2 finished) show caption 339 or 343 with their count.
+     */
     public static void drawItem(Graphics g, String title, long received, long total, boolean selected, int y, int w, int h,
             Image icon, Object item) {
+        ListItem row = (ListItem) item;
+        if (row.d < 0) {
+            title = Menu.getCaption(row.d == -1 ? 339 : 343) + "(" + row.count + ")";
+        }
         if (selected) {
             drawSelection(0, y, w, h, g);
         }

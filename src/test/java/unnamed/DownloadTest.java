@@ -337,6 +337,7 @@ public class DownloadTest
             System.setOut(out);
         }
         assertTrue(seen.toString(), seen.toString().indexOf("opens file:///root1/dl/open.bin") >= 0);
+        int[] headers = headers();
         ((BrowseScreen) controller.tabManager.currentItem()).onCommand(172, -1);
         Alert2 ask = controller.tabManager.ticker;
         assertEquals(BrowserController.pageLoadId, ask.getId());
@@ -344,6 +345,28 @@ public class DownloadTest
         controller.tabManager.onCommand(176, -1);
         assertTrue(BrowseScreen.items.indexOf(e) < 0);
         assertTrue(!new File(Emu.fsRoot, "root1/dl/open.bin").exists());
+        // the finished group's header row draws its count, one less now
+        assertTrue(!java.util.Arrays.equals(headers, headers()));
+    }
+
+    /** The manager's two group header rows as drawn, both groups closed. */
+    static int[] headers() {
+        boolean first = ListPanel.firstGroupOpen;
+        boolean second = ListPanel.secondGroupOpen;
+        ListPanel.firstGroupOpen = ListPanel.secondGroupOpen = false;
+        ListPanel queue = BrowseScreen.getQueue();
+        int selected = queue.selectedIndex;
+        queue.setItems(BrowseScreen.items);
+        queue.selectIndex(0);
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 2 * ListPanel.headerHeight);
+        queue.paint(shot.getGraphics());
+        ListPanel.firstGroupOpen = first;
+        ListPanel.secondGroupOpen = second;
+        queue.setItems(BrowseScreen.items);
+        queue.selectIndex(selected);
+        int[] px = new int[240 * 2 * ListPanel.headerHeight];
+        shot.getRGB(px, 0, 240, 0, 0, 240, 2 * ListPanel.headerHeight);
+        return px;
     }
 
     /** J27: a URL already in the download list is asked about first; confirming downloads it again. */
