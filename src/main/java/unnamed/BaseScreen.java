@@ -23,11 +23,11 @@ public abstract class BaseScreen extends Widget implements Updatable {
    }
 
    /**
-    * The dialog sees every event first. Dispatch then goes to soft keys, then the top layer, then
-    * the subclass. Every event is reported as handled.
+    * A key or pointer press first closes a pop-up note (a release does not). Dispatch then goes to
+    * soft keys, then the top layer, then the subclass. Every event is reported as handled.
     */
    public final boolean onEvent(InputEvent event) {
-      if(this.dialog != null) {
+      if(this.dialog != null && (event.getEventType() == 257 || event.getEventType() == 260)) {
          this.dialog.onInput();
       }
 

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A message strip laid over a screen. Type 0 is a pop-up note that the next input closes (and,
- * when autoClose is set, closes after 3 s); type 1 is a strip with two choices (left, right) that
- * takes input first and keeps the choice in result (1 left, 2 right, 0 none).
+ * A message strip laid over a screen. Type 0 is a pop-up note that the next key or pointer press
+ * closes (and, when autoClose is set, closes after 3 s); type 1 is a strip with two choices (left,
+ * right) that takes input first and keeps the choice in result (1 left, 2 right, 0 none).
  */
 public class OverlayMenu {
     public Rect bounds = new Rect();
@@ -46,7 +46,7 @@ public class OverlayMenu {
         this.bounds.y = y;
     }
 
-    /** Any input closes a type 0 pop-up. */
+    /** A key or pointer press (BaseScreen.onEvent) closes a type 0 pop-up. */
     public final void onInput() {
         if (this.type == 0 && this.visible) {
             this.visible = false;

@@ -147,6 +147,11 @@ public class DeviceTest
         press(256);
         assertTrue(waitSent("To: 10086\nhello phone\n"));
         assertTrue(waitPopup(285));
+        // the release of the soft key that sent it reaches the main window and leaves the notice up
+        InputEvent release = new InputEvent(258);
+        release.wParam = -6;
+        controller.tabManager.onEvent(release);
+        assertTrue(controller.tabManager.dialog.visible);
     }
 
     /** J30: an empty number sends nothing and shows caption 284. */
