@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -408,7 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * If the stack top is already on screen, it is dropped and the entry beneath is shown again.
-   * Otherwise the top is shown again. The last entry is never popped.
+   * Otherwise the top is shown again. The last entry is never popped. A pushed displayable counts
+   * as on screen while MicroEmulator's soft-key menu (a List the program never pushes) is current:
+   * a command picked there runs before the menu gives the screen back to it.
    */
   public final void popScreenIfNeeded() {
     synchronized(this.screenStackLock) {
@@ -426,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               this.popScreensTo(top);
             }
-          } else if(top.equals(current)) {
+          } else if(top.equals(current) || current instanceof List && top instanceof Displayable && this.screenStack.search(current) == -1) {
             if(this.screenStack.size() > 1) {
               this.screenStack.pop();
               this.popScreensTo(this.screenStack.peek());

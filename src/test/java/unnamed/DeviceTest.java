@@ -201,6 +201,35 @@ public class DeviceTest
         press(2);
     }
 
+    /** J8, J31: 返回 (search form) and 取消 (call box) picked from MicroEmulator's soft-key menu close their screen. */
+    @Test
+    public void aCommandFromTheSoftKeyMenuClosesItsScreen() throws Exception {
+        int[] forms = {35, 1, 137, 2};
+        for (int i = 0; i < forms.length; i += 2) {
+            controller.tabManager.onCommand(forms[i], -1);
+            Displayable form = shown(javax.microedition.lcdui.Screen.class);
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            org.microemu.device.impl.ui.CommandManager menu = org.microemu.device.impl.ui.CommandManager.getInstance();
+            Vector commands = (Vector) m.invoke(form);
+            Vector items = new Vector();
+            for (int j = 0; j < commands.size(); j++) {
+                items.addElement(new org.microemu.device.impl.ui.CommandImplUI((Command) commands.elementAt(j)));
+            }
+            menu.updateCommands(items);
+            menu.commandAction(org.microemu.device.impl.ui.CommandManager.CMD_MENU);
+            javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) shown(javax.microedition.lcdui.List.class);
+            for (int j = 0; j < list.size(); j++) {
+                if (list.getString(j).equals(Menu.getCaption(forms[i + 1]))) {
+                    list.setSelectedIndex(j, true);
+                }
+            }
+            assertEquals(Menu.getCaption(forms[i + 1]), list.getString(list.getSelectedIndex()));
+            Emu.displayAccess().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+            shown(GameCanvas.class);
+        }
+    }
+
     /** J31: cmd 137's call box dials tel:, and with an empty number shows caption 287. */
     @Test
     public void callBoxDialsOrRefusesAnEmptyNumber() throws Exception {
