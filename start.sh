@@ -12,6 +12,6 @@ java -Dstub.port="$PORT" -Dstub.origin="${STUB_ORIGIN:-.}" -cp "$CP" stub.StubSe
 STUB=$!
 trap 'kill $STUB 2>/dev/null' EXIT
 RUN=""
-[ -z "${DISPLAY:-}" ] && RUN="xvfb-run -a -s -screen\ 0\ 640x480x24"
+[ -z "${DISPLAY:-}" ] && RUN="xvfb-run -a"
 $RUN java -Dbrowser.server="http://127.0.0.1:$PORT" -cp "$CP" org.microemu.app.Main \
     --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem com.qq.main.MainMidlet
