@@ -184,13 +184,16 @@ public class PageEncoder {
         y += h + 2;
     }
 
-    /** The form card: action, method and the id its controls point to. It has no geometry. */
+    /** The form card: action, method, enctype and the id its controls point to. It has no geometry. */
     private void form(Element f) {
         formId++;
         ByteArrayOutputStream a = new ByteArrayOutputStream();
         b1(a, 12, 33);
         str(a, 110, f.hasAttr("action") ? f.absUrl("action") : f.baseUri());
         str(a, 125, f.attr("method").length() > 0 ? f.attr("method").toLowerCase() : "get");
+        if (f.hasAttr("enctype")) {
+            str(a, 103, f.attr("enctype").toLowerCase());
+        }
         num(a, 201, formId);
         record(8, 0, 0, 0, 0, a);
     }
@@ -243,6 +246,9 @@ public class PageEncoder {
             if (c.hasAttr("checked")) {
                 str(a, 83, "checked");
             }
+        } else if (type.equals("file")) {
+            kind = 2;
+            type0 = 19;
         } else if (type.equals("hidden")) {
             kind = 9;
             w = h = 0;

@@ -76,7 +76,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private Command callCommand = new Command(Menu.getCaption(255), 1, 1);
     /** 发送表单的提交命令 */
     private Command saveCommand = new Command(Menu.getCaption(256), 4, 1);
-    /** 表单字段上的文本输入法命令 */
+    /** 发送表单上粘贴到内容字段的命令 */
     private Command editItemCommand = new Command(Menu.getCaption(18), 1, 3);
     /** 确认删除显示模式的命令 */
     private Command deleteCommand = new Command(Menu.getCaption(0), 4, 1);
@@ -840,8 +840,6 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 Platform.getInstance().openInput(item, this);
                 return;
             }
-        } else if (command.equals(this.editItemCommand) && item instanceof TextField) {
-            Platform.getInstance().openInput(this.titleField, this);
         }
     }
 
@@ -859,6 +857,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if (displayable instanceof TextBox) {
                 Platform.getInstance().openInput(displayable, this);
             }
+        } else if (command.equals(this.editItemCommand)) {
+            Platform.getInstance().openInput(this.titleField, this);
         } else if (command.equals(retryCommand)) {
             // dialogState 2004 is set by showNoticeForm. If platformRequest throws
             // ConnectionNotFoundException, the form stays open.
@@ -1515,8 +1515,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         titleField = new TextField(Menu.getCaption(257), title, title.length() + 512, 0);
         urlInputField = new TextField(Menu.getCaption(258), "", 32, 3);
         if (Platform.getInstance().isAvailable()) {
-            ((Item) titleField).addCommand(editItemCommand);
-            ((Item) titleField).setItemCommandListener(this);
+            ((Displayable) form).addCommand(editItemCommand);
         }
         form.append(urlInputField);
         form.append(titleField);

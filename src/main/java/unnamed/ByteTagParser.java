@@ -688,7 +688,7 @@ public final class ByteTagParser {
                   case 103: {
                      int valueLength = readLength(data, valuePos);
                      int valueStart = valuePos + lengthPrefixSize(data, valuePos);
-                     card.target = decodeUtf8(data, valueStart, valueLength);
+                     card.contentType = decodeUtf8(data, valueStart, valueLength);
                      cursor = valueStart + valueLength;
                      continue;
                   }

@@ -816,7 +816,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void showMessage(String text) {
-    this.navigator.showCallBox(text);
+    this.navigator.showAlert(text, 1, BrowserController.mediaDialogId);
   }
 
   /**
@@ -852,7 +852,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void openUrl(String url) {
-    this.navigator.showAlert(url, 1, BrowserController.mediaDialogId);
+    this.navigator.showCallBox(url);
   }
 
   public final void removeItem(String url) {
@@ -997,7 +997,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
   }
 
   public final void resume() {
-    this.item.onCommand(128, -1);
+    this.item.onCommand(127, -1);
   }
 
   public final void dispose() {

@@ -5,7 +5,7 @@ package unnamed;
  * its kind, addresses, text and where it sits on screen.
  */
 public final class ListEntry {
-    /** 0 other, 1 link, 2 image, 4 text field, 5 password field. */
+    /** 0 other, 1 link, 2 image, 4 text field, 5 password field, 7 file field. */
     public byte type;
     /** The link address (attribute 110), null when the element links nowhere. */
     public String src;
@@ -40,7 +40,7 @@ public final class ListEntry {
             e.contentLength = AppManager.getResourceSize(e.url);
         } else if (item instanceof TextMessage2) {
             TextMessage2 field = (TextMessage2) item;
-            e.type = (byte) (field.kind == 1 ? 5 : 4);
+            e.type = (byte) (field.kind == 1 ? 5 : field.kind == 2 ? 7 : 4);
             e.text = field.text;
         } else {
             e.text = item.getString((short) 155);

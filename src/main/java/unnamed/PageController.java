@@ -2461,6 +2461,16 @@ public final class PageController implements CookieListener, TaskListener
                     }
                     return;
                 }
+                // The link led to a file (url, file name, size, referer): the download dialog
+                // offers it in place of a page.
+                case 1004: {
+                    final Hashtable headers = new Hashtable();
+                    if (vector.elementAt(3) != null) {
+                        headers.put("Referer", vector.elementAt(3));
+                    }
+                    this.replaceEntry((String)vector.elementAt(1), (String)vector.elementAt(0), (String)vector.elementAt(2), headers);
+                    return;
+                }
                 default:
                     break;
             }

@@ -12,12 +12,11 @@ public class WmlCard {
     /** 0 form, 1 go, 2 prev, 3 refresh. */
     public byte kind;
     public String url;
-    public String target;
     /** 0 POST, 1 GET. */
     public byte method;
     public boolean sticky;
     public boolean sendReferer;
-    /** "multipart/form-data" for a multipart POST. */
+    /** The form's enctype (attribute 103): "multipart/form-data" for a multipart POST. */
     public String contentType;
     /** The multipart boundary with its leading "--", set by writeBody. */
     public String boundary;
@@ -131,8 +130,9 @@ public class WmlCard {
 
     /**
      * Writes the fields as a multipart/form-data body, a file field as its chosen file's bytes
-     * (TextMessage2.rawBytes). Returns 1 when written, 2 when a file is over 100K, 3 when a chosen
-     * file was not read.
+     * (TextMessage2.rawBytes: a snapshot, or read here from the chosen file). Returns 1 when
+     * written, 2 when a file is over 100K, 3 when a chosen file was not read, 5 when it would not
+     * open.
      */
     public int writeBody(HttpRequest request, ByteArrayOutputStream out, TextMessage2 submit) {
         boundary = "--" + Long.toString(System.currentTimeMillis(), 16);
@@ -143,6 +143,20 @@ public class WmlCard {
                     TextMessage2 file = (TextMessage2) member;
                     if (file.name == null || file.flagC || file.text == null || file.text.length() == 0) {
                         continue;
+                    }
+                    if (file.rawBytes == null) {
+                        // A file chosen in FileBrowser (the field's text is its URL) is read now.
+                        int handle = FileStore.openFile(file.text, "", 1);
+                        if (handle == -1) {
+                            return 5;
+                        }
+                        try {
+                            file.rawBytes = new byte[(int) FileStore.fileSize(handle)];
+                            FileStore.openInputStream(handle).readFully(file.rawBytes);
+                        } catch (Exception e) {
+                            file.rawBytes = null;
+                        }
+                        FileStore.closeFile(handle);
                     }
                     if (file.rawBytes == null) {
                         return 3;

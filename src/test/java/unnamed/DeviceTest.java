@@ -22,8 +22,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,7 +56,7 @@ public class DeviceTest
                     posts.addElement(ex.getRequestURI() + "\n" + body.toString("ISO-8859-1"));
                 }
                 byte[] page = ("<html><head><title>Dev</title></head><body>"
-                        + "<p><a href=\"sms:10010?body=from-link\">text us</a></p></body></html>").getBytes("UTF-8");
+                        + "<p><a href=\"sms:10010?body=from-link\">text us</a></p><p><a href=\"tel:10000\">call us</a></p></body></html>").getBytes("UTF-8");
                 ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 ex.sendResponseHeaders(200, page.length);
                 ex.getResponseBody().write(page);
@@ -177,18 +175,14 @@ public class DeviceTest
         assertTrue(waitSent("To: 10010\nfrom-link\n"));
     }
 
-    /** J33: the SMS form's text field takes a copied text through the clipboard's paste list. */
+    /** J33: the SMS form's paste command puts a copied text into its text field. */
     @Test
     public void smsFormPastesTheClipboard() throws Exception {
         Platform.getInstance().setClipboard("copied words");
         controller.tabManager.onCommand(138, -1);
         Form form = (Form) shown(Form.class);
         TextField text = (TextField) form.get(1);
-        Field commands = Item.class.getDeclaredField("commands");
-        commands.setAccessible(true);
-        Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
-        listener.setAccessible(true);
-        ((ItemCommandListener) listener.invoke(text)).commandAction((Command) ((Vector) commands.get(text)).elementAt(0), text);
+        press(18);
         shown(javax.microedition.lcdui.List.class);
         press(18);
         assertEquals("copied words", text.getString());
@@ -208,6 +202,26 @@ public class DeviceTest
         ((javax.microedition.lcdui.TextBox) shown(javax.microedition.lcdui.TextBox.class)).setString("10010");
         press(255);
         assertTrue(Emu.platformRequests.contains("tel:10010"));
+    }
+
+    /** J31: a tel: link opens the call box with its number, which dials it. */
+    @Test
+    public void telLinkOpensTheCallBox() throws Exception {
+        assertTrue(controller.addNewTab(false));
+        final PageController page = controller.tabManager.currentItem().contentList;
+        page.loadUrl("http://dev.example/tel.html");
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return page.currentState.url != null && page.currentState.url.indexOf("tel.html") > 0 && page.mode == 101;
+            }
+        }, 15000));
+        for (int i = 0; i < 10 && (page.currentState.focusItem == null || !"tel:10000".equals(page.currentState.focusItem.getString((short) 110))); i++) {
+            page.scrollDownPage();
+        }
+        page.handleBackKey();
+        assertEquals("10000", ((javax.microedition.lcdui.TextBox) shown(javax.microedition.lcdui.TextBox.class)).getString());
+        press(255);
+        assertTrue(Emu.platformRequests.contains("tel:10000"));
     }
 
     /** J32: cmd 166 previews, snaps a picture, and uploads it to Config.imageShareUrl's origin. */

@@ -35,6 +35,8 @@ public class DownloadTest
     /** While set, a request for a range past the first chunk waits until it is cleared. */
     static volatile boolean hold;
     static BrowserController controller;
+    /** The body of the last form posted to /up. */
+    static volatile byte[] uploaded;
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
@@ -82,6 +84,30 @@ public class DownloadTest
                 ex.getResponseHeaders().set("Content-Type", "image/png");
                 ex.sendResponseHeaders(200, PNG.length);
                 ex.getResponseBody().write(PNG);
+                ex.close();
+            }
+        });
+        server.createContext("/up.html", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] page = ("<html><head><title>Up</title></head><body><form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\">"
+                        + "<input type=\"file\" name=\"pic\"><input type=\"submit\" value=\"Send\"></form></body></html>").getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            }
+        });
+        server.createContext("/up", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                for (int c; (c = ex.getRequestBody().read()) != -1;) {
+                    body.write(c);
+                }
+                uploaded = body.toByteArray();
+                byte[] page = "<html><body>Thanks</body></html>".getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
                 ex.close();
             }
         });
@@ -344,6 +370,82 @@ public class DownloadTest
         controller.tabManager.onCommand(176, -1);
         assertTrue(BrowseScreen.items.indexOf(e) < 0);
         assertTrue(!new File(Emu.fsRoot, "root1/dl/open.bin").exists());
+    }
+
+    /** J27: a link to a file opens the download dialog, not a page; the file is saved whole. */
+    @Test
+    public void fileLinkOpensTheDownloadDialog() throws Exception {
+        controller.tabManager.dialog2 = null;
+        assertTrue(controller.addNewTab(false));
+        controller.tabManager.currentItem().contentList.loadUrl(origin + "/f.bin?link");
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return controller.tabManager.dialog2 != null;
+            }
+        }, 15000));
+        DownloadScreen ds = controller.tabManager.dialog2;
+        assertEquals(2, ds.mode);
+        assertEquals(FILE.length, ds.fileSize);
+        ds.onFileSelected("dl/", "root1/");
+        Emu.key(-5);
+        ListItem e = item("f.bin");
+        waitState(e, 3);
+        assertArrayEquals(FILE, read("root1/dl/f.bin"));
+    }
+
+    /** J29, J32: a file field offers choose file and take photo; the file chosen in FileBrowser is posted. */
+    @Test
+    public void fileFieldPostsTheChosenFile() throws Exception {
+        byte[] data = java.util.Arrays.copyOf(FILE, 3000);
+        java.nio.file.Files.write(new File(Emu.fsRoot, "root1/dl/up.bin").toPath(), data);
+        assertTrue(controller.addNewTab(false));
+        final ImageBrowserScreen tab = controller.tabManager.currentItem();
+        final PageController page = tab.contentList;
+        page.loadUrl(origin + "/up.html");
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return page.currentState.url.endsWith("/up.html") && page.mode == 101 && tab.loadProgress < 0;
+            }
+        }, 15000));
+        InputEvent down = key(-2);
+        down.lParam = 6;
+        tab.onEvent(down);
+        assertEquals(19, page.currentState.focusItem.type);
+        page.handleBackKey();
+        Menu menu = controller.tabManager.subMenu;
+        assertEquals(2, menu.getItemCount());
+        menu.activateCurrent();
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return GameCanvas.getInstance().getCurrentScreen() instanceof FileBrowser;
+            }
+        }, 5000));
+        FileBrowser browser = (FileBrowser) GameCanvas.getInstance().getCurrentScreen();
+        Field files = FileBrowser.class.getDeclaredField("files");
+        Field row = FileBrowser.class.getDeclaredField("timer");
+        files.setAccessible(true);
+        row.setAccessible(true);
+        // From the folder it opens in, down to root1/dl/up.bin: each name is reached with the down key and fired.
+        for (String name = ""; !name.equals("up.bin"); browser.onEvent(key(-5))) {
+            Vector list = (Vector) files.get(browser);
+            name = list.contains("up.bin") ? "up.bin" : list.contains("dl/") ? "dl/" : "root1/";
+            for (int i = 0; i < list.size() && !name.equals(list.elementAt(row.getInt(browser))); i++) {
+                browser.onEvent(key(-2));
+            }
+        }
+        assertEquals("file:///root1/dl/up.bin", ((TextMessage2) page.currentState.focusItem).text);
+        uploaded = null;
+        page.scrollDownPage();
+        assertEquals(21, page.currentState.focusItem.type);
+        page.handleBackKey();
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return uploaded != null;
+            }
+        }, 15000));
+        String body = new String(uploaded, "ISO-8859-1");
+        assertTrue(body.indexOf("name=\"pic\"; filename=\"up.bin\"") > 0);
+        assertTrue(body.indexOf(new String(data, "ISO-8859-1")) > 0);
     }
 
     /** J27: a URL already in the download list is asked about first; confirming downloads it again. */
