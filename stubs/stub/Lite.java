@@ -105,7 +105,7 @@ public class Lite implements HttpHandler {
             r.tokenData = new PageEncoder(src -> null).encode(Jsoup.parse(start, "UTF-8", "http://portal.browser.example/"));
             r.hostName = "start-" + java.util.Arrays.hashCode(r.tokenData); // a new version whenever the page or its layout changes
             r.resultFlags = -1;
-            Vector words = new Vector();
+            Vector words = vector("Hot words"); // entry 0 is the list's heading, not laid out
             for (String w : Files.readAllLines(data("hotwords.txt").toPath(), StandardCharsets.UTF_8)) {
                 if (w.trim().length() > 0 && !w.startsWith("#")) {
                     words.addElement(w.trim());
@@ -114,6 +114,7 @@ public class Lite implements HttpHandler {
             r.headerMap = new Hashtable();
             r.headerMap.put(new Integer(0), words);
             r.pageCount = 1;
+            r.settingList = words; // the item list a start page already shown gets its words from
         }
         if ((req.type & 2) != 0) {
             Properties update = new Properties();
@@ -222,8 +223,9 @@ public class Lite implements HttpHandler {
     }
 
     /**
-     * The SPRsp reply to an SPush channel request: for each channel asked for, a homepage card
-     * (a type 51 node with channel 218, group 219 and content 160 "0") followed by its lines from
+     * The SPRsp reply to an SPush channel request: for each channel asked for (the poll's codes, or
+     * channel x of each start-page slot's MTT.AdsReq), a homepage card (a type 51 node with channel
+     * 218, group 219 and content 160 "0", as tall as its lines) followed by its lines from
      * channels.txt ("channel|text|url") as links. Null when the packet is not an SPush.
      */
     static byte[] push(ObjectReader in) throws IOException {
@@ -232,24 +234,38 @@ public class Lite implements HttpHandler {
             return null;
         }
         List<String> lines = Files.readAllLines(data("channels.txt").toPath(), StandardCharsets.UTF_8);
+        List<String> codes = new java.util.ArrayList<>();
+        for (short code : req.sizes) {
+            codes.add(String.valueOf(code));
+        }
+        if (req.tags != null && req.tags.size() > 0) {
+            codes.clear();
+            for (Object slot : req.tags) {
+                codes.add(String.valueOf(new unnamed.ByteBuffer((byte[]) slot, 0).readLong(0, false)));
+            }
+        }
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         int y = 0;
-        for (short code : req.sizes) {
-            ByteArrayOutputStream card = new ByteArrayOutputStream();
-            PageEncoder.str(card, 160, "0");
-            PageEncoder.str(card, 218, String.valueOf(code));
-            PageEncoder.str(card, 219, String.valueOf(code));
-            record(records, 51, y, card);
+        for (String code : codes) {
+            List<String[]> cards = new java.util.ArrayList<>();
             for (String line : lines) {
                 String[] f = line.split("\\|");
-                if (f.length == 3 && f[0].trim().equals(String.valueOf(code))) {
-                    y += 18;
-                    ByteArrayOutputStream a = new ByteArrayOutputStream();
-                    PageEncoder.b1(a, 12, 2);
-                    PageEncoder.str(a, 110, f[2].trim());
-                    PageEncoder.str(a, 155, f[1].trim());
-                    record(records, 3, y, a);
+                if (f.length == 3 && f[0].trim().equals(code)) {
+                    cards.add(f);
                 }
+            }
+            ByteArrayOutputStream card = new ByteArrayOutputStream();
+            PageEncoder.str(card, 160, "0");
+            PageEncoder.str(card, 218, code);
+            PageEncoder.str(card, 219, code);
+            record(records, 51, y, 18 * cards.size(), card);
+            for (String[] f : cards) {
+                ByteArrayOutputStream a = new ByteArrayOutputStream();
+                PageEncoder.b1(a, 12, 2);
+                PageEncoder.str(a, 110, f[2].trim());
+                PageEncoder.str(a, 155, f[1].trim());
+                record(records, 3, y, 18, a);
+                y += 18;
             }
             y += 18;
         }
@@ -276,12 +292,12 @@ public class Lite implements HttpHandler {
         return out.toByteArray();
     }
 
-    static void record(ByteArrayOutputStream records, int type, int y, ByteArrayOutputStream attrs) throws IOException {
+    static void record(ByteArrayOutputStream records, int type, int y, int height, ByteArrayOutputStream attrs) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         PageEncoder.varint(body, PageEncoder.MARGIN);
         PageEncoder.varint(body, y);
         PageEncoder.varint(body, PageEncoder.WIDTH - 2 * PageEncoder.MARGIN);
-        PageEncoder.varint(body, 18);
+        PageEncoder.varint(body, height);
         attrs.writeTo(body);
         PageEncoder.tag(records, type);
         PageEncoder.bytes(records, body.toByteArray());

@@ -2,7 +2,7 @@
  * Part of the broker stand-in (see Broker.java): turns an HTML page into the page record format
  * the browser's ByteTagParser reads (notes/protocol.md 3.4-3.6): a "TQBL" header record with the
  * title, then one record per wrapped text line, link, image and form control, laid out for a
- * 240-pixel wide screen.
+ * 240-pixel wide screen; an element with a data-channel attribute becomes a homepage channel slot.
  */
 package stub;
 
@@ -73,6 +73,15 @@ public class PageEncoder {
             }
             Element c = (Element) n;
             String tag = c.tagName();
+            if (c.hasAttr("data-channel")) { // a homepage channel slot (type 51, kind 104) its cards fill
+                flush();
+                ByteArrayOutputStream a = new ByteArrayOutputStream();
+                str(a, 218, "104");
+                str(a, 219, c.attr("data-channel"));
+                str(a, 220, "0");
+                record(51, MARGIN, y, WIDTH - 2 * MARGIN, 0, a);
+                continue;
+            }
             switch (tag) {
                 case "script": case "style": case "head": case "title":
                     break;

@@ -139,7 +139,6 @@ public final class Config2
     public static byte idleState;
     public static byte syncStatus;
     public static boolean syncPending;
-    public static boolean refreshed;
     public static boolean needsConfig = true;
     public static boolean configChecked;
     public static boolean thumbnailEnabled;

@@ -666,7 +666,7 @@ implements Updatable {
                 title = view.currentBaseUrl();
                 url = view.currentTitle();
             }
-            buffer.append("?title=").append(Dispatcher.encodeUrl(title, true))
+            buffer.append(Config.shareUrl.indexOf('?') < 0 ? "?title=" : "&title=").append(Dispatcher.encodeUrl(title, true))
                     .append("&addr=").append(Dispatcher.encodeUrl(url, true));
             controller.openLink(buffer.toString(), false);
             return;
@@ -901,8 +901,8 @@ implements Updatable {
     }
 
     /**
-     * id is read before dialog is cleared, because the branches below need it. The exit ids skip
-     * every branch and end the application.
+     * id is read before dialog is cleared, because the branches below need it. The update notices
+     * skip every branch and show the open dialog; the exit question ends the application.
      */
     private void onDialogConfirm() {
         int id = ticker.getId();
@@ -1024,6 +1024,10 @@ implements Updatable {
                     || id == BrowserController.historyId) {
                 controller.showStatusPage(1);
             }
+            return;
+        }
+        if (id != BrowserController.exitConfirmId) {
+            controller.showOpenDialog();
             return;
         }
         controller.exit();

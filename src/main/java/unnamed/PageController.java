@@ -2371,13 +2371,15 @@ public final class PageController implements CookieListener, TaskListener
                     return;
                 }
                 // Applies dynamic-node variants. A reply whose key differs from the current
-                // dynamicNodes string belongs to an older document and is ignored.
+                // dynamicNodes string belongs to an older document and is ignored; a channel poll's
+                // reply has an empty key and refills the slots of the page shown.
                 case 901: {
                     this.commitNavigation();
                     final Header form = this.pendingState.header;
-                    if (!form.dynamicNodes.toString().equals((String)vector.elementAt(1))) {
+                    if (!"".equals(vector.elementAt(1)) && !form.dynamicNodes.toString().equals((String)vector.elementAt(1))) {
                         return;
                     }
+                    final Hashtable shown = this.nodeOverrides;
                     this.nodeOverrides = (Hashtable)vector.elementAt(0);
                     for (int i = 0; i < form.dynamicNodes.size(); ++i) {
                         final TlvNode tlvNode = (TlvNode)form.dynamicNodes.elementAt(i);
@@ -2394,11 +2396,11 @@ public final class PageController implements CookieListener, TaskListener
                                     tlvNode3.copyFrom(child);
                                     tlvNode2.children[k] = tlvNode3;
                                 }
-                                // Only the first variant is shown now. highlightMatches cycles
-                                // through the rest later.
+                                // Only the first variant is shown now, in place of the one a
+                                // filled slot shows. highlightMatches cycles through the rest later.
                                 if (j == 0) {
                                     try {
-                                        this.replaceItems(tlvNode, tlvNode2, null, 0);
+                                        this.replaceItems(tlvNode, tlvNode2, tlvNode.children != null && shown != null && shown.containsKey(string2) ? (TlvNode)((Vector)shown.get(string2)).elementAt(tlvNode.cycleIndex) : null, 0);
                                     }
                                     catch (Exception ex) {
                                         return;
@@ -3399,7 +3401,8 @@ public final class PageController implements CookieListener, TaskListener
     }
     
     public final void handleResponse(final String message, final String imagePath, final byte[] imageData, final int uploadMode) {
-        final HttpRequest l = new HttpRequest(null);
+        // Built for its address, which the broker request's network-code lookup reads.
+        final HttpRequest l = new HttpRequest(uploadMode == 0 ? Config.imageShareUrl : Config.shareUrl);
         byte[] body;
         if (uploadMode == 0) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -3446,7 +3449,6 @@ public final class PageController implements CookieListener, TaskListener
                 byteArrayOutputStream.close();
             }
             catch (IOException ex2) {}
-            l.setUrl(Config.imageShareUrl);
             l.setHeader("Content-Type", "multipart/form-data; boundary=" + boundary.substring(2));
             l.setHeader("Cache-Control", "no-cache");
         }
@@ -3473,7 +3475,6 @@ public final class PageController implements CookieListener, TaskListener
                 stringBuffer.append(Dispatcher.encodeUrl(text, true));
             }
             body = MediaUtil.encodeUtf8(stringBuffer.toString());
-            l.setUrl(Config.shareUrl);
         }
         l.body = body;
         l.method = "POST";

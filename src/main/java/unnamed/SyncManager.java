@@ -291,7 +291,17 @@ public final class SyncManager implements Notifier2
 				// Acquired server config.
 				if (0 == ret && null != litersp)
 				{
-					Config2.refreshed = true;
+					// The start page's channel request, held until now, may go out (PageLoader2.sendHotRequest).
+					Config2.pending = true;
+					// Server defines hotlist, stored before the start page that lays it out is rebuilt.
+					if ( -1 != litersp.pageCount
+							&& null != litersp.headerMap)
+					{
+						store.putInt(524346, litersp.timeoutSeconds);
+						store.putInt(524297, litersp.totalSize);
+						store.putInt(524319, litersp.pageIndex);
+						Config2.setHotList(litersp.pageCount, litersp.headerMap);
+					}
 
                     byte[] local = null;
 					// A new session is saved only when the host name differs from the current
@@ -347,15 +357,6 @@ public final class SyncManager implements Notifier2
 							store.putInt(524295, litersp.cacheSize);
 							Config2.setMainTabs(litersp.tabList);
 						}
-					}
-					// Server defines hotlist.
-					if ( -1 != litersp.pageCount
-							&& null != litersp.headerMap)
-					{
-						store.putInt(524346, litersp.timeoutSeconds);
-						store.putInt(524297, litersp.totalSize);
-						store.putInt(524319, litersp.pageIndex);
-						Config2.setHotList(litersp.pageCount, litersp.headerMap);
 					}
 				}
 			}

@@ -31,6 +31,13 @@ public class MainWindowTest {
                 + "<a href='b.html'>to b</a></body></html>");
         page(site, "search", "<html><head><title>Results</title></head><body>found</body></html>");
         page(site, "b.html", "<html><head><title>Page B</title></head><body><p>bravo</p></body></html>");
+        page(site, "pic.html", "<html><head><title>Pic</title></head><body><a href='b.html'><img src='pic.png' alt='red'></a></body></html>");
+        java.nio.file.Files.write(new File(site, "pic.png").toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        new File(site, "open").mkdirs();
+        new File(site, "minihelp").mkdirs();
+        page(site, "minihelp/mini30_help.html", "<html><head><title>Help</title></head><body>help</body></html>");
+        page(site, "open/s", "<html><head><title>Shared</title></head><body>ok</body></html>");
         System.setProperty("stub.origin", site.getAbsolutePath());
         System.setProperty("browser.server", "http://127.0.0.1:" + stub.StubServer.start(0).getAddress().getPort());
         Emu.start(com.qq.main.MainMidlet.class.getName());
@@ -211,6 +218,38 @@ public class MainWindowTest {
         }, 5000));
         command(207);
         assertEquals(0, ListScreen.getState());
+    }
+
+    /** J12: share page (cmd 146) opens Config.shareUrl, its own query kept, with the tab's title and address. */
+    @Test
+    public void j11SharePageSendsTitleAndAddress() throws Exception {
+        openTyped("site.example/a.html");
+        assertTrue(titleIs(ls.selectedIndex, "Page A"));
+        command(146);
+        assertTrue(titleIs(ls.selectedIndex, "Shared"));
+        assertEquals(Config.shareUrl + "&title=Page%20A&addr=http%3A%2F%2Fsite.example%2Fa.html",
+                ls.currentItem().contentList.currentUrl());
+    }
+
+    /** J12: share image (cmd 133) on a focused picture posts its address to Config.shareUrl; the reply opens in a tab. */
+    @Test
+    public void j12ShareImagePostsItsAddress() throws Exception {
+        openTyped("site.example/pic.html");
+        assertTrue(titleIs(ls.selectedIndex, "Pic"));
+        key(-2);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                Element focus = ls.currentItem().contentList.currentState.focusItem;
+                return !ls.selectMode && focus != null && focus.type == 36;
+            }
+        }, 5000));
+        command(133);
+        assertTrue(titleIs(ls.selectedIndex, "Shared"));
+        java.lang.reflect.Field entry = PageController.class.getDeclaredField("currentEntry");
+        entry.setAccessible(true);
+        HttpRequest2 post = (HttpRequest2) entry.get(ls.currentItem().contentList);
+        assertEquals(Config.shareUrl, post.url);
+        assertTrue(new String(post.postData, "UTF-8").endsWith("&image=http%3A%2F%2Fsite.example%2Fpic.png"));
     }
 
     @Test

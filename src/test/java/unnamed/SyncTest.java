@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -117,6 +119,48 @@ public class SyncTest {
         }
     }
 
+    /** The addresses of the links the start page (tab 0) shows. */
+    static Vector startLinks() {
+        Vector shown = new Vector();
+        ByteArrayBuilder items = controller.tabManager.itemAt(0).contentList.currentState.header.items;
+        for (int i = 0; i < items.size(); i++) {
+            shown.addElement(((Element) items.get(i)).getString((short) 110));
+        }
+        return shown;
+    }
+
+    static boolean startShows(final Vector links) {
+        return Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return startLinks().containsAll(links);
+            }
+        }, 15000);
+    }
+
+    /**
+     * Each word of hotwords.txt shows on the start page, linked to its search: at the first start,
+     * and at a later one, whose stored start page is built before its sync brings the words.
+     */
+    @Test
+    public void startPageShowsEveryHotWord() throws Exception {
+        final Vector words = new Vector();
+        for (Object w : java.nio.file.Files.readAllLines(new java.io.File("stubs/lite/hotwords.txt").toPath())) {
+            if (!((String) w).startsWith("#")) {
+                words.addElement(Config.searchUrl + w);
+            }
+        }
+        assertTrue(startShows(words));
+        Config2.hotWords = null;
+        controller.applyConfig(null);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return !startLinks().contains(words.elementAt(0));
+            }
+        }, 15000));
+        controller.navigator.startSync();
+        assertTrue(startShows(words));
+    }
+
     @Test
     public void updateCheckShowsTheNotice() {
         controller.navigator.clearPendingUrl();
@@ -124,6 +168,27 @@ public class SyncTest {
         assertTrue(waitTicker("A new version is available."));
         assertEquals(BrowserController.downloadId, ticker().getId());
         assertEquals("http://update.browser.example/mini.jad", controller.navigator.getPendingUrl());
+    }
+
+    /** Confirming the optional update's notice shows the open dialog (caption 62); its other command goes back. */
+    @Test
+    public void confirmedUpdateNoticeShowsTheOpenDialog() throws Exception {
+        controller.tabManager.onCommand(61, -1);
+        assertTrue(waitTicker("A new version is available."));
+        controller.tabManager.onCommand(98, -1);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return Emu.current() instanceof Form && Menu.getCaption(62).equals(Emu.current().getTitle());
+            }
+        }, 5000));
+        Field home = BrowserController.class.getDeclaredField("homeCommand");
+        home.setAccessible(true);
+        controller.commandAction((Command) home.get(controller), Emu.current());
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                return Emu.current() == GameCanvas.getInstance() && Emu.midlet() != null;
+            }
+        }, 5000));
     }
 
     @Test
@@ -232,23 +297,38 @@ public class SyncTest {
         assertTrue(has(ActiveScreen.getItems(), "Local"));
     }
 
+    /**
+     * The start page's channel slots show their cards from the start, and a poll (the refresh
+     * timer firing) brings a card added to channels.txt onto the page in place of the old ones.
+     */
     @Test
     public void channelCardsRefresh() throws Exception {
-        RecordStoreDb.getDb10Store().reset();
-        PageLoader2 loader = PageLoader2.getInstance();
-        Vector channels = new Vector();
-        channels.addElement(new Integer(101));
-        channels.addElement(new Integer(106));
-        loader.setChannels(channels, 5);
-        // What the refresh timer does when it fires.
-        loader.lastActivityTime = System.currentTimeMillis();
-        loader.onEvent(channels.hashCode(), null);
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean ok() throws Exception {
-                byte[] cards = RecordStoreDb.getDb10Store().getBytes(1);
-                return cards != null && new String(cards, "UTF-8").indexOf("Today's headlines") >= 0;
-            }
-        }, 10000));
-        assertTrue(new String(RecordStoreDb.getDb10Store().getBytes(1), "UTF-8").indexOf("2 new messages") >= 0);
+        final Vector today = new Vector();
+        today.addElement("http://news.browser.example/today");
+        assertTrue(startShows(today));
+        java.io.File data = java.nio.file.Files.createTempDirectory("lite").toFile();
+        for (String f : new String[] {"start.html", "hotwords.txt", "update.properties", "channels.txt"}) {
+            java.nio.file.Files.copy(new java.io.File("stubs/lite", f).toPath(), new java.io.File(data, f).toPath());
+        }
+        java.nio.file.Files.write(new java.io.File(data, "channels.txt").toPath(),
+                "101|Breaking|http://news.browser.example/breaking\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        System.setProperty("stub.data", data.getPath());
+        try {
+            PageLoader2 loader = PageLoader2.getInstance();
+            Vector channels = new Vector();
+            channels.addElement(new Integer(101));
+            channels.addElement(new Integer(106));
+            loader.setChannels(channels, 1);
+            // What the refresh timer does when it fires.
+            loader.lastActivityTime = System.currentTimeMillis();
+            loader.onEvent(channels.hashCode(), null);
+            Vector breaking = new Vector();
+            breaking.addElement("http://news.browser.example/breaking");
+            assertTrue(startShows(breaking));
+            assertEquals(startLinks().indexOf(today.elementAt(0)), startLinks().lastIndexOf(today.elementAt(0)));
+            assertTrue(new String(RecordStoreDb.getDb10Store().getBytes(1), "UTF-8").indexOf("2 new messages") >= 0);
+        } finally {
+            System.clearProperty("stub.data");
+        }
     }
 }
