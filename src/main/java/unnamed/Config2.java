@@ -51,7 +51,8 @@ public final class Config2
     private static short viewHeight;
     public static int fontId;
     public static int screenType;
-    public static byte shadeLevel = 100;
+    /** Colour scale of page colours for MediaUtil.scaleColor: 1 to 10 for 10% to 100%. */
+    public static byte shadeLevel = 10;
     public static int accentColor = 0x3366cc;
     public static byte templateFontSize = 4;
     public static boolean imageMode;

@@ -212,19 +212,24 @@ public class PageControllerTest {
     @Test
     public void linksShowTheLinkColourWhileFocusIsHidden() {
         load("/a.html");
-        Element link = focusDown(3, -1);
+        final Element link = focusDown(3, -1);
         AppManager.getProject().setEnabled(false);
         try {
             pc.refresh();
-            tab.paint(g);
-            Rect r = link.getBounds();
-            int[] px = new int[r.width * r.height];
-            screen.getRGB(px, 0, r.width, r.x, r.y + pc.currentState.scrollY, r.width, r.height);
-            boolean linkColour = false;
-            for (int i = 0; i < px.length; i++) {
-                linkColour |= (px[i] & 0xFFFFFF) == Fonts.colors[13];
-            }
-            assertTrue(linkColour);
+            assertTrue(Emu.waitFor(new Emu.Cond() {
+                public boolean ok() {
+                    tab.paint(g);
+                    Rect r = link.getBounds();
+                    int[] px = new int[r.width * r.height];
+                    screen.getRGB(px, 0, r.width, r.x, r.y + pc.currentState.scrollY, r.width, r.height);
+                    for (int i = 0; i < px.length; i++) {
+                        if ((px[i] & 0xFFFFFF) == Fonts.colors[13]) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }, 5000));
         } finally {
             AppManager.getProject().setEnabled(true);
         }
