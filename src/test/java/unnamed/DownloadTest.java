@@ -40,6 +40,14 @@ public class DownloadTest
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
+    /** Answers 200 with the body as the given type. */
+    static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
     @BeforeClass
     public static void boot() throws Exception {
         for (int i = 0; i < FILE.length; i++) {
@@ -73,28 +81,19 @@ public class DownloadTest
         server.createContext("/p.html", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 byte[] page = "<html><head><title>Kept</title></head><body><p>A page kept on the phone</p><img src=\"/i.png\" alt=\"pic\"></body></html>".getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                ex.sendResponseHeaders(200, page.length);
-                ex.getResponseBody().write(page);
-                ex.close();
+                reply(ex, "text/html; charset=utf-8", page);
             }
         });
         server.createContext("/i.png", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                ex.getResponseHeaders().set("Content-Type", "image/png");
-                ex.sendResponseHeaders(200, PNG.length);
-                ex.getResponseBody().write(PNG);
-                ex.close();
+                reply(ex, "image/png", PNG);
             }
         });
         server.createContext("/up.html", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 byte[] page = ("<html><head><title>Up</title></head><body><form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\">"
                         + "<input type=\"file\" name=\"pic\"><input type=\"submit\" value=\"Send\"></form></body></html>").getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                ex.sendResponseHeaders(200, page.length);
-                ex.getResponseBody().write(page);
-                ex.close();
+                reply(ex, "text/html; charset=utf-8", page);
             }
         });
         server.createContext("/up", new HttpHandler() {
@@ -105,10 +104,7 @@ public class DownloadTest
                 }
                 uploaded = body.toByteArray();
                 byte[] page = "<html><body>Thanks</body></html>".getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                ex.sendResponseHeaders(200, page.length);
-                ex.getResponseBody().write(page);
-                ex.close();
+                reply(ex, "text/html; charset=utf-8", page);
             }
         });
         server.start();
