@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Base for full-screen widgets. It provides a soft-key bar at the bottom plus optional dialog, top
@@ -73,21 +72,6 @@ public abstract class BaseScreen extends Widget implements Updatable {
          this.paintBody(graphics);
          this.paintSoftKeys(graphics);
          this.paintOverlays(graphics);
-         // Brightness (Config2.zoomLevel, 1 to 10 for 10% to 100%): below 10 the clip just painted
-         // is covered with black at (10 - level) tenths opacity. A menu painted alone stays bright.
-         Rect clip = this.dialogClip;
-         if(Config2.zoomLevel < 10 && clip.width > 0) {
-            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-            MediaUtil.applyClip(clip, graphics);
-            int[] row = new int[clip.width];
-            for(int i = 0; i < clip.width; ++i) {
-               row[i] = (10 - Config2.zoomLevel) * 255 / 10 << 24;
-            }
-            Image shade = Image.createRGBImage(row, clip.width, 1, true);
-            for(int y = clip.y; y < clip.y + clip.height; ++y) {
-               graphics.drawImage(shade, clip.x, y, 20);
-            }
-         }
       }
    }
 

@@ -1567,7 +1567,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
     private static void applyZoom(byte level) {
         // Font size is taken from Config2.zoomLevel, not from level, so callers set the two equal
-        // first.
+        // first. The level also scales page colours (MediaUtil.scaleColor reads Config2.shadeLevel).
+        Config2.shadeLevel = level;
         ProgressDialog project = AppManager.getProject();
         project.setFontSize(Config2.zoomLevel);
     }

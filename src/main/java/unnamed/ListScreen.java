@@ -724,6 +724,7 @@ implements Updatable {
             currentItem().reset();
             Draw.showStatus(null, 0L);
             updateSoftKeys();
+            host.redrawAll();
             return;
         case 166:
             controller.startCamera(1);

@@ -73,21 +73,18 @@ public final class ProgressDialog {
     }
 
     /**
-     * Text colour of a page text or link: the visited-link colour, the page's own colour (shaded;
-     * a link's only while focus is hidden), or the link colour for links (focused: PageView sets it
-     * for every focusable element) and the marked link (drawable), whether focus is shown or not.
+     * Text colour of a page text or link, shaded to the brightness level: the visited-link colour,
+     * the page's own colour (a link's only while focus is hidden), or the link colour for links
+     * (focused: PageView sets it for every focusable element) and the marked link (drawable),
+     * whether focus is shown or not.
      */
     public final int resolveColor(int color, boolean focused, boolean visited, boolean drawable, boolean active, boolean directDraw, boolean windowless) {
         if (visited) {
-            return Fonts.colors[15];
+            color = Fonts.colors[15];
+        } else if (color == Integer.MIN_VALUE || focused && active) {
+            color = drawable || focused ? linkColor() : foregroundColor();
         }
-        if (color != Integer.MIN_VALUE && !(focused && active)) {
-            return MediaUtil.scaleColor(color, Config2.shadeLevel);
-        }
-        if (drawable || focused) {
-            return linkColor();
-        }
-        return foregroundColor();
+        return MediaUtil.scaleColor(color, Config2.shadeLevel);
     }
 
     /** Focus fill (focused and shown) or page background for a cell; border colour with border set. */

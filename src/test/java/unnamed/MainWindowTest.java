@@ -72,6 +72,8 @@ public class MainWindowTest {
     static void softKey(final int code, final int id) throws Exception {
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
+                // A redraw asked for off the canvas thread (the test's onCommand) can be lost.
+                GameCanvas.getInstance().redrawAll();
                 return (code == -6 ? ls.leftSoftKey : ls.rightSoftKey).index == id;
             }
         }, 5000));
@@ -202,18 +204,51 @@ public class MainWindowTest {
         assertEquals(tabs, ls.itemCount());
     }
 
-    /** cmd 156 at 10% darkens what the main window paints, 100% restores it; db3 keeps the level. */
+    /**
+     * cmd 156 at 10% shades the page's background and link colours to a tenth (MediaUtil.scaleColor
+     * at Config2.shadeLevel), 100% restores them; db3 keeps the level.
+     */
     @Test
-    public void j10BrightnessDimsTheWindow() throws Exception {
+    public void j10BrightnessShadesThePage() throws Exception {
+        openTyped("site.example/a.html");
+        assertTrue(titleIs(ls.selectedIndex, "Page A"));
+        int link = AppManager.getProject().linkColor();
         ls.onCommand(156, 0);
-        assertTrue(brightest() <= 26);
         assertEquals(1, RecordStoreDb.getDb3Store().getInt(65541));
+        java.util.Map dim = pageColours();
+        assertEquals(MediaUtil.scaleColor(0xFFFFFF, (byte) 1), mostFrequent(dim));
+        assertTrue(dim.containsKey(MediaUtil.scaleColor(link, (byte) 1)));
+        assertFalse(dim.containsKey(link));
         ls.onCommand(156, 5);
-        assertTrue(brightest() > 200);
+        java.util.Map full = pageColours();
+        assertEquals(0xFFFFFF, mostFrequent(full));
+        assertTrue(full.containsKey(link));
     }
 
-    /** The brightest colour channel of the main window painted, as the canvas paints it. */
-    static int brightest() {
+    /** J11: image browse mode (cmd 161) on a focused picture; key 0 steps the level down, and the page shows it after cmd 162. */
+    @Test
+    public void j11ImageBrowseKeyZeroStepsBrightness() throws Exception {
+        openTyped("site.example/pic.html");
+        assertTrue(titleIs(ls.selectedIndex, "Pic"));
+        key(-2);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean ok() {
+                Element focus = ls.currentItem().contentList.currentState.focusItem;
+                return !ls.selectMode && focus != null && focus.type == 36;
+            }
+        }, 5000));
+        ls.currentItem().onCommand(161, -1);
+        assertTrue(ls.currentItem().imageMode);
+        key('0');
+        assertEquals(8, RecordStoreDb.getDb3Store().getInt(65541));
+        command(162);
+        assertFalse(ls.currentItem().imageMode);
+        assertEquals(MediaUtil.scaleColor(0xFFFFFF, (byte) 8), mostFrequent(pageColours()));
+        ls.onCommand(156, 5);
+    }
+
+    /** Pixel counts by colour of the current tab's page area, as the main window paints it. */
+    static java.util.Map pageColours() {
         final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
         Emu.display().callSerially(new Runnable() {
             public void run() {
@@ -221,13 +256,25 @@ public class MainWindowTest {
             }
         });
         Emu.sync();
-        int[] px = new int[240 * 320];
-        shot.getRGB(px, 0, 240, 0, 0, 240, 320);
-        int max = 0;
+        Rect page = ls.currentItem().bounds;
+        int[] px = new int[page.width * page.height];
+        shot.getRGB(px, 0, page.width, page.x, page.y, page.width, page.height);
+        java.util.Map counts = new java.util.HashMap();
         for (int i = 0; i < px.length; i++) {
-            max = Math.max(max, Math.max(px[i] >> 16 & 255, Math.max(px[i] >> 8 & 255, px[i] & 255)));
+            Integer n = (Integer) counts.get(px[i] & 0xFFFFFF);
+            counts.put(px[i] & 0xFFFFFF, n == null ? 1 : n + 1);
         }
-        return max;
+        return counts;
+    }
+
+    static int mostFrequent(java.util.Map counts) {
+        Object best = null;
+        for (Object c : counts.keySet()) {
+            if (best == null || (Integer) counts.get(c) > (Integer) counts.get(best)) {
+                best = c;
+            }
+        }
+        return (Integer) best;
     }
 
     @Test
