@@ -671,13 +671,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.popScreenIfNeeded();
         } else {
           if(this.currentScreen != null) {
-            int left = this.pendingRepaintRect.x;
-            int top = this.pendingRepaintRect.y;
-            int width = this.pendingRepaintRect.width;
-            int height = this.pendingRepaintRect.height;
+            int left, top, width, height;
             // The pending area is copied and cleared before painting, so areas added during the
-            // paint are kept for the next pass.
-            this.pendingRepaintRect.set(0, 0, 0, 0);
+            // paint are kept for the next pass; other threads add areas under the same lock.
+            synchronized(this.wakeLock) {
+              left = this.pendingRepaintRect.x;
+              top = this.pendingRepaintRect.y;
+              width = this.pendingRepaintRect.width;
+              height = this.pendingRepaintRect.height;
+              this.pendingRepaintRect.set(0, 0, 0, 0);
+            }
             if((width > 0) && (height > 0)) {
               this.repaint(left, top, width, height);
               this.serviceRepaints();
@@ -750,9 +753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void addRedrawArea(int x, int y, int width, int height) {
-    this.dirtyInput.set(x, y, width, height);
-    // The new area is combined with any still pending by MediaUtil.intersectClip.
-    this.pendingRepaintRect = MediaUtil.intersectClip(this.pendingRepaintRect, this.dirtyInput, this.screenBounds, this.clipRect);
+    synchronized(this.wakeLock) {
+      this.dirtyInput.set(x, y, width, height);
+      // The new area is combined with any still pending by MediaUtil.intersectClip.
+      this.pendingRepaintRect = MediaUtil.intersectClip(this.pendingRepaintRect, this.dirtyInput, this.screenBounds, this.clipRect);
+    }
     this.wakeRunLoop();
   }
 

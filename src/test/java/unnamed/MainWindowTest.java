@@ -72,8 +72,6 @@ public class MainWindowTest {
     static void softKey(final int code, final int id) throws Exception {
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                // A redraw asked for off the canvas thread (the test's onCommand) can be lost.
-                GameCanvas.getInstance().redrawAll();
                 return (code == -6 ? ls.leftSoftKey : ls.rightSoftKey).index == id;
             }
         }, 5000));
