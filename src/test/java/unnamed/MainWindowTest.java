@@ -223,9 +223,8 @@ public class MainWindowTest {
         assertTrue(full.containsKey(link));
     }
 
-    /** J11: image browse mode (cmd 161) on a focused picture; key 0 steps the level down, and the page shows it after cmd 162. */
-    @Test
-    public void j11ImageBrowseKeyZeroStepsBrightness() throws Exception {
+    /** Opens pic.html and moves the focus down from the tab strip onto its picture. */
+    static void openPictureFocused() throws Exception {
         openTyped("site.example/pic.html");
         assertTrue(titleIs(ls.selectedIndex, "Pic"));
         key(-2);
@@ -235,6 +234,12 @@ public class MainWindowTest {
                 return !ls.selectMode && focus != null && focus.type == 36;
             }
         }, 5000));
+    }
+
+    /** J11: image browse mode (cmd 161) on a focused picture; key 0 steps the level down, and the page shows it after cmd 162. */
+    @Test
+    public void j11ImageBrowseKeyZeroStepsBrightness() throws Exception {
+        openPictureFocused();
         ls.currentItem().onCommand(161, -1);
         assertTrue(ls.currentItem().imageMode);
         key('0');
@@ -307,15 +312,7 @@ public class MainWindowTest {
     /** J12: share image (cmd 133) on a focused picture posts its address to Config.shareUrl; the reply opens in a tab. */
     @Test
     public void j12ShareImagePostsItsAddress() throws Exception {
-        openTyped("site.example/pic.html");
-        assertTrue(titleIs(ls.selectedIndex, "Pic"));
-        key(-2);
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean ok() {
-                Element focus = ls.currentItem().contentList.currentState.focusItem;
-                return !ls.selectMode && focus != null && focus.type == 36;
-            }
-        }, 5000));
+        openPictureFocused();
         command(133);
         assertTrue(titleIs(ls.selectedIndex, "Shared"));
         java.lang.reflect.Field entry = PageController.class.getDeclaredField("currentEntry");
