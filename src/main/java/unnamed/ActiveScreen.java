@@ -1266,6 +1266,9 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 if (focusIndex != this.selectedIndex && focusIndex != 0) {
                     this.pageController.currentState.focusIndex = this.selectedIndex;
                 }
+                if (focusIndex < this.selectedIndex || this.selectedIndex >= this.itemNames.size()) {
+                    this.selectedIndex--;
+                }
                 closeScreen();
                 this.browser.tabManager.onCommand(68, -1);
                 return;
@@ -1908,6 +1911,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             Element moved = previous.focusItem;
             // The entry already has this parent, so nothing moves.
             if (targetFolderId == moved.getInt((short) 225)) {
+                targetFolderId = NONE_ID;
                 this.pageController.refresh();
                 return;
             }
@@ -3041,9 +3045,14 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 String title = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
                 String url = ((TextMessage2) this.pageController.currentState.items.elementAt(1)).text;
                 // Overwrite confirmed: the existing bookmark with this title in the target folder
-                // takes the form's url.
+                // (the edited entry's own folder in edit mode) takes the form's url.
+                int folderId = targetFolderId;
+                if (this.mode == 5) {
+                    folderId = ((FormNavigator) this.navStack.elementAt(this.navStack.size() - 1)).focusItem
+                            .getInt((short) 225);
+                }
                 BookMarkMessage bookmark = (BookMarkMessage) bookMarks
-                        .elementAt(findBookmarkIndex(title, targetFolderId, 1));
+                        .elementAt(findBookmarkIndex(title, folderId, 1));
                 // The old id is kept to find its row after the id changes.
                 int oldId = bookmark.resultCode;
                 bookmark.title = title;
@@ -3056,7 +3065,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         recordPending(previousId, (byte) 2);
                         recordPending(bookmark.resultCode, (byte) 0);
                     } else {
-                        recordPending(bookmark.resultCode, (byte) 1);
+                        recordPending(previousId, (byte) 1);
                         // An unchanged url keeps the old id, for the reason given in saveBookmark.
                         bookmark.resultCode = previousId;
                     }
@@ -3081,6 +3090,7 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                     closeScreen();
                 }
                 persistBookmarks(true);
+                targetFolderId = NONE_ID;
             } else {
                 String[] entry = new String[3];
                 entry[0] = ((TextMessage2) this.pageController.currentState.items.elementAt(0)).text;
@@ -3448,8 +3458,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
             int[] rootPositions = new int[bookMarks.size()];
             int rootCount = 0;
             // First pass: every bookmark (priority 1) is re-keyed under its top-level folder, and
-            // a later entry whose new id repeats an earlier one is left out. Other entries with
-            // parent 0 only leave a marker of where they stood in the new list.
+            // a later entry whose new id repeats an earlier one is left out. Top-level folders that
+            // the second pass restores only leave a marker of where they stood in the new list.
             outer: for (int i = 0; i < bookMarks.size(); i++) {
                 BookMarkMessage entry = (BookMarkMessage) bookMarks.elementAt(i);
                 int oldId = entry.resultCode;
@@ -3471,7 +3481,8 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                         }
                     }
                     migrated.addElement(entry);
-                } else if (entry.retryCount == 0) {
+                } else if (entry.priority == 2 && entry.retryCount == 0 && oldId != NONE_ID
+                        && !"root".equals(entry.title)) {
                     rootPositions[rootCount++] = migrated.size();
                 }
             }
@@ -3634,10 +3645,11 @@ public class ActiveScreen extends BaseScreen implements CommandListener {
                 super.ticker = new Alert2(this.host, Menu.getCaption(77), 1, BrowserController.bookmarkId, true);
                 return false;
             }
-            int existing = findBookmarkIndex(title, targetFolderId, 1);
-            // A title already used by another bookmark in the target folder opens the overwrite
-            // prompt. targetFolderId stays set on this path because handleConfirm looks the entry
-            // up in that folder.
+            int folderId = index == -1 ? targetFolderId : ((BookMarkMessage) bookMarks.elementAt(index)).retryCount;
+            int existing = findBookmarkIndex(title, folderId, 1);
+            // A title already used by another bookmark in the target folder (the entry's own
+            // folder when editing) opens the overwrite prompt. targetFolderId stays set on this
+            // path because handleConfirm looks the entry up in that folder.
             if (index == -1 && existing != -1 || index != -1 && existing != -1 && existing != index) {
                 super.ticker = new Alert2(this.host, Menu.getCaption(78), 2, ALERT_TYPE_B, true);
                 return false;
