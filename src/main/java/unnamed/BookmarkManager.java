@@ -1299,6 +1299,9 @@ public final class BookmarkManager extends AlertScreen implements CommandListene
                 if (index != this.selectedIndex && index != 0) {
                     this.listView.page.selectedIndex = this.selectedIndex;
                 }
+                if (index < this.selectedIndex || this.selectedIndex >= this.itemNames.size()) {
+                    this.selectedIndex--;
+                }
                 this.leave();
                 AlertScreen mainScreen = this.host.mainScreen;
                 int action = 68;
@@ -1817,6 +1820,7 @@ public final class BookmarkManager extends AlertScreen implements CommandListene
                         ListEntry selected = previous.selectedEntry;
                         // Picking the folder the item is already in changes nothing.
                         if (pendingId == selected.intProp((short) 225)) {
+                            pendingId = 819087957;
                             this.listView.repaint();
                             return;
                         }
@@ -3133,8 +3137,13 @@ public final class BookmarkManager extends AlertScreen implements CommandListene
                 String url = ((FieldRow) manager.listView.page.fields.elementAt(1)).value;
                 SyncItem item;
                 // Overwrite: the link with this title in folder pendingId takes the new url, with
-                // the same id rule as saveBookmark.
-                int oldId = (item = (SyncItem) bookmarks.elementAt(idByTitle(title, pendingId, 1))).id;
+                // the same id rule as saveBookmark; in edit mode the folder is the edited link's own.
+                int folderId = pendingId;
+                if (this.screenType == 5) {
+                    folderId = ((HistoryEntry) this.historyStack.elementAt(this.historyStack.size() - 1)).selectedEntry
+                            .intProp((short) 225);
+                }
+                int oldId = (item = (SyncItem) bookmarks.elementAt(idByTitle(title, folderId, 1))).id;
                 item.title = title;
                 String oldUrl = item.url;
                 item.url = url;
@@ -3145,7 +3154,7 @@ public final class BookmarkManager extends AlertScreen implements CommandListene
                         recordPending(previousId, (byte) 2);
                         recordPending(item.id, (byte) 0);
                     } else {
-                        recordPending(item.id, (byte) 1);
+                        recordPending(previousId, (byte) 1);
                         item.id = previousId;
                     }
                 }
@@ -3170,6 +3179,7 @@ public final class BookmarkManager extends AlertScreen implements CommandListene
                     manager.leave();
                 }
                 manager.persist(true);
+                pendingId = 819087957;
             } else {
                 BookmarkManager manager = this;
                 String[] ss;
@@ -3573,8 +3583,8 @@ public final class BookmarkManager extends AlertScreen implements CommandListene
                         }
                     }
                     rebuilt.addElement(item);
-                } else if (item.parentId == 0) {
-                    // For each top-level non-link, remembers how many links were rebuilt before
+                } else if (item.kind == 2 && item.parentId == 0 && oldId != 819087957 && !"root".equals(item.title)) {
+                    // For each top-level folder the second pass restores, remembers how many links were rebuilt before
                     // it, so the second pass can put it back in front of the links that followed
                     // it.
                     is[i2++] = rebuilt.size();
@@ -3749,7 +3759,8 @@ public final class BookmarkManager extends AlertScreen implements CommandListene
                 super.dialog = new MessageBox(this.display, Menu.text(77), 1, Host.CANCEL_ID, true);
                 return false;
             }
-            int existing = idByTitle(title, pendingId, 1);
+            int folderId = index == -1 ? pendingId : ((SyncItem) bookmarks.elementAt(index)).parentId;
+            int existing = idByTitle(title, folderId, 1);
             if (index == -1 && existing != -1 || index != -1 && existing != -1 && existing != index) {
                 super.dialog = new MessageBox(this.display, Menu.text(78), 2, REQUEST_EDIT, true);
                 return false;
