@@ -50,7 +50,7 @@ public final class BookmarkSync implements ActionHost {
             for (int i = 0; i < size; i++) {
                 strArr[i] = (String) serverResponse.imageNames.elementAt(i);
                 strArr2[i] = (String) serverResponse.imageUrls.elementAt(i);
-                if (!strArr2[i].startsWith("http://")) {
+                if (!strArr2[i].startsWith("http://") && !strArr2[i].startsWith("https://")) {
                     strArr2[i] = new StringBuffer().append("http://").append(strArr2[i]).toString();
                 }
             }
@@ -84,6 +84,7 @@ public final class BookmarkSync implements ActionHost {
                 z = false;
             }
             AppConfig.applyResponse(serverResponse, z);
+            return;
         }
         byte[] body3 = http.getBody();
         if (body3 != null && body3.length >= 4) {
@@ -268,7 +269,7 @@ public final class BookmarkSync implements ActionHost {
                                     if (z && (syncItem3.op == 1 || syncItem3.op == 0)) {
                                         vector.setElementAt(syncItem3.item, i4);
                                         break;
-                                    } else if (!z && syncItem3.op == 0) {
+                                    } else if (!z && syncItem3.op == 0 && i4 == vector.size() - 1) {
                                         vector.addElement(syncItem3.item);
                                         break;
                                     } else if (z && syncItem3.op == 2) {

@@ -53,7 +53,7 @@ public final class NetworkManager implements ConnectionListener {
             for(int i = 0; i < urls.length; ++i) {
                 titles[i] = (String)response.linkTitles.elementAt(i);
                 urls[i] = (String)response.linkUrls.elementAt(i);
-                if (!urls[i].startsWith("http://")) {
+                if (!urls[i].startsWith("http://") && !urls[i].startsWith("https://")) {
                     urls[i] = new StringBuffer().append("http://").append(urls[i]).toString();
                 }
             }

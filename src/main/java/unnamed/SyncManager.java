@@ -146,9 +146,9 @@ public final class SyncManager implements Notifier2
 				items[i] = (String) a_response.itemList.elementAt(i);
 				links[i] = (String) a_response.menuList.elementAt(i);
 
-				// A link without the prefix gains it; a link that already starts with it is kept
-				// unchanged.
-				if (!links[i].startsWith("http://"))
+				// A link without the prefix gains it; a link that already starts with it, or with
+				// https://, is kept unchanged.
+				if (!links[i].startsWith("http://") && !links[i].startsWith("https://"))
 				{
 					links[i] = "http://" + links[i];
 				}
