@@ -681,10 +681,10 @@ public final class BrowseScreen extends ImageBrowserScreen
       boolean ret = FileStore.renameFile(e.a,
               e.e_3, this.urlBox.getString().trim());
       if (ret) {
-        // Only the first item whose name matches is updated. f is cleared along with the new name.
+        // Only the selected item is updated. f is cleared along with the new name.
         for (int i = 0; i < items.size(); i++) {
           ListItem ex = (ListItem) items.elementAt(i);
-          if (ex.a.equals(e.a)) {
+          if (ex == e) {
             ex.a = this.urlBox.getString().trim();
             ex.f = "";
             items.setElementAt(ex, i);
@@ -840,11 +840,13 @@ public final class BrowseScreen extends ImageBrowserScreen
         this.downloadingItem.d = 3;
         startNextDownload();
         rebuildQueue(0, 0);
+        return;
       }
       if (this.downloadingItem.d == 4) {
         this.downloadingItem.closeStream();
         this.activeRequest.cancel();
         startNextDownload();
+        return;
       }
       // When no total is known after a chunk (c still 0), the bytes received so far are taken as
       // the whole file and the item is marked complete.
@@ -855,6 +857,7 @@ public final class BrowseScreen extends ImageBrowserScreen
           this.downloadingItem.d = 3;
           startNextDownload();
           rebuildQueue(0, 0);
+          return;
         }
       }
       // Requests the next chunk while the item is still in progress.
@@ -874,7 +877,8 @@ public final class BrowseScreen extends ImageBrowserScreen
    * the item's lifetime. After that the item moves to state 4 and the next one starts.
    */
   public void onRequestFailed(int errCode, HttpRequest req, String errMsg) {
-    if (this.downloadingItem.b_2 != this.downloadingItem.c) {
+    if (this.downloadingItem.b_2 != this.downloadingItem.c
+            || this.downloadingItem.c == 0) {
       if (this.downloadingItem.retryCount < 3) {
         this.downloadingItem.retryCount++;
         startDownload(this.downloadingItem);
@@ -972,7 +976,14 @@ public final class BrowseScreen extends ImageBrowserScreen
         return;
       }
       ByteArrayBuilder b = new ByteArrayBuilder((byte) 1);
-      b.write(MediaUtil.intToBytes(items.size()), 0, 4);
+      int count = 0;
+      for (int i = 0; i < items.size(); i++) {
+        int state = ((ListItem) items.elementAt(i)).d;
+        if (state != -1 && state != -2) {
+          count++;
+        }
+      }
+      b.write(MediaUtil.intToBytes(count), 0, 4);
       for (int i = 0; i < items.size(); i++) {
         ListItem e = (ListItem) items.elementAt(i);
         if (e.d == -1) {
