@@ -675,6 +675,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                             }
                             --tabCount;
                             --savedCount;
+                            --i;
                         }
                     }
                 }
