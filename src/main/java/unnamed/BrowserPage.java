@@ -65,11 +65,11 @@ public final class BrowserPage {
 
   /** Mark page as done. If just completed, set needsRefresh. */
   public final void finish(boolean complete) {
-    // Only the first call sets done and needsRefresh. Later calls return without changing
+    // Only the first call sets done, and needsRefresh when complete. Later calls return without changing
     // anything, whatever the argument.
     if (done) return; // already done, no change
     done = true;
-    if (done) {
+    if (complete) {
       needsRefresh = true;
     }
   }
