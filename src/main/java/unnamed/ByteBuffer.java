@@ -130,7 +130,13 @@ public class ByteBuffer {
             return;
         }
         head(9, tag);
-        write(v.size(), 0);
+        int n = 0;
+        for (int i = 0; i < v.size(); i++) {
+            if (v.elementAt(i) != null) {
+                n++;
+            }
+        }
+        write(n, 0);
         for (int i = 0; i < v.size(); i++) {
             writeValue(v.elementAt(i), 0);
         }
