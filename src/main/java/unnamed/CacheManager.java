@@ -321,7 +321,10 @@ public final class CacheManager implements CookieListener, Notifier2
                 }
             }
         }
-        getInstance().taskQueue.cancelSession(sessionKey);
+        if (getInstance().taskQueue != null)
+        {
+            getInstance().taskQueue.cancelSession(sessionKey);
+        }
         expireEntry(sessionKey);
         page.close();
         return page;
@@ -362,10 +365,13 @@ public final class CacheManager implements CookieListener, Notifier2
         BrowserPage page = takeEntry(key);
         if (page != null)
         {
-            getInstance().taskQueue.cancelSession(page.sessionKey);
+            if (getInstance().taskQueue != null)
+            {
+                getInstance().taskQueue.cancelSession(page.sessionKey);
+            }
             expireEntry(page.sessionKey);
             page.close();
-        } else
+        } else if (taskQueue != null)
         {
             taskQueue.cancelRequest(key);
         }
@@ -565,6 +571,8 @@ public final class CacheManager implements CookieListener, Notifier2
         if (loaders != null && loaders.size() > 0)
         {
             expiredKeys.clear();
+            synchronized (this)
+            {
             Enumeration enumeration = loaders.keys();
             do
             {
@@ -580,12 +588,16 @@ public final class CacheManager implements CookieListener, Notifier2
                     expiredKeys.add(key);
                 }
             } while (true);
+            }
             for (int j = 0; j < expiredKeys.size(); j++)
             {
                 expireEntry((String)expiredKeys.get(j));
             }
         }
-        taskQueue.tick();
+        if (taskQueue != null)
+        {
+            taskQueue.tick();
+        }
         synchronized (entryLock)
         {
             Enumeration pages = entriesByUrl.elements();
