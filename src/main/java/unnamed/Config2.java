@@ -328,9 +328,18 @@ public final class Config2
     public static void setHotList(int pageCount, Hashtable headers) {
         hotPageCount = pageCount;
         Vector words = new Vector();
-        Enumeration e = headers.elements();
+        Vector keys = new Vector();
+        Enumeration e = headers.keys();
         while (e.hasMoreElements()) {
-            Object o = e.nextElement();
+            Object k = e.nextElement();
+            int j = 0;
+            while (j < keys.size() && keyOrder(keys.elementAt(j)) <= keyOrder(k)) {
+                j++;
+            }
+            keys.insertElementAt(k, j);
+        }
+        for (int p = 0; p < keys.size(); p++) {
+            Object o = headers.get(keys.elementAt(p));
             if (o instanceof String) {
                 words.addElement(o);
             } else if (o instanceof Vector) {
@@ -342,6 +351,15 @@ public final class Config2
         }
         hotWords = words;
         hotLoaded = false;
+    }
+
+    /** Sort position of a page index key; keys that are not numbers go last. */
+    private static long keyOrder(Object key) {
+        try {
+            return Long.parseLong(key.toString().trim());
+        } catch (NumberFormatException ex) {
+            return Long.MAX_VALUE;
+        }
     }
 
     /**
