@@ -366,6 +366,8 @@ public final class CookieManager {
 		}
 		if (start == 0)
 			vCookies.addElement(header.substring(start, end));
+		else if (start < len)
+			vCookies.addElement(header.substring(start));
 
 		String[] cookies = new String[vCookies.size()];
 		for (int i = 0; i < cookies.length; i++) {
@@ -709,10 +711,10 @@ public final class CookieManager {
 			e.printStackTrace();
 		}
 		try {
+			closeRecordStore();
 			if (!dirty)
 				return;
 			dirty = false;
-			closeRecordStore();
 			if (domainEntries != null)
 				domainEntries.clear();
 		} catch (Exception e) {
