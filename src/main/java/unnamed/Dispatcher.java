@@ -175,8 +175,12 @@ public final class Dispatcher
         base = normalizeUrl(base, "http://");
         int s = base.indexOf("://") + 3;
         int pathStart = base.indexOf('/', s);
+        int qs = base.indexOf('?', s);
+        if (qs >= 0 && (pathStart < 0 || qs < pathStart)) {
+            pathStart = qs;
+        }
         String origin = pathStart < 0 ? base : base.substring(0, pathStart);
-        String basePath = pathStart < 0 ? "/" : extractPath(base.substring(pathStart));
+        String basePath = pathStart < 0 || base.charAt(pathStart) == '?' ? "/" : extractPath(base.substring(pathStart));
         if (url.startsWith("//")) {
             return base.substring(0, s - 2) + url;
         }
