@@ -526,8 +526,8 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 			int some = lll.getInt((short)204);
 			// The first completed row sits at index queued count + 2, after the first header, the
 			// queued rows and the second header. With 3 queued rows it is index 5.
-			ListEntry existingEntry2 = (ListEntry)listView.listState.content.items.get(some+2);
-			if(existingEntry2.type==28682){
+			ListEntry existingEntry2 = some+2<listView.listState.content.items.size() ? (ListEntry)listView.listState.content.items.get(some+2) : null;
+			if(existingEntry2!=null && existingEntry2.type==28682){
 				isCollapsed = existingEntry2.expanded;
 			}
 		}
@@ -1012,7 +1012,7 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 					int top = ((ListEntry) listView.listState.content.items.get(entry)).top;
 					ListItem updatedEntry = makeItemEntry(downloadingItem.fileName, downloadingItem.url, downloadingItem.downloaded,
 							downloadingItem.totalSize, downloadingItem.state, downloadingItem.folder, top);
-					updatedEntry.expanded = newestFirst;
+					updatedEntry.expanded = ((ListEntry) listView.listState.content.items.get(entry)).expanded;
 					listView.listState.content.items.set(entry, updatedEntry);
 					listView.listState.relayout();
 					if (downloadingItem.fileName.equals(listView.listState.selectedEntry.getString((short)155))) {
@@ -1028,11 +1028,13 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 				downloadingItem.state = 3;
 				startNextDownload();
 				rebuildList(items, listView.listState.selected, false);
+				return;
 			}
 			if (downloadingItem.state == 4) {
 				downloadingItem.close();
 				activeRequest.cancel();
 				startNextDownload();
+				return;
 			}
 			// A total size still 0 at this point means no length was ever learned, so this one
 			// response is taken as the whole file: the size becomes the byte count received and
@@ -1043,6 +1045,7 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 				downloadingItem.state = 3;
 				startNextDownload();
 				rebuildList(items, listView.listState.selected, false);
+				return;
 			}
 			// Otherwise the next chunk is requested. This keeps the item moving until it
 			// completes, fails or is paused; startDownload returns early once the item is
@@ -1058,10 +1061,10 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 
 	public final void onHttpError(int errorCode, HttpRequest request, String errorMsg)
 	{
-		// Errors are ignored once downloaded equals totalSize. Otherwise the item gets at most
+		// Errors are ignored once downloaded equals a known totalSize. Otherwise the item gets at most
 		// three retries: attempts counts 0, 1 and 2 before each retry, and the fourth error marks
 		// it failed.
-		if (downloadingItem.downloaded != downloadingItem.totalSize) {
+		if (downloadingItem.downloaded != downloadingItem.totalSize || downloadingItem.totalSize == 0) {
 			if (downloadingItem.attempts < 3) {
 				downloadingItem.attempts++;
 				startDownload(downloadingItem);
