@@ -450,6 +450,8 @@ public final class BrowseScreen extends ImageBrowserScreen
           s = ("bytes=" + e.b_2) + ("-" + e.c);
         }
         r1.setHeader("range", s);
+      } else if (e.b_2 > 0) {
+        r1.setHeader("range", "bytes=" + e.b_2 + "-");
       }
       r1.persistent = true;
       r1.priority = 1;
@@ -599,6 +601,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       e.b_2 = 0;
     }
     e.d = 0;
+    e.retryCount = 0;
     startNextDownload();
     rebuildQueue(1, 0);
   }
@@ -631,6 +634,7 @@ public final class BrowseScreen extends ImageBrowserScreen
     ListItem item = (ListItem) queue.getSelectedItem();
     if (item != null) {
       item.d = 0;
+      item.retryCount = 0;
       startNextDownload();
     }
   }
@@ -873,8 +877,8 @@ public final class BrowseScreen extends ImageBrowserScreen
   }
 
   /**
-   * Retries an unfinished item up to 3 times. retryCount is not reset here, so the limit covers
-   * the item's lifetime. After that the item moves to state 4 and the next one starts.
+   * Retries an unfinished item up to 3 times. retryCount is reset only when the user retries the
+   * item. After that the item moves to state 4 and the next one starts.
    */
   public void onRequestFailed(int errCode, HttpRequest req, String errMsg) {
     if (this.downloadingItem.b_2 != this.downloadingItem.c

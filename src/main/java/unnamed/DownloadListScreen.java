@@ -635,6 +635,8 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 				rangeHeader = new StringBuffer().append("bytes=").append(request.downloaded).append("-").append(request.totalSize).toString();
 			}
 			httpRequest.setHeader("range", rangeHeader);
+		} else if (request.downloaded > 0) {
+			httpRequest.setHeader("range", new StringBuffer().append("bytes=").append(request.downloaded).append("-").toString());
 		}
 		httpRequest.cookie = request.cookie;
 		httpRequest.keepAlive = true;
@@ -808,6 +810,7 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 		if (request == null)
 			return;
 		request.state = 0;
+		request.attempts = 0;
 		ListItem updatedEntry = makeItemEntry(request.fileName, request.url, request.downloaded, request.totalSize, request.state, request.folder, listView.listState.selectedEntry.top);
 		listView.listState.entries.setElementAt(updatedEntry, listView.listState.selected);
 		listView.listState.content.items.set(listView.listState.selected, updatedEntry);
@@ -887,7 +890,7 @@ public final class DownloadListScreen extends Task implements HttpListener, Comm
 				
 				for(int u=0; u<items.size(); ++u){
 					DownloadRequest fre = (DownloadRequest) items.elementAt(u);
-					if(fre.fileName.equals(entry.getString((short)155))){
+					if(fre.fileName.equals(entry.getString((short)155)) && fre.folder.equals(entry.getString((short)230))){
 						fre.fileName = this.urlBox.getString().trim();
 						items.setElementAt(fre, u);
 						break;

@@ -395,7 +395,7 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
     /**
      * Requests the next chunk of an unfinished item. When total exceeds 307200, the range ends at
      * done + 307200 or at total, whichever comes first. For example, done 400000 and total 500000
-     * gives "bytes=400000-500000". Smaller files get no range header here.
+     * gives "bytes=400000-500000". Smaller files with done > 0 get an open-ended range.
      */
     private void startDownload(Download item) {
         String range;
@@ -409,6 +409,8 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
                     range = new StringBuffer().append("bytes=").append(item.done).append("-").append(item.total).toString();
                 }
                 request.setHeader("range", range);
+            } else if(item.done > 0) {
+                request.setHeader("range", new StringBuffer().append("bytes=").append(item.done).append("-").toString());
             }
             request.cookies = item.cookies;
             request.keepAlive = true;
@@ -594,6 +596,7 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
         Download item;
         if((item = (Download) itemQueue.current()) != null) {
             item.state = 0;
+            item.retries = 0;
             scheduleNext();
         }
     }
@@ -638,8 +641,8 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
             if(UrlUtil.rename(item.name, item.dir, nameBox.getString().trim())) {
                 for(int i = 0; i < downloadItems.size(); i++) {
                     Download item2;
-                    // Entries are matched by their old name, and only the first match is renamed.
-                    if((item2 = (Download) downloadItems.elementAt(i)).name.equals(item.name)) {
+                    // Only the entry that is the current item is renamed.
+                    if((item2 = (Download) downloadItems.elementAt(i)) == item) {
                         item2.name = nameBox.getString().trim();
                         item2.note = "";
                         downloadItems.setElementAt(item2, i);
@@ -790,12 +793,14 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
                 this.downloadingItem.state = 3;
                 scheduleNext();
                 reloadList(0, 0);
+                return;
             }
 
             if(this.downloadingItem.state == 4) {
                 this.downloadingItem.close();
                 this.currentRequest.cancel();
                 scheduleNext();
+                return;
             }
 
             // the server finished without announcing a length: treat what arrived as complete
@@ -805,6 +810,7 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
                 this.downloadingItem.state = 3;
                 scheduleNext();
                 reloadList(0, 0);
+                return;
             }
 
             // While the stream has not ended and the item is still active, the next range is
@@ -817,11 +823,11 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
     }
 
     /**
-     * Nothing is done when done equals total. Otherwise the same range is retried up to 3 times.
+     * Nothing is done when done equals a known total. Otherwise the same range is retried up to 3 times.
      * After that the item is set to state 4 and the queue moves on.
      */
     public final void onError(int code, HttpRequest response, String message) {
-        if(downloadingItem.done == downloadingItem.total) {
+        if(downloadingItem.total != 0 && downloadingItem.done == downloadingItem.total) {
             return;
         }
         if(downloadingItem.retries < 3) {
@@ -842,6 +848,14 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
     public final void onHeaders(int code, HttpRequest response, Vector headers) {
         if(code == 6009) {
             downloadingItem.resumable = false;
+            downloadingItem.close();
+            UrlUtil.deleteFile(downloadingItem.name, downloadingItem.dir);
+            downloadingItem.done = 0;
+            if(downloadingItem.type == 0) {
+                downloadingItem.open();
+            } else {
+                downloadingItem.openAppend();
+            }
             HttpRequest request = new HttpRequest(56, downloadingItem.url, null);
             Hashtable headersTable;
             (headersTable = response.headers).remove("range");
@@ -916,8 +930,15 @@ public final class DownloadPage extends ImageViewScreen implements PageListener,
             if(downloadItems == null) {
                 return;
             }
+            int kept = 0;
+            for(int i = 0; i < downloadItems.size(); i++) {
+                Download counted = (Download) downloadItems.elementAt(i);
+                if(counted.state != -1 && counted.state != -2) {
+                    kept++;
+                }
+            }
             ByteWriter listWriter;
-            (listWriter = new ByteWriter((byte) 1)).write(ByteUtil.toBytes(downloadItems.size()), 0, 4);
+            (listWriter = new ByteWriter((byte) 1)).write(ByteUtil.toBytes(kept), 0, 4);
             for(int i = 0; i < downloadItems.size(); i++) {
                 Download item;
                 if((item = (Download) downloadItems.elementAt(i)).state != -1 && item.state != -2) {
