@@ -981,7 +981,10 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 					buf.append("GET " + targetPath + " HTTP/1.1 \r\n");
 
 					String host = Dispatcher.normalizeUrl(targetPath, "http://");
-					host = host.substring("http://".length());
+					host = host.substring(host.indexOf("://") + 3);
+					int slash = host.indexOf('/');
+					if (slash != -1)
+						host = host.substring(0, slash);
 
 					buf
 							.append("Host: ")
@@ -1167,13 +1170,15 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 		int op = -1;
 		if (content != null && content.length > 0) {
+			FileConnection fc = null;
+			DataOutputStream out = null;
 			try {
 				// The .rob suffix is added before the path is resolved.
 				if (mode == 4)
 					this.fileName += ".rob";
 
 				resolvePath();
-				FileConnection fc = (FileConnection) Connector
+				fc = (FileConnection) Connector
 						.open(basePath + this.fileName,
 								Connector.READ_WRITE);
 				op = -5;
@@ -1182,7 +1187,7 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 				op = -6;
 				fc.create();
 				op = -7;
-				DataOutputStream out = fc.openDataOutputStream();
+				out = fc.openDataOutputStream();
 				op = -8;
 				out.write(content);
 				op = -9;
@@ -1191,6 +1196,16 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 				fc.close();
 				op = 0;
 			} catch (Exception e) {
+				try {
+					if (out != null)
+						out.close();
+				} catch (Exception ex) {
+				}
+				try {
+					if (fc != null)
+						fc.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 
