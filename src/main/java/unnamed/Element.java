@@ -122,6 +122,7 @@ public class Element {
                         return false;
                     }
                 }
+                offset += ByteTagParser.operandSize(data, attr, offset);
                 continue;
             }
             offset += ByteTagParser.operandSize(data, attr, offset);
@@ -186,7 +187,7 @@ public class Element {
                     case 36: {
                         String text = readString((short) 148, false);
                         // Enabled only when attribute 148 contains a '.' or a '/'.
-                        if (text.indexOf(".") == -1 && text.indexOf("/") == -1) {
+                        if (text == null || (text.indexOf(".") == -1 && text.indexOf("/") == -1)) {
                             enabled = false;
                         } else {
                             enabled = true;
