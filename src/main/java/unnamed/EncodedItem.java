@@ -66,7 +66,8 @@ public final class EncodedItem extends FormItem {
 						else
 							return false;
 					default:
-						// значение неизвестного типа не пропускается
+						// значение неизвестного типа пропускается
+						i += Props.valueSize(data, npid, i);
 						continue;
 				}
 			} else {
