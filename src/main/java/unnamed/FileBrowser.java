@@ -163,6 +163,8 @@ public final class FileBrowser extends BaseScreen implements Runnable
 	{		
 		String item;
 		
+		if (this.files.size() == 0)
+			return;
 		if (!(item = this.files.elementAt(timer).toString()).endsWith("/") && !item.equals(".."))
 		{	
 			if (mode == 1)
@@ -361,17 +363,14 @@ public final class FileBrowser extends BaseScreen implements Runnable
 			selectedDir = selectedDir + arg;
 		}
 		
-		if (selectedDir.length() > 0)
-		{			
-			base = 0;
-		}
+		base = 0;
 		
 		timer = 0;
 		
 		if (loadEntries())
 		{
 			// Row 1 skips "..", which is present everywhere except at the root.
-			if (files.size() > 1)
+			if (files.size() > 1 && selectedDir.length() > 0)
 			{
 				timer = 1;
 			}
@@ -441,6 +440,9 @@ public final class FileBrowser extends BaseScreen implements Runnable
 	}
 
 	private void handleOk() {
+	    if (this.files.size() == 0) {
+	        return;
+	    }
 	    String tokeName = this.files.elementAt(this.timer).toString();
 
 	    if (0 == mode && !selectedDir.equals("")) {
@@ -628,8 +630,6 @@ public final class FileBrowser extends BaseScreen implements Runnable
 			return;
 		}
 		
-		updateSoftKeys();
-		
 		int keyCode = event.wParam;		
 		if (host.isMenuKey(keyCode))
 		{
@@ -713,6 +713,10 @@ public final class FileBrowser extends BaseScreen implements Runnable
 				
 			case 2:
 			{	
+				if (files.size() == 0)
+				{
+					break;
+				}
 				String item = files.elementAt(timer).toString();
 				String text = item.substring(scroll, item.length());
 	
@@ -774,6 +778,7 @@ public final class FileBrowser extends BaseScreen implements Runnable
 		
 		// Remembers the selection so a pointer press on another row resets scroll.
 		itemCount = timer;
+		updateSoftKeys();
 		host.repaint();
 	}
 }
