@@ -170,6 +170,7 @@ public final class FormNavigator {
                         // focus.
                         focusIndex = items.indexOf(element);
                         autoFocused = true;
+                        element.flags |= Element.FLAG_BIT32;
                     } else {
                         // Every enabled element that does not take focus gets the flag, so it can
                         // never auto-focus on a later pass.
@@ -626,7 +627,7 @@ public final class FormNavigator {
             // The user name field is the nearest earlier text field with inputMode 0.
             if (submitFields[1] != null) {
                 int passwordIndex = this.header.items.indexOf(submitFields[1]);
-                for (int index = passwordIndex - 1; index > 0; index--) {
+                for (int index = passwordIndex - 1; index >= 0; index--) {
                     Element element;
                     TextMessage2 field;
                     if ((element = (Element) this.header.items.get(index)) instanceof TextMessage2
