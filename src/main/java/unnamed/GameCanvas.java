@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else if(this.topRedrawPending) {
                 this.wakeLock.wait(2000L);
                 this.topRedrawPending = false;
-                this.addRedrawArea(0, this.screenBounds.height - Draw.barHeight, this.screenBounds.width, Draw.barHeight);
+                this.addRedrawArea(0, 0, this.screenBounds.width, Draw.barHeight);
               } else {
                 this.wakeLock.wait();
               }
