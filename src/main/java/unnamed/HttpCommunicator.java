@@ -394,6 +394,7 @@ final class HttpCommunicator extends Thread {
                 // A WML response is fetched again with fallback disabled, so this recursion is at
                 // most one level deep. The caller still sets failed to false, so the inner call
                 // owns the error report.
+                closeConnection(true);
                 fetch(req, false);
                 return;
             }
