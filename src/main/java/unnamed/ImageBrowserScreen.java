@@ -278,6 +278,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       }
 
       if (this.currentImage == null) {
+        g.translate(0, -yOffset);
         return;
       }
       // Centres images smaller than the view. Larger ones are pinned to 0 and moved only by
@@ -580,11 +581,13 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
             }
           }
         }
-        String img ,url;
-        img = this.contentList.currentState.focusItem.getString((short) 148);
-        url = this.contentList.currentState.focusItem.getString((short) 110);
-        if (img == null || img.length() <= 0) {
-          img = url;
+        String img = null, url;
+        if (this.contentList.currentState != null && this.contentList.currentState.focusItem != null) {
+          img = this.contentList.currentState.focusItem.getString((short) 148);
+          url = this.contentList.currentState.focusItem.getString((short) 110);
+          if (img == null || img.length() <= 0) {
+            img = url;
+          }
         }
         // If the focused element is not a listed type-36 image, the index stays -1 and the notice
         // reads "0/N" until the next navigation.
@@ -781,7 +784,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
     int constraints;
     // 模式中含 'n' 时使用数字输入
     if (mode != null && mode.toLowerCase().indexOf(110) != -1) {
-      constraints = 3;
+      constraints = 2;
     } else {
       constraints = 0;
     }

@@ -803,9 +803,9 @@ public class ImageViewScreen extends Screen implements ViewListener, CommandList
         }
 
         int flags;
-        // The check uses the character 'n' (code 110). The value 3 is TextField.PHONENUMBER.
+        // The check uses the character 'n' (code 110). The value 2 is TextField.NUMERIC.
         if(inputType != null && inputType.toLowerCase().indexOf(110) != -1) {
-            flags = 3;
+            flags = 2;
         } else {
             flags = 0;
         }
