@@ -467,7 +467,7 @@ public class ImageBrowserScreen extends Widget implements Host, FileTarget, Comm
       case 50:
       case 159: {
         ListEntry entry = this.contentList.getSelectedItemInfo();
-        if (entry.src != null) {
+        if (entry != null && entry.src != null) {
           // Command 159 opens the same link as 50 but forces a new tab. Only that path counts a
           // tab-specific visit.
           boolean forceNewTab = command == 159;

@@ -296,6 +296,7 @@ public class ImageViewScreen extends Screen implements ViewListener, CommandList
             }
 
             if(currentImage == null) {
+                g.translate(0, -offset);
                 return;
             }
 
@@ -487,7 +488,7 @@ public class ImageViewScreen extends Screen implements ViewListener, CommandList
             case 50:
             case 159:
                 MediaItem item;
-                if((item = this.contentView.current()).link != null) {
+                if((item = this.contentView.current()) != null && item.link != null) {
                     // Command 159 opens the link in a new window; 50 opens it in place. Only
                     // new-window opens with dropCount 1 or 3 record a visit.
                     boolean inNewWindow = commandId == 159;
@@ -605,8 +606,9 @@ public class ImageViewScreen extends Screen implements ViewListener, CommandList
                     }
                 }
 
-                String primary = screen.contentView.display.focusElement.getAttribute((short) 148);
-                String fallback = screen.contentView.display.focusElement.getAttribute((short) 110);
+                boolean hasFocus = screen.contentView.display != null && screen.contentView.display.focusElement != null;
+                String primary = hasFocus ? screen.contentView.display.focusElement.getAttribute((short) 148) : null;
+                String fallback = hasFocus ? screen.contentView.display.focusElement.getAttribute((short) 110) : null;
                 String focused;
                 // If the focused element is not one of the collected images, imageIndex is -1. The
                 // status then reads "0/n", and the first forward step shows image 1.
@@ -1022,7 +1024,7 @@ public class ImageViewScreen extends Screen implements ViewListener, CommandList
     public final void appendInput(String text) {
         String selected = this.contentView.getSelectedText();
         boolean inserted;
-        if(inserted = this.contentView.insertText(selected + text)) {
+        if(inserted = this.contentView.insertText((selected == null ? "" : selected) + text)) {
             this.parentPage.goTo(StringTable.get(61), false);
         }
 
