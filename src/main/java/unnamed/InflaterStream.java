@@ -100,7 +100,9 @@ public final class InflaterStream extends InputStream {
             // zlib: the two header bytes are all
         } else {
             // raw deflate: give the two bytes back
-            inPos -= 2;
+            bitBuf = b0;
+            bitCount = 8;
+            inPos -= 1;
             if (inPos < 0) {
                 throw new IOException("inflate: bad header");
             }
