@@ -20,7 +20,7 @@ public final class InputEvent {
     }
 
     public final void setEventType(int i) {
-        eventType = 261;
+        eventType = i;
     }
 
     /**
