@@ -51,7 +51,7 @@ public final class KeypadTextField extends Widget {
     private int pendingCharWidth;
     private boolean pendingEdit;
     private boolean directTyping;
-    public KeypadTextField(String text, int inputMode, int maxLength) {
+    public KeypadTextField(String text, int maxLength, int inputMode) {
         this.keys = GameCanvas.getInstance();
         blinkPeriod = 300 / keys.getRepeatDelay();
         this.bounds = new Rect(keys.getScreenBounds());
@@ -65,7 +65,8 @@ public final class KeypadTextField extends Widget {
         this.keypadBounds.y = this.keys.getScreenBounds().height / 2;
         this.onBoundsChanged();
         this.text = new StringBuffer(text);
-        this.maxLength = 512;
+        cursor = this.text.length();
+        this.maxLength = maxLength;
         this.bounds.width = this.font.stringWidth(text) + (paddingX << 1);
         this.bounds.height = this.font.getHeight() + (paddingY << 1);
         this.inputMode = 1;
@@ -495,6 +496,9 @@ public final class KeypadTextField extends Widget {
     }
 
     public final void insertSymbol() {
+        if (this.text.length() >= this.maxLength) {
+            return;
+        }
         this.text.insert(cursor, this.symbols[this.selected]);
         ++cursor;
         this.updateDisplay();
