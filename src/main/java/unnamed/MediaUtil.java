@@ -234,7 +234,7 @@ public final class MediaUtil {
 		if (storageDir == null || storageDir.trim().equals(""))
 			storageDir = System.getProperty("fileconn.dir.recordings");
 		if (storageDir == null || storageDir.trim().equals(""))
-			storageDir = System.getProperty("Fileconn.dir.music");
+			storageDir = System.getProperty("fileconn.dir.music");
 		if (storageDir == null || storageDir.trim().equals(""))
 			storageDir = System.getProperty("fileconn.dir.photos");
 		if (storageDir == null || storageDir.trim().equals(""))
@@ -278,7 +278,7 @@ public final class MediaUtil {
 		if (cache == null)
 			cache = new Hashtable();
 
-		Integer temp = new Integer(((high << 8) | low));
+		Integer temp = new Integer(((high << 8) | (low & 0xff)));
 		if (cache.containsKey(key) == false)
 			cache.put(key, temp);
 	}
@@ -630,6 +630,7 @@ public final class MediaUtil {
 		cale.set(Calendar.HOUR_OF_DAY, hour);
 		cale.set(Calendar.MINUTE, minute);
 		cale.set(Calendar.SECOND, second);
+		cale.set(Calendar.MILLISECOND, 0);
 
 		Date date = cale.getTime();
 		return date.getTime();
@@ -1060,7 +1061,7 @@ public final class MediaUtil {
 		if( len > 0 )
 		{
 			bytes = new byte[ len ];
-			in.read( bytes );
+			in.readFully( bytes );
 		}
 		else if( len == 0 )
 		{
