@@ -17,7 +17,7 @@ public final class MenuItem {
 
     public MenuItem(int posX, byte kind, int startX,
             int frames, CookieListener owner) {
-        this.kind = 1;
+        this.kind = kind;
         this.posX = posX;
         // Width and startX both start from the same startX argument.
         this.width = startX;
