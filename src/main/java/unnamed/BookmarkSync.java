@@ -75,7 +75,7 @@ public final class BookmarkSync implements ActionHost {
             if (freeMemory - 30720 > length && (totalMemory >= 819200L || CodecUtil.hasEnoughMemory())) {
                 if (area <= 76800 && length <= 20480) {
                     z = true;
-                } else if (length <= 30720) {
+                } else if (area > 76800 && length <= 30720) {
                     z = true;
                 } else {
                     z = false;
@@ -113,6 +113,9 @@ public final class BookmarkSync implements ActionHost {
                     syncItem3.type = 2;
                     SyncItem syncItem4 = (SyncItem) objectStream.readObject(syncItem3, "rsp");
                     if (syncItem4 == null) {
+                        if (http.getHeader("Q-UA") == null) {
+                            showError();
+                        }
                         return;
                     }
                     mergeBookmarks(syncItem4);

@@ -87,6 +87,7 @@ public final class NetworkManager implements ConnectionListener {
                 }
 
                 if (response == null) {
+                    this.showFailure();
                     return;
                 }
                 if ((this.requestFlags & 64) == 64) {
@@ -217,7 +218,7 @@ public final class NetworkManager implements ConnectionListener {
                         if (freeSpace - 30720 > logoSize && (totalMemory >= 819200L || CodecUtil.hasLargeHeap())) {
                             if (screenArea <= 76800 && logoSize <= 20480) {
                                 storeLogo = true;
-                            } else if (logoSize <= 30720) {
+                            } else if (screenArea > 76800 && logoSize <= 30720) {
                                 storeLogo = true;
                             } else {
                                 storeLogo = false;

@@ -214,6 +214,9 @@ public final class SyncManager implements Notifier2
 
 				if(null == tagmessage)
 				{
+					// A ping answered with a non-zero code carries no "rsp" either.
+					if (null == a_request.getHeader("Q-UA"))
+						showSyncError();
 					return;
 				}
 				mergeBookmarks(tagmessage);
@@ -431,12 +434,12 @@ public final class SyncManager implements Notifier2
 				long totalMem = Runtime.getRuntime().totalMemory();
 				// The data must leave more than 30 KB of store space free. The heap total must
 				// also be at least 800 KB, or MediaUtil must report free memory. With 100 KB free,
-				// 25 KB of data passes because 100 - 30 > 25. Data over 30 KB is refused for any
-				// screen size.
+				// 25 KB of data passes because 100 - 30 > 25, but on a screen of 320x240 or less only
+				// data up to 20 KB passes. Data over 30 KB is refused for any screen size.
 				boolean available = fileSystem - 30*1024 > length
 				                           && (totalMem >= 800*1024 ||MediaUtil.isMemoryAvailable());
 				available = available && ((screen <= 320*240 && length <= 20*1024) ||
-				length <= 30*1024);
+				(screen > 320*240 && length <= 30*1024));
 
 				Config2.applyThumbnails(litersp, available);
 			}
