@@ -2605,7 +2605,7 @@ public final class PageController implements CookieListener, TaskListener
                             final Element formItem = (Element)this.currentState.items.elementAt(i);
                             // After an image arrives, the page repaints only when an image item
                             // with that URL overlaps the viewport.
-                            if (formItem.type == 36 && url.equals(formItem.getString((short)148)) && formItem.y + formItem.height > this.currentState.scrollY && formItem.y < this.currentState.scrollY + this.currentState.viewportHeight) {
+                            if (formItem.type == 36 && url.equals(formItem.getString((short)148)) && formItem.y + formItem.height > -this.currentState.scrollY && formItem.y < -this.currentState.scrollY + this.currentState.viewportHeight) {
                                 this.refresh();
                                 break;
                             }
@@ -3257,29 +3257,27 @@ public final class PageController implements CookieListener, TaskListener
      * one, and stopTimer stops and drops the scheduler when the count reaches zero.
      */
     public final void setBusy2(final int seconds) {
-        if (PageController.scheduler == null) {
-            PageController.scheduler = new Scheduler();
-            synchronized (PageController.schedulerLock) {
-                PageController.schedulerRefs = 0;
-            }
-        }
         final MenuItem task;
         (task = new MenuItem(this.pageId.hashCode(), (byte)1, seconds * 1000, -2147483647, this)).description = this.currentTitle();
         task.title = this.pageId;
-        PageController.scheduler.schedule(task);
         synchronized (PageController.schedulerLock) {
+            if (PageController.scheduler == null) {
+                PageController.scheduler = new Scheduler();
+                PageController.schedulerRefs = 0;
+            }
+            PageController.scheduler.schedule(task);
             ++PageController.schedulerRefs;
             this.busy = true;
         }
     }
     
     public final void stopTimer() {
-        if (PageController.scheduler == null) {
-            return;
-        }
-        if (this.busy) {
-            PageController.scheduler.cancel(this.pageId);
-            synchronized (PageController.schedulerLock) {
+        synchronized (PageController.schedulerLock) {
+            if (PageController.scheduler == null) {
+                return;
+            }
+            if (this.busy) {
+                PageController.scheduler.cancel(this.pageId);
                 --PageController.schedulerRefs;
                 this.busy = false;
                 if (PageController.schedulerRefs <= 0) {
