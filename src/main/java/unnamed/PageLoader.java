@@ -22,6 +22,7 @@ public final class PageLoader {
     private PageLoader2 notifier;
     private Scheduler taskScheduler;
     private ByteTagParser htmlParser;
+    private BrowserPage parserPage;
     private long expireTime;
     private final Object lock;
     private Notifier statusReporter;
@@ -757,16 +758,17 @@ public final class PageLoader {
 
     /**
      * The parser lives in a field shared by all calls, so parsing is serialized on lock. Without
-     * restart, the existing parser is reused and resumes from its saved position, even if it was
-     * created for a different page.
+     * restart, the existing parser is reused and resumes from its saved position only if it was
+     * created for the same page; otherwise a new parser is created for this page.
      */
     private void parseContent(final BrowserPage browserPage, final byte[] array, final boolean restart, final boolean complete) {
         synchronized (this.lock) {
-            if (this.htmlParser == null || restart) {
+            if (this.htmlParser == null || restart || this.parserPage != browserPage) {
                 if (browserPage.host == null) {
                     browserPage.host = new Header();
                 }
                 this.htmlParser = new ByteTagParser(browserPage, browserPage.host, CacheManager.getInstance().autoLoad);
+                this.parserPage = browserPage;
             }
             browserPage.host.load(array);
             this.htmlParser.parseRecords(browserPage.host.data);
@@ -1202,7 +1204,7 @@ public final class PageLoader {
         final ByteArrayBuilder pending = new ByteArrayBuilder();
         final BrowserPage browserPage = new BrowserPage();
         // This replaces the shared htmlParser with one bound to a throwaway page. A later
-        // parseContent call without restart continues with this parser.
+        // parseContent call for another page creates its own parser.
         this.parseContent(browserPage, data, true, true);
         final ByteArrayBuilder elements = browserPage.host.items;
         final short[] counts = { 1, 0 };
