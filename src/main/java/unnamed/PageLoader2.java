@@ -609,7 +609,7 @@ public final class PageLoader2 implements CookieListener, Runnable {
                   }
                }
 
-               segments.set(i + linkCount + 2, current);
+               segments.set(i + linkCount + 1, current);
             } else if (i != headerIndex) {
                segments.set(i, current);
             }
