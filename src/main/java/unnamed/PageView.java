@@ -567,7 +567,7 @@ public final class PageView implements Screen {
         if ((fe.flags & Element.FLAG_BIT8) != Element.FLAG_BIT8) {
             String style = fe.getString((short) 151);
             if (style != null) {
-                underline = style.indexOf("underline") > 0;
+                underline = style.indexOf("underline") >= 0;
             }
             // FLAG_BIT8 records that the style was checked, so tag 151 is read at most once per
             // element.
@@ -1066,20 +1066,24 @@ public final class PageView implements Screen {
                 Draw.drawFrame(fldX, fldY, input.width, input.height, g);
 
                 g.setColor(Fonts.colors[13]);
+                String t = input.text;
+                if (t == null) {
+                    t = "";
+                }
                 if (isFocused) {
                     // The text " " shows only a centered cursor line. Other text is centered, with
                     // a cursor line 4 pixels from the right edge.
-                    if (input.text.equals(" ")) {
+                    if (t.equals(" ")) {
                         g.drawLine(fldX + input.width / 2, fldY + 2,
                                 fldX + (input.width / 2), (fldY + input.height - 2));
                     } else {
-                        g.drawString(input.text, fldX + input.width / 2,
+                        g.drawString(t, fldX + input.width / 2,
                                 fldY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
                         g.drawLine(fldX + input.width - 4, fldY + 2,
                                 fldX + (input.width - 4), (fldY + input.height - 2));
                     }
                 } else {
-                    g.drawString(input.text, fldX + input.width / 2,
+                    g.drawString(t, fldX + input.width / 2,
                             fldY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
                 }
 
