@@ -567,6 +567,8 @@ public final class RecordStoreDb
                         // record.
                         recordStore.setRecord(1, buf, 0, buf.length);
                     }
+                } else {
+                    return false;
                 }
             } catch (Exception e) {
                 return false;
@@ -783,6 +785,7 @@ public final class RecordStoreDb
                 deleteStore(fname);
                 rs = openRecordStore(fname, true);                
             }
+            nextId = rs.getNextRecordID();
             if (nextId == -1) {
                 rs.addRecord(uni_text, 0, uni_text.length);
                 id = rs.addRecord(uni_text, 0, uni_text.length);
@@ -804,7 +807,7 @@ public final class RecordStoreDb
                 for (int i = 0; i < stores.length; ++i) {
                     RecordStore.deleteRecordStore(stores[i]);
                 }
-                return id;
+                return -1;
             }
         }
         catch (RecordStoreFullException e) {
