@@ -313,9 +313,8 @@ public final class RequestBuilder {
 
             if (encrypt) {
                 Cipher batchCipher = new Cipher();
-                // encBatch is the same array as batchBodies, so the request's own bodies are
-                // replaced by their ciphertext.
-                byte[][] encBatch = httpRequest.paramValues;
+                // encBatch is a separate array, so the request's own bodies stay as they are.
+                byte[][] encBatch = new byte[httpRequest.paramValues.length][];
 
                 for (int i = 0; i < httpRequest.paramValues.length; i++) {
                     encBatch[i] = batchCipher.process(Config2.cipherKey, httpRequest.paramValues[i], 1);
@@ -373,6 +372,7 @@ public final class RequestBuilder {
                     StringBuffer query = new StringBuffer();
                     query.append("lbmnum=").append(ActiveScreen.countFolders());
                     brokerRequest.body = query.toString().getBytes();
+                    httpRequest.body = brokerRequest.body;
                     httpRequest.method = "POST";
                 }
             }
