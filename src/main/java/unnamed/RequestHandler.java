@@ -16,7 +16,7 @@ public abstract class RequestHandler {
     try {
       return (RequestHandler) getClass().newInstance();
     } catch (Exception e) {
-      return null;
+      throw new IllegalStateException("Cannot create instance of " + getClass().getName(), e);
     }
   }
 
