@@ -350,8 +350,10 @@ public final class ResponseParser {
    * Returns the status code; stores headers on the context, and cookies in headerVectors.
    */
   private int parseHttpHeaders(String data, HttpRequest context) {
-    // Null or blank input returns 200 without touching headers. -2 means a bad status line or an
+    // Null or blank input returns 200 with the header lists emptied. -2 means a bad status line or an
     // exception, and -1 a non-numeric status.
+    headers[0] = new Vector();
+    headers[1] = new Vector();
     if (data == null) return 200;
     try {
       data = data.trim();
