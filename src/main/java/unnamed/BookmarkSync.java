@@ -726,7 +726,7 @@ public final class BookmarkSync implements ActionHost {
     }
 
     public final void onFailure(int statusCode, HttpRequest httpReq, String message) {
-        if (this.requestType == 111) {
+        if (this.requestType == 111 || this.requestType == 47) {
             AppConfig.status = (byte) 0;
         } else if (this.requestType == 2) {
             showError();

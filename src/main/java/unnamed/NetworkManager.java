@@ -451,7 +451,7 @@ public final class NetworkManager implements ConnectionListener {
     }
 
     public final void onError(int code, HttpRequest request, String message) {
-        if (this.requestFlags == 111) {
+        if (this.requestFlags == 111 || this.requestFlags == 47) {
             AppState.liteState = 0;
         } else if (this.requestFlags == 2) {
             this.showFailure();

@@ -1170,10 +1170,12 @@ public final class SyncManager implements Notifier2
 			mergeBookmarks(new BookMarkMessage());
 			return;
 		}
-		// Types 111, 103, 27 and 2 reset the sync status to 0; any other type returns without
-		// changing it.
+		// Types 111, 103, 47, 39, 27 and 2 reset the sync status to 0; any other type returns
+		// without changing it.
 		if (requestType != 111
 				&& requestType != 103
+				&& requestType != 47
+				&& requestType != 39
 				&& requestType != 27
 				&& requestType != 2.0F)
 		{
