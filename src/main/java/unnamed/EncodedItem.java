@@ -262,11 +262,8 @@ public final class EncodedItem extends FormItem {
         		}
         		
     		} else if (frm.height == 1002) {
-    			// The first 1002 item gathers the whole run. The rest skip the loop body,
-    			// including the width write-back and layoutItems.
-    			if (itemStack.size()>0) {
-        			continue;
-        		} else {
+    			// The first 1002 item gathers the whole run.
+    			if (itemStack.size()==0) {
         			// собираем подряд идущие элементы 1002
 	            	for (int s = index; s < c.items.size(); s++) {
 	            		if (!(((FormItem)c.items.elementAt(s)).height==1002)) {
@@ -276,7 +273,7 @@ public final class EncodedItem extends FormItem {
 	            	}
         		}
     		} else if (frm.height == 1003) {
-    			if (frm.height>itemHeight) {
+    			if (((FormItem)c.items.elementAt(index-1)).height>itemHeight) {
     				frm.height = itemHeight - (itemHeight - Style.getFont().getHeight()) / 2;
     				// Both branches read the previous item, so a 1003 item cannot come first.
     				frm.y = ((frm.y-1)*itemHeight) + (((FormItem)c.items.elementAt(index-1)).height - frm.height) / 2;

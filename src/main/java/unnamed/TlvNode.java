@@ -93,7 +93,7 @@ public final class TlvNode extends Element {
                         return false;
                     }
                 default:
-                    continue;
+                    break;
                 }
             }
 
@@ -351,18 +351,16 @@ public final class TlvNode extends Element {
                     b1.clear();
                 }
             } else if (x.height == 1002) {
-                if (b1.size() > 0) {
-                    continue;
-                }
-
-                // A run of 1002 items is collected once and sized by the next 1001 item.
-                for (int j = i; (j < header.items.size()) &&
-                         (((Element) header.items.get(j)).height == 1002); j++) {
-                    b1.add(header.items.get(j));
+                if (b1.size() == 0) {
+                    // A run of 1002 items is collected once and sized by the next 1001 item.
+                    for (int j = i; (j < header.items.size()) &&
+                             (((Element) header.items.get(j)).height == 1002); j++) {
+                        b1.add(header.items.get(j));
+                    }
                 }
             } else if (x.height == 1003) {
                 // 1003 sizes and centres against the previous item's height.
-                if (x.height > lineHeight) {
+                if (((Element) header.items.get(i - 1)).height > lineHeight) {
                     x.height = (lineHeight - (lineHeight -
                                               Fonts.getDefaultFont().getHeight()) / 2);
                     x.y = ((x.y - 1) * lineHeight + (((Element) header.items
