@@ -786,6 +786,9 @@ public final class UrlSearchScreen extends BaseScreen implements Updatable, Comm
          this.settings.putBoolean(131073, true);
          this.settings.putInt(131074, written);
          this.settings.putBytes(131075, byteArrayOutputStream.toByteArray());
+      } else {
+         this.settings.putBoolean(131073, false);
+         this.settings.putInt(131074, 0);
       }
    }
 
