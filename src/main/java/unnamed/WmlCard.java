@@ -151,7 +151,12 @@ public class WmlCard {
                             return 5;
                         }
                         try {
-                            file.rawBytes = new byte[(int) FileStore.fileSize(handle)];
+                            long size = FileStore.fileSize(handle);
+                            if (size > 100 * 1024) {
+                                FileStore.closeFile(handle);
+                                return 2;
+                            }
+                            file.rawBytes = new byte[(int) size];
                             FileStore.openInputStream(handle).readFully(file.rawBytes);
                         } catch (Exception e) {
                             file.rawBytes = null;
