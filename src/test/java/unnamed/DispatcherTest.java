@@ -17,6 +17,7 @@ public class DispatcherTest
         assertEquals("http://cdn.browser.example/x.js", Dispatcher.resolveUrl("//cdn.browser.example/x.js", base));
         assertEquals("https://other.example/", Dispatcher.resolveUrl("https://other.example/", base));
         assertEquals("http://site.browser.example/", Dispatcher.resolveUrl("./", "http://site.browser.example"));
+        assertEquals("http://site.browser.example/a.html", Dispatcher.resolveUrl("a.html", "http://site.browser.example?from=x"));
     }
 
     @Test

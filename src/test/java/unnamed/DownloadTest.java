@@ -269,6 +269,30 @@ public class DownloadTest
     }
 
     /**
+     * An item of unknown size queued behind a running download is fetched whole once that one
+     * finishes, and a missing file (404) fails after its retries without holding up the queue.
+     */
+    @Test
+    public void queuedItemsOfUnknownSizeFinish() throws Exception {
+        hold = true;
+        assertTrue(dialog("first.bin").download());
+        ListItem first = item("first.bin");
+        DownloadScreen unknown = dialog("second.bin");
+        unknown.fileSize = 0;
+        assertTrue(unknown.download());
+        hold = false;
+        waitState(first, 3);
+        waitState(item("second.bin"), 3);
+        assertArrayEquals(FILE, read("root1/dl/second.bin"));
+        DownloadScreen missing = new DownloadScreen((byte) 2, controller.tabManager, "missing.bin", origin + "/missing.bin", controller);
+        missing.onFileSelected("dl/", "root1/");
+        assertTrue(missing.download());
+        assertTrue(dialog("after.bin").download());
+        waitState(item("missing.bin"), 4);
+        waitState(item("after.bin"), 3);
+    }
+
+    /**
      * A resumed download whose server answers the Range request with the whole file (6009) is
      * fetched again without Range and written from the start, not after the partial data.
      */
