@@ -349,7 +349,16 @@ public class ActiveScreenTest {
     public void theTabListPopupShowsTheTabsAndSelectsOne() {
         Widget before = bc.midlet.getCurrentScreen();
         menu(68);
-        // the main window builds the popup when it paints
+        waitTabList();
+        assertEquals(bc.tabManager.itemCount(), top().pageController.currentState.items.size());
+        focus(0);
+        cmd(114);
+        assertNull(bc.tabManager.popupMenu);
+        assertSame(before, bc.midlet.getCurrentScreen());
+    }
+
+    /** The main window builds the tab list popup when it paints. */
+    static void waitTabList() {
         ui(new Step() {
             public void run() {
                 bc.tabManager.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
@@ -360,11 +369,33 @@ public class ActiveScreenTest {
                 return bc.midlet.getCurrentScreen() instanceof ActiveScreen && top().mode == 3;
             }
         }, 5000));
-        assertEquals(bc.tabManager.itemCount(), top().pageController.currentState.items.size());
-        focus(0);
+    }
+
+    /** Key '1' in the tab list closes the focused tab; closing one before the current keeps the current tab. */
+    @Test
+    public void closingAnEarlierTabKeepsTheCurrentTab() {
+        ui(new Step() {
+            public void run() {
+                bc.addNewTab(false);
+                bc.addNewTab(false);
+            }
+        });
+        ImageBrowserScreen current = bc.tabManager.currentItem();
+        menu(68);
+        waitTabList();
+        focus(bc.tabManager.selectedIndex - 1);
+        final ActiveScreen list = top();
+        ui(new Step() {
+            public void run() {
+                InputEvent e = new InputEvent(257);
+                e.wParam = '1';
+                list.onKeyAction(e);
+            }
+        });
+        waitTabList();
+        assertSame(current, bc.tabManager.currentItem());
+        focus(bc.tabManager.selectedIndex);
         cmd(114);
-        assertNull(bc.tabManager.popupMenu);
-        assertSame(before, bc.midlet.getCurrentScreen());
     }
 
     static String stat(String name) throws Exception {
