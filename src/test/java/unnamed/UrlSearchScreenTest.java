@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -174,5 +175,12 @@ public class UrlSearchScreenTest
         keys(new int[]{-2, -5});
         menu(3);
         assertEquals("http://a.example/x", pasteList());
+        // deleting the last entries is kept as well
+        UrlSearchScreen screen = (UrlSearchScreen) canvas.getCurrentScreen();
+        keys(new int[]{-2});
+        while (((java.util.Vector) f.get(null)).size() > 0) {
+            screen.onCommand(213, -1);
+        }
+        assertFalse(db3.getBoolean(131073));
     }
 }
