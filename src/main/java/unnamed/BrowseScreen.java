@@ -81,12 +81,12 @@ public final class BrowseScreen extends ImageBrowserScreen
         // The text box holds the current name plus 100 characters, or 100 when the name is null.
         ListItem e = (ListItem) queue.getSelectedItem();
         int max = 100;
-        if (e.a != null) {
-          max = 100 + e.a.length();
+        if (e.fileName != null) {
+          max = 100 + e.fileName.length();
         }
         this.urlBox = null;
         this.urlBox = new TextBox(Menu.getCaption(360),
-                e.a,
+                e.fileName,
                 max,
                 TextField.ANY);
         this.urlBox.addCommand(saveCommand);
@@ -100,21 +100,21 @@ public final class BrowseScreen extends ImageBrowserScreen
       case 174: {
         ListItem e1 = (ListItem) queue.getSelectedItem();
         Form f = new Form(Menu.getCaption(353));
-        StringItem item0 = new StringItem(Menu.getCaption(213), e1.a);
-        StringItem item00 = new StringItem(Menu.getCaption(330), e1.b);
-        StringItem item01 = new StringItem(Menu.getCaption(331), e1.e_3);
+        StringItem item0 = new StringItem(Menu.getCaption(213), e1.fileName);
+        StringItem item00 = new StringItem(Menu.getCaption(330), e1.url);
+        StringItem item01 = new StringItem(Menu.getCaption(331), e1.folder);
         String strState = Menu.getCaption(334);
-        if (e1.d == 3) {
+        if (e1.state == 3) {
           strState = Menu.getCaption(333);
         }
         StringItem stateItem = new StringItem(Menu.getCaption(332), strState);
         StringItem item2 = new StringItem(Menu.getCaption(336),
-                (e1.c) + " B");
+                (e1.total) + " B");
         // The received size shown is capped at the total size.
         StringItem item3 = new StringItem(Menu.getCaption(335),
-                ((e1.c < e1.b_2)
-                        ? e1.c
-                        : e1.b_2)
+                ((e1.total < e1.received)
+                        ? e1.total
+                        : e1.received)
                         + " B");
         StringItem item4 = new StringItem(Menu.getCaption(337),
                 Menu.getCaption(338));
@@ -140,7 +140,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       case 189: {
         ListItem selected = (ListItem) queue.getSelectedItem();
         // Only complete items (state 3) can be opened. pendingItem is kept for buildQueryBytes.
-        if (selected.d == 3) {
+        if (selected.state == 3) {
           pendingItem = selected;
           String url = Config.uploadUrl;
           this.navigator2.openTabOrUrl(1, null, url);
@@ -438,20 +438,20 @@ public final class BrowseScreen extends ImageBrowserScreen
     // 如果未完成
     if (!e.isComplete()) {
       // 建立一个请求
-      HttpRequest r1 = new HttpRequest(56, e.b, null);
-      // Files larger than 300 KB are fetched in pieces. For example, with b_2 = 0 and c = 1000000
+      HttpRequest r1 = new HttpRequest(56, e.url, null);
+      // Files larger than 300 KB are fetched in pieces. For example, with received = 0 and total = 1000000
       // the header is "bytes=0-307200". When fewer than 307200 bytes remain, the range ends at c.
-      if (e.c > (300 * 1024)) {
+      if (e.total > (300 * 1024)) {
         // 大文件分段请求
         String s = null;
-        if (((e.b_2 + (300 * 1024)) < e.c)) {
-          s = ("bytes=" + e.b_2) + ("-" + (e.b_2 + (300 * 1024)));
+        if (((e.received + (300 * 1024)) < e.total)) {
+          s = ("bytes=" + e.received) + ("-" + (e.received + (300 * 1024)));
         } else {
-          s = ("bytes=" + e.b_2) + ("-" + e.c);
+          s = ("bytes=" + e.received) + ("-" + e.total);
         }
         r1.setHeader("range", s);
-      } else if (e.b_2 > 0) {
-        r1.setHeader("range", "bytes=" + e.b_2 + "-");
+      } else if (e.received > 0) {
+        r1.setHeader("range", "bytes=" + e.received + "-");
       }
       r1.persistent = true;
       r1.priority = 1;
@@ -463,9 +463,9 @@ public final class BrowseScreen extends ImageBrowserScreen
                       + "text/vnd.wap.wml, text/html, "
                       + "application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, "
                       + "image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-      if (e.c_2 != null
-              && !e.c_2.trim().equals("")) {
-        r1.setHeader("Referer", e.c_2);
+      if (e.referer != null
+              && !e.referer.trim().equals("")) {
+        r1.setHeader("Referer", e.referer);
       }
       // 记录当前请求和任务
       activeRequest = r1;
@@ -480,27 +480,27 @@ public final class BrowseScreen extends ImageBrowserScreen
     if (e == null) {
       e = findItemByState(0);
       if (e != null) {
-        e.d = 1;
+        e.state = 1;
         // The stream of the previous item is closed before another item takes over
         // downloadingItem.
         if (this.downloadingItem != e && this.downloadingItem != null) {
           this.downloadingItem.closeStream();
         }
-        HttpRequest r1 = new HttpRequest(56, e.b, null);
-        // a_3 is cleared in onHeaders on code 6009, after which retries go out with no range
+        HttpRequest r1 = new HttpRequest(56, e.url, null);
+        // rangeSupported is cleared in onHeaders on code 6009, after which retries go out with no range
         // header.
-        if (e.a_3) {
-          if (e.c > (300 * 1024)) {
+        if (e.rangeSupported) {
+          if (e.total > (300 * 1024)) {
             String s = null;
-            if (((e.b_2 + (300 * 1024)) < e.c)) {
-              s = ("bytes=" + e.b_2) + ("-" + (e.b_2 + (300 * 1024)));
+            if (((e.received + (300 * 1024)) < e.total)) {
+              s = ("bytes=" + e.received) + ("-" + (e.received + (300 * 1024)));
             } else {
-              s = ("bytes=" + e.b_2) + ("-" + e.c);
+              s = ("bytes=" + e.received) + ("-" + e.total);
             }
             r1.setHeader("range", s);
-          } else if (e.b_2 > 0) {
+          } else if (e.received > 0) {
             r1.setHeader("range",
-                    "bytes=" + e.b_2 + "-");
+                    "bytes=" + e.received + "-");
           }
         }
         r1.persistent = true;
@@ -513,14 +513,14 @@ public final class BrowseScreen extends ImageBrowserScreen
                         + "application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, "
                         + "image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, "
                         + "video/*, audio/*, */*;q=0.6");
-        if (e.c_2 != null && !e.c_2.trim().equals("")) {
-          r1.setHeader("Referer", e.c_2);
+        if (e.referer != null && !e.referer.trim().equals("")) {
+          r1.setHeader("Referer", e.referer);
         }
         this.activeRequest = r1;
         this.downloadingItem = e;
-        // With nothing received, mode 0 calls startFresh; else startResume, before the request is
-        // submitted.
-        if (e.mode == 0 && e.b_2 == 0) {
+        // With nothing received and no pause, startFresh is called; else startResume, before the
+        // request is submitted.
+        if (e.pauseCount == 0 && e.received == 0) {
           e.startFresh();
         } else {
           e.startResume();
@@ -535,8 +535,8 @@ public final class BrowseScreen extends ImageBrowserScreen
   private static ListItem findItemByState(int state) {
     for (int i = items.size() - 1; i >= 0; i--) {
       ListItem e = (ListItem) items.elementAt(i);
-      if (e.d != -1 && e.d != -2) {
-        if (e.d == state) {
+      if (e.state != -1 && e.state != -2) {
+        if (e.state == state) {
           return e;
         }
       }
@@ -550,15 +550,15 @@ public final class BrowseScreen extends ImageBrowserScreen
    */
   public void handleDone(boolean cancel) {
     if (cancel) {
-      if (this.currentItem.d == 1) {
-        this.currentItem.d = 2;
+      if (this.currentItem.state == 1) {
+        this.currentItem.state = 2;
         cancelActiveRequest();
       }
-      if (this.currentItem.d != 3) {
+      if (this.currentItem.state != 3) {
         this.currentItem.closeStream();
       }
-      FileStore.deleteFile(currentItem.a,
-              currentItem.e_3);
+      FileStore.deleteFile(currentItem.fileName,
+              currentItem.folder);
     }
     // Read before removal, so the selection can be moved back onto the new last row.
     boolean lastExr = queue.isLastSelected();
@@ -587,20 +587,20 @@ public final class BrowseScreen extends ImageBrowserScreen
     if (queue.getSelectedItem() == null) {
       return -1;
     }
-    return ((ListItem) queue.getSelectedItem()).d;
+    return ((ListItem) queue.getSelectedItem()).state;
   }
 
   /**
    * Complete (3) or failed (4) items restart from byte 0 with their file deleted. Any other state
-   * keeps b_2, so the download resumes.
+   * keeps received, so the download resumes.
    */
   public void retryCurrent() {
     ListItem e = this.currentItem;
-    if (e.d == 3 || e.d == 4) {
-      FileStore.deleteFile(e.a, e.e_3);
-      e.b_2 = 0;
+    if (e.state == 3 || e.state == 4) {
+      FileStore.deleteFile(e.fileName, e.folder);
+      e.received = 0;
     }
-    e.d = 0;
+    e.state = 0;
     e.retryCount = 0;
     startNextDownload();
     rebuildQueue(1, 0);
@@ -633,7 +633,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   public void resetCurrent() {
     ListItem item = (ListItem) queue.getSelectedItem();
     if (item != null) {
-      item.d = 0;
+      item.state = 0;
       item.retryCount = 0;
       startNextDownload();
     }
@@ -646,7 +646,7 @@ public final class BrowseScreen extends ImageBrowserScreen
   public static boolean canAddItem() {
     if (items.size() >= 50) {
       ListItem e = (ListItem) items.lastElement();
-      if (e.d == 2 || e.d == 1 || e.d == 0) {
+      if (e.state == 2 || e.state == 1 || e.state == 0) {
         return false;
       }
     }
@@ -660,7 +660,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       String url = this.urlBox.getString();
       // An unchanged name closes the box with no rename. An empty name and an invalid name show
       // different messages.
-      if (url.trim().equals(e.a)) {
+      if (url.trim().equals(e.fileName)) {
         this.host.popScreenIfNeeded();
         return;
       }
@@ -682,15 +682,15 @@ public final class BrowseScreen extends ImageBrowserScreen
         this.host.popScreenIfNeeded();
         return;
       }
-      boolean ret = FileStore.renameFile(e.a,
-              e.e_3, this.urlBox.getString().trim());
+      boolean ret = FileStore.renameFile(e.fileName,
+              e.folder, this.urlBox.getString().trim());
       if (ret) {
-        // Only the selected item is updated. f is cleared along with the new name.
+        // Only the selected item is updated. note is cleared along with the new name.
         for (int i = 0; i < items.size(); i++) {
           ListItem ex = (ListItem) items.elementAt(i);
           if (ex == e) {
-            ex.a = this.urlBox.getString().trim();
-            ex.f = "";
+            ex.fileName = this.urlBox.getString().trim();
+            ex.note = "";
             items.setElementAt(ex, i);
             break;
           }
@@ -715,7 +715,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       return;
     } else if (c.equals(this.detailsCommand)) {
       ListItem f = (ListItem) queue.getSelectedItem();
-      Platform.getInstance().setClipboard(f.b);
+      Platform.getInstance().setClipboard(f.url);
       this.item.showPopup(Menu.getCaption(268), false);
       this.host.popScreenIfNeeded();
     } else if (c.equals(this.browseCommand)) {
@@ -740,7 +740,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       return null;
     }
     StringBuffer sb = new StringBuffer();
-    String unzipUrl = pendingItem.e_3 + pendingItem.a;
+    String unzipUrl = pendingItem.folder + pendingItem.fileName;
     sb.append("qfilepath=")
             .append(Dispatcher.encodeUrl(unzipUrl, true));
     byte[] bs = sb.toString().getBytes();
@@ -776,9 +776,9 @@ public final class BrowseScreen extends ImageBrowserScreen
       byte[] imgData = req.getBody();
       if (imgData == null || imgData.length == 0) {
         if (!req.cancelled) {
-          if (this.downloadingItem.d != 3
-                  && this.downloadingItem.d != 2
-                  && this.downloadingItem.d != 4) {
+          if (this.downloadingItem.state != 3
+                  && this.downloadingItem.state != 2
+                  && this.downloadingItem.state != 4) {
             if (req.requestId == this.activeRequest.requestId) {
               startDownload(this.downloadingItem);
             }
@@ -795,20 +795,20 @@ public final class BrowseScreen extends ImageBrowserScreen
       if (this.downloadingItem == null) {
         return;
       }
-      if (this.downloadingItem.c == 0) {
+      if (this.downloadingItem.total == 0) {
         String conentLength = this.activeRequest.getHeader("Content-Length");
         try {
-          this.downloadingItem.c = Integer.parseInt(conentLength);
+          this.downloadingItem.total = Integer.parseInt(conentLength);
         } catch (Exception e) {
         }
       }
       String conentLength = this.activeRequest.getHeader("Content-Length");
       String contentRange = req.getHeader("Content-Range");
       if (conentLength != null && !conentLength.trim().equals("")) {
-        if (this.downloadingItem.mode == 0) {
-          // In mode 0 the total comes from the part after "/" in Content-Range. For example,
-          // "bytes 0-307200/1000000" gives c = 1000000. A value that fails to parse leaves c
-          // unchanged.
+        if (this.downloadingItem.pauseCount == 0) {
+          // Before any pause the total comes from the part after "/" in Content-Range. For
+          // example, "bytes 0-307200/1000000" gives total = 1000000. A value that fails to parse
+          // leaves total unchanged.
           if (contentRange != null) {
             int index = contentRange.indexOf("/");
             if (index > 0) {
@@ -816,13 +816,13 @@ public final class BrowseScreen extends ImageBrowserScreen
             }
           }
           try {
-            this.downloadingItem.c = Integer.parseInt(conentLength);
+            this.downloadingItem.total = Integer.parseInt(conentLength);
           } catch (Exception e) {
           }
         }
       }
       if (imgData.length > 0) {
-        if (this.downloadingItem.d == 1) {
+        if (this.downloadingItem.state == 1) {
           ListItem target = this.downloadingItem;
           byte[] chunk = imgData;
           try {
@@ -832,33 +832,33 @@ public final class BrowseScreen extends ImageBrowserScreen
               throw new IOException("dos == null,can't write");
             }
             target.outputStream.write(chunk, 0, chunk.length);
-            target.b_2 += chunk.length;
+            target.received += chunk.length;
           } catch (Exception ex) {
-            target.d = 4;
+            target.state = 4;
           }
           flushCache();
         }
       }
       if (this.downloadingItem.isComplete()) {
         this.downloadingItem.closeStream();
-        this.downloadingItem.d = 3;
+        this.downloadingItem.state = 3;
         startNextDownload();
         rebuildQueue(0, 0);
         return;
       }
-      if (this.downloadingItem.d == 4) {
+      if (this.downloadingItem.state == 4) {
         this.downloadingItem.closeStream();
         this.activeRequest.cancel();
         startNextDownload();
         return;
       }
-      // When no total is known after a chunk (c still 0), the bytes received so far are taken as
+      // When no total is known after a chunk (total still 0), the bytes received so far are taken as
       // the whole file and the item is marked complete.
       if (!req.cancelled) {
-        if (this.downloadingItem.c == 0) {
+        if (this.downloadingItem.total == 0) {
           this.downloadingItem.closeStream();
-          this.downloadingItem.c = this.downloadingItem.b_2;
-          this.downloadingItem.d = 3;
+          this.downloadingItem.total = this.downloadingItem.received;
+          this.downloadingItem.state = 3;
           startNextDownload();
           rebuildQueue(0, 0);
           return;
@@ -866,9 +866,9 @@ public final class BrowseScreen extends ImageBrowserScreen
       }
       // Requests the next chunk while the item is still in progress.
       if (!req.cancelled) {
-        if (this.downloadingItem.d != 3
-                && this.downloadingItem.d != 2
-                && this.downloadingItem.d != 4) {
+        if (this.downloadingItem.state != 3
+                && this.downloadingItem.state != 2
+                && this.downloadingItem.state != 4) {
           startDownload(this.downloadingItem);
         }
       }
@@ -881,13 +881,13 @@ public final class BrowseScreen extends ImageBrowserScreen
    * item. After that the item moves to state 4 and the next one starts.
    */
   public void onRequestFailed(int errCode, HttpRequest req, String errMsg) {
-    if (this.downloadingItem.b_2 != this.downloadingItem.c
-            || this.downloadingItem.c == 0) {
+    if (this.downloadingItem.received != this.downloadingItem.total
+            || this.downloadingItem.total == 0) {
       if (this.downloadingItem.retryCount < 3) {
         this.downloadingItem.retryCount++;
         startDownload(this.downloadingItem);
       } else {
-        this.downloadingItem.d = 4;
+        this.downloadingItem.state = 4;
         this.downloadingItem.closeStream();
         startNextDownload();
         flushCache();
@@ -901,11 +901,11 @@ public final class BrowseScreen extends ImageBrowserScreen
    */
   public void onRequestDone(int code, HttpRequest request, Vector response) {
     if (code == 6009) {
-      this.downloadingItem.a_3 = false;
+      this.downloadingItem.rangeSupported = false;
       // The whole file comes again, so it is written from byte 0.
-      this.downloadingItem.b_2 = 0;
+      this.downloadingItem.received = 0;
       this.downloadingItem.startFresh();
-      HttpRequest r2 = new HttpRequest(56, this.downloadingItem.b, null);
+      HttpRequest r2 = new HttpRequest(56, this.downloadingItem.url, null);
       Hashtable t = request.headers;
       if (t == null) {
         r2.headers.clear();
@@ -930,7 +930,7 @@ public final class BrowseScreen extends ImageBrowserScreen
 
   /**
    * Expects a 4-byte item count, then per item a 4-byte record length, name, URL, received bytes,
-   * total bytes, state, mode and path. Each string is read as a 4-byte length followed by its
+   * total bytes, state, pause count and path. Each string is read as a 4-byte length followed by its
    * bytes.
    */
   private static void loadItems(byte[] bs) {
@@ -944,23 +944,23 @@ public final class BrowseScreen extends ImageBrowserScreen
       int startIndex = offset;
       int urlLength = MediaUtil.readInt(bs, startIndex);
       startIndex += 4;
-      e.a = ListItem.readString(startIndex, urlLength, bs);
+      e.fileName = ListItem.readString(startIndex, urlLength, bs);
       startIndex += urlLength;
       int displayUrlLength = MediaUtil.readInt(bs, startIndex);
       startIndex += 4;
-      e.b = ListItem.readString(startIndex, displayUrlLength, bs);
+      e.url = ListItem.readString(startIndex, displayUrlLength, bs);
       startIndex += displayUrlLength;
-      e.b_2 = MediaUtil.readInt(bs, startIndex);
+      e.received = MediaUtil.readInt(bs, startIndex);
       startIndex += 4;
-      e.c = MediaUtil.readInt(bs, startIndex);
+      e.total = MediaUtil.readInt(bs, startIndex);
       startIndex += 4;
-      e.d = MediaUtil.readInt(bs, startIndex);
+      e.state = MediaUtil.readInt(bs, startIndex);
       startIndex += 4;
-      e.mode = MediaUtil.readInt(bs, startIndex);
+      e.pauseCount = MediaUtil.readInt(bs, startIndex);
       startIndex += 4;
       int pathLength = MediaUtil.readInt(bs, startIndex);
       startIndex += 4;
-      e.e_3 = ListItem.readString(startIndex, pathLength, bs);
+      e.folder = ListItem.readString(startIndex, pathLength, bs);
       // The offset moves by the stored record length, not by the bytes parsed. Any extra bytes at
       // the end of a record are skipped.
       offset += itemTotalSize;
@@ -982,7 +982,7 @@ public final class BrowseScreen extends ImageBrowserScreen
       ByteArrayBuilder b = new ByteArrayBuilder((byte) 1);
       int count = 0;
       for (int i = 0; i < items.size(); i++) {
-        int state = ((ListItem) items.elementAt(i)).d;
+        int state = ((ListItem) items.elementAt(i)).state;
         if (state != -1 && state != -2) {
           count++;
         }
@@ -990,23 +990,23 @@ public final class BrowseScreen extends ImageBrowserScreen
       b.write(MediaUtil.intToBytes(count), 0, 4);
       for (int i = 0; i < items.size(); i++) {
         ListItem e = (ListItem) items.elementAt(i);
-        if (e.d == -1) {
+        if (e.state == -1) {
           continue;
-        } else if (e.d == -2) {
+        } else if (e.state == -2) {
           continue;
         }
         ByteArrayBuilder b2 = new ByteArrayBuilder((byte) 1);
-        ListItem.writeString(e.a, b2);
-        ListItem.writeString(e.b, b2);
-        ListItem.writeInt(e.b_2, b2);
-        ListItem.writeInt(e.c, b2);
-        if (e.d == 1 || e.d == 0) {
+        ListItem.writeString(e.fileName, b2);
+        ListItem.writeString(e.url, b2);
+        ListItem.writeInt(e.received, b2);
+        ListItem.writeInt(e.total, b2);
+        if (e.state == 1 || e.state == 0) {
           ListItem.writeInt(2, b2);
         } else {
-          ListItem.writeInt(e.d, b2);
+          ListItem.writeInt(e.state, b2);
         }
-        ListItem.writeInt(e.mode, b2);
-        ListItem.writeString(e.e_3, b2);
+        ListItem.writeInt(e.pauseCount, b2);
+        ListItem.writeString(e.folder, b2);
         byte[] bs = b2.toByteArray();
         b.write(MediaUtil.intToBytes(bs.length), 0, 4);
         b.write(bs, 0, bs.length);
@@ -1024,7 +1024,7 @@ public final class BrowseScreen extends ImageBrowserScreen
     ensureLoaded();
     for (int i = 0; i < items.size(); i++) {
       ListItem e = (ListItem) items.elementAt(i);
-      if (url.equals(e.b)) {
+      if (url.equals(e.url)) {
         return true;
       }
     }

@@ -1247,20 +1247,20 @@ public final class DownloadScreen extends Widget implements CommandListener, Fil
 
 		resolvePath();
 		ListItem req = new ListItem();
-		req.b = sourceUrl;
-		req.e_3 = basePath;
-		req.a = fileName;
-		req.c = (int) fileSize;
+		req.url = sourceUrl;
+		req.folder = basePath;
+		req.fileName = fileName;
+		req.total = (int) fileSize;
 		if (headers != null)
-			req.c_2 = (String) headers.get("Referer");
+			req.referer = (String) headers.get("Referer");
 
 		// The size check uses the declared size truncated to int. Any error code shows an alert
 		// and stops before anything is queued.
-		int err = FileStore.checkSpace(req.a, req.e_3, req.c);
+		int err = FileStore.checkSpace(req.fileName, req.folder, req.total);
 
 		if (this.checkError(err))
 			return false;
-		FileStore.createFile(req.a, req.e_3);
+		FileStore.createFile(req.fileName, req.folder);
 		reportDownloadType(fileName);
 		controller.openBrowseTab(req);
 		dismiss();

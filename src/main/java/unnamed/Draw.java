@@ -386,8 +386,8 @@ public final class Draw {
     public static void drawItem(Graphics g, String title, long received, long total, boolean selected, int y, int w, int h,
             Image icon, Object item) {
         ListItem row = (ListItem) item;
-        if (row.d < 0) {
-            title = Menu.getCaption(row.d == -1 ? 339 : 343) + "(" + row.count + ")";
+        if (row.state < 0) {
+            title = Menu.getCaption(row.state == -1 ? 339 : 343) + "(" + row.count + ")";
         }
         if (selected) {
             drawSelection(0, y, w, h, g);

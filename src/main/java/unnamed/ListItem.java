@@ -7,32 +7,30 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * One entry of the download list (BrowseScreen, ListPanel, DownloadScreen). a is the file name,
- * b the URL, b_2 the bytes received, c the total (0 while unknown), d the state (0 waiting,
- * 1 running, 2 paused, 3 done, 4 failed; -1 and -2 mark the two group header rows, whose count is
- * the number of items under them), mode how often the item was paused, e_3 the folder, c_2 the
- * referer, a_3 whether the server honours Range requests, f a note cleared on rename. The item
- * also owns the output file its data is written to.
+ * One entry of the download list (BrowseScreen, ListPanel, DownloadScreen). total is 0 while
+ * unknown; state is 0 waiting, 1 running, 2 paused, 3 done, 4 failed, and -1 and -2 mark the two
+ * group header rows, whose count is the number of items under them; note is cleared on rename.
+ * The item also owns the output file its data is written to.
  */
 public final class ListItem
 {
-	public String a;
-	public String b;
-	public int b_2;
-	public int c;
-	public int d;
-	public int mode;
-	public String e_3;
-	public String c_2;
-	public boolean a_3 = true;
-	public String f;
+	public String fileName;
+	public String url;
+	public int received;
+	public int total;
+	public int state;
+	public int pauseCount;
+	public String folder;
+	public String referer;
+	public boolean rangeSupported = true;
+	public String note;
 	public int retryCount;
 	public int count;
 	public OutputStream outputStream;
 	private FileConnection connection;
 	
 	public boolean isComplete() {
-		return c > 0 && b_2 >= c;
+		return total > 0 && received >= total;
 	}
 	
 	/**
@@ -43,7 +41,7 @@ public final class ListItem
 	}
 	
 	/**
-	 * Opens the file for appending after the b_2 bytes already received; bytes beyond b_2 (written
+	 * Opens the file for appending after the bytes already received; bytes beyond received (written
 	 * but not counted) are dropped.
 	 */
 	public void startResume() {
@@ -53,13 +51,13 @@ public final class ListItem
 	private void open(boolean append) {
 		closeStream();
 		try {
-			connection = (FileConnection)Connector.open(FileStore.buildUrl(a, e_3), Connector.READ_WRITE);
+			connection = (FileConnection)Connector.open(FileStore.buildUrl(fileName, folder), Connector.READ_WRITE);
 			if (!connection.exists()) {
 				connection.create();
 			}
 			long offset = 0;
 			if (append) {
-				offset = Math.min(b_2, connection.fileSize());
+				offset = Math.min(received, connection.fileSize());
 			}
 			else {
 				connection.truncate(0);

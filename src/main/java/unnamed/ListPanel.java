@@ -103,10 +103,10 @@ public final class ListPanel extends Widget {
 		// group.
 		for(int i=0; i<items.size(); i++) {
 			ListItem listItem = (ListItem) items.elementAt(i);
-			if(listItem.d == -2) {
+			if(listItem.state == -2) {
 				break;
 			}
-			if(listItem.d == -1) {
+			if(listItem.state == -1) {
 				y += headerHeight;
 			}
 			else {
@@ -189,44 +189,44 @@ public final class ListPanel extends Widget {
 		// kind 1 and 0 move to 2, and only 1 starts the next download. kind 2 becomes 3 only when
 		// progress reached a nonzero total, and setItems then moves it into the -2 group.
 		// Otherwise it returns to 0.
-		if((listItem = (ListItem) items.elementAt(selectedIndex)).d == 1) {
-			listItem.mode++;
-			listItem.d = 2;
+		if((listItem = (ListItem) items.elementAt(selectedIndex)).state == 1) {
+			listItem.pauseCount++;
+			listItem.state = 2;
 			browseScreen.startNextDownload();
 			host.redrawAll();
 		}
-		else if(listItem.d == 0) {
-			listItem.mode++;
-			listItem.d = 2;
+		else if(listItem.state == 0) {
+			listItem.pauseCount++;
+			listItem.state = 2;
 		}
-		else if(listItem.d == 2) {
-			if(listItem.b_2 == listItem.c && listItem.c != 0) {
-				listItem.d = 3;
+		else if(listItem.state == 2) {
+			if(listItem.received == listItem.total && listItem.total != 0) {
+				listItem.state = 3;
 				setItems(BrowseScreen.items);
 				host.redrawAll();
 			}
 			else {
-				listItem.d = 0;
+				listItem.state = 0;
 			}
 		}
 		else {
-			if(listItem.d == -1) {
+			if(listItem.state == -1) {
 				ListPanel.firstGroupOpen = !ListPanel.firstGroupOpen;
 				setItems(BrowseScreen.items);
 				host.redrawAll();
 				return;
 			}
-			if(listItem.d == -2) {
+			if(listItem.state == -2) {
 				ListPanel.secondGroupOpen = !ListPanel.secondGroupOpen;
 				setItems(BrowseScreen.items);
 				host.redrawAll();
 				return;
 			}
-			if(listItem.d == 3) {
+			if(listItem.state == 3) {
 				browseScreen.item.onCommand(194, -1);
 				return;
 			}
-			if(listItem.d == 4) {
+			if(listItem.state == 4) {
 				browseScreen.resetCurrent();
 			}
 		}
@@ -241,7 +241,7 @@ public final class ListPanel extends Widget {
 				ListItem listItem = (ListItem) items.elementAt(i);
 				// scrollbarY sums the heights of the rows above topIndex.
 				if(topIndex > i) {
-					if(listItem.d != -1 && listItem.d != -2) {
+					if(listItem.state != -1 && listItem.state != -2) {
 						scrollbarY += ListPanel.itemHeight;
 					}
 					else {
@@ -257,8 +257,8 @@ public final class ListPanel extends Widget {
 				int itemY = 0;
 				// A -1 header sits at 0. kind 3 rows follow both headers, and other rows follow
 				// one.
-				if(listItem.d != -1) {
-					if(listItem.d == 3) {
+				if(listItem.state != -1) {
+					if(listItem.state == 3) {
 						itemY += ListPanel.itemHeight * (top - 2) + (ListPanel.headerHeight << 1);
 					}
 					else {
@@ -267,7 +267,7 @@ public final class ListPanel extends Widget {
 				}
 
 				if(i == topIndex + 1) {
-					if(listItem.d == -2) {
+					if(listItem.state == -2) {
 						if(itemY < ListPanel.headerHeight) {
 							scrollbarY += ListPanel.headerHeight - itemY;
 						}
@@ -281,9 +281,9 @@ public final class ListPanel extends Widget {
 
 				Image icon = null;
 				if(BrowseScreen.icons != null) {
-					icon = BrowseScreen.icons[((listItem.d == 0) ? 4 : ((listItem.d == 1) ? 1 : ((listItem.d == 2) ? 3 : ((listItem.d == 3) ? 0 : ((listItem.d == 4) ? 2 : 0)))))];
+					icon = BrowseScreen.icons[((listItem.state == 0) ? 4 : ((listItem.state == 1) ? 1 : ((listItem.state == 2) ? 3 : ((listItem.state == 3) ? 0 : ((listItem.state == 4) ? 2 : 0)))))];
 				}
-				Draw.drawItem(g, listItem.a, listItem.b_2, listItem.c, selectedIndex == i && browseScreen.canScrollImage(), itemY, bounds.width, (listItem.d == -2 || listItem.d == -1) ? ListPanel.headerHeight : ListPanel.itemHeight, icon, listItem);
+				Draw.drawItem(g, listItem.fileName, listItem.received, listItem.total, selectedIndex == i && browseScreen.canScrollImage(), itemY, bounds.width, (listItem.state == -2 || listItem.state == -1) ? ListPanel.headerHeight : ListPanel.itemHeight, icon, listItem);
 			}
 		}
 		if(scrollbarShown) {
@@ -309,7 +309,7 @@ public final class ListPanel extends Widget {
 		items.removeElement(selectedItem);
 		for(int i=0; i<BrowseScreen.items.size(); i++) {
 			ListItem listItem;
-			if((listItem = (ListItem) BrowseScreen.items.elementAt(i)).a.equals(selectedItem.a)) {
+			if((listItem = (ListItem) BrowseScreen.items.elementAt(i)).fileName.equals(selectedItem.fileName)) {
 				BrowseScreen.items.removeElementAt(i);
 				break;
 			}
@@ -398,10 +398,10 @@ public final class ListPanel extends Widget {
 			ListItem listItem;
 			// Header rows are skipped, so feeding back a list this panel already built does not
 			// duplicate headers.
-			if((listItem = (ListItem) enumeration.nextElement()).d == -1 || listItem.d == -2) {
+			if((listItem = (ListItem) enumeration.nextElement()).state == -1 || listItem.state == -2) {
 				continue;
 			}
-			if(listItem.d == 3) {
+			if(listItem.state == 3) {
 				first++;
 				firstVector.addElement(listItem);
 			}
@@ -424,7 +424,7 @@ public final class ListPanel extends Widget {
 		// firstGroupOpen. The -2 header counts the kind 3 items and is followed by them when
 		// secondGroupOpen.
 		ListItem listItem = new ListItem();
-		listItem.d = -1;
+		listItem.state = -1;
 		listItem.count = second;
 		items.addElement(listItem);
 		if(ListPanel.firstGroupOpen) {
@@ -435,7 +435,7 @@ public final class ListPanel extends Widget {
 			}
 		}
 		listItem = new ListItem();
-		listItem.d = -2;
+		listItem.state = -2;
 		listItem.count = first;
 		items.addElement(listItem);
 		if(ListPanel.secondGroupOpen) {

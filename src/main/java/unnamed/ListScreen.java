@@ -781,7 +781,7 @@ implements Updatable {
                 ListItem item = (ListItem) BrowseScreen.getQueue().getSelectedItem();
                 // The target URI is the entry's scheme followed by its text. An Exception or an
                 // Error from the invocation shows the same error dialog.
-                String uri = new StringBuffer().append(item.e_3).append(item.a).toString();
+                String uri = new StringBuffer().append(item.folder).append(item.fileName).toString();
                 try {
                     Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(uri));
                 } catch (Exception e) {

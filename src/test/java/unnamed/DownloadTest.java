@@ -174,7 +174,7 @@ public class DownloadTest
             public boolean ok() {
                 for (int i = 0; i < BrowseScreen.items.size(); i++) {
                     ListItem e = (ListItem) BrowseScreen.items.elementAt(i);
-                    if (name.equals(e.a)) {
+                    if (name.equals(e.fileName)) {
                         found[0] = e;
                         return true;
                     }
@@ -186,9 +186,9 @@ public class DownloadTest
     }
 
     static void waitState(final ListItem e, final int state) {
-        assertTrue("state " + e.d + " bytes " + e.b_2, Emu.waitFor(new Emu.Cond() {
+        assertTrue("state " + e.state + " bytes " + e.received, Emu.waitFor(new Emu.Cond() {
             public boolean ok() {
-                return e.d == state;
+                return e.state == state;
             }
         }, 20000));
     }
@@ -198,7 +198,7 @@ public class DownloadTest
         ListPanel queue = BrowseScreen.getQueue();
         for (int i = 0; i < queue.getItemCount(); i++) {
             queue.selectIndex(i);
-            if (queue.getSelectedItem() == e || e == null && ((ListItem) queue.getSelectedItem()).d == header) {
+            if (queue.getSelectedItem() == e || e == null && ((ListItem) queue.getSelectedItem()).state == header) {
                 return true;
             }
         }
@@ -240,7 +240,7 @@ public class DownloadTest
         ds.handleEvent(key(-4));
         ds.handleEvent(key(-5));
         ListItem e = item("whole.bin");
-        assertEquals("file:///root1/dl/", e.e_3);
+        assertEquals("file:///root1/dl/", e.folder);
         waitState(e, 3);
         assertArrayEquals(FILE, read("root1/dl/whole.bin"));
     }
@@ -258,7 +258,7 @@ public class DownloadTest
             }
         }, 20000));
         toggle(e);
-        assertEquals(2, e.d);
+        assertEquals(2, e.state);
         hold = false;
         sleep(300);
         toggle(e);
