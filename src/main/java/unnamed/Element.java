@@ -122,8 +122,6 @@ public class Element {
                         return false;
                     }
                 }
-                offset += ByteTagParser.operandSize(data, attr, offset);
-                continue;
             }
             offset += ByteTagParser.operandSize(data, attr, offset);
         }
