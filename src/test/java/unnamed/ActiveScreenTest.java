@@ -85,6 +85,17 @@ public class ActiveScreenTest {
         });
     }
 
+    /** A key press on the screen, on the UI thread. */
+    static void press(final ActiveScreen screen, final int code) {
+        ui(new Step() {
+            public void run() {
+                InputEvent e = new InputEvent(257);
+                e.wParam = code;
+                screen.onKeyAction(e);
+            }
+        });
+    }
+
     static void focus(int index) {
         FormNavigator state = top().pageController.currentState;
         state.focusIndex = index;
@@ -327,13 +338,7 @@ public class ActiveScreenTest {
         final ActiveScreen keys = top();
         assertEquals(1, keys.mode);
         focus(0);
-        ui(new Step() {
-            public void run() {
-                InputEvent e = new InputEvent(257);
-                e.wParam = '5';
-                keys.onKeyAction(e);
-            }
-        });
+        press(keys, '5');
         cmd(198);
         assertEquals('5', keys.keyChar(68));
         // the row that held '5' (action 53) takes the old key '#'
@@ -384,14 +389,7 @@ public class ActiveScreenTest {
         menu(68);
         waitTabList();
         focus(bc.tabManager.selectedIndex - 1);
-        final ActiveScreen list = top();
-        ui(new Step() {
-            public void run() {
-                InputEvent e = new InputEvent(257);
-                e.wParam = '1';
-                list.onKeyAction(e);
-            }
-        });
+        press(top(), '1');
         waitTabList();
         assertSame(current, bc.tabManager.currentItem());
         focus(bc.tabManager.selectedIndex);
