@@ -69,7 +69,7 @@ public final class KeypadTextField extends Widget {
         this.maxLength = maxLength;
         this.bounds.width = this.font.stringWidth(text) + (paddingX << 1);
         this.bounds.height = this.font.getHeight() + (paddingY << 1);
-        this.inputMode = 1;
+        this.inputMode = inputMode;
         this.caseMode = 1;
         this.updateDisplay();
     }
