@@ -1006,8 +1006,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
             alert.setCommandListener(this);
             this.midlet.showAlert(alert);
         } else if (command.equals(this.deleteCommand)) {
-            // The list is rebuilt only for an index Fonts accepts.
-            if (Fonts.isValidIndex(this.historyList.getSelectedIndex())) {
+            // A downloaded skin is removed and the list rebuilt, only for an index Fonts accepts.
+            // Removing the skin in use goes back to the default one.
+            int index = this.historyList.getSelectedIndex();
+            if (Fonts.isValidIndex(index)) {
+                if (index == Fonts.getSelected()) {
+                    setMode(-1);
+                }
+                Fonts.removeSkin(index);
                 refreshHistory();
             }
             midlet.popScreenIfNeeded();

@@ -113,6 +113,14 @@ public final class Fonts {
         }
     }
 
+    /** Removes a downloaded skin (index 3 upward); the skin in use stays selected when an earlier one goes. */
+    public static void removeSkin(int index) {
+        skins.removeElementAt(index - 3);
+        if (selected > index) {
+            selected--;
+        }
+    }
+
     /** The names of the downloaded skins, or null when there are none. */
     public static Object[] getCustomItems() {
         if (skins.size() == 0) {
